@@ -1,10 +1,14 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -764,4 +768,6820 @@ public class HorseEngine extends MIDlet implements Runnable
             F[n] = 0;
         a = null;
     }
+    public static int[] f = {178, 184, 167, 171, 190};
+    public static int[] g = {200, 500, 1000, 2000};
+    public static String[][] b_3 = new String[2][];
+    public static int[][] b_4 = (int[][]) null;
+    public static int as = -1;
+    public static int[][] h_2 = new int[11][2];
+    public static int bi = 0;
+    public static int bj;
+    public static int aa;
+    public static int[] e_2 = new int[10];
+    public static int aS = -1;
+    public static int[] w_2;
+    public static int[][] i_3 = new int[180][];
+    public static int[] D;
+    public static int[] v;
+    public static short[][] b_8;
+    private static int[][] a_6;
+    public static int F_2;
+    public static b a_8;
+    public static boolean j_2;
+    public static int Y;
+    public static int m_3 = 0;
+    // runtime texts, addressed by ids starting at 512
+    public static String[] f_3 = new String[64];
+    public static byte[] d_7;
+    public static boolean h_4 = true;
+    public static int n_3;
+    public static int ac;
+    public static int bw;
+    // CRC-32 lookup table
+    public static int[] c_5 = null;
+    public static String a_19;
+    public static int P;
+    public static int aU;
+    public static int bc = -1;
+    public static int l_3;
+    public static HorseEngine a_24;
+
+    /**
+     * Opens a gap of the given number of two-int slots after the entry at offset.
+     *
+     * @param array  the old array
+     * @param slots  how many parts of size 2 are inserted
+     * @param offset the entry after which the gap is opened
+     * @return the new array
+     */
+    public static final int[] a(int[] array, int slots, int offset) {
+        // Example: length 6, slots 1, offset 2 gives length 8. Entries 0-3 are copied, 4-5 are
+        // left zero and old 4-5 move to 6-7.
+        int delta = slots << 1;
+        int[] result = new int[array.length + delta];
+        offset += 2;
+        for (int idx = 0; idx < offset; idx++) {
+            result[idx] = array[idx];
+        }
+        for (int idx = offset; idx < array.length; idx++) {
+            result[idx + delta] = array[idx];
+        }
+        return result;
+    }
+
+    public static final int[] a(int[] base, int[] values, int offset) {
+        // values holds whole pairs; its length gives the gap size.
+        int[] result = a(base, values.length >> 1, offset);
+        for (int idx = 0; idx < values.length; idx++) {
+            result[offset + 2 + idx] = values[idx];
+        }
+        return result;
+    }
+
+    public static final void v() {
+        bj = Integer.MAX_VALUE;
+        l_3 = 0;
+        if (p_2 != null) {
+            // Header: type in bits 23-30 of the first int; item size in bits 0-9 and gap in bits
+            // 10-19 of the second.
+            int type = p_2[0] >> 23 & 0xff;
+            int itemSize = p_2[1] & 0x3ff;
+            int itemGap = p_2[1] >> 10 & 0x3ff;
+            switch (type) {
+                case 1:
+                    F[6] = 502;
+                    F[7] = 503;
+                    F[3] = 500;
+                    break;
+                case 2:
+                    F[6] = 502;
+                    F[7] = 503;
+                    F[4] = 504;
+                    F[5] = 505;
+                    F[3] = 500;
+                    break;
+                default:
+                    break;
+            }
+            // default borders
+            bn = 0;
+            bh = 0;
+            aG = d;
+            c_3 = w;
+            ai = 0;
+            int itemCount = 0;
+            int groupStart = -1;
+            for (int pos = 2; pos < p_2.length; pos += 2) {
+                switch (p_2[pos] & 0xf) {
+                    case 1:
+                        {
+                            int command = p_2[pos] >> 4 & 0xff;
+                            int arg1 = p_2[pos + 1] & 0xffff;
+                            int arg2 = p_2[pos + 1] >> 16 & 0xffff;
+                            int arg3 = p_2[pos] >> 16 & 0xffff;
+                            // The handler may replace p_2 with a longer copy holding new pairs
+                            // after pos. The loop reads p_2 and its length afresh, so those pairs
+                            // are laid out in this same pass. a_4 gives how many further pairs to
+                            // skip.
+                            a(command, arg1, arg2, arg3, p_2, pos);
+                            pos += 2 * a_4(command, arg1, arg2, arg3, p_2, pos);
+                            break;
+                        }
+                    case 11:
+                        // Links this closing pair to its group. Bits 4-11 get groupStart, the
+                        // position of the last type-10 pair, and that pair gets in bits 14-21 the
+                        // item count reached before this one. With bits 24-31 set at case 10, the
+                        // group pair holds the item range it spans.
+                        p_2[pos] &= ~0xff0;
+                        p_2[pos] |= groupStart << 4;
+                        p_2[groupStart] &= ~0x3fc000;
+                        p_2[groupStart] |= ai << 14;
+                        if (type == 2) {
+                            break;
+                        }
+                        // otherwise counted as an item as well
+                    case 2:
+                    case 3:
+                    case 15:
+                        ai++;
+                        // Items with both bits 21-22 set record their 1-based number in field 0 of
+                        // the current trail slot.
+                        if ((p_2[pos] >> 21 & 3) == 3) {
+                            k_2[6 * au + 0] = ai;
+                        }
+                        itemCount++;
+                        break;
+                    case 4:
+                        if ((p_2[pos + 1] >> 12 & 3) >= 2) {
+                            int alignX = p_2[pos + 1] & 0x7ff;
+                            F[p_2[pos] >> 4 & 0xff] = alignX | (p_2[pos] >> 12 & 0x3ff) << 16;
+                        }
+                        break;
+                    case 5:
+                        if ((p_2[pos + 1] >> 12 & 3) >= 2) {
+                            int value = (p_2[pos + 1] & 0x7ff) - 1;
+                            int justify = 0;
+                            if ((p_2[pos + 1] >> 11 & 1) == 1) {
+                                justify = 2048;
+                            }
+                            F[p_2[pos] >> 4 & 0xff] = value | 0x400 | justify | (p_2[pos] >> 12 & 0x3ff) << 12
+                                    | (p_2[pos] >> 22 & 0x3ff) << 22;
+                        }
+                        break;
+                    case 6:
+                        // set borders
+                        bn = p_2[pos] >> 14 & 0x3ff;
+                        aG = d - (p_2[pos + 1] >> 10 & 0x3ff);
+                        bh = p_2[pos] >> 4 & 0x3ff;
+                        c_3 = w - (p_2[pos + 1] & 0x3ff);
+                        break;
+                    case 9:
+                        a(a_5(p_2[pos + 1] & 0xffff), a_13[p_2[pos] >> 4 & 0x3f]);
+                        break;
+                    case 10:
+                        // Keeps the low 24 bits and stores the item count reached so far in bits
+                        // 24-31.
+                        groupStart = pos;
+                        p_2[pos] &= 0xffffff;
+                        p_2[pos] |= ai << 24;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (type == 2) {
+                // Example: aG-bn = 200, gap 4, size 36 gives perPage 5, and 12 items give 3 pages
+                // (rounded up). itemGap+itemSize must be nonzero and fit at least one item, or a
+                // division by zero throws.
+                int perPage = (aG - bn) / (itemGap + itemSize);
+                int pages = (itemCount + (perPage - 1)) / perPage;
+                // perPage goes to bits 20-23 and pages to bits 24-27. Both hold 0-15; larger
+                // values spill into neighbouring bits.
+                p_2[1] &= ~0xf00000; // bits 20-23
+                p_2[1] |= perPage << 20;
+                p_2[1] &= 0xf0ffffff; // bits 24-27
+                p_2[1] |= pages << 24;
+                return;
+            }
+            // Other types keep the plain item count in bits 24-27, with the same 0-15 range.
+            p_2[1] &= 0xf0ffffff; // bits 24-27
+            p_2[1] |= itemCount << 24;
+        }
+    }
+
+    /**
+     * Starts a screen program.
+     *
+     * @param program positions of controls
+     */
+    public static final void a(int[] program) {
+        B();
+        // move forward within the trail only if the new state differs from the current one
+        if (k_2[6 * au + 1] != F_2 || k_2[6 * au + 2] != Y || k_2[6 * au + 3] != bi) {
+            // check for initial state
+            if (k_2[6 * au + 1] != 0 || k_2[6 * au + 2] != 0 || k_2[6 * au + 3] != 0) {
+                // k_2 is a ring of 20 slots of six ints: marked item, screen, level, mode. After
+                // slot 19 it wraps to 0 and overwrites the oldest. A slot still all zero is reused
+                // instead of advancing.
+                au = (au + 1 + 20) % 20;
+            }
+            s();
+            k_2[6 * au + 1] = F_2;
+            k_2[6 * au + 2] = Y;
+            k_2[6 * au + 3] = bi;
+        }
+        p_2 = program;
+        v();
+    }
+
+    /**
+     * Dispatches a screen change to the matching program.
+     */
+    public static final boolean a(int screen, int level, int mode) {
+        // Without a program table nothing is dispatched.
+        if (a_6 == null) {
+            return false;
+        }
+        // h_4 is reset on every dispatch and cleared only by the modes below, after they set text
+        // 512.
+        h_4 = true;
+        switch (mode) {
+            case 107:
+                if (bc < h_2.length) {
+                    String text = new StringBuffer().append(a_5(135)).append(" ").append(bc + 1).append(": ").toString();
+                    if (D[h_2[bc][0]] >= 0) {
+                        text = new StringBuffer().append(text).append(a_26(i_3[D[h_2[bc][0]]])).toString();
+                    }
+                    a(512, text);
+                }
+                break;
+            case 110:
+            case 115:
+            case 121:
+            case 125:
+            case 128:
+                {
+                    String text;
+                    // b_4 takes precedence. Otherwise text 137 is used unless w_2[11] is 1, 3 or
+                    // 7.
+                    if (b_4 != null) {
+                        text = a_26(b_4[as]);
+                    } else if (w_2[11] != 1 && w_2[11] != 3 && w_2[11] != 7) {
+                        text = a_5(137);
+                    } else {
+                        text = a_26(i_3[as]);
+                    }
+                    a(512, text);
+                    h_4 = false;
+                    break;
+                }
+            default:
+                break;
+        }
+        int length = a_6.length;
+        int idx = 0;
+        while (idx < length) {
+            int[] entry;
+            // An entry matches when each field equals the request or is a wildcard: screen+1 in
+            // bits 7-14 (0 = any), level-200 in bits 0-6 (0 = any), mode in bits 15-22 (0 = any).
+            // The first match in a_6 wins, so order there matters.
+            if ((entry = a_6[idx]) == null || (entry[0] >> 7 & 0xff) - 1 != screen && (entry[0] >> 7 & 0xff) - 1 != -1
+                    || (entry[0] & 0x7f) + 200 != level && (entry[0] & 0x7f) + 200 != 200
+                    || (entry[0] >> 15 & 0xff) != mode && (entry[0] >> 15 & 0xff) != 0) {
+                idx++;
+                continue;
+            }
+            // avoid restarting the same program
+            if (entry != p_2) {
+                a(entry);
+                return true;
+            }
+            return false;
+        }
+        // Nothing matched, so the running program is stopped and a change is reported.
+        if (p_2 != null) {
+            a((int[]) null);
+            return true;
+        }
+        return false;
+    }
+
+    public static final void f(int value) {
+        // e_2 is a stack of 10 with aS as top. Pushes onto a full stack are dropped.
+        if (aS < 9) {
+            aS++;
+            e_2[aS] = value;
+        }
+    }
+
+    public static final void a(int command, int arg1, int arg2, int arg3, int[] layout, int pos) {
+        switch (command) {
+            case 2:
+                a(new StringBuffer().append("(c) 2006,\n").append(a_5(370)).append("\n").append(a_5(4)).append("\nv. ")
+                        .append(a_24.getAppProperty("MIDlet-Version")).append("\n").append(a_5(371)).toString(),
+                        a_13[1]);
+                return;
+            case 4:
+                {
+                    int total = 0;
+                    int all = 1;
+                    // Reads up to three indices and stops at the first outside 0-4. Example: args
+                    // 0, 3, 9 with d_7[0]=1 and d_7[3]=0 give all=3 and total=1, so items=2.
+                    for (int idx = 0; idx < 3; idx++) {
+                        int value;
+                        if (idx == 0) {
+                            value = arg1;
+                        } else if (idx == 1) {
+                            value = arg2;
+                        } else {
+                            value = arg3;
+                        }
+                        if (value >= 5 || value < 0) {
+                            break;
+                        }
+                        all++;
+                        if (d_7[value] == 1) {
+                            total = idx + 1;
+                        }
+                    }
+                    int items = all - total;
+                    // Written only when the following pair exists and is a type-10 group.
+                    // Otherwise the command ends here without reaching b.
+                    if (pos + 3 < layout.length && (layout[pos + 2] & 0xf) == 10) {
+                        layout[pos + 2] &= ~0xff0;
+                        layout[pos + 2] |= items << 4;
+                        return;
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    String text;
+                    a(text = new StringBuffer().append(b(198)).append(", ").append(b(204)).append(": ").append(b(38))
+                            .append("\n\n").append(b(199)).append(", ").append(b(209)).append(": ").append(b(41))
+                            .append("\n\n").append(b(200)).append(", ").append(b(202)).append(": ").append(b(45))
+                            .append("\n\n").append(b(197)).append(", ").append(b(206)).append(": ").append(b(34))
+                            .append("\n\n").append(b(203)).append(": ").append(b(46)).append("\n\n").append(b(208))
+                            .append(": ").append(b(47)).append("\n\n").append(b(205)).append(": ").append(b(35))
+                            .append("\n\n").append(b(210)).append(": ").append(b(36)).append("\n\n").append(b(196))
+                            .append(", ").append(b(207)).append(": ").append(b(42)).append("/ ").append(b(39))
+                            .append("\n\n").append(b(201)).append(": ").append(b(40)).append("\n\n").append(b(214))
+                            .append(": ").append(b(270)).append("/ ").append(b(42)).append("\n\n").append(b(215))
+                            .append(": ").append(b(29)).append("\n").toString(), a_13[1]);
+                    return;
+                }
+            case 6:
+                {
+                    g();
+                    int filled;
+                    // Only s[0] is checked. When it is not positive, only the single {25, 250}
+                    // pair is inserted.
+                    for (filled = 0; filled < 1 && s[filled] > 0; filled++) {}
+                    if (filled <= 0) {
+                        int[] entry = {25, 250};
+                        p_2 = a(p_2, entry, pos);
+                        return;
+                    }
+                    a(513, new StringBuffer().append("\n").append(a_5(132)).append("\n").append(a_5(242)).append(": ")
+                            .append(a_19).append("\n").append(a_5(155)).append(": ").append(Integer.toString(P))
+                            .append("\u20ac").append("\n").append(a_5(238)).append(": ").append(Integer.toString(aU))
+                            .append("\u20ac").toString());
+                    int[] summary = {25, 513};
+                    p_2 = a(p_2, summary, pos);
+                    a(512, new StringBuffer().append(a_5(133)).append(" ").append(Integer.toString(s[0]))
+                            .append("\u20ac").toString());
+                    int[] first = {25, 512};
+                    // Each insert lands right after pos, so this pair, inserted last, ends up
+                    // ahead of the 513 pair: text 512 comes first, then 513.
+                    p_2 = a(p_2, first, pos);
+                    return;
+                }
+            default:
+                b(command, arg1, arg2, arg3, layout, pos);
+                break;
+        }
+    }
+
+    public static final int a_4(int command, int arg1, int arg2, int arg3, int[] layout, int pos) {
+        return b_8(command, arg1, arg2, arg3, layout, pos);
+    }
+
+    public static final boolean b(int arg0, int arg1, int arg2, int arg3, int arg4, int[] layout, int pos) {
+        return a(arg0, arg1, arg2, arg3, arg4, layout, pos);
+    }
+
+    public final void startApp() {
+        if (a_8 == null) {
+            a_8 = new b(this);
+        }
+        if (a_8 != null) {
+            Display.getDisplay(this).setCurrent(a_8);
+            // The previous size is saved in bt and j_3 before d and w take the new one.
+            Q = 0;
+            D_2 = 0;
+            bt = d;
+            j_3 = w;
+            d = a_8.getWidth();
+            w = a_8.getHeight();
+            a_8.a(true, true);
+            // A screen of -1 starts screen 1.
+            if (F_2 == -1) {
+                g(1);
+            }
+        }
+    }
+
+    public final void pauseApp() {}
+
+    public final void destroyApp(boolean unconditional) {
+        i();
+        notifyDestroyed();
+    }
+
+    public static final void g(int screen) {
+        a(screen, false);
+    }
+
+    public static final void a(int screen, boolean keep) {
+        // Level 200 and mode 0 mean keep the current level and mode.
+        a(screen, 200, 0, keep);
+    }
+
+    public static final void a(int screen, int level, int mode, boolean keep) {
+        b(screen, level, mode, keep, true);
+    }
+
+    public static final void b(int screen, int level, int mode, boolean keep, boolean move) {
+        // lock drawing while the screen changes
+        HorseEngine.i = false;
+        n_3 = screen;
+        ac = level;
+        bw = mode;
+        j_2 = keep;
+        m_3 = 0;
+        boolean changed = false;
+        // A screen of -1 keeps the current screen. d() runs only when the screen really changes,
+        // and only after the dispatch.
+        if (n_3 != F_2 && n_3 != -1) {
+            changed = true;
+            F_2 = n_3;
+        }
+        // Level 200 and mode 0 keep the current values.
+        if (ac != 200) {
+            Y = ac;
+        }
+        if (bw != 0) {
+            bi = bw;
+        }
+        a(F_2, Y, bi);
+        if (changed) {
+            d();
+        }
+        HorseEngine.i = true;
+    }
+
+    /**
+     * Sets a runtime text.
+     */
+    public static final void a(int id, String text) {
+        // Ids below 512 also land directly at slot id. f_3 has 64 slots, so runtime ids run
+        // 512-575.
+        if (id >= 512) {
+            id -= 512;
+        }
+        f_3[id] = text;
+    }
+
+    /**
+     * Returns a language text below id 512, a runtime text otherwise.
+     */
+    public static final String a_5(int id) {
+        if (id < 512) {
+            return b(id);
+        }
+        return f_3[id - 512];
+    }
+
+    public static final void a_6(DataInputStream stream) {
+        for (int idx = 0; idx < 3; idx++) {
+            try {
+                // Each font reads face, style and size bytes. Any failure, including end of
+                // stream, falls back to the default font for that font alone.
+                a_13[idx] = Font.getFont(stream.read(), stream.read(), stream.read());
+            } catch (Exception e) {
+                a_13[idx] = Font.getDefaultFont();
+            }
+        }
+    }
+
+    /**
+     * Draws a string, with a shadow where required.
+     */
+    public static final void a(Graphics graphics, String text, int x, int y, int anchor, int drawId, int color) {
+        if (text == null) {
+            return;
+        }
+        // A 1 px shadow is drawn when r_2 is set and always on screen 2.
+        if (r_2 || F_2 == 2) {
+            if (F_2 == 2) {
+                graphics.setColor(6118749);
+            } else {
+                graphics.setColor(0);
+            }
+            graphics.drawString(text, x + 1, y + 1 + 0, anchor);
+        }
+        graphics.setColor(color);
+        graphics.drawString(text, x, y + 0, anchor);
+    }
+
+    /**
+     * Draws a string inside a box, scrolling it when it is wider than the box.
+     */
+    public static final void a(Graphics graphics, String text, int left, int right, int top, int bottom, int color,
+            boolean scroll, int anchor) {
+        if (text == null) {
+            return;
+        }
+        // Texts over 50 characters are not drawn.
+        if (text.length() > 50) {
+            return;
+        }
+        int width = right - left;
+        int height = bottom - top;
+        int textWidth = graphics.getFont().stringWidth(text);
+        int offset;
+        if (textWidth > width && scroll) {
+            graphics.setClip(left, top, width, height);
+            // H keeps one scroll offset per call, indexed by aa in call order. Boxes must
+            // therefore be drawn in the same order every frame, at most 40 between resets.
+            offset = H[aa];
+            // Advances 5 px per call. Past the text's end it restarts at -25, so the text
+            // re-enters 25 px inside the box.
+            offset += 5;
+            if (offset > textWidth) {
+                offset = -25;
+            }
+            anchor = 4;
+        } else {
+            if (F_2 == 2) {
+                graphics.setClip(left, top, width, height);
+            }
+            if (anchor == 4) {
+                offset = 0;
+            } else if (anchor == 8) {
+                offset = -width;
+            } else {
+                // Centred: -width>>1 rounds down, so width 5 puts x at left+3.
+                offset = -width >> 1;
+            }
+        }
+        int flags = anchor | 0x10;
+        a(graphics, text, left - offset, top, flags, bu, color);
+        // second copy that follows the first one while scrolling
+        if (textWidth + 25 - offset < width && textWidth > width && scroll) {
+            a(graphics, text, left + textWidth + 25 - offset, top, flags, bu, color);
+        }
+        H[aa] = offset;
+        aa++;
+        // Restores the clip to the full width and to the height minus b_5[30].
+        graphics.setClip(0, 0, d, w - b_5[30] - 0);
+    }
+
+    // checks the PNG signature
+    private static final boolean a(byte[] data) {
+        boolean result = true;
+        byte[] signature = {-119, 80, 78, 71, 13, 10, 26, 10};
+        for (int idx = 0; idx < 8; idx++) {
+            if (signature[idx] != data[idx]) {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    // reads a big-endian chunk length, negative values become 0
+    private static final int a_7(byte[] data, int offset) {
+        int value;
+        // (b+256)%256 turns a signed byte into 0-255. A length with the top bit set reads as 0.
+        if ((value = (data[offset + 0] + 256) % 256 << 24 | (data[offset + 1] + 256) % 256 << 16
+                | (data[offset + 2] + 256) % 256 << 8 | (data[offset + 3] + 256) % 256) < 0) {
+            value = 0;
+        }
+        return value;
+    }
+
+    // checks for chunk type "PLTE", ignoring case
+    private static final boolean a_8(byte[] data, int offset) {
+        // Clearing 0x20 folds ASCII lowercase letters to uppercase.
+        if ((data[offset + 4 + 0] & ~0x20) != 80) {
+            return false;
+        }
+        if ((data[offset + 4 + 1] & ~0x20) != 76) {
+            return false;
+        }
+        if ((data[offset + 4 + 2] & ~0x20) != 84) {
+            return false;
+        }
+        if ((data[offset + 4 + 3] & ~0x20) != 69) {
+            return false;
+        }
+        return true;
+    }
+
+    // CRC-32 of a byte range
+    private static final int a(byte[] data, int start, int length) {
+        // The table is built on first use, with the reflected polynomial PNG uses.
+        if (c_5 == null) {
+            c_5 = new int[256];
+            for (int n = 0; n < 256; n++) {
+                int crc = n;
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((crc & 1) == 1) {
+                        crc = 0xedb88320 ^ crc >>> 1;
+                    } else {
+                        crc >>>= 1;
+                    }
+                }
+                c_5[n] = crc;
+            }
+        }
+        // Starts at all ones and is complemented at the end, as PNG CRC-32 requires.
+        int crc = -1;
+        for (int idx = start; idx < start + length; idx++) {
+            crc = c_5[(crc ^ data[idx]) & 0xff] ^ crc >>> 8;
+        }
+        return ~crc;
+    }
+
+    // compares the stored chunk CRC with the computed one (chunk type included)
+    private static final boolean b(byte[] data, int offset) {
+        int chunkLength = a_7(data, offset);
+        // The stored CRC follows the 4 length bytes, 4 type bytes and the data.
+        if (((data[offset + 8 + chunkLength + 0] + 256) % 256 << 24 | (data[offset + 8 + chunkLength + 1] + 256) % 256 << 16
+                | (data[offset + 8 + chunkLength + 2] + 256) % 256 << 8
+                | (data[offset + 8 + chunkLength + 3] + 256) % 256) == a(data, offset + 4, chunkLength + 4)) {
+            return true;
+        }
+        return false;
+    }
+
+    // recomputes and stores the chunk CRC
+    private static final void b_3(byte[] data, int offset) {
+        int chunkLength = (data[offset + 0] + 256) % 256 << 24 | (data[offset + 1] + 256) % 256 << 16
+                | (data[offset + 2] + 256) % 256 << 8 | (data[offset + 3] + 256) % 256;
+        int crc = a(data, offset + 4, chunkLength + 4);
+        data[offset + 8 + chunkLength + 0] = (byte) (crc >>> 24 & 0xff);
+        data[offset + 8 + chunkLength + 1] = (byte) (crc >>> 16 & 0xff);
+        data[offset + 8 + chunkLength + 2] = (byte) (crc >>> 8 & 0xff);
+        data[offset + 8 + chunkLength + 3] = (byte) (crc >>> 0 & 0xff);
+    }
+
+    /**
+     * Creates an image from PNG data, replacing palette colors first.
+     */
+    public static final Image a(byte[] data, int length, int palette, int[] fromColors, int[] toColors) {
+        try {
+            if (!a(data)) {
+                return null;
+            }
+            int chunkLength;
+            // skip the signature, then walk the chunks
+            for (int pos = 8; pos < length; pos += chunkLength + 12) {
+                // The palette changes only in chunks of positive length whose stored CRC matched
+                // and whose type is PLTE. data is edited in place.
+                if ((chunkLength = a_7(data, pos)) > 0 && b(data, pos) && a_8(data, pos)) {
+                    a(data, pos + 8, chunkLength, palette, fromColors, toColors);
+                    // The edited chunk needs a matching CRC to stay a valid PNG chunk.
+                    b_3(data, pos);
+                }
+            }
+            return Image.createImage(data, 0, length);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // replaces RGB palette entries matching fromColors by the colors of the given palette
+    private static final void a(byte[] data, int start, int length, int palette, int[] fromColors, int[] toColors) {
+        try {
+            for (int pos = start; pos < start + length; pos += 3) {
+                boolean found = false;
+                for (int idx = 0; idx < fromColors.length; idx++) {
+                    // found stops matching after the first replacement, so a new color is not
+                    // matched again by a later fromColors entry.
+                    if (!found && (data[pos + 0] & 0xff) == (fromColors[idx] >> 16 & 0xff)
+                            && (data[pos + 1] & 0xff) == (fromColors[idx] >> 8 & 0xff)
+                            && (data[pos + 2] & 0xff) == (fromColors[idx] >> 0 & 0xff)) {
+                        // toColors holds one block of fromColors.length colors per palette.
+                        // Example: 4 colors, palette 2, idx 1 reads toColors[9].
+                        int target = fromColors.length * palette + idx;
+                        found = true;
+                        data[pos + 0] = (byte) (toColors[target] >> 16 & 0xff);
+                        data[pos + 1] = (byte) (toColors[target] >> 8 & 0xff);
+                        data[pos + 2] = (byte) (toColors[target] >> 0 & 0xff);
+                    }
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+    public static int[] o = {377, 80, 79, 82};
+    public static boolean m = false;
+    public static int[] r = {220, 70};
+    public static int[] x = new int[8];
+    // Sprite palettes
+    public static final int[][] l = {{14054912, 5841665, 9849600, 7812864, 16097820, 1573376, 15699218, 16770092,
+            3674624, 11886849, 13210378, 16369437, 16772212, 15184917, 16774841, 16711935}};
+    public static int[] l_2;
+    public static int[] j;
+    public static int T;
+    public static int K;
+    public static int k_3;
+    public static int x_2;
+    public static int U;
+    public static int aR;
+    public static int bq;
+    public static int[] E;
+    public static int u_2;
+    public static int ar;
+    public static int t_2;
+    public static int E_2;
+    public static int aZ;
+    public static int aQ;
+    public static int be;
+    public static int bk;
+    private static int aI = 0;
+    private static int aq = 0;
+    public static long[] b_9 = new long[3];
+    public static Graphics a_9;
+    public static Image[] a_14 = new Image[71];
+    public static boolean[] a_15 = new boolean[71];
+    public static Image a_17;
+    public static Graphics b_12;
+    public static int aW;
+    public static int az;
+    public static int ah;
+    public static int ax;
+    public static int a_18;
+    public static int e_3;
+    public static int W;
+    public static int Z;
+    private static int N;
+    private static int ab;
+    private static int bp;
+    private static int aF;
+    private static int O;
+    private static int aD;
+    public static int bg;
+    public static boolean n_4;
+    public static Class a_23;
+
+    /**
+     * Big-endian 16-bit count, then that many 16-bit values. Masking stops sign extension, so
+     * bytes 0x01 0x02 give 258.
+     */
+    public static final short[] a(InputStream stream) throws Exception {
+        byte[] buf = new byte[2];
+        stream.read(buf, 0, 2);
+        short count = (short) (buf[0] << 8 & 0xFF00 | buf[1] & 255);
+
+        short[] shorts = new short[count];
+        for (int i = 0; i < count; i++) {
+            stream.read(buf, 0, 2);
+            shorts[i] = (short) (buf[0] << 8 & 0xFF00 | buf[1] & 255);
+        }
+
+        return shorts;
+    }
+
+    /**
+     * Inclusive range. Indices outside 0..70 are skipped, and nothing is marked unless start <
+     * end.
+     */
+    public static final void d(int start, int end) {
+        if (start < end) {
+            while (start <= end) {
+                if (start >= 0 && start < 71) {
+                    a_15[start] = true;
+                }
+                start++;
+            }
+        }
+    }
+
+    /**
+     * Resource "/i" is a length table followed by image blobs in that order. Each blob goes to
+     * every b_5 slot whose +1 field names it. Per-entry exceptions are swallowed so one bad image
+     * does not stop the rest.
+     */
+    public static final void w() {
+        InputStream stream = null;
+        try {
+            stream = a_23.getResourceAsStream("/i");
+            if (stream != null) {
+                short[] lengths = a(stream);
+
+                for (int entry = 0; entry < lengths.length; entry++) {
+                    try {
+                        short imgLen;
+                        if ((imgLen = lengths[entry]) > 0) {
+                            byte[] data = new byte[imgLen];
+                            stream.read(data, 0, imgLen);
+
+                            for (int slot = 0; slot < 71; slot++) {
+                                if (b_5[slot * 9 + 1] == entry) {
+                                    short imgIndex = b_5[slot * 9 + 0];
+                                    // Scanning for this blob stops at the first matching slot
+                                    // whose image is not marked in a_15.
+                                    if (!a_15[imgIndex]) break;
+
+                                    if (a_14[imgIndex] == null) {
+                                        if (b_5[slot * 9 + 6] >= 0) {
+                                            // recolour from palette row b_5[+6], variant b_5[+7]
+                                            int[] rgb = l[b_5[slot * 9 + 6]];
+                                            int[] realRgb = new int[rgb.length];
+                                            // The variant row starts at rgb.length * variant, so
+                                            // variant 2 of a 16-colour palette starts at 32.
+                                            System.arraycopy(HorseEngine.e[b_5[slot * 9 + 6]],
+                                                    rgb.length * b_5[slot * 9 + 7], realRgb, 0, rgb.length);
+
+                                            byte[] rawData = new byte[imgLen];
+                                            System.arraycopy(data, 0, rawData, 0, imgLen);
+                                            a_14[imgIndex] = a(rawData, imgLen, 0, rgb, realRgb);
+                                            System.gc();
+                                        } else {
+                                            a_14[imgIndex] = Image.createImage(data, 0, imgLen);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Exception ignored) {
+                    }
+
+                    // Progress runs 0..49; with 10 entries, entry 5 gives 25.
+                    m_3 = entry * 50 / lengths.length;
+                    Thread.yield();
+                }
+            }
+        } catch (Exception ignored) {
+        } finally {
+            try {
+                // A missing resource leaves stream null, and the resulting exception here is
+                // swallowed.
+                stream.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * Clip is the rectangle intersected with the window Q, D_2, bt, j_3. Window 0,0,100,100 and
+     * rect 90,10,20,5 give 90,10,10,5.
+     */
+    public static final void a(Graphics g, int x, int y, int width, int height) {
+        int x1 = x > Q ? x : Q;
+        int y1 = y > D_2 ? y : D_2;
+        int x2 = Q + bt < x + width ? Q + bt : x + width;
+        int y2 = D_2 + j_3 < y + height ? D_2 + j_3 : y + height;
+
+        g.setClip(x1, y1, x2 - x1, y2 - y1);
+    }
+
+    /**
+     * Frames sit in a grid on one sheet. A 48 px wide sheet with 16 px frames has 3 columns, so
+     * frame 4 is column 1, row 1. The sheet is drawn shifted so that cell lands at (x, y), and
+     * only the clip limits drawing to it.
+     */
+    public static final void c(Graphics g, int frameId, int clipMode, int clipExtra, int scaleH, int scaleV) {
+        int base = frameId * 9;
+        Image img = a_14[b_5[base + 0]];
+
+        if (img != null) {
+            short frameW = b_5[base + 2];
+            short frameH = b_5[base + 3];
+            // At least one column and row, so a frame larger than its image does not cause
+            // division by zero.
+            int cols = img.getWidth() / frameW;
+            if (cols < 1) cols = 1;
+            int rows = img.getHeight() / frameH;
+            if (rows < 1) rows = 1;
+
+            int x = c_6[frameId] + b_5[base + 4];
+            int y = a_16[frameId] + b_5[base + 5];
+            int col = b_11[frameId] % cols;
+            int row = (b_11[frameId] / cols) % rows;
+
+            // Modes 1-4 keep the left, right, top or bottom half plus clipExtra. Any other mode
+            // keeps the current clip, so the whole sheet may show.
+            switch (clipMode) {
+                case 0:
+                    a(g, x, y, frameW * scaleH, frameH * scaleV);
+                    break;
+                case 1:
+                    a(g, x, y, (frameW >> 1) + clipExtra, frameH * scaleV);
+                    break;
+                case 2:
+                    a(g, x + (frameW >> 1) - clipExtra, y, (frameW >> 1) + clipExtra, frameH * scaleV);
+                    break;
+                case 3:
+                    a(g, x, y, frameW * scaleH, (frameH >> 1) + clipExtra);
+                    break;
+                case 4:
+                    a(g, x, y + (frameH >> 1) - clipExtra, frameW * scaleH, (frameH >> 1) + clipExtra);
+                    break;
+                default:
+                    break;
+            }
+
+            // draw and crop
+            g.drawImage(img, x - col * frameW, y - row * frameH, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Buffer is two 12 px cells larger than the screen each way; d = 240 gives 22 columns, 264 px.
+     */
+    public static final void r() {
+        aW = d / 12 + 2;
+        az = w / 12 + 2;
+        a_17 = Image.createImage(12 * aW, 12 * az);
+        b_12 = a_17.getGraphics();
+        W = a_17.getWidth();
+        Z = a_17.getHeight();
+    }
+
+    /**
+     * The buffer wraps, so with aW 22, column 25 lands at buffer column 3. The -1 passed as row
+     * and dstY is undone by the callee, which draws row y+1 at dstY+12.
+     */
+    public static final void m(int column) {
+        int dstX = column % aW;
+
+        for (int cell = 0; cell < az; cell++) {
+            int gridY = cell + aF;
+            int dstY = gridY % az;
+
+            if (column < T && gridY < K) {
+                a(b_12, column, gridY - 1, dstX * 12, (dstY - 1) * 12, true);
+            }
+        }
+    }
+
+    public static final void s(int row) {
+        int dstY = row % az;
+
+        for (int cell = 0; cell < aW; cell++) {
+            int gridX = cell + bp;
+            int dstX = gridX % aW;
+
+            if (gridX < T && row < K) {
+                a(b_12, gridX, row - 1, dstX * 12, (dstY - 1) * 12, true);
+            }
+        }
+    }
+
+    public static final void x() {
+        Q = 0;
+        D_2 = 0;
+        bt = W;
+        j_3 = Z;
+        b_12.setClip(0, 0, W, Z);
+        ah = bp / aW * aW;
+        ax = aF / az * az;
+
+        for (int i = 0; i < aW; i++) {
+            m(bp + i);
+        }
+
+    }
+
+    public static final void m() {
+        Q = 0;
+        D_2 = 0;
+        bt = W;
+        j_3 = Z;
+        b_12.setClip(0, 0, W, Z);
+        ah = bp / aW * aW;
+        ax = aF / az * az;
+        int deltaX = bp - a_18 < 0 ? -(bp - a_18) : bp - a_18;
+        int deltaY = aF - e_3 < 0 ? -(aF - e_3) : aF - e_3;
+        // scrolled by one cell: redraw only the uncovered column or row
+        if (deltaX <= 1 && deltaY <= 1 && (deltaX <= 0 || deltaY <= 0)) {
+            if (bp < a_18) {
+                m(bp);
+            }
+
+            if (bp > a_18) {
+                m(bp + aW - 1);
+            }
+
+            if (aF < e_3) {
+                s(aF);
+            }
+
+            if (aF > e_3) {
+                s(aF + az - 1);
+            }
+        } else {
+            x();
+        }
+
+        a_18 = bp;
+        e_3 = aF;
+    }
+
+    public static final void o() {
+        for (int i = 0; i < k_3; i++) {
+            b.a(i, false);
+        }
+
+        for (int i = 0; i < D.length; i++) {
+            D[i] = -1;
+        }
+
+    }
+
+    /**
+     * Off-map points, the top row and type 1 give false. Type 7 is true only right of a cell's
+     * midpoint, type 5 only left of it. For x = 30 the cell starts at 24, so type 7 gives false.
+     */
+    public static final boolean a(int x, int y, int[] unused) {
+        if (x > 0 && y - 12 > 0 && x < T * 12 && y < K * 12) {
+            int tileType = l_2[y / 12 * T + x / 12] & 15;
+            if (tileType == 7) {
+                if (x > x / 12 * 12 + 6) {
+                    return true;
+                } else {
+                    return false;
+                }
+            } else if (tileType == 5) {
+                if (x < x / 12 * 12 + 6) {
+                    return true;
+                } else {
+                    return false;
+                }
+            } else {
+                return tileType == 1 ? false : true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * First type-4 object whose box, offset by its position, contains the point with inclusive
+     * edges; -1 if none.
+     */
+    public static final int a_9(int x, int y, int[] unused) {
+        for (int i = 0; i < 180; i++) {
+            if (i_3[i] != null && i_3[i][3] == 4 && x >= i_3[i][7] + i_3[i][0] && x <= i_3[i][9] + i_3[i][0] && y >= i_3[i][8] + i_3[i][1] && y <= i_3[i][10] + i_3[i][1]) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public static final void r(int index) {
+        if ((j[index] & 1) == 0) {
+            j[index] |= 1;
+        }
+
+    }
+
+    public static final boolean b_4(int index) {
+        return (j[index] & 1) != 0 ? true : false;
+    }
+
+    /**
+     * Top 6 bits of b_9[index] hold a counter that drops by one, while the low part shifts right 2
+     * and keeps 24 bits; a counter of 5 becomes 4, and a counter of 0 wraps to 63 because -1
+     * shifted left 58 fills all six bits. obj[15] must be 0..2.
+     */
+    public static final void b(int[] obj) {
+        int index = obj[15];
+        long temp = (b_9[index] >>> 58) - 1L;
+        b_9[index] = b_9[index] >>> 2;
+        b_9[index] &= 16777215L;
+        b_9[index] |= temp << 58;
+    }
+
+    public static final boolean a_10(int x, int y, int otherX, int otherY) {
+        if (y / 12 * T + x / 12 == otherY / 12 * T + otherX / 12) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Null is ignored; otherwise the camera follows target directly.
+     */
+    public static final void e(int[] target) {
+        if (target != null) {
+            E = target;
+            bq = 1;
+        }
+
+    }
+
+    /**
+     * Clamps the centre to aI..T*12-aI. With T = 20 and aI = 60, x = 30 becomes 60 and x = 250
+     * becomes 180.
+     */
+    public static final void a_11(int x, int y) {
+        if (x > aI && x < T * 12 - aI) {
+            x_2 = x;
+        } else {
+            x_2 = x <= aI ? aI : T * 12 - aI;
+        }
+
+        if (y > aq && y < K * 12 - aq) {
+            U = y;
+        } else {
+            U = y <= aq ? aq : K * 12 - aq;
+        }
+
+    }
+
+    public static final void d(int[] pos) {
+        a_11(pos[0], pos[1]);
+    }
+
+    /**
+     * Mode 1 snaps to E. Mode 2 stores E as the goal and falls into mode 3, which eases toward it.
+     * The step ramps up to 6 px and is halved within 20 px. Within 2 px it snaps. From 100 toward
+     * 150 at full speed the next x is 106.
+     */
+    public static final void j() {
+        be = x_2;
+        bk = U;
+        if (!n_4) {
+            switch (bq) {
+                case 1:
+                    d(E);
+                    break;
+                case 2:
+                    u_2 = E[0];
+                    ar = E[1];
+                    // falls through
+                case 3:
+                    if (t_2 < 6) {
+                        t_2++;
+                    }
+
+                    E_2 = 1;
+                    if ((x_2 - u_2 < 0 ? -(x_2 - u_2) : x_2 - u_2) <= 2) {
+                        aZ = u_2;
+                    } else {
+                        if ((x_2 - u_2 < 0 ? -(x_2 - u_2) : x_2 - u_2) <= 20) {
+                            E_2 = 2;
+                        }
+
+                        // The division of the difference by its absolute value is just its sign,
+                        // plus or minus 1.
+                        aZ = x_2 - t_2 / E_2 * ((x_2 - u_2) / (x_2 - u_2 < 0 ? -(x_2 - u_2) : x_2 - u_2));
+                    }
+
+                    E_2 = 1;
+                    if ((U - ar < 0 ? -(U - ar) : U - ar) <= 2) {
+                        aQ = ar;
+                    } else {
+                        if ((U - ar < 0 ? -(U - ar) : U - ar) <= 20) {
+                            E_2 = 2;
+                        }
+
+                        aQ = U - t_2 / E_2 * ((U - ar) / (U - ar < 0 ? -(U - ar) : U - ar));
+                    }
+
+                    a_11(aZ, aQ);
+                    break;
+                default:
+                    break;
+            }
+
+            // Mode 2 ends once the goal is within 2 px on both axes or the clamped position
+            // stopped moving.
+            if (((aZ - u_2 < 0 ? -(aZ - u_2) : aZ - u_2) <= 2 && (aQ - ar < 0 ? -(aQ - ar) : aQ - ar) <= 2 || x_2 == be && U == bk) && bq == 2) {
+                bq = 1;
+            }
+        }
+
+        O = x_2 - aI;
+        aD = U - aq;
+        bp = O / 12;
+        aF = aD / 12;
+        // x_2 - O equals aI, so N is aR - aI less the sub-cell remainder O % 12.
+        N = aR - (x_2 - O) - O % 12;
+        ab = bs - (U - aD) - aD % 12;
+    }
+
+    private static final void a(Graphics g, int index, int layer, int drawX, int drawY, int clipMode, int clipExtra) {
+        // each layer holds a 7-bit frame number above the 4-bit tile type
+        b_11[0] = (byte) ((l_2[index] >>> (layer - 1) * 7 + 4 & 127) - 1);
+        c_6[0] = (short) drawX;
+        a_16[0] = (short) drawY;
+        c(g, 0, clipMode, clipExtra, 1, 1);
+    }
+
+    private static final void a(Graphics g, int index, int drawX, int drawY, int clipMode, int clipExtra) {
+        a(g, index, 4, drawX, drawY, clipMode, clipExtra);
+    }
+
+    private static final void a(Graphics g, int x, int y, int dstX, int dstY, boolean shouldDraw) {
+        if (y < K - 1) {
+            if (y >= K - 2 || shouldDraw || (l_2[(y + 2) * T + x] & 15) != 1 || x > 0 && (l_2[(y + 2) * T + (x - 1)] & 15 & 1) == 0 || x < T - 1 && (l_2[(y + 2) * T + (x + 1)] & 15 & 1) == 0) {
+                a(g, (y + 1) * T + x, dstX, dstY + 12, 0, 0);
+            }
+        }
+
+    }
+
+    /**
+     * Layer-1 frame drawn two frames tall.
+     */
+    private static final void b(Graphics g, int index, int drawX, int drawY, int clipMode, int clipExtra) {
+        b_11[0] = (byte) ((l_2[index] >>> 4 & 127) - 1);
+        c_6[0] = (short) drawX;
+        a_16[0] = (short) drawY;
+        c(g, 0, clipMode, clipExtra, 1, 2);
+    }
+
+    /**
+     * tileType indexes the j flags. Frames 13 and 14 only apply from type 4 up, and type 3 skips
+     * frame 15.
+     */
+    private static final void a(Graphics g, int x, int y, int tileType) {
+        int frame = 14;
+        if (!b_4(tileType)) {
+            frame = 13;
+        }
+
+        if (tileType < 4) {
+            int index = b_4(tileType) ? 11 : 12;
+            b_11[index] = 0;
+            c_6[index] = (short) x;
+            a_16[index] = (short) y;
+            c(g, index, 0, 0, 1, 1);
+            if (tileType != 3) {
+                b_11[15] = 0;
+                c_6[15] = (short) x;
+                a_16[15] = (short) y;
+                c(g, 15, 0, 0, 1, 1);
+                return;
+            }
+        } else {
+            b_11[0] = (byte) frame;
+            c_6[0] = (short) x;
+            a_16[0] = (short) (y - 12);
+            c(g, 0, 0, 0, 1, 2);
+        }
+
+    }
+
+    /**
+     * Missing neighbours are -1, whose low bit is 1 in two's complement, so a map edge counts like
+     * an odd tile. A missing tile below is set to 1.
+     */
+    private static final void b(Graphics g, int x, int y, int gridX, int gridY) {
+        int above = -1;
+        int below = -1;
+        int left = -1;
+        int right = -1;
+        if (x > 0) {
+            left = l_2[y * T + (x - 1)] & 15;
+        }
+
+        if (x < T - 1) {
+            right = l_2[y * T + (x + 1)] & 15;
+        }
+
+        if (y > 0) {
+            above = l_2[(y - 1) * T + x] & 15;
+        }
+
+        if (y < K - 1) {
+            below = l_2[(y + 1) * T + x] & 15;
+        }
+
+        int tileIndex = y * T + x;
+        int tileType = l_2[y * T + x] & 15;
+        if (bg != -550272700 && tileType == 1) {
+            b(g, tileIndex, gridX, gridY - 12, 0, 0);
+        }
+
+        if (below < 0) {
+            below = 1;
+        }
+
+        int frame = -1;
+        int deltaX = 0;
+        // Types above 3 draw frame 1 four pixels right for type 5, left otherwise.
+        if (tileType > 3) {
+            int offset = tileType == 5 ? 4 : -4;
+            c_6[0] = (short) (gridX + offset);
+            a_16[0] = (short) (gridY - 12);
+            b_11[0] = 1;
+            c(g, 0, 0, 0, 1, 1);
+            return;
+        }
+
+        if ((left & 1) == 0) {
+            if ((above & 1) == 1) {
+                frame = 2;
+                deltaX = -4;
+            } else {
+                frame = 4;
+                deltaX = -4;
+                // No left-edge piece when the tile two cells left is type 3.
+                if (y < K && x > 1 && (l_2[y * T + (x - 2)] & 15) == 3) {
+                    frame = -1;
+                }
+            }
+        } else if ((right & 1) == 0) {
+            if ((below & 1) == 1) {
+                frame = 3;
+                deltaX = 4;
+            } else {
+                frame = 5;
+                deltaX = 4;
+            }
+        }
+
+        if (frame >= 0) {
+            c_6[0] = (short) (gridX + deltaX);
+            a_16[0] = (short) (gridY - 12);
+            b_11[0] = (byte) frame;
+            c(g, 0, 0, 0, 1, 1);
+        }
+
+    }
+    public static int[] G = new int[4];
+    public static int C = 0;
+    public static int ak;
+    public static int S = -1;
+    public static int[][] f_2 = new int[3][];
+    public static int bf = 0;
+    public static boolean a_20 = false;
+    public static int am;
+
+    /**
+     * 오브젝트 하나를 화면 좌표로 옮겨 종류(obj[3])에 맞는 스프라이트를 그린다.
+     */
+    public static final void a(Graphics graphics, int[] obj, int reserved1, int reserved2) {
+        // This converts world coordinates to screen coordinates using the anchor (aR, bs) and the
+        // camera (x_2, U). For example, aR=120, x_2=500 and obj[0]=520 give screenX 140.
+        int screenX = aR - (x_2 - obj[0]);
+        int screenY = bs - (U - obj[1]);
+        int dir;
+        // Directions 4..7 fold into 0..3 because sprite frames are laid out as dir + anim * 4.
+        // Here 4 and 7 become 3, and 5 and 6 become 1.
+        switch (dir = obj[9]) {
+            case 4:
+                dir = 3;
+                break;
+            case 5:
+                dir = 1;
+                break;
+            case 6:
+                dir = 1;
+                break;
+            case 7:
+                dir = 3;
+                break;
+            default:
+                break;
+        }
+        int frame = obj[5];
+        switch (obj[3]) {
+            case 1:
+                {
+                    int anim = obj[10];
+                    switch (obj[6]) {
+                        case 5:
+                            break;
+                        default:
+                            b_11[7] = 0;
+                            c_6[7] = (short) screenX;
+                            a_16[7] = (short) screenY;
+                            c(graphics, 7, 0, 0, 1, 1);
+                            // 깜빡이는 표시
+                            if (C > 0 && C % 8 > 4) {
+                                int offset = 0;
+                                // w_2[13] packs two 7-bit fields, at bits 0..6 and 7..13. Sprite
+                                // 48 shows when the upper field is 0 and sprite 45 when the lower
+                                // one is 0. When both are 0, they are pushed half a width apart so
+                                // they sit side by side instead of overlapping.
+                                if ((w_2[13] >> 7 & 0x7f) == 0) {
+                                    if ((w_2[13] >> 0 & 0x7f) == 0) {
+                                        offset = -b_5[434] / 2;
+                                    }
+                                    b_11[48] = 0;
+                                    c_6[48] = (short) (screenX + offset + 0);
+                                    a_16[48] = (short) (screenY - b_5[12] + 0);
+                                    c(graphics, 48, 0, 0, 1, 1);
+                                }
+                                if ((w_2[13] >> 0 & 0x7f) == 0) {
+                                    int offset2 = 0;
+                                    if ((w_2[13] >> 7 & 0x7f) == 0) {
+                                        offset2 = b_5[407] / 2;
+                                    }
+                                    b_11[45] = 0;
+                                    c_6[45] = (short) (screenX + offset2 + 0);
+                                    a_16[45] = (short) (screenY - b_5[12] + 0);
+                                    c(graphics, 45, 0, 0, 1, 1);
+                                }
+                            }
+                            // Example: dir 3 with anim 2 selects frame 11.
+                            b_11[1] = (byte) (dir + anim * 4);
+                            c_6[1] = (short) screenX;
+                            a_16[1] = (short) screenY;
+                            c(graphics, 1, 0, 0, 1, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    if (obj[11] == 6) {
+                        int pose = 6;
+                        // 대상 위치에 따라 바라보는 방향을 고른다
+                        if (S != -1) {
+                            int[] target = a_18(obj[12]);
+                            int targetX = aR - (x_2 - target[0]);
+                            int targetY = bs - (U - target[1]);
+                            // The target counts as left or right only when it is more than 36 px
+                            // away horizontally. Otherwise pose 4 is chosen if it is lower on
+                            // screen, and the default pose 6 is kept if not.
+                            if (targetX > screenX + 36) {
+                                pose = 5;
+                            } else if (targetX < screenX - 36) {
+                                pose = 7;
+                            } else if (screenY < targetY) {
+                                pose = 4;
+                            }
+                        }
+                        b_11[7] = 0;
+                        c_6[7] = (short) screenX;
+                        a_16[7] = (short) screenY;
+                        c(graphics, 7, 0, 0, 1, 1);
+                        b_11[8] = (byte) pose;
+                        c_6[8] = (short) screenX;
+                        a_16[8] = (short) screenY;
+                        c(graphics, 8, 0, 0, 1, 1);
+                        break;
+                    }
+                    int spriteId = obj[7];
+                    int anim;
+                    // obj[10] values of 0 and 4 both map to animation row 1.
+                    if ((anim = obj[10] - 1) == 3) {
+                        anim = 1;
+                    } else if (anim < 0) {
+                        anim = 1;
+                    }
+                    b_11[7] = 0;
+                    c_6[7] = (short) screenX;
+                    a_16[7] = (short) screenY;
+                    c(graphics, 7, 0, 0, 1, 1);
+                    b_11[spriteId] = (byte) (dir + anim * 4);
+                    c_6[spriteId] = (short) screenX;
+                    a_16[spriteId] = (short) screenY;
+                    c(graphics, spriteId, 0, 0, 1, 1);
+                    break;
+                }
+            case 3:
+                // For this type obj[4] is the sprite id and obj[7] its frame. The id must be below
+                // 71, the size of the sprite arrays.
+                b_11[obj[4]] = (byte) obj[7];
+                c_6[obj[4]] = (short) screenX;
+                a_16[obj[4]] = (short) screenY;
+                c(graphics, obj[4], 0, 0, 1, 1);
+                break;
+            case 4:
+                if (w_2[11] == 2) {
+                    if (obj[4] == 46) {
+                        // x 좌표로부터 슬롯 번호를 구한다
+                        int slot;
+                        // Java division truncates toward zero, so x/12 of 9 gives (9-10)/2 = 0 and
+                        // lands in slot 0, while 8 gives -1 and is rejected. x=264 gives 22-10=12,
+                        // which is slot 6. Bit 17 of h_2[slot][1] must be set for anything to be
+                        // drawn.
+                        if ((slot = (obj[0] / 12 - 10) / 2) >= 0 && slot < h_2.length && (h_2[slot][1] >> 17 & 1) == 1) {
+                            // Slot 0 also gets an extra copy of sprite 46, 24 px to the left.
+                            if (slot == 0) {
+                                c_6[46] = (short) (screenX - 24);
+                                a_16[46] = (short) screenY;
+                                c(graphics, 46, 0, 0, 1, 1);
+                            }
+                            c_6[46] = (short) screenX;
+                            a_16[46] = (short) screenY;
+                            c(graphics, 46, 0, 0, 1, 1);
+                            // The 7-bit field in bits 9..15 is divided by 14, rounding up: 0 gives
+                            // 0, 1..14 give 1, 15 gives 2, and 127 gives 10.
+                            b_11[43] = (byte) (((h_2[slot][1] >> 9 & 0x7f) + 13) / 14);
+                            c_6[43] = (short) (screenX + -(b_5[389] + 2));
+                            a_16[43] = (short) (screenY - 24);
+                            c(graphics, 43, 0, 0, 1, 1);
+                            // Same rounding as above, applied to the field in bits 0..6.
+                            b_11[45] = (byte) (((h_2[slot][1] >> 0 & 0x7f) + 13) / 14);
+                            c_6[45] = (short) (screenX + -b_5[407]);
+                            a_16[45] = (short) (screenY - 12);
+                            c(graphics, 45, 0, 0, 1, 1);
+                            int iconX = screenX + (b_5[418] - b_5[119]);
+                            int iconY = screenY + (b_5[419] + b_5[417] - b_5[120]);
+                            // Sprite 14 is drawn only when bit 16 is clear and D for this slot's
+                            // entry is non-negative. Otherwise sprite 13 is drawn.
+                            if ((h_2[slot][1] >> 16 & 1) != 1 && D[h_2[slot][0]] >= 0) {
+                                c_6[14] = (short) iconX;
+                                a_16[14] = (short) iconY;
+                                c(graphics, 14, 0, 0, 1, 1);
+                            } else {
+                                c_6[13] = (short) iconX;
+                                a_16[13] = (short) iconY;
+                                c(graphics, 13, 0, 0, 1, 1);
+                            }
+                            // Near the right edge, the icon of the next slot is drawn 24 px
+                            // further right. The ++slot < 10 test means row 10 of h_2 is never
+                            // read here. The break leaves the whole switch, so the shared draw at
+                            // the bottom is skipped.
+                            if (screenX >= d - 24 && ++slot < 10 && (h_2[slot][1] >> 17 & 1) == 1) {
+                                iconX += 24;
+                                if (D[h_2[slot][0]] >= 0 && (h_2[slot][1] >> 16 & 1) != 1) {
+                                    c_6[14] = (short) iconX;
+                                    a_16[14] = (short) iconY;
+                                    c(graphics, 14, 0, 0, 1, 1);
+                                    break;
+                                }
+                                c_6[13] = (short) iconX;
+                                a_16[13] = (short) iconY;
+                                c(graphics, 13, 0, 0, 1, 1);
+                            }
+                        }
+                        break;
+                    }
+                } else if (w_2[11] == 4) {
+                    b_11[obj[4]] = 0;
+                    if (obj[4] == 43) {
+                        int remaining = G[1];
+                        // offsetX starts one width to the left, so the first icon lands at
+                        // screenX.
+                        int offsetX = -b_5[389];
+                        // Five icons each take a 200-unit chunk of G[1]. A chunk of 200 or more
+                        // gives level 3, above 100 gives 2, and 2..99 gives 1. Exactly 100 or 1
+                        // gives 0. For example, G[1]=450 gives 3, 3, 1, 0, 0.
+                        for (int n = 0; n < 5; n++) {
+                            int level = 0;
+                            if (remaining >= 200) {
+                                level = 3;
+                            } else if (remaining > 100) {
+                                level = 2;
+                            } else if (remaining < 100 && remaining > 1) {
+                                level = 1;
+                            }
+                            remaining -= 200;
+                            offsetX += b_5[389];
+                            b_11[obj[4]] = (byte) level;
+                            c_6[obj[4]] = (short) (screenX + offsetX);
+                            a_16[obj[4]] = (short) screenY;
+                            c(graphics, obj[4], 0, 0, 1, 1);
+                        }
+                        break;
+                    }
+                    if (obj[4] == 48) {
+                        if (G[2] > 0) {
+                            for (int n = 0; n < 10; n++) {
+                                // One sprite is drawn per started 100 of G[2], at most 10, in two
+                                // columns with rows half a sprite high. For example, G[2]=250
+                                // draws 3. Setting n = 10 ends the loop early.
+                                if (n * 100 < G[2]) {
+                                    short shiftX = n % 2 == 1 ? b_5[434] : (short) 0;
+                                    int shiftY = n / 2 * (b_5[435] / 2);
+                                    c_6[obj[4]] = (short) (screenX + shiftX);
+                                    a_16[obj[4]] = (short) (screenY + shiftY);
+                                    c(graphics, obj[4], 0, 0, 1, 1);
+                                } else {
+                                    n = 10;
+                                }
+                            }
+                            // This break skips the shared draw below. When G[2] is 0 or less,
+                            // control falls through and draws once with frame obj[5].
+                            break;
+                        }
+                    } else if (obj[4] == 47) {
+                        if (G[3] > 0) {
+                            for (int n = 0; n < 10; n++) {
+                                // Same layout as the G[2] stack, but odd entries shift left
+                                // instead of right.
+                                if (n * 100 < G[3]) {
+                                    int shiftX = n % 2 == 1 ? -b_5[425] : 0;
+                                    int shiftY = n / 2 * (b_5[426] / 2);
+                                    c_6[obj[4]] = (short) (screenX + shiftX);
+                                    a_16[obj[4]] = (short) (screenY + shiftY);
+                                    c(graphics, obj[4], 0, 0, 1, 1);
+                                } else {
+                                    n = 10;
+                                }
+                            }
+                            break;
+                        }
+                    } else if (obj[4] == 44) {
+                        if (G[0] == 0) {
+                            frame = 0;
+                        } else {
+                            // 0 gives frame 0, 1..500 give 1, and 501..1001 give 2.
+                            frame = G[0] / 501 + 1;
+                        }
+                    } else if (obj[4] == 45) {
+                        int amount;
+                        // The thresholds match the G[1] icons: exactly 100 or 1 gives frame 0.
+                        if ((amount = G[0]) >= 200) {
+                            frame = 3;
+                        } else if (amount > 100) {
+                            frame = 2;
+                        } else if (amount < 100 && amount > 1) {
+                            frame = 1;
+                        } else {
+                            frame = 0;
+                        }
+                    }
+                } else if (w_2[11] == 5) {
+                    if (obj[4] == 45) {
+                        int value;
+                        // The lower 7-bit field of h_2[10][1] is used. A value of exactly 26 gives
+                        // frame 0, as do 0 and 1.
+                        if ((value = h_2[10][1] >> 0 & 0x7f) > 40) {
+                            frame = 3;
+                        } else if (value > 26) {
+                            frame = 2;
+                        } else if (value < 26 && value > 1) {
+                            frame = 1;
+                        } else {
+                            frame = 0;
+                        }
+                    } else if (obj[4] == 43) {
+                        int value;
+                        // Same thresholds, applied to the field in bits 9..15.
+                        if ((value = h_2[10][1] >> 9 & 0x7f) > 40) {
+                            frame = 3;
+                        } else if (value > 26) {
+                            frame = 2;
+                        } else if (value < 26 && value > 1) {
+                            frame = 1;
+                        } else {
+                            frame = 0;
+                        }
+                    }
+                } else if (obj[4] == 44) {
+                    if (bf == 0) {
+                        frame = 0;
+                    } else {
+                        // Same scale as G[0] above: 0 gives 0, and each further 501 adds one
+                        // frame.
+                        frame = bf / 501 + 1;
+                    }
+                }
+                b_11[obj[4]] = (byte) frame;
+                c_6[obj[4]] = (short) screenX;
+                a_16[obj[4]] = (short) screenY;
+                c(graphics, obj[4], 0, 0, 1, 1);
+                break;
+            case 5:
+                {
+                    // The low 3 bits of obj[26] pick a block of 7 sprites starting at 19 + 7 *
+                    // variant, so variant 2 starts at 33. The first four are standing frames, one
+                    // per direction 0..3. The next three are moving frames.
+                    int baseSprite = (obj[26] >> 0 & 7) * 7 + 19;
+                    if (obj[13] != 1) {
+                        b_11[7] = 0;
+                        int halfW = b_5[65] / 2;
+                        int halfH = b_5[66] / 2;
+                        // 방향에 따라 그림자를 세 번 그린다
+                        if (dir != 2 && dir != 0) {
+                            if (dir == 3) {
+                                c_6[7] = (short) (screenX - halfW + 1);
+                                a_16[7] = (short) screenY;
+                                c(graphics, 7, 0, 0, 1, 1);
+                                c_6[7] = (short) (screenX + halfW - 3);
+                                a_16[7] = (short) screenY;
+                                c(graphics, 7, 0, 0, 1, 1);
+                                c_6[7] = (short) (screenX + 2 * halfW + 1);
+                                a_16[7] = (short) screenY;
+                                c(graphics, 7, 0, 0, 1, 1);
+                            } else {
+                                c_6[7] = (short) (screenX - 2 * halfW - 2);
+                                a_16[7] = (short) screenY;
+                                c(graphics, 7, 0, 0, 1, 1);
+                                c_6[7] = (short) (screenX - halfW + 2);
+                                a_16[7] = (short) screenY;
+                                c(graphics, 7, 0, 0, 1, 1);
+                                c_6[7] = (short) (screenX + halfW - 2);
+                                a_16[7] = (short) screenY;
+                                c(graphics, 7, 0, 0, 1, 1);
+                            }
+                        } else {
+                            c_6[7] = (short) screenX;
+                            a_16[7] = (short) (screenY - 3 * halfH);
+                            c(graphics, 7, 0, 0, 1, 1);
+                            c_6[7] = (short) screenX;
+                            a_16[7] = (short) (screenY - 2 * halfH);
+                            c(graphics, 7, 0, 0, 1, 1);
+                            c_6[7] = (short) screenX;
+                            a_16[7] = (short) (screenY - halfH);
+                            c(graphics, 7, 0, 0, 1, 1);
+                        }
+                        if (obj[23] != 0 && obj[9] != 1) {
+                            // ak / 4 must be nonzero (ak >= 4), or the division throws
+                            // ArithmeticException. With p in 0..ak-1 the phase is 0..3. For
+                            // example, ak=40 and p=25 give step 10 and phase 2.
+                            int step = ak / 4;
+                            int phase = p / step;
+                            // Moving frames exist for only three directions. Directions 2 and 3
+                            // shift down by one, so dir 0 uses block+4, dirs 1 and 2 both use
+                            // block+5, and dir 3 uses block+6.
+                            if (dir > 1) {
+                                dir--;
+                            }
+                            b_11[baseSprite + dir + 4] = (byte) phase;
+                            c_6[baseSprite + dir + 4] = (short) screenX;
+                            a_16[baseSprite + dir + 4] = (short) (screenY - 0);
+                            c(graphics, baseSprite + dir + 4, 0, 0, 1, 1);
+                        } else {
+                            b_11[baseSprite + dir] = (byte) obj[10];
+                            c_6[baseSprite + dir] = (short) screenX;
+                            a_16[baseSprite + dir] = (short) screenY;
+                            c(graphics, baseSprite + dir, 0, 0, 1, 1);
+                        }
+                        switch (obj[6]) {
+                            case 5:
+                                {
+                                    int[] rider;
+                                    // The rider bobs in step with the mount's moving phase:
+                                    // offsets of 0, -3, -6 and -1 px.
+                                    if ((rider = i_3[w_2[12]])[23] != 0) {
+                                        int step = ak / 4;
+                                        int phase;
+                                        switch (phase = p / step) {
+                                            case 0:
+                                                screenX += 0;
+                                                screenY += 0;
+                                                break;
+                                            case 1:
+                                                screenX += 0;
+                                                screenY -= 3;
+                                                break;
+                                            case 2:
+                                                screenX += 0;
+                                                screenY -= 6;
+                                                break;
+                                            case 3:
+                                                screenX += 0;
+                                                screenY--;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        b_11[2] = (byte) (phase + 1);
+                                        c_6[2] = (short) screenX;
+                                        a_16[2] = (short) screenY;
+                                    } else {
+                                        switch (rider[10]) {
+                                            case 1:
+                                                screenX += 0;
+                                                screenY -= 2;
+                                                break;
+                                            case 2:
+                                                screenX += 0;
+                                                screenY--;
+                                                break;
+                                            case 3:
+                                                screenX += 0;
+                                                screenY -= 2;
+                                                break;
+                                            case 4:
+                                                screenX += 0;
+                                                screenY -= 2;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        b_11[2] = 0;
+                                        c_6[2] = (short) screenX;
+                                        a_16[2] = (short) screenY;
+                                    }
+                                    c(graphics, 2, 0, 0, 1, 1);
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    } else if (f_2[2] != null) {
+                        int sprite = (f_2[2][26] >> 0 & 7) + 16;
+                        // am cycles through 0, 1, 2 and advances only on draws where a(10) returns
+                        // 0.
+                        if (a(10) == 0) {
+                            am++;
+                            if (am > 2) {
+                                am = 0;
+                            }
+                        }
+                        b_11[sprite] = (byte) am;
+                        c_6[sprite] = (short) screenX;
+                        a_16[sprite] = (short) screenY;
+                        c(graphics, sprite, 0, 0, 1, 1);
+                    }
+                    // 상태 아이콘 선택
+                    int status = -1;
+                    // Later checks override earlier ones, so a low value for index 1 wins over the
+                    // rest. Any obj[15] case listed below overrides all of them.
+                    if (b.a_7(obj, 3) < 30) {
+                        status = 2;
+                    }
+                    if (b.a_7(obj, 6) < 30) {
+                        status = 6;
+                    }
+                    if (b.a_7(obj, 0) < 20) {
+                        status = 7;
+                    }
+                    if (b.a_7(obj, 1) < 20) {
+                        status = 8;
+                    }
+                    switch (obj[15]) {
+                        case 12:
+                            status = 3;
+                            break;
+                        case 15:
+                            status = 0;
+                            break;
+                        case 16:
+                            status = 1;
+                            break;
+                        case 18:
+                            status = 5;
+                            break;
+                        case 20:
+                            status = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (status != -1) {
+                        // b_5 holds 9 entries per sprite. Entry 3 of this sprite's row lifts the
+                        // icon above the body.
+                        int lift = b_5[(baseSprite + dir) * 9 + 3];
+                        if (obj[23] != 0) {
+                            lift = b_5[(baseSprite + dir) * 9 + 3] + b_5[48];
+                            int step = ak / 4;
+                            int phase;
+                            // The same bob offsets as the rider, added to the lift so the icon
+                            // follows the mount.
+                            switch (phase = p / step) {
+                                case 0:
+                                    screenX += 0;
+                                    lift += 0;
+                                    break;
+                                case 1:
+                                    screenX += 0;
+                                    lift += 3;
+                                    break;
+                                case 2:
+                                    screenX += 0;
+                                    lift += 6;
+                                    break;
+                                case 3:
+                                    screenX += 0;
+                                    lift++;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        int tileX = 0;
+                        int tileY = -1;
+                        // When a_20 is set, tile occlusion is not checked and the icon is raised 3
+                        // px.
+                        if (a_20) {
+                            lift += 3;
+                        } else {
+                            tileX = obj[0] / 12;
+                            tileY = (obj[1] - lift) / 12;
+                        }
+                        // 아이콘 위치가 다른 구역의 타일에 가려지면 그리지 않는다
+                        if (!a_20 && tileY <= 7 && tileY > 0 && (l_2[tileY * T + tileX] >>> 18 & 0x7f) > 0
+                                && E[11] != (l_2[tileY * T + tileX] >>> 18 & 0x7f)) {
+                            break;
+                        }
+                        b_11[5] = (byte) status;
+                        c_6[5] = (short) screenX;
+                        a_16[5] = (short) (screenY - lift);
+                        c(graphics, 5, 0, 0, 1, 1);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        // 디버그 모드: 목표 지점에 X 표시
+        if (w_2[6] == 3) {
+            graphics.setColor(255);
+            // obj[24] packs x in the upper 16 bits and y in the lower 16. The colour 255 is pure
+            // blue, and each stroke spans 20 px.
+            int markX = aR - (x_2 - (obj[24] >> 16));
+            int markY = bs - (U - (obj[24] & 0xffff));
+            graphics.drawLine(markX - 10, markY - 10, markX + 10, markY + 10);
+            graphics.drawLine(markX - 10, markY + 10, markX + 10, markY - 10);
+        }
+    }
+    public static int h[] = {356, 353, 357, 355};
+    public static int I[] = {49, 49, 64, 67};
+    public static int L[] = {50, 52, 54, 55, 56, 58, 50, 52, 54, 55, 56, 58, 59, 66};
+    public static final int u[] = {0, 6, 28, 29};
+    public static int g_2[][] = new int[4][10];
+    public static int R = -1;
+    public static int aC = -1;
+    public static int t[] = new int[11];
+    public static int aY = -1;
+    public static boolean g_3 = false;
+    public static int d_2[][] = new int[5][];
+    public static short d_4[] = new short[180];
+    public static String d_6[] = new String[5];
+    public static int B_2[] = new int[5];
+    public static int n[] = new int[5];
+    public static int q_3[] = new int[5];
+    public static boolean p_3;
+    public static int n_2[][] = new int[3][8];
+    public static int h_3 = -1;
+    public static int aK = -1;
+    public static int al = -1;
+    public static int i_4[] = null;
+    public static int o_2;
+    public static int z_2[] = new int[8];
+    public static int G_2;
+    public static int aV;
+    public static int A_2[] = null;
+    public static int ae;
+    public static int aT = 0;
+    public static int aN = 5;
+    public static int bl = 0;
+    public static int aB = 0;
+    public static Thread a_22;
+    public static int k_4[][] = new int[10][3];
+    public static int m_4[][] = new int[10][4];
+    public static int r_3 = 1;
+    public static boolean f_4 = false;
+    public static int f_5 = 0;
+    public static boolean u_3 = false;
+    public static boolean l_4 = false;
+    public static boolean t_3 = false;
+
+    // Feeds a key press into the rolling code history and applies a matching cheat code.
+    public static final void l(int key) {
+        // An unmapped key still advances G_2 and resets one slot, because the switch below returns
+        // only after this.
+        G_2 = (G_2 + 1) % 8;
+        // Slots are reset one per key press in turn, so each holds a sequence that starts at a
+        // different press, and a code can match whatever keys came before it.
+        z_2[G_2] = 889855;
+        for (int i = 0; i < 8; i++) {
+            int code;
+            switch (key) {
+                case -4: code = 12; break;
+                case -3: code = 11; break;
+                case -2: code = 10; break;
+                case -1: code = 9; break;
+                case 49: code = 0; break;
+                case 50: code = 1; break;
+                case 51: code = 2; break;
+                case 52: code = 3; break;
+                case 53: code = 4; break;
+                case 54: code = 5; break;
+                case 55: code = 6; break;
+                case 56: code = 7; break;
+                case 57: code = 8; break;
+                default: return;
+            }
+            // Each slot keeps the last eight key codes as 4-bit digits; the shift drops the oldest
+            // and the mask clears bit 29. Example: slot 0x12 and code 3 give 0x123.
+            z_2[i] = ((z_2[i] << 4) ^ code) & 0xDFFFFFFF;
+            int cells[][];
+            switch (z_2[i]) {
+                case -751691680:
+                    J_2 += 600;
+                    break;
+                case -751691679:
+                    J_2 += 1200;
+                    break;
+                case -751691678:
+                    J_2 += 3000;
+                    break;
+                case -751691677:
+                    J_2 += 6000;
+                    break;
+                case -751691676:
+                    J_2 += 12000;
+                    break;
+                case -751691675:
+                    J_2 += 30000;
+                    break;
+                case -751691674:
+                    J_2 += 60000;
+                    break;
+                case -751691673:
+                    J_2 += 120000;
+                    break;
+                case -751691672:
+                    J_2 += 300000;
+                    break;
+                case -751478999:
+                    w_2[1] -= 24;
+                    break;
+                case -751478998:
+                    w_2[1] += 24;
+                    break;
+                case -751478997:
+                    w_2[0] -= 24;
+                    break;
+                case -751478996:
+                    w_2[0] += 24;
+                    break;
+                case -550301341:
+                    a_23(1999999);
+                    break;
+                case -550279648:
+                    r_3 = 1;
+                    break;
+                case -550279647:
+                    r_3 = 2;
+                    break;
+                case -550279646:
+                    r_3 = 3;
+                    break;
+                case -550279645:
+                    r_3 = 4;
+                    break;
+                case -550279644:
+                    r_3 = 5;
+                    break;
+                case -550279643:
+                    r_3 = 8;
+                    break;
+                case -550279642:
+                    r_3 = 16;
+                    break;
+                case -550279641:
+                    r_3 = 32;
+                    break;
+                case -550279640:
+                    r_3 = 64;
+                    break;
+                // This code has no effect beyond being recorded in bg and resetting the slots.
+                case -550272700:
+                    break;
+                case 286421842:
+                    if ((cells = a_17(5, 9999, -1, true)) != null) {
+                        for (int y = 0; y < cells.length; y++) {
+                            for (int x = 0; x < 7; x++) {
+                                b.b(cells[y], x, 15);
+                            }
+                        }
+                    }
+                    break;
+                case 323311142:
+                    n(123456789);
+                    break;
+                case 357725010:
+                    if ((cells = a_17(5, 9999, -1, false)) != null) {
+                        for (int y = 0; y < cells.length; y++) {
+                            for (int x = 0; x < 7; x++) {
+                                b.b(cells[y], x, 99);
+                            }
+                        }
+                    }
+                    break;
+                case 373507190:
+                    if ((cells = a_17(5, 9999, -1, false)) != null) {
+                        for (int y = 0; y < cells.length; y++) {
+                            for (int x = 0; x < 10; x++) {
+                                b.a(cells[y], x, 99);
+                            }
+                        }
+                    }
+                    break;
+                case 1144276056:
+                    if ((cells = a_17(5, 9999, -1, false)) != null) {
+                        for (int y = 0; y < cells.length; y++) {
+                            for (int x = 0; x < 10; x++) {
+                                b.a(cells[y], x, 0);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    // No match in this slot, so the next one is tried.
+                    continue;
+            }
+            // On a match, bg records the code and every slot is reset so the same keys cannot fire
+            // again; only the first matching slot acts.
+            bg = z_2[i];
+            for (int k = 0; k < 8; k++) z_2[k] = 889855;
+            return;
+        }
+    }
+
+    public static final void a_22() {
+        // Starting balance; p() measures gain from this 1000.
+        v_2 = 1000;
+        aV = 0;
+    }
+
+    public static final void g() {
+        // s is filled from storage only while it is null; a missing record leaves a single score
+        // of 0.
+        if (s == null) t();
+        if (s == null) {
+            s = new int[1];
+            for (int i = 0; i < 1; i++) s[i] = 0;
+        }
+    }
+
+    public static final void p() {
+        g();
+        int i = 0;
+        // aV counts the gain over the 1000 that a_22 starts with. Example: v_2 of 1500, two
+        // objects worth 200 and 300 and one flagged h_2 row give 11000.
+        aV = v_2 - 1000;
+        // Objects of type 5 count unless they are i_4 or their [18] is 98 or more.
+        for (int j = 0; j < 180; j++) if (i_3[j] != null && i_3[j][3] == 5) {
+            if (i_4 == null || i_3[j] != i_4) {
+                if (i_3[j][18] < 98) {
+                    // b.g runs first, so [21] is read after whatever it changes.
+                    b.g(i_3[j]);
+                    if (i_3[j][21] > P) {
+                        a_19 = a_26(i_3[j]);
+                        P = i_3[j][21];
+                        aU = i_3[j][32];
+                    }
+                    aV += i_3[j][21];
+                }
+            }
+        }
+        // Each of rows 0 to 9 with bit 17 of [1] set adds 10000.
+        for (int j = 0; j < 10; j++) if (((h_2[j][1] >> 17) & 1) != 0) aV += 10000;
+        for (int j = 0; j < 1; j++) {
+            // The record is saved only when the new total beats the stored one.
+            if (s[j] < aV) {
+                for (int k = 0; k > j; k--) s[k*1+0] = s[(k-1)*1+0];
+                s[j*1+0] = aV;
+                u();
+                return;
+            }
+        }
+    }
+
+    public static final void a_23(int amount) {
+        v_2 += amount;
+    }
+
+    public static final boolean a_24(int amount) {
+        // Spending exactly the whole balance is allowed.
+        if (v_2 - amount < 0) return false;
+        return true;
+    }
+
+    public static final void n(int amount) {
+        // Does not check the balance; a_24 does that separately.
+        v_2 -= amount;
+    }
+
+    // Stores the high score record.
+    public static final void u() {
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+        try {
+            bos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(bos);
+            for (int i = 0; i < 1; i++) dos.writeInt(s[i]);
+            // If a_19 is null, writeUTF throws and nothing is saved.
+            dos.writeUTF(a_19);
+            dos.writeInt(P);
+            dos.writeInt(aU);
+            // The field order must match what t() reads.
+            a(bos.toByteArray(), 3);
+        } catch (Exception e) {
+        } finally {
+            try {
+                bos.close();
+                dos.close();
+            } catch (Exception e) {}
+        }
+    }
+
+    // Loads the high score record, if one exists.
+    public static final void t() {
+        try {
+            // Leaves s untouched when c(3) is false, and g() then fills in a zero.
+            if (!c(3)) return;
+            byte data[];
+            if ((data = a_2(3)).length >= 1) {
+                ByteArrayInputStream bis = null;
+                DataInputStream dis = null;
+                try {
+                    bis = new ByteArrayInputStream(data);
+                    dis = new DataInputStream(bis);
+                    if (s == null) s = new int[1];
+                    for (int i = 0; i < 1; i++) s[i] = dis.readInt();
+                    a_19 = dis.readUTF();
+                    P = dis.readInt();
+                    // A read that fails partway keeps the fields already read.
+                    aU = dis.readInt();
+                } catch (Exception e) {
+                } finally {
+                    try {
+                        bis.close();
+                        dis.close();
+                    } catch (Exception e) {}
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    public static final void a(DataOutputStream out, int a[], int n) throws Exception {
+        // Writes only the first n entries; the matching reader zeroes any beyond.
+        for (int i = 0; i < n; i++) out.writeInt(a[i]);
+    }
+
+    // Reads n ints and zeroes the rest of the array.
+    public static final void a(DataInputStream in, int a[], int n) throws Exception {
+        for (int i = 0; i < n; i++) a[i] = in.readInt();
+        if (n < a.length) for (int i = n; i < a.length; i++) a[i] = 0;
+    }
+
+    public static final void a(DataOutputStream out, short a[]) throws Exception {
+        for (int i = 0; i < a.length; i++) out.writeShort(a[i]);
+    }
+
+    public static final void a(DataInputStream in, short a[]) throws Exception {
+        for (int i = 0; i < a.length; i++) a[i] = in.readShort();
+    }
+
+    public static final void a(DataOutputStream out, byte a[]) throws Exception {
+        for (int i = 0; i < a.length; i++) out.writeByte(a[i]);
+    }
+
+    public static final void a(DataInputStream in, byte a[]) throws Exception {
+        for (int i = 0; i < a.length; i++) a[i] = in.readByte();
+    }
+
+    // Saves the game state; runs of unsaved objects are stored as a single count.
+    public static final void D() {
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+        try {
+            bos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(bos);
+            for (int i = 0; i < 180; i++) {
+                int obj[] = i_3[i];
+                if (obj != null && (obj[3] == 1 || obj[3] == 2 || obj[3] == 5 || obj[3] == 3)) {
+                    dos.writeShort(0);
+                    // Objects of these types must hold at least 40 ints; only the first 40 are
+                    // kept.
+                    a(dos, obj, 40);
+                } else {
+                    // The count is at least 1 because slot i itself failed the test, so it never
+                    // collides with the 0 marker.
+                    int count = 0;
+                    for (int j = i; j < 180; j++) {
+                        obj = i_3[j];
+                        if (obj == null || (obj[3] != 1 && obj[3] != 2 && obj[3] != 5 && obj[3] != 3)) count++;
+                        else break;
+                    }
+                    // Example: slots 10 to 14 unstored and 15 stored write 5, then 0 and slot 15;
+                    // i jumps from 10 to 14 and the loop moves it to 15.
+                    i += count - 1;
+                    dos.writeShort((short) count);
+                }
+            }
+            // Everything from here on must keep exactly the order and sizes that h() reads back.
+            a(dos, d_4);
+            for (int i = 0; i < h_2.length; i++) a(dos, h_2[i], 2);
+            for (int i = 0; i < n_2.length; i++) a(dos, n_2[i], 8);
+            dos.writeInt(h_3);
+            dos.writeInt(aK);
+            dos.writeInt(al);
+            a(dos, G, 4);
+            dos.writeInt(bf);
+            dos.writeInt(J_2);
+            dos.writeInt(v_2);
+            dos.writeInt(aC);
+            dos.writeInt(S);
+            dos.writeInt(R);
+            dos.writeInt(aY);
+            a(dos, t, 11);
+            for (int i = 0; i < 3; i++) {
+                // Linked objects are saved as ids from a_19, with -1 for none.
+                if (f_2[i] != null) dos.writeInt(a_19(f_2[i]));
+                else dos.writeInt(-1);
+            }
+            dos.writeBoolean(g_3);
+            for (int i = 0; i < 5; i++) {
+                if (d_2[i] != null) dos.writeInt(a_19(d_2[i]));
+                else dos.writeInt(-1);
+            }
+            dos.writeBoolean(f_4);
+            dos.writeInt(f_5);
+            dos.writeInt(as);
+            a(dos, x, x.length);
+            for (int y = 0; y < k_4.length; y++) a(dos, k_4[y], 3);
+            for (int y = 0; y < m_4.length; y++) a(dos, m_4[y], 4);
+            dos.writeBoolean(l_4);
+            dos.writeBoolean(t_3);
+            dos.writeInt(o_2);
+            dos.writeInt(aN);
+            dos.writeInt(bl);
+            dos.writeInt(aB);
+            a(dos, B_2, 5);
+            a(dos, q_3, 5);
+            a(dos, n, 5);
+            dos.writeBoolean(p_3);
+            // D and a_4 are written without a length, so loading needs arrays of the same length.
+            a(dos, D, D.length);
+            a(dos, a_4);
+            for (int i = 0; i < 3; i++) dos.writeLong(b_9[i]);
+            dos.writeInt(ak);
+            dos.writeInt(p);
+            for (int i = 0; i < 4; i++) a(dos, g_2[i], 10);
+            byte arr[] = bos.toByteArray();
+            a(arr, 2);
+        } catch (Exception e) {
+            a_27(21, 4, 59, 99);
+        } finally {
+            try {
+                bos.close();
+                dos.close();
+            } catch (Exception e) {}
+        }
+    }
+
+    // Loads the game state written by D().
+    public static final void h() {
+        try {
+            byte data[];
+            if ((data = a_2(2)).length >= 1) {
+                ByteArrayInputStream bis = null;
+                DataInputStream dis = null;
+                try {
+                    bis = new ByteArrayInputStream(data);
+                    dis = new DataInputStream(bis);
+                    for (int i = 0; i < 180; i++) {
+                        short run;
+                        // A zero count marks a stored 40-int object; any other value is a run of
+                        // slots that were not stored.
+                        if ((run = dis.readShort()) == 0) {
+                            i_3[i] = new int[40];
+                            a(dis, i_3[i], 40);
+                            // A loaded object of type 1 becomes w_2 again.
+                            if (i_3[i][3] == 1) w_2 = i_3[i];
+                        } else {
+                            for (int j = 0; j < run; j++) {
+                                // Skipped slots become 4-int placeholders of type 0, not null, so
+                                // code reading them after a load must not index past [3].
+                                i_3[i + j] = new int[4];
+                                i_3[i + j][3] = 0;
+                            }
+                            // With the loop's own increment, this moves i to the first slot after
+                            // the run.
+                            i += run - 1;
+                        }
+                    }
+                    a(dis, d_4);
+                    for (int i = 0; i < h_2.length; i++) a(dis, h_2[i], 2);
+                    for (int i = 0; i < n_2.length; i++) a(dis, n_2[i], 8);
+                    h_3 = dis.readInt();
+                    aK = dis.readInt();
+                    al = dis.readInt();
+                    // i_4 is rebuilt from an index into i_3, so this needs the object table, n_2
+                    // and h_3 already restored.
+                    if (h_3 != -1 && n_2[h_3][3] >= 0) i_4 = i_3[n_2[h_3][3]];
+                    a(dis, G, 4);
+                    bf = dis.readInt();
+                    J_2 = dis.readInt();
+                    v_2 = dis.readInt();
+                    aC = dis.readInt();
+                    S = dis.readInt();
+                    R = dis.readInt();
+                    aY = dis.readInt();
+                    a(dis, t, 11);
+                    for (int i = 0; i < 3; i++) {
+                        int id;
+                        if ((id = dis.readInt()) == -1) f_2[i] = null;
+                        else f_2[i] = a_18(id);
+                    }
+                    g_3 = dis.readBoolean();
+                    for (int i = 0; i < 5; i++) {
+                        int id;
+                        if ((id = dis.readInt()) == -1) d_2[i] = null;
+                        else d_2[i] = a_18(id);
+                    }
+                    f_4 = dis.readBoolean();
+                    f_5 = dis.readInt();
+                    as = dis.readInt();
+                    a(dis, x, x.length);
+                    for (int y = 0; y < k_4.length; y++) a(dis, k_4[y], 3);
+                    for (int y = 0; y < m_4.length; y++) a(dis, m_4[y], 4);
+                    l_4 = dis.readBoolean();
+                    t_3 = dis.readBoolean();
+                    o_2 = dis.readInt();
+                    aN = dis.readInt();
+                    bl = dis.readInt();
+                    aB = dis.readInt();
+                    // Set only once loading gets this far.
+                    u_3 = true;
+                    a(dis, B_2, 5);
+                    a(dis, q_3, 5);
+                    a(dis, n, 5);
+                    p_3 = dis.readBoolean();
+                    // The d_6 text is not saved; it is rebuilt from B_2 and q_3, which must be
+                    // read first.
+                    for (int i = 0; i < 5; i++) {
+                        if (B_2[i] != -1) {
+                            d_6[i] = a_5(B_2[i]);
+                            if (B_2[i] == 144 && q_3[i] >= 0) {
+                                d_6[i] = a(d_6[i], "<horse>", a_26(a_18(q_3[i])));
+                            }
+                        }
+                    }
+                    a(dis, D, D.length);
+                    a(dis, a_4);
+                    for (int i = 0; i < 3; i++) b_9[i] = dis.readLong();
+                    ak = dis.readInt();
+                    p = dis.readInt();
+                    for (int i = 0; i < 4; i++) a(dis, g_2[i], 10);
+                } catch (Exception e) {
+                    // A failed read keeps the fields already loaded.
+                    a_27(21, 4, 57, 99);
+                } finally {
+                    try {
+                        bis.close();
+                        dis.close();
+                    } catch (Exception e) {}
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    // Randomly places new entries into the given row of the grid.
+    public static final void h(int row) {
+        for (int col = 0; col < ae; col++) {
+            int kind = -1, extra = -1;
+            if (col == aT) {
+                // The aT column gets an entry only on row 0 and only while rows 1 to 5 below it
+                // are empty in bits 8 to 15, so A_2 needs at least six rows.
+                if (row == 0 && a(100) < 10 && (A_2[col + ae]>>8&0xFF) == 0 && (A_2[col + 2*ae]>>8&0xFF) == 0
+                        && (A_2[col + 3*ae]>>8&0xFF) == 0 && (A_2[col + 4*ae]>>8&0xFF) == 0
+                        && (A_2[col + 5*ae]>>8&0xFF) == 0) {
+                    kind = a(I.length-1);
+                    extra = a(24);
+                }
+            } else if (col != aT-1 && col != aT+1 && a(100) < 20) {
+                kind = a(L.length-1);
+            }
+            if (kind != -1) {
+                // Bits 8 to 15 hold kind + 1 so that 0 means empty; other bits stay. Example: cell
+                // 0x05 with kind 2 becomes 0x0305.
+                A_2[row*ae+col] = (A_2[row*ae+col] & ~0xFF00) | (((kind+1)&0xFF)<<8);
+                if (extra != -1) {
+                    // Bits 16 to 23 take extra; with extra 7 the cell above becomes 0x070305.
+                    A_2[row*ae+col] = (A_2[row*ae+col] & ~0xFF0000) | ((extra & 0xFF) << 16);
+                }
+            }
+        }
+    }
+    public static int I_2        = -1;
+    public static int bv;
+    public static int bb;
+    public static int aO;
+    public static int q;
+    public static int ap;
+    public static int aX;
+    public static int X;
+    public static int aP;
+    public static int[][] c_2 = new int[10][2];
+    public static int ao;
+    public static String[] b_6;
+    public static int b_7         = 0;
+    public static int z          = 0;
+    public static int[] K_2        = new int[2];
+    public static int an;
+    public static int[] a_21   = null;
+    public static int[][] j_4 = (int[][])null;
+    public static int ag;
+    public static int aH   = 0;
+    public static int aw   = 0;
+    public static boolean s_2    = false;
+    public static int bm     = 0;
+    public static int s_3     = 0;
+    public static int at      = 0;
+    public static int ad      = 0;
+    public static int M  = 0;
+    public static boolean o_3  = false;
+    public static boolean b_13;
+
+    // Each track cell packs the ground tile in bits 0-7, the obstacle index + 1 in bits 8-15
+    // and the obstacle x offset in bits 16-23.
+    public final static void C() {
+        a_11(0, 0);
+        // Precondition: w_2[12] must index i_3 (0 to 179), and q() must already have sized A_2;
+        // e() leaves w_2[12] at -1.
+        a_21 = i_3[w_2[12]];
+        w_2[6] = 5;
+        w_2[19] = 2;
+        w_2[11] = 8;
+        w_2[9] = 2;
+        a_21[6] = 5;
+        a_21[15] = 11;
+        a_21[19] = 11;
+        a_21[11] = 8;
+        a_21[17] = 1;
+        // aT is the center column: 7 for 15 columns.
+        aT = (ae - 1) / 2;
+        aw = 0;
+        s_2 = false;
+        bm = 0;
+        s_3 = 0;
+        at = 0;
+        ad = 0;
+        a_21[0] = ((aT * 12) + (b_5[191] / 2));
+        a_21[1] = (12*(ag - ((b_5[192] / 12) + 3 -1 + 3)));
+        a_21[8] = 0;
+        a_21[25] = 2;
+        a_21[9] = 2;
+        a_21[10] = 1;
+        int index;
+        int col;
+        for(index=0; index < A_2.length; index++) {
+            A_2[index] = 0;
+            // The center column is always code 31. Its neighbours chain from the cell above, and
+            // row 0 starts from 35 or 8. Other columns take an entry of u.
+            if((col = index%ae) == aT) {
+                A_2[index] &= -256;
+                A_2[index] |= 31;
+            } else if ( col == aT + 1) {
+                int code = 35;
+                if(index > ae) {
+                    switch((code = ((A_2[index-ae])))) {
+                        case 30:
+                        case 50:
+                            code = (a(2) == 0 ? 30 : 49);
+                        break;
+                        case 35:
+                            code = (a(2) == 0 ? 50 : 35);
+                        break;
+                        case 49:
+                            code = (a(2) == 0 ? 35 : 50);
+                        break;
+                        default:
+                        break;
+                    }
+                }
+                A_2[index] &= -256;
+                A_2[index] |= code&255;
+            } else if ( col == aT - 1) {
+                int code = 8;
+                if(index > ae) {
+                    switch((code = ((A_2[index-ae])))) {
+                        case 8:
+                            code = (a(2) == 0 ? 47 : 8);
+                        break;
+                        case 30:
+                        case 47:
+                            code = (a(2) == 0 ? 30 : 48);
+                        break;
+                        case 48:
+                            code = (a(2) == 0 ? 8 : 47);
+                        break;
+                        default:
+                        break;
+                    }
+                }
+                A_2[index] &= -256;
+                A_2[index] |= code&255;
+            } else {
+                // a(4) must stay within 0 to 3 to index u.
+                int choice = a(4);
+                A_2[index] &= -256;
+                A_2[index] |= u[choice]&255;
+            }
+        }
+        for(col = 0; col < ag; col++) {
+            h(col);
+        }
+        a_20 = true;
+        if(d_7[2] == 1){
+            b.h();
+            b.a_9(7);
+        }
+    }
+
+    public final static void i(int input) {
+        int total;
+        // Every 100 counted ticks (ground ticks in bm plus ticks with a_21[23] set in s_3) the
+        // averages are applied; a total of 0 never triggers this.
+        if((total = bm + s_3) > 0 && total % 100 == 0) {
+            b.b_5(a_21, 5, 2);
+            b.b_5(a_21, 3, -3);
+            int avgB;
+            if(s_3 == 0) {
+                avgB = 0;
+            } else {
+                // avgB divides by all ticks, not only those in s_3: ad = 80 over 100 ticks gives
+                // 0.
+                avgB = (ad / (s_3 + bm));
+            }
+
+            int avgA;
+            if(bm == 0) {
+                avgA = 0;
+            } else {
+                avgA = (at/bm);
+            }
+
+            // Example: avgA 6 and avgB 0 give a loss of 2 for index 0, 4 for index 1, and a mood
+            // of -1.
+            int loss = (avgA + avgB)/5 + 1;
+            b.b_5(a_21, 0, -loss);
+            loss += 2;
+            b.b_5(a_21, 1, -loss);
+            int mood = (avgA + avgB*2 - 8)/2;
+            b.b_5(a_21, 6, mood);
+            int scaled;
+            int delta;
+            // Above 6, each change scales with the gap to 99; at or below 6 it scales with the
+            // current value and is zero or negative. If b.b_6(a_21, 4) gives 49 and avgA is 8, the
+            // change is 2*50*2/100 = 2. Division truncates toward zero, so products under 100 give
+            // no change.
+            if(avgA > 6) {
+                scaled = ((avgA-6)*(99-b.b_6(a_21, 4))*2);
+                delta = scaled/100;
+                b.a_8(a_21, 4, delta);
+                scaled = ((avgA-6)*(99-b.b_6(a_21, 7))*1);
+                delta = scaled/100;
+                b.a_8(a_21, 7, delta);
+                scaled = ((avgA-6)*(99-b.b_6(a_21, 8))*15/10);
+                delta = scaled/100;
+                b.a_8(a_21, 8, delta);
+            } else {
+                scaled = ((avgA-6)*(b.b_6(a_21, 4))*2);
+                delta = scaled/100;
+                b.a_8(a_21, 4, delta);
+                scaled = ((avgA-6)*(b.b_6(a_21, 7))*1);
+                delta = scaled/100;
+                b.a_8(a_21, 7, delta);
+                scaled = ((avgA-6)*(b.b_6(a_21, 8))*15/10);
+                delta = scaled/100;
+                b.a_8(a_21, 8, delta);
+            }
+            if(avgB > 3) {
+                delta = (scaled = ((avgB-3)*(99-b.b_6(a_21, 1))*2))/100;
+                b.a_8(a_21, 1, delta);
+            } else {
+                delta = (scaled = ((avgB-3)*(b.b_6(a_21, 1))))/100;
+                b.a_8(a_21, 1, delta);
+            }
+            // Each early return below skips the counter reset at the end of this block.
+            int score = a_19(a_21);
+            if(avgA == 0 && avgB == 0) {
+                b.b_5(a_21, 5, -50);
+                a_27(21, 61, 229, score);
+                return;
+            }
+            if(b.a_7(a_21,0) < 10) {
+                a_27(21, 61, 227, score);
+                return;
+            }
+            if(b.a_7(a_21,1) < 10) {
+                a_27(21, 61, 230, score);
+                return;
+            }
+            bm = 0;
+            s_3 = 0;
+            at = 0;
+            ad = 0;
+        }
+        if(an%300 == 0) {
+            // The threshold rises by 5 for each hit counted in M; M is cleared only when this
+            // check passes.
+            if(a(100) < 2 + M * 5) {
+                b.b(a_21, 2, 35);
+                int drop = a(20, 60);
+                b.b_5(a_21, 6, -drop);
+                a_27(21, 61, 228, a_19(a_21));
+                return;
+            }
+            M = 0;
+        }
+        if(s_2) {
+            // While s_2 holds, each tick that starts with aH below -12 saves the top row into j_4
+            // and shifts the grid up one row. After three rows, which is all j_4 holds, the speed
+            // drops to 0 and s_2 clears.
+            if(aH < -12) {
+                aH = -12;
+                if(aw >= 3) {
+                    s_2 = false;
+                    w_2[19] = 0;
+                    a_21[23] = 0;
+                } else {
+                    ++aw;
+                    System.arraycopy(A_2, 0, j_4[aw - 1], 0, ae);
+                    System.arraycopy(A_2, ae, A_2, 0, A_2.length - ae - 1);
+                }
+            }
+        } else {
+            int dir = b.a(input);
+            if(a_21[23] != 0) {
+                ++s_3;
+                ad += a_21[25];
+                p += a_21[25];
+                if(p >= ak) {
+                    w_2[19] -= 2;
+                    a_21[23] = 0;
+                    o_3 = true;
+                }
+            } else {
+                ++bm;
+                at += a_21[25];
+                if(o_3 && bm%3 == 0) {
+                    o_3 = false;
+                }
+                switch(dir) {
+                    case -1:
+                        // After a_21[23] clears, o_3 blocks this case until bm reaches a multiple
+                        // of 3.
+                        if(!o_3) {
+                            if(w_2[19] > 0 && d_7[3] == 1) {
+                                b.a_9(16);
+                            }
+                            w_2[19] += 2;
+                            if(w_2[19] >= 8) {
+                                w_2[19] = 8;
+                            }
+                            b.c_2(a_21);
+                        }
+                    break;
+                    case 0:
+                        w_2[19] -= 2;
+                        if(w_2[19] < 0) {
+                            w_2[19] = 0;
+                        }
+                    break;
+                    case 1:
+                        // Sideways steps happen only while moving and stay within the three middle
+                        // columns, with margins set by b_5[191].
+                        if(w_2[19] > 0 && a_21[0] < (((aT + 1) * 12) +
+                            b_5[191] - 6)) {
+                            a_21[0]++;
+                        }
+                    break;
+                    case 2:
+                        w_2[19] += 2;
+                        if(w_2[19] >= 8) {
+                            w_2[19] = 8;
+                        }
+                    break;
+                    case 3:
+                        if(w_2[19] > 0 && a_21[0] > (((aT - 1) * 12) +
+                            (b_5[191] / 2) + 6)) {
+                            a_21[0]--;
+                        }
+                    break;
+                    default:
+                    break;
+                }
+                // The collision test uses only the center-column cell one row above the row
+                // holding a_21[1]; obstacles in the side columns never stop the horse.
+                int cell = (a_21[1] / 12 - 1) * ae + aT;
+                if((A_2[cell] >> 8 & 255) != 0) {
+                    int kind = (A_2[cell] >> 8 & 255) - 1;
+                    // The hit box spans one and a half obstacle widths plus 8 pixels: with
+                    // b_5[kind*9 + 2] at 10 it runs from the obstacle x minus 14 to the obstacle x
+                    // plus 9.
+                    int left = ((cell%ae)*12) +
+                        ((A_2[cell] >> 16) & 255) -
+                        b_5[kind*9 + 2] - 4;
+                    int top = ((cell/ae) * 12) +
+                        aH + 6 - b_5[(kind * 9) + 3];
+                    int right = (left + b_5[kind*9 + 2]) +
+                        (b_5[kind*9 + 2]/2) + 8;
+                    int bottom = top + b_5[kind*9 + 3];
+                    // The tested point is (aR, bs) shifted by the difference between the horse
+                    // position and x_2, U.
+                    int pointX = aR - (x_2 - a_21[0]);
+                    int pointY = bs - (U - (a_21[1] - 12));
+                    if(pointX >= left && pointX <= right && pointY <= bottom && pointY >= top) {
+                        // A hit makes the speed negative and sets s_2, so the track scrolls
+                        // backward; M counts hits for the chance check above.
+                        w_2[19] = -2;
+                        s_2 = true;
+                        ++M;
+                        aw = 0;
+                        if(d_7[3] == 1) {
+                            b.a_9(17);
+                        }
+                    }
+                }
+            }
+        }
+        if(w_2[19] == 0 && !s_2) {
+            a_21[10] = 0;
+        } else {
+            if(w_2[19] < 4 && !s_2) {
+                // total was taken before this tick's counters moved. Below speed 4 the frame
+                // advances every other tick; frames cycle 1 to 4, and 0 means standing.
+                if(total%2 == 0) {
+                    ++a_21[10];
+                }
+            } else {
+                ++a_21[10];
+            }
+            if(a_21[10] > 4) {
+                a_21[10] = 1;
+            }
+        }
+        // aH stays between -12 and 0; passing 0 shifts the grid down one row and generates a new
+        // top row.
+        a_21[25] = w_2[19];
+        aH += w_2[19];
+        if(aH > 0) {
+            aH -= 12;
+            System.arraycopy(A_2, 0, A_2, ae, A_2.length - ae);
+            // Rows saved during the back-off are restored newest first instead of new rows being
+            // generated, and the return skips h(0) for them.
+            if(aw > 0) {
+                System.arraycopy(j_4[aw - 1], 0, A_2, 0, ae);
+                --aw;
+                return;
+            }
+            for(int col=0; col < ae; ++col) {
+                A_2[col] = 0;
+                if(col == aT) {
+                    A_2[col] &= -256;
+                    A_2[col] |= 31;
+                } else if(col == aT + 1) {
+                    int code;
+                    // This table mirrors the one in C(). C() builds each row from the row above,
+                    // while here a new top row is chosen from the row below, so each transition
+                    // runs the other way. The switch compares the whole cell, so a cell with any
+                    // bit above bit 7 falls to the default.
+                    switch(A_2[col+ae]) {
+                        case 30:
+                        case 49:
+                            code = (a(2) == 0 ? 30 : 50);
+                        break;
+                        case 35:
+                            code = (a(2) == 0 ? 49 : 35);
+                        break;
+                        case 50:
+                            code = (a(2) == 0 ? 35 : 49);
+                        break;
+                        default:
+                            code = 35;
+                        break;
+                    }
+                    A_2[col] &= -256;
+                    A_2[col] |= code&255;
+                } else if(col == aT - 1) {
+                    int code;
+                    switch(A_2[col+ae]) {
+                        case 8:
+                            code = (a(2) == 0 ? 48 : 8);
+                        break;
+                        case 30:
+                        case 48:
+                            code = (a(2) == 0 ? 30 : 47);
+                        break;
+                        case 47:
+                            code = (a(2) == 0 ? 8 : 48);
+                        break;
+                        default:
+                            code = 8;
+                        break;
+                    }
+                    A_2[col] &= -256;
+                    A_2[col] |= code&255;
+                } else {
+                    int choice = a(4);
+                    A_2[col] &= -256;
+                    A_2[col] |= u[choice]&255;
+                }
+            }
+
+            h(0);
+        }
+    }
+
+    public final static void f(Graphics graphics) {
+        int offsetY=0;
+        int offsetX=0;
+        int sprite=0;
+        // Pass 0 draws every ground tile through slot 0, since sprite and both offsets stay 0 in
+        // that pass. Pass 1 draws obstacles on top, skipping cells where sprite comes out -1; the
+        // horse is drawn after both.
+        for(int pass=0; pass<2; pass++) {
+            for(int cell=0; cell < A_2.length; cell++) {
+                if(pass == 0) {
+                    b_11[0] = (byte)(A_2[cell]&255);
+                } else if((sprite=((A_2[cell]>>8)&255)-1) >= 0) {
+                    if(cell%ae == aT) {
+                        offsetX = A_2[cell] >> 16 & 255;
+                        offsetY = 6;
+                        sprite = I[sprite];
+                        b_11[sprite] = 0;
+                    } else {
+                        offsetX=6;
+                        offsetY=12;
+                        sprite = L[sprite];
+                        b_11[sprite] = 0;
+                    }
+                }
+                if(sprite >= 0) {
+                    c_6[sprite] = (short)((cell%ae)*12+offsetX);
+                    a_16[sprite] = (short)(((cell/ae) * 12) + aH + offsetY + 0);
+                    c(graphics,sprite,0,0,1,1);
+                }
+            }
+        }
+        a(graphics, a_21, 0, 0);
+        // Slot 4 is reused for both corner images, so afterwards it holds the second one.
+        if(!n_4) {
+            b_11[4] = 55;
+            c_6[4] = (short)(d - b_5[38]);
+            a_16[4] = (short)(w - b_5[39]);
+            c(graphics, 4, 0, 0, 1, 1);
+            b_11[4] = 28;
+            c_6[4] = 0;
+            a_16[4] = (short)(w - b_5[39]);
+            c(graphics, 4, 0, 0, 1, 1);
+        }
+    }
+
+    public static final void q() {
+        i_2 = 16757067;
+        bu = 1323008;
+        InputStream inputStream = null;
+        // The sections of "r" must be read in this order; any exception is dropped and leaves the
+        // rest at their defaults.
+        try {
+            inputStream = a_23.getResourceAsStream("r");
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            b(dataInputStream);
+            b_5 = a(dataInputStream);
+            b.a(dataInputStream);
+            a_6(dataInputStream);
+        } catch(Exception e) {
+        } finally {
+            if(inputStream != null) {
+                try { inputStream.close(); }
+                catch(Exception e) {}
+            }
+        }
+        b_6 = new String[10];
+        b_6[0] = a_5(300);
+        b_6[1] = a_5(298);
+        b_6[2] = a_5(296);
+        b_6[3] = a_5(302);
+        b_6[6] = a_5(312);
+        b_6[5] = a_5(304);
+        b_6[4] = a_5(306);
+        b_6[8] = a_5(308);
+        b_6[7] = a_5(310);
+        b_6[9] = a_5(351);
+        if(ao > 0) {
+            for(int index=0; index < D.length; index++) {
+                D[index] = -1;
+            }
+        }
+        int first = b.d(0);
+        int second = b.d(1);
+        // Each v entry packs two values into its high and low 16 bits; the short cast sign-extends
+        // both, giving -32768 to 32767.
+        bv = (short)(v[first*2+1]>>>16);
+        bb = (short)(v[first*2+1]&65535);
+        aO = (short)(v[second*2+1]>>>16);
+        q = (short)(v[second*2+1]&65535);
+        int third = b.d(10);
+        int fourth = b.d(11);
+        ap = (short)(v[third*2+1]>>>16);
+        aX = (short)(v[third*2+1]&65535);
+        X = (short)(v[fourth*2+1]>>>16);
+        aP = (short)(v[fourth*2+1]&65535);
+        for(int index=0; index < 10; index++) {
+            int slot = b.d(2);
+            h_2[index][0] = slot;
+            // Bit 17 of h_2[i][1] records whether b.d(2) returned a slot; -131073 is the mask that
+            // clears it.
+            if(slot < 0) {
+                h_2[index][1] &= -131073;
+                h_2[index][1] |= 0;
+            } else {
+                h_2[index][1] &= -131073;
+                h_2[index][1] |= 1 << 17;
+                D[slot] = 1;
+            }
+        }
+
+        for(int index=0; index < 10; index++) {
+            D[h_2[index][0]] = -1;
+        }
+        // A 176 by 208 screen gives 15 columns and 17 + 7 = 24 rows. aH starts at w/12*12 - w,
+        // here -4, inside the -12 to 0 range i() keeps.
+        ae = d / 12 + 1;
+        ag = w / 12 + 1 + 3 + 3;
+        A_2 = new int[ae * ag];
+        aH = w / 12 * 12 - w;
+        // j_4 holds up to three rows saved during a back-off in i().
+        j_4 = new int[3][ae];
+        b_3[0] = a(a_5(154));
+        b_3[1] = a(a_5(153));
+    }
+
+    public static final void l() {
+        o_2 = 0;
+    }
+
+    public final static void e() {
+        c();
+
+        // m_3 steps from 70 to 95 between stages, and each yield lets other threads run.
+        m_3 = 70;
+        Thread.yield();
+
+        E();
+
+        z();
+
+        m_3 = 75;
+        Thread.yield();
+
+        g_3 = false;
+
+        d_2 = new int[5][];
+
+        b.l();
+
+        w_2 = b_6(1, 1);
+        w_2[7] = 1;
+        w_2[2] = 0;
+
+        m_3 = 80;
+        Thread.yield();
+
+        o();
+
+        w_2[12] = -1;
+
+        a_22();
+
+        G[0] = 200;
+        G[1] = 200;
+        G[2] = 100;
+        G[3] = 0;
+        bf = 250;
+
+        I_2 = -1;
+
+        m_3 = 85;
+        Thread.yield();
+
+        b.c();
+
+        J_2 = 0;
+
+        K_2[0] = -1;
+        K_2[1] = -1;
+
+        e(w_2);
+
+        Y = 201;
+
+        aR = d / 2;
+        bs = w / 2;
+
+        if(ao > 0) {
+            for(int index=0; index < D.length; index++) {
+                D[index] = -1;
+            }
+        }
+        if(!b_13){
+            // The bound 10 is inclusive and covers all 11 rows of h_2.
+            for(int index=0; index <= 10; index++) {
+                b_7(index);
+                h_2[index][1] &= -131073;
+                h_2[index][1] |= 0;
+            }
+
+            // -131073 clears bit 17, -128 bits 0-6, -65025 bits 9-15, and -385 bits 7-8. Slots 0
+            // to 3 get 40 in both 7-bit fields (20480 is 40 << 9) and 1 in bits 7-8.
+            for(int index=0; index < 4; index++) {
+                h_2[index][1] &= -131073;
+                h_2[index][1] |= 1 << 17;
+                h_2[index][1] &= -128;
+                h_2[index][1] |= 40;
+                h_2[index][1] &= -65025;
+                h_2[index][1] |= 20480;
+                h_2[index][1] &= -385;
+                h_2[index][1] |= 128;
+            }
+
+            h_2[10][1] &= -128;
+            h_2[10][1] |= 0;
+            h_2[10][1] &= -65025;
+            h_2[10][1] |= 0;
+
+            b.a(b.a(1, -1, 0), false);
+            b.a(b.a(0, -1, 0), false);
+        }
+        a_20 = false;
+
+        u_3 = false;
+        l_4 = false;
+        t_3 = false;
+
+        f_4 = false;
+        f_5 = 0;
+
+        aN = 5;
+
+        bl = 0;
+        aB = 0;
+
+        aC = -1;
+        S = -1;
+
+        C = 0;
+        m = false;
+
+        R = -1;
+        as = -1;
+
+        f_2 = new int[3][];
+
+        t = new int[11];
+
+        aY = -1;
+
+        m_3 = 95;
+        Thread.yield();
+    }
+
+    public final static void b_7(int slot) {
+        // 0xfe03ffff clears bits 18-24, which then hold 99; bit 16 is cleared next.
+        h_2[slot][1] &= 0xfe03ffff;
+        h_2[slot][1] |= 99 << 18;
+        h_2[slot][1] &= -65537;
+        h_2[slot][1] |= 0;
+    }
+
+    /**
+     * Takes up to amount from G[index] and returns what was taken: with 30 left and 50 asked, it
+     * returns 30 and leaves 0.
+     */
+    public static final int c(int index, int amount) {
+        int out;
+        if(G[index] < amount) {
+            out = G[index];
+            G[index] = 0;
+            return out;
+        } else {
+            G[index] -= amount;
+            return amount;
+        }
+    }
+
+    /**
+     * Adds amount and clamps to 0..1000: 950 + 100 gives 1000, and 20 - 50 gives 0.
+     */
+    public static final void c_2(int index, int amount) {
+        G[index] =( 1000 < ( G[index] + amount > 0 ? (G[index] + amount) : 0 ) ? 1000 : ( G[index] + amount > 0 ? (G[index] + amount) : 0 ));
+    }
+
+  /** Takes up to amount from a 7-bit counter packed in h_2[slot][1] and returns what was taken. */
+  public static final int a_25(int type, int amount, int slot) {
+    int current = 0;
+    switch (type) {
+      case 0:
+        current = h_2[slot][1] >> 0 & 0x7f;
+        break;
+      case 1:
+        // Counter 1 sits in bits 9 to 15, which matches the 0xfe00 mask used when writing it back.
+        // Any other type reads 0, writes nothing and returns 0.
+        current = h_2[slot][1] >> 9 & 0x7f;
+        break;
+    }
+    // Clamps the take to what the counter holds, so it never goes below zero. For example, a
+    // counter of 10 asked for 25 gives back 10 and ends at 0.
+    int reduce = current >= amount ? amount : current;
+    switch (type) {
+      case 0:
+        h_2[slot][1] &= (~0x0000007f);
+        h_2[slot][1] |= ((current - reduce) & 0x7f) << 0;
+        break;
+      case 1:
+        h_2[slot][1] &= (~0x0000fe00);
+        h_2[slot][1] |= ((current - reduce) & 0x7f) << 9;
+        break;
+    }
+    return reduce;
+  }
+
+  public static final String a_26(int[] horse) {
+    if (horse[3] == 5) {
+      // Bit 0 of horse[27] picks the row of b_3 and bits 1 to 7 pick the entry. Entities whose
+      // type is not 5 get an empty name.
+      return b_3[horse[27] >> 0 & 1][horse[27] >> 1 & 0x7f];
+    }
+    return "";
+  }
+
+  /** Return the text for the given entity category. */
+  public static final String c_3(int entityType) {
+    // Unknown categories return this fallback text.
+    String name = "error... getEntityValueString";
+    switch (entityType) {
+      case 0:
+        name = a_5(158);
+        break;
+      case 1:
+        name = a_5(347);
+        break;
+      case 2:
+        name = a_5(99);
+        break;
+      case 3:
+        name = a_5(23);
+        break;
+      case 4:
+        name = a_5(314);
+        break;
+      case 5:
+        name = a_5(331);
+        break;
+      case 6:
+        name = a_5(71);
+        break;
+    }
+    return name;
+  }
+
+  public static final void a(String template, String placeholder, String value, int callbackId) {
+    a(513, a(template, placeholder, value));
+    a_27(21, callbackId, 513, 0);
+  }
+
+  public static final void b(Graphics graphics, int mode) {
+    int lineCount = 0;
+    if ((mode & 0x10) != 0) {
+      lineCount = 3;
+    } else if ((mode & 8) != 0) {
+      lineCount = 10;
+    }
+    B += 0;
+    int column = 0;
+    for (int row = 0; row < lineCount; row++) {
+      // In mode 0x40 with h_3 set, only the row recorded in n_2[h_3][4] is drawn.
+      if ((mode & 0x40) != 0 && h_3 >= 0 && n_2[h_3][4] != row) {
+        continue;
+      }
+      b_11[4] = (byte) (36 + c_2[row][0]);
+      c_6[4] = (short) (5 + bn + column % 2 * ((aG - bn) / 2));
+      a_16[4] = (short) (B + bh - k_2[6 * au + 4]);
+      c(graphics, 4, 0, 0, 1, 1);
+      graphics.setClip(0, 0, d, w - b_5[30] - 0);
+      int count = c_2[row][1];
+      if ((mode & 0x40) != 0) {
+        if (h_3 >= 0 && n_2[h_3][4] == row) {
+          count = n_2[h_3][5];
+        } else if (aK >= 0 && n_2[aK][4] == row) {
+          count = n_2[aK][5];
+        }
+      }
+      a(graphics, String.valueOf(count), 5 + bn + (column % 2 * ((aG - bn) / 2) + 2 * b_5[38] + 5), B + b_5[39] / 2 - a_13[1].getHeight() / 2 + 0 + bh - k_2[6 * au + 4], 24, bu, i_2);
+      if ((column + 1) % 2 == 0) {
+        // Items sit in two columns, and B advances after each pair by the taller of the font
+        // height and b_5[39].
+        B += graphics.getFont().getHeight() > b_5[39] ? graphics.getFont().getHeight() : b_5[39];
+      }
+      column++;
+    }
+    // An odd item count still needs its last row height added.
+    if (column % 2 != 0) {
+      B += b_5[39];
+    }
+  }
+
+  /** Rolls the random stable and market events; at most one fires per call. */
+  public static final void k() {
+    if (l_4) {
+      return;
+    }
+    int horseCount = 0;
+    int calmHorses = 0;
+    int totalValue = 0;
+    // The running income is paid on every call, even while aN is still counting down.
+    if (bl > 0) {
+      a_23(aB);
+      bl--;
+    }
+    if (aN > 0) {
+      aN--;
+      return;
+    }
+    for (int i = 0; i < 180; i++) {
+      if (i_3[i] != null && i_3[i][3] == 5 && i_3[i][18] < 98) {
+        int calmness = b.a_7(i_3[i], 2);
+        int condition = b.a_7(i_3[i], 6);
+        int max = b.d_2(i_3[i]);
+        int rndC = a(100) + 1;
+        // i_4 is left out of both counts here and only added back for the market drop.
+        if (i_3[i] != i_4) {
+          horseCount++;
+          if (calmness < 50) {
+            calmHorses++;
+          }
+        }
+        if (calmness > 35 && i_3[i][11] == 3 && rndC <= 1) {
+          int dc = condition - a(20, 60);
+          b.b(i_3[i], 2, 35);
+          b.b(i_3[i], 6, dc);
+          a(512, a(a_5(66), "<horse>", a_26(i_3[i])));
+          a_27(21, 61, 512, 0);
+          aN = 30;
+          return;
+        }
+        // Each event sets a cooldown and returns, so earlier table entries win and only one event
+        // fires per call.
+        if ((calmness > 35) && ((i_3[i][11] == 6 && i_3[i][15] == 12 && rndC <= 2) || (i_3[i][11] == 9 && rndC <= 5))) {
+          int dc = condition - a(20, 60);
+          b.b(i_3[i], 2, 35);
+          b.b(i_3[i], 6, dc);
+          if (i_3[i][15] == 12) {
+            j(i);
+          } else {
+            e(i);
+          }
+          a(513, a(a_5(66), "<horse>", a_26(i_3[i])));
+          a_27(21, 61, 513, 0);
+          aN = 30;
+          return;
+        }
+        int rndS = a(100) + 1;
+        // The chance in percent is (80 - condition) / 10. A condition of 70 or more makes the
+        // threshold 0 or less, so this never fires.
+        if (calmness > 40 && rndS <= (80 - condition) / 10) {
+          int ds;
+          // Calmness falls by two to three fifths but never below 51. For example, calmness 60
+          // loses 24 to 36, which is then raised back to 51.
+          if ((ds = calmness - a(calmness * 2 / 5, calmness * 3 / 5)) < 51) {
+            ds = 51;
+          }
+          int dc = condition - a(condition / 3, condition / 2);
+          b.b(i_3[i], 2, ds);
+          b.b(i_3[i], 6, dc);
+          a(512, a(a_5(65), "<horse>", a_26(i_3[i])));
+          a_27(21, 61, 512, 0);
+          aN = 30;
+          return;
+        }
+        int rndM = a(100) + 1;
+        if (rndM <= max / 25) {
+          b.a_8(i_3[i], a(10), a(10, 20));
+          a(512, a(a_5(64), "<horse>", a_26(i_3[i])));
+          a_27(21, 63, 512, 0);
+          aN = 30;
+          return;
+        }
+        int rndR = a(100) + 1;
+        // The chance is (100 - calmness) / 25 percent, so calmness 10 gives 3 and calmness 76 or
+        // more gives none.
+        if (rndR <= (100 - calmness) / 25) {
+          b.b(i_3[i], 2, calmness + 50 + calmness / 2);
+          a(512, a(a_5(69), "<horse>", a_26(i_3[i])));
+          a_27(21, 63, 512, 0);
+          aN = 30;
+          return;
+        }
+      }
+    }
+    int popEvent = a(100) + 1;
+    int weightSum = 0;
+    for (int i = 0; i < k_4.length; i++) {
+      weightSum += k_4[i][0];
+    }
+    // The summed k_4 weights act as a percent threshold.
+    if (horseCount > 0 && popEvent <= weightSum) {
+      bl = a(7, 31);
+      // J_2 / 600 is divided first. For example, 4 horses with J_2 = 6000 give 4 * 10 / 5 = 8 per
+      // day.
+      aB = horseCount * (J_2 / 600) / 5;
+      a(512, a(a(a_5(67), "<days>", String.valueOf(bl)), "<cash>", (new StringBuffer()).append(String.valueOf(aB)).append("\u20ac").toString()));
+      a_27(21, 63, 512, 0);
+      // The cooldown covers the whole payout period plus the usual 30 calls.
+      aN = 30 + bl;
+      return;
+    } else if (a(100) + 1 <= calmHorses) {
+      int repair = a(100, 1000);
+      a(512, a(a_5(62), "<cash>", (new StringBuffer()).append(String.valueOf(repair)).append("\u20ac").toString()));
+      a_27(21, 61, 512, 0);
+      a_23(repair);
+      aN = 30;
+      return;
+    }
+    popEvent = a(100) + 1;
+    if (i_4 != null) {
+      horseCount++;
+    }
+    for (int i = 0; i < G.length; i++) {
+      totalValue += G[i];
+    }
+    // The threshold in percent is the average value per horse divided by 100.
+    if (horseCount > 0 && popEvent <= totalValue / horseCount / 100) {
+      int drop = a(1, 3);
+      // Each value loses drop tenths of itself, so a drop of 2 turns 1000 into 800.
+      G[0] = G[0] - drop * (G[0] / 10);
+      G[1] = G[1] - drop * (G[1] / 10);
+      G[2] = G[2] - drop * (G[2] / 10);
+      G[3] = G[3] - drop * (G[3] / 10);
+      G[0] = G[0] < 0 ? 0 : G[0];
+      G[1] = G[1] < 0 ? 0 : G[1];
+      G[2] = G[2] < 0 ? 0 : G[2];
+      G[3] = G[3] < 0 ? 0 : G[3];
+      // Appending "0" shows the drop as tens of percent.
+      a(512, a(a_5(68), "<value>", (new StringBuffer()).append(String.valueOf(drop)).append("0").toString()));
+      a_27(21, 61, 512, 0);
+      aN = 30;
+      return;
+    }
+  }
+
+  public static final void j(int index) {
+    // R must point into v here. It is reset afterwards, so the selection is used only once.
+    i_3[index][0] = (short) (v[R * 2 + 1] >>> 16) + 12;
+    i_3[index][1] = (short) (v[R * 2 + 1] & 0xffff);
+    R = -1;
+    S = -1;
+    i_3[index][13] = 0;
+    i_3[index][9] = 1;
+    i_3[index][25] = 0;
+    i_3[index][10] = 0;
+    i_3[index][17] = 0;
+    i_3[index][11] = 6;
+    i_3[index][15] = -1;
+    i_3[index][19] = -1;
+    i_3[index][6] = 2;
+  }
+
+  public static final void e(int index) {
+    i_3[index][11] = 2;
+    i_3[index][6] = 2;
+    i_3[index][15] = 3;
+    i_3[index][19] = 3;
+    i_3[index][18] = b.e_2(i_3[index]);
+    i_3[index][9] = 0;
+    // Sets bit 16 of the new slot's flags. The slot index must lie within h_2.
+    h_2[i_3[index][18]][1] &= (~0x00010000);
+    h_2[i_3[index][18]][1] |= 1 << 16;
+    i_3[index][0] = (short) (v[h_2[i_3[index][18]][0] * 2 + 1] >>> 16);
+    i_3[index][1] = (short) (v[h_2[i_3[index][18]][0] * 2 + 1] & 0xffff);
+    i_3[index][10] = 0;
+  }
+	public static int[] b_2 = new int[] { 89, 95, 98, 97, 92, 93, 94, 91, 90, 96};
+	public static int[] y=new int[]{22, 288, 287, 289};
+	public static int[] m_2;
+	public static int[] C_2=null;
+	public static int aj=0;
+	public static int bo=-1;
+  public static int aM=-1;
+  public static int y_2=0;
+  public static String[] e_4=new String[5];
+  public static int L_2;
+
+	// Script command handler: builds menu entries, labels and info texts for the given command kind
+	final public static void
+  b(int kind, int mask, int mode, int filterKind, int[] bytecode, int base)
+  {
+					// Each case fills p_2, text slots or flags for one command kind, and the
+					// script reads the result afterwards. Kinds not listed do nothing.
+					switch(kind)
+					{
+						case 128:
+              if(b.b()!=0 && aY<0)
+              {
+                  y_2=0;
+              }
+              else
+                y_2=1;
+              // Outside type 1, y_2 is forced to 1 when i_4 is the same array as f_2[1]. This is a
+              // reference comparison.
+              if(aK!=-1 && n_2[aK][0]!=1)
+              {
+                if(i_4==f_2[1])
+                {
+                  y_2=1;
+                  break;
+                }
+              }
+              break;
+
+							case 129:
+								for(int i=7 ; i>=0 ; --i)
+								{
+									// i/2 maps entries 0 to 7 onto the four columns of m_4 and the
+									// four labels in h. x[i] selects the row, so it must stay in
+									// 0..9.
+									if(m_4[x[i]][i/2]==0)
+									{
+										// The second word packs the text slot into the high half
+										// and the label into the low bits. For example, slot 515
+										// with label 19 gives (515<<16)|0x400|19 = 0x02030413.
+										p_2=a(p_2, new int[] {0x4007F2, ((512+i)<<16)|0x400|((36+x[i])<<0), 0, 0|i},base);
+										a(512+i,a_5(h[i/2]));
+									}
+								}
+							break;
+
+
+							case 130:
+								m_2=i_3[as];
+
+								String champTitle=a(a_5(365), "<horse>", a_26(m_2));
+                // The place is taken from bits 16-23 of field 22. Places 1 to 6 add the cash line,
+                // while later places show only the place.
+                int place=(m_2[22]>>16)&0xff;
+                if(aK>=0 && n_2[aK][0]==5)
+                {
+                  champTitle=a(a_5(191), "<place>", String.valueOf(place));
+                  champTitle=a(champTitle, "<cash>", String.valueOf(L_2)+"\u20ac");
+
+                }
+                else if(place<=6)
+                {
+                	champTitle+="\n";
+  					      champTitle=a(champTitle+a_5(364), "<place>", String.valueOf(place));
+  					      champTitle=a(champTitle, "<cash>", String.valueOf(L_2)+"\u20ac");
+                }
+                else
+                {
+                  champTitle=a(champTitle+a_5(363), "<place>", String.valueOf(place));
+                }
+								a(champTitle, a_13[1]);
+							break;
+
+
+
+							case 131:
+							case 109:
+								m=false;
+
+								// m becomes true if any stored horse has field 3 equal to 5 and
+								// field 11 equal to mask. For mask 6, a set S forces it back to
+								// false.
+								for(int i=0 ; i<180 ; ++i)
+									if(i_3[i]!=null && i_3[i][3] == 5 && i_3[i][11]==mask)
+									{
+                    m=true;
+                    if(mask==6 && S!=-1)
+                      m=false;
+                  }
+								break;
+
+
+							case 135:
+								y_2=1;
+								// y_2 drops to 0 when another active rival's horse has field 11
+								// equal to 1 and field 16 equal to 2.
+								for(int i=0 ; i<3 ; ++i)
+									if(n_2[i][0]>0 && i!=aK && i_3[n_2[i][1]][11]==1)
+                  {
+										if(i_3[n_2[i][1]][16]==2)
+										{
+											y_2=0;
+										}
+									}
+								break;
+
+
+							case 120:
+
+								y_2=1;
+								int c1=0;
+								for(int i=0 ; i<10 ; ++i)
+								{
+									// Bit 17 counts as a filled slot. y_2 ends at 1 only when all
+									// ten slots have it.
+									if(((h_2[i][1]>>17) &1)!=0)
+										++c1;
+									else
+									{
+											y_2=0;
+									}
+								}
+								if(y_2==1)
+								{
+									a(a_5(3), a_13[1]);
+								}
+								else
+								{
+									String text=a_5(19);
+									text=a(text, "<count>", String.valueOf(c1));
+									text=a(text, "<cash>", String.valueOf(10000)+"\u20ac");
+									a(text, a_13[1]);
+								}
+							break;
+
+
+							case 122:
+								String template=a_5(104);
+								template=a(template, "<cash>", String.valueOf(500)+"\u20ac");
+								a(template, a_13[1]);
+								a(a_5(101), a_13[1]);
+
+							break;
+
+
+							case 124:
+       					b.a_5();
+							break;
+
+							case 126:
+								a(a(a_5(75), "<horse>", a_26(f_2[1])), a_13[1]);
+							break;
+
+							case 113:
+								for(int i=9 ; i>=0 ; --i)
+								{
+
+									// A slot with bit 16 clear, or with no horse in D, gets label
+									// 57.
+									if(((h_2[i][1]>>17) &1)==1)
+									{
+										if(D[h_2[i][0]]>=0)
+										{
+                    	int label=0;
+											if(((h_2[i][1]>>16) & 1)==0)
+												label=57;
+										else
+												label=19+((i_3[D[h_2[i][0]]][27]>>0)&1);
+
+												p_2=a(p_2, new int[] {0x4006E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
+												a(512+i, a_5(135)+" "+(i+1)+": "+a_26(i_3[D[h_2[i][0]]]));
+										}
+										else
+										{
+											p_2=a(p_2, new int[] {0x4006E2, ((512+i)<<16)|0x400|(57<<0), 0, 0|i},base);
+											a(512+i, a_5(135)+" "+(i+1)+": "+a_5(54));
+										}
+									}
+								}
+							break;
+
+
+							case 114:
+								if(D[h_2[bc][0]]>=0)
+								{
+									if(((h_2[bc][1]>>16) & 1)==0)
+									{
+										a(a_5(134)+":\n"+b_6[i_3[D[h_2[bc][0]]][11]], a_13[1]);
+									}
+								}
+								else
+								{
+									a(a_5(136), a_13[1]);
+								}
+								// Bits 7-8 pick an entry of o, where 0 means none, and bits 9-15
+								// hold a 7-bit number. For example, (2<<7)|(40<<9) shows o[2]
+								// followed by ", 40".
+								if(((h_2[bc][1]>>7) & 3)>0)
+									e_4[0]=a_5(o[(h_2[bc][1]>>7) & 3])+", "+((h_2[bc][1]>>9) & 127);
+								else
+									e_4[0]=String.valueOf((h_2[bc][1]>>9) & 127);
+							break;
+
+
+              case 117:
+                b_4=new int[1][];
+               	as=0;
+               	// A negative D entry means the slot is empty, so b_4[0] becomes null.
+               	b_4[as]=D[h_2[bc][0]]>=0? i_3[D[h_2[bc][0]]]:null;
+      					a(517, a_26(b_4[as]));
+              break;
+
+
+							case 112:
+								// bc=10 points at the extra eleventh row of h_2, which is read
+								// below.
+								bc=10;
+								String message="";
+								if(f_2[0]==null && f_2[1]==null && f_2[2]==null)
+								{
+									message="";
+									message+=a_5(273);
+								}
+                if(aK!=-1 && n_2[aK][0]!=1 && i_4!=null && i_4==f_2[1])
+								{
+                  message+="\n";
+									message+=a_5(275);
+                  message+="\n";
+								}
+             else
+             if (f_2[2]==null && f_2[0]!=null && f_2[1]!=null && aY<1)
+             {
+               message+=a(a_5(274), "<value>", String.valueOf(b.b()));
+               message+="\n";
+             }
+							if(message!=null)
+								{
+                  // An aY outside 0..5 appends no closing text.
+                  if(aY>=0 && aY<1)
+									message+=a_5(279);
+                  else if(aY>=1 && aY<2)
+									message+=a_5(281);
+                  else if(aY>=2 && aY<=5)
+                  {
+                    message+=a_5(278);
+                  }
+									a(message, a_13[1]);
+								}
+								else
+								{
+									a("", a_13[1]);
+								}
+
+								if(((h_2[10][1]>>7) & 3)>0)
+									e_4[0]=a_5(o[(h_2[10][1]>>7) & 3])+", "+((h_2[10][1]>>9) & 127);
+								else
+									e_4[0]=String.valueOf((h_2[10][1]>>9) & 127);
+							break;
+
+
+              case 138:
+
+
+                if(aK>=0 && n_2[aK][0]==1 && n_2[aK][3]>=0 && i_3[n_2[aK][3]]==f_2[1])
+                  a(515,a_5(337));
+                else
+                  a(515,a_5(339));
+              break;
+
+              case 139:
+        for(int i=0; i<10 ; ++i)
+				{
+					p_2=a(p_2, new int[] { 0x400662, ((512+i)<<16)|0x400|((36+i)<<0), 0, 0|i},base);
+					a(512+i, a_5(b_2[i]));
+				}
+              break;
+
+
+              case 102:
+               // gender choice goes into bits 21-22 of the instruction's third word
+               int gender=c(2)?2:0;
+               // The two bits are cleared first. Otherwise an old value of 1 ORed with a new 2
+               // would leave 3.
+               p_2[base+2]&=~(3<<21);
+               p_2[base+2]|=gender<<21;
+              break;
+							case 106:
+								if(G[mask]<=900)
+									a(512+mask, a_5(y[mask]));
+							break;
+
+
+							case 142:
+									p_2=a(p_2, new int[] { 0x400872, (383<<16)|0x400, 0, 0|bo}, base);
+							break;
+
+
+							case 143:
+									p_2=a(p_2, new int[] { 8, (36+bo)<<24 | (1<<18) | b_2[bo]}, base);
+							break;
+
+
+							case 141:
+
+                b_4=a_15(w_2[0], w_2[1], 5, 25);
+    						if(b_4!=null && b_4.length>0)
+    						{
+    							int label=0;
+    							if(mode!=0)
+    								aM=mode;
+    							else
+    							{
+    								// e_2 is used as a stack and aS is its top index. When the
+    								// stack is empty, MIN_VALUE marks the miss and aM keeps its
+    								// previous value.
+    								int popped=(aS>=0? e_2[aS--]:Integer.MIN_VALUE);
+    								if(popped!=Integer.MIN_VALUE)
+    									aM=popped;
+    							}
+
+    							for(int i=b_4.length-1 ; i>=0 ; --i)
+    								if(b_4[i]!=null)
+    								{
+    									label=19+((b_4[i][27]>>0)&1);
+    									p_2=a(p_2, new int[] {0x4007E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
+    									a(512+i, a_26(b_4[i]));
+    								}
+    						}
+    					break;
+
+
+
+
+
+
+							case 152:// horse filter
+								b_4=null;
+								int horseCount=1;
+								for(int i=0 ; i<180 ; ++i)
+                {
+
+                	// A mask of 9999 matches any value of field 11, and a mode of 2 accepts both
+                	// values of bit 0 of field 27. Any filterKind other than 0 to 4 matches no
+                	// horse.
+                	if(i_3[i]!=null && i_3[i][3] == 5 && (mask==9999 || i_3[i][11]==mask)
+										&& (mode==2 || mode==((i_3[i][27]>>0)&1)))
+										if( (filterKind==0 || (filterKind==1 && (i_4==null || i_3[i]!=i_4) && i_3[i][18]<98)
+											|| (filterKind==2 && i_3[i][18]<98)
+											|| (filterKind==3 && h_3>=0 && n_2[h_3][3]==i)
+											|| (filterKind==4 && aK>=0 && n_2[aK][3]==i)))
+										{
+											int label=0;
+											label=19+((i_3[i][27]>>0)&1);
+											// Slot numbers start at 513 because horseCount starts
+											// at 1. The last word sets bit 16 above the table
+											// index, so i=7 gives 0x10007.
+											p_2=a(p_2, new int[] {0x4007E2, ((512+horseCount)<<16)|0x400|(label<<0), 0, 0x10000|i},base);
+											a(512+horseCount, a_26(i_3[i]));
+											++horseCount;
+										}
+								}
+							break;
+
+							case 144:
+
+							int enabledCounter=0;
+									for(int i=0; i<n_2.length ; ++i)
+									{
+										int[] rivalHorse=null;
+										int label=-1;
+											// Because of short-circuit evaluation, a_18 is only
+											// called for entries that are not the active one and
+											// whose type is neither 0 nor -1.
+											if(aK!=i && n_2[i][0]!=0 && n_2[i][0]!=-1 && ((rivalHorse=a_18(n_2[i][1]))[16]==2))
+											{
+
+												++enabledCounter;
+												// The labels chosen here match f[type-1], the same
+												// table that case 155 uses.
+												switch(n_2[i][0])
+												{
+
+													case 0:
+														continue;
+
+													case 1:
+														label=178;
+													break;
+
+													case 2:
+														label=184;
+													break;
+
+													case 3:
+														label=167;
+													break;
+
+													case 4:
+														label=171;
+													break;
+
+													case 5:
+														label=190;
+													break;
+
+												}
+
+												p_2=a(p_2, new int[] {0x400832, label<<16|0x400|(18<<0), 0, 0|i},base);
+
+											}
+
+									}
+									// When no rival qualifies, a_27(501,...) runs instead of
+									// listing entries.
+									if(enabledCounter==0)
+									{
+										a_27(501,0,0,0);
+										break;
+									}
+								break;
+
+
+							case 137:
+							{
+								String text="";
+								// A mask of 0 selects h_3 and any other mask selects aK. An index
+								// of -1 builds no text.
+								int rivalIndex=mask==0? h_3 : aK;
+								Object nextJump=null;
+									if(rivalIndex!=-1)
+									switch(n_2[rivalIndex][0])
+									{
+										case 5:
+                  // The shown cash is five times field 6, so 200 appears as 1000.
+                  text=a(a_5(194)+"\n\n", "<cash>", String.valueOf((n_2[rivalIndex][6])*5)+"\u20ac");
+                  text=a(text, "<days>", String.valueOf(n_2[rivalIndex][2]));
+
+		              text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
+		              text+=a_5(350)+": "+n_2[rivalIndex][2]+"\n";
+		              text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac";
+                  text=a(text, "<cash>", String.valueOf(n_2[rivalIndex][6]));
+
+                  a(513,text);
+                  p_2=a(p_2, new int[] {25, 513},base);
+										break;
+
+										case 4:
+
+											text=a_5(176)+"\n\n";
+					            text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
+					            text+=a_5(350)+": "+n_2[rivalIndex][2]+"\n";
+					            text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac"+"\n";
+					            text+=a_5(173);
+
+										a(text, a_13[1]);
+										for(int i=0; i<10 ; ++i)
+										{
+											c_2[i][0]=i;
+											c_2[i][1]=b(rivalIndex, i);
+										}
+
+										break;
+
+										case 3:
+											text=a_5(170)+"\n\n";
+				              text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
+				              text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac"+"\n";
+				              text+=a_5(350)+": "+n_2[rivalIndex][2];
+												a(text, a_13[1]);
+												for(int i=0; i<10 ; ++i)
+												{
+													c_2[i][0]=i;
+													c_2[i][1]=b(rivalIndex, i);
+												}
+										break;
+
+										case 2:
+											text=a_5(188)+"\n\n";
+				              text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
+				              text+=a_5(350)+": "+n_2[rivalIndex][2]+"\n";
+				              text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac";
+		               		a(513,  text);
+    									p_2=a(p_2, new int[] {25, 513},base);
+										break;
+
+										case 1:
+												b_4=new int[2][];
+                      	b_4[0]=i_3[n_2[rivalIndex][3]];
+                      	b_4[1]=i_3[n_2[rivalIndex][4]];
+		  									text=a_5(181)+"\n\n";
+		              		text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
+		             		   text+=a_5(350)+": "+n_2[rivalIndex][2]+"\n";
+		              		text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac";
+                        text=a(text, "<horse>", a_26(b_4[1]));
+
+      									a(515, text);
+      									p_2=a(p_2, new int[] {25, 515},base);
+
+      									a(519,a_26(b_4[1]));
+      									p_2=a(p_2, new int[] {0x4008C2, (519<<16)|0x400|(19<<0), 0, 0},base);
+
+      									a(518,a_5(244)+": ");
+      									p_2=a(p_2, new int[] {25, 518},base);
+
+      									a(517, a_26(b_4[0]));
+      									p_2=a(p_2, new int[] {0x4008C2, (517<<16)|0x400|(20<<0), 0, 0},base);
+
+      									a(516,a_5(243)+": ");
+      									p_2=a(p_2, new int[] {25, 516},base);
+											break;
+
+									}
+
+
+
+							}
+							break;
+
+
+						case 155:
+								int rivalIndex=mask==0? h_3 : aK;
+								// Unlike case 137, this case has no check for -1, so the chosen
+								// rival must exist and have a type from 1 to 5.
+								a(512,a_5(f[n_2[rivalIndex][0]-1]));
+						break;
+
+
+
+
+						case 156:
+
+		          a(a_5(112), a_13[1]);
+		          a(a_5(109), a_13[1]);
+		          a(a_5(107), a_13[1]);
+		          a(a_5(116), a_13[1]);
+		          a(a_5(110), a_13[1]);
+		          a(a_5(113), a_13[1]);
+		          a(a_5(108), a_13[1]);
+		          a(a_5(111), a_13[1]);
+		          a(a_5(115), a_13[1]);
+						break;
+
+
+						case 110:
+						b_4=a_17(5, mask, -1, false);
+						break;
+
+
+
+						case 104:
+              // When b_4 is null, as indexes the global horse table. Otherwise it indexes b_4.
+              if(b_4==null)
+      							m_2=i_3[as];
+              else
+           							m_2=b_4[as];
+
+  							for(int i=0 ; i<10 ; ++i)
+  							{
+  								c_2[i][0]=i;
+  								c_2[i][1]=b.b_6(m_2, i);
+  							}
+
+        				b.g(m_2);
+            		String text="";
+
+              // A heading is added only for field 18 equal to 99 or for the i_4 horse. A type-4
+              // entry gets no heading.
+              if(m_2[18]==99 || m_2==i_4)
+              {
+              if(m_2==i_4 && aK>=0)
+              {
+                switch(n_2[aK][0])
+                {
+                  case 1:
+                  text=a_5(145)+"\n";
+                  break;
+                  case 2:
+                  text=a_5(146)+"\n";
+                  break;
+                  case 3:
+                  text=a_5(148)+"\n";
+                  break;
+                  case 5:
+                  text=a_5(147)+"\n";
+                  break;
+                }
+
+              }
+              else
+              {
+                text=a_5(149)+"\n";
+              }
+              }
+
+            			// Mask bits choose the lines: 1 for the name (also needs h_4), 4 for field
+            			// 27, 0x20 for the owner name and 8 for both fields 21 and 32.
+            			if((mask&1)!=0 && h_4)
+  							{
+  							 text+=a_5(242)+": "+a_26(m_2)+"\n";
+  							}
+              		if((mask&4)!=0)
+  							{
+  							 text+=a_5(88)+": "+a_5(r[(m_2[27]>>0)&1])+"\n";
+               		}
+  						if((mask&0x20)!=0)
+  							{
+  							 text+=a_5(134)+": "+b_6[m_2[11]]+"\n";
+  							}
+              		if((mask&8)!=0)
+  							{
+  							 text+=a_5(155)+": "+String.valueOf(m_2[21])+"\u20ac"+"\n";
+  							}
+  							if((mask&8)!=0)
+  							{
+  							 text+=a_5(238)+": "+String.valueOf(m_2[32])+"\u20ac"+"\n";
+  							}
+
+                if(text.length()>0)
+                  a(text, a_13[1]);
+
+							break;
+
+
+
+							case 108:
+								a(a_5(384), a_13[1]);
+		                // w_2[13] packs three 7-bit fields. Bits 0-6 and 7-13 are counts, and bits
+		                // 14-20 index o, which has 4 entries.
+		                if(((w_2[13]>>0) &127)>0)
+		                	c[0]=""+a_5(o[0])+": "+((w_2[13]>>0) &127);
+		                else
+		                	c[0]=a_5(254);
+		                if(((w_2[13]>>7) &127)>0)
+		                	c[1]=""+a_5(o[(w_2[13]>>14) &127])+": "+((w_2[13]>>7) &127);
+		                else
+		                	c[1]=a_5(249);
+							break;
+
+
+
+							case 127:
+								aj=a(2);
+								b_4=a_17(5, 9999, -1, false);
+								int counter=0;
+								// The first pass counts so that C_2 can be sized exactly. When the
+								// count is 0, C_2 keeps its earlier contents.
+								for(int i=0 ; i<b_3[aj].length ; ++i)
+									if(!b.a(aj, i))
+										++counter;
+
+								if(counter>0)
+								{
+									C_2=new int[counter];
+									counter=0;
+									for(int i=0 ; i<b_3[aj].length ; ++i)
+										if(!b.a(aj, i))
+										{
+											C_2[counter]=i;
+											++counter;
+										}
+								}
+							break;
+
+
+							case 103:
+							if(b_4!=null && b_4.length>0)
+							{
+								int label=0;
+								if(mode!=0)
+									aM=mode;
+								else
+								{
+									// This is the same stack pop as case 141.
+									int popped=(aS>=0? e_2[aS--]:Integer.MIN_VALUE);
+									if(popped!=Integer.MIN_VALUE)
+										aM=popped;
+								}
+								for(int i=b_4.length-1 ; i>=0 ; --i)
+									if(b_4[i]!=null)
+									{
+										label=19+((b_4[i][27]>>0)&1);
+										// aM goes into bits 4 and up of the first word, so aM=3
+										// gives 0x400032.
+										p_2=a(p_2, new int[] {0x400000|(aM<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
+										a(512+i, a_26(b_4[i]));
+									}
+							}
+						break;
+
+						case 149:
+							if(C_2!=null && C_2.length>0)
+							{
+								int label=0;
+								label=19+aj;
+               	for(int i=0 ; i<C_2.length ; ++i)
+								{
+									// The label depends on aj, and the last word holds the real
+									// entry index rather than the list position.
+									p_2=a(p_2, new int[] {0x400000|(mode<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|C_2[i]},base);
+									a(512+i, b_3[aj][C_2[i]]);
+								}
+							}
+						break;
+					}
+  }
+
+	public static boolean q_2;
+
+	public static int aA;
+	public static int A;
+	public static int by;
+
+	public static boolean v_3;
+
+	public static boolean e_5 = false;
+
+//******************************************************************
+// Returns the state of the condition check 'type'
+//******************************************************************
+
+	public static final int b_8(int type, int arg1, int arg2, int arg3, int args[], int pos)
+	{
+		switch (type)
+		{
+		case 158:
+		{
+			if (w_2[12] != (-1))
+			{
+				// This returns 0 only when w_2[12] is set, aY is negative and the record at
+				// i_3[w_2[12]] has the same [11] value as w_2[11].
+				if (aY >= (0));
+				else if (w_2[12] != (-1) && i_3[w_2[12]][11] != w_2[11]);
+				else return (0);
+			}
+
+			return (1);
+		}
+
+		case 145:
+		{
+			if (g_3) return (1);
+
+			return (0);
+		}
+
+		case 153:
+		{
+			// s is filled on first use by g().
+			if (s == null) g();
+
+			for (int n = 0; n < 1; n++)
+			{
+				if (s[n] > 0) return (0);
+			}
+
+			return (2);
+		}
+
+		case 147:
+		{
+			int li;
+			if (w_2[12] != -1 || aY == -1) return (1);
+
+			if (f_2[2] != null && f_2[2] == m_2 && aY != -1) li = 1;
+			else if (f_2[1] == m_2 && aY >= 1) li = 1;
+				 else li = 0;
+
+			return (li);
+		}
+
+		case 148:
+
+			if (w_2[12] == -1) return (0);
+			return (1);
+
+		case 150:
+		{
+			if (k_4[arg1][0] <= 0 && k_4[arg1][1] <= 0 && k_4[arg1][2] <= 0);
+			else return (0);
+
+			return (1);
+		}
+
+		case 151:
+		{
+			for (int n = 0; n < k_4.length; n++)
+			{
+				if (k_4[n][0] <= 0 && k_4[n][1] <= 0 && k_4[n][2] <= 0);
+				else return (1);
+			}
+
+			return (0);
+		}
+
+		case 154:
+
+			for (int n = 0; n < 180; n++)
+			{
+				// Only records of type 5 are checked, and i_4 is excluded. A single one with [18]
+				// below 98 gives 0.
+				if (i_3[n] == null || i_3[n][3] != (5)) continue;
+
+				if (i_4 == null);
+				else if (i_3[n] == i_4) continue;
+
+				if (i_3[n][18] < (98))
+				{
+					return (0);
+				}
+			}
+
+			return (1);
+
+		case 121:
+		{
+			if (w_2[12] == -1 && aY < 0) return (0);
+
+			return (1);
+		}
+
+		case 106:
+		{
+			if (G[arg1] > 900);
+			else return (0);
+
+			return (1);
+		}
+
+		case 134:
+		{
+			if (bf < 1000);
+			else return (1);
+
+			return (0);
+		}
+
+		case 136:
+		{
+			if (aK >= (0));
+			else return (1);
+
+			return (0);
+		}
+
+		case 107:
+		{
+//------------------------------------------------------------------
+// w_2[13] packs 7-bit values at bits 0, 7 and 14
+//------------------------------------------------------------------
+
+			if (G[arg1] > (0))
+			{
+				// arg1 0 checks the field at bit 0. Any other arg1 must equal the field at bit 14,
+				// and the field at bit 7 must be at least 100.
+				if (arg1 == 0)
+				{
+					if ((w_2[13] >> 0x00 & 0x7f) < (100)) return (0);
+				}
+				else
+				{
+					if (arg1 != (w_2[13] >> 0x0e & 0x7f) ||
+						((arg1 == (w_2[13] >> 0x0e & 0x7f)) && (((w_2[13] >> 7) & 0x7f) < 100)))
+					{
+						return (0);
+					}
+				}
+			}
+
+			return (1);
+		}
+
+		case 109:
+		{
+			if (m && w_2[12] < (0)) return (0);
+
+			return (1);
+		}
+
+		case 111:
+		{
+			if (w_2[12] < (0) || w_2[11] != i_3[w_2[12]][11])
+			{
+				// arg1 is expected to be 0 or 1, and it is inverted when w_2[12] is unset or does
+				// not match.
+				return (1 - arg1);
+			}
+
+			return (arg1);
+		}
+
+		case 115:
+		{
+			// bc indexes the 11 rows of h_2, and its initial value of -1 is not a valid row.
+			if ((h_2[bc][1] >> 0x12 & 0x7f) < (99))
+			{
+				return (0);
+			}
+
+			return (1);
+		}
+
+		case 116:
+		{
+			if ((h_2[bc][1] >> 0x00 & 0x7f) < (arg1))
+			{
+				return (0);
+			}
+
+			return (1);
+		}
+
+		case 119:
+		{
+			if ((h_2[bc][1] >> 0x09 & 0x7f) >= (arg1) &&
+				(h_2[bc][1] >> 0x07 & 3) == (w_2[13] >> 14 & 0x7f));
+			else return (0);
+
+			return (1);
+		}
+
+		case 131:
+		{
+			if (m) return (0);
+
+			return (arg3);
+		}
+
+		case 135:
+
+		case 120:
+		{
+			return (y_2);
+		}
+
+		case 140:
+		{
+			if (S == (-1) && w_2[12] >= (0) &&
+				w_2[11] == i_3[w_2[12]][11] &&
+				a_16(5, w_2[11], ((-1)), false) == 1)
+			{
+				return (0);
+			}
+
+			if (S == (-1) && w_2[12] < (0) &&
+				a_16(5, w_2[11], ((-1)), false) == 1)
+			{
+				return (0);
+			}
+
+			return (1);
+		}
+
+		case 123:
+		{
+			// arg3 selects the polarity of the comparison, and type 2 with b_4[as][15] equal to 16
+			// always passes.
+			if (arg1 == (2) && b_4[as][15] == (16))
+			{
+				return (1);
+			}
+			else if (b.a_7(b_4[as], arg1) > arg2)
+			{
+				return (arg3);
+			}
+
+			return (1 - arg3);
+		}
+
+		case 128:
+		{
+			return (y_2);
+		}
+
+		case 118:
+		{
+			if ((h_2[bc][1] >> 0x10 & (1)) == (0))
+				return (2);
+
+			return (0);
+		}
+
+		case 125:
+		{
+			if (f_2[0] != null);
+			else if (f_2[1] != null);
+			else if (f_2[2] != null);
+			else return (1);
+
+			return (0);
+		}
+
+		case 157:
+		{
+			if (!(w_2[11] == 3 && w_2[12] == -1));
+			else return (0);
+
+			return (1);
+		}
+		}
+
+		// Unknown types report 0.
+		return (0);
+	}
+
+	public static final boolean a(int type, int arg1, int arg2, int arg3, int arg4, int[] args, int pos)
+	{
+		return (false);
+	}
+
+	public HorseEngine()
+	{
+		a_23 = getClass();
+		a_24 = this;
+
+		p(a());
+
+//------------------------------------------------------------------
+// Set locale
+//------------------------------------------------------------------
+
+		String locale;
+		// The locale stays null when the property is missing.
+		if ((locale = System.getProperty("microedition.locale")) != null) locale = locale.toUpperCase();
+
+		p(a_3(locale));
+
+		F_2 = (-1);
+		Y = 200;
+
+		bi = 0;
+
+		d_7 = new byte[5];
+
+		// Audio defaults are written only when b() returns nonzero.
+		if (b() != 0)
+		{
+//------------------------------------------------------------------
+// Default audio settings ..
+//------------------------------------------------------------------
+
+			d_7[0] = (1);
+			d_7[1] = (1);
+			d_7[3] = (0);
+			d_7[2] = (1);
+			d_7[4] = (10);
+
+			i();
+		}
+
+		a_9 = null;
+	}
+
+	public final void run()
+	{
+		switch (F_2)
+		{
+		case 1:
+		{
+			q();
+			d(3, 5);
+			w();
+
+			b.i();
+			m_3 = 100;
+
+			Thread.yield();
+//------------------------------------------------------------------
+// Delay ..
+//------------------------------------------------------------------
+			try
+			{
+				Thread.sleep(100);
+			}
+			catch (Exception exception)
+			{
+			}
+
+			a_8.a(3000, 30, true);
+			break;
+		}
+
+		case 12:
+		{
+			d(0, 70);
+			w();
+			e();
+
+			if (b_13)
+			{
+				h();
+				for (int n = 0; n < k_3; n++)
+				{
+					b.a(n, false);
+				}
+			}
+
+			e(w_2);
+			aI = d / 2;
+			aq = w / 2;
+
+			j();
+			// The lock on b_12 is held across the sleep and x().
+			synchronized (b_12)
+			{
+//------------------------------------------------------------------
+// Delay ..
+//------------------------------------------------------------------
+				try
+				{
+					Thread.sleep(100);
+				}
+				catch (Exception exception)
+				{
+				}
+
+				x();
+			}
+
+			if (!(b_13))
+				l();
+
+			n_4 = false;
+
+			m_3 = 100;
+			Thread.yield();
+
+//------------------------------------------------------------------
+// Delay ..
+//------------------------------------------------------------------
+			try
+			{
+				Thread.sleep(100);
+			}
+			catch (Exception exception)
+			{
+			}
+
+			if (!u_3)
+				a(12, 308, 129, false);
+			break;
+		}
+		}
+		// Both paths finish by clearing br and a_22, which marks the loading thread as done.
+		br = 0;
+
+		a_22 = null;
+	}
+
+//------------------------------------------------------------------
+// Starts the loading thread for the given state
+//------------------------------------------------------------------
+	private static final void c_4(int state)
+	{
+		br = state;
+		m_3 = 0;
+
+		// run() chooses its work from F_2, not from br.
+		a_22 = new Thread(a_24);
+		a_22.start();
+	}
+
+	private static final void d()
+	{
+		switch (F_2)
+		{
+		case 1:
+		{
+			v_3 = true;
+			c_4(1);
+			break;
+		}
+
+		case 2:
+		{
+			v_3 = true;
+			Y = 0xcb;
+			a_8.a(3000, 30, true);
+			break;
+		}
+
+		case 3:
+		{
+			v_3 = true;
+			Y = 0xcb;
+			a_8.a(3000, 25, true);
+			break;
+		}
+
+		case 4:
+		case 5:
+		{
+			n_4 = false;
+			break;
+		}
+
+		case 12:
+		{
+			// State 12 starts its loader only when j_2 is set.
+			if (j_2)
+			{
+				c_4(2);
+
+				if (d_7[2] == 1)
+				{
+					b.h();
+					b.a_9(2);
+				}
+
+				e_5 = true;
+			}
+			break;
+		}
+		}
+	}
+
+//******************************************************************
+// Handles a menu action ..
+//******************************************************************
+
+	public static final void a_27(int a_action_type, int index, int param_value, int dont_know)
+	{
+		// Bit 0x400 sends the low 10 bits to g() and skips all menu processing, so a code such as
+		// 0x405 calls g(5).
+		if ((a_action_type & 0x400) != 0)
+		{
+			g((a_action_type & 0x3ff));
+			return;
+		}
+
+		// Everything that reads or changes the history in k_2, and the menu in p_2, stays inside
+		// this lock.
+		synchronized (k_2)
+		{
+			if (p_2 != null)
+			{
+				int length = p_2.length;
+				bn = 0;
+				bh = 0;
+
+				aG = d;
+				c_3 = w;
+
+//------------------------------------------------------------------
+// Process objects ..
+//------------------------------------------------------------------
+
+				for (int pos = 2; pos < length; pos += 2)
+				{
+					int item_type = p_2[pos] & 0xf;
+
+					if (item_type == (1))
+					{
+						int button_index = (p_2[pos] >> 0x04) & 0xff;
+						int parameter = p_2[pos + 1] & 0xffff;
+						int dont_know_2 = (p_2[pos + 1] >> 0x10) & 0xffff;
+						int script_id = (p_2[pos] >> 0x10) & 0xffff;
+
+						if (b((a_action_type & 0x0000003ff), button_index, parameter, dont_know_2, script_id,
+							 p_2, pos)) return;
+
+//------------------------------------------------------------------
+// Skip used menu data ..
+//------------------------------------------------------------------
+						pos += (a_4(button_index, parameter, dont_know_2, script_id, p_2, pos) << ((1)));
+					}
+				}
+
+				exec_button_action:{
+//------------------------------------------------------------------
+// Go back ..
+//------------------------------------------------------------------
+
+					if ((a_action_type & 0x3ff) == (0x1f5))
+					{
+						for (int n = 0; n <= index; n++)
+						{
+							s();
+							au = (au - 1 + (20)) % (20);
+						}
+
+						// In state 12, reaching entry 0 reopens screen 0xc9 instead of replaying
+						// the stored entry.
+						if (F_2 == 12 && au == 0)
+						{
+							a(12, 0xc9, 0x00000000, false);
+						}
+						else
+						{
+							// Each history entry is 6 ints. Offsets 1 to 3 are the arguments for
+							// a(), offset 0 is the cursor and offset 5 is a scroll amount.
+							a(k_2[au * 6 + 1], k_2[au * 6 + 2],
+									k_2[au * 6 + 3], false);
+						}
+					}
+//------------------------------------------------------------------
+// Clear menu
+//------------------------------------------------------------------
+					else if ((a_action_type & 0x3ff) == (0x1fa))
+					{
+						// au is captured first because s() and the loop both change it. Otherwise
+						// fewer entries than intended would be popped.
+						int depth = au;
+
+						for (int n = 0; n < depth; n++)
+						{
+							s();
+							au = (au - 1 + (20)) % (20);
+						}
+
+						p_2 = null;
+						a(12, 0xc9, 0x00000000, false);
+					}
+					else if (by > (1) && by < (p_2.length - 1))
+					{
+//------------------------------------------------------------------
+// Index button selected ..
+//------------------------------------------------------------------
+						int button_type;
+						// Types 2 and 3 go to the shared handling below, types 11 and 15 have
+						// their own rules, and any other type leaves the labelled block.
+						switch (button_type = p_2[by] & 0x0000000f)
+						{
+						case 3:
+						case 2:
+							break;
+
+						default:
+							break exec_button_action;
+
+						case 15:
+						{
+							// 0x1f4 acts only when the 2-bit field at bit 21 of the item is 2 or
+							// more.
+							if ((a_action_type & 0x3ff) == (0x1f4) &&
+								(p_2[by] >> 0x15 & 3) >= (2))
+							{
+								f(p_2[by + 2] >>> 0x10 & 0xffff);
+							}
+							break;
+						}
+
+						case 11:
+						{
+							if ((a_action_type & 0x3ff) == (0x1f4))
+							{
+								// Bits 4 to 11 hold the p_2 index of the group header. The option
+								// number is the distance to it in pairs, so a header at 10 and by
+								// at 16 gives option 3.
+								int button_parameter = p_2[by] >> 0x04 & 0xff;
+								if ((p_2[button_parameter] >> 12 & 3) >= (2))
+								{
+									int check_parameter = (p_2[button_parameter] >> 0x04 & 0xff);
+									int option = (by - button_parameter) >> ((1));
+
+									if (check_parameter != (option))
+									{
+										// The chosen option is stored in bits 4 to 11 of the
+										// header. The action in bits 12 to 23 of the item fires
+										// only when the option changes.
+										p_2[button_parameter] &= ~0xff0;
+										p_2[button_parameter] |= (option << 4);
+										a_27(p_2[by] >> 12 & 0x0000fff, 0, 0, 0);
+									}
+								}
+								return;
+							}
+							break exec_button_action;
+						}
+						}
+
+						if ((a_action_type & 0x3ff) == (0x1f4) &&
+							(p_2[by] >> 0x15 & 3) >= (2))
+						{
+							// Types 3 and 15 call a() with the packed value minus 1. Every other
+							// type is handled again as a menu action.
+							if (button_type != 3 && button_type != 15)
+							{
+								a_27(p_2[by] >> 0x04 & 0xffff, p_2[by + 3] & 0xffff,
+										p_2[by + 3] >>> 0x10 & 0xffff, p_2[by + 2] >>> 0x10 & 0xffff);
+							}
+							else
+							{
+								a((p_2[by] >> 0x04 & 0xffff) - 1, p_2[by + 3] >> 0x10 & 0xffff,
+										p_2[by + 3] & 0xffff, false);
+							}
+							return;
+						}
+					}
+				}
+			}
+
+			if (p_2 != null)
+			{
+				// The menu type is in bits 23 to 30 of p_2[0], and the step size is in bits 20 to
+				// 23 of p_2[1].
+				int menu_type = (p_2[0] >> 23) & 0xff;
+				int step = (p_2[1] >> 20) & 0xf;
+				int ai = HorseEngine.ai;
+
+				switch (a_action_type & 0x0000003ff)
+				{
+				case 0x01f8:
+				{
+					int value;
+					// A change is applied only when the cursor stays within 0 to ai - 1. Otherwise
+					// it is left unchanged.
+					if (menu_type == (0x2) && (value = k_2[6 * au + 0] - 1) >= (0))
+						k_2[6 * au + 0] = value;
+					return;
+				}
+
+				case 0x01f9:
+				{
+					int value;
+					if (menu_type == (0x2) && (value = k_2[6 * au + 0] + 1) < (ai))
+						k_2[6 * au + 0] = value;
+					return;
+				}
+
+				case 0x01f7:
+				{
+					if (menu_type == (0x2))
+					{
+						int value;
+						if ((value = k_2[6 * au + 0] + step) < (ai))
+							k_2[6 * au + 0] = value;
+						return;
+					}
+
+					// Outside menu type 2, q_2 selects cursor movement clamped to ai - 1, and
+					// without it the entry scrolls by a sixth of w.
+					if (q_2)
+					{
+						k_2[6 * au + 0]++;
+						if (k_2[6 * au + 0] >= (ai))
+							k_2[6 * au + 0] = ai - 1;
+					}
+					else
+					{
+						k_2[6 * au + 5] += w / 6;
+					}
+
+					return;
+				}
+
+				case 0x01f6:
+				{
+					if (menu_type == (0x02))
+					{
+						int value;
+						if ((value = k_2[6 * au + 0] - step) >= (0))
+							k_2[6 * au + 0] = value;
+						return;
+					}
+
+					if (k)
+					{
+						k_2[6 * au + 0]--;
+						if (k_2[6 * au + 0] < (0)) k_2[6 * au + 0] = 0;
+					}
+					else
+					{
+						k_2[6 * au + 5] -= w / 6;
+					}
+					return;
+				}
+				}
+			}
+		}
+
+		switch (a_action_type & 0x0000003ff)
+		{
+//------------------------------------------------------------------
+// Audio volume ..
+//------------------------------------------------------------------
+		case 0x11:
+		{
+			d_7[4] = (byte) index;
+			b.h();
+			break;
+		}
+
+		case 0x01:
+		{
+			a_24.destroyApp(true);
+			break;
+		}
+
+		case 0x02:
+		{
+			b_13 = false;
+			a(12, 0xc9, 100, true);
+			break;
+		}
+
+		case 0x06:
+		{
+			// Only s[0] is cleared, because the loop bound is 1.
+			for (int n = 0; n < 1; n++)
+			{
+				s[n] = 0;
+			}
+			a_19 = "";
+			P = 0;
+			aU = 0;
+			u();
+			// The history is popped first, so offset 4 is cleared on the entry that becomes
+			// current.
+			a_27(501, 0, 0, 0);
+			k_2[6 * au + 4] = 0;
+			break;
+		}
+
+		case 0x07:
+		{
+			p();
+			a(5, 203, 100, false);
+			break;
+		}
+
+		case 0x10:
+		{
+			d_7[2] = 0;
+			d_7[3] = 0;
+			b.h();
+			break;
+		}
+
+		case 0x0e:
+		{
+			d_7[2] = 1;
+			d_7[3] = 0;
+			b.h();
+			// e_5 selects track 2 over track 1.
+			if (e_5)
+			{
+				if (d_7[2] == 1)
+				{
+					b.h();
+					b.a_9(2);
+				}
+				break;
+			}
+
+			if (d_7[2] == 1)
+			{
+				b.h();
+				b.a_9(1);
+			}
+			break;
+		}
+
+		case 0x0f:
+		{
+			d_7[2] = 0;
+			d_7[3] = 1;
+			b.h();
+			break;
+		}
+
+		case 0x12:
+		{
+			D();
+			a_27(7, 0, 0, 0);
+			b.h();
+			if (d_7[2] == 1)
+			{
+				b.h();
+				b.a_9(1);
+			}
+			e_5 = false;
+			break;
+		}
+
+		case 0x18:
+		{
+			if (index == (0))
+			{
+				d_7[2] = 0;
+				d_7[3] = 0;
+			}
+
+			if (index == (1))
+			{
+				// Index 1 keeps the d_7[3] mode only when that mode alone is on. Otherwise it
+				// switches to d_7[2].
+				if (d_7[2] != 1 && d_7[3] == 1)
+				{
+					d_7[2] = 0;
+					d_7[3] = 1;
+				}
+				else
+				{
+					d_7[2] = 1;
+					d_7[3] = 0;
+				}
+
+				b.a_9(0);
+			}
+			a(5, 0xcb, 100, false);
+			break;
+		}
+
+		case 0x19:
+		{
+			if (br == (0x00000000))
+			{
+				g(4);
+				n_4 = false;
+			}
+			break;
+		}
+
+		case 0x1e:
+		{
+			if (F_2 == (0x01))
+			{
+				g(2);
+				break;
+			}
+			else g(3);
+
+			break;
+		}
+
+		case 0x13:
+			// This replays the action saved in aA and A by 0x14 or 0x1c after popping one entry.
+			s();
+			a_27(HorseEngine.aA, A, 0, 0);
+			break;
+
+		case 0x14:
+		{
+			String title = a_5(index);
+			a(512, title);
+			aA = param_value;
+			A = dont_know;
+			a(-1, 0xca, 2, false);
+			break;
+		}
+
+		case 0x1c:
+		{
+			aA = param_value;
+			A = dont_know;
+			a(-1, 202, 8, false);
+			break;
+		}
+
+//------------------------------------------------------------------
+// Show dialog ..
+//------------------------------------------------------------------
+		case 0x15:
+		{
+			String title = a_5(index);
+			String text = a_5(param_value);
+			int[] is;
+
+			switch (param_value)
+			{
+			case 0x03c:
+			{
+				if ((is = a_18(dont_know))[3] == 5)
+				{
+					text = a(text, "<horse>", a_26(is));
+				}
+				b.b_3(is);
+				break;
+			}
+
+			case 0x0de:
+			{
+				text = a(text, "<cash>", (dont_know + "\u20ac"));
+				break;
+			}
+
+			case 0x0eb:
+			case 0x16e:
+			case 0x171:
+			{
+				text += "\n";
+				if ((is = a_18(dont_know))[3] == 5)
+				{
+					if (b.a_7(is, 0) < 10)
+						text += "\n" + a_5(0x8d);
+					if (b.a_7(is, 1) < 10)
+						text += "\n" + a_5(0x9c);
+					if (b.a_7(is, 2) < 40)
+						text += "\n" + a_5(0x8e);
+					if (param_value == (0x16e))
+					{
+						if (b.a_7(is, 6) < 20)
+							text += "\n" + a_5(0x8c);
+						if (b.a_7(is, 3) < 50)
+							text += "\n" + a_5(0x8a);
+					}
+				}
+				break;
+			}
+
+			case 0x16f:
+			{
+				if ((is = a_18(dont_know))[3] == 5)
+				{
+					text = a(text, "<horse>", a_26(is));
+					// is[22] indexes b_2, which has 10 entries, so it must be 0 to 9.
+					text = text + "\n" + a_5(b_2[is[22]])
+							+ ": " + b.b_6(is, is[22]);
+				}
+				break;
+			}
+
+			case 0x08f:
+			case 0x0e3:
+			case 0x0e4:
+			case 0x0e5:
+			case 0x0e6:
+			{
+				if ((is = a_18(dont_know))[3] == 5)
+				{
+					text = a(text, "<horse>", a_26(is));
+					text = a(text, "<horse>", a_26(is));
+				}
+
+				// When a_20 is set, these dialogs close through the 98 branch below.
+				if (a_20) dont_know = 0x00000062;
+				break;
+			}
+			}
+
+			a(512, title);
+			a(0x201, text);
+			// 99, 98, 97 and 77 select a different follow-up screen. Any other value shows the
+			// plain dialog.
+			if (dont_know == 99)
+			{
+				a(5, 203, 100, false);
+				a(12, 0xca, 3, false);
+			}
+			else
+			{
+				if (dont_know == (98))
+				{
+					a(-1, 0x0ca, 0x7, false);
+				}
+				else if (dont_know == 97)
+				{
+					a(-1, 0x0ca, 0x82, false);
+				}
+				else if (dont_know == 77)
+				{
+					a(12, 301, 101, false);
+					a(-1, 0x0ca, 0x3, false);
+				}
+				else
+				{
+					a(-1, 0x0ca, 0x3, false);
+				}
+			}
+			break;
+		}
+
+		case 0x16:
+		{
+			b_13 = true;
+			a(12, 201, 100, true);
+			break;
+		}
+
+		case (0x17):
+		{
+			if (c(2))
+				a_27(20, 8, 2, 0);
+			else a_27(2, 0, 0, 0);
+			break;
+		}
+
+		case 0x88:
+		{
+			int[] horse = i_3[w_2[12]];
+			int horse_id = a_19(horse);
+			// These thresholds of 10, 10 and 40 match the warnings added to dialog text 0xeb.
+			if (b.a_7(horse, 0) >= 10 && b.a_7(horse, 1) >= 10 && b.a_7(horse, 2) >= 40)
+			{
+				a_27(506, 0, 0, 0);
+				C();
+				break;
+			}
+
+			a_27(506, 0, 0, 0);
+			a_27(21, 61, 235, horse_id);
+			break;
+		}
+
+		default:
+			b.b(a_action_type, index, param_value, dont_know);
+			break;
+		}
+	}
+    public static boolean d_3 = true;
+    public static int ba;
+    public static int aJ;
+    public static int bx;
+    public static int H_2 = -5;
+    public static int aL = 0;
+    public boolean c_7 = false;
+    public static int af;
+
+    // Per-frame update: key repeat of soft-key actions, game ticks and field key actions
+    public final void F() {
+        an++;
+        // c_7 lets this run at most once per instance.
+        if (!c_7 && b.b_7(0) == 2) {
+            c_7 = true;
+            if (d_7[2] == 1) {
+                b.h();
+                b.a_9(1);
+            }
+        }
+        if (br == 0) {
+            if (aL > 0) {
+                aL--;
+            }
+            // While paused, held-key state is dropped every frame. Only a key stored in H_2 (-5
+            // means none) is replayed, and then the frame ends.
+            if (n_4) {
+                bx = 0;
+                l_3 = 0;
+                ba = 0;
+                aJ = 0;
+                // Replay the key that was pressed while paused
+                if (H_2 != -5 && F_2 == 12 && p_2 == null) {
+                    l(H_2);
+                    H_2 = -5;
+                    return;
+                }
+            } else {
+                if (p_2 != null) {
+                    ba = 0;
+                    aJ = 0;
+                } else {
+                    bx = 0;
+                }
+                int firstPress = 0;
+                if (l_3 != 0) {
+                    if (bx == 0) {
+                        firstPress = 1;
+                    }
+                    bx = l_3;
+                }
+                // Fires on a fresh press (l_3 set) or once the repeat delay since bj has passed.
+                if (bx != 0 && (bj + 2 < an || l_3 != 0)) {
+                    int action = 0;
+                    // Each listed negative code shares its F slot with a number key. Slots 1-7 are
+                    // read here and F[0] is not.
+                    switch (bx) {
+                        case -7:
+                            action = F[1];
+                            break;
+                        case -6:
+                            action = F[2];
+                            break;
+                        case -5:
+                        case 54:
+                            action = F[3];
+                            break;
+                        case -4:
+                        case 56:
+                            action = F[5];
+                            break;
+                        case -3:
+                        case 51:
+                            action = F[4];
+                            break;
+                        case -2:
+                        case 53:
+                            action = F[7];
+                            break;
+                        case -1:
+                        case 49:
+                            action = F[6];
+                            break;
+                        default:
+                            break;
+                    }
+                    // Actions 502..505 repeat while the key is held
+                    switch (action & 0xffff) {
+                        case 502:
+                        case 503:
+                        case 504:
+                        case 505:
+                            // When p_2 is null, bx was cleared just above, so a pending l_3 counts
+                            // as a first press. Even a repeatable action then fires once and does
+                            // not repeat.
+                            if (firstPress != 0) {
+                                bx = 0;
+                                l_3 = 0;
+                                bj = Integer.MAX_VALUE;
+                                break;
+                            }
+                            // With bj = an, a held key fires again once an passes bj + 2, which is
+                            // every third frame. A press at frame 10 repeats at 13, 16 and 19.
+                            bj = an;
+                            l_3 = 0;
+                            break;
+                        default:
+                            bx = 0;
+                            l_3 = 0;
+                            bj = Integer.MAX_VALUE;
+                            break;
+                    }
+                    // Action 0 means the key has no binding. l_3 is dropped and the frame goes on
+                    // to the ticks.
+                    if (action != 0) {
+                        if ((action & 0x400) > 0) {
+                            boolean alternate = false;
+                            if ((action & 0x800) > 0) {
+                                alternate = true;
+                            }
+                            // Bit 0x400 marks a packed call. Bits 0-9, 12-21 and 22-31 are three
+                            // 10-bit arguments, and 0x800 picks the alternate form. For example,
+                            // 428651532 = 12 | 0x400 | 203<<12 | 102<<22 gives a(12, 203, 102,
+                            // false).
+                            a(action & 0x3ff, action >> 12 & 0x3ff, action >> 22 & 0x3ff, alternate);
+                            return;
+                        }
+                        // Otherwise the low 16 bits are the action. The arithmetic shift passes
+                        // the upper half, sign kept, as its argument, so 502 gives a_27(502, 0, 0,
+                        // 0).
+                        a_27(action & 0xffff, action >> 16, 0, 0);
+                        return;
+                    }
+                    l_3 = 0;
+                }
+                af = 0;
+                // Runs r_3 ticks per frame.
+                while (af < r_3) {
+                    if (F_2 == 12 && Y == 201) {
+                        if (a_20) {
+                            i(ba);
+                        } else {
+                            J_2++;
+                            d_3 = true;
+                            // Once C is set positive, it counts ticks up past 100 and then drops
+                            // back to 0.
+                            if (C > 0) {
+                                C++;
+                                if (C > 100) {
+                                    C = 0;
+                                }
+                            }
+                            // Runs once every 606 ticks.
+                            if (J_2 % 606 == 0) {
+                                k();
+                                if (v_2 < 0) {
+                                    int idleCount = 0;
+                                    for (int slot = 0; slot < 180; slot++) {
+                                        // Counts slots whose [3] is 5 and [18] is below 98,
+                                        // leaving out the array held in i_4 (compared by
+                                        // reference).
+                                        if (i_3[slot] != null && i_3[slot][3] == 5 && (i_4 == null || i_3[slot] != i_4)
+                                                && i_3[slot][18] < 98) {
+                                            idleCount++;
+                                        }
+                                    }
+                                    if (idleCount == 0) {
+                                        if (d_7[3] == 1) {
+                                            b.a_9(8);
+                                        }
+                                        k(2);
+                                        a_27(506, 0, 0, 0);
+                                        a(12, 310, 0, false);
+                                    }
+                                }
+                            }
+                            // Only states 0 and 7 of w_2[11] take part in the area checks. Any
+                            // other state keeps its value inside the area.
+                            if (w_2[11] == 0 || w_2[11] == 7) {
+                                int tile;
+                                // Player position in 12-pixel cells as a row-major index with T
+                                // cells per row. With w_2[0] 60, w_2[1] 120 and T 42 it gives
+                                // 10*42+5 = 425. The four ranges are 42 apart, so with T of 42
+                                // they form one 4x4 block.
+                                if ((tile = w_2[1] / 12 * T + w_2[0] / 12) >= 500 && tile <= 503 || tile >= 458 && tile <= 461
+                                        || tile >= 416 && tile <= 419 || tile >= 542 && tile <= 545) {
+                                    // f_4 records being inside. This makes the messages, and the
+                                    // switch of w_2[11] and the linked horse between 7 and 0,
+                                    // happen once per crossing.
+                                    if (!f_4) {
+                                        b.a(b_6[7], 30, 2, 0);
+                                        w_2[11] = 7;
+                                        int[] horse;
+                                        if ((horse = a_18(w_2[12])) != null) {
+                                            horse[11] = 7;
+                                        }
+                                        f_4 = true;
+                                    }
+                                } else if (f_4) {
+                                    b.a(b_6[0], 30, 2, 0);
+                                    f_4 = false;
+                                    w_2[11] = 0;
+                                    int[] horse;
+                                    if ((horse = a_18(w_2[12])) != null) {
+                                        horse[11] = 0;
+                                    }
+                                }
+                                // Two blocks three cells wide. The one at 1206/1248 sets f_5 to 1
+                                // and the one at 1184/1226 sets 2. The message appears on entry
+                                // only, and b_6[0] appears on leaving.
+                                if (!a_20 && (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250
+                                        || tile >= 1184 && tile <= 1186 || tile >= 1226 && tile <= 1228)) {
+                                    if (f_5 == 0) {
+                                        b.a(a_5(234), 30, 2, 0);
+                                        if (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250) {
+                                            f_5 = 1;
+                                        } else {
+                                            f_5 = 2;
+                                        }
+                                    }
+                                } else if (f_5 > 0) {
+                                    b.a(b_6[0], 30, 2, 0);
+                                    f_5 = 0;
+                                }
+                            }
+                            b.c_3(ba);
+                            b.g();
+                            b.f();
+                            b.m();
+                            b.a();
+                            n();
+                            b.e();
+                            y();
+                            // Field key actions run on the first tick of a frame only, and not
+                            // while the aL cooldown is running. aL falls by one per frame, not per
+                            // tick.
+                            if (aL == 0 && af == 0) {
+                                switch (aJ) {
+                                    case -6:
+                                        if (p_3) {
+                                            a(512, a_13());
+                                            a(12, 203, 102, false);
+                                        }
+                                        break;
+                                    case -5:
+                                    case 54:
+                                        if (w_2[6] != 5 && w_2[6] != 4 && w_2[3] != 2) {
+                                            // Five-frame cooldown so a held fire key does not
+                                            // trigger on every frame.
+                                            aL = 5;
+                                            if (w_2[11] >= 0) {
+                                                if (f_5 > 0 && w_2[11] == 0) {
+                                                    // A w_2[12] of -1 means no entry; otherwise it
+                                                    // indexes i_3.
+                                                    if (w_2[12] != -1) {
+                                                        a(512, a(a_5(233), "<horse>", a_26(i_3[w_2[12]])));
+                                                        a(12, 308, 4, false);
+                                                        break;
+                                                    }
+                                                    a_27(21, 234, 232, 0);
+                                                    break;
+                                                }
+                                                a_27(100, w_2[11], 0, 0);
+                                            }
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                    // A tick that sets br ends the frame without running the remaining ticks.
+                    if (br > 0) {
+                        return;
+                    }
+                    af++;
+                }
+            }
+        } else {
+            // While br is set, all key state is dropped so no key is still held when br returns to
+            // 0.
+            l_3 = 0;
+            bx = 0;
+            ba = 0;
+            aJ = 0;
+        }
+    }
+
+    // Key press handler
+    public final void q(int keyCode) {
+        if (br > 0) {
+            return;
+        }
+        // Key -7 on the field is consumed here in every case.
+        if (keyCode == -7 && F_2 == 12 && p_2 == null) {
+            if (a_20) {
+                if (!n_4) {
+                    a(12, 308, 5, false);
+                    return;
+                }
+            } else if (w_2[6] != 4) {
+                if (n_4) {
+                    b.d();
+                    n_4 = false;
+                }
+                a(13, 203, 0, false);
+            }
+            return;
+        }
+        if (a_20 && p_2 == null && keyCode == -6) {
+            if (!n_4) {
+                b_4 = new int[1][];
+                b_4[0] = a_21;
+                as = 0;
+                a_27(126, 0, 0, 0);
+            }
+            return;
+        }
+        // Key 0 toggles pause
+        if (keyCode == 48 && F_2 > 2) {
+            if (n_4) {
+                n_4 = false;
+                b.d();
+                return;
+            }
+            n_4 = true;
+            b.k();
+            return;
+        }
+        // With p_2 set, the key goes to the repeat logic in F(). bj of 0 lets it fire on the next
+        // frame, and setting bx makes repeatable actions keep repeating.
+        if (p_2 != null) {
+            bj = 0;
+            bx = keyCode;
+            l_3 = keyCode;
+            return;
+        }
+        // While paused on the field, only the last key pressed is kept for replay.
+        if (n_4 && F_2 == 12 && p_2 == null) {
+            H_2 = keyCode;
+            return;
+        }
+        switch (F_2) {
+            case 12:
+                // Set the direction bit for the held key
+                switch (keyCode) {
+                    case -5:
+                    case 54:
+                        ba |= 0x20;
+                        break;
+                    case -4:
+                    case 56:
+                        ba |= 4;
+                        break;
+                    case -3:
+                    case 51:
+                        ba |= 0x10;
+                        break;
+                    case -2:
+                    case 53:
+                        ba |= 2;
+                        break;
+                    case -1:
+                    case 49:
+                        ba |= 8;
+                        break;
+                    case 50:
+                        ba |= 0x200;
+                        break;
+                    case 52:
+                        ba |= 0x40;
+                        break;
+                    case 55:
+                        ba |= 0x100;
+                        break;
+                    case 57:
+                        ba |= 0x80;
+                        break;
+                    default:
+                        ba = 0;
+                        break;
+                }
+                // aJ keeps the last pressed key for the field actions in F() until release.
+                aJ = keyCode;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Key release handler
+    public final void o(int keyCode) {
+        if (br > 0) {
+            return;
+        }
+        // Releases while paused on the field are ignored; F() clears ba while paused anyway.
+        if (n_4 && F_2 == 12 && p_2 == null) {
+            return;
+        }
+        // Clearing bx stops key repeat in F().
+        bx = 0;
+        bj = Integer.MAX_VALUE;
+        switch (F_2) {
+            case 12:
+                {
+                    int bit = 0;
+                    switch (keyCode) {
+                        case -5:
+                        case 54:
+                            bit = 5;
+                            break;
+                        case -4:
+                        case 56:
+                            bit = 2;
+                            break;
+                        case -3:
+                        case 51:
+                            bit = 4;
+                            break;
+                        case -2:
+                        case 53:
+                            bit = 1;
+                            break;
+                        case -1:
+                        case 49:
+                            bit = 3;
+                            break;
+                        case 50:
+                            bit = 9;
+                            break;
+                        case 52:
+                            bit = 6;
+                            break;
+                        case 55:
+                            bit = 8;
+                            break;
+                        case 57:
+                            bit = 7;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Clear the direction bit of the released key
+                    if ((ba >> bit & 1) == 1) {
+                        ba ^= 1 << bit;
+                    }
+                    aJ = 0;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+	// item counts, drawn next to their sprites as 'x N'
+
+	private final void e(Graphics graphics)
+	{
+		// Painting holds the b_12 lock so other code synchronizing on it cannot run during a
+		// frame.
+		synchronized (b_12)
+		{
+			// Nothing is painted while br is positive.
+			if (br > 0)
+				return;
+
+			switch (F_2)
+			{
+				case 12:
+				{
+					switch (Y)
+					{
+						case 201:
+						{
+							graphics.setColor(0);
+							graphics.fillRect(0, 0, d, w);
+
+							aI = d / 2;
+							aq = w / 2;
+							Q = 0;
+							D_2 = 0;
+							bt = d;
+							j_3 = w;
+							graphics.setClip(Q, D_2, bt, j_3);
+
+							if (!a_20)
+							{
+								j();
+
+								a(graphics, aI, aq);
+
+								b.a(graphics);
+
+								d(graphics);
+							}
+							else
+								f(graphics);
+						}
+						break;
+
+					}
+				}
+				break;
+
+			}
+
+			if (p_2 != null)
+			{
+				// The qualified name is needed because the loop variable i below shadows this
+				// static field.
+				if (HorseEngine.i)
+				{
+					// p_2[1] packs g_4 in bits 0-9 and bd in bits 10-19, e.g. 20 | (6 << 10) =
+					// 6164 gives g_4 20 and bd 6; bits 20-23 hold the grid width read in funcType
+					// 2.
+					g_4 = p_2[1] & 0x3ff;
+					bd = (p_2[1] >> 10) & 0x3ff;
+
+					// Layout pass starts here: aE and B are the x and y cursor in content
+					// coordinates, bn, bh, aG and c_3 are the left, top, right and bottom limits,
+					// and ai counts selectable items.
+					aE = B = bn = bh = 0;
+					aG = d;
+					c_3 = w;
+					ai = 0;
+					av = 0;
+
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, d, w);
+
+					// funcType decides the behavior of the items, and how they are drawn
+					int funcType = (p_2[0] >> 23) & 0xff;
+
+					r_2 = false;
+
+					// Excludes the bottom strip of height b_5[30], the height of sprite 3, which
+					// holds the arrows.
+					graphics.setClip(0, 0, d, w - b_5[30] - 0);
+
+					int length = p_2.length;
+
+					int firstFocused = -1;
+					int lastFocused = 0;
+					int selectedItemLengthPos = 0;
+					int bgColorSet = 0;
+
+					// Entries are pairs (p_2[i], p_2[i+1]) after the two header words; the low 4
+					// bits of the first word are the command.
+					for (int i = 2; i < length; i += 2)
+					{
+						// k_2 holds 6 ints per au; slot 0 is the focused item index, slot 4 the
+						// current scroll offset and slot 5 the target offset.
+						if (k_2[6 * au + 0] == ai)
+						{
+							by = i;
+							if (firstFocused < 0)
+								firstFocused = B;
+						}
+
+						// Captured before ai is incremented, so the focus check after the switch
+						// refers to this entry and not the next one.
+						int localIndex = ai;
+
+						int cmd = p_2[i] & 0xf;
+
+						switch (funcType)
+						{
+							case 1:
+							{
+								switch (cmd)
+								{
+									case 2:
+									case 3:
+									case 15:
+									{
+										int spriteType = (p_2[i] >> 21) & 3;
+										// Hidden items skip both the ai increment and the focus
+										// bookkeeping, so they never count as selectable.
+										if (spriteType == 0)
+											continue;
+
+										graphics.setFont(a_13[1]);
+
+										boolean focused = false;
+										if (k_2[6 * au + 0] == ai)
+										{
+											// set to this item's clippings
+											graphics.setClip(Q, D_2, bt, j_3);
+											r_2 = true;
+											graphics.setColor(0x45A500);
+											graphics.fillRect(aE + bn, (B + bh) - k_2[6 * au + 4]
+													+ bd / 2, (aG - bn) - aE, g_4);
+
+											focused = true;
+										}
+
+										a(graphics, a_5((p_2[i + 1] >> 16) & 0xffff), p_2[i + 1] >> 8 & 0xff, p_2[i + 1] & 0xff, focused, spriteType);
+
+										ai++;
+
+										r_2 = false;
+									}
+									break;
+
+									case 10:
+									{
+										graphics.setFont(a_13[1]);
+
+										int selectedIndex = (p_2[i] >> 24) & 0xff;
+										int count = (p_2[i] >> 14) & 0xff;
+
+										// The focus covers indices ai..ai+(count-selectedIndex),
+										// and ai is not advanced by this entry.
+										boolean focused = (k_2[6 * au + 0] >= ai)
+												&& (k_2[6 * au + 0] <= ai + (count - selectedIndex));
+										if (focused)
+											r_2 = true;
+
+										// Bits 4-11 give a distance in pairs; a value of 3 reads
+										// the second text from p_2[i+7].
+										int stringRef = i + 2 * ((p_2[i] >> 4) & 0xff);
+										if (stringRef > 0)
+											a(graphics, a_5(p_2[i + 1] & 0xffff) + ": " + a_5(p_2[stringRef + 1] & 0xffff), p_2[i + 1] >> 16 & 0xff, p_2[i + 1] >> 24 & 0xff, focused, (p_2[i]
+													>> 12)
+													& 3);
+										else
+											a(graphics, a_5((p_2[i + 1]) & 0xffff), p_2[i + 1] >> 16 & 0xff, p_2[i + 1] >> 24 & 0xff, focused, (p_2[i]
+													>> 12)
+													& 3);
+
+										r_2 = false;
+									}
+									break;
+
+									case 11:
+									{
+										int textPos = (p_2[i] >> 4) & 0xff;
+
+										graphics.setFont(a_13[0]);
+
+										// get the sprite type
+										int spriteType = (p_2[textPos] >> 12) & 3;
+										if (spriteType == 0)
+											continue;
+
+										// move to next item, adding some space
+										aE += 15;
+
+										boolean focused = false;
+										if (k_2[6 * au + 0] == ai)
+										{
+											// set to this item's clippings
+											graphics.setClip(Q, D_2, bt, j_3);
+											r_2 = true;
+											graphics.setColor(0x45A500);
+											graphics.fillRect(aE + bn, (B + bh) - k_2[6 * au + 4]
+													+ bd / 2, (aG - bn) - aE, g_4);
+
+											focused = true;
+										}
+
+										a(graphics, a_5(p_2[i + 1] & 0xffff), p_2[i + 1] >> 16 & 0xff, p_2[i + 1] >> 24 & 0xff, focused, spriteType);
+
+										// restore position
+										aE -= 15;
+
+										r_2 = false;
+
+										ai++;
+									}
+									break;
+								}
+							}
+							break;
+
+							case 2:
+							{
+								switch (cmd)
+								{
+									case 2:
+									case 3:
+									case 15:
+									{
+										int spriteType = (p_2[i] >> 21) & 3;
+										if (spriteType == 0)
+											continue;
+
+										int spriteId = (p_2[i + 1] >> 8) & 0xff;
+
+										int ofsY = (B + bh) - k_2[6 * au + 4];
+
+										int itemWidth = (p_2[1] >> 20) & 0xf;
+
+										// Centres a row of itemWidth cells; with width 176, cell
+										// 32 and 5 cells, ofsX = (176 - 160) / 2 = 8.
+										int ofsX = ((aG - bn) - (g_4 + bd)
+												* itemWidth) / 2;
+
+										if (k_2[6 * au + 0] == ai)
+										{
+											// set to this item's clippings
+											Q = bn;
+											D_2 = bh;
+											bt = aG - bn;
+											j_3 = c_3 - bh;
+											graphics.setClip(Q, D_2, bt, j_3);
+											graphics.setColor(0x45A500);
+											graphics.fillRect(aE + bn + ofsX, ofsY, g_4 + bd, g_4 + bd);
+
+											selectedItemLengthPos = i;
+										}
+
+										if ((spriteId >= 0) && (spriteId < 71))
+										{
+											// set to this item's clippings
+											Q = bn;
+											D_2 = bh;
+											bt = aG - bn;
+											j_3 = c_3 - bh;
+
+											b_11[spriteId] = (byte) ((p_2[i + 1]) & 0xff);
+											// Centres the sprite in its cell using its width
+											// (metric 2) and height (metric 3), shifted by metrics
+											// 4 and 5.
+											c_6[spriteId] = (short) ((aE + bn + ofsX) +
+													((g_4 + bd - b_5[spriteId * 9 + 2]) / 2)
+													- b_5[spriteId * 9 + 4]);
+											a_16[spriteId] = (short) (ofsY + ((g_4 + bd - b_5[spriteId * 9 + 3]) / 2)
+													- b_5[spriteId * 9 + 5]);
+
+											c(graphics, spriteId, 0, 0, 1, 1);
+										}
+
+										aE += g_4 + bd;
+
+										// Wraps to a new row when the next cell would pass the
+										// right limit.
+										if ((aE + (g_4 + bd)) > (aG - bn))
+										{
+											aE = 0;
+											B += (g_4 + bd);
+										}
+
+										ai++;
+									}
+									break;
+
+									case 12:
+									{
+										// If no grid item was focused before this entry, this
+										// reads header word p_2[0].
+										int selectedCmd = p_2[selectedItemLengthPos] & 0xf;
+
+										r_2 = true;
+
+										graphics.setFont(a_13[1]);
+										graphics.setClip(0, 0, d, w - b_5[30] - 0);
+										graphics.setColor(b(10, bu, i_2));
+										graphics.fillRect(bn - 0, c_3 - 0 - graphics.getFont().getHeight()
+												- bd / 2, aG + 0 + 0 - bn,
+												graphics.getFont().getHeight() + 0 + 0 + bd / 2);
+
+										graphics.setColor(i_2);
+
+										String desc = "---";
+										if (selectedCmd == 3 || selectedCmd == 2)
+										{
+											// set color dependant on the item's state
+											if (((p_2[selectedItemLengthPos] >> 21) & 3) == 1)
+												graphics.setColor(0x9AFF52);
+
+											desc = a_5((p_2[selectedItemLengthPos + 1] >> 16) & 0xffff);
+										}
+
+										// set to this item's description clippings
+										a(graphics, desc, bn, aG, c_3 - graphics.getFont().getHeight() - bd / 4, c_3, i_2, true,
+
+										4);
+
+										// Shrinks the bottom limit by the description bar, so
+										// later items and the clip stay above it.
+										c_3 -= graphics.getFont().getHeight() + bd;
+
+										// align to the top for the rest of the items
+										if (aE > 0)
+										{
+											aE = 0;
+											B += (g_4 + bd);
+										}
+
+										r_2 = false;
+
+										Q = bn;
+										D_2 = bh;
+										bt = aG - bn;
+										j_3 = c_3 - bh;
+										graphics.setClip(Q, D_2, bt, j_3);
+									}
+									break;
+								}
+							}
+							break;
+						}
+
+						switch (cmd)
+						{
+						// draw information
+							case 1:
+							{
+								int majorTag = p_2[i + 1] & 0xffff;
+								int minorTag = (p_2[i + 1] >> 16) & 0xffff;
+								int extraTag = (p_2[i] >> 16) & 0xffff;
+
+								int infoType = (p_2[i] >> 4) & 0xff;
+
+								switch (infoType)
+								{
+									case 2:
+									{
+										graphics.setFont(a_13[1]);
+
+										a(graphics, true);
+									}
+									break;
+
+									case 5:
+									{
+										graphics.setFont(a_13[1]);
+
+										a(graphics, true);
+									}
+									break;
+
+									case 101:
+									{
+										graphics.setClip(0, 0, d, w);
+										graphics.setColor(0);
+										graphics.fillRect(0, w - (b_5[30] + 4), d, b_5[30] + 4);
+									}
+									break;
+
+									case 104:
+									{
+										r_2 = false;
+
+										graphics.setFont(a_13[1]);
+
+										a(graphics, false);
+
+										graphics.setClip(0, 0, d, w - b_5[30] - 0);
+
+										int height = graphics.getFont().getHeight();
+
+										if ((majorTag & 2) != 0)
+										{
+											for (int sc = 0; sc < 7; sc++)
+											{
+												// Screen y is the content y (B + bh) minus the
+												// scroll offset.
+												a(graphics, c_3(sc), bn, aG, (B + bh) - k_2[6 * au + 4],
+														(B + height + bh) - k_2[6 * au + 4], i_2, true,
+
+														1);
+
+												B += height;
+
+												b.a(graphics, (aG - bn) / 2, (B + bh) - k_2[6 * au + 4],
+														b.a_7(m_2, sc), sc, true);
+
+												B += 15;
+											}
+										}
+
+										if ((majorTag & 0x18) != 0)
+											b(graphics, majorTag);
+
+										ai++;
+									}
+									break;
+
+									case 105:
+									{
+										r_2 = false;
+
+										graphics.setFont(a_13[1]);
+
+										for (int sc = 0; sc < 4; sc++)
+										{
+											a(graphics, a_5(o[sc]) + ": " + G[sc], bn, aG, (B + bh) - k_2[6 * au + 4],
+													(B + bh) - k_2[6 * au + 4]
+													+ graphics.getFont().getHeight(), i_2, true,
+
+													1);
+
+											B += graphics.getFont().getHeight();
+										}
+
+										ai++;
+									}
+									break;
+
+									case 108:
+									{
+										r_2 = false;
+
+										graphics.setFont(a_13[1]);
+
+										a(graphics, false);
+
+										for (int sc = 0; sc < 2; sc++)
+										{
+											a(graphics, c[sc], bn, aG, (B + bh) - k_2[6 * au + 4],
+													(B + bh) - k_2[6 * au + 4]
+													+ graphics.getFont().getHeight(), i_2, true,
+
+													1);
+
+											B += graphics.getFont().getHeight();
+										}
+
+										ai++;
+									}
+									break;
+
+									case 112:
+									case 114:
+									{
+										r_2 = false;
+
+										graphics.setFont(a_13[1]);
+
+										a(graphics, false);
+
+										a(graphics, a_5(378) + ":", bn, aG, (B + bh)
+												- k_2[6 * au + 4], (B + bh)
+												- k_2[6 * au + 4] + graphics.getFont().getHeight(), i_2,
+												true,
+
+												4);
+
+										B += graphics.getFont().getHeight();
+
+										// bc must index h_2 (0..10) here; its initial -1 would
+										// throw. Bits 0-6 and 18-24 hold two values.
+										a(graphics, " " + ((h_2[bc][1] >> 0) & 0x7F), bn, aG, (B + bh)
+												- k_2[6 * au + 4], (B + bh)
+												- k_2[6 * au + 4] + graphics.getFont().getHeight(), i_2,
+												true,
+
+												4);
+
+										B += graphics.getFont().getHeight();
+
+										a(graphics, a_5(78) + ":", bn, aG, (B + bh) - k_2[6 * au
+												+ 4], (B + bh) - k_2[6 * au + 4]
+												+ graphics.getFont().getHeight(), i_2, true,
+
+												4);
+
+										B += graphics.getFont().getHeight();
+
+										a(graphics, " " + e_4[0], bn, aG, (B + bh)
+												- k_2[6 * au + 4], (B + bh)
+												- k_2[6 * au + 4] + graphics.getFont().getHeight(), i_2, true,
+
+												4);
+
+										B += graphics.getFont().getHeight();
+
+										a(graphics, a_5(23) + ": ", bn, aG, (B + bh)
+												- k_2[6 * au + 4], (B + bh)
+												- k_2[6 * au + 4] + graphics.getFont().getHeight(), i_2, true,
+
+												4);
+
+										B += graphics.getFont().getHeight();
+
+										b.a(graphics, (aG - bn) / 2, (B + bh)
+												- k_2[6 * au + 4], (h_2[bc][1] >> 18) & 0x7F,
+												3, true);
+										B += 15;
+
+										ai++;
+									}
+									break;
+
+									case 120:
+									{
+										graphics.setFont(a_13[1]);
+
+										a(graphics, true);
+									}
+									break;
+
+									case 122:
+									{
+										r_2 = false;
+
+										graphics.setFont(a_13[1]);
+
+										a(graphics, true);
+
+										a(graphics, false);
+									}
+									break;
+
+									case 126:
+									{
+										r_2 = false;
+
+										graphics.setFont(a_13[1]);
+
+										a(graphics, true);
+									}
+									break;
+
+									case 130:
+									{
+										graphics.setFont(a_13[1]);
+
+										a(graphics, true);
+									}
+									break;
+
+									case 132:
+									{
+										r_2 = false;
+										graphics.setFont(a_13[1]);
+
+										for (int id = 0; id < 3; id++)
+										{
+											if (k_4[majorTag][id] > 0)
+											{
+												// Entry id 0 draws frame 2, 1 draws frame 1, 2 draws
+												// frame 0; only counts above zero produce a row.
+												b_11[6] = (byte) (2 - id);
+												// b_5[56] and b_5[57] are the width and height of
+												// sprite 6 (6*9 + 2 and 6*9 + 3).
+												c_6[6] = (short) (10 + (b_5[56] >> 1) + bn);
+												a_16[6] = (short) (B + (b_5[57] + 5) + bh
+														- k_2[6 * au + 4]);
+												c(graphics, 6, 0, 0, 1, 1);
+
+												graphics.setClip(0, 0, d, w - b_5[30]
+														- 0);
+
+												a(graphics, "  x" + "  " + k_4[majorTag][id], bn
+														+ (15 + b_5[56] + bn), aG,
+														(B + 6 + bh) - k_2[6 * au + 4],
+														(B + b_5[57] + bh)
+																- k_2[6 * au + 4], i_2, false,
+
+														4);
+
+												B += b_5[57] + 5;
+											}
+										}
+									}
+									break;
+
+									case 133:
+									{
+										r_2 = false;
+
+										graphics.setFont(a_13[1]);
+
+										int height = graphics.getFont().getHeight();
+
+										a(graphics, a_5(379) + ": " + bf, bn, aG, (B + bh)
+												- k_2[6 * au + 4], (B + height + bh)
+												- k_2[6 * au + 4], i_2, true,
+
+												1);
+
+										B += height;
+
+										ai++;
+									}
+									break;
+
+									case 137:
+									{
+										int slot;
+
+										// h_3 and aK start at -1, so the chosen slot must already
+										// be 0..2 before this runs.
+										if (majorTag == 0)
+											slot = h_3;
+										else
+											slot = aK;
+
+										h_3 = slot;
+
+										if (n_2[slot][0] == 4)
+										{
+											graphics.setFont(a_13[1]);
+
+											a(graphics, false);
+
+											b(graphics, 72);
+										}
+										else if (n_2[slot][0] == 3)
+										{
+											graphics.setFont(a_13[1]);
+
+											a(graphics, false);
+
+											b(graphics, 72);
+										}
+									}
+									break;
+
+									case 156:
+									{
+										r_2 = false;
+
+										graphics.setFont(a_13[1]);
+
+										for (int sc = 0; sc < 9; sc++)
+										{
+											graphics.setClip(0, 0, d, w);
+
+											b_11[5] = (byte) (sc);
+											c_6[5] = (short) (d / 2 + bn);
+											a_16[5] = (short) (B + b_5[48]
+													+ 5 + bh - k_2[6 * au + 4]);
+
+											c(graphics, 5, 0, 0, 1, 1);
+
+											graphics.setClip(0, 0, d, w - b_5[30]
+													- 0);
+											B += b_5[48] + 5;
+
+											a(graphics, false);
+										}
+
+										ai++;
+									}
+									break;
+
+								}
+
+								// skip the script entries consumed by this info command
+								if ((i += 2 * a_4(infoType, majorTag, minorTag, extraTag, p_2, i)) >= length - 1)
+									continue;
+
+								Q = bn;
+								D_2 = bh;
+								bt = aG - bn;
+								j_3 = c_3 - bh;
+								graphics.setClip(Q, D_2, bt, j_3);
+							}
+							break;
+
+							case 4:
+							case 5:
+							case 15:
+							{
+								int id = (p_2[i + 1] >> 24) & 0xff;
+
+								if ((id >= 0) && (id < 71))
+								{
+									int frame = (p_2[i + 1] >> 16) & 0xff;
+									int position = (p_2[i] >> 4) & 0xff;
+
+									int spriteType = (p_2[i + 1] >> 12) & 3;
+									if ((spriteType != 2) && (spriteType != 3))
+										break;
+
+									// A position marked 500 is drawn only while the focused
+									// entry's command is 2, 3 or 11.
+									if (F[position] == 500)
+									{
+										int disableOption = 1;
+										switch (p_2[by] & 0xf)
+										{
+											case 2:
+											case 3:
+											case 11:
+												disableOption = 0;
+												break;
+										}
+
+										// do not draw this sprite
+										if (disableOption != 0)
+											break;
+									}
+
+									Q = 0;
+									D_2 = 0;
+									bt = d;
+									j_3 = w;
+									graphics.setClip(Q, D_2, bt, j_3);
+									int baseY = w - b_5[30] - 0;
+
+									// Only positions 2 and 1 are drawn; 2 puts sprite 3 at x = 4
+									// and 1 aligns it to the right edge.
+									if (position == 2)
+									{
+										c_6[3] = 4;
+										a_16[3] = (short) (baseY);
+									}
+									else
+									{
+										if (position != 1)
+											break;
+
+										c_6[3] = (short) (d
+												- b_5[id * 9 + 2] - 4);
+										a_16[3] = (short) (baseY);
+									}
+
+									if (br == 0)
+									{
+										b_11[id] = (byte) (frame);
+										c(graphics, id, 0, 0, 1, 1);
+									}
+
+									Q = bn;
+									D_2 = bh;
+									bt = aG - bn;
+									j_3 = c_3 - bh;
+									graphics.setClip(Q, D_2, bt, j_3);
+								}
+							}
+							break;
+
+							case 6:
+							{
+								// Margins are packed: left in bits 14-23, top in bits 4-13, right
+								// in bits 10-19 of the next word, bottom in bits 0-9; right and
+								// bottom are measured from the screen edge, e.g. d = 176 with 8
+								// gives aG = 168.
+								bn = (p_2[i] >> 14) & 0x3ff;
+								aG = d - ((p_2[i + 1] >> 10) & 0x3ff);
+								bh = (p_2[i] >> 4) & 0x3ff;
+								c_3 = w - (p_2[i + 1] & 0x3ff);
+
+								Q = bn;
+								D_2 = bh;
+								bt = aG - bn;
+								j_3 = c_3 - bh;
+								graphics.setClip(Q, D_2, bt, j_3);
+							}
+							break;
+
+							case 7:
+								B += g_4 / 2;
+								break;
+
+							case 8:
+							{
+								// Adds spacing above a header only if it is not the first content.
+								if (B > 0)
+									B += g_4 / 2;
+
+								int height = p_2[i + 1] >> 16 & 0xff;
+
+								boolean enabled = true;
+
+								graphics.setFont(a_13[2]);
+								r_2 = true;
+
+								a(graphics, a_5((p_2[i + 1]) & 0xffff),
+										height, p_2[i + 1] >> 24 & 0xff, enabled, 3);
+
+								B += bd / 2;
+
+								r_2 = false;
+							}
+							break;
+
+							case 9:
+							{
+								// Bits 4-9 select the font; only 0..2 exist in a_13.
+								graphics.setFont(a_13[(p_2[i] >> 4) & 0x3f]);
+
+								a(graphics, true);
+							}
+							break;
+
+							case 14:
+							{
+								bu = (p_2[i] >> 4) & 0xffffff;
+								i_2 = p_2[i + 1] & 0xffffff;
+
+								// The background is filled once per pass, even if several colour
+								// entries appear.
+								if (bgColorSet == 0)
+								{
+									graphics.setClip(0, 0, d, w);
+									graphics.setColor(bu);
+									graphics.fillRect(0, bh - 0, aG + 0, c_3 + 0);
+
+									graphics.setClip(Q, D_2, bt, j_3);
+
+									bgColorSet = 1;
+								}
+							}
+							break;
+
+						}
+
+						if (k_2[6 * au + 0] == localIndex)
+						{
+							lastFocused = B;
+
+							// An item that adds no height would give an empty focus range; it is
+							// given one cell height (g_4 + bd) so scrolling still has something to
+							// show.
+							if (lastFocused == firstFocused)
+								lastFocused += (g_4 + bd);
+						}
+					}
+
+					// k is true if the focused item's top is at or below the view top, and q_2 is
+					// true if its bottom is within the view height.
+					k = (firstFocused - k_2[6 * au + 4]) >= 0;
+					q_2 = (lastFocused - k_2[6 * au + 4]) <= (c_3 - bh);
+
+					// Clamps the focus index into 0..ai-1; with no selectable items it ends at -1.
+					if (k_2[6 * au + 0] < 0)
+					{
+						k = false;
+						k_2[6 * au + 0] = 0;
+					}
+
+					if (k_2[6 * au + 0] >= ai)
+					{
+						q_2 = false;
+						k_2[6 * au + 0] = ai - 1;
+					}
+
+					// Auto-scrolls only if the focused range plus a w/8 margin above and below
+					// fits in the view; with w = 208 each margin is 26 pixels.
+					if ((lastFocused - firstFocused) <= ((c_3 - bh) - ((w / 8) * 2)))
+					{
+						// if the selected item does not fit entirely in the viewing portal, move the target scroll offset
+						if ((lastFocused + (w / 8)) > (k_2[6 * au + 4] + (c_3 - bh)))
+							k_2[6 * au + 5] = (bh + lastFocused + (w / 8)) - c_3;
+
+						if ((firstFocused - (w / 8)) < k_2[6 * au + 4])
+							k_2[6 * au + 5] = firstFocused - (w / 8);
+					}
+
+					// draw single arrow on top if not top yet
+					boolean drawFirstArrow = false;
+					// draw single arrow at bottom if not yet bottom
+					boolean drawSecondArrow = false;
+
+					// When content is no taller than the view, the target offset resets to 0 and
+					// no arrows are drawn; otherwise the target is clamped to 0..B-(c_3-bh).
+					if (B <= (c_3 - bh))
+					{
+						k_2[6 * au + 5] = 0;
+						drawFirstArrow = drawSecondArrow = false;
+					}
+					else
+					{
+
+						// set arrows directions
+						drawSecondArrow = true;
+						if (k_2[6 * au + 5] >= (B - (c_3 - bh)))
+						{
+							k_2[6 * au + 5] = B - (c_3 - bh);
+							drawSecondArrow = false;
+						}
+
+						drawFirstArrow = true;
+						if (k_2[6 * au + 5] <= 0)
+						{
+							k_2[6 * au + 5] = 0;
+							drawFirstArrow = false;
+						}
+					}
+
+					// scroll the current screen towards the target offset
+					k_2[6 * au + 4] += ((k_2[6 * au + 5] - k_2[6 * au + 4]) >> 1);
+
+					// get the dimensions of the arrow frame
+					short arrowW = b_5[29];
+					short arrowH = b_5[30];
+
+					if (drawFirstArrow)
+					{
+						Q = 0;
+						D_2 = 0;
+						bt = d;
+						j_3 = w;
+
+						b_11[3] = (byte) 4;
+						// Up arrow (frame 4) sits left of centre and down arrow (frame 5) right of
+						// centre, in the bottom strip.
+						c_6[3] = (short) (d / 2
+								- arrowW / 2 - 1);
+						a_16[3] = (short) (w - arrowH - 1);
+
+						c(graphics, 3, 0, 0, 1, 1);
+					}
+
+					if (drawSecondArrow)
+					{
+						Q = 0;
+						D_2 = 0;
+						bt = d;
+						j_3 = w;
+
+						b_11[3] = (byte) 5;
+						c_6[3] = (short) (d / 2
+								+ arrowW / 2 + 1);
+						a_16[3] = (short) (w - arrowH - 1);
+
+						c(graphics, 3, 0, 0, 1, 1);
+					}
+
+				}
+				else
+					a(graphics, m_3);
+			}
+		}
+	}
+
+	public final void a(Graphics g) {
+		int index;
+
+		// aa restarts at 0 each frame; only the default branch reaches the loop that zeroes
+		// H[aa..39], since every other case returns first.
+		aa = 0;
+
+		switch (F_2) {
+			case -1:
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, d, w);
+				return;
+			case 1:
+				try {
+					// v_3 is cleared before drawing, so this screen paints once; if the image load
+					// throws, it is not retried.
+					if (v_3) {
+						v_3 = false;
+						g.setColor(0xFFFFFF);
+						g.fillRect(0, 0, d, w);
+						Image img = Image.createImage("/65000.png");
+						// Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
+						g.drawImage(img, d / 2, w / 2, 3);
+					}
+					if (br == 1) {
+						a(g, m_3);
+					}
+				} catch (Exception e) {
+				}
+				return;
+			case 2:
+				try {
+					if (v_3) {
+						v_3 = false;
+						String text = a_5(372);
+						String[] lines = a(text, a_13[1], d - 10, 0);
+						g.setFont(a_13[1]);
+						g.setColor(0x000000);
+						g.fillRect(0, 0, d, w);
+
+						// Centres the text block vertically, e.g. w=200, 4 lines of height 15:
+						// (200-60)/2 = 70.
+						int startY = (w - (lines.length * g.getFont().getHeight())) / 2;
+						for (int line = 0; line < lines.length; line++) {
+							a(g, lines[line], 5, d - 5, startY, startY + g.getFont().getHeight(), 0xFFFFFF, false, 1);
+							startY += g.getFont().getHeight();
+						}
+					}
+				} catch (Exception e) {
+				}
+				return;
+			case 3:
+				try {
+					if (v_3) {
+						v_3 = false;
+						g.setColor(0x143000);
+						g.fillRect(0, 0, d, w);
+						Image img = Image.createImage("/65001.png");
+						g.drawImage(img, d / 2, w / 2, 3);
+					}
+				} catch (Exception e) {
+				}
+				return;
+			default:
+				if (br <= 0) {
+					e(g);
+					if (n_4 && br == 0) {
+						g.setClip(0, 0, d, w);
+						if (p_2 != null) {
+							g.setColor(0x000000);
+							g.fillRect(0, 0, d, w);
+						}
+						c(g);
+					}
+					break;
+				} else {
+					a(g, m_3);
+					return;
+				}
+		}
+
+		// clear the entries not used during this frame
+		for (index = aa; index < 40; index++) {
+			H[index] = 0;
+		}
+	}
+
+	public static final void b_9() {
+		b.k();
+		// While F_2 is 1, n_4 is left unchanged.
+		if (F_2 != 1) {
+			n_4 = true;
+		}
+	}
+
+	public static final void f() {
+		if (!n_4) {
+			b.d();
+		}
+	}
 }
