@@ -5321,6 +5321,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 		case 1:
 		{
+			r();
 			q();
 			d(3, 5);
 			w();
@@ -7584,4 +7585,232 @@ public class HorseEngine extends MIDlet implements Runnable
 			b.d();
 		}
 	}
+
+    //------------------------- start-up, settings and texts -------------------------
+    // Sprite palettes per colour variant: row r holds l[r] recoloured, 16 colours a variant
+    // (0 as drawn, 1 dark, 2 grey).
+    public static final int[][] e = {{14054912, 5841665, 9849600, 7812864, 16097820, 1573376, 15699218, 16770092,
+            3674624, 11886849, 13210378, 16369437, 16772212, 15184917, 16774841, 16711935,
+            6305024, 2625280, 4399360, 3479552, 7227404, 655360, 7028488, 7497235,
+            1640448, 5319424, 5915140, 7362829, 7498292, 6770953, 7499347, 16711935,
+            11974326, 9737364, 10855845, 10263708, 13158600, 8618883, 12698049, 14145495,
+            9145227, 11447982, 12303291, 13619151, 15000804, 13092807, 15856113, 16711935}};
+    // record store of the settings d_7 (2 is the saved game, 3 the high score)
+    public static final int SETTINGS_STORE = 1;
+
+    // Loads the saved settings into d_7; non-zero when none were saved.
+    public static final int b() {
+        byte[] data = a_2(SETTINGS_STORE);
+        if (data == null || data.length < d_7.length) {
+            return 1;
+        }
+        System.arraycopy(data, 0, d_7, 0, d_7.length);
+        return 0;
+    }
+
+    // Saves the settings d_7.
+    public static final void i() {
+        a(d_7, SETTINGS_STORE);
+    }
+
+    // Reads the screen programs a_6: a count, then per program its length and its ints.
+    public static final void b(DataInputStream stream) throws Exception {
+        a_6 = new int[stream.readShort()][];
+        for (int idx = 0; idx < a_6.length; idx++) {
+            a_6[idx] = new int[stream.readShort()];
+            for (int pos = 0; pos < a_6[idx].length; pos++) {
+                a_6[idx][pos] = stream.readInt();
+            }
+        }
+    }
+
+    // The text with every placeholder replaced by value.
+    public static final String a(String text, String placeholder, String value) {
+        if (text == null) {
+            return null;
+        }
+        StringBuffer result = new StringBuffer();
+        int from = 0;
+        int at;
+        while ((at = text.indexOf(placeholder, from)) >= 0) {
+            result.append(text.substring(from, at)).append(value);
+            from = at + placeholder.length();
+        }
+        return result.append(text.substring(from)).toString();
+    }
+
+    // A random number from min to max, both included.
+    public static final int a(int min, int max) {
+        return min + a(max - min + 1);
+    }
+
+    // The colour percent of the way from one colour to another, by channel.
+    public static final int b(int percent, int from, int to) {
+        int result = 0;
+        for (int shift = 0; shift < 24; shift += 8) {
+            int a = from >> shift & 0xff;
+            int b = to >> shift & 0xff;
+            result |= (a + (b - a) * percent / 100) << shift;
+        }
+        return result;
+    }
+
+    //------------------------- new game and objects -------------------------
+    // New game: no objects.
+    public static final void c() {
+        for (int idx = 0; idx < 180; idx++) {
+            i_3[idx] = null;
+        }
+    }
+
+    // New game: the template objects take the first k_3 slots.
+    public static final void E() {
+        for (int idx = 0; idx < k_3; idx++) {
+            b.a(idx, false);
+        }
+    }
+
+    // New game: no offers.
+    public static final void z() {
+        n_2 = new int[3][8];
+        h_3 = -1;
+        aK = -1;
+        al = -1;
+        i_4 = null;
+    }
+
+    // A new object of a type in the first free slot of i_3, standing at the first marker of a
+    // kind; null when every slot is taken.
+    public static final int[] b_6(int type, int kind) {
+        for (int idx = 0; idx < 180; idx++) {
+            if (i_3[idx] == null || i_3[idx].length < 40 || i_3[idx][3] == 0) {
+                int[] obj = new int[40];
+                obj[3] = type;
+                for (int marker = 0; marker < ao; marker++) {
+                    if (v[marker * 2] == kind) {
+                        obj[0] = (short) (v[marker * 2 + 1] >>> 16);
+                        obj[1] = (short) v[marker * 2 + 1];
+                        break;
+                    }
+                }
+                i_3[idx] = obj;
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    // The object of an id, null for -1.
+    public static final int[] a_18(int id) {
+        if (id < 0) {
+            return null;
+        }
+        return i_3[id];
+    }
+
+    // The id of an object: its slot in i_3, -1 if it has none.
+    public static final int a_19(int[] obj) {
+        for (int idx = 0; idx < 180; idx++) {
+            if (i_3[idx] == obj) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    // Splits a comma separated list of names.
+    public static final String[] a(String names) {
+        Vector parts = new Vector();
+        int from = 0;
+        int at;
+        while ((at = names.indexOf(',', from)) >= 0) {
+            parts.addElement(names.substring(from, at));
+            from = at + 1;
+        }
+        parts.addElement(names.substring(from));
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
+    }
+
+    //------------------------- the field -------------------------
+    /**
+     * Draws the field around the centre: the ground buffer kept by m(), drawn with its wrap, then
+     * row by row the walls, fences, doors and gates of that row and the objects standing in it.
+     */
+    public static final void a(Graphics graphics, int centerX, int centerY) {
+        m();
+        graphics.setClip(0, 0, d, w);
+        int bufferX = N - (bp - ah) * 12;
+        int bufferY = ab - (aF - ax) * 12;
+        for (int dx = 0; dx <= W; dx += W) {
+            for (int dy = 0; dy <= Z; dy += Z) {
+                graphics.drawImage(a_17, bufferX + dx, bufferY + dy, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        Q = 0;
+        D_2 = 0;
+        bt = d;
+        j_3 = w;
+        // objects by depth, those without a sprite left out
+        int[][] drawn = new int[180][];
+        int count = 0;
+        for (int idx = 0; idx < 180; idx++) {
+            int[] obj = i_3[idx];
+            if (obj != null && obj.length >= 40 && obj[3] > 0 && !(obj[3] == 4 && (obj[4] <= 0 || obj[4] >= 71))) {
+                int at = count++;
+                while (at > 0 && drawn[at - 1][1] > obj[1]) {
+                    drawn[at] = drawn[at - 1];
+                    at--;
+                }
+                drawn[at] = obj;
+            }
+        }
+        int next = 0;
+        int lastRow = aF + az + 1;
+        while (next < count && drawn[next][1] / 12 < aF - 1) {
+            next++;
+        }
+        for (int y = aF - 1; y <= lastRow; y++) {
+            if (y >= 0 && y < K) {
+                for (int x = bp - 1; x <= bp + aW; x++) {
+                    if (x < 0 || x >= T) {
+                        continue;
+                    }
+                    int gridX = N + (x - bp) * 12;
+                    int gridY = ab + (y - aF) * 12;
+                    int tileType = l_2[y * T + x] & 15;
+                    if (tileType == 1 || tileType == 5 || tileType == 7) {
+                        b(graphics, x, y, gridX, gridY);
+                    } else if (tileType == 3) {
+                        a(graphics, gridX, gridY, (l_2[y * T + x] >> 11 & 0x7f) - 1);
+                    }
+                }
+            }
+            while (next < count && (drawn[next][1] / 12 <= y || y == lastRow)) {
+                Q = 0;
+                D_2 = 0;
+                bt = d;
+                j_3 = w;
+                a(graphics, drawn[next++], 0, 0);
+            }
+        }
+        graphics.setClip(0, 0, d, w);
+    }
+
+    // The strip that the status bar is drawn on.
+    public static final void b(Graphics graphics) {
+        graphics.setClip(0, 0, d, w);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, d, a_13[1].getHeight() + 2);
+    }
+
+    //------------------------- left to later work -------------------------
+    public static final void n() {}
+    public static final void y() {}
+    public static final String a_13() { return ""; }
+    public static final int[][] a_15(int x, int y, int kind, int range) { return null; }
+    public static final int a_16(int kind, int area, int filter, boolean own) { return 0; }
+    public static final int[][] a_17(int kind, int mask, int filter, boolean own) { return null; }
+    public static final int b(int rival, int index) { return 0; }
 }

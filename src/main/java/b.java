@@ -1,0 +1,485 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/*----------------------------------------------------------------------
+                 canvas, frame loop, sound and world logic
+  ----------------------------------------------------------------------
+  The full-screen canvas of HorseEngine. It runs the frame loop, hands
+  key codes on unchanged, fires the screen timer and plays the tracks.
+  Its statics hold the world logic that HorseEngine calls as b.x(...).
+----------------------------------------------------------------------*/
+public class b extends Canvas implements Runnable, PlayerListener
+{
+    // milliseconds per frame
+    public static final int FRAME_TIME = 50;
+    // tracks: 0 jingle, 1 menus, 2 ranch, 7 riding, 8 bankrupt, 16 and 17 riding effects
+    public static final int[] TRACKS = {0, 1, 2, 7, 8, 16, 17};
+    // tracks that loop until stopped
+    public static final int[] MUSIC = {1, 2, 7};
+    // walking speed in pixels per tick
+    public static final int STEP = 2;
+
+    private final HorseEngine a;        // the MIDlet
+    private Thread b;                   // frame loop, started once
+    private int c;                      // pending timer action, 0 = none
+    private long d;                     // time the timer action fires
+    private boolean e;                  // a key press fires the timer action early
+    private boolean f;                  // fire the timer action on the next frame
+
+    private static Player[] g           = new Player[18];  // prepared tracks
+    private static int[] h              = new int[18];     // track state: 0 idle, 1 playing, 2 ended
+    private static Player i;            // the music track that plays now
+
+    private static String j;            // timed message over the field
+    private static int k;               // ticks the message still shows
+    private static int l;               // its place: 0 top, 1 middle, 2 bottom
+
+    public b(HorseEngine midlet)
+    {
+        a = midlet;
+        setFullScreenMode(true);
+    }
+
+    //------------------------- frame loop -------------------------
+    public final void a(boolean start, boolean repaint)
+    {
+        if (start && b == null)
+        {
+            b = new Thread(this);
+            b.start();
+        }
+        if (repaint)
+            repaint();
+    }
+
+    public final void run()
+    {
+        while (true)
+        {
+            long begin = System.currentTimeMillis();
+            // the timer action runs here, on the frame thread, like every other action
+            if (c != 0 && (f || begin >= d))
+            {
+                int action = c;
+                c = 0;
+                f = false;
+                HorseEngine.a_27(action, 0, 0, 0);
+            }
+            try
+            {
+                a.F();
+            } catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+            repaint();
+            serviceRepaints();
+            long rest = FRAME_TIME - (System.currentTimeMillis() - begin);
+            try
+            {
+                Thread.sleep(rest > 5 ? rest : 5);
+            } catch (InterruptedException ex)
+            {
+            }
+        }
+    }
+
+    // runs HorseEngine.a_27(action, 0, 0, 0) after delay ms; a key fires it early when skippable
+    public final void a(int delay, int action, boolean skippable)
+    {
+        d = System.currentTimeMillis() + delay;
+        e = skippable;
+        f = false;
+        c = action;
+    }
+
+    protected final void paint(Graphics graphics)
+    {
+        try
+        {
+            a.a(graphics);
+        } catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    protected final void keyPressed(int keyCode)
+    {
+        if (c != 0 && e)
+        {
+            f = true;
+            return;
+        }
+        a.q(keyCode);
+    }
+
+    protected final void keyReleased(int keyCode)
+    {
+        a.o(keyCode);
+    }
+
+    protected final void hideNotify()
+    {
+        HorseEngine.b_9();
+    }
+
+    protected final void showNotify()
+    {
+        HorseEngine.f();
+    }
+
+    //------------------------- sound -------------------------
+    // prepares the tracks; a track that cannot be had stays silent
+    public static final void i()
+    {
+        for (int n = 0; n < TRACKS.length; n++)
+        {
+            int track = TRACKS[n];
+            try
+            {
+                InputStream stream = HorseEngine.a_23.getResourceAsStream("/s" + track + ".mid");
+                if (stream == null)
+                    continue;
+                Player player = Manager.createPlayer(stream, "audio/midi");
+                player.addPlayerListener(HorseEngine.a_8);
+                player.realize();
+                player.prefetch();
+                g[track] = player;
+            } catch (Throwable ex)
+            {
+                g[track] = null;
+            }
+        }
+        h();
+    }
+
+    // plays track n; a music track replaces the one that plays
+    public static final void a_9(int n)
+    {
+        Player player = g[n];
+        h[n] = 1;
+        if (player == null)
+        {
+            h[n] = 2;
+            return;
+        }
+        try
+        {
+            boolean music = false;
+            for (int m = 0; m < MUSIC.length; m++)
+                if (MUSIC[m] == n)
+                    music = true;
+            if (music)
+            {
+                if (i != null && i != player)
+                    i.stop();
+                i = player;
+            }
+            player.stop();
+            player.setMediaTime(0);
+            player.setLoopCount(music ? -1 : 1);
+            a(player);
+            player.start();
+        } catch (Throwable ex)
+        {
+            h[n] = 2;
+        }
+    }
+
+    // stops what plays and applies the volume d_7[4]
+    public static final void h()
+    {
+        for (int n = 0; n < g.length; n++)
+        {
+            if (g[n] == null)
+                continue;
+            try
+            {
+                if (g[n].getState() == Player.STARTED)
+                {
+                    g[n].stop();
+                    h[n] = 2;
+                }
+                a(g[n]);
+            } catch (Throwable ex)
+            {
+            }
+        }
+        i = null;
+    }
+
+    private static void a(Player player)
+    {
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+        if (control != null)
+            control.setLevel(HorseEngine.d_7[4] * 10);
+    }
+
+    // the state of track n: 0 not played, 1 playing, 2 ended
+    public static final int b_7(int n)
+    {
+        return h[n];
+    }
+
+    // pause: the music stops where it is
+    public static final void k()
+    {
+        try
+        {
+            if (i != null)
+                i.stop();
+        } catch (Throwable ex)
+        {
+        }
+    }
+
+    // resume the music that pause stopped
+    public static final void d()
+    {
+        try
+        {
+            if (i != null && HorseEngine.d_7[2] == 1)
+                i.start();
+        } catch (Throwable ex)
+        {
+        }
+    }
+
+    public final void playerUpdate(Player player, String event, Object data)
+    {
+        if (!PlayerListener.END_OF_MEDIA.equals(event))
+            return;
+        for (int n = 0; n < g.length; n++)
+            if (g[n] == player && player != i)
+                h[n] = 2;
+    }
+
+    //------------------------- world -------------------------
+    /**
+     * Reads the world section of "r": map size T by K, the cells l_2, the markers v (kind, x<<16|y)
+     * with their occupants D, the object templates b_8 (k_3 of them, pairs of field index and
+     * value), the gate flags j and the names in use a_4.
+     */
+    public static final void a(DataInputStream in) throws Exception
+    {
+        HorseEngine.T = in.readShort();
+        HorseEngine.K = in.readShort();
+        HorseEngine.l_2 = new int[HorseEngine.T * HorseEngine.K];
+        for (int n = 0; n < HorseEngine.l_2.length; n++)
+            HorseEngine.l_2[n] = in.readInt();
+        HorseEngine.ao = in.readShort();
+        HorseEngine.v = new int[HorseEngine.ao * 2];
+        HorseEngine.D = new int[HorseEngine.ao];
+        for (int n = 0; n < HorseEngine.ao; n++)
+        {
+            HorseEngine.v[n * 2] = in.readByte();
+            HorseEngine.v[n * 2 + 1] = in.readShort() << 16 | in.readShort() & 0xffff;
+        }
+        HorseEngine.k_3 = in.readShort();
+        HorseEngine.b_8 = new short[HorseEngine.k_3][40];
+        for (int n = 0; n < HorseEngine.k_3; n++)
+        {
+            int fields = in.readByte();
+            for (int m = 0; m < fields; m++)
+                HorseEngine.b_8[n][in.readByte()] = in.readShort();
+        }
+        HorseEngine.j = new int[in.readShort()];
+        HorseEngine.a_4 = new byte[in.readShort()];
+    }
+
+    // the first free marker of a kind, -1 if none
+    public static final int d(int kind)
+    {
+        for (int n = 0; n < HorseEngine.ao; n++)
+            if (HorseEngine.v[n * 2] == kind && HorseEngine.D[n] < 0)
+                return n;
+        return -1;
+    }
+
+    // new game: no horse name is in use
+    public static final void c()
+    {
+        for (int n = 0; n < HorseEngine.a_4.length; n++)
+            HorseEngine.a_4[n] = 0;
+    }
+
+    // new game: no messages
+    public static final void l()
+    {
+        for (int n = 0; n < 5; n++)
+        {
+            HorseEngine.B_2[n] = -1;
+            HorseEngine.q_3[n] = -1;
+            HorseEngine.d_6[n] = null;
+            HorseEngine.n[n] = 0;
+        }
+        HorseEngine.p_3 = false;
+    }
+
+    /**
+     * Puts object n into the world. A template slot (n < k_3) that holds no object, as after a
+     * load, gets a fresh copy of its template; a horse without a place, or one that is moved, goes
+     * to a free horse spot (marker kind 3) and takes the area state of its cell.
+     */
+    public static final void a(int n, boolean move)
+    {
+        int[] obj = HorseEngine.i_3[n];
+        if (n < HorseEngine.k_3 && (obj == null || obj.length < 40 || obj[3] == 0))
+        {
+            obj = new int[40];
+            for (int m = 0; m < 40; m++)
+                obj[m] = HorseEngine.b_8[n][m];
+            HorseEngine.i_3[n] = obj;
+        }
+        if (obj == null || obj.length < 40 || obj[3] != 5 || !move && (obj[0] != 0 || obj[1] != 0))
+            return;
+        int marker = d(3);
+        if (marker < 0)
+            marker = d(0);
+        if (marker < 0)
+            return;
+        HorseEngine.D[marker] = n;
+        obj[0] = (short) (HorseEngine.v[marker * 2 + 1] >>> 16);
+        obj[1] = (short) HorseEngine.v[marker * 2 + 1];
+        obj[11] = HorseEngine.l_2[obj[1] / 12 * HorseEngine.T + obj[0] / 12] >>> 18 & 0x7f;
+    }
+
+    // whether name index name of the gender is in use
+    public static final boolean a(int gender, int name)
+    {
+        return HorseEngine.a_4[gender * (HorseEngine.a_4.length / 2) + name] != 0;
+    }
+
+    /**
+     * Makes a horse: gender, name index (-1 picks one not in use) and colour variant. Returns its
+     * index in i_3, -1 when no slot is free.
+     */
+    public static final int a(int gender, int name, int colour)
+    {
+        int names = HorseEngine.b_3[gender].length;
+        if (names > HorseEngine.a_4.length / 2)
+            names = HorseEngine.a_4.length / 2;
+        if (name < 0)
+        {
+            name = HorseEngine.a(names);
+            for (int n = 0; n < names && a(gender, name); n++)
+                name = (name + 1) % names;
+        }
+        int[] horse = HorseEngine.b_6(5, 3);
+        if (horse == null)
+            return -1;
+        horse[0] = 0;
+        horse[1] = 0;
+        horse[27] = gender & 1 | name << 1;
+        horse[26] = colour & 7;
+        HorseEngine.a_4[gender * (HorseEngine.a_4.length / 2) + name] = 1;
+        return HorseEngine.a_19(horse);
+    }
+
+    //------------------------- field -------------------------
+    // shows text over the field for the given ticks at a place (0 top, 1 middle, 2 bottom)
+    public static final void a(String text, int ticks, int place, int unused)
+    {
+        j = text;
+        k = ticks;
+        l = place;
+    }
+
+    // counts the timed message down, once a tick
+    public static final void a()
+    {
+        if (k > 0 && --k == 0)
+            j = null;
+    }
+
+    // what is drawn over the field: the timed message
+    public static final void a(Graphics graphics)
+    {
+        if (j == null)
+            return;
+        Font font = HorseEngine.a_13[1];
+        graphics.setClip(0, 0, HorseEngine.d, HorseEngine.w);
+        graphics.setFont(font);
+        int height = font.getHeight() + 4;
+        int top = l == 0 ? font.getHeight() + 4 : l == 1 ? (HorseEngine.w - height) / 2 : HorseEngine.w - height - 2;
+        graphics.setColor(0x143000);
+        graphics.fillRect(0, top, HorseEngine.d, height);
+        HorseEngine.a(graphics, j, HorseEngine.d / 2, top + 2, Graphics.HCENTER | Graphics.TOP, 0, 0xFCFFC0);
+    }
+
+    /**
+     * The player walks one tick by the key bits (bit 3 up, 1 down, 4 left, 2 right). Cells that
+     * a(x, y, null) refuses block each axis on its own. The area state w_2[11] follows the zone of
+     * the cell or the area object at the player; states 0 and 7 without a zone are F()'s.
+     */
+    public static final void c_3(int keys)
+    {
+        int[] player = HorseEngine.w_2;
+        if (player == null || HorseEngine.n_4)
+            return;
+        int dx = ((keys >> 2 & 1) - (keys >> 4 & 1)) * STEP;
+        int dy = ((keys >> 1 & 1) - (keys >> 3 & 1)) * STEP;
+        if (dx == 0 && dy == 0)
+        {
+            player[10] = 0;
+        } else
+        {
+            // 0 down, 1 right, 2 up, 3 left; 4 down-left, 5 down-right, 6 up-right, 7 up-left
+            if (dx == 0)
+                player[9] = dy > 0 ? 0 : 2;
+            else if (dy == 0)
+                player[9] = dx > 0 ? 1 : 3;
+            else if (dy > 0)
+                player[9] = dx < 0 ? 4 : 5;
+            else
+                player[9] = dx > 0 ? 6 : 7;
+            if (HorseEngine.a(player[0] + dx, player[1], null))
+                player[0] += dx;
+            if (HorseEngine.a(player[0], player[1] + dy, null))
+                player[1] += dy;
+            player[10] = HorseEngine.J_2 / 4 % 2 + 1;
+        }
+        int cell = HorseEngine.l_2[player[1] / 12 * HorseEngine.T + player[0] / 12];
+        // walking through a door or gate opens it
+        if ((cell & 15) == 3)
+            HorseEngine.r((cell >> 11 & 0x7f) - 1);
+        int area = cell >>> 18 & 0x7f;
+        int object = HorseEngine.a_9(player[0], player[1], null);
+        if (area == 0 && object >= 0)
+            area = HorseEngine.i_3[object][11];
+        if (area == 0 && (player[11] == 0 || player[11] == 7) || area == player[11])
+            return;
+        player[11] = area;
+        a(HorseEngine.b_6[area], 30, 2, 0);
+    }
+
+    //------------------------- left to later work -------------------------
+    public static final int a(int input) { return 0; }
+    public static final void a(Graphics graphics, int x, int y, int value, int kind, boolean frame) {}
+    public static final void a(int[] cells, int index, int value) {}
+    public static final void a_5() {}
+    public static final int a_7(int[] horse, int kind) { return 0; }
+    public static final void a_8(int[] horse, int kind, int value) {}
+    public static final int b() { return 0; }
+    public static final void b(int action, int index, int parameter, int fourth) {}
+    public static final void b(int[] horse, int kind, int value) {}
+    public static final void b_3(int[] horse) {}
+    public static final void b_5(int[] horse, int kind, int value) {}
+    public static final int b_6(int[] horse, int kind) { return 0; }
+    public static final void c_2(int[] horse) {}
+    public static final int d_2(int[] horse) { return 0; }
+    public static final void e() {}
+    public static final int e_2(int[] horse) { return 0; }
+    public static final void f() {}
+    public static final void g() {}
+    public static final void g(int[] horse) {}
+    public static final void m() {}
+}

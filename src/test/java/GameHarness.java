@@ -1,0 +1,147 @@
+/*
+ * GameHarness: runs the real MIDlet (HorseEngine) in-process inside MicroEmulator 2.0.4's headless
+ * mode, so JUnit tests can drive its Canvas with device key codes and read its static fields.
+ *
+ * Boot: org.microemu.app.Headless.main("--usesystemclassloader", "--rms", "memory",
+ * "--logCallLocation", "false", "HorseEngine"): no window (NoUiDisplayComponent), the default device
+ * (176x220, keys UP -1 DOWN -2 LEFT -3 RIGHT -4 SELECT -5 soft -6/-7, digits 48..57), the MIDlet class
+ * and its resources come from the test class path (no JAR/JAD), record stores live in memory.
+ * startApp() runs on the calling thread; key events and paints run on MicroEmulator's "event-thread".
+ * The MIDlet's notifyDestroyed() does not exit the JVM (MicroEmulator calls System.exit only with
+ * --quit); it switches to MicroEmulator's launcher, which running() reports.
+ * java.awt.headless is set to true in start() (matters when DISPLAY is set: AWT would try X11).
+ *
+ * One start per test class: start() in @BeforeClass, stop() in @AfterClass (start() stops a MIDlet
+ * still running first). Caveats for a second start in the same JVM: MIDlet classes are loaded once,
+ * so static fields keep earlier values unless the MIDlet's constructor re-initialises them, and
+ * threads the MIDlet started keep running after stop() unless its destroyApp ends them (Surefire
+ * reuseForks=false gives each test class a fresh JVM). Record stores are empty on each start().
+ * Class path: the microemulator jar must come BEFORE midpapi20/cldcapi11 ("API Stub" jars whose
+ * classes throw); start() checks this.
+ */
+import java.awt.image.BufferedImage;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+public final class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static MIDlet midlet;
+
+    private GameHarness() {}
+
+    /** Boots MicroEmulator headless with the MIDlet HorseEngine and returns after its startApp(). */
+    public static void start() { start("HorseEngine"); }
+
+    public static synchronized void start(String midletClass) {
+        stop();
+        System.setProperty("java.awt.headless", "true");
+        String api = String.valueOf(Display.class.getProtectionDomain().getCodeSource().getLocation());
+        if (api.contains("midpapi")) throw new AssertionError("MIDP API stubs (" + api + ") come before microemulator on the class path");
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--logCallLocation", "false", midletClass});
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m == null || !m.getClass().getName().equals(midletClass))
+            throw new AssertionError("MicroEmulator did not start " + midletClass + " (see its log above)");
+        midlet = m;
+        flush(); // startApp's Display.setCurrent is queued on the event thread; let it land
+    }
+
+    /** Calls the MIDlet's destroyApp(true) and drops its emulator context (closes media players);
+     *  safe to call twice. Threads the MIDlet started itself keep running unless destroyApp ends them. */
+    public static synchronized void stop() {
+        if (midlet == null) return;
+        try {
+            MIDletAccess a = MIDletBridge.getMIDletAccess(midlet);
+            if (a != null && running()) a.destroyApp(true);
+        } catch (Exception ignored) { // MIDletStateChangeException: it refused, drop it anyway
+        }
+        MIDletContext c = MIDletBridge.getMIDletContext(midlet);
+        if (c != null) MIDletBridge.destroyMIDletContext(c);
+        midlet = null;
+    }
+
+    public static MIDlet midlet() { return midlet; }
+
+    /** False once the MIDlet has called notifyDestroyed() (MicroEmulator then shows its launcher). */
+    public static boolean running() { return midlet != null && MIDletBridge.getCurrentMIDlet() == midlet; }
+
+    /** The MIDlet's current Displayable (normally the game canvas). */
+    public static Object current() { return Display.getDisplay(midlet).getCurrent(); }
+
+    /** Device key press through the emulator's input method (as a real key on the device). Returns
+     *  after the event thread has delivered it, i.e. after Canvas.keyPressed(keyCode) has run. */
+    public static void press(int keyCode) {
+        J2SEButton b = button(keyCode);
+        if (b != null) ((J2SEInputMethod) inputMethod()).buttonPressed(b, '\0');
+        else displayAccess().keyPressed(keyCode);
+        flush();
+    }
+
+    /** Device key release. The default device has repeat events, so its input method delivers
+     *  keyReleased 50 ms after the key goes up; this waits for that. */
+    public static void release(int keyCode) {
+        J2SEButton b = button(keyCode);
+        if (b != null) ((J2SEInputMethod) inputMethod()).buttonReleased(b, '\0');
+        else displayAccess().keyReleased(keyCode);
+        sleep(80);
+        flush();
+    }
+
+    public static void key(int keyCode) { press(keyCode); release(keyCode); }
+
+    /** Waits until every event queued so far (keys, paints, callSerially) has been dispatched.
+     *  Returns early if the MIDlet is destroyed meanwhile (its event queue is then dropped). */
+    public static void flush() {
+        if (!running()) return;
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        waitUntil(() -> done.getCount() == 0 || !running(), 5000);
+    }
+
+    /** Polls cond every 10 ms; fails the test if it is not true within timeoutMs. */
+    public static void waitUntil(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within " + timeoutMs + " ms");
+            sleep(10);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
+    /** Paints the current Displayable (on the event thread) into a new screen-sized image. */
+    public static BufferedImage screenshot() {
+        Image img = Image.createImage(DeviceFactory.getDevice().getDeviceDisplay().getFullWidth(),
+                DeviceFactory.getDevice().getDeviceDisplay().getFullHeight());
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> { try { displayAccess().paint(img.getGraphics()); } finally { done.countDown(); } });
+        try { done.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new AssertionError(e); }
+        return (BufferedImage) ((J2SEMutableImage) img).getImage();
+    }
+
+    private static InputMethod inputMethod() { return DeviceFactory.getDevice().getInputMethod(); }
+
+    private static DisplayAccess displayAccess() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
+
+    private static J2SEButton button(int keyCode) {
+        if (!(inputMethod() instanceof J2SEInputMethod)) return null;
+        for (Object o : DeviceFactory.getDevice().getButtons())
+            if (o instanceof J2SEButton && ((J2SEButton) o).getKeyCode() == keyCode) return (J2SEButton) o;
+        return null;
+    }
+}
