@@ -134,6 +134,30 @@ public final class GameHarness {
         return (BufferedImage) ((J2SEMutableImage) img).getImage();
     }
 
+    /** Waits through the logos to the sound question and answers it (yes or no): the main menu. */
+    public static void toMainMenu(boolean sound) {
+        waitUntil(() -> HorseEngine.F_2 == 4 && HorseEngine.p_2 != null, 15000);
+        sleep(200);
+        if (!sound) key(DOWN);
+        key(FIRE);
+        waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 3000);
+    }
+
+    /** Moves the cursor to item n of the screen (hidden items left out) and selects it. */
+    public static void select(int item) {
+        sleep(200);
+        while (HorseEngine.k_2[6 * HorseEngine.au] > item) key(UP);
+        while (HorseEngine.k_2[6 * HorseEngine.au] < item) key(DOWN);
+        key(FIRE);
+    }
+
+    /** Holds a key for ms. */
+    public static void hold(int keyCode, long ms) {
+        press(keyCode);
+        sleep(ms);
+        release(keyCode);
+    }
+
     private static InputMethod inputMethod() { return DeviceFactory.getDevice().getInputMethod(); }
 
     private static DisplayAccess displayAccess() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }

@@ -1,0 +1,81 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Start-up and the main menu: logos, the sound question, every menu entry, settings, exit. */
+public class StartTest {
+    @BeforeClass
+    public static void start() {
+        GameHarness.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameHarness.stop();
+    }
+
+    @Test
+    public void mainMenuEntries() {
+        // screen 1 (logo and loading bar), 2 (notice) and 3 (second logo) step on by the timer
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 2, 8000);
+        assertEquals("", 0, HorseEngine.br);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 3, 5000);
+        GameHarness.toMainMenu(false);
+        assertEquals("no sound", 0, HorseEngine.d_7[2] + HorseEngine.d_7[3]);
+        assertNotNull("the texts are loaded", HorseEngine.a_5(370));
+        assertEquals("Horse Ranch", HorseEngine.a_5(370));
+
+        // options: music on, loud; the settings are saved on exit and read back by b()
+        GameHarness.select(1);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 101, 2000);
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.d_7[2] == 1, 2000);
+        GameHarness.select(4);
+        GameHarness.waitUntil(() -> HorseEngine.d_7[4] == 6, 2000);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
+
+        // help and about show their texts
+        GameHarness.select(3);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 103, 2000);
+        assertTrue(paragraphs().contains(HorseEngine.a_5(38)));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
+        GameHarness.select(4);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 104, 2000);
+        assertTrue(paragraphs().contains(HorseEngine.a_5(370) + " " + HorseEngine.a_5(4) + " v. "));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
+
+        // high score: shown, then reset
+        HorseEngine.s = new int[] {12345};
+        HorseEngine.a_19 = "Star";
+        GameHarness.select(2);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 102, 2000);
+        assertTrue(HorseEngine.a_5(512).contains("12345"));
+        assertTrue(HorseEngine.a_5(513).contains("Star"));
+        GameHarness.select(2);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
+        assertEquals(0, HorseEngine.s[0]);
+
+        // exit asks, then quits and saves the settings
+        GameHarness.select(5);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == 2, 2000);
+        assertEquals(HorseEngine.a_5(341), HorseEngine.a_5(512));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> !GameHarness.running(), 3000);
+        byte[] saved = HorseEngine.d_7.clone();
+        HorseEngine.d_7 = new byte[5];
+        assertEquals(0, HorseEngine.b());
+        assertArrayEquals(saved, HorseEngine.d_7);
+    }
+
+    private static String paragraphs() {
+        StringBuilder text = new StringBuilder();
+        for (int n = 0; n < HorseEngine.a.size(); n++)
+            for (String line : (String[]) HorseEngine.a.elementAt(n)) text.append(line).append(' ');
+        return text.toString();
+    }
+}

@@ -1,0 +1,99 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The ranch: new game, the field, walking, areas, pause, save and continue, bankrupt. */
+public class WorldTest {
+    @BeforeClass
+    public static void start() {
+        GameHarness.start();
+        GameHarness.toMainMenu(false);
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameHarness.stop();
+    }
+
+    /** New game from the main menu through the intro onto the field. */
+    private static void newGame() {
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 308 && HorseEngine.br == 0, 10000);
+        GameHarness.select(1);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 201 && HorseEngine.p_2 == null, 2000);
+    }
+
+    private static int horses() {
+        int count = 0;
+        for (int[] obj : HorseEngine.i_3)
+            if (obj != null && obj.length >= 40 && obj[3] == 5) count++;
+        return count;
+    }
+
+    @Test
+    public void newGameWalkAreasPauseSaveContinueBankrupt() {
+        newGame();
+        int[] player = HorseEngine.w_2;
+        assertEquals(1, player[3]);
+        assertEquals("the player stands at the start marker", 240, player[0]);
+        assertEquals(114, player[1]);
+        assertEquals(2, horses());
+        assertEquals(1000, HorseEngine.v_2);
+
+        // right, then up into the stable wall, which stops the player below it
+        GameHarness.hold(GameHarness.RIGHT, 600);
+        assertTrue(player[0] > 260);
+        GameHarness.hold(GameHarness.UP, 1200);
+        assertEquals(96, player[1]);
+        assertEquals(0, player[11]);
+
+        // back left to the stable door and up through it: the stable area
+        GameHarness.hold(GameHarness.LEFT, 600);
+        while (player[0] > 240) GameHarness.hold(GameHarness.LEFT, 60);
+        GameHarness.hold(GameHarness.UP, 800);
+        GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 2, 1000);
+        assertTrue(HorseEngine.b_4(1));
+
+        // pause and resume with key 0
+        GameHarness.key('0');
+        assertTrue(HorseEngine.n_4);
+        int ticks = HorseEngine.J_2;
+        GameHarness.sleep(300);
+        assertEquals(ticks, HorseEngine.J_2);
+        GameHarness.key('0');
+        GameHarness.waitUntil(() -> HorseEngine.J_2 > ticks, 1000);
+
+        // save from the in-game menu, then continue: the same ranch
+        HorseEngine.v_2 = 777;
+        int x = player[0], y = player[1], week = HorseEngine.J_2;
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 13, 2000);
+        GameHarness.select(2);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 3000);
+        assertTrue(HorseEngine.c(2));
+        HorseEngine.v_2 = 0;
+        GameHarness.select(1);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 201 && HorseEngine.br == 0, 10000);
+        assertNull(HorseEngine.p_2);
+        assertEquals(777, HorseEngine.v_2);
+        assertEquals(x, HorseEngine.w_2[0]);
+        assertEquals(y, HorseEngine.w_2[1]);
+        assertTrue(HorseEngine.J_2 >= week);
+        assertEquals(2, horses());
+        assertNotNull("the areas and displays are back", HorseEngine.i_3[0]);
+        assertEquals(4, HorseEngine.i_3[0][3]);
+
+        // bankrupt: no money and no horse at the 606-tick check
+        for (int n = 0; n < 180; n++)
+            if (HorseEngine.i_3[n] != null && HorseEngine.i_3[n].length >= 40 && HorseEngine.i_3[n][3] == 5)
+                HorseEngine.i_3[n] = null;
+        HorseEngine.v_2 = -1;
+        HorseEngine.J_2 = 600;
+        GameHarness.waitUntil(() -> HorseEngine.Y == 310, 3000);
+        assertFalse("the saved game is gone", HorseEngine.c(2));
+        GameHarness.select(1);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 3000);
+    }
+}
