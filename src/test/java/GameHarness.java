@@ -19,12 +19,9 @@
  * Class path: the microemulator jar must come BEFORE midpapi20/cldcapi11 ("API Stub" jars whose
  * classes throw); start() checks this.
  */
-import java.awt.image.BufferedImage;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -35,7 +32,6 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public final class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -73,13 +69,8 @@ public final class GameHarness {
         midlet = null;
     }
 
-    public static MIDlet midlet() { return midlet; }
-
     /** False once the MIDlet has called notifyDestroyed() (MicroEmulator then shows its launcher). */
     public static boolean running() { return midlet != null && MIDletBridge.getCurrentMIDlet() == midlet; }
-
-    /** The MIDlet's current Displayable (normally the game canvas). */
-    public static Object current() { return Display.getDisplay(midlet).getCurrent(); }
 
     /** Device key press through the emulator's input method (as a real key on the device). Returns
      *  after the event thread has delivered it, i.e. after Canvas.keyPressed(keyCode) has run. */
@@ -122,16 +113,6 @@ public final class GameHarness {
 
     public static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
-    }
-
-    /** Paints the current Displayable (on the event thread) into a new screen-sized image. */
-    public static BufferedImage screenshot() {
-        Image img = Image.createImage(DeviceFactory.getDevice().getDeviceDisplay().getFullWidth(),
-                DeviceFactory.getDevice().getDeviceDisplay().getFullHeight());
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(() -> { try { displayAccess().paint(img.getGraphics()); } finally { done.countDown(); } });
-        try { done.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new AssertionError(e); }
-        return (BufferedImage) ((J2SEMutableImage) img).getImage();
     }
 
     /** Waits through the logos to the sound question and answers it (yes or no): the main menu. */

@@ -70,10 +70,21 @@ public class WorldTest {
         int x = player[0], y = player[1], week = HorseEngine.J_2;
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 13, 2000);
+        GameHarness.select(1);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 101, 2000);
+        assertEquals("the sound options of the game menu", 317, HorseEngine.p_2[7] & 0xffff);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 13 && HorseEngine.bi != 101, 2000);
         GameHarness.select(2);
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 3000);
         assertTrue(HorseEngine.c(2));
         HorseEngine.v_2 = 0;
+        // with a save, new game asks first; no goes back
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == 2, 2000);
+        assertEquals(HorseEngine.a_5(8), HorseEngine.a_5(512));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 2000);
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 201 && HorseEngine.br == 0, 10000);
         assertNull(HorseEngine.p_2);

@@ -1,0 +1,71 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under the ranch jobs: areas, walking along walls, horse names, markers, texts. */
+public class RulesTest {
+    @BeforeClass
+    public static void start() {
+        GameHarness.start();
+        GameHarness.toMainMenu(false);
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 308 && HorseEngine.br == 0, 10000);
+        GameHarness.select(1);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 201 && HorseEngine.p_2 == null, 2000);
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameHarness.stop();
+    }
+
+    @Test
+    public void areaSevenStaysWhileWalkingInsideAndLeavingResetsIt() {
+        int[] player = HorseEngine.w_2;
+        player[0] = 450;
+        player[1] = 126;
+        GameHarness.hold(GameHarness.RIGHT, 300);
+        GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 7, 1000);
+        GameHarness.hold(GameHarness.DOWN, 150);
+        assertEquals(7, player[11]);
+        player[0] = 240;
+        player[1] = 60;
+        GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 2, 1000);
+        GameHarness.hold(GameHarness.DOWN, 900);
+        assertEquals("out of the stable into the yard", 0, player[11]);
+    }
+
+    @Test
+    public void diagonalSlidesAlongAWall() {
+        int[] player = HorseEngine.w_2;
+        player[0] = 300;
+        player[1] = 100;
+        GameHarness.press(GameHarness.UP);
+        GameHarness.hold(GameHarness.RIGHT, 300);
+        GameHarness.release(GameHarness.UP);
+        assertEquals(96, player[1]);
+        assertTrue(player[0] > 300);
+    }
+
+    @Test
+    public void horsesGetNamesNotInUseAndMarkersFillUp() {
+        String[] mares = HorseEngine.b_3[1];
+        assertEquals(HorseEngine.a_5(153).split(",").length, mares.length);
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int n = 0; n < mares.length - 1; n++) {
+            int index = b.a(1, -1, 0);
+            assertTrue(names.add(HorseEngine.a_26(HorseEngine.i_3[index])));
+            b.a(index, false);
+        }
+        assertEquals("the nine horse spots are taken", -1, b.d(3));
+        assertNotEquals(-1, b.d(1));
+    }
+
+    @Test
+    public void placeholdersAreReplacedEverywhere() {
+        assertEquals("Star and Star: 5€", HorseEngine.a(HorseEngine.a("<horse> and <horse>: <cash>", "<horse>", "Star"), "<cash>", "5€"));
+        assertTrue(HorseEngine.a_5(66).contains("<horse>"));
+    }
+}
