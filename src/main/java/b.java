@@ -373,11 +373,10 @@ public class b extends Canvas implements Runnable, PlayerListener
             for (int n = 0; n < names && a(gender, name); n++)
                 name = (name + 1) % names;
         }
-        int[] horse = HorseEngine.b_6(5, 3);
+        // no marker kind -1: the horse stands nowhere until a(n, false) gives it a place
+        int[] horse = HorseEngine.b_6(5, -1);
         if (horse == null)
             return -1;
-        horse[0] = 0;
-        horse[1] = 0;
         horse[27] = gender & 1 | name << 1;
         horse[26] = colour & 7;
         HorseEngine.a_4[gender * (HorseEngine.a_4.length / 2) + name] = 1;
