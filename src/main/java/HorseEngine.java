@@ -7788,10 +7788,6 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             }
             while (next < count && (drawn[next][1] / 12 <= y || y == lastRow)) {
-                Q = 0;
-                D_2 = 0;
-                bt = d;
-                j_3 = w;
                 a(graphics, drawn[next++], 0, 0);
             }
         }
