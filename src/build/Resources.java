@@ -339,7 +339,10 @@ public class Resources {
             T_EXIT = 327, T_YES = 328, T_NO = 329, T_OK = 332, T_SAVE = 334, T_MAIN_MENU = 335,
             T_BACK_TO_GAME = 336, T_RESET = 338, T_EXIT_QUESTION = 341, T_SOUND_QUESTION = 342,
             T_QUIT_QUESTION = 343, T_BANKRUPT_TITLE = 346, T_BANKRUPT = 348, T_MENU = 29, T_WELCOME = 370,
-            T_INTRO = 374, T_QUIET = 375, T_MEDIUM = 376, T_LOUD = 380;
+            T_INTRO = 374, T_QUIET = 375, T_MEDIUM = 376, T_LOUD = 380, T_LEGEND = 159, T_WHICH_HORSE = 161,
+            T_HORSES = 162;
+    // the ranch: the area menus (12, 203, AREA_MENU + area), the horse's screen, the status icons
+    static final int AREA_MENU = 160, HORSE_SCREEN = 110, LEGEND = 156, HORSE = 126;
 
     static final List<int[]> PROGRAMS = new ArrayList<>();
     static List<Integer> p;
@@ -434,6 +437,23 @@ public class Resources {
         end();
     }
 
+    /** What fire opens in an area: the horses there (in the yard those near the player). */
+    static void areaMenu(int area, int title) {
+        program(LIST, 12, 203, AREA_MENU + area);
+        header(title);
+        if (area == 0) {
+            command(141, 0, HORSE, 0);
+        } else {
+            command(110, area, 0, 0);
+            command(131, area, 0, 1);
+            paragraph(T_WHICH_HORSE);
+            command(103, 0, HORSE, 0);
+        }
+        link(-1, 203, LEGEND, T_LEGEND);
+        listKeys();
+        end();
+    }
+
     static void programs(DataOutputStream dos) throws IOException {
         // the sound question
         program(LIST, 4, ANY, ANY);
@@ -487,10 +507,48 @@ public class Resources {
         action(TO_MAIN_MENU, FIRST, T_OK, 0);
         softKey(LEFT_SOFT, SELECT, SELECT_ICON);
         end();
+        // the ranch: the area menus, the horse's screen and the status icons (on any screen)
+        areaMenu(0, 300);
+        areaMenu(1, 298);
+        areaMenu(3, 302);
+        areaMenu(6, 312);
+        areaMenu(9, 351);
+        program(LIST, 12, 203, AREA_MENU + 2);
+        header(296);
+        command(113, 0, 0, 0);
+        listKeys();
+        end();
+        program(LIST, 12, 203, AREA_MENU + 4);
+        header(306);
+        command(105, 0, 0, 0);
+        listKeys();
+        end();
+        program(LIST, 12, 203, AREA_MENU + 5);
+        header(304);
+        command(112, 0, 0, 0);
+        listKeys();
+        end();
+        program(LIST, ANY, 203, HORSE_SCREEN);
+        header(512);
+        command(104, 0x2f, 0, 0);
+        link(-1, 203, LEGEND, T_LEGEND);
+        listKeys();
+        end();
+        program(LIST, ANY, 203, LEGEND);
+        header(T_LEGEND);
+        command(156, 0, 0, 0);
+        softKey(RIGHT_SOFT, BACK, BACK_ICON);
+        end();
         options(13);
+        program(LIST, 13, 203, 152);
+        header(T_HORSES);
+        command(152, 9999, 2, 2);
+        listKeys();
+        end();
         program(LIST, 13, 203, ANY);
         header(T_MENU);
         action(TO_FIELD, NORMAL, T_BACK_TO_GAME, 0);
+        link(13, 203, 152, T_HORSES);
         link(13, 203, 101, T_OPTIONS);
         action(SAVE, NORMAL, T_SAVE, 0);
         pair(2 | CONFIRM << 4 | NORMAL << 21, T_MAIN_MENU << 16 | NO_ICON << 8);

@@ -7801,12 +7801,56 @@ public class HorseEngine extends MIDlet implements Runnable
         graphics.fillRect(0, 0, d, a_13[1].getHeight() + 2);
     }
 
+    //------------------------- object lists -------------------------
+    // The objects of a type within range px of a point (both axes), null when none.
+    public static final int[][] a_15(int x, int y, int kind, int range) {
+        int[][] found = new int[180][];
+        int count = 0;
+        for (int idx = 0; idx < 180; idx++) {
+            int[] obj = i_3[idx];
+            if (obj != null && obj.length >= 40 && obj[3] == kind && a(x, y, obj[0], obj[1], range)) {
+                found[count++] = obj;
+            }
+        }
+        return a(found, count);
+    }
+
+    // How many objects a_17 lists.
+    public static final int a_16(int kind, int area, int filter, boolean own) {
+        int[][] found = a_17(kind, area, filter, own);
+        return found == null ? 0 : found.length;
+    }
+
+    /**
+     * The objects of a type standing in an area ([11], 9999 any), with the activity filter ([15],
+     * -1 any), own horses only ([18] below 98) when own is set; null when none.
+     */
+    public static final int[][] a_17(int kind, int area, int filter, boolean own) {
+        int[][] found = new int[180][];
+        int count = 0;
+        for (int idx = 0; idx < 180; idx++) {
+            int[] obj = i_3[idx];
+            if (obj != null && obj.length >= 40 && obj[3] == kind && (area == 9999 || obj[11] == area)
+                    && (filter == -1 || obj[15] == filter) && (!own || obj[18] < 98)) {
+                found[count++] = obj;
+            }
+        }
+        return a(found, count);
+    }
+
+    // The first count objects of a list, null when none.
+    private static int[][] a(int[][] found, int count) {
+        if (count == 0) {
+            return null;
+        }
+        int[][] result = new int[count][];
+        System.arraycopy(found, 0, result, 0, count);
+        return result;
+    }
+
     //------------------------- left to later work -------------------------
     public static final void n() {}
     public static final void y() {}
     public static final String a_13() { return ""; }
-    public static final int[][] a_15(int x, int y, int kind, int range) { return null; }
-    public static final int a_16(int kind, int area, int filter, boolean own) { return 0; }
-    public static final int[][] a_17(int kind, int mask, int filter, boolean own) { return null; }
     public static final int b(int rival, int index) { return 0; }
 }

@@ -25,6 +25,15 @@ public class b extends Canvas implements Runnable, PlayerListener
     public static final int[] MUSIC = {1, 2, 7};
     // walking speed in pixels per tick
     public static final int STEP = 2;
+    // actions: fire on the field, a horse chosen
+    public static final int FIRE = 100, HORSE = 126;
+    // screens (12, 203, mode): the area menus (AREA_MENU + area), the horse's screen
+    public static final int AREA_MENU = 160, HORSE_SCREEN = 110;
+    // the areas that have a menu, one bit an area: yard, paddock, stable, pasture, store,
+    // breeding box, training ring, meadow
+    public static final int MENUS = 1 << 0 | 1 << 1 | 1 << 2 | 1 << 3 | 1 << 4 | 1 << 5 | 1 << 6 | 1 << 9;
+    // how near (px) a horse stands to be listed in the yard
+    public static final int NEAR = 25;
 
     private final HorseEngine a;        // the MIDlet
     private Thread b;                   // frame loop, started once
@@ -379,6 +388,7 @@ public class b extends Canvas implements Runnable, PlayerListener
             return -1;
         horse[27] = gender & 1 | name << 1;
         horse[26] = colour & 7;
+        a(horse);
         HorseEngine.a_4[gender * (HorseEngine.a_4.length / 2) + name] = 1;
         return HorseEngine.a_19(horse);
     }
@@ -460,25 +470,153 @@ public class b extends Canvas implements Runnable, PlayerListener
         a(HorseEngine.b_6[area], 30, 2, 0);
     }
 
+    //------------------------- horses -------------------------
+    /*
+     * A horse keeps its seven stats (0 energy, 1 food, 2 health, 3 cleanliness, 4 trust, 5 fun,
+     * 6 condition) and its ten skills (the disciplines of HorseEngine.b_2) in its own ints, so that
+     * D() saves them: 7 bits a value, four values an int, stats from STATS, skills from SKILLS.
+     */
+    public static final int STATS = 33;
+    public static final int SKILLS = 35;
+
+    // the 0-99 value i of a horse packed from field base on
+    private static int a(int[] horse, int base, int i, boolean unused)
+    {
+        return horse[base + i / 4] >> i % 4 * 7 & 0x7f;
+    }
+
+    // sets the value i packed from field base on, kept within 0-99
+    private static void b(int[] horse, int base, int i, int value)
+    {
+        value = value < 0 ? 0 : value > 99 ? 99 : value;
+        int shift = i % 4 * 7;
+        horse[base + i / 4] = horse[base + i / 4] & ~(0x7f << shift) | value << shift;
+    }
+
+    // stat i of a horse
+    public static final int a_7(int[] horse, int i)
+    {
+        return a(horse, STATS, i, false);
+    }
+
+    // sets stat i
+    public static final void b(int[] horse, int i, int value)
+    {
+        b(horse, STATS, i, value);
+    }
+
+    // adds delta to stat i
+    public static final void b_5(int[] horse, int i, int delta)
+    {
+        b(horse, STATS, i, a_7(horse, i) + delta);
+    }
+
+    // skill i of a horse
+    public static final int b_6(int[] horse, int i)
+    {
+        return a(horse, SKILLS, i, false);
+    }
+
+    // sets skill i
+    public static final void a(int[] horse, int i, int value)
+    {
+        b(horse, SKILLS, i, value);
+    }
+
+    // adds delta to skill i
+    public static final void a_8(int[] horse, int i, int delta)
+    {
+        a(horse, i, b_6(horse, i) + delta);
+    }
+
+    // the horse's best skill: how likely it learns something by itself
+    public static final int d_2(int[] horse)
+    {
+        int best = 0;
+        for (int i = 0; i < 10; i++)
+            if (b_6(horse, i) > best)
+                best = b_6(horse, i);
+        return best;
+    }
+
+    // the value [21]: a base, 20 a skill point, 5 a point of health and condition, in tens
+    public static final void g(int[] horse)
+    {
+        int value = 500 + 5 * (a_7(horse, 2) + a_7(horse, 6));
+        for (int i = 0; i < 10; i++)
+            value += 20 * b_6(horse, i);
+        horse[21] = value / 10 * 10;
+    }
+
+    // starting stats and skills of a new horse, each horse its own
+    private static void a(int[] horse)
+    {
+        for (int i = 0; i < 7; i++)
+            b(horse, i, HorseEngine.a(60, 95));
+        b(horse, 4, HorseEngine.a(30, 60));
+        for (int i = 0; i < 10; i++)
+            a(horse, i, HorseEngine.a(0, 30));
+        g(horse);
+    }
+
+    /**
+     * Draws a 0-99 value as a bar from x to the right border aG, 10 px high at y; the colour goes
+     * from red to green. kind is the stat or 3 for the bedding; frame draws its outline.
+     */
+    public static final void a(Graphics graphics, int x, int y, int value, int kind, boolean frame)
+    {
+        int width = HorseEngine.aG - x - 8;
+        if (width < 10)
+            return;
+        graphics.setColor(0x3C2810);
+        graphics.fillRect(x, y, width, 10);
+        graphics.setColor(HorseEngine.b(value * 100 / 99, 0xC83020, 0x48C030));
+        graphics.fillRect(x, y, width * value / 99, 10);
+        if (frame)
+        {
+            graphics.setColor(0xFFB14B);
+            graphics.drawRect(x, y, width, 10);
+        }
+    }
+
+    /**
+     * Every action that HorseEngine.a_27 hands on. 100: fire on the field, index the area the
+     * player stands in; 126: a horse chosen, index into b_4 (parameter 1: into i_3).
+     */
+    public static final void b(int action, int index, int parameter, int fourth)
+    {
+        switch (action)
+        {
+            case FIRE:
+                // the areas with a menu; in the yard only with horses near
+                if (index > 9 || (MENUS >> index & 1) == 0 || index == 0
+                        && HorseEngine.a_15(HorseEngine.w_2[0], HorseEngine.w_2[1], 5, NEAR) == null)
+                    return;
+                HorseEngine.a(12, 203, AREA_MENU + index, false);
+                return;
+            case HORSE:
+                if (parameter == 1)
+                {
+                    HorseEngine.b_4 = new int[][] {HorseEngine.i_3[index]};
+                    index = 0;
+                }
+                HorseEngine.as = index;
+                HorseEngine.a(-1, 203, HORSE_SCREEN, false);
+                return;
+            default:
+                return;
+        }
+    }
+
     //------------------------- left to later work -------------------------
     public static final int a(int input) { return 0; }
-    public static final void a(Graphics graphics, int x, int y, int value, int kind, boolean frame) {}
-    public static final void a(int[] cells, int index, int value) {}
     public static final void a_5() {}
-    public static final int a_7(int[] horse, int kind) { return 0; }
-    public static final void a_8(int[] horse, int kind, int value) {}
     public static final int b() { return 0; }
-    public static final void b(int action, int index, int parameter, int fourth) {}
-    public static final void b(int[] horse, int kind, int value) {}
     public static final void b_3(int[] horse) {}
-    public static final void b_5(int[] horse, int kind, int value) {}
-    public static final int b_6(int[] horse, int kind) { return 0; }
     public static final void c_2(int[] horse) {}
-    public static final int d_2(int[] horse) { return 0; }
     public static final void e() {}
     public static final int e_2(int[] horse) { return 0; }
     public static final void f() {}
     public static final void g() {}
-    public static final void g(int[] horse) {}
     public static final void m() {}
 }

@@ -124,12 +124,43 @@ public final class GameHarness {
         waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 3000);
     }
 
+    /** New game from the main menu, through the intro onto the field. */
+    public static void newGame() {
+        select(0);
+        waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 308 && HorseEngine.br == 0, 10000);
+        select(1);
+        waitUntil(() -> HorseEngine.Y == 201 && HorseEngine.p_2 == null, 2000);
+    }
+
+    /** Walks the player with one arrow key until the coordinate (0 x, 1 y) has reached to. */
+    public static void walk(int keyCode, int coordinate, int to) {
+        int sign = keyCode == RIGHT || keyCode == DOWN ? 1 : -1;
+        press(keyCode);
+        waitUntil(() -> (HorseEngine.w_2[coordinate] - to) * sign >= 0, 10000);
+        release(keyCode);
+    }
+
+    /** Walks from the start marker through gate 4 into the paddock, beside its horses. */
+    public static void walkToPaddock() {
+        walk(DOWN, 1, 186);
+        walk(LEFT, 0, 80);
+        walk(DOWN, 1, 216);
+    }
+
     /** Moves the cursor to item n of the screen (hidden items left out) and selects it. */
     public static void select(int item) {
         sleep(200);
         while (HorseEngine.k_2[6 * HorseEngine.au] > item) key(UP);
         while (HorseEngine.k_2[6 * HorseEngine.au] < item) key(DOWN);
         key(FIRE);
+    }
+
+    /** The paragraphs laid out on the screen, joined. */
+    public static String paragraphs() {
+        StringBuilder text = new StringBuilder();
+        for (int n = 0; n < HorseEngine.a.size(); n++)
+            for (String line : (String[]) HorseEngine.a.elementAt(n)) text.append(line).append(' ');
+        return text.toString();
     }
 
     /** Holds a key for ms. */

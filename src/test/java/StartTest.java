@@ -40,12 +40,12 @@ public class StartTest {
         // help and about show their texts
         GameHarness.select(3);
         GameHarness.waitUntil(() -> HorseEngine.bi == 103, 2000);
-        assertTrue(paragraphs().contains(HorseEngine.a_5(38)));
+        assertTrue(GameHarness.paragraphs().contains(HorseEngine.a_5(38)));
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
         GameHarness.select(4);
         GameHarness.waitUntil(() -> HorseEngine.bi == 104, 2000);
-        assertTrue(paragraphs().contains(HorseEngine.a_5(370) + " " + HorseEngine.a_5(4) + " v. "));
+        assertTrue(GameHarness.paragraphs().contains(HorseEngine.a_5(370) + " " + HorseEngine.a_5(4) + " v. "));
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
 
@@ -70,12 +70,5 @@ public class StartTest {
         HorseEngine.d_7 = new byte[5];
         assertEquals(0, HorseEngine.b());
         assertArrayEquals(saved, HorseEngine.d_7);
-    }
-
-    private static String paragraphs() {
-        StringBuilder text = new StringBuilder();
-        for (int n = 0; n < HorseEngine.a.size(); n++)
-            for (String line : (String[]) HorseEngine.a.elementAt(n)) text.append(line).append(' ');
-        return text.toString();
     }
 }

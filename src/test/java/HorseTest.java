@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The horses: fire on the ranch, the lists, the horse's screen, stats and skills, status icons. */
+public class HorseTest {
+    @BeforeClass
+    public static void start() {
+        GameHarness.start();
+        GameHarness.toMainMenu(false);
+        GameHarness.newGame();
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameHarness.stop();
+    }
+
+    private static int[][] horses() {
+        return HorseEngine.a_17(5, 9999, -1, true);
+    }
+
+    private static void backToField() {
+        while (HorseEngine.p_2 != null) GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 201, 2000);
+    }
+
+    @Test
+    public void fireInThePaddockListsTheHorsesAndShowsOneWithItsLegend() {
+        GameHarness.walkToPaddock();
+        assertEquals(1, HorseEngine.w_2[11]);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 203 && HorseEngine.bi == b.AREA_MENU + 1, 2000);
+        assertEquals(2, HorseEngine.b_4.length);
+        int[] first = HorseEngine.b_4[0];
+        assertEquals(HorseEngine.a_26(first), HorseEngine.a_5(512));
+        assertEquals(HorseEngine.a_26(HorseEngine.b_4[1]), HorseEngine.a_5(513));
+
+        GameHarness.select(1);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.HORSE_SCREEN, 2000);
+        assertEquals("the horse's name heads its screen", HorseEngine.a_26(first), HorseEngine.a_5(512));
+        assertSame(first, HorseEngine.m_2);
+        String info = GameHarness.paragraphs();
+        assertTrue(info, info.contains(HorseEngine.a_5(HorseEngine.r[first[27] & 1])));
+        assertTrue(info, info.contains(first[21] + "\u20ac"));
+        assertTrue(info, info.contains(HorseEngine.a_5(298)));
+
+        // the legend is the last item, below the bars
+        while (HorseEngine.k_2[6 * HorseEngine.au] < 1) GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 156, 2000);
+        assertEquals("an icon and its text a status", 9, HorseEngine.a.size());
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.HORSE_SCREEN, 2000);
+        backToField();
+    }
+
+    @Test
+    public void newHorsesHaveStatsSkillsAndValuesOfTheirOwn() {
+        int[][] horses = horses();
+        assertEquals(2, horses.length);
+        StringBuilder[] figures = {new StringBuilder(), new StringBuilder()};
+        for (int h = 0; h < 2; h++) {
+            for (int i = 0; i < 7; i++) figures[h].append(b.a_7(horses[h], i)).append(' ');
+            for (int i = 0; i < 10; i++) figures[h].append(b.b_6(horses[h], i)).append(' ');
+            assertTrue(b.a_7(horses[h], 0) >= 60 && b.a_7(horses[h], 6) >= 60);
+            assertTrue(horses[h][21] > 0);
+        }
+        assertNotEquals(figures[0].toString(), figures[1].toString());
+    }
+
+    @Test
+    public void statsAndSkillsStayWithinRangeAndApart() {
+        int[] horse = new int[40];
+        horse[3] = 5;
+        b.b(horse, 1, 50);
+        b.b(horse, 4, 40);
+        b.a(horse, 3, 30);
+        b.a(horse, 4, 20);
+        b.b_5(horse, 1, 500);
+        b.a_8(horse, 3, -500);
+        assertEquals(99, b.a_7(horse, 1));
+        assertEquals(0, b.b_6(horse, 3));
+        assertEquals("the next stat, in the next int", 40, b.a_7(horse, 4));
+        assertEquals("the next skill, in the next int", 20, b.b_6(horse, 4));
+        assertEquals("stats and skills kept apart", 0, b.b_6(horse, 1));
+        b.b_5(horse, 4, -41);
+        assertEquals(0, b.a_7(horse, 4));
+        assertEquals(99, b.a_7(horse, 1));
+        int value = horse[21];
+        b.a_8(horse, 0, 50);
+        b.g(horse);
+        assertTrue("skill raises the value", horse[21] > value);
+    }
+
+    @Test
+    public void yardListHoldsExactlyTheHorsesInRange() {
+        backToField();
+        int[] player = HorseEngine.w_2;
+        player[0] = 300;
+        player[1] = 150;
+        int[][] horses = horses();
+        GameHarness.sleep(100);
+        horses[0][0] = 300 + 20;
+        horses[0][1] = 150 - 20;
+        horses[1][0] = 300 + 30;
+        horses[1][1] = 150;
+        GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 0, 1000);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 203 && HorseEngine.bi == b.AREA_MENU, 2000);
+        assertEquals(1, HorseEngine.b_4.length);
+        assertSame(horses[0], HorseEngine.b_4[0]);
+        backToField();
+        // no horse near: fire opens nothing
+        horses[0][0] = 400;
+        GameHarness.sleep(300);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.sleep(300);
+        assertNull(HorseEngine.p_2);
+        assertEquals(201, HorseEngine.Y);
+    }
+
+    @Test
+    public void aFedRestedHorseShowsNoStatusIcon() {
+        backToField();
+        int[][] horses = horses();
+        for (int[] horse : horses)
+            for (int i = 0; i < 7; i++) b.b(horse, i, 99);
+        horses[0][0] = HorseEngine.w_2[0];
+        horses[0][1] = HorseEngine.w_2[1] + 20;
+        HorseEngine.b_11[5] = 99;
+        GameHarness.sleep(300);
+        assertEquals("no icon drawn", 99, HorseEngine.b_11[5]);
+        b.b(horses[0], 1, 5);
+        GameHarness.waitUntil(() -> HorseEngine.b_11[5] == 8, 1000);
+    }
+}
