@@ -343,6 +343,11 @@ public class Resources {
             T_HORSES = 162;
     // the ranch: the area menus (12, 203, AREA_MENU + area), the horse's screen, the status icons
     static final int AREA_MENU = 160, HORSE_SCREEN = 110, LEGEND = 156, HORSE = 126;
+    // the care of a horse (its screen): actions and their texts; the disciplines to train in
+    static final int LEAD = 200, FEED = 202, WATER = 203, GROOM = 204, TO_BOX = 205, TO_PADDOCK = 206,
+            TO_PASTURE = 207, TRAIN = 208, DISCIPLINES = 139, DISCIPLINE_SCREEN = 143;
+    static final int T_LEAD = 193, T_FEED = 195, T_WATER = 216, T_GROOM = 217, T_TO_BOX = 218, T_TO_PADDOCK = 219,
+            T_TO_PASTURE = 221, T_TRAIN = 383;
 
     static final List<int[]> PROGRAMS = new ArrayList<>();
     static List<Integer> p;
@@ -530,8 +535,26 @@ public class Resources {
         end();
         program(LIST, ANY, 203, HORSE_SCREEN);
         header(512);
+        action(LEAD, NORMAL, T_LEAD, 0);
+        action(FEED, NORMAL, T_FEED, 0);
+        action(WATER, NORMAL, T_WATER, 0);
+        action(GROOM, NORMAL, T_GROOM, 0);
+        action(TO_BOX, NORMAL, T_TO_BOX, 0);
+        action(TO_PADDOCK, NORMAL, T_TO_PADDOCK, 0);
+        action(TO_PASTURE, NORMAL, T_TO_PASTURE, 0);
+        action(TRAIN, NORMAL, T_TRAIN, 0);
         command(104, 0x2f, 0, 0);
         link(-1, 203, LEGEND, T_LEGEND);
+        listKeys();
+        end();
+        program(LIST, ANY, 203, DISCIPLINES);
+        header(T_TRAIN);
+        command(139, 0, 0, 0);
+        listKeys();
+        end();
+        program(LIST, ANY, 203, DISCIPLINE_SCREEN);
+        command(143, 0, 0, 0);
+        command(142, 0, 0, 0);
         listKeys();
         end();
         program(LIST, ANY, 203, LEGEND);
@@ -548,9 +571,9 @@ public class Resources {
         program(LIST, 13, 203, ANY);
         header(T_MENU);
         action(TO_FIELD, NORMAL, T_BACK_TO_GAME, 0);
-        link(13, 203, 152, T_HORSES);
         link(13, 203, 101, T_OPTIONS);
         action(SAVE, NORMAL, T_SAVE, 0);
+        link(13, 203, 152, T_HORSES);
         pair(2 | CONFIRM << 4 | NORMAL << 21, T_MAIN_MENU << 16 | NO_ICON << 8);
         pair(0, TO_MAIN_MENU << 16 | T_QUIT_QUESTION);
         softKey(LEFT_SOFT, SELECT, SELECT_ICON);

@@ -34,6 +34,31 @@ public class b extends Canvas implements Runnable, PlayerListener
     public static final int MENUS = 1 << 0 | 1 << 1 | 1 << 2 | 1 << 3 | 1 << 4 | 1 << 5 | 1 << 6 | 1 << 9;
     // how near (px) a horse stands to be listed in the yard
     public static final int NEAR = 25;
+    // actions on the horse's screen: lead or let go, feed, water, groom, to its box, to the paddock,
+    // to the pasture, train (the disciplines), then 102 a discipline chosen, 135 train in it
+    public static final int LEAD = 200, FEED = 202, WATER = 203, GROOM = 204, TO_BOX = 205, TO_PADDOCK = 206,
+            TO_PASTURE = 207, TRAIN = 208, DISCIPLINE = 102, TRAIN_IN = 135;
+    // screens (any, 203, mode): the disciplines, one discipline
+    public static final int DISCIPLINES = 139, DISCIPLINE_SCREEN = 143;
+    // a horse's activity [15]: idle, in its box, training in the ring, grazing, on its way (its
+    // activity on arrival in [19], its target x<<16|y in [24])
+    public static final int IDLE = -1, IN_BOX = 3, TRAINING = 12, GRAZING = 15, WALKING = 20;
+    // ticks between two changes of the needs, and between two training steps
+    public static final int NEEDS_TICKS = 60, TRAIN_TICKS = 60;
+    // how much feed a feeding takes from the stores
+    public static final int FEED_AMOUNT = 10;
+    // one in how many ticks an idle horse strolls
+    public static final int STROLL = 400;
+    // how near (px) the led horse keeps to the player
+    public static final int FOLLOW = 18;
+    // marker kind of the training ring spot (R)
+    public static final int RING_SPOT = 4;
+    // the rounds of the stable hand (a person with [16] 1): points x<<16|y in the yard
+    public static final int[] ROUND = {60 << 16 | 150, 440 << 16 | 150, 440 << 16 | 330, 60 << 16 | 330};
+    // texts: the horse, attention, the messages of the care actions
+    public static final int T_HORSE = 137, T_ATTENTION = 61, T_NO_FEED = 189, T_LED = 163, T_NOT_LED = 164,
+            T_FED = 165, T_WATERED = 166, T_GROOMED = 169, T_TO_BOX = 172, T_TO_PADDOCK = 174, T_TO_PASTURE = 175,
+            T_NO_BOX = 182, T_RING_TAKEN = 185, T_TO_RING = 186, T_IN_BOX = 187;
 
     private final HorseEngine a;        // the MIDlet
     private Thread b;                   // frame loop, started once
@@ -603,20 +628,413 @@ public class b extends Canvas implements Runnable, PlayerListener
                 HorseEngine.as = index;
                 HorseEngine.a(-1, 203, HORSE_SCREEN, false);
                 return;
+            case DISCIPLINE:
+                HorseEngine.bo = index;
+                HorseEngine.a(-1, 203, DISCIPLINE_SCREEN, false);
+                return;
+            default:
+                if (action >= LEAD && action <= TRAIN || action == TRAIN_IN)
+                    c(action, HorseEngine.b_4[HorseEngine.as]);
+                return;
+        }
+    }
+
+    //------------------------- the horses' life -------------------------
+    private static int[] m;             // steps to the target cell n from every cell, -1 none
+    private static int n = -1;          // the target cell of m
+
+    // the cell of a point
+    private static int c(int x, int y)
+    {
+        return y / 12 * HorseEngine.T + x / 12;
+    }
+
+    // the area of a point: the zone of its cell, else the area object there
+    public static final int b(int x, int y)
+    {
+        int area = HorseEngine.l_2[c(x, y)] >>> 18 & 0x7f;
+        int object = HorseEngine.a_9(x, y, null);
+        if (area == 0 && object >= 0)
+            area = HorseEngine.i_3[object][11];
+        return area;
+    }
+
+    // the steps to a cell from every cell over the walkable ones (m), computed again for a new cell
+    private static void a_10(int target)
+    {
+        int cells = HorseEngine.T * HorseEngine.K;
+        if (n == target && m != null && m.length == cells)
+            return;
+        n = target;
+        m = new int[cells];
+        for (int i = 0; i < cells; i++)
+            m[i] = -1;
+        int[] queue = new int[cells];
+        int head = 0, tail = 0;
+        m[target] = 0;
+        queue[tail++] = target;
+        while (head < tail)
+        {
+            int cell = queue[head++];
+            for (int d = 0; d < 4; d++)
+            {
+                int next = a_11(cell, d);
+                if (next >= 0 && m[next] < 0 && HorseEngine.a(next % HorseEngine.T * 12 + 6, next / HorseEngine.T * 12 + 6, null))
+                {
+                    m[next] = m[cell] + 1;
+                    queue[tail++] = next;
+                }
+            }
+        }
+    }
+
+    // the neighbour of a cell: 0 down, 1 right, 2 up, 3 left; -1 off the map
+    private static int a_11(int cell, int d)
+    {
+        int x = cell % HorseEngine.T + (d == 1 ? 1 : d == 3 ? -1 : 0);
+        int y = cell / HorseEngine.T + (d == 0 ? 1 : d == 2 ? -1 : 0);
+        return x < 0 || y < 0 || x >= HorseEngine.T || y >= HorseEngine.K ? -1 : y * HorseEngine.T + x;
+    }
+
+    /**
+     * One tick of walking towards a point, cell by cell round the walls: within its cell straight
+     * there, else to the middle of the neighbour cell nearer to it. Sets the direction and the step
+     * frame as piece 4 draws them; true when the object stands at the point.
+     */
+    private static boolean c_5(int[] obj, int x, int y)
+    {
+        int cell = c(obj[0], obj[1]);
+        int goal = c(x, y);
+        int toX = x, toY = y;
+        if (cell != goal)
+        {
+            a_10(goal);
+            int best = -1;
+            for (int d = 0; d < 4; d++)
+            {
+                int next = a_11(cell, d);
+                if (next >= 0 && m[next] >= 0 && (best < 0 || m[next] < m[best]))
+                    best = next;
+            }
+            if (best < 0)
+            {
+                // no way there from here
+                obj[10] = 0;
+                return true;
+            }
+            toX = best % HorseEngine.T * 12 + 6;
+            toY = best / HorseEngine.T * 12 + 6;
+        }
+        int dx = toX - obj[0];
+        int dy = toY - obj[1];
+        dx = dx > STEP ? STEP : dx < -STEP ? -STEP : dx;
+        dy = dy > STEP ? STEP : dy < -STEP ? -STEP : dy;
+        if (dx == 0 && dy == 0)
+        {
+            obj[10] = 0;
+            return true;
+        }
+        obj[0] += dx;
+        obj[1] += dy;
+        if (dx == 0)
+            obj[9] = dy > 0 ? 0 : 2;
+        else if (dy == 0)
+            obj[9] = dx > 0 ? 1 : 3;
+        else if (dy > 0)
+            obj[9] = dx < 0 ? 4 : 5;
+        else
+            obj[9] = dx > 0 ? 6 : 7;
+        obj[10] = HorseEngine.J_2 / 4 % 4 + 1;
+        return false;
+    }
+
+    // sends an object on its way to a point, to do an activity there
+    private static void a(int[] obj, int x, int y, int activity)
+    {
+        obj[24] = x << 16 | y;
+        obj[15] = WALKING;
+        obj[19] = activity;
+    }
+
+    // a random point in the middle of a cell of a zone
+    private static int c_4(int zone)
+    {
+        int count = 0;
+        for (int i = 0; i < HorseEngine.l_2.length; i++)
+            if ((HorseEngine.l_2[i] >>> 18 & 0x7f) == zone)
+                count++;
+        int pick = HorseEngine.a(count);
+        for (int i = 0; i < HorseEngine.l_2.length; i++)
+            if ((HorseEngine.l_2[i] >>> 18 & 0x7f) == zone && pick-- == 0)
+                return (i % HorseEngine.T * 12 + 6) << 16 | i / HorseEngine.T * 12 + 6;
+        return 0;
+    }
+
+    // a horse leaves its box, its horse spot and the ring
+    private static void b_4(int[] horse)
+    {
+        int id = HorseEngine.a_19(horse);
+        if (horse[15] == IN_BOX && horse[18] < 10)
+            HorseEngine.h_2[horse[18]][1] &= ~(1 << 16);
+        for (int i = 0; i < HorseEngine.ao; i++)
+            if (HorseEngine.D[i] == id && HorseEngine.v[i * 2] == 3)
+                HorseEngine.D[i] = -1;
+        if (HorseEngine.S == id)
+        {
+            HorseEngine.S = -1;
+            HorseEngine.R = -1;
+        }
+        horse[15] = IDLE;
+        horse[19] = IDLE;
+    }
+
+    /**
+     * Each tick: the needs of the own horses change every NEEDS_TICKS by where they are and what
+     * they do; a horse whose health has run out leaves the ranch (dialog 60).
+     */
+    public static final void g()
+    {
+        if (HorseEngine.J_2 % NEEDS_TICKS != 0)
+            return;
+        boolean second = HorseEngine.J_2 % (2 * NEEDS_TICKS) == 0;
+        for (int i = 0; i < 180; i++)
+        {
+            int[] horse = HorseEngine.i_3[i];
+            if (horse == null || horse.length < 40 || horse[3] != 5 || horse[18] >= 98)
+                continue;
+            boolean outside = horse[11] == 1 || horse[11] == 3 || horse[11] == 9;
+            b_5(horse, 0, -1);
+            b_5(horse, 1, horse[15] == GRAZING ? 1 : -1);
+            if (second)
+            {
+                b_5(horse, 3, -1);
+                b_5(horse, 5, outside ? 1 : -1);
+                b_5(horse, 6, horse[15] == TRAINING ? 0 : -1);
+            }
+            if (HorseEngine.w_2[12] == i)
+                b_5(horse, 4, 1);
+            if (a_7(horse, 0) < 10 || a_7(horse, 1) < 10)
+                b_5(horse, 2, -2);
+            else if (second && a_7(horse, 3) >= 50)
+                b_5(horse, 2, 1);
+            if (a_7(horse, 2) == 0)
+            {
+                HorseEngine.a_27(21, T_ATTENTION, 60, i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Each tick: the led horse follows the player, horses and people on their way walk on and
+     * take up their activity where they arrive (a horse at its box goes in with e(int)), idle
+     * horses stroll in their paddock or pasture, the stable hand walks his rounds.
+     */
+    public static final void f()
+    {
+        int[] player = HorseEngine.w_2;
+        for (int i = 0; i < 180; i++)
+        {
+            int[] obj = HorseEngine.i_3[i];
+            if (obj == null || obj.length < 40 || obj[3] != 5 && obj[3] != 2)
+                continue;
+            if (obj[3] == 5 && player[12] == i)
+            {
+                if (HorseEngine.a(obj[0], obj[1], player[0], player[1], FOLLOW))
+                    obj[10] = 0;
+                else
+                    c_5(obj, player[0], player[1]);
+                obj[11] = player[11];
+                continue;
+            }
+            if (obj[3] == 2 && obj[16] == 1 && obj[15] != WALKING)
+            {
+                obj[20] = (obj[20] + 1) % ROUND.length;
+                a(obj, ROUND[obj[20]] >>> 16, ROUND[obj[20]] & 0xffff, IDLE);
+            }
+            // an idle or grazing horse in the paddock or the pasture strolls now and then
+            if (obj[3] == 5 && (obj[11] == 1 || obj[11] == 3) && (obj[15] <= 0 || obj[15] == GRAZING)
+                    && HorseEngine.a(STROLL) == 0)
+            {
+                int point = c_4(obj[11]);
+                a(obj, point >>> 16, point & 0xffff, obj[15]);
+            }
+            if (obj[15] != WALKING || !c_5(obj, obj[24] >>> 16, obj[24] & 0xffff))
+                continue;
+            obj[15] = obj[19];
+            obj[11] = b(obj[0], obj[1]);
+            if (obj[15] == IN_BOX)
+                HorseEngine.e(i);
+        }
+    }
+
+    /**
+     * Each tick: the horse S trains in the ring while it stands there; the trainer faces it and
+     * every TRAIN_TICKS its skill [22] and its condition rise, while water and food go down.
+     */
+    public static final void e()
+    {
+        int[] horse = HorseEngine.a_18(HorseEngine.S);
+        if (horse == null || horse[15] != TRAINING)
+            return;
+        for (int i = 0; i < 180; i++)
+        {
+            int[] obj = HorseEngine.i_3[i];
+            if (obj != null && obj.length >= 40 && obj[3] == 2 && obj[11] == 6)
+                obj[12] = HorseEngine.S;
+        }
+        if (HorseEngine.J_2 % TRAIN_TICKS != 0)
+            return;
+        a_8(horse, horse[22] & 0xff, 1);
+        b_5(horse, 6, 1);
+        b_5(horse, 0, -1);
+        b_5(horse, 1, -1);
+    }
+
+    // the free owned box a horse is given: its own, else the first owned box without a horse
+    public static final int e_2(int[] horse)
+    {
+        int id = HorseEngine.a_19(horse);
+        for (int pass = 0; pass < 2; pass++)
+            for (int slot = 0; slot < 10; slot++)
+            {
+                int marker = HorseEngine.h_2[slot][0];
+                if ((HorseEngine.h_2[slot][1] >> 17 & 1) == 0 || marker < 0)
+                    continue;
+                if (HorseEngine.D[marker] == id || pass == 1 && HorseEngine.D[marker] < 0)
+                {
+                    HorseEngine.D[marker] = id;
+                    return slot;
+                }
+            }
+        return -1;
+    }
+
+    // dialog 60 named the horse: it has left the ranch, with its box, its name and its place
+    public static final void b_3(int[] horse)
+    {
+        int id = HorseEngine.a_19(horse);
+        if (id < 0)
+            return;
+        b_4(horse);
+        if (HorseEngine.w_2[12] == id)
+            HorseEngine.w_2[12] = -1;
+        for (int i = 0; i < HorseEngine.ao; i++)
+            if (HorseEngine.D[i] == id)
+                HorseEngine.D[i] = -1;
+        HorseEngine.a_4[(horse[27] & 1) * (HorseEngine.a_4.length / 2) + (horse[27] >> 1 & 0x7f)] = 0;
+        HorseEngine.i_3[id] = null;
+    }
+
+    // the message of an action on a horse: text id with its name, under the title
+    private static void a(int text, int[] horse, int title)
+    {
+        HorseEngine.a(HorseEngine.a_5(text), "<horse>", HorseEngine.a_26(horse), title);
+    }
+
+    // an action on the horse of the horse's screen (b_4[as])
+    private static void c(int action, int[] horse)
+    {
+        int id = HorseEngine.a_19(horse);
+        int[] player = HorseEngine.w_2;
+        switch (action)
+        {
+            case LEAD:
+                HorseEngine.a_27(506, 0, 0, 0);
+                if (player[12] == id)
+                {
+                    player[12] = -1;
+                    horse[11] = b(horse[0], horse[1]);
+                    a(T_NOT_LED, horse, T_HORSE);
+                    return;
+                }
+                boolean trained = HorseEngine.S == id;
+                b_4(horse);
+                player[12] = id;
+                // taken from the ring: the training session is over
+                if (trained)
+                    HorseEngine.a_27(21, T_HORSE, 367, id);
+                else
+                    a(T_LED, horse, T_HORSE);
+                return;
+            case FEED:
+                int fed = 0;
+                for (int store = 1; store < 4 && fed == 0; store++)
+                    fed = HorseEngine.c(store, FEED_AMOUNT);
+                if (fed == 0)
+                {
+                    a(T_NO_FEED, horse, T_ATTENTION);
+                    return;
+                }
+                b_5(horse, 1, 3 * fed);
+                a(T_FED, horse, T_HORSE);
+                return;
+            case WATER:
+                b_5(horse, 0, 40);
+                a(T_WATERED, horse, T_HORSE);
+                return;
+            case GROOM:
+                b_5(horse, 3, 40);
+                b_5(horse, 4, 2);
+                a(T_GROOMED, horse, T_HORSE);
+                return;
+            case TO_BOX:
+                if (horse[15] == IN_BOX)
+                {
+                    a(T_IN_BOX, horse, T_HORSE);
+                    return;
+                }
+                int slot = e_2(horse);
+                if (slot < 0)
+                {
+                    a(T_NO_BOX, horse, T_ATTENTION);
+                    return;
+                }
+                int marker = HorseEngine.v[HorseEngine.h_2[slot][0] * 2 + 1];
+                b(horse, id, marker >>> 16, marker & 0xffff, IN_BOX, T_TO_BOX);
+                return;
+            case TO_PADDOCK:
+            case TO_PASTURE:
+                int point = c_4(action == TO_PADDOCK ? 1 : 3);
+                b(horse, id, point >>> 16, point & 0xffff, action == TO_PADDOCK ? IDLE : GRAZING,
+                        action == TO_PADDOCK ? T_TO_PADDOCK : T_TO_PASTURE);
+                return;
+            case TRAIN:
+                if (HorseEngine.S != -1 && HorseEngine.S != id)
+                {
+                    a(T_RING_TAKEN, horse, T_ATTENTION);
+                    return;
+                }
+                HorseEngine.a(-1, 203, DISCIPLINES, false);
+                return;
+            case TRAIN_IN:
+                int spot = d(RING_SPOT);
+                point = c_4(6);
+                b(horse, id, point >>> 16, point & 0xffff, TRAINING, T_TO_RING);
+                horse[22] = HorseEngine.bo;
+                HorseEngine.S = id;
+                HorseEngine.R = spot;
+                return;
             default:
                 return;
         }
+    }
+
+    // sends a horse on its way (no longer led), back to the field with the message
+    private static void b(int[] horse, int id, int x, int y, int activity, int text)
+    {
+        b_4(horse);
+        if (HorseEngine.w_2[12] == id)
+            HorseEngine.w_2[12] = -1;
+        a(horse, x, y, activity);
+        HorseEngine.a_27(506, 0, 0, 0);
+        a(text, horse, T_HORSE);
     }
 
     //------------------------- left to later work -------------------------
     public static final int a(int input) { return 0; }
     public static final void a_5() {}
     public static final int b() { return 0; }
-    public static final void b_3(int[] horse) {}
     public static final void c_2(int[] horse) {}
-    public static final void e() {}
-    public static final int e_2(int[] horse) { return 0; }
-    public static final void f() {}
-    public static final void g() {}
     public static final void m() {}
 }

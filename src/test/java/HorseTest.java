@@ -47,8 +47,8 @@ public class HorseTest {
         assertTrue(info, info.contains(first[21] + "\u20ac"));
         assertTrue(info, info.contains(HorseEngine.a_5(298)));
 
-        // the legend is the last item, below the bars
-        while (HorseEngine.k_2[6 * HorseEngine.au] < 1) GameHarness.key(GameHarness.DOWN);
+        // the legend is the last item, below the care actions and the bars
+        while (HorseEngine.k_2[6 * HorseEngine.au] < 9) GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.bi == 156, 2000);
         assertEquals("an icon and its text a status", 9, HorseEngine.a.size());
@@ -107,6 +107,7 @@ public class HorseTest {
         horses[0][1] = 150 - 20;
         horses[1][0] = 300 + 30;
         horses[1][1] = 150;
+        horses[0][11] = horses[1][11] = 0;
         GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 0, 1000);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.Y == 203 && HorseEngine.bi == b.AREA_MENU, 2000);
