@@ -344,10 +344,15 @@ public class Resources {
     // the ranch: the area menus (12, 203, AREA_MENU + area), the horse's screen, the status icons
     static final int AREA_MENU = 160, HORSE_SCREEN = 110, LEGEND = 156, HORSE = 126;
     // the care of a horse (its screen): actions and their texts; the disciplines to train in
-    static final int LEAD = 200, FEED = 202, WATER = 203, GROOM = 204, TO_BOX = 205, TO_PADDOCK = 206,
+    static final int LEAD = 200, LET_GO = 201, FEED = 202, WATER = 203, GROOM = 204, TO_BOX = 205, TO_PADDOCK = 206,
             TO_PASTURE = 207, TRAIN = 208, DISCIPLINES = 139, DISCIPLINE_SCREEN = 143;
     static final int T_LEAD = 193, T_FEED = 195, T_WATER = 216, T_GROOM = 217, T_TO_BOX = 218, T_TO_PADDOCK = 219,
-            T_TO_PASTURE = 221, T_TRAIN = 383;
+            T_TO_PASTURE = 221, T_TRAIN = 383, T_LET_GO = 268;
+    // the stable and the store: actions and texts (TAKE's text is T_TAKE + the store)
+    static final int BOX = 110, FILL_TROUGH = 210, FILL_STRAW = 211, MUCK_OUT = 212, PUT_IN = 213, BUY_BOX = 214,
+            TAKE = 215, BUY = 216, TRUCK = 217, BOX_SCREEN = 107, HORSE_IN_BOX = 517;
+    static final int T_TAKE = 223, T_FILL_STRAW = 231, T_FILL_TROUGH = 236, T_MUCK_OUT = 237, T_PUT_IN = 239,
+            T_TRUCK = 241, T_BUY_BOX = 245;
 
     static final List<int[]> PROGRAMS = new ArrayList<>();
     static List<Integer> p;
@@ -521,11 +526,44 @@ public class Resources {
         program(LIST, 12, 203, AREA_MENU + 2);
         header(296);
         command(113, 0, 0, 0);
+        command(120, 0, 0, 0);
+        action(BUY_BOX, NORMAL, T_BUY_BOX, 0);
         listKeys();
         end();
+        // a box: its horse (when in), what the player carries, fill it, muck out, put the led horse in
+        program(LIST, ANY, 203, BOX_SCREEN);
+        header(512);
+        command(118, 0, 0, 0);
+        command(117, 0, 0, 0);
+        action(HORSE, NORMAL, HORSE_IN_BOX, 0);
+        command(119, 99, 0, 0);
+        action(FILL_TROUGH, NORMAL, T_FILL_TROUGH, 0);
+        command(116, 99, 0, 0);
+        action(FILL_STRAW, NORMAL, T_FILL_STRAW, 0);
+        command(115, 0, 0, 0);
+        action(MUCK_OUT, NORMAL, T_MUCK_OUT, 0);
+        command(158, 0, 0, 0);
+        action(PUT_IN, NORMAL, T_PUT_IN, 0);
+        command(108, 0, 0, 0);
+        command(114, 0, 0, 0);
+        listKeys();
+        end();
+        // the store room: take straw or a feed, buy supplies, the manure heap and its truck
         program(LIST, 12, 203, AREA_MENU + 4);
         header(306);
+        for (int store = 0; store < 4; store++) {
+            command(107, store, 0, 0);
+            action(TAKE, NORMAL, T_TAKE + store, store);
+        }
+        for (int store = 0; store < 4; store++) {
+            command(106, store, 0, 0);
+            action(BUY, NORMAL, 512 + store, store);
+        }
+        action(TRUCK, NORMAL, T_TRUCK, 0);
         command(105, 0, 0, 0);
+        command(108, 0, 0, 0);
+        command(133, 0, 0, 0);
+        command(122, 0, 0, 0);
         listKeys();
         end();
         program(LIST, 12, 203, AREA_MENU + 5);
@@ -535,7 +573,10 @@ public class Resources {
         end();
         program(LIST, ANY, 203, HORSE_SCREEN);
         header(512);
+        command(148, 0, 0, 0);
         action(LEAD, NORMAL, T_LEAD, 0);
+        command(111, 0, 0, 0);
+        action(LET_GO, NORMAL, T_LET_GO, 0);
         action(FEED, NORMAL, T_FEED, 0);
         action(WATER, NORMAL, T_WATER, 0);
         action(GROOM, NORMAL, T_GROOM, 0);

@@ -34,10 +34,21 @@ public class b extends Canvas implements Runnable, PlayerListener
     public static final int MENUS = 1 << 0 | 1 << 1 | 1 << 2 | 1 << 3 | 1 << 4 | 1 << 5 | 1 << 6 | 1 << 9;
     // how near (px) a horse stands to be listed in the yard
     public static final int NEAR = 25;
-    // actions on the horse's screen: lead or let go, feed, water, groom, to its box, to the paddock,
+    // actions on the horse's screen: lead, let go, feed, water, groom, to its box, to the paddock,
     // to the pasture, train (the disciplines), then 102 a discipline chosen, 135 train in it
-    public static final int LEAD = 200, FEED = 202, WATER = 203, GROOM = 204, TO_BOX = 205, TO_PADDOCK = 206,
-            TO_PASTURE = 207, TRAIN = 208, DISCIPLINE = 102, TRAIN_IN = 135;
+    public static final int LEAD = 200, LET_GO = 201, FEED = 202, WATER = 203, GROOM = 204, TO_BOX = 205,
+            TO_PADDOCK = 206, TO_PASTURE = 207, TRAIN = 208, DISCIPLINE = 102, TRAIN_IN = 135;
+    // the stable and the store: a box chosen (110, index the box), on its screen fill the trough,
+    // put in straw, muck out, put the led horse in; buy a box; in the store take straw or a feed
+    // (index the store), buy a supply (index the store), call the manure truck
+    public static final int BOX = 110, FILL_TROUGH = 210, FILL_STRAW = 211, MUCK_OUT = 212, PUT_IN = 213,
+            BUY_BOX = 214, TAKE = 215, BUY = 216, TRUCK = 217;
+    // screens (any, 203, mode): a box
+    public static final int BOX_SCREEN = 107;
+    // what the player carries at most of straw and of feed, what a supply brings, its prices, what a
+    // box costs, what the manure truck costs, how much the manure heap bf holds
+    public static final int CARRY = 100, SUPPLY = 100, BOX_PRICE = 10000, TRUCK_PRICE = 500, HEAP = 1000;
+    public static final int[] PRICES = {50, 100, 150, 200};
     // screens (any, 203, mode): the disciplines, one discipline
     public static final int DISCIPLINES = 139, DISCIPLINE_SCREEN = 143;
     // a horse's activity [15]: idle, in its box, training in the ring, grazing, on its way (its
@@ -58,7 +69,9 @@ public class b extends Canvas implements Runnable, PlayerListener
     // texts: the horse, attention, the messages of the care actions
     public static final int T_HORSE = 137, T_ATTENTION = 61, T_NO_FEED = 189, T_LED = 163, T_NOT_LED = 164,
             T_FED = 165, T_WATERED = 166, T_GROOMED = 169, T_TO_BOX = 172, T_TO_PADDOCK = 174, T_TO_PASTURE = 175,
-            T_NO_BOX = 182, T_RING_TAKEN = 185, T_TO_RING = 186, T_IN_BOX = 187;
+            T_NO_BOX = 182, T_RING_TAKEN = 185, T_TO_RING = 186, T_IN_BOX = 187, T_NO_STRAW = 254, T_NO_FEED_CARRIED = 249,
+            T_HEAP_FULL = 101, T_NO_MONEY = 246, T_HORSE_INSIDE = 247, T_BOX_TAKEN = 251, T_CARRYING = 253,
+            T_FILLED = 257, T_MUCKED = 261, T_BOUGHT = 263, T_TRUCK = 265, T_BOX_BOUGHT = 266, T_PUT_IN = 267;
 
     private final HorseEngine a;        // the MIDlet
     private Thread b;                   // frame loop, started once
@@ -635,6 +648,8 @@ public class b extends Canvas implements Runnable, PlayerListener
             default:
                 if (action >= LEAD && action <= TRAIN || action == TRAIN_IN)
                     c(action, HorseEngine.b_4[HorseEngine.as]);
+                else if (action >= FILL_TROUGH && action <= TRUCK || action == BOX)
+                    d(action, index);
                 return;
         }
     }
@@ -941,13 +956,6 @@ public class b extends Canvas implements Runnable, PlayerListener
         {
             case LEAD:
                 HorseEngine.a_27(506, 0, 0, 0);
-                if (player[12] == id)
-                {
-                    player[12] = -1;
-                    horse[11] = b(horse[0], horse[1]);
-                    a(T_NOT_LED, horse, T_HORSE);
-                    return;
-                }
                 boolean trained = HorseEngine.S == id;
                 b_4(horse);
                 player[12] = id;
@@ -956,6 +964,15 @@ public class b extends Canvas implements Runnable, PlayerListener
                     HorseEngine.a_27(21, T_HORSE, 367, id);
                 else
                     a(T_LED, horse, T_HORSE);
+                return;
+            case LET_GO:
+                if (player[12] < 0)
+                    return;
+                horse = HorseEngine.i_3[player[12]];
+                player[12] = -1;
+                horse[11] = b(horse[0], horse[1]);
+                HorseEngine.a_27(506, 0, 0, 0);
+                a(T_NOT_LED, horse, T_HORSE);
                 return;
             case FEED:
                 int fed = 0;
@@ -1031,10 +1048,187 @@ public class b extends Canvas implements Runnable, PlayerListener
         a(text, horse, T_HORSE);
     }
 
+    //------------------------- stable boxes and stores -------------------------
+    /**
+     * Each tick: every NEEDS_TICKS the horses in their boxes eat from the trough (a_25) and drink
+     * from the drinker, so their needs rise; they wear the straw, the box gets dirty (bits 18-24),
+     * faster without straw, and a dirty box dirties the horse.
+     */
+    public static final void m()
+    {
+        if (HorseEngine.J_2 % NEEDS_TICKS != 0)
+            return;
+        for (int i = 0; i < 180; i++)
+        {
+            int[] horse = HorseEngine.i_3[i];
+            if (horse == null || horse.length < 40 || horse[3] != 5 || horse[15] != IN_BOX || horse[18] >= 10)
+                continue;
+            int slot = horse[18];
+            b_5(horse, 1, 3 * HorseEngine.a_25(1, 2, slot));
+            b_5(horse, 0, 3);
+            int wear = HorseEngine.a_25(0, 1, slot) > 0 ? 1 : 2;
+            int clean = (HorseEngine.h_2[slot][1] >> 18 & 0x7f) - wear;
+            a_12(slot, 18, clean < 0 ? 0 : clean);
+            if (clean < 30)
+                b_5(horse, 3, -1);
+        }
+    }
+
+    // sets the 7 bits of a box's flags at a shift
+    private static void a_12(int slot, int shift, int value)
+    {
+        HorseEngine.h_2[slot][1] = HorseEngine.h_2[slot][1] & ~(0x7f << shift) | (value & 0x7f) << shift;
+    }
+
+    // sets the 7 bits of what the player carries at a shift (0 straw, 7 feed, 14 the feed's kind)
+    private static void b_6(int shift, int value)
+    {
+        HorseEngine.w_2[13] = HorseEngine.w_2[13] & ~(0x7f << shift) | (value & 0x7f) << shift;
+    }
+
+    // a message on the stable and the store: text id with <value>, under the title
+    private static void a(int text, String value, int title)
+    {
+        HorseEngine.a(HorseEngine.a_5(text), "<value>", value, title);
+    }
+
+    // whether the money is there for a price; a message says no when it is not
+    private static boolean c(int price)
+    {
+        if (HorseEngine.a_24(price))
+        {
+            HorseEngine.n(price);
+            return true;
+        }
+        a(T_NO_MONEY, "", T_ATTENTION);
+        return false;
+    }
+
+    // an action in the stable or the store
+    private static void d(int action, int index)
+    {
+        int[][] boxes = HorseEngine.h_2;
+        int bc = HorseEngine.bc;
+        int carried = HorseEngine.w_2[13];
+        switch (action)
+        {
+            case BOX:
+                HorseEngine.bc = index;
+                HorseEngine.a(-1, 203, BOX_SCREEN, false);
+                return;
+            case TAKE:
+                if (index == 0)
+                {
+                    b_6(0, (carried & 0x7f) + HorseEngine.c(0, CARRY - (carried & 0x7f)));
+                    a(T_CARRYING, (HorseEngine.w_2[13] & 0x7f) + " " + HorseEngine.a_5(HorseEngine.o[0]), T_HORSE);
+                    return;
+                }
+                // other feed in the hands goes back to its store first
+                if ((carried >> 14 & 0x7f) != index)
+                {
+                    HorseEngine.c_2(carried >> 14 & 0x7f, carried >> 7 & 0x7f);
+                    b_6(7, 0);
+                }
+                b_6(7, (HorseEngine.w_2[13] >> 7 & 0x7f) + HorseEngine.c(index, CARRY - (HorseEngine.w_2[13] >> 7 & 0x7f)));
+                b_6(14, index);
+                a(T_CARRYING, (HorseEngine.w_2[13] >> 7 & 0x7f) + " " + HorseEngine.a_5(HorseEngine.o[index]), T_HORSE);
+                return;
+            case BUY:
+                if (c(PRICES[index]))
+                {
+                    HorseEngine.c_2(index, SUPPLY);
+                    a(T_BOUGHT, SUPPLY + " " + HorseEngine.a_5(HorseEngine.o[index]), T_HORSE);
+                }
+                return;
+            case TRUCK:
+                if (c(TRUCK_PRICE))
+                {
+                    HorseEngine.bf = 0;
+                    a(T_TRUCK, "", T_HORSE);
+                }
+                return;
+            case BUY_BOX:
+                for (int slot = 0; slot < 10; slot++)
+                    if ((boxes[slot][1] >> 17 & 1) == 0 && boxes[slot][0] >= 0)
+                    {
+                        if (!c(BOX_PRICE))
+                            return;
+                        boxes[slot][1] = 1 << 17;
+                        HorseEngine.b_7(slot);
+                        a(T_BOX_BOUGHT, String.valueOf(slot + 1), T_HORSE);
+                        return;
+                    }
+                return;
+            case FILL_TROUGH:
+                int feed = carried >> 7 & 0x7f;
+                if (feed == 0)
+                {
+                    HorseEngine.C = 1;
+                    a(T_NO_FEED_CARRIED, "", T_ATTENTION);
+                    return;
+                }
+                int kind = carried >> 14 & 0x7f;
+                int had = (boxes[bc][1] >> 7 & 3) == kind ? boxes[bc][1] >> 9 & 0x7f : 0;
+                int put = had + feed > 99 ? 99 - had : feed;
+                boxes[bc][1] = boxes[bc][1] & ~(3 << 7) | kind << 7;
+                a_12(bc, 9, had + put);
+                b_6(7, feed - put);
+                a(T_FILLED, String.valueOf(bc + 1), T_HORSE);
+                return;
+            case FILL_STRAW:
+                int straw = carried & 0x7f;
+                if (straw == 0)
+                {
+                    HorseEngine.C = 1;
+                    a(T_NO_STRAW, "", T_ATTENTION);
+                    return;
+                }
+                had = boxes[bc][1] & 0x7f;
+                put = had + straw > 99 ? 99 - had : straw;
+                a_12(bc, 0, had + put);
+                b_6(0, straw - put);
+                a(T_FILLED, String.valueOf(bc + 1), T_HORSE);
+                return;
+            case MUCK_OUT:
+                if ((boxes[bc][1] >> 16 & 1) == 1)
+                {
+                    a(T_HORSE_INSIDE, HorseEngine.i_3[HorseEngine.D[boxes[bc][0]]], T_ATTENTION);
+                    return;
+                }
+                if (HorseEngine.bf >= HEAP)
+                {
+                    a(T_HEAP_FULL, "", T_ATTENTION);
+                    return;
+                }
+                HorseEngine.bf += 99 - (boxes[bc][1] >> 18 & 0x7f);
+                HorseEngine.b_7(bc);
+                a(T_MUCKED, String.valueOf(bc + 1), T_HORSE);
+                return;
+            case PUT_IN:
+                int id = HorseEngine.w_2[12];
+                int owner = HorseEngine.D[boxes[bc][0]];
+                if (owner >= 0 && owner != id)
+                {
+                    a(T_BOX_TAKEN, "", T_ATTENTION);
+                    return;
+                }
+                for (int slot = 0; slot < 10; slot++)
+                    if (boxes[slot][0] >= 0 && HorseEngine.D[boxes[slot][0]] == id)
+                        HorseEngine.D[boxes[slot][0]] = -1;
+                HorseEngine.D[boxes[bc][0]] = id;
+                HorseEngine.w_2[12] = -1;
+                b_4(HorseEngine.i_3[id]);
+                HorseEngine.e(id);
+                a(T_PUT_IN, HorseEngine.i_3[id], T_HORSE);
+                return;
+            default:
+                return;
+        }
+    }
+
     //------------------------- left to later work -------------------------
     public static final int a(int input) { return 0; }
     public static final void a_5() {}
     public static final int b() { return 0; }
     public static final void c_2(int[] horse) {}
-    public static final void m() {}
 }

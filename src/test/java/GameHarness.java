@@ -147,6 +147,59 @@ public final class GameHarness {
         walk(DOWN, 1, 216);
     }
 
+    public static int[][] horses() {
+        return HorseEngine.a_17(5, 9999, -1, true);
+    }
+
+    /** From the field: the game menu, your horses (listed last first), horse n: its screen. */
+    public static void openHorse(int n) {
+        key(SOFT_RIGHT);
+        waitUntil(() -> HorseEngine.F_2 == 13, 2000);
+        select(3);
+        waitUntil(() -> HorseEngine.bi == 152, 2000);
+        select(horses().length - 1 - n);
+        waitUntil(() -> HorseEngine.bi == b.HORSE_SCREEN, 2000);
+        if (horses()[n] != HorseEngine.m_2) throw new AssertionError("another horse");
+    }
+
+    /** Chooses an item of the horse's screen; its message closes with OK onto the field. */
+    public static void care(int item) {
+        select(item);
+        waitUntil(() -> HorseEngine.Y == 202, 2000);
+        while (HorseEngine.p_2 != null) key(SOFT_RIGHT);
+        waitUntil(() -> HorseEngine.Y == 201, 2000);
+    }
+
+    /** Runs the ticks faster until the condition holds, closing the dialogs that events show. */
+    public static void fastUntil(int ticksPerFrame, java.util.function.BooleanSupplier done, Runnable eachTime) {
+        HorseEngine.r_3 = ticksPerFrame;
+        try {
+            long end = System.currentTimeMillis() + 60000;
+            while (!done.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("not in time");
+                eachTime.run();
+                if (HorseEngine.Y == 202) key(FIRE);
+                sleep(10);
+            }
+        } finally {
+            HorseEngine.r_3 = 1;
+        }
+    }
+
+    /** From wherever the player is on the field: the start marker, then into the stable or the store. */
+    public static void toStable() {
+        HorseEngine.w_2[0] = 240;
+        HorseEngine.w_2[1] = 114;
+        walk(UP, 1, 60);
+    }
+
+    public static void toStore() {
+        HorseEngine.w_2[0] = 240;
+        HorseEngine.w_2[1] = 114;
+        walk(RIGHT, 0, 438);
+        walk(UP, 1, 60);
+    }
+
     /** Moves the cursor to item n of the screen (hidden items left out) and selects it. */
     public static void select(int item) {
         sleep(200);

@@ -18,10 +18,6 @@ public class HorseTest {
         GameHarness.stop();
     }
 
-    private static int[][] horses() {
-        return HorseEngine.a_17(5, 9999, -1, true);
-    }
-
     private static void backToField() {
         while (HorseEngine.p_2 != null) GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil(() -> HorseEngine.Y == 201, 2000);
@@ -59,7 +55,7 @@ public class HorseTest {
 
     @Test
     public void newHorsesHaveStatsSkillsAndValuesOfTheirOwn() {
-        int[][] horses = horses();
+        int[][] horses = GameHarness.horses();
         assertEquals(2, horses.length);
         StringBuilder[] figures = {new StringBuilder(), new StringBuilder()};
         for (int h = 0; h < 2; h++) {
@@ -101,7 +97,7 @@ public class HorseTest {
         int[] player = HorseEngine.w_2;
         player[0] = 300;
         player[1] = 150;
-        int[][] horses = horses();
+        int[][] horses = GameHarness.horses();
         GameHarness.sleep(100);
         horses[0][0] = 300 + 20;
         horses[0][1] = 150 - 20;
@@ -126,7 +122,7 @@ public class HorseTest {
     @Test
     public void aFedRestedHorseShowsNoStatusIcon() {
         backToField();
-        int[][] horses = horses();
+        int[][] horses = GameHarness.horses();
         for (int[] horse : horses)
             for (int i = 0; i < 7; i++) b.b(horse, i, 99);
         horses[0][0] = HorseEngine.w_2[0];

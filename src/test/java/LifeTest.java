@@ -21,81 +21,45 @@ public class LifeTest {
         GameHarness.stop();
     }
 
-    private static int[][] horses() {
-        return HorseEngine.a_17(5, 9999, -1, true);
-    }
-
-    /** From the field: the game menu, your horses (listed last first), horse n: its screen. */
-    private static void openHorse(int n) {
-        GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 13, 2000);
-        GameHarness.select(3);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 152, 2000);
-        GameHarness.select(horses().length - 1 - n);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.HORSE_SCREEN, 2000);
-        assertSame(horses()[n], HorseEngine.m_2);
-    }
-
-    /** Chooses an item of the horse's screen; its message closes with OK onto the field. */
-    private static void care(int item) {
-        GameHarness.select(item);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        while (HorseEngine.p_2 != null) GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 201, 2000);
-    }
-
-    /** Runs the ticks faster until the condition holds, closing the dialogs that events show. */
-    private static void fastUntil(int ticksPerFrame, java.util.function.BooleanSupplier done, Runnable eachTime) {
-        HorseEngine.r_3 = ticksPerFrame;
-        try {
-            long end = System.currentTimeMillis() + 60000;
-            while (!done.getAsBoolean()) {
-                assertTrue("in time", System.currentTimeMillis() < end);
-                eachTime.run();
-                if (HorseEngine.Y == 202) GameHarness.key(GameHarness.FIRE);
-                GameHarness.sleep(10);
-            }
-        } finally {
-            HorseEngine.r_3 = 1;
-        }
-    }
-
     @Test
     public void needsFallWithTimeAndFeedingRaisesThemFromTheStore() {
-        int[] horse = horses()[0];
+        // a horse outside its box (in the box the drinker and the trough raise the needs)
+        int n = GameHarness.horses()[0][15] == b.IN_BOX ? 1 : 0;
+        int[] horse = GameHarness.horses()[n];
+        HorseEngine.G[1] = 200;
         int water = b.a_7(horse, 0), food = b.a_7(horse, 1), ticks = HorseEngine.J_2;
-        fastUntil(16, () -> HorseEngine.J_2 > ticks + 3 * b.NEEDS_TICKS, () -> {});
+        GameHarness.fastUntil(16, () -> HorseEngine.J_2 > ticks + 3 * b.NEEDS_TICKS, () -> {});
         assertTrue(b.a_7(horse, 0) < water);
         assertTrue(b.a_7(horse, 1) < food);
         food = b.a_7(horse, 1);
         int hay = HorseEngine.G[1];
-        openHorse(0);
-        care(FEED);
+        GameHarness.openHorse(n);
+        GameHarness.care(FEED);
         assertEquals(hay - b.FEED_AMOUNT, HorseEngine.G[1]);
         assertTrue(b.a_7(horse, 1) > food);
     }
 
     @Test
     public void aLedHorseFollowsThePlayer() {
-        int[] horse = horses()[1];
-        openHorse(1);
-        care(LEAD);
+        int[] horse = GameHarness.horses()[1];
+        GameHarness.openHorse(1);
+        GameHarness.care(LEAD);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.w_2[12]);
         GameHarness.hold(GameHarness.UP, 1500);
-        fastUntil(8, () -> HorseEngine.a(horse[0], horse[1], HorseEngine.w_2[0], HorseEngine.w_2[1], b.FOLLOW + 2 * b.STEP), () -> {});
+        GameHarness.fastUntil(8, () -> HorseEngine.a(horse[0], horse[1], HorseEngine.w_2[0], HorseEngine.w_2[1], b.FOLLOW + 2 * b.STEP), () -> {});
         assertEquals("it is in the area of the player", HorseEngine.w_2[11], horse[11]);
-        openHorse(1);
-        care(LEAD);
+        GameHarness.openHorse(1);
+        GameHarness.care(LEAD);
         assertEquals("let go", -1, HorseEngine.w_2[12]);
     }
 
     @Test
     public void aHorseSentToItsBoxWalksThereAndGoesIn() {
-        int[] horse = horses()[0];
-        openHorse(0);
-        care(TO_BOX);
+        int[] horse = GameHarness.horses()[0];
+        GameHarness.openHorse(0);
+        GameHarness.care(TO_BOX);
         assertEquals(b.WALKING, horse[15]);
-        fastUntil(8, () -> horse[15] == b.IN_BOX, () -> {});
+        GameHarness.fastUntil(8, () -> horse[15] == b.IN_BOX, () -> {});
         int slot = horse[18];
         assertEquals(2, horse[11]);
         assertEquals("in its box", 1, HorseEngine.h_2[slot][1] >> 16 & 1);
@@ -105,25 +69,30 @@ public class LifeTest {
 
     @Test
     public void aHorseInTheRingGainsSkillAndComesBackThroughAnEvent() {
-        int[] horse = horses()[1];
-        openHorse(1);
+        int[] horse = GameHarness.horses()[1];
+        GameHarness.openHorse(1);
         GameHarness.select(TRAIN);
         GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINES, 2000);
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINE_SCREEN, 2000);
         int discipline = HorseEngine.bo;
-        care(0);
+        GameHarness.care(0);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.S);
-        fastUntil(8, () -> horse[15] == b.TRAINING, () -> {});
+        GameHarness.fastUntil(8, () -> horse[15] == b.TRAINING, () -> {});
         assertEquals(6, horse[11]);
         int skill = b.b_6(horse, discipline);
-        fastUntil(8, () -> b.b_6(horse, discipline) > skill, () -> {});
+        GameHarness.fastUntil(8, () -> b.b_6(horse, discipline) > skill, () -> {});
         // k() hurts a horse in training now and then and sends it back to the ring spot R
         int spot = HorseEngine.R;
+        // well cared for, unskilled and without stores, no other event comes first
         Runnable cared = () -> {
-            for (int[] h : horses()) for (int i : new int[] {0, 1, 2, 6}) b.b(h, i, 99);
+            for (int[] h : GameHarness.horses()) {
+                for (int i : new int[] {0, 1, 2, 6}) b.b(h, i, 99);
+                for (int i = 0; i < 10; i++) b.a(h, i, 0);
+            }
+            java.util.Arrays.fill(HorseEngine.G, 0);
         };
-        fastUntil(200, () -> HorseEngine.S == -1, cared);
+        GameHarness.fastUntil(200, () -> HorseEngine.S == -1, cared);
         assertEquals((HorseEngine.v[spot * 2 + 1] >>> 16) + 12, horse[0]);
         assertEquals(-1, horse[15]);
         assertTrue(b.a_7(horse, 6) < 99);
@@ -131,7 +100,7 @@ public class LifeTest {
 
     @Test
     public void aColdChangesTheHorseItNames() {
-        int[][] horses = horses();
+        int[][] horses = GameHarness.horses();
         for (int[] h : horses) {
             for (int i = 0; i < 7; i++) b.b(h, i, 99);
             for (int i = 0; i < 10; i++) b.a(h, i, 0);
@@ -145,7 +114,10 @@ public class LifeTest {
             long end = System.currentTimeMillis() + 60000;
             while (!(HorseEngine.Y == 202 && cold.equals(HorseEngine.a_5(513)))) {
                 assertTrue("in time", System.currentTimeMillis() < end);
-                for (int[] h : horses) for (int i = 0; i < 2; i++) b.b(h, i, 99);
+                for (int i = 0; i < 7; i++) b.b(horses[1], i, 99);
+                b.b(horses[0], 0, 99);
+                b.b(horses[0], 1, 99);
+                b.b(horses[0], 6, 0);
                 if (HorseEngine.Y == 202) GameHarness.key(GameHarness.FIRE);
                 GameHarness.sleep(10);
             }

@@ -1,0 +1,116 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Stable boxes and stores: carrying, filling, a horse in its box, mucking out, buying boxes. */
+public class StableTest {
+    // items of the store, of a box's screen (hidden ones left out; with its horse in, the horse
+    // comes first) and of the stable
+    static final int TAKE_HAY = 1, FILL_TROUGH = 0, MUCK_OUT = 2, BUY_BOX = 5;
+
+    @BeforeClass
+    public static void start() {
+        GameHarness.start();
+        GameHarness.toMainMenu(false);
+        GameHarness.newGame();
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameHarness.stop();
+    }
+
+    private static int box(int slot, int shift) {
+        return HorseEngine.h_2[slot][1] >> shift & 0x7f;
+    }
+
+    /** Fire in the stable, then box n of the list: its screen. */
+    private static void openBox(int n) {
+        GameHarness.toStable();
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 2, 2000);
+        GameHarness.select(n);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.BOX_SCREEN, 2000);
+    }
+
+    private static void closeAll() {
+        while (HorseEngine.p_2 != null) GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 201, 2000);
+    }
+
+    @Test
+    public void hayCarriedFromTheStoreFillsTheTrough() {
+        GameHarness.toStore();
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 4, 2000);
+        int hay = HorseEngine.G[1];
+        GameHarness.select(TAKE_HAY);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertEquals(hay - b.CARRY, HorseEngine.G[1]);
+        assertEquals(b.CARRY, HorseEngine.w_2[13] >> 7 & 0x7f);
+        assertEquals(1, HorseEngine.w_2[13] >> 14 & 0x7f);
+        closeAll();
+
+        openBox(1);
+        int food = box(1, 9);
+        GameHarness.select(FILL_TROUGH);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertEquals(99, box(1, 9));
+        assertEquals(b.CARRY - (99 - food), HorseEngine.w_2[13] >> 7 & 0x7f);
+        closeAll();
+    }
+
+    @Test
+    public void aHorseInItsBoxEatsItsTroughEmptyAndTheBoxWearsThenMuckingOut() {
+        int[] horse = GameHarness.horses()[0];
+        GameHarness.openHorse(0);
+        GameHarness.care(4);
+        GameHarness.fastUntil(8, () -> horse[15] == b.IN_BOX, () -> {});
+        int slot = horse[18];
+        int food = box(slot, 9), clean = box(slot, 18);
+        b.b(horse, 1, 10);
+        GameHarness.fastUntil(32, () -> box(slot, 9) < food - 4, () -> {});
+        assertTrue("it has eaten", b.a_7(horse, 1) > 10);
+        assertTrue("the bedding wears", box(slot, 18) < clean);
+
+        // mucking out is refused while the horse is in, then renews the bedding into the heap
+        openBox(slot);
+        GameHarness.select(MUCK_OUT + 1);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertEquals(HorseEngine.a(HorseEngine.a_5(b.T_HORSE_INSIDE), "<horse>", HorseEngine.a_26(horse)), HorseEngine.a_5(513));
+        closeAll();
+        GameHarness.openHorse(0);
+        GameHarness.care(5);
+        assertEquals(0, HorseEngine.h_2[slot][1] >> 16 & 1);
+        int heap = HorseEngine.bf, worn = box(slot, 18);
+        openBox(slot);
+        GameHarness.select(MUCK_OUT);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertEquals(99, box(slot, 18));
+        assertEquals(heap + 99 - worn, HorseEngine.bf);
+        closeAll();
+    }
+
+    @Test
+    public void aBoxCostsTenThousandAndIsRefusedWithoutTheMoney() {
+        GameHarness.toStable();
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 2, 2000);
+        HorseEngine.v_2 = 9999;
+        GameHarness.select(BUY_BOX);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertEquals(HorseEngine.a_5(b.T_NO_MONEY), HorseEngine.a_5(513));
+        assertEquals(0, HorseEngine.h_2[4][1] >> 17 & 1);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 2, 2000);
+        HorseEngine.v_2 = 12000;
+        GameHarness.select(BUY_BOX);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertEquals(2000, HorseEngine.v_2);
+        assertEquals("the fifth box is owned", 1, HorseEngine.h_2[4][1] >> 17 & 1);
+        assertEquals(99, box(4, 18));
+        closeAll();
+    }
+}
