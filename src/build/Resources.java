@@ -351,6 +351,8 @@ public class Resources {
     // the stable and the store: actions and texts (TAKE's text is T_TAKE + the store)
     static final int BOX = 110, FILL_TROUGH = 210, FILL_STRAW = 211, MUCK_OUT = 212, PUT_IN = 213, BUY_BOX = 214,
             TAKE = 215, BUY = 216, TRUCK = 217, BOX_SCREEN = 107, HORSE_IN_BOX = 517;
+    // riding: start (0x88), its end; texts
+    static final int RIDE = 0x88, END_RIDE = 218, T_RIDE = 349, T_END_RIDE = 352, T_GO_ON = 269, T_OUT_RIDING = 308;
     static final int T_TAKE = 223, T_FILL_STRAW = 231, T_FILL_TROUGH = 236, T_MUCK_OUT = 237, T_PUT_IN = 239,
             T_TRUCK = 241, T_BUY_BOX = 245;
 
@@ -571,6 +573,24 @@ public class Resources {
         command(112, 0, 0, 0);
         listKeys();
         end();
+        // riding: ride or not at a riding spot, the pause menu, the horse while riding
+        program(LIST, 12, 308, 4);
+        paragraph(512);
+        action(RIDE, FIRST, T_RIDE, 0);
+        action(BACK, NORMAL, T_NO, 0);
+        listKeys();
+        end();
+        program(LIST, 12, 308, 5);
+        header(T_OUT_RIDING);
+        action(BACK, NORMAL, T_GO_ON, 0);
+        action(END_RIDE, NORMAL, T_END_RIDE, 0);
+        listKeys();
+        end();
+        program(LIST, ANY, 308, HORSE_SCREEN);
+        header(512);
+        command(104, 0x2f, 0, 0);
+        softKey(RIGHT_SOFT, BACK, BACK_ICON);
+        end();
         program(LIST, ANY, 203, HORSE_SCREEN);
         header(512);
         command(148, 0, 0, 0);
@@ -624,8 +644,14 @@ public class Resources {
         confirm(2);
         confirm(8);
         message(3);
-        message(7);
         message(130);
+        // the message that ends a ride
+        program(LIST, ANY, 202, 7);
+        header(512);
+        paragraph(513);
+        action(END_RIDE, FIRST, T_OK, 0);
+        softKey(LEFT_SOFT, SELECT, SELECT_ICON);
+        end();
         dos.writeShort(PROGRAMS.size());
         for (int[] program : PROGRAMS) {
             dos.writeShort(program.length);

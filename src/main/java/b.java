@@ -45,6 +45,10 @@ public class b extends Canvas implements Runnable, PlayerListener
             BUY_BOX = 214, TAKE = 215, BUY = 216, TRUCK = 217;
     // screens (any, 203, mode): a box
     public static final int BOX_SCREEN = 107;
+    // riding: the end of a ride (the pause menu, the dialogs that end it); how far (px) a jump goes
+    public static final int END_RIDE = 218, JUMP = 36;
+    // the riding keys that q() sets in ba: up, down, right, left, fire, 2
+    public static final int KEY_UP = 8, KEY_DOWN = 2, KEY_RIGHT = 4, KEY_LEFT = 0x10, KEY_FIRE = 0x20, KEY_2 = 0x200;
     // what the player carries at most of straw and of feed, what a supply brings, its prices, what a
     // box costs, what the manure truck costs, how much the manure heap bf holds
     public static final int CARRY = 100, SUPPLY = 100, BOX_PRICE = 10000, TRUCK_PRICE = 500, HEAP = 1000;
@@ -639,7 +643,11 @@ public class b extends Canvas implements Runnable, PlayerListener
                     index = 0;
                 }
                 HorseEngine.as = index;
-                HorseEngine.a(-1, 203, HORSE_SCREEN, false);
+                // while riding the horse's screen only shows it
+                HorseEngine.a(-1, HorseEngine.a_20 ? 308 : 203, HORSE_SCREEN, false);
+                return;
+            case END_RIDE:
+                n();
                 return;
             case DISCIPLINE:
                 HorseEngine.bo = index;
@@ -655,6 +663,7 @@ public class b extends Canvas implements Runnable, PlayerListener
     }
 
     //------------------------- the horses' life -------------------------
+    private static int o;               // the riding keys of the last tick
     private static int[] m;             // steps to the target cell n from every cell, -1 none
     private static int n = -1;          // the target cell of m
 
@@ -1226,9 +1235,75 @@ public class b extends Canvas implements Runnable, PlayerListener
         }
     }
 
+    //------------------------- riding -------------------------
+    /**
+     * The riding input of a tick from the key bits: fire jumps (a_21[23], the jump p of ak px);
+     * a new press of up urges (-1), of 2 asks faster (2), of down slower (0); right (1) and left
+     * (3) steer while held; 4 is nothing.
+     */
+    public static final int a(int keys)
+    {
+        int pressed = keys & ~o;
+        o = keys;
+        int[] horse = HorseEngine.a_21;
+        if ((pressed & KEY_FIRE) != 0 && horse[23] == 0 && HorseEngine.w_2[19] > 0)
+        {
+            horse[23] = 1;
+            HorseEngine.p = 0;
+            HorseEngine.ak = JUMP;
+            return 4;
+        }
+        if ((pressed & KEY_UP) != 0)
+            return -1;
+        if ((pressed & KEY_2) != 0)
+            return 2;
+        if ((pressed & KEY_DOWN) != 0)
+            return 0;
+        if ((keys & KEY_RIGHT) != 0)
+            return 1;
+        if ((keys & KEY_LEFT) != 0)
+            return 3;
+        return 4;
+    }
+
+    // urging costs the horse trust and water
+    public static final void c_2(int[] horse)
+    {
+        b_5(horse, 4, -1);
+        b_5(horse, 0, -1);
+    }
+
+    // the ride is over: back on the field at the riding spot, the horse led beside the player
+    private static void n()
+    {
+        HorseEngine.a_27(506, 0, 0, 0);
+        HorseEngine.a_20 = false;
+        int[] player = HorseEngine.w_2;
+        int[] horse = HorseEngine.a_21;
+        player[6] = 0;
+        player[9] = 0;
+        player[19] = 0;
+        player[11] = b(player[0], player[1]);
+        horse[0] = player[0];
+        horse[1] = player[1];
+        horse[6] = 0;
+        horse[8] = 0;
+        horse[10] = 0;
+        horse[15] = IDLE;
+        horse[19] = IDLE;
+        horse[17] = 0;
+        horse[23] = 0;
+        horse[25] = 0;
+        horse[11] = player[11];
+        player[12] = HorseEngine.a_19(horse);
+        if (HorseEngine.d_7[2] == 1)
+        {
+            h();
+            a_9(2);
+        }
+    }
+
     //------------------------- left to later work -------------------------
-    public static final int a(int input) { return 0; }
     public static final void a_5() {}
     public static final int b() { return 0; }
-    public static final void c_2(int[] horse) {}
 }
