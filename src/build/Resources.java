@@ -351,6 +351,9 @@ public class Resources {
     // the stable and the store: actions and texts (TAKE's text is T_TAKE + the store)
     static final int BOX = 110, FILL_TROUGH = 210, FILL_STRAW = 211, MUCK_OUT = 212, PUT_IN = 213, BUY_BOX = 214,
             TAKE = 215, BUY = 216, TRUCK = 217, BOX_SCREEN = 107, HORSE_IN_BOX = 517;
+    // the market and breeding: actions, screens and texts
+    static final int BUY_HORSE = 219, BREED_PUT = 220, BREED = 221, NAME = 222, NAMED = 223, MARKET_HORSE = 115,
+            NAMES = 149, T_MARKET = 271, T_BUY = 276, T_BREED = 282, T_NAME_FOAL = 284;
     // riding: start (0x88), its end; texts
     static final int RIDE = 0x88, END_RIDE = 218, T_RIDE = 349, T_END_RIDE = 352, T_GO_ON = 269, T_OUT_RIDING = 308;
     static final int T_TAKE = 223, T_FILL_STRAW = 231, T_FILL_TROUGH = 236, T_MUCK_OUT = 237, T_PUT_IN = 239,
@@ -568,9 +571,37 @@ public class Resources {
         command(122, 0, 0, 0);
         listKeys();
         end();
+        // the breeding box: the horses in it, put the led horse in, breed, name the foal, its state
         program(LIST, 12, 203, AREA_MENU + 5);
         header(304);
+        command(110, 5, 0, 0);
+        command(103, 0, HORSE, 0);
+        command(158, 0, 0, 0);
+        action(BREED_PUT, NORMAL, T_PUT_IN, 0);
+        command(128, 0, 0, 0);
+        action(BREED, NORMAL, T_BREED, 0);
+        command(145, 0, 0, 0);
+        action(NAME, NORMAL, T_NAME_FOAL, 0);
         command(112, 0, 0, 0);
+        listKeys();
+        end();
+        program(LIST, ANY, 203, NAMES);
+        header(T_NAME_FOAL);
+        command(127, 0, 0, 0);
+        command(149, 0, NAMED, 0);
+        listKeys();
+        end();
+        // the market at the ranch gate: its horses, a horse for sale with its price
+        program(LIST, 12, 203, AREA_MENU + 7);
+        header(T_MARKET);
+        command(124, 0, 0, 0);
+        command(103, 0, HORSE, 0);
+        listKeys();
+        end();
+        program(LIST, ANY, 203, MARKET_HORSE);
+        header(512);
+        action(BUY_HORSE, NORMAL, T_BUY, 0);
+        command(104, 0x2f, 0, 0);
         listKeys();
         end();
         // riding: ride or not at a riding spot, the pause menu, the horse while riding

@@ -30,8 +30,8 @@ public class b extends Canvas implements Runnable, PlayerListener
     // screens (12, 203, mode): the area menus (AREA_MENU + area), the horse's screen
     public static final int AREA_MENU = 160, HORSE_SCREEN = 110;
     // the areas that have a menu, one bit an area: yard, paddock, stable, pasture, store,
-    // breeding box, training ring, meadow
-    public static final int MENUS = 1 << 0 | 1 << 1 | 1 << 2 | 1 << 3 | 1 << 4 | 1 << 5 | 1 << 6 | 1 << 9;
+    // breeding box, training ring, ranch gate (the market), meadow
+    public static final int MENUS = 1 << 0 | 1 << 1 | 1 << 2 | 1 << 3 | 1 << 4 | 1 << 5 | 1 << 6 | 1 << 7 | 1 << 9;
     // how near (px) a horse stands to be listed in the yard
     public static final int NEAR = 25;
     // actions on the horse's screen: lead, let go, feed, water, groom, to its box, to the paddock,
@@ -45,6 +45,15 @@ public class b extends Canvas implements Runnable, PlayerListener
             BUY_BOX = 214, TAKE = 215, BUY = 216, TRUCK = 217;
     // screens (any, 203, mode): a box
     public static final int BOX_SCREEN = 107;
+    // the market and breeding: buy the horse shown, put the led horse in the breeding box, breed,
+    // name the foal (the naming list), a name chosen (index the name)
+    public static final int BUY_HORSE = 219, BREED_PUT = 220, BREED = 221, NAME = 222, NAMED = 223;
+    // screens (any, 203, mode): a horse for sale, the names for the foal
+    public static final int MARKET_HORSE = 115, NAMES = 149;
+    // market horses ([18] FOR_SALE) stay MARKET_WEEKS weeks ([38] the week they came); a week in ticks
+    public static final int FOR_SALE = 99, MARKET_WEEKS = 2, WEEK = 600;
+    // the colour variants that the horse sprites have (19 + 7 * variant, the foal 16 + variant)
+    public static final int COLOURS = 3;
     // riding: the end of a ride (the pause menu, the dialogs that end it); how far (px) a jump goes
     public static final int END_RIDE = 218, JUMP = 36;
     // the riding keys that q() sets in ba: up, down, right, left, fire, 2
@@ -75,7 +84,9 @@ public class b extends Canvas implements Runnable, PlayerListener
             T_FED = 165, T_WATERED = 166, T_GROOMED = 169, T_TO_BOX = 172, T_TO_PADDOCK = 174, T_TO_PASTURE = 175,
             T_NO_BOX = 182, T_RING_TAKEN = 185, T_TO_RING = 186, T_IN_BOX = 187, T_NO_STRAW = 254, T_NO_FEED_CARRIED = 249,
             T_HEAP_FULL = 101, T_NO_MONEY = 246, T_HORSE_INSIDE = 247, T_BOX_TAKEN = 251, T_CARRYING = 253,
-            T_FILLED = 257, T_MUCKED = 261, T_BOUGHT = 263, T_TRUCK = 265, T_BOX_BOUGHT = 266, T_PUT_IN = 267;
+            T_FILLED = 257, T_MUCKED = 261, T_BOUGHT = 263, T_TRUCK = 265, T_BOX_BOUGHT = 266, T_PUT_IN = 267,
+            T_YOURS = 277, T_BREEDING = 283, T_NO_FOAL = 285, T_BORN = 286, T_WELCOME = 290, T_STAYS = 291,
+            T_PLACE_TAKEN = 292, T_GROWN_UP = 293;
 
     private final HorseEngine a;        // the MIDlet
     private Thread b;                   // frame loop, started once
@@ -643,8 +654,9 @@ public class b extends Canvas implements Runnable, PlayerListener
                     index = 0;
                 }
                 HorseEngine.as = index;
-                // while riding the horse's screen only shows it
-                HorseEngine.a(-1, HorseEngine.a_20 ? 308 : 203, HORSE_SCREEN, false);
+                // while riding the horse's screen only shows it; a horse for sale shows its price
+                HorseEngine.a(-1, HorseEngine.a_20 ? 308 : 203,
+                        HorseEngine.b_4[index][18] == FOR_SALE ? MARKET_HORSE : HORSE_SCREEN, false);
                 return;
             case END_RIDE:
                 n();
@@ -658,6 +670,8 @@ public class b extends Canvas implements Runnable, PlayerListener
                     c(action, HorseEngine.b_4[HorseEngine.as]);
                 else if (action >= FILL_TROUGH && action <= TRUCK || action == BOX)
                     d(action, index);
+                else if (action >= BUY_HORSE && action <= NAMED)
+                    e(action, index);
                 return;
         }
     }
@@ -808,8 +822,19 @@ public class b extends Canvas implements Runnable, PlayerListener
             HorseEngine.S = -1;
             HorseEngine.R = -1;
         }
+        // the stallion leaves the breeding box, the mare only with no foal on the way
+        if (HorseEngine.f_2[0] == horse)
+            HorseEngine.f_2[0] = null;
+        if (HorseEngine.f_2[1] == horse && HorseEngine.aY < 0)
+            HorseEngine.f_2[1] = null;
         horse[15] = IDLE;
         horse[19] = IDLE;
+    }
+
+    // the mare with a foal on the way and the foal stay in the breeding box
+    private static boolean d(int[] horse)
+    {
+        return HorseEngine.aY >= 0 && (horse == HorseEngine.f_2[1] || horse == HorseEngine.f_2[2]);
     }
 
     /**
@@ -961,6 +986,11 @@ public class b extends Canvas implements Runnable, PlayerListener
     {
         int id = HorseEngine.a_19(horse);
         int[] player = HorseEngine.w_2;
+        if ((action == LEAD || action >= TO_BOX && action <= TRAIN) && d(horse))
+        {
+            a(T_STAYS, horse, T_ATTENTION);
+            return;
+        }
         switch (action)
         {
             case LEAD:
@@ -1061,10 +1091,11 @@ public class b extends Canvas implements Runnable, PlayerListener
     /**
      * Each tick: every NEEDS_TICKS the horses in their boxes eat from the trough (a_25) and drink
      * from the drinker, so their needs rise; they wear the straw, the box gets dirty (bits 18-24),
-     * faster without straw, and a dirty box dirties the horse.
+     * faster without straw, and a dirty box dirties the horse. Each week the breeding goes on.
      */
     public static final void m()
     {
+        o();
         if (HorseEngine.J_2 % NEEDS_TICKS != 0)
             return;
         for (int i = 0; i < 180; i++)
@@ -1235,6 +1266,167 @@ public class b extends Canvas implements Runnable, PlayerListener
         }
     }
 
+    //------------------------- market and breeding -------------------------
+    /**
+     * The market (command 124): the horses for sale in d_2 ([18] FOR_SALE at the ranch gate, area
+     * 7), a new one in each free slot and for each that has stood MARKET_WEEKS weeks; b_4 lists them.
+     */
+    public static final void a_5()
+    {
+        int week = HorseEngine.J_2 / WEEK;
+        int count = 0;
+        for (int k = 0; k < 5; k++)
+        {
+            int[] horse = HorseEngine.d_2[k];
+            if (horse != null && (horse[18] != FOR_SALE || week - horse[38] >= MARKET_WEEKS))
+            {
+                if (horse[18] == FOR_SALE)
+                    b_3(horse);
+                horse = null;
+            }
+            if (horse == null)
+            {
+                int id = a(HorseEngine.a(2), -1, HorseEngine.a(COLOURS));
+                if (id >= 0)
+                {
+                    horse = HorseEngine.i_3[id];
+                    horse[18] = FOR_SALE;
+                    horse[38] = week;
+                    horse[0] = 462 + 12 * (k % 3);
+                    horse[1] = 126 + 24 * (k / 3);
+                    horse[11] = 7;
+                    horse[15] = IDLE;
+                    // its price: its value and up to a fifth more
+                    horse[32] = horse[21] + horse[21] * HorseEngine.a(21) / 100 / 10 * 10;
+                }
+            }
+            HorseEngine.d_2[k] = horse;
+            if (horse != null)
+                count++;
+        }
+        HorseEngine.b_4 = new int[count][];
+        for (int k = 0, n = 0; k < 5; k++)
+            if (HorseEngine.d_2[k] != null)
+                HorseEngine.b_4[n++] = HorseEngine.d_2[k];
+    }
+
+    // the breeding fee: a tenth of the values of the stallion and the mare, 0 when no pair can breed
+    public static final int b()
+    {
+        int[] stallion = HorseEngine.f_2[0], mare = HorseEngine.f_2[1];
+        if (stallion == null || mare == null)
+            return 0;
+        g(stallion);
+        g(mare);
+        return (stallion[21] + mare[21]) / 100 * 10;
+    }
+
+    // each week: the mare in foal, the foal born (to be named), the foal growing up
+    private static void o()
+    {
+        if (HorseEngine.J_2 % WEEK != 0 || HorseEngine.aY < 0)
+            return;
+        int[][] pair = HorseEngine.f_2;
+        if (HorseEngine.aY == 1)
+        {
+            HorseEngine.g_3 = false;
+            HorseEngine.a(HorseEngine.a_5(T_BORN), "<horse>", HorseEngine.a_26(pair[1]), T_HORSE);
+        } else if (HorseEngine.aY >= 2 && pair[2] == null)
+            return;
+        if (++HorseEngine.aY > 5)
+        {
+            int[] foal = pair[2];
+            foal[13] = 0;
+            HorseEngine.aY = -1;
+            pair[1] = null;
+            pair[2] = null;
+            a(T_GROWN_UP, foal, T_HORSE);
+        }
+    }
+
+    // an action of the market or the breeding box
+    private static void e(int action, int index)
+    {
+        int[][] pair = HorseEngine.f_2;
+        int[] player = HorseEngine.w_2;
+        switch (action)
+        {
+            case BUY_HORSE:
+                int[] horse = HorseEngine.b_4[HorseEngine.as];
+                if (horse[18] != FOR_SALE)
+                    return;
+                horse[18] = 0;
+                if (e_2(horse) < 0)
+                {
+                    horse[18] = FOR_SALE;
+                    a(T_NO_BOX, horse, T_ATTENTION);
+                    return;
+                }
+                if (!c(horse[32]))
+                {
+                    horse[18] = FOR_SALE;
+                    return;
+                }
+                for (int k = 0; k < 5; k++)
+                    if (HorseEngine.d_2[k] == horse)
+                        HorseEngine.d_2[k] = null;
+                HorseEngine.e(HorseEngine.a_19(horse));
+                a(T_YOURS, horse, T_HORSE);
+                return;
+            case BREED_PUT:
+                horse = HorseEngine.i_3[player[12]];
+                int gender = horse[27] & 1;
+                if (pair[gender] != null)
+                {
+                    a(T_PLACE_TAKEN, horse, T_ATTENTION);
+                    return;
+                }
+                player[12] = -1;
+                b_4(horse);
+                pair[gender] = horse;
+                int point = c_4(5);
+                horse[0] = point >>> 16;
+                horse[1] = point & 0xffff;
+                horse[11] = 5;
+                a(T_PUT_IN, horse, T_HORSE);
+                return;
+            case BREED:
+                int fee = b();
+                if (fee != 0 && HorseEngine.aY < 0 && c(fee))
+                {
+                    HorseEngine.aY = 0;
+                    a(T_BREEDING, pair[1], T_HORSE);
+                }
+                return;
+            case NAME:
+                if (HorseEngine.aY < 2 || pair[2] != null)
+                {
+                    a(T_NO_FOAL, "", T_ATTENTION);
+                    return;
+                }
+                HorseEngine.a(-1, 203, NAMES, false);
+                return;
+            case NAMED:
+                // the gender aj that command 127 gave, the name chosen, the mother's colour
+                int id = a(HorseEngine.aj, index, pair[1][26]);
+                if (id < 0)
+                    return;
+                int[] foal = HorseEngine.i_3[id];
+                foal[13] = 1;
+                foal[0] = pair[1][0] + 12;
+                foal[1] = pair[1][1];
+                foal[11] = 5;
+                foal[15] = IDLE;
+                pair[2] = foal;
+                HorseEngine.g_3 = true;
+                HorseEngine.a_27(506, 0, 0, 0);
+                a(T_WELCOME, foal, T_HORSE);
+                return;
+            default:
+                return;
+        }
+    }
+
     //------------------------- riding -------------------------
     /**
      * The riding input of a tick from the key bits: fire jumps (a_21[23], the jump p of ak px);
@@ -1304,6 +1496,4 @@ public class b extends Canvas implements Runnable, PlayerListener
     }
 
     //------------------------- left to later work -------------------------
-    public static final void a_5() {}
-    public static final int b() { return 0; }
 }

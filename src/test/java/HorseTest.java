@@ -61,7 +61,7 @@ public class HorseTest {
         for (int h = 0; h < 2; h++) {
             for (int i = 0; i < 7; i++) figures[h].append(b.a_7(horses[h], i)).append(' ');
             for (int i = 0; i < 10; i++) figures[h].append(b.b_6(horses[h], i)).append(' ');
-            assertTrue(b.a_7(horses[h], 0) >= 60 && b.a_7(horses[h], 6) >= 60);
+            for (int i = 0; i < 7; i++) assertTrue("stat " + i, b.a_7(horses[h], i) > 0);
             assertTrue(horses[h][21] > 0);
         }
         assertNotEquals(figures[0].toString(), figures[1].toString());

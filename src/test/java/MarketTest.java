@@ -1,0 +1,127 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The market at the ranch gate and the breeding box: buying a horse, a foal and its name. */
+public class MarketTest {
+    @BeforeClass
+    public static void start() {
+        GameHarness.start();
+        GameHarness.toMainMenu(false);
+        GameHarness.newGame();
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameHarness.stop();
+    }
+
+    private static void closeAll() {
+        while (HorseEngine.p_2 != null) GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 201, 2000);
+    }
+
+    private static void buy() {
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+    }
+
+    @Test
+    public void aMarketHorseIsBoughtIntoABoxAndRefusedWithoutTheMoney() {
+        HorseEngine.w_2[0] = 240;
+        HorseEngine.w_2[1] = 114;
+        GameHarness.walk(GameHarness.RIGHT, 0, 462);
+        GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 7, 1000);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 7, 2000);
+        assertEquals("five horses for sale", 5, HorseEngine.b_4.length);
+        int[] horse = HorseEngine.b_4[0];
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.MARKET_HORSE, 2000);
+        int price = horse[32];
+        assertTrue(price >= horse[21]);
+        HorseEngine.v_2 = price - 1;
+        buy();
+        assertEquals(HorseEngine.a_5(b.T_NO_MONEY), HorseEngine.a_5(513));
+        assertEquals(b.FOR_SALE, horse[18]);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.MARKET_HORSE, 2000);
+        HorseEngine.v_2 = price + 100;
+        buy();
+        assertEquals(100, HorseEngine.v_2);
+        assertTrue("an own horse", horse[18] < 98);
+        assertEquals(price, horse[32]);
+        assertEquals(b.IN_BOX, horse[15]);
+        assertEquals(HorseEngine.a_19(horse), HorseEngine.D[HorseEngine.h_2[horse[18]][0]]);
+        closeAll();
+    }
+
+    /** Leads own horse n into the breeding box and puts it in. */
+    private static void putIn(int n) {
+        GameHarness.openHorse(n);
+        GameHarness.care(0);
+        HorseEngine.w_2[0] = 240;
+        HorseEngine.w_2[1] = 114;
+        GameHarness.walk(GameHarness.LEFT, 0, 54);
+        GameHarness.walk(GameHarness.UP, 1, 60);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
+        GameHarness.select(HorseEngine.b_4.length);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        closeAll();
+    }
+
+    @Test
+    public void aBredPairGivesANamedFoalAfterItsWeeks() {
+        int[][] horses = GameHarness.horses();
+        int before = horses.length;
+        int[] stallion = (horses[0][27] & 1) == 0 ? horses[0] : horses[1];
+        int[] mare = stallion == horses[0] ? horses[1] : horses[0];
+        putIn(stallion == horses[0] ? 0 : 1);
+        putIn(mare == horses[0] ? 0 : 1);
+        assertSame(stallion, HorseEngine.f_2[0]);
+        assertSame(mare, HorseEngine.f_2[1]);
+        assertEquals(5, mare[11]);
+
+        // breed: the fee is paid
+        HorseEngine.v_2 = 5000;
+        int fee = b.b();
+        assertTrue(fee > 0);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
+        GameHarness.select(2);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertEquals(0, HorseEngine.aY);
+        assertEquals(5000 - fee, HorseEngine.v_2);
+        closeAll();
+
+        // two weeks on the foal is born and waits for its name
+        Runnable cared = () -> {
+            for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) b.b(h, i, 99);
+        };
+        GameHarness.fastUntil(64, () -> HorseEngine.aY == 2, cared);
+        closeAll();
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
+        GameHarness.select(2);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.NAMES, 2000);
+        // the names are listed last first
+        String name = HorseEngine.a_5(512 + HorseEngine.C_2.length - 1);
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.f_2[2] != null, 2000);
+        int[] foal = HorseEngine.f_2[2];
+        assertEquals(name, HorseEngine.a_26(foal));
+        assertEquals(1, foal[13]);
+        assertTrue(HorseEngine.g_3);
+        closeAll();
+
+        // it grows up into an own horse and the mare is free again
+        GameHarness.fastUntil(64, () -> HorseEngine.aY == -1, cared);
+        closeAll();
+        assertEquals(0, foal[13]);
+        assertEquals(before + 1, GameHarness.horses().length);
+        assertNull(HorseEngine.f_2[1]);
+    }
+}
