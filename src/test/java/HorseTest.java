@@ -123,10 +123,14 @@ public class HorseTest {
     public void aFedRestedHorseShowsNoStatusIcon() {
         backToField();
         int[][] horses = GameHarness.horses();
-        for (int[] horse : horses)
+        // both standing idle in the yard beside the player
+        for (int[] horse : horses) {
             for (int i = 0; i < 7; i++) b.b(horse, i, 99);
-        horses[0][0] = HorseEngine.w_2[0];
-        horses[0][1] = HorseEngine.w_2[1] + 20;
+            horse[15] = b.IDLE;
+            horse[11] = 0;
+            horse[0] = HorseEngine.w_2[0];
+            horse[1] = HorseEngine.w_2[1] + 20;
+        }
         HorseEngine.b_11[5] = 99;
         GameHarness.sleep(300);
         assertEquals("no icon drawn", 99, HorseEngine.b_11[5]);
