@@ -345,7 +345,7 @@ public class Resources {
     static final int AREA_MENU = 160, HORSE_SCREEN = 110, LEGEND = 156, HORSE = 126;
     // the care of a horse (its screen): actions and their texts; the disciplines to train in
     static final int LEAD = 200, LET_GO = 201, FEED = 202, WATER = 203, GROOM = 204, TO_BOX = 205, TO_PADDOCK = 206,
-            TO_PASTURE = 207, TRAIN = 208, DISCIPLINES = 139, DISCIPLINE_SCREEN = 143;
+            TO_PASTURE = 207, TRAIN = 208, DISCIPLINES = 139;
     static final int T_LEAD = 193, T_FEED = 195, T_WATER = 216, T_GROOM = 217, T_TO_BOX = 218, T_TO_PADDOCK = 219,
             T_TO_PASTURE = 221, T_TRAIN = 383, T_LET_GO = 268;
     // the stable and the store: actions and texts (TAKE's text is T_TAKE + the store)
@@ -354,6 +354,10 @@ public class Resources {
     // the market and breeding: actions, screens and texts
     static final int BUY_HORSE = 219, BREED_PUT = 220, BREED = 221, NAME = 222, NAMED = 223, MARKET_HORSE = 115,
             NAMES = 149, T_MARKET = 271, T_BUY = 276, T_BREED = 282, T_NAME_FOAL = 284;
+    // offers, competitions, the shop, the messages: actions, screens, texts
+    static final int TAKE_OFFER = 224, DECLINE = 225, COMPETE = 226, OFFERS = 144, OFFER_SCREEN = 137, JOB = 138,
+            RESULT = 130, SHOP = 129, MESSAGES = 102, DISCIPLINE_SCREEN = 170, T_VISITORS = 311, T_JOB = 313,
+            T_TAKE_OFFER = 344, T_DECLINE = 345, T_COMPETE = 354, T_SHOP = 358, T_MESSAGES = 270;
     // riding: start (0x88), its end; texts
     static final int RIDE = 0x88, END_RIDE = 218, T_RIDE = 349, T_END_RIDE = 352, T_GO_ON = 269, T_OUT_RIDING = 308;
     static final int T_TAKE = 223, T_FILL_STRAW = 231, T_FILL_TROUGH = 236, T_MUCK_OUT = 237, T_PUT_IN = 239,
@@ -556,6 +560,7 @@ public class Resources {
         // the store room: take straw or a feed, buy supplies, the manure heap and its truck
         program(LIST, 12, 203, AREA_MENU + 4);
         header(306);
+        link(12, 203, SHOP, T_SHOP);
         for (int store = 0; store < 4; store++) {
             command(107, store, 0, 0);
             action(TAKE, NORMAL, T_TAKE + store, store);
@@ -644,10 +649,47 @@ public class Resources {
         command(139, 0, 0, 0);
         listKeys();
         end();
-        program(LIST, ANY, 203, DISCIPLINE_SCREEN);
-        command(143, 0, 0, 0);
-        command(142, 0, 0, 0);
+        // a discipline: train in it, compete in it, its medals
+        for (int discipline = 0; discipline < 10; discipline++) {
+            program(LIST, ANY, 203, DISCIPLINE_SCREEN + discipline);
+            command(143, 0, 0, 0);
+            command(142, 0, 0, 0);
+            action(COMPETE, NORMAL, T_COMPETE, 0);
+            command(150, discipline, 0, 0);
+            command(132, discipline, 0, 0);
+            listKeys();
+            end();
+        }
+        // the visitors near and their offers, an offer, the job taken (in the game menu)
+        program(LIST, 12, 203, OFFERS);
+        header(T_VISITORS);
+        command(144, 0, 0, 0);
         listKeys();
+        end();
+        program(LIST, ANY, 203, OFFER_SCREEN);
+        command(155, 0, 0, 0);
+        header(512);
+        command(137, 0, 0, 0);
+        action(TAKE_OFFER, NORMAL, T_TAKE_OFFER, 0);
+        action(DECLINE, NORMAL, T_DECLINE, 0);
+        listKeys();
+        end();
+        program(LIST, 13, 203, JOB);
+        command(155, 1, 0, 0);
+        header(512);
+        command(137, 1, 0, 0);
+        listKeys();
+        end();
+        // the shop and the messages
+        program(LIST, 12, 203, SHOP);
+        header(T_SHOP);
+        command(129, 0, 0, 0);
+        listKeys();
+        end();
+        program(LIST, 12, 203, MESSAGES);
+        header(T_MESSAGES);
+        paragraph(512);
+        softKey(RIGHT_SOFT, BACK, BACK_ICON);
         end();
         program(LIST, ANY, 203, LEGEND);
         header(T_LEGEND);
@@ -666,6 +708,8 @@ public class Resources {
         link(13, 203, 101, T_OPTIONS);
         action(SAVE, NORMAL, T_SAVE, 0);
         link(13, 203, 152, T_HORSES);
+        command(136, 0, 0, 0);
+        link(13, 203, JOB, T_JOB);
         pair(2 | CONFIRM << 4 | NORMAL << 21, T_MAIN_MENU << 16 | NO_ICON << 8);
         pair(0, TO_MAIN_MENU << 16 | T_QUIT_QUESTION);
         softKey(LEFT_SOFT, SELECT, SELECT_ICON);
@@ -675,7 +719,13 @@ public class Resources {
         confirm(2);
         confirm(8);
         message(3);
-        message(130);
+        // the result of a competition
+        program(LIST, ANY, 202, RESULT);
+        header(512);
+        command(130, 0, 0, 0);
+        action(BACK, FIRST, T_OK, 0);
+        listKeys();
+        end();
         // the message that ends a ride
         program(LIST, ANY, 202, 7);
         header(512);

@@ -7670,9 +7670,11 @@ public class HorseEngine extends MIDlet implements Runnable
         }
     }
 
-    // New game: no offers.
+    // New game: no offers, no medals, nothing bought in the shop.
     public static final void z() {
         n_2 = new int[3][8];
+        k_4 = new int[10][3];
+        m_4 = new int[10][4];
         h_3 = -1;
         aK = -1;
         al = -1;
@@ -7848,9 +7850,70 @@ public class HorseEngine extends MIDlet implements Runnable
         return result;
     }
 
-    //------------------------- left to later work -------------------------
-    public static final void n() {}
-    public static final void y() {}
-    public static final String a_13() { return ""; }
-    public static final int b(int rival, int index) { return 0; }
+    //------------------------- offers, the shop, messages -------------------------
+    // ticks of a day; one day in VISIT_CHANCE a visitor comes when a row of n_2 is free
+    public static final int DAY = 120, VISIT_CHANCE = 3;
+    // the days a visitor waits, the days a job runs
+    public static final int WAIT_DAYS = 8, JOB_DAYS = 6;
+
+    /**
+     * Each tick, once a day: the days of the offers run down. A visitor whose days are over leaves
+     * with his offer; the job taken (aK) ends. Now and then a new visitor comes with an offer.
+     */
+    public static final void n() {
+        if (J_2 % DAY != 0) {
+            return;
+        }
+        for (int row = 0; row < 3; row++) {
+            if (n_2[row][0] > 0 && --n_2[row][2] <= 0) {
+                if (row == aK) {
+                    b.d_7(row);
+                } else {
+                    b.c_6(row);
+                    b.a_14(b.T_VISITOR_LEFT, -1);
+                }
+            }
+        }
+        if (a(VISIT_CHANCE) == 0) {
+            b.c_7();
+        }
+    }
+
+    /**
+     * Each tick, once a week at its start: the shop's stock changes (the discipline x of each
+     * item) and every own horse in need is written in the messages.
+     */
+    public static final void y() {
+        if (J_2 % b.WEEK != 1) {
+            return;
+        }
+        for (int item = 0; item < x.length; item++) {
+            x[item] = a(10);
+        }
+        for (int idx = 0; idx < 180; idx++) {
+            int[] horse = i_3[idx];
+            if (horse != null && horse.length >= 40 && horse[3] == 5 && horse[18] < 98
+                    && (b.a_7(horse, 0) < 20 || b.a_7(horse, 1) < 20 || b.a_7(horse, 3) < 20)) {
+                b.a_14(144, idx);
+            }
+        }
+    }
+
+    // The messages as one text, newest first, each with its week; they are read now.
+    public static final String a_13() {
+        StringBuffer text = new StringBuffer();
+        for (int idx = 0; idx < 5; idx++) {
+            if (B_2[idx] != -1) {
+                text.append(a_5(49)).append(' ').append(n[idx]).append(": ").append(d_6[idx]).append('\n');
+            }
+        }
+        p_3 = false;
+        return text.toString();
+    }
+
+    // The level an offer needs in a skill, 0 where it needs none.
+    public static final int b(int rival, int index) {
+        int type = n_2[rival][0];
+        return (type == 3 || type == 4) && n_2[rival][4] == index ? n_2[rival][5] : 0;
+    }
 }

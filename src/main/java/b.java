@@ -54,6 +54,17 @@ public class b extends Canvas implements Runnable, PlayerListener
     public static final int FOR_SALE = 99, MARKET_WEEKS = 2, WEEK = 600;
     // the colour variants that the horse sprites have (19 + 7 * variant, the foal 16 + variant)
     public static final int COLOURS = 3;
+    // offers: one chosen from the list (131, index its row), take it, decline it, a horse of the offer
+    // shown (140, index into b_4); compete in the discipline bo; a shop item bought (127, index it)
+    public static final int OFFER = 131, TAKE_OFFER = 224, DECLINE = 225, OFFER_HORSE = 140, COMPETE = 226,
+            SHOP_ITEM = 127;
+    // screens: the offers of the visitors near (12, 203, OFFERS), an offer (any, 203, OFFER_SCREEN),
+    // the discipline d (any, 203, DISCIPLINE_SCREEN + d), the result of a competition (any, 202, 130)
+    public static final int OFFERS = 144, OFFER_SCREEN = 137, RESULT = 130;
+    // a competition: the entry fee, the rivals, the prize money of places 1 to 6, what an item of the
+    // shop adds to the score in its discipline
+    public static final int ENTRY = 100, RIVALS = 9, ITEM_BONUS = 5;
+    public static final int[] PRIZES = {1000, 600, 400, 200, 100, 50};
     // riding: the end of a ride (the pause menu, the dialogs that end it); how far (px) a jump goes
     public static final int END_RIDE = 218, JUMP = 36;
     // the riding keys that q() sets in ba: up, down, right, left, fire, 2
@@ -62,8 +73,8 @@ public class b extends Canvas implements Runnable, PlayerListener
     // box costs, what the manure truck costs, how much the manure heap bf holds
     public static final int CARRY = 100, SUPPLY = 100, BOX_PRICE = 10000, TRUCK_PRICE = 500, HEAP = 1000;
     public static final int[] PRICES = {50, 100, 150, 200};
-    // screens (any, 203, mode): the disciplines, one discipline
-    public static final int DISCIPLINES = 139, DISCIPLINE_SCREEN = 143;
+    // screens (any, 203, mode): the disciplines, one discipline (its mode plus the discipline)
+    public static final int DISCIPLINES = 139, DISCIPLINE_SCREEN = 170;
     // a horse's activity [15]: idle, in its box, training in the ring, grazing, on its way (its
     // activity on arrival in [19], its target x<<16|y in [24])
     public static final int IDLE = -1, IN_BOX = 3, TRAINING = 12, GRAZING = 15, WALKING = 20;
@@ -86,7 +97,9 @@ public class b extends Canvas implements Runnable, PlayerListener
             T_HEAP_FULL = 101, T_NO_MONEY = 246, T_HORSE_INSIDE = 247, T_BOX_TAKEN = 251, T_CARRYING = 253,
             T_FILLED = 257, T_MUCKED = 261, T_BOUGHT = 263, T_TRUCK = 265, T_BOX_BOUGHT = 266, T_PUT_IN = 267,
             T_YOURS = 277, T_BREEDING = 283, T_NO_FOAL = 285, T_BORN = 286, T_WELCOME = 290, T_STAYS = 291,
-            T_PLACE_TAKEN = 292, T_GROWN_UP = 293;
+            T_PLACE_TAKEN = 292, T_GROWN_UP = 293, T_VISITOR = 294, T_VISITOR_LEFT = 295, T_JOB_RUNNING = 297,
+            T_JOB_TAKEN = 299, T_JOB_DONE = 303, T_JOB_FAILED = 305, T_COMPETED = 307, T_NOT_FIT = 369,
+            T_COMPETITION = 171, T_RECEIVE = 222, T_ITEM_BOUGHT = 309, T_GOOD_NEWS = 63;
 
     private final HorseEngine a;        // the MIDlet
     private Thread b;                   // frame loop, started once
@@ -641,6 +654,12 @@ public class b extends Canvas implements Runnable, PlayerListener
         switch (action)
         {
             case FIRE:
+                // in the yard beside a waiting visitor: the offers
+                if (index == 0 && f_2() != null)
+                {
+                    HorseEngine.a(12, 203, OFFERS, false);
+                    return;
+                }
                 // the areas with a menu; in the yard only with horses near
                 if (index > 9 || (MENUS >> index & 1) == 0 || index == 0
                         && HorseEngine.a_15(HorseEngine.w_2[0], HorseEngine.w_2[1], 5, NEAR) == null)
@@ -663,7 +682,15 @@ public class b extends Canvas implements Runnable, PlayerListener
                 return;
             case DISCIPLINE:
                 HorseEngine.bo = index;
-                HorseEngine.a(-1, 203, DISCIPLINE_SCREEN, false);
+                HorseEngine.a(-1, 203, DISCIPLINE_SCREEN + index, false);
+                return;
+            case OFFER:
+                HorseEngine.h_3 = index;
+                HorseEngine.a(-1, 203, OFFER_SCREEN, false);
+                return;
+            case OFFER_HORSE:
+                HorseEngine.as = index;
+                HorseEngine.a(-1, 203, HORSE_SCREEN, false);
                 return;
             default:
                 if (action >= LEAD && action <= TRAIN || action == TRAIN_IN)
@@ -672,6 +699,8 @@ public class b extends Canvas implements Runnable, PlayerListener
                     d(action, index);
                 else if (action >= BUY_HORSE && action <= NAMED)
                     e(action, index);
+                else if (action >= TAKE_OFFER && action <= COMPETE || action == SHOP_ITEM)
+                    f(action, index);
                 return;
         }
     }
@@ -1495,5 +1524,242 @@ public class b extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    //------------------------- left to later work -------------------------
+    //------------------------- offers, competitions, shop, messages -------------------------
+    // a waiting visitor ([16] 2) near the player, null when none
+    private static int[] f_2()
+    {
+        int[][] near = HorseEngine.a_15(HorseEngine.w_2[0], HorseEngine.w_2[1], 2, NEAR);
+        for (int i = 0; near != null && i < near.length; i++)
+            if (near[i][16] == 2)
+                return near[i];
+        return null;
+    }
+
+    /** Writes a message into the log (newest first, five kept): text id, the horse it names or -1. */
+    public static final void a_14(int text, int horse)
+    {
+        for (int i = 4; i > 0; i--)
+        {
+            HorseEngine.B_2[i] = HorseEngine.B_2[i - 1];
+            HorseEngine.q_3[i] = HorseEngine.q_3[i - 1];
+            HorseEngine.d_6[i] = HorseEngine.d_6[i - 1];
+            HorseEngine.n[i] = HorseEngine.n[i - 1];
+        }
+        HorseEngine.B_2[0] = text;
+        HorseEngine.q_3[0] = horse;
+        HorseEngine.d_6[0] = horse < 0 ? HorseEngine.a_5(text)
+                : HorseEngine.a(HorseEngine.a_5(text), "<horse>", HorseEngine.a_26(HorseEngine.i_3[horse]));
+        HorseEngine.n[0] = HorseEngine.J_2 / WEEK + 1;
+        HorseEngine.p_3 = true;
+    }
+
+    /**
+     * A new visitor in a free row of n_2 with an offer: 1 a guest mare for an own stallion, 2 a
+     * horse to board, 3 a horse to train in a skill [4] up to [5], 4 a competition in [4] that needs
+     * [5], 5 a client's horse in a race. Types 1, 2, 3 and 5 bring their horse ([3], [18] 98).
+     */
+    public static final void c_7()
+    {
+        int row = 0;
+        while (row < 3 && HorseEngine.n_2[row][0] != 0)
+            row++;
+        int[][] stallions = HorseEngine.a_17(5, 9999, -1, true);
+        int[] stallion = null;
+        for (int i = 0; stallions != null && i < stallions.length; i++)
+            if ((stallions[i][27] & 1) == 0 && stallions[i] != HorseEngine.i_4)
+                stallion = stallions[i];
+        int type = HorseEngine.a(5) + 1;
+        if (type == 1 && stallion == null)
+            type = 2;
+        int[] visitor = row < 3 ? HorseEngine.b_6(2, -1) : null;
+        if (visitor == null)
+            return;
+        visitor[0] = 330 + 30 * row;
+        visitor[1] = 170;
+        visitor[7] = 9 + row % 2;
+        visitor[16] = 2;
+        int[] offer = HorseEngine.n_2[row];
+        offer[0] = type;
+        offer[1] = HorseEngine.a_19(visitor);
+        offer[2] = HorseEngine.WAIT_DAYS;
+        offer[3] = -1;
+        offer[6] = HorseEngine.a(10, 30) * 10;
+        offer[7] = type == 5 ? offer[6] * 5 : HorseEngine.a(30, 100) * 10;
+        if (type != 4)
+        {
+            int id = a(type == 1 ? 1 : HorseEngine.a(2), -1, HorseEngine.a(COLOURS));
+            if (id < 0)
+            {
+                c_6(row);
+                return;
+            }
+            int[] guest = HorseEngine.i_3[id];
+            guest[18] = 98;
+            guest[0] = visitor[0] + 14;
+            guest[1] = visitor[1];
+            guest[15] = IDLE;
+            offer[3] = id;
+        }
+        if (type == 1)
+            offer[4] = HorseEngine.a_19(stallion);
+        if (type == 3 || type == 4)
+        {
+            offer[4] = HorseEngine.a(10);
+            offer[5] = type == 3 ? b_6(HorseEngine.i_3[offer[3]], offer[4]) + HorseEngine.a(10, 30) : HorseEngine.a(20, 60);
+            if (offer[5] > 99)
+                offer[5] = 99;
+        }
+        a_14(T_VISITOR, -1);
+    }
+
+    // the visitor of a row leaves with his horse and his offer
+    public static final void c_6(int row)
+    {
+        int[] offer = HorseEngine.n_2[row];
+        if (offer[1] >= 0 && HorseEngine.i_3[offer[1]] != null && HorseEngine.i_3[offer[1]][3] == 2)
+            HorseEngine.i_3[offer[1]] = null;
+        int[] guest = HorseEngine.a_18(offer[3]);
+        if (guest != null && guest[3] == 5 && guest[18] == 98)
+            b_3(guest);
+        if (row == HorseEngine.aK)
+        {
+            HorseEngine.aK = -1;
+            HorseEngine.i_4 = null;
+        }
+        if (row == HorseEngine.h_3)
+            HorseEngine.h_3 = -1;
+        HorseEngine.n_2[row] = new int[8];
+    }
+
+    /**
+     * The job (row aK) ends: done, it pays its reward; a competition (4) takes the best own horse in
+     * its skill when one has the level, a race (5) the client's horse in speed (skill 4), paying
+     * when it wins. Then the visitor's horse goes home.
+     */
+    public static final void d_7(int row)
+    {
+        int[] offer = HorseEngine.n_2[row];
+        int[] guest = HorseEngine.a_18(offer[3]);
+        boolean done = false;
+        switch (offer[0])
+        {
+            case 1:
+                done = HorseEngine.f_2[1] == guest && HorseEngine.aY >= 0;
+                if (done)
+                {
+                    HorseEngine.aY = -1;
+                    HorseEngine.f_2[1] = null;
+                }
+                break;
+            case 2:
+                done = a_7(guest, 2) >= 50 && a_7(guest, 0) >= 20 && a_7(guest, 1) >= 20;
+                break;
+            case 3:
+                done = b_6(guest, offer[4]) >= offer[5];
+                break;
+            case 4:
+                int[][] own = HorseEngine.a_17(5, 9999, -1, true);
+                int[] best = null;
+                for (int i = 0; own != null && i < own.length; i++)
+                    if (b_6(own[i], offer[4]) >= offer[5] && (best == null || b_6(own[i], offer[4]) > b_6(best, offer[4])))
+                        best = own[i];
+                done = best != null && c(best, offer[4]) <= 3;
+                break;
+            case 5:
+                done = c(guest, 4) == 1;
+                break;
+        }
+        if (done)
+        {
+            HorseEngine.a_23(offer[7]);
+            HorseEngine.a_27(21, T_GOOD_NEWS, T_RECEIVE, offer[7]);
+        }
+        a_14(done ? T_JOB_DONE : T_JOB_FAILED, -1);
+        c_6(row);
+    }
+
+    /**
+     * A horse competes in discipline d against RIVALS: its skill, a fifth of its condition, the
+     * shop's items for d and luck make its score. Gives its place (in [22] with d), the prize L_2
+     * (paid) and a medal for places 1 to 3; the horse tires.
+     */
+    public static final int c(int[] horse, int d)
+    {
+        int score = b_6(horse, d) + a_7(horse, 6) / 5 + HorseEngine.a(21);
+        for (int k = 0; k < 4; k++)
+            score += HorseEngine.m_4[d][k] * ITEM_BONUS;
+        int place = 1;
+        for (int i = 0; i < RIVALS; i++)
+            if (HorseEngine.a(20, 100) > score)
+                place++;
+        horse[22] = d | place << 16;
+        HorseEngine.L_2 = place <= PRIZES.length ? PRIZES[place - 1] : 0;
+        HorseEngine.a_23(HorseEngine.L_2);
+        if (place <= 3)
+            HorseEngine.k_4[d][place - 1]++;
+        b_5(horse, 0, -10);
+        b_5(horse, 1, -10);
+        b_5(horse, 6, -5);
+        a_8(horse, d, 1);
+        a_14(T_COMPETED, -1);
+        return place;
+    }
+
+    // an action of the offers, the competitions and the shop
+    private static void f(int action, int index)
+    {
+        int row = HorseEngine.h_3;
+        switch (action)
+        {
+            case TAKE_OFFER:
+                if (HorseEngine.aK >= 0)
+                {
+                    a(T_JOB_RUNNING, "", T_ATTENTION);
+                    return;
+                }
+                int[] offer = HorseEngine.n_2[row];
+                HorseEngine.aK = row;
+                HorseEngine.i_4 = HorseEngine.a_18(offer[3]);
+                offer[2] = HorseEngine.JOB_DAYS;
+                // the visitor goes home, his horse stays and goes to the paddock
+                HorseEngine.i_3[offer[1]] = null;
+                if (HorseEngine.i_4 != null)
+                {
+                    int point = c_4(1);
+                    a(HorseEngine.i_4, point >>> 16, point & 0xffff, IDLE);
+                }
+                HorseEngine.a_23(offer[6]);
+                HorseEngine.a_27(506, 0, 0, 0);
+                a(T_JOB_TAKEN, String.valueOf(offer[6]), T_HORSE);
+                return;
+            case DECLINE:
+                c_6(row);
+                HorseEngine.a_27(506, 0, 0, 0);
+                return;
+            case COMPETE:
+                int[] horse = HorseEngine.b_4[HorseEngine.as];
+                if (a_7(horse, 0) < 10 || a_7(horse, 1) < 10 || a_7(horse, 2) < 40)
+                {
+                    HorseEngine.a_27(21, T_COMPETITION, T_NOT_FIT, HorseEngine.a_19(horse));
+                    return;
+                }
+                if (!c(ENTRY))
+                    return;
+                c(horse, HorseEngine.bo);
+                HorseEngine.a_27(506, 0, 0, 0);
+                HorseEngine.as = HorseEngine.a_19(horse);
+                HorseEngine.a_27(21, T_COMPETITION, T_COMPETITION, 97);
+                return;
+            case SHOP_ITEM:
+                int d = HorseEngine.x[index];
+                if (HorseEngine.m_4[d][index / 2] == 0 && c(HorseEngine.g[index / 2]))
+                {
+                    HorseEngine.m_4[d][index / 2] = 1;
+                    a(T_ITEM_BOUGHT, HorseEngine.a_5(HorseEngine.h[index / 2]) + " (" + HorseEngine.a_5(HorseEngine.b_2[d]) + ")", T_HORSE);
+                }
+                return;
+            default:
+                return;
+        }
+    }
 }

@@ -166,8 +166,7 @@ public final class GameHarness {
     public static void care(int item) {
         select(item);
         waitUntil(() -> HorseEngine.Y == 202, 2000);
-        while (HorseEngine.p_2 != null) key(SOFT_RIGHT);
-        waitUntil(() -> HorseEngine.Y == 201, 2000);
+        closeAll();
     }
 
     /** Runs the ticks faster until the condition holds, closing the dialogs that events show. */
@@ -203,9 +202,35 @@ public final class GameHarness {
     /** Moves the cursor to item n of the screen (hidden items left out) and selects it. */
     public static void select(int item) {
         sleep(200);
-        while (HorseEngine.k_2[6 * HorseEngine.au] > item) key(UP);
-        while (HorseEngine.k_2[6 * HorseEngine.au] < item) key(DOWN);
+        for (int n = 0; HorseEngine.k_2[6 * HorseEngine.au] > item; n++) {
+            if (n > 40) throw new AssertionError("no item " + item);
+            key(UP);
+        }
+        for (int n = 0; HorseEngine.k_2[6 * HorseEngine.au] < item; n++) {
+            if (n > 40) throw new AssertionError("no item " + item);
+            key(DOWN);
+        }
         key(FIRE);
+    }
+
+    /** Moves the cursor down to the action item of an action and selects it. */
+    public static void selectAction(int action) {
+        sleep(200);
+        for (int n = 0; (HorseEngine.p_2[HorseEngine.by] & 0xf) != 2 || (HorseEngine.p_2[HorseEngine.by] >> 4 & 0xffff) != action; n++) {
+            if (n > 30) throw new AssertionError("no action " + action);
+            key(DOWN);
+            sleep(50);
+        }
+        key(FIRE);
+    }
+
+    /** Goes back (right soft key) until the field shows. */
+    public static void closeAll() {
+        for (int n = 0; HorseEngine.p_2 != null; n++) {
+            if (n > 20) throw new AssertionError("a screen that does not go back: " + HorseEngine.bi);
+            key(SOFT_RIGHT);
+        }
+        waitUntil(() -> HorseEngine.Y == 201, 2000);
     }
 
     /** The paragraphs laid out on the screen, joined. */

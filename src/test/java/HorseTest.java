@@ -18,11 +18,6 @@ public class HorseTest {
         GameHarness.stop();
     }
 
-    private static void backToField() {
-        while (HorseEngine.p_2 != null) GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 201, 2000);
-    }
-
     @Test
     public void fireInThePaddockListsTheHorsesAndShowsOneWithItsLegend() {
         GameHarness.walkToPaddock();
@@ -50,7 +45,7 @@ public class HorseTest {
         assertEquals("an icon and its text a status", 9, HorseEngine.a.size());
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil(() -> HorseEngine.bi == b.HORSE_SCREEN, 2000);
-        backToField();
+        GameHarness.closeAll();
     }
 
     @Test
@@ -93,7 +88,7 @@ public class HorseTest {
 
     @Test
     public void yardListHoldsExactlyTheHorsesInRange() {
-        backToField();
+        GameHarness.closeAll();
         int[] player = HorseEngine.w_2;
         player[0] = 300;
         player[1] = 150;
@@ -109,7 +104,7 @@ public class HorseTest {
         GameHarness.waitUntil(() -> HorseEngine.Y == 203 && HorseEngine.bi == b.AREA_MENU, 2000);
         assertEquals(1, HorseEngine.b_4.length);
         assertSame(horses[0], HorseEngine.b_4[0]);
-        backToField();
+        GameHarness.closeAll();
         // no horse near: fire opens nothing
         horses[0][0] = 400;
         GameHarness.sleep(300);
@@ -121,7 +116,7 @@ public class HorseTest {
 
     @Test
     public void aFedRestedHorseShowsNoStatusIcon() {
-        backToField();
+        GameHarness.closeAll();
         int[][] horses = GameHarness.horses();
         // both standing idle in the yard beside the player
         for (int[] horse : horses) {

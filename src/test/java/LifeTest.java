@@ -74,7 +74,7 @@ public class LifeTest {
         GameHarness.select(TRAIN);
         GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINES, 2000);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINE_SCREEN, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
         int discipline = HorseEngine.bo;
         GameHarness.care(0);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.S);

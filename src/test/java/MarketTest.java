@@ -18,11 +18,6 @@ public class MarketTest {
         GameHarness.stop();
     }
 
-    private static void closeAll() {
-        while (HorseEngine.p_2 != null) GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 201, 2000);
-    }
-
     private static void buy() {
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
@@ -55,7 +50,7 @@ public class MarketTest {
         assertEquals(price, horse[32]);
         assertEquals(b.IN_BOX, horse[15]);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.D[HorseEngine.h_2[horse[18]][0]]);
-        closeAll();
+        GameHarness.closeAll();
     }
 
     /** Leads own horse n into the breeding box and puts it in. */
@@ -70,7 +65,7 @@ public class MarketTest {
         GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
         GameHarness.select(HorseEngine.b_4.length);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        closeAll();
+        GameHarness.closeAll();
     }
 
     @Test
@@ -95,14 +90,14 @@ public class MarketTest {
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         assertEquals(0, HorseEngine.aY);
         assertEquals(5000 - fee, HorseEngine.v_2);
-        closeAll();
+        GameHarness.closeAll();
 
         // two weeks on the foal is born and waits for its name
         Runnable cared = () -> {
             for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) b.b(h, i, 99);
         };
         GameHarness.fastUntil(64, () -> HorseEngine.aY == 2, cared);
-        closeAll();
+        GameHarness.closeAll();
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
         GameHarness.select(2);
@@ -115,11 +110,11 @@ public class MarketTest {
         assertEquals(name, HorseEngine.a_26(foal));
         assertEquals(1, foal[13]);
         assertTrue(HorseEngine.g_3);
-        closeAll();
+        GameHarness.closeAll();
 
         // it grows up into an own horse and the mare is free again
         GameHarness.fastUntil(64, () -> HorseEngine.aY == -1, cared);
-        closeAll();
+        GameHarness.closeAll();
         assertEquals(0, foal[13]);
         assertEquals(before + 1, GameHarness.horses().length);
         assertNull(HorseEngine.f_2[1]);

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StableTest {
     // items of the store, of a box's screen (hidden ones left out; with its horse in, the horse
     // comes first) and of the stable
-    static final int TAKE_HAY = 1, FILL_TROUGH = 0, MUCK_OUT = 2, BUY_BOX = 5;
+    static final int TAKE_HAY = 2, FILL_TROUGH = 0, MUCK_OUT = 2, BUY_BOX = 5;
 
     @BeforeClass
     public static void start() {
@@ -35,11 +35,6 @@ public class StableTest {
         GameHarness.waitUntil(() -> HorseEngine.bi == b.BOX_SCREEN, 2000);
     }
 
-    private static void closeAll() {
-        while (HorseEngine.p_2 != null) GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 201, 2000);
-    }
-
     @Test
     public void hayCarriedFromTheStoreFillsTheTrough() {
         GameHarness.toStore();
@@ -51,7 +46,7 @@ public class StableTest {
         assertEquals(hay - b.CARRY, HorseEngine.G[1]);
         assertEquals(b.CARRY, HorseEngine.w_2[13] >> 7 & 0x7f);
         assertEquals(1, HorseEngine.w_2[13] >> 14 & 0x7f);
-        closeAll();
+        GameHarness.closeAll();
 
         openBox(1);
         int food = box(1, 9);
@@ -59,7 +54,7 @@ public class StableTest {
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         assertEquals(99, box(1, 9));
         assertEquals(b.CARRY - (99 - food), HorseEngine.w_2[13] >> 7 & 0x7f);
-        closeAll();
+        GameHarness.closeAll();
     }
 
     @Test
@@ -80,7 +75,7 @@ public class StableTest {
         GameHarness.select(MUCK_OUT + 1);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         assertEquals(HorseEngine.a(HorseEngine.a_5(b.T_HORSE_INSIDE), "<horse>", HorseEngine.a_26(horse)), HorseEngine.a_5(513));
-        closeAll();
+        GameHarness.closeAll();
         GameHarness.openHorse(0);
         GameHarness.care(5);
         assertEquals(0, HorseEngine.h_2[slot][1] >> 16 & 1);
@@ -90,7 +85,7 @@ public class StableTest {
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         assertEquals(99, box(slot, 18));
         assertEquals(heap + 99 - worn, HorseEngine.bf);
-        closeAll();
+        GameHarness.closeAll();
     }
 
     @Test
@@ -111,6 +106,6 @@ public class StableTest {
         assertEquals(2000, HorseEngine.v_2);
         assertEquals("the fifth box is owned", 1, HorseEngine.h_2[4][1] >> 17 & 1);
         assertEquals(99, box(4, 18));
-        closeAll();
+        GameHarness.closeAll();
     }
 }

@@ -1,0 +1,153 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Visitors and their offers, competitions and medals, the shop, the messages. */
+public class OfferTest {
+    @BeforeClass
+    public static void start() {
+        GameHarness.start();
+        GameHarness.toMainMenu(false);
+        GameHarness.newGame();
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameHarness.stop();
+    }
+
+    private static void fit() {
+        for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) b.b(h, i, 99);
+    }
+
+    @Test
+    public void aVisitorsOfferIsLookedAtTakenAndRunsOutAfterItsDays() {
+        GameHarness.fastUntil(32, () -> HorseEngine.n_2[0][0] > 0, OfferTest::fit);
+        GameHarness.closeAll();
+        int[] visitor = HorseEngine.i_3[HorseEngine.n_2[0][1]];
+        assertEquals("the visitor waits", 2, visitor[16]);
+        HorseEngine.w_2[0] = visitor[0];
+        HorseEngine.w_2[1] = visitor[1] - 10;
+        GameHarness.sleep(100);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.OFFERS, 2000);
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.OFFER_SCREEN, 2000);
+        int row = HorseEngine.h_3;
+        int[] offer = HorseEngine.n_2[row];
+        assertEquals(HorseEngine.a_5(HorseEngine.f[offer[0] - 1]), HorseEngine.a_5(512));
+        int money = HorseEngine.v_2, fee = offer[6];
+        GameHarness.selectAction(b.TAKE_OFFER);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertEquals(row, HorseEngine.aK);
+        assertEquals(money + fee, HorseEngine.v_2);
+        assertNull("the visitor has gone home", HorseEngine.i_3[offer[1]]);
+        GameHarness.closeAll();
+        int ticks = HorseEngine.J_2;
+        GameHarness.fastUntil(32, () -> HorseEngine.aK == -1, OfferTest::fit);
+        assertTrue(HorseEngine.J_2 - ticks >= (HorseEngine.JOB_DAYS - 1) * HorseEngine.DAY);
+        assertNotSame("the row is free for the next visitor", offer, HorseEngine.n_2[row]);
+        GameHarness.closeAll();
+    }
+
+    @Test
+    public void aCompetitionGivesAPlaceAPrizeAndAMedalByTheSkill() {
+        GameHarness.closeAll();
+        int[] horse = GameHarness.horses()[0];
+        GameHarness.openHorse(0);
+        GameHarness.select(7);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINES, 2000);
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
+        int d = HorseEngine.bo;
+
+        // unfit: refused
+        fit();
+        b.b(horse, 2, 10);
+        GameHarness.select(1);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertTrue(HorseEngine.a_5(513).startsWith(HorseEngine.a_5(b.T_NOT_FIT)));
+        assertTrue("the warning of its health", HorseEngine.a_5(513).contains(HorseEngine.a_5(142)));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINE_SCREEN + d, 2000);
+
+        // the best skill wins gold and the first prize
+        fit();
+        b.a(horse, d, 99);
+        HorseEngine.v_2 = 1000;
+        GameHarness.select(1);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == b.RESULT, 2000);
+        assertEquals(1, horse[22] >> 16 & 0xff);
+        assertEquals(d, horse[22] & 0xff);
+        assertEquals(b.PRIZES[0], HorseEngine.L_2);
+        assertEquals(1000 - b.ENTRY + b.PRIZES[0], HorseEngine.v_2);
+        assertEquals(1, HorseEngine.k_4[d][0]);
+        assertTrue(GameHarness.paragraphs().contains(HorseEngine.a_26(horse)));
+        GameHarness.closeAll();
+
+        // no skill, no condition: far behind, no medal
+        GameHarness.openHorse(0);
+        GameHarness.select(7);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINES, 2000);
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINE_SCREEN + d, 2000);
+        fit();
+        b.a(horse, d, 0);
+        b.b(horse, 6, 0);
+        GameHarness.select(1);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == b.RESULT, 2000);
+        assertTrue((horse[22] >> 16 & 0xff) > 3);
+        assertEquals(1, HorseEngine.k_4[d][0] + HorseEngine.k_4[d][1] + HorseEngine.k_4[d][2]);
+        GameHarness.closeAll();
+    }
+
+    @Test
+    public void aShopItemIsBoughtOnceAndItsPriceIsPaid() {
+        GameHarness.closeAll();
+        GameHarness.toStore();
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 4, 2000);
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
+        int d = HorseEngine.x[0];
+        HorseEngine.v_2 = HorseEngine.g[0] - 1;
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertEquals(HorseEngine.a_5(b.T_NO_MONEY), HorseEngine.a_5(513));
+        assertEquals(0, HorseEngine.m_4[d][0]);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
+        HorseEngine.v_2 = 1000;
+        GameHarness.select(0);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        assertEquals(1000 - HorseEngine.g[0], HorseEngine.v_2);
+        assertEquals(1, HorseEngine.m_4[d][0]);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
+        int items = 0;
+        for (int pos = 2; pos < HorseEngine.p_2.length; pos += 2)
+            if ((HorseEngine.p_2[pos] & 0xf) == 2 && (HorseEngine.p_2[pos] >> 4 & 0xffff) == b.SHOP_ITEM
+                    && (HorseEngine.p_2[pos + 3] & 0xffff) == 0) items++;
+        assertEquals("the item bought is no longer offered", 0, items);
+        GameHarness.closeAll();
+    }
+
+    @Test
+    public void aMessageShowsInTheLogAndReadingItClearsTheUnreadFlag() {
+        GameHarness.closeAll();
+        HorseEngine.p_3 = false;
+        GameHarness.fastUntil(32, () -> HorseEngine.p_3, OfferTest::fit);
+        GameHarness.closeAll();
+        String newest = HorseEngine.d_6[0];
+        GameHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.waitUntil(() -> HorseEngine.bi == 102 && HorseEngine.Y == 203, 2000);
+        assertTrue(HorseEngine.a_5(512).contains(newest));
+        assertFalse(HorseEngine.p_3);
+        GameHarness.closeAll();
+        GameHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.sleep(300);
+        assertNull("nothing unread: the key opens nothing", HorseEngine.p_2);
+    }
+}
