@@ -490,6 +490,20 @@ public class b extends Canvas implements Runnable, PlayerListener
         HorseEngine.a(graphics, j, HorseEngine.d / 2, top + 2, Graphics.HCENTER | Graphics.TOP, 0, 0xFCFFC0);
     }
 
+    // the direction [9] of a step: 0 down, 1 right, 2 up, 3 left; 4 down-left, 5 down-right,
+    // 6 up-right, 7 up-left
+    private static void b_8(int[] obj, int dx, int dy)
+    {
+        if (dx == 0)
+            obj[9] = dy > 0 ? 0 : 2;
+        else if (dy == 0)
+            obj[9] = dx > 0 ? 1 : 3;
+        else if (dy > 0)
+            obj[9] = dx < 0 ? 4 : 5;
+        else
+            obj[9] = dx > 0 ? 6 : 7;
+    }
+
     /**
      * The player walks one tick by the key bits (bit 3 up, 1 down, 4 left, 2 right). Cells that
      * a(x, y, null) refuses block each axis on its own. The area state w_2[11] follows the zone of
@@ -507,15 +521,7 @@ public class b extends Canvas implements Runnable, PlayerListener
             player[10] = 0;
         } else
         {
-            // 0 down, 1 right, 2 up, 3 left; 4 down-left, 5 down-right, 6 up-right, 7 up-left
-            if (dx == 0)
-                player[9] = dy > 0 ? 0 : 2;
-            else if (dy == 0)
-                player[9] = dx > 0 ? 1 : 3;
-            else if (dy > 0)
-                player[9] = dx < 0 ? 4 : 5;
-            else
-                player[9] = dx > 0 ? 6 : 7;
+            b_8(player, dx, dy);
             if (HorseEngine.a(player[0] + dx, player[1], null))
                 player[0] += dx;
             if (HorseEngine.a(player[0], player[1] + dy, null))
@@ -803,14 +809,7 @@ public class b extends Canvas implements Runnable, PlayerListener
         }
         obj[0] += dx;
         obj[1] += dy;
-        if (dx == 0)
-            obj[9] = dy > 0 ? 0 : 2;
-        else if (dy == 0)
-            obj[9] = dx > 0 ? 1 : 3;
-        else if (dy > 0)
-            obj[9] = dx < 0 ? 4 : 5;
-        else
-            obj[9] = dx > 0 ? 6 : 7;
+        b_8(obj, dx, dy);
         obj[10] = HorseEngine.J_2 / 4 % 4 + 1;
         return false;
     }
@@ -867,8 +866,9 @@ public class b extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Each tick: the needs of the own horses change every NEEDS_TICKS by where they are and what
-     * they do; a horse whose health has run out leaves the ranch (dialog 60).
+     * Each tick: the needs of the own horses and of the horse of the job (i_4) change every
+     * NEEDS_TICKS by where they are and what they do; a horse whose health has run out leaves the
+     * ranch (dialog 60).
      */
     public static final void g()
     {
@@ -878,7 +878,7 @@ public class b extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 180; i++)
         {
             int[] horse = HorseEngine.i_3[i];
-            if (horse == null || horse.length < 40 || horse[3] != 5 || horse[18] >= 98)
+            if (horse == null || horse.length < 40 || horse[3] != 5 || horse[18] >= 98 && horse != HorseEngine.i_4)
                 continue;
             boolean outside = horse[11] == 1 || horse[11] == 3 || horse[11] == 9;
             b_5(horse, 0, -1);
@@ -997,6 +997,8 @@ public class b extends Canvas implements Runnable, PlayerListener
         b_4(horse);
         if (HorseEngine.w_2[12] == id)
             HorseEngine.w_2[12] = -1;
+        if (HorseEngine.i_4 == horse)
+            HorseEngine.i_4 = null;
         for (int i = 0; i < HorseEngine.ao; i++)
             if (HorseEngine.D[i] == id)
                 HorseEngine.D[i] = -1;
@@ -1652,10 +1654,10 @@ public class b extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 2:
-                done = a_7(guest, 2) >= 50 && a_7(guest, 0) >= 20 && a_7(guest, 1) >= 20;
+                done = guest != null && a_7(guest, 2) >= 50 && a_7(guest, 0) >= 20 && a_7(guest, 1) >= 20;
                 break;
             case 3:
-                done = b_6(guest, offer[4]) >= offer[5];
+                done = guest != null && b_6(guest, offer[4]) >= offer[5];
                 break;
             case 4:
                 int[][] own = HorseEngine.a_17(5, 9999, -1, true);
@@ -1666,7 +1668,7 @@ public class b extends Canvas implements Runnable, PlayerListener
                 done = best != null && c(best, offer[4]) <= 3;
                 break;
             case 5:
-                done = c(guest, 4) == 1;
+                done = guest != null && c(guest, 4) == 1;
                 break;
         }
         if (done)

@@ -1,23 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The horses: fire on the ranch, the lists, the horse's screen, stats and skills, status icons. */
-public class HorseTest {
-    @BeforeClass
-    public static void start() {
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.newGame();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameHarness.stop();
-    }
-
+public class HorseTest extends OnTheRanch {
     @Test
     public void fireInThePaddockListsTheHorsesAndShowsOneWithItsLegend() {
         GameHarness.walkToPaddock();

@@ -1,25 +1,11 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The horses' life on the ranch: needs, care, leading, walking to the box, training, events. */
-public class LifeTest {
+public class LifeTest extends OnTheRanch {
     // items of the horse's screen
     static final int LEAD = 0, FEED = 1, TO_BOX = 4, TRAIN = 7;
-
-    @BeforeClass
-    public static void start() {
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.newGame();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameHarness.stop();
-    }
 
     @Test
     public void needsFallWithTimeAndFeedingRaisesThemFromTheStore() {

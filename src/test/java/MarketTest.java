@@ -1,23 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The market at the ranch gate and the breeding box: buying a horse, a foal and its name. */
-public class MarketTest {
-    @BeforeClass
-    public static void start() {
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.newGame();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameHarness.stop();
-    }
-
+public class MarketTest extends OnTheRanch {
     private static void buy() {
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);

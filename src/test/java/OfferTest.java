@@ -1,23 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Visitors and their offers, competitions and medals, the shop, the messages. */
-public class OfferTest {
-    @BeforeClass
-    public static void start() {
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.newGame();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameHarness.stop();
-    }
-
+public class OfferTest extends OnTheRanch {
     private static void fit() {
         for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) b.b(h, i, 99);
     }

@@ -1,27 +1,18 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Riding: from a riding spot with a led horse onto the track and back. */
-public class RideTest {
+public class RideTest extends OnTheRanch {
     static int[] horse;
 
     @BeforeClass
-    public static void start() {
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.newGame();
+    public static void leadAHorse() {
         horse = GameHarness.horses()[0];
         GameHarness.openHorse(0);
         GameHarness.care(0);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.w_2[12]);
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameHarness.stop();
     }
 
     /** To the riding spot in the yard below the paddocks, fire: the question (12, 308, 4). */

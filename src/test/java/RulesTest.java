@@ -1,26 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules under the ranch jobs: areas, walking along walls, horse names, markers, texts. */
-public class RulesTest {
-    @BeforeClass
-    public static void start() {
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 308 && HorseEngine.br == 0, 10000);
-        GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 201 && HorseEngine.p_2 == null, 2000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameHarness.stop();
-    }
-
+public class RulesTest extends OnTheRanch {
     @Test
     public void areaSevenStaysWhileWalkingInsideAndLeavingResetsIt() {
         int[] player = HorseEngine.w_2;

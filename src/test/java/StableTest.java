@@ -1,26 +1,12 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Stable boxes and stores: carrying, filling, a horse in its box, mucking out, buying boxes. */
-public class StableTest {
+public class StableTest extends OnTheRanch {
     // items of the store, of a box's screen (hidden ones left out; with its horse in, the horse
     // comes first) and of the stable
     static final int TAKE_HAY = 2, FILL_TROUGH = 0, MUCK_OUT = 2, BUY_BOX = 5;
-
-    @BeforeClass
-    public static void start() {
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.newGame();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameHarness.stop();
-    }
 
     private static int box(int slot, int shift) {
         return HorseEngine.h_2[slot][1] >> shift & 0x7f;
