@@ -552,7 +552,7 @@ public class b extends Canvas implements Runnable, PlayerListener
     public static final int SKILLS = 35;
 
     // the 0-99 value i of a horse packed from field base on
-    private static int a(int[] horse, int base, int i, boolean unused)
+    private static int c_8(int[] horse, int base, int i)
     {
         return horse[base + i / 4] >> i % 4 * 7 & 0x7f;
     }
@@ -568,7 +568,7 @@ public class b extends Canvas implements Runnable, PlayerListener
     // stat i of a horse
     public static final int a_7(int[] horse, int i)
     {
-        return a(horse, STATS, i, false);
+        return c_8(horse, STATS, i);
     }
 
     // sets stat i
@@ -586,7 +586,7 @@ public class b extends Canvas implements Runnable, PlayerListener
     // skill i of a horse
     public static final int b_6(int[] horse, int i)
     {
-        return a(horse, SKILLS, i, false);
+        return c_8(horse, SKILLS, i);
     }
 
     // sets skill i
