@@ -99,7 +99,7 @@ public class b extends Canvas implements Runnable, PlayerListener
             T_YOURS = 277, T_BREEDING = 283, T_NO_FOAL = 285, T_BORN = 286, T_WELCOME = 290, T_STAYS = 291,
             T_PLACE_TAKEN = 292, T_GROWN_UP = 293, T_VISITOR = 294, T_VISITOR_LEFT = 295, T_JOB_RUNNING = 297,
             T_JOB_TAKEN = 299, T_JOB_DONE = 303, T_JOB_FAILED = 305, T_COMPETED = 307, T_NOT_FIT = 369,
-            T_COMPETITION = 171, T_RECEIVE = 222, T_ITEM_BOUGHT = 309, T_GOOD_NEWS = 63;
+            T_COMPETITION = 171, T_RACE = 190, T_RECEIVE = 222, T_ITEM_BOUGHT = 309, T_GOOD_NEWS = 63;
 
     private final HorseEngine a;        // the MIDlet
     private Thread b;                   // frame loop, started once
@@ -1387,7 +1387,8 @@ public class b extends Canvas implements Runnable, PlayerListener
                 if (horse[18] != FOR_SALE)
                     return;
                 horse[18] = 0;
-                if (e_2(horse) < 0)
+                int slot = e_2(horse);
+                if (slot < 0)
                 {
                     horse[18] = FOR_SALE;
                     a(T_NO_BOX, horse, T_ATTENTION);
@@ -1396,6 +1397,7 @@ public class b extends Canvas implements Runnable, PlayerListener
                 if (!c(horse[32]))
                 {
                     horse[18] = FOR_SALE;
+                    HorseEngine.D[HorseEngine.h_2[slot][0]] = -1;
                     return;
                 }
                 for (int k = 0; k < 5; k++)
@@ -1636,7 +1638,7 @@ public class b extends Canvas implements Runnable, PlayerListener
     /**
      * The job (row aK) ends: done, it pays its reward; a competition (4) takes the best own horse in
      * its skill when one has the level, a race (5) the client's horse in speed (skill 4), paying
-     * when it wins. Then the visitor's horse goes home.
+     * only its reward, when it wins, and showing its place. Then the visitor's horse goes home.
      */
     public static final void d_7(int row)
     {
@@ -1669,13 +1671,24 @@ public class b extends Canvas implements Runnable, PlayerListener
                 break;
             case 5:
                 done = guest != null && c(guest, 4) == 1;
+                if (guest != null)
+                {
+                    // the race pays the player its reward, not the prize that c() paid
+                    HorseEngine.a_23(-HorseEngine.L_2);
+                    HorseEngine.L_2 = done ? offer[7] : 0;
+                }
                 break;
         }
         if (done)
-        {
             HorseEngine.a_23(offer[7]);
-            HorseEngine.a_27(21, T_GOOD_NEWS, T_RECEIVE, offer[7]);
+        if (offer[0] == 5 && guest != null)
+        {
+            // the race's result, built while aK still names the race
+            HorseEngine.as = HorseEngine.a_19(guest);
+            HorseEngine.a_27(21, T_RACE, T_RACE, 97);
         }
+        else if (done)
+            HorseEngine.a_27(21, T_GOOD_NEWS, T_RECEIVE, offer[7]);
         a_14(done ? T_JOB_DONE : T_JOB_FAILED, -1);
         c_6(row);
     }

@@ -27,6 +27,8 @@ public class MarketTest extends OnTheRanch {
         buy();
         assertEquals(HorseEngine.a_5(b.T_NO_MONEY), HorseEngine.a_5(513));
         assertEquals(b.FOR_SALE, horse[18]);
+        for (int[] box : HorseEngine.h_2)
+            if (box[0] >= 0) assertNotEquals("no box kept for it", HorseEngine.a_19(horse), HorseEngine.D[box[0]]);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.bi == b.MARKET_HORSE, 2000);
         HorseEngine.v_2 = price + 100;

@@ -8,20 +8,30 @@ public class OfferTest extends OnTheRanch {
         for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) b.b(h, i, 99);
     }
 
+    /** The row of a visitor's race offer, else -1. */
+    private static int race() {
+        for (int row = 0; row < 3; row++) if (HorseEngine.n_2[row][0] == 5) return row;
+        return -1;
+    }
+
     @Test
-    public void aVisitorsOfferIsLookedAtTakenAndRunsOutAfterItsDays() {
-        GameHarness.fastUntil(32, () -> HorseEngine.n_2[0][0] > 0, OfferTest::fit);
+    public void aVisitorsRaceIsTakenAndRunsOutAfterItsDaysWithItsResult() {
+        GameHarness.fastUntil(32, () -> race() >= 0, OfferTest::fit);
         GameHarness.closeAll();
-        int[] visitor = HorseEngine.i_3[HorseEngine.n_2[0][1]];
+        int row = race();
+        int[] visitor = HorseEngine.i_3[HorseEngine.n_2[row][1]];
         assertEquals("the visitor waits", 2, visitor[16]);
         HorseEngine.w_2[0] = visitor[0];
         HorseEngine.w_2[1] = visitor[1] - 10;
         GameHarness.sleep(100);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.bi == b.OFFERS, 2000);
-        GameHarness.select(0);
+        // the offers are listed last first
+        int item = 0;
+        for (int i = row + 1; i < 3; i++) if (HorseEngine.n_2[i][0] > 0) item++;
+        GameHarness.select(item);
         GameHarness.waitUntil(() -> HorseEngine.bi == b.OFFER_SCREEN, 2000);
-        int row = HorseEngine.h_3;
+        assertEquals(row, HorseEngine.h_3);
         int[] offer = HorseEngine.n_2[row];
         assertEquals(HorseEngine.a_5(HorseEngine.f[offer[0] - 1]), HorseEngine.a_5(512));
         int money = HorseEngine.v_2, fee = offer[6];
@@ -32,9 +42,22 @@ public class OfferTest extends OnTheRanch {
         assertNull("the visitor has gone home", HorseEngine.i_3[offer[1]]);
         GameHarness.closeAll();
         int ticks = HorseEngine.J_2;
-        GameHarness.fastUntil(32, () -> HorseEngine.aK == -1, OfferTest::fit);
+        GameHarness.fastUntil(32, () -> offer[2] <= 1, OfferTest::fit);
+        GameHarness.closeAll();
+        int[] client = HorseEngine.i_4;
+        int before = HorseEngine.v_2;
+
+        // the last day: the race's result shows its place and what it pays
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == b.RESULT, 15000);
         assertTrue(HorseEngine.J_2 - ticks >= (HorseEngine.JOB_DAYS - 1) * HorseEngine.DAY);
+        assertEquals(-1, HorseEngine.aK);
         assertNotSame("the row is free for the next visitor", offer, HorseEngine.n_2[row]);
+        int place = client[22] >> 16 & 0xff;
+        int pay = place == 1 ? offer[7] : 0;
+        assertEquals(pay, HorseEngine.L_2);
+        assertEquals(before + pay, HorseEngine.v_2);
+        String result = HorseEngine.a_5(191).replace("<place>", "" + place).replace("<cash>", pay + "\u20ac");
+        assertTrue(GameHarness.paragraphs().replace(" ", "").contains(result.replace(" ", "")));
         GameHarness.closeAll();
     }
 
