@@ -287,7 +287,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
 
         // set the contents of the input
-        if (s.getSizeAvailable() >= nBytes * 2)
+        if (s.getSizeAvailable() >= nBytes)
         {
             s.setRecord(recordId, data, 0, nBytes);
             isNewRecordCreated = false;
@@ -488,7 +488,7 @@ public class HorseEngine extends MIDlet implements Runnable
             a_10 = (byte)is.read();
             // language code
             final byte[] code = new byte[(byte)is.read()];
-            is.read(code);
+            new DataInputStream(is).readFully(code);
             b_10 = new String(code);
             if (a_10 == /*PER-WORD*/3)
             {
@@ -498,11 +498,11 @@ public class HorseEngine extends MIDlet implements Runnable
                 {
                     // key
                     final byte[] key = new byte[(byte)is.read()];
-                    is.read(key);
+                    new DataInputStream(is).readFully(key);
                     a_11[i][0] =  new String(key);
                     // value
                     final byte[] value = new byte[(byte)is.read()];
-                    is.read(value);
+                    new DataInputStream(is).readFully(value);
                     a_11[i][1] =  new String(value);
                 }
             }
@@ -561,8 +561,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
         // bytes reader
         byte[] h = new byte[2];
-        InputStream  is = uri;
-        is.read(h, 0, 2);
+        DataInputStream is = new DataInputStream(uri);
+        is.readFully(h, 0, 2);
         // A two-byte little-endian total length that includes these two bytes. Bytes 0x10,0x01
         // give 272, leaving a 270-byte body.
         int i = ((h[1] + 256) % 256) << (8) | ((h[0] + 256) % 256);
@@ -570,12 +570,10 @@ public class HorseEngine extends MIDlet implements Runnable
         if (i < 0) return -1;
         byte[] b = new byte[i];
 
-        // c_4 is replaced only when the whole body arrives in one read; otherwise the earlier data
-        // stays.
-        if (is.read(b, 0, i) == i)
-        {
-            c_4 = b;
-        }
+        // c_4 is replaced only when the whole body arrives; a shorter file throws and the earlier
+        // data stays.
+        is.readFully(b, 0, i);
+        c_4 = b;
         try
         {
             is.close();
@@ -799,7 +797,7 @@ public class HorseEngine extends MIDlet implements Runnable
     public static int bw;
     // CRC-32 lookup table
     public static int[] c_5 = null;
-    public static String a_19;
+    public static String a_19 = "";
     public static int P;
     public static int aU;
     public static int bc = -1;
@@ -1544,12 +1542,13 @@ public class HorseEngine extends MIDlet implements Runnable
      */
     public static final short[] a(InputStream stream) throws Exception {
         byte[] buf = new byte[2];
-        stream.read(buf, 0, 2);
+        DataInputStream in = new DataInputStream(stream);
+        in.readFully(buf, 0, 2);
         short count = (short) (buf[0] << 8 & 0xFF00 | buf[1] & 255);
 
         short[] shorts = new short[count];
         for (int i = 0; i < count; i++) {
-            stream.read(buf, 0, 2);
+            in.readFully(buf, 0, 2);
             shorts[i] = (short) (buf[0] << 8 & 0xFF00 | buf[1] & 255);
         }
 
@@ -1588,7 +1587,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         short imgLen;
                         if ((imgLen = lengths[entry]) > 0) {
                             byte[] data = new byte[imgLen];
-                            stream.read(data, 0, imgLen);
+                            new DataInputStream(stream).readFully(data, 0, imgLen);
 
                             for (int slot = 0; slot < 71; slot++) {
                                 if (b_5[slot * 9 + 1] == entry) {
@@ -2963,7 +2962,6 @@ public class HorseEngine extends MIDlet implements Runnable
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
             for (int i = 0; i < 1; i++) dos.writeInt(s[i]);
-            // If a_19 is null, writeUTF throws and nothing is saved.
             dos.writeUTF(a_19);
             dos.writeInt(P);
             dos.writeInt(aU);
@@ -3494,7 +3492,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 } else {
                     ++aw;
                     System.arraycopy(A_2, 0, j_4[aw - 1], 0, ae);
-                    System.arraycopy(A_2, ae, A_2, 0, A_2.length - ae - 1);
+                    System.arraycopy(A_2, ae, A_2, 0, A_2.length - ae);
                 }
             }
         } else {
@@ -3791,7 +3789,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
 
         for(int index=0; index < 10; index++) {
-            D[h_2[index][0]] = -1;
+            if(h_2[index][0] >= 0) D[h_2[index][0]] = -1;
         }
         // A 176 by 208 screen gives 15 columns and 17 + 7 = 24 rows. aH starts at w/12*12 - w,
         // here -4, inside the -12 to 0 range i() keeps.
@@ -4908,14 +4906,14 @@ public class HorseEngine extends MIDlet implements Runnable
 								b_4=a_17(5, 9999, -1, false);
 								int counter=0;
 								// The first pass counts so that C_2 can be sized exactly. When the
-								// count is 0, C_2 keeps its earlier contents.
+								// count is 0, C_2 is empty.
 								for(int i=0 ; i<b_3[aj].length ; ++i)
 									if(!b.a(aj, i))
 										++counter;
 
+								C_2=new int[counter];
 								if(counter>0)
 								{
-									C_2=new int[counter];
 									counter=0;
 									for(int i=0 ; i<b_3[aj].length ; ++i)
 										if(!b.a(aj, i))
@@ -6684,7 +6682,7 @@ public class HorseEngine extends MIDlet implements Runnable
 										// Bits 4-11 give a distance in pairs; a value of 3 reads
 										// the second text from p_2[i+7].
 										int stringRef = i + 2 * ((p_2[i] >> 4) & 0xff);
-										if (stringRef > 0)
+										if (stringRef > i)
 											a(graphics, a_5(p_2[i + 1] & 0xffff) + ": " + a_5(p_2[stringRef + 1] & 0xffff), p_2[i + 1] >> 16 & 0xff, p_2[i + 1] >> 24 & 0xff, focused, (p_2[i]
 													>> 12)
 													& 3);

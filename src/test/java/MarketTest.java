@@ -90,6 +90,17 @@ public class MarketTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
         GameHarness.select(2);
         GameHarness.waitUntil(() -> HorseEngine.bi == b.NAMES, 2000);
+        // with every name in use the list is empty, not the one shown before
+        byte[] inUse = HorseEngine.a_4.clone();
+        java.util.Arrays.fill(HorseEngine.a_4, (byte) 1);
+        for (int pass = 0; pass < 2; pass++) {
+            GameHarness.key(GameHarness.SOFT_RIGHT);
+            GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
+            GameHarness.select(2);
+            GameHarness.waitUntil(() -> HorseEngine.bi == b.NAMES, 2000);
+            if (pass == 0) assertEquals(0, HorseEngine.C_2.length);
+            System.arraycopy(inUse, 0, HorseEngine.a_4, 0, inUse.length);
+        }
         // the names are listed last first
         String name = HorseEngine.a_5(512 + HorseEngine.C_2.length - 1);
         GameHarness.select(0);

@@ -17,7 +17,16 @@ public class StartTest {
     }
 
     @Test
-    public void mainMenuEntries() {
+    public void mainMenuEntries() throws Exception {
+        // the loader's tables come whole from a stream that gives one byte a read
+        java.io.InputStream trickle = new java.io.ByteArrayInputStream(new byte[] {0, 2, 1, 2, 3, 4}) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertArrayEquals(new short[] {258, 772}, HorseEngine.a(trickle));
+
         // screen 1 (logo and loading bar), 2 (notice) and 3 (second logo) step on by the timer
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 2, 8000);
         assertEquals("", 0, HorseEngine.br);
