@@ -784,7 +784,7 @@ public class HorseEngine extends MIDlet implements Runnable
     public static short[][] b_8;
     private static int[][] a_6;
     public static int F_2;
-    public static b a_8;
+    public static HorseCanvas a_8;
     public static boolean j_2;
     public static int Y;
     public static int m_3 = 0;
@@ -1170,7 +1170,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     public final void startApp() {
         if (a_8 == null) {
-            a_8 = new b(this);
+            a_8 = new HorseCanvas(this);
         }
         if (a_8 != null) {
             Display.getDisplay(this).setCurrent(a_8);
@@ -1794,7 +1794,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     public static final void o() {
         for (int i = 0; i < k_3; i++) {
-            b.a(i, false);
+            HorseCanvas.a(i, false);
         }
 
         for (int i = 0; i < D.length; i++) {
@@ -2595,16 +2595,16 @@ public class HorseEngine extends MIDlet implements Runnable
                     int status = -1;
                     // Later checks override earlier ones, so a low value for index 1 wins over the
                     // rest. Any obj[15] case listed below overrides all of them.
-                    if (b.a_7(obj, 3) < 30) {
+                    if (HorseCanvas.a_7(obj, 3) < 30) {
                         status = 2;
                     }
-                    if (b.a_7(obj, 6) < 30) {
+                    if (HorseCanvas.a_7(obj, 6) < 30) {
                         status = 6;
                     }
-                    if (b.a_7(obj, 0) < 20) {
+                    if (HorseCanvas.a_7(obj, 0) < 20) {
                         status = 7;
                     }
-                    if (b.a_7(obj, 1) < 20) {
+                    if (HorseCanvas.a_7(obj, 1) < 20) {
                         status = 8;
                     }
                     switch (obj[15]) {
@@ -2842,7 +2842,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     if ((cells = a_17(5, 9999, -1, true)) != null) {
                         for (int y = 0; y < cells.length; y++) {
                             for (int x = 0; x < 7; x++) {
-                                b.b(cells[y], x, 15);
+                                HorseCanvas.b(cells[y], x, 15);
                             }
                         }
                     }
@@ -2854,7 +2854,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     if ((cells = a_17(5, 9999, -1, false)) != null) {
                         for (int y = 0; y < cells.length; y++) {
                             for (int x = 0; x < 7; x++) {
-                                b.b(cells[y], x, 99);
+                                HorseCanvas.b(cells[y], x, 99);
                             }
                         }
                     }
@@ -2863,7 +2863,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     if ((cells = a_17(5, 9999, -1, false)) != null) {
                         for (int y = 0; y < cells.length; y++) {
                             for (int x = 0; x < 10; x++) {
-                                b.a(cells[y], x, 99);
+                                HorseCanvas.a(cells[y], x, 99);
                             }
                         }
                     }
@@ -2872,7 +2872,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     if ((cells = a_17(5, 9999, -1, false)) != null) {
                         for (int y = 0; y < cells.length; y++) {
                             for (int x = 0; x < 10; x++) {
-                                b.a(cells[y], x, 0);
+                                HorseCanvas.a(cells[y], x, 0);
                             }
                         }
                     }
@@ -2915,8 +2915,8 @@ public class HorseEngine extends MIDlet implements Runnable
         for (int j = 0; j < 180; j++) if (i_3[j] != null && i_3[j][3] == 5) {
             if (i_4 == null || i_3[j] != i_4) {
                 if (i_3[j][18] < 98) {
-                    // b.g runs first, so [21] is read after whatever it changes.
-                    b.g(i_3[j]);
+                    // HorseCanvas.g runs first, so [21] is read after whatever it changes.
+                    HorseCanvas.g(i_3[j]);
                     if (i_3[j][21] > P) {
                         a_19 = a_26(i_3[j]);
                         P = i_3[j][21];
@@ -3377,8 +3377,8 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         a_20 = true;
         if(d_7[2] == 1){
-            b.h();
-            b.a_9(7);
+            HorseCanvas.h();
+            HorseCanvas.a_9(7);
         }
     }
 
@@ -3387,8 +3387,8 @@ public class HorseEngine extends MIDlet implements Runnable
         // Every 100 counted ticks (ground ticks in bm plus ticks with a_21[23] set in s_3) the
         // averages are applied; a total of 0 never triggers this.
         if((total = bm + s_3) > 0 && total % 100 == 0) {
-            b.b_5(a_21, 5, 2);
-            b.b_5(a_21, 3, -3);
+            HorseCanvas.b_5(a_21, 5, 2);
+            HorseCanvas.b_5(a_21, 3, -3);
             int avgB;
             if(s_3 == 0) {
                 avgB = 0;
@@ -3408,57 +3408,57 @@ public class HorseEngine extends MIDlet implements Runnable
             // Example: avgA 6 and avgB 0 give a loss of 2 for index 0, 4 for index 1, and a mood
             // of -1.
             int loss = (avgA + avgB)/5 + 1;
-            b.b_5(a_21, 0, -loss);
+            HorseCanvas.b_5(a_21, 0, -loss);
             loss += 2;
-            b.b_5(a_21, 1, -loss);
+            HorseCanvas.b_5(a_21, 1, -loss);
             int mood = (avgA + avgB*2 - 8)/2;
-            b.b_5(a_21, 6, mood);
+            HorseCanvas.b_5(a_21, 6, mood);
             int scaled;
             int delta;
             // Above 6, each change scales with the gap to 99; at or below 6 it scales with the
-            // current value and is zero or negative. If b.b_6(a_21, 4) gives 49 and avgA is 8, the
+            // current value and is zero or negative. If HorseCanvas.b_6(a_21, 4) gives 49 and avgA is 8, the
             // change is 2*50*2/100 = 2. Division truncates toward zero, so products under 100 give
             // no change.
             if(avgA > 6) {
-                scaled = ((avgA-6)*(99-b.b_6(a_21, 4))*2);
+                scaled = ((avgA-6)*(99-HorseCanvas.b_6(a_21, 4))*2);
                 delta = scaled/100;
-                b.a_8(a_21, 4, delta);
-                scaled = ((avgA-6)*(99-b.b_6(a_21, 7))*1);
+                HorseCanvas.a_8(a_21, 4, delta);
+                scaled = ((avgA-6)*(99-HorseCanvas.b_6(a_21, 7))*1);
                 delta = scaled/100;
-                b.a_8(a_21, 7, delta);
-                scaled = ((avgA-6)*(99-b.b_6(a_21, 8))*15/10);
+                HorseCanvas.a_8(a_21, 7, delta);
+                scaled = ((avgA-6)*(99-HorseCanvas.b_6(a_21, 8))*15/10);
                 delta = scaled/100;
-                b.a_8(a_21, 8, delta);
+                HorseCanvas.a_8(a_21, 8, delta);
             } else {
-                scaled = ((avgA-6)*(b.b_6(a_21, 4))*2);
+                scaled = ((avgA-6)*(HorseCanvas.b_6(a_21, 4))*2);
                 delta = scaled/100;
-                b.a_8(a_21, 4, delta);
-                scaled = ((avgA-6)*(b.b_6(a_21, 7))*1);
+                HorseCanvas.a_8(a_21, 4, delta);
+                scaled = ((avgA-6)*(HorseCanvas.b_6(a_21, 7))*1);
                 delta = scaled/100;
-                b.a_8(a_21, 7, delta);
-                scaled = ((avgA-6)*(b.b_6(a_21, 8))*15/10);
+                HorseCanvas.a_8(a_21, 7, delta);
+                scaled = ((avgA-6)*(HorseCanvas.b_6(a_21, 8))*15/10);
                 delta = scaled/100;
-                b.a_8(a_21, 8, delta);
+                HorseCanvas.a_8(a_21, 8, delta);
             }
             if(avgB > 3) {
-                delta = (scaled = ((avgB-3)*(99-b.b_6(a_21, 1))*2))/100;
-                b.a_8(a_21, 1, delta);
+                delta = (scaled = ((avgB-3)*(99-HorseCanvas.b_6(a_21, 1))*2))/100;
+                HorseCanvas.a_8(a_21, 1, delta);
             } else {
-                delta = (scaled = ((avgB-3)*(b.b_6(a_21, 1))))/100;
-                b.a_8(a_21, 1, delta);
+                delta = (scaled = ((avgB-3)*(HorseCanvas.b_6(a_21, 1))))/100;
+                HorseCanvas.a_8(a_21, 1, delta);
             }
             // Each early return below skips the counter reset at the end of this block.
             int score = a_19(a_21);
             if(avgA == 0 && avgB == 0) {
-                b.b_5(a_21, 5, -50);
+                HorseCanvas.b_5(a_21, 5, -50);
                 a_27(21, 61, 229, score);
                 return;
             }
-            if(b.a_7(a_21,0) < 10) {
+            if(HorseCanvas.a_7(a_21,0) < 10) {
                 a_27(21, 61, 227, score);
                 return;
             }
-            if(b.a_7(a_21,1) < 10) {
+            if(HorseCanvas.a_7(a_21,1) < 10) {
                 a_27(21, 61, 230, score);
                 return;
             }
@@ -3471,9 +3471,9 @@ public class HorseEngine extends MIDlet implements Runnable
             // The threshold rises by 5 for each hit counted in M; M is cleared only when this
             // check passes.
             if(a(100) < 2 + M * 5) {
-                b.b(a_21, 2, 35);
+                HorseCanvas.b(a_21, 2, 35);
                 int drop = a(20, 60);
-                b.b_5(a_21, 6, -drop);
+                HorseCanvas.b_5(a_21, 6, -drop);
                 a_27(21, 61, 228, a_19(a_21));
                 return;
             }
@@ -3496,7 +3496,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             }
         } else {
-            int dir = b.a(input);
+            int dir = HorseCanvas.a(input);
             if(a_21[23] != 0) {
                 ++s_3;
                 ad += a_21[25];
@@ -3518,13 +3518,13 @@ public class HorseEngine extends MIDlet implements Runnable
                         // of 3.
                         if(!o_3) {
                             if(w_2[19] > 0 && d_7[3] == 1) {
-                                b.a_9(16);
+                                HorseCanvas.a_9(16);
                             }
                             w_2[19] += 2;
                             if(w_2[19] >= 8) {
                                 w_2[19] = 8;
                             }
-                            b.c_2(a_21);
+                            HorseCanvas.c_2(a_21);
                         }
                     break;
                     case 0:
@@ -3584,7 +3584,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         ++M;
                         aw = 0;
                         if(d_7[3] == 1) {
-                            b.a_9(17);
+                            HorseCanvas.a_9(17);
                         }
                     }
                 }
@@ -3734,7 +3734,7 @@ public class HorseEngine extends MIDlet implements Runnable
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             b(dataInputStream);
             b_5 = a(dataInputStream);
-            b.a(dataInputStream);
+            HorseCanvas.a(dataInputStream);
             a_6(dataInputStream);
         } catch(Exception e) {
         } finally {
@@ -3759,24 +3759,24 @@ public class HorseEngine extends MIDlet implements Runnable
                 D[index] = -1;
             }
         }
-        int first = b.d(0);
-        int second = b.d(1);
+        int first = HorseCanvas.d(0);
+        int second = HorseCanvas.d(1);
         // Each v entry packs two values into its high and low 16 bits; the short cast sign-extends
         // both, giving -32768 to 32767.
         bv = (short)(v[first*2+1]>>>16);
         bb = (short)(v[first*2+1]&65535);
         aO = (short)(v[second*2+1]>>>16);
         q = (short)(v[second*2+1]&65535);
-        int third = b.d(10);
-        int fourth = b.d(11);
+        int third = HorseCanvas.d(10);
+        int fourth = HorseCanvas.d(11);
         ap = (short)(v[third*2+1]>>>16);
         aX = (short)(v[third*2+1]&65535);
         X = (short)(v[fourth*2+1]>>>16);
         aP = (short)(v[fourth*2+1]&65535);
         for(int index=0; index < 10; index++) {
-            int slot = b.d(2);
+            int slot = HorseCanvas.d(2);
             h_2[index][0] = slot;
-            // Bit 17 of h_2[i][1] records whether b.d(2) returned a slot; -131073 is the mask that
+            // Bit 17 of h_2[i][1] records whether HorseCanvas.d(2) returned a slot; -131073 is the mask that
             // clears it.
             if(slot < 0) {
                 h_2[index][1] &= -131073;
@@ -3825,7 +3825,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
         d_2 = new int[5][];
 
-        b.l();
+        HorseCanvas.l();
 
         w_2 = b_6(1, 1);
         w_2[7] = 1;
@@ -3851,7 +3851,7 @@ public class HorseEngine extends MIDlet implements Runnable
         m_3 = 85;
         Thread.yield();
 
-        b.c();
+        HorseCanvas.c();
 
         J_2 = 0;
 
@@ -3896,8 +3896,8 @@ public class HorseEngine extends MIDlet implements Runnable
             h_2[10][1] &= -65025;
             h_2[10][1] |= 0;
 
-            b.a(b.a(1, -1, 0), false);
-            b.a(b.a(0, -1, 0), false);
+            HorseCanvas.a(HorseCanvas.a(1, -1, 0), false);
+            HorseCanvas.a(HorseCanvas.a(0, -1, 0), false);
         }
         a_20 = false;
 
@@ -4096,9 +4096,9 @@ public class HorseEngine extends MIDlet implements Runnable
     }
     for (int i = 0; i < 180; i++) {
       if (i_3[i] != null && i_3[i][3] == 5 && i_3[i][18] < 98) {
-        int calmness = b.a_7(i_3[i], 2);
-        int condition = b.a_7(i_3[i], 6);
-        int max = b.d_2(i_3[i]);
+        int calmness = HorseCanvas.a_7(i_3[i], 2);
+        int condition = HorseCanvas.a_7(i_3[i], 6);
+        int max = HorseCanvas.d_2(i_3[i]);
         int rndC = a(100) + 1;
         // i_4 is left out of both counts here and only added back for the market drop.
         if (i_3[i] != i_4) {
@@ -4109,8 +4109,8 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         if (calmness > 35 && i_3[i][11] == 3 && rndC <= 1) {
           int dc = condition - a(20, 60);
-          b.b(i_3[i], 2, 35);
-          b.b(i_3[i], 6, dc);
+          HorseCanvas.b(i_3[i], 2, 35);
+          HorseCanvas.b(i_3[i], 6, dc);
           a(512, a(a_5(66), "<horse>", a_26(i_3[i])));
           a_27(21, 61, 512, 0);
           aN = 30;
@@ -4120,8 +4120,8 @@ public class HorseEngine extends MIDlet implements Runnable
         // fires per call.
         if ((calmness > 35) && ((i_3[i][11] == 6 && i_3[i][15] == 12 && rndC <= 2) || (i_3[i][11] == 9 && rndC <= 5))) {
           int dc = condition - a(20, 60);
-          b.b(i_3[i], 2, 35);
-          b.b(i_3[i], 6, dc);
+          HorseCanvas.b(i_3[i], 2, 35);
+          HorseCanvas.b(i_3[i], 6, dc);
           if (i_3[i][15] == 12) {
             j(i);
           } else {
@@ -4143,8 +4143,8 @@ public class HorseEngine extends MIDlet implements Runnable
             ds = 51;
           }
           int dc = condition - a(condition / 3, condition / 2);
-          b.b(i_3[i], 2, ds);
-          b.b(i_3[i], 6, dc);
+          HorseCanvas.b(i_3[i], 2, ds);
+          HorseCanvas.b(i_3[i], 6, dc);
           a(512, a(a_5(65), "<horse>", a_26(i_3[i])));
           a_27(21, 61, 512, 0);
           aN = 30;
@@ -4152,7 +4152,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         int rndM = a(100) + 1;
         if (rndM <= max / 25) {
-          b.a_8(i_3[i], a(10), a(10, 20));
+          HorseCanvas.a_8(i_3[i], a(10), a(10, 20));
           a(512, a(a_5(64), "<horse>", a_26(i_3[i])));
           a_27(21, 63, 512, 0);
           aN = 30;
@@ -4162,7 +4162,7 @@ public class HorseEngine extends MIDlet implements Runnable
         // The chance is (100 - calmness) / 25 percent, so calmness 10 gives 3 and calmness 76 or
         // more gives none.
         if (rndR <= (100 - calmness) / 25) {
-          b.b(i_3[i], 2, calmness + 50 + calmness / 2);
+          HorseCanvas.b(i_3[i], 2, calmness + 50 + calmness / 2);
           a(512, a(a_5(69), "<horse>", a_26(i_3[i])));
           a_27(21, 63, 512, 0);
           aN = 30;
@@ -4243,7 +4243,7 @@ public class HorseEngine extends MIDlet implements Runnable
     i_3[index][6] = 2;
     i_3[index][15] = 3;
     i_3[index][19] = 3;
-    i_3[index][18] = b.e_2(i_3[index]);
+    i_3[index][18] = HorseCanvas.e_2(i_3[index]);
     i_3[index][9] = 0;
     // Sets bit 16 of the new slot's flags. The slot index must lie within h_2.
     h_2[i_3[index][18]][1] &= (~0x00010000);
@@ -4272,7 +4272,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					switch(kind)
 					{
 						case 128:
-              if(b.b()!=0 && aY<0)
+              if(HorseCanvas.b()!=0 && aY<0)
               {
                   y_2=0;
               }
@@ -4407,7 +4407,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 							case 124:
-       					b.a_5();
+       					HorseCanvas.a_5();
 							break;
 
 							case 126:
@@ -4493,7 +4493,7 @@ public class HorseEngine extends MIDlet implements Runnable
              else
              if (f_2[2]==null && f_2[0]!=null && f_2[1]!=null && aY<1)
              {
-               message+=a(a_5(274), "<value>", String.valueOf(b.b()));
+               message+=a(a_5(274), "<value>", String.valueOf(HorseCanvas.b()));
                message+="\n";
              }
 							if(message!=null)
@@ -4820,10 +4820,10 @@ public class HorseEngine extends MIDlet implements Runnable
   							for(int i=0 ; i<10 ; ++i)
   							{
   								c_2[i][0]=i;
-  								c_2[i][1]=b.b_6(m_2, i);
+  								c_2[i][1]=HorseCanvas.b_6(m_2, i);
   							}
 
-        				b.g(m_2);
+        				HorseCanvas.g(m_2);
             		String text="";
 
               // A heading is added only for field 18 equal to 99 or for the i_4 horse. A type-4
@@ -4908,7 +4908,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								// The first pass counts so that C_2 can be sized exactly. When the
 								// count is 0, C_2 is empty.
 								for(int i=0 ; i<b_3[aj].length ; ++i)
-									if(!b.a(aj, i))
+									if(!HorseCanvas.a(aj, i))
 										++counter;
 
 								C_2=new int[counter];
@@ -4916,7 +4916,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								{
 									counter=0;
 									for(int i=0 ; i<b_3[aj].length ; ++i)
-										if(!b.a(aj, i))
+										if(!HorseCanvas.a(aj, i))
 										{
 											C_2[counter]=i;
 											++counter;
@@ -5221,7 +5221,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 				return (1);
 			}
-			else if (b.a_7(b_4[as], arg1) > arg2)
+			else if (HorseCanvas.a_7(b_4[as], arg1) > arg2)
 			{
 				return (arg3);
 			}
@@ -5324,7 +5324,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			d(3, 5);
 			w();
 
-			b.i();
+			HorseCanvas.i();
 			m_3 = 100;
 
 			Thread.yield();
@@ -5354,7 +5354,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				h();
 				for (int n = 0; n < k_3; n++)
 				{
-					b.a(n, false);
+					HorseCanvas.a(n, false);
 				}
 			}
 
@@ -5466,8 +5466,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 				if (d_7[2] == 1)
 				{
-					b.h();
-					b.a_9(2);
+					HorseCanvas.h();
+					HorseCanvas.a_9(2);
 				}
 
 				e_5 = true;
@@ -5740,7 +5740,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 0x11:
 		{
 			d_7[4] = (byte) index;
-			b.h();
+			HorseCanvas.h();
 			break;
 		}
 
@@ -5786,7 +5786,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			d_7[2] = 0;
 			d_7[3] = 0;
-			b.h();
+			HorseCanvas.h();
 			break;
 		}
 
@@ -5794,22 +5794,22 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			d_7[2] = 1;
 			d_7[3] = 0;
-			b.h();
+			HorseCanvas.h();
 			// e_5 selects track 2 over track 1.
 			if (e_5)
 			{
 				if (d_7[2] == 1)
 				{
-					b.h();
-					b.a_9(2);
+					HorseCanvas.h();
+					HorseCanvas.a_9(2);
 				}
 				break;
 			}
 
 			if (d_7[2] == 1)
 			{
-				b.h();
-				b.a_9(1);
+				HorseCanvas.h();
+				HorseCanvas.a_9(1);
 			}
 			break;
 		}
@@ -5818,7 +5818,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			d_7[2] = 0;
 			d_7[3] = 1;
-			b.h();
+			HorseCanvas.h();
 			break;
 		}
 
@@ -5826,11 +5826,11 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			D();
 			a_27(7, 0, 0, 0);
-			b.h();
+			HorseCanvas.h();
 			if (d_7[2] == 1)
 			{
-				b.h();
-				b.a_9(1);
+				HorseCanvas.h();
+				HorseCanvas.a_9(1);
 			}
 			e_5 = false;
 			break;
@@ -5859,7 +5859,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					d_7[3] = 0;
 				}
 
-				b.a_9(0);
+				HorseCanvas.a_9(0);
 			}
 			a(5, 0xcb, 100, false);
 			break;
@@ -5928,7 +5928,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				{
 					text = a(text, "<horse>", a_26(is));
 				}
-				b.b_3(is);
+				HorseCanvas.b_3(is);
 				break;
 			}
 
@@ -5945,17 +5945,17 @@ public class HorseEngine extends MIDlet implements Runnable
 				text += "\n";
 				if ((is = a_18(dont_know))[3] == 5)
 				{
-					if (b.a_7(is, 0) < 10)
+					if (HorseCanvas.a_7(is, 0) < 10)
 						text += "\n" + a_5(0x8d);
-					if (b.a_7(is, 1) < 10)
+					if (HorseCanvas.a_7(is, 1) < 10)
 						text += "\n" + a_5(0x9c);
-					if (b.a_7(is, 2) < 40)
+					if (HorseCanvas.a_7(is, 2) < 40)
 						text += "\n" + a_5(0x8e);
 					if (param_value == (0x16e))
 					{
-						if (b.a_7(is, 6) < 20)
+						if (HorseCanvas.a_7(is, 6) < 20)
 							text += "\n" + a_5(0x8c);
-						if (b.a_7(is, 3) < 50)
+						if (HorseCanvas.a_7(is, 3) < 50)
 							text += "\n" + a_5(0x8a);
 					}
 				}
@@ -5969,7 +5969,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					text = a(text, "<horse>", a_26(is));
 					// is[22] indexes b_2, which has 10 entries, so it must be 0 to 9.
 					text = text + "\n" + a_5(b_2[is[22]])
-							+ ": " + b.b_6(is, is[22]);
+							+ ": " + HorseCanvas.b_6(is, is[22]);
 				}
 				break;
 			}
@@ -6044,7 +6044,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			int[] horse = i_3[w_2[12]];
 			int horse_id = a_19(horse);
 			// These thresholds of 10, 10 and 40 match the warnings added to dialog text 0xeb.
-			if (b.a_7(horse, 0) >= 10 && b.a_7(horse, 1) >= 10 && b.a_7(horse, 2) >= 40)
+			if (HorseCanvas.a_7(horse, 0) >= 10 && HorseCanvas.a_7(horse, 1) >= 10 && HorseCanvas.a_7(horse, 2) >= 40)
 			{
 				a_27(506, 0, 0, 0);
 				C();
@@ -6057,7 +6057,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		}
 
 		default:
-			b.b(a_action_type, index, param_value, dont_know);
+			HorseCanvas.b(a_action_type, index, param_value, dont_know);
 			break;
 		}
 	}
@@ -6074,11 +6074,11 @@ public class HorseEngine extends MIDlet implements Runnable
     public final void F() {
         an++;
         // c_7 lets this run at most once per instance.
-        if (!c_7 && b.b_7(0) == 2) {
+        if (!c_7 && HorseCanvas.b_7(0) == 2) {
             c_7 = true;
             if (d_7[2] == 1) {
-                b.h();
-                b.a_9(1);
+                HorseCanvas.h();
+                HorseCanvas.a_9(1);
             }
         }
         if (br == 0) {
@@ -6229,7 +6229,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     }
                                     if (idleCount == 0) {
                                         if (d_7[3] == 1) {
-                                            b.a_9(8);
+                                            HorseCanvas.a_9(8);
                                         }
                                         k(2);
                                         a_27(506, 0, 0, 0);
@@ -6251,7 +6251,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     // switch of w_2[11] and the linked horse between 7 and 0,
                                     // happen once per crossing.
                                     if (!f_4) {
-                                        b.a(b_6[7], 30, 2, 0);
+                                        HorseCanvas.a(b_6[7], 30, 2, 0);
                                         w_2[11] = 7;
                                         int[] horse;
                                         if ((horse = a_18(w_2[12])) != null) {
@@ -6260,7 +6260,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                         f_4 = true;
                                     }
                                 } else if (f_4) {
-                                    b.a(b_6[0], 30, 2, 0);
+                                    HorseCanvas.a(b_6[0], 30, 2, 0);
                                     f_4 = false;
                                     w_2[11] = 0;
                                     int[] horse;
@@ -6274,7 +6274,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                 if (!a_20 && (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250
                                         || tile >= 1184 && tile <= 1186 || tile >= 1226 && tile <= 1228)) {
                                     if (f_5 == 0) {
-                                        b.a(a_5(234), 30, 2, 0);
+                                        HorseCanvas.a(a_5(234), 30, 2, 0);
                                         if (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250) {
                                             f_5 = 1;
                                         } else {
@@ -6282,17 +6282,17 @@ public class HorseEngine extends MIDlet implements Runnable
                                         }
                                     }
                                 } else if (f_5 > 0) {
-                                    b.a(b_6[0], 30, 2, 0);
+                                    HorseCanvas.a(b_6[0], 30, 2, 0);
                                     f_5 = 0;
                                 }
                             }
-                            b.c_3(ba);
-                            b.g();
-                            b.f();
-                            b.m();
-                            b.a();
+                            HorseCanvas.c_3(ba);
+                            HorseCanvas.g();
+                            HorseCanvas.f();
+                            HorseCanvas.m();
+                            HorseCanvas.a();
                             n();
-                            b.e();
+                            HorseCanvas.e();
                             y();
                             // Field key actions run on the first tick of a frame only, and not
                             // while the aL cooldown is running. aL falls by one per frame, not per
@@ -6364,7 +6364,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             } else if (w_2[6] != 4) {
                 if (n_4) {
-                    b.d();
+                    HorseCanvas.d();
                     n_4 = false;
                 }
                 a(13, 203, 0, false);
@@ -6384,11 +6384,11 @@ public class HorseEngine extends MIDlet implements Runnable
         if (keyCode == 48 && F_2 > 2) {
             if (n_4) {
                 n_4 = false;
-                b.d();
+                HorseCanvas.d();
                 return;
             }
             n_4 = true;
-            b.k();
+            HorseCanvas.k();
             return;
         }
         // With p_2 set, the key goes to the repeat logic in F(). bj of 0 lets it fire on the next
@@ -6552,7 +6552,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 								a(graphics, aI, aq);
 
-								b.a(graphics);
+								HorseCanvas.a(graphics);
 
 								d(graphics);
 							}
@@ -6927,8 +6927,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 												B += height;
 
-												b.a(graphics, (aG - bn) / 2, (B + bh) - k_2[6 * au + 4],
-														b.a_7(m_2, sc), sc, true);
+												HorseCanvas.a(graphics, (aG - bn) / 2, (B + bh) - k_2[6 * au + 4],
+														HorseCanvas.a_7(m_2, sc), sc, true);
 
 												B += 15;
 											}
@@ -7038,7 +7038,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										B += graphics.getFont().getHeight();
 
-										b.a(graphics, (aG - bn) / 2, (B + bh)
+										HorseCanvas.a(graphics, (aG - bn) / 2, (B + bh)
 												- k_2[6 * au + 4], (h_2[bc][1] >> 18) & 0x7F,
 												3, true);
 										B += 15;
@@ -7571,7 +7571,7 @@ public class HorseEngine extends MIDlet implements Runnable
 	}
 
 	public static final void b_9() {
-		b.k();
+		HorseCanvas.k();
 		// While F_2 is 1, n_4 is left unchanged.
 		if (F_2 != 1) {
 			n_4 = true;
@@ -7580,7 +7580,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 	public static final void f() {
 		if (!n_4) {
-			b.d();
+			HorseCanvas.d();
 		}
 	}
 
@@ -7664,7 +7664,7 @@ public class HorseEngine extends MIDlet implements Runnable
     // New game: the template objects take the first k_3 slots.
     public static final void E() {
         for (int idx = 0; idx < k_3; idx++) {
-            b.a(idx, false);
+            HorseCanvas.a(idx, false);
         }
     }
 
@@ -7865,15 +7865,15 @@ public class HorseEngine extends MIDlet implements Runnable
         for (int row = 0; row < 3; row++) {
             if (n_2[row][0] > 0 && --n_2[row][2] <= 0) {
                 if (row == aK) {
-                    b.d_7(row);
+                    HorseCanvas.d_7(row);
                 } else {
-                    b.c_6(row);
-                    b.a_14(b.T_VISITOR_LEFT, -1);
+                    HorseCanvas.c_6(row);
+                    HorseCanvas.a_14(HorseCanvas.T_VISITOR_LEFT, -1);
                 }
             }
         }
         if (a(VISIT_CHANCE) == 0) {
-            b.c_7();
+            HorseCanvas.c_7();
         }
     }
 
@@ -7882,7 +7882,7 @@ public class HorseEngine extends MIDlet implements Runnable
      * item) and every own horse in need is written in the messages.
      */
     public static final void y() {
-        if (J_2 % b.WEEK != 1) {
+        if (J_2 % HorseCanvas.WEEK != 1) {
             return;
         }
         for (int item = 0; item < x.length; item++) {
@@ -7891,8 +7891,8 @@ public class HorseEngine extends MIDlet implements Runnable
         for (int idx = 0; idx < 180; idx++) {
             int[] horse = i_3[idx];
             if (horse != null && horse.length >= 40 && horse[3] == 5 && horse[18] < 98
-                    && (b.a_7(horse, 0) < 20 || b.a_7(horse, 1) < 20 || b.a_7(horse, 3) < 20)) {
-                b.a_14(144, idx);
+                    && (HorseCanvas.a_7(horse, 0) < 20 || HorseCanvas.a_7(horse, 1) < 20 || HorseCanvas.a_7(horse, 3) < 20)) {
+                HorseCanvas.a_14(144, idx);
             }
         }
     }

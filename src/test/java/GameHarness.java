@@ -158,7 +158,7 @@ public final class GameHarness {
         select(3);
         waitUntil(() -> HorseEngine.bi == 152, 2000);
         select(horses().length - 1 - n);
-        waitUntil(() -> HorseEngine.bi == b.HORSE_SCREEN, 2000);
+        waitUntil(() -> HorseEngine.bi == HorseCanvas.HORSE_SCREEN, 2000);
         if (horses()[n] != HorseEngine.m_2) throw new AssertionError("another horse");
     }
 

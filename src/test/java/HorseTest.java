@@ -9,14 +9,14 @@ public class HorseTest extends OnTheRanch {
         GameHarness.walkToPaddock();
         assertEquals(1, HorseEngine.w_2[11]);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 203 && HorseEngine.bi == b.AREA_MENU + 1, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 203 && HorseEngine.bi == HorseCanvas.AREA_MENU + 1, 2000);
         assertEquals(2, HorseEngine.b_4.length);
         int[] first = HorseEngine.b_4[0];
         assertEquals(HorseEngine.a_26(first), HorseEngine.a_5(512));
         assertEquals(HorseEngine.a_26(HorseEngine.b_4[1]), HorseEngine.a_5(513));
 
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.HORSE_SCREEN, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.HORSE_SCREEN, 2000);
         assertEquals("the horse's name heads its screen", HorseEngine.a_26(first), HorseEngine.a_5(512));
         assertSame(first, HorseEngine.m_2);
         String info = GameHarness.paragraphs();
@@ -30,7 +30,7 @@ public class HorseTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.bi == 156, 2000);
         assertEquals("an icon and its text a status", 9, HorseEngine.a.size());
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.HORSE_SCREEN, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.HORSE_SCREEN, 2000);
         GameHarness.closeAll();
     }
 
@@ -40,9 +40,9 @@ public class HorseTest extends OnTheRanch {
         assertEquals(2, horses.length);
         StringBuilder[] figures = {new StringBuilder(), new StringBuilder()};
         for (int h = 0; h < 2; h++) {
-            for (int i = 0; i < 7; i++) figures[h].append(b.a_7(horses[h], i)).append(' ');
-            for (int i = 0; i < 10; i++) figures[h].append(b.b_6(horses[h], i)).append(' ');
-            for (int i = 0; i < 7; i++) assertTrue("stat " + i, b.a_7(horses[h], i) > 0);
+            for (int i = 0; i < 7; i++) figures[h].append(HorseCanvas.a_7(horses[h], i)).append(' ');
+            for (int i = 0; i < 10; i++) figures[h].append(HorseCanvas.b_6(horses[h], i)).append(' ');
+            for (int i = 0; i < 7; i++) assertTrue("stat " + i, HorseCanvas.a_7(horses[h], i) > 0);
             assertTrue(horses[h][21] > 0);
         }
         assertNotEquals(figures[0].toString(), figures[1].toString());
@@ -52,23 +52,23 @@ public class HorseTest extends OnTheRanch {
     public void statsAndSkillsStayWithinRangeAndApart() {
         int[] horse = new int[40];
         horse[3] = 5;
-        b.b(horse, 1, 50);
-        b.b(horse, 4, 40);
-        b.a(horse, 3, 30);
-        b.a(horse, 4, 20);
-        b.b_5(horse, 1, 500);
-        b.a_8(horse, 3, -500);
-        assertEquals(99, b.a_7(horse, 1));
-        assertEquals(0, b.b_6(horse, 3));
-        assertEquals("the next stat, in the next int", 40, b.a_7(horse, 4));
-        assertEquals("the next skill, in the next int", 20, b.b_6(horse, 4));
-        assertEquals("stats and skills kept apart", 0, b.b_6(horse, 1));
-        b.b_5(horse, 4, -41);
-        assertEquals(0, b.a_7(horse, 4));
-        assertEquals(99, b.a_7(horse, 1));
+        HorseCanvas.b(horse, 1, 50);
+        HorseCanvas.b(horse, 4, 40);
+        HorseCanvas.a(horse, 3, 30);
+        HorseCanvas.a(horse, 4, 20);
+        HorseCanvas.b_5(horse, 1, 500);
+        HorseCanvas.a_8(horse, 3, -500);
+        assertEquals(99, HorseCanvas.a_7(horse, 1));
+        assertEquals(0, HorseCanvas.b_6(horse, 3));
+        assertEquals("the next stat, in the next int", 40, HorseCanvas.a_7(horse, 4));
+        assertEquals("the next skill, in the next int", 20, HorseCanvas.b_6(horse, 4));
+        assertEquals("stats and skills kept apart", 0, HorseCanvas.b_6(horse, 1));
+        HorseCanvas.b_5(horse, 4, -41);
+        assertEquals(0, HorseCanvas.a_7(horse, 4));
+        assertEquals(99, HorseCanvas.a_7(horse, 1));
         int value = horse[21];
-        b.a_8(horse, 0, 50);
-        b.g(horse);
+        HorseCanvas.a_8(horse, 0, 50);
+        HorseCanvas.g(horse);
         assertTrue("skill raises the value", horse[21] > value);
     }
 
@@ -87,7 +87,7 @@ public class HorseTest extends OnTheRanch {
         horses[0][11] = horses[1][11] = 0;
         GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 0, 1000);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 203 && HorseEngine.bi == b.AREA_MENU, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 203 && HorseEngine.bi == HorseCanvas.AREA_MENU, 2000);
         assertEquals(1, HorseEngine.b_4.length);
         assertSame(horses[0], HorseEngine.b_4[0]);
         GameHarness.closeAll();
@@ -106,8 +106,8 @@ public class HorseTest extends OnTheRanch {
         int[][] horses = GameHarness.horses();
         // both standing idle in the yard beside the player
         for (int[] horse : horses) {
-            for (int i = 0; i < 7; i++) b.b(horse, i, 99);
-            horse[15] = b.IDLE;
+            for (int i = 0; i < 7; i++) HorseCanvas.b(horse, i, 99);
+            horse[15] = HorseCanvas.IDLE;
             horse[11] = 0;
             horse[0] = HorseEngine.w_2[0];
             horse[1] = HorseEngine.w_2[1] + 20;
@@ -115,7 +115,7 @@ public class HorseTest extends OnTheRanch {
         HorseEngine.b_11[5] = 99;
         GameHarness.sleep(300);
         assertEquals("no icon drawn", 99, HorseEngine.b_11[5]);
-        b.b(horses[0], 1, 5);
+        HorseCanvas.b(horses[0], 1, 5);
         GameHarness.waitUntil(() -> HorseEngine.b_11[5] == 8, 1000);
     }
 }

@@ -10,19 +10,19 @@ public class LifeTest extends OnTheRanch {
     @Test
     public void needsFallWithTimeAndFeedingRaisesThemFromTheStore() {
         // a horse outside its box (in the box the drinker and the trough raise the needs)
-        int n = GameHarness.horses()[0][15] == b.IN_BOX ? 1 : 0;
+        int n = GameHarness.horses()[0][15] == HorseCanvas.IN_BOX ? 1 : 0;
         int[] horse = GameHarness.horses()[n];
         HorseEngine.G[1] = 200;
-        int water = b.a_7(horse, 0), food = b.a_7(horse, 1), ticks = HorseEngine.J_2;
-        GameHarness.fastUntil(16, () -> HorseEngine.J_2 > ticks + 3 * b.NEEDS_TICKS, () -> {});
-        assertTrue(b.a_7(horse, 0) < water);
-        assertTrue(b.a_7(horse, 1) < food);
-        food = b.a_7(horse, 1);
+        int water = HorseCanvas.a_7(horse, 0), food = HorseCanvas.a_7(horse, 1), ticks = HorseEngine.J_2;
+        GameHarness.fastUntil(16, () -> HorseEngine.J_2 > ticks + 3 * HorseCanvas.NEEDS_TICKS, () -> {});
+        assertTrue(HorseCanvas.a_7(horse, 0) < water);
+        assertTrue(HorseCanvas.a_7(horse, 1) < food);
+        food = HorseCanvas.a_7(horse, 1);
         int hay = HorseEngine.G[1];
         GameHarness.openHorse(n);
         GameHarness.care(FEED);
-        assertEquals(hay - b.FEED_AMOUNT, HorseEngine.G[1]);
-        assertTrue(b.a_7(horse, 1) > food);
+        assertEquals(hay - HorseCanvas.FEED_AMOUNT, HorseEngine.G[1]);
+        assertTrue(HorseCanvas.a_7(horse, 1) > food);
     }
 
     @Test
@@ -32,7 +32,7 @@ public class LifeTest extends OnTheRanch {
         GameHarness.care(LEAD);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.w_2[12]);
         GameHarness.hold(GameHarness.UP, 1500);
-        GameHarness.fastUntil(8, () -> HorseEngine.a(horse[0], horse[1], HorseEngine.w_2[0], HorseEngine.w_2[1], b.FOLLOW + 2 * b.STEP), () -> {});
+        GameHarness.fastUntil(8, () -> HorseEngine.a(horse[0], horse[1], HorseEngine.w_2[0], HorseEngine.w_2[1], HorseCanvas.FOLLOW + 2 * HorseCanvas.STEP), () -> {});
         assertEquals("it is in the area of the player", HorseEngine.w_2[11], horse[11]);
         GameHarness.openHorse(1);
         GameHarness.care(LEAD);
@@ -44,8 +44,8 @@ public class LifeTest extends OnTheRanch {
         int[] horse = GameHarness.horses()[0];
         GameHarness.openHorse(0);
         GameHarness.care(TO_BOX);
-        assertEquals(b.WALKING, horse[15]);
-        GameHarness.fastUntil(8, () -> horse[15] == b.IN_BOX, () -> {});
+        assertEquals(HorseCanvas.WALKING, horse[15]);
+        GameHarness.fastUntil(8, () -> horse[15] == HorseCanvas.IN_BOX, () -> {});
         int slot = horse[18];
         assertEquals(2, horse[11]);
         assertEquals("in its box", 1, HorseEngine.h_2[slot][1] >> 16 & 1);
@@ -58,41 +58,41 @@ public class LifeTest extends OnTheRanch {
         int[] horse = GameHarness.horses()[1];
         GameHarness.openHorse(1);
         GameHarness.select(TRAIN);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINES, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINES, 2000);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
         int discipline = HorseEngine.bo;
         GameHarness.care(0);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.S);
-        GameHarness.fastUntil(8, () -> horse[15] == b.TRAINING, () -> {});
+        GameHarness.fastUntil(8, () -> horse[15] == HorseCanvas.TRAINING, () -> {});
         assertEquals(6, horse[11]);
-        int skill = b.b_6(horse, discipline);
-        GameHarness.fastUntil(8, () -> b.b_6(horse, discipline) > skill, () -> {});
+        int skill = HorseCanvas.b_6(horse, discipline);
+        GameHarness.fastUntil(8, () -> HorseCanvas.b_6(horse, discipline) > skill, () -> {});
         // k() hurts a horse in training now and then and sends it back to the ring spot R
         int spot = HorseEngine.R;
         // well cared for, unskilled and without stores, no other event comes first
         Runnable cared = () -> {
             for (int[] h : GameHarness.horses()) {
-                for (int i : new int[] {0, 1, 2, 6}) b.b(h, i, 99);
-                for (int i = 0; i < 10; i++) b.a(h, i, 0);
+                for (int i : new int[] {0, 1, 2, 6}) HorseCanvas.b(h, i, 99);
+                for (int i = 0; i < 10; i++) HorseCanvas.a(h, i, 0);
             }
             java.util.Arrays.fill(HorseEngine.G, 0);
         };
         GameHarness.fastUntil(200, () -> HorseEngine.S == -1, cared);
         assertEquals((HorseEngine.v[spot * 2 + 1] >>> 16) + 12, horse[0]);
         assertEquals(-1, horse[15]);
-        assertTrue(b.a_7(horse, 6) < 99);
+        assertTrue(HorseCanvas.a_7(horse, 6) < 99);
     }
 
     @Test
     public void aColdChangesTheHorseItNames() {
         int[][] horses = GameHarness.horses();
         for (int[] h : horses) {
-            for (int i = 0; i < 7; i++) b.b(h, i, 99);
-            for (int i = 0; i < 10; i++) b.a(h, i, 0);
+            for (int i = 0; i < 7; i++) HorseCanvas.b(h, i, 99);
+            for (int i = 0; i < 10; i++) HorseCanvas.a(h, i, 0);
         }
         // poor condition makes a cold likely
-        b.b(horses[0], 6, 0);
+        HorseCanvas.b(horses[0], 6, 0);
         String name = HorseEngine.a_26(horses[0]);
         String cold = HorseEngine.a(HorseEngine.a_5(65), "<horse>", name);
         HorseEngine.r_3 = 200;
@@ -100,18 +100,18 @@ public class LifeTest extends OnTheRanch {
             long end = System.currentTimeMillis() + 60000;
             while (!(HorseEngine.Y == 202 && cold.equals(HorseEngine.a_5(513)))) {
                 assertTrue("in time", System.currentTimeMillis() < end);
-                for (int i = 0; i < 7; i++) b.b(horses[1], i, 99);
-                b.b(horses[0], 0, 99);
-                b.b(horses[0], 1, 99);
-                b.b(horses[0], 6, 0);
+                for (int i = 0; i < 7; i++) HorseCanvas.b(horses[1], i, 99);
+                HorseCanvas.b(horses[0], 0, 99);
+                HorseCanvas.b(horses[0], 1, 99);
+                HorseCanvas.b(horses[0], 6, 0);
                 if (HorseEngine.Y == 202) GameHarness.key(GameHarness.FIRE);
                 GameHarness.sleep(10);
             }
         } finally {
             HorseEngine.r_3 = 1;
         }
-        assertTrue("its health has dropped", b.a_7(horses[0], 2) <= 60);
-        assertEquals(99, b.a_7(horses[1], 2));
+        assertTrue("its health has dropped", HorseCanvas.a_7(horses[0], 2) <= 60);
+        assertEquals(99, HorseCanvas.a_7(horses[1], 2));
         GameHarness.key(GameHarness.FIRE);
     }
 }

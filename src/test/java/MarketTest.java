@@ -16,27 +16,27 @@ public class MarketTest extends OnTheRanch {
         GameHarness.walk(GameHarness.RIGHT, 0, 462);
         GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 7, 1000);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 7, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 7, 2000);
         assertEquals("five horses for sale", 5, HorseEngine.b_4.length);
         int[] horse = HorseEngine.b_4[0];
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.MARKET_HORSE, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.MARKET_HORSE, 2000);
         int price = horse[32];
         assertTrue(price >= horse[21]);
         HorseEngine.v_2 = price - 1;
         buy();
-        assertEquals(HorseEngine.a_5(b.T_NO_MONEY), HorseEngine.a_5(513));
-        assertEquals(b.FOR_SALE, horse[18]);
+        assertEquals(HorseEngine.a_5(HorseCanvas.T_NO_MONEY), HorseEngine.a_5(513));
+        assertEquals(HorseCanvas.FOR_SALE, horse[18]);
         for (int[] box : HorseEngine.h_2)
             if (box[0] >= 0) assertNotEquals("no box kept for it", HorseEngine.a_19(horse), HorseEngine.D[box[0]]);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.MARKET_HORSE, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.MARKET_HORSE, 2000);
         HorseEngine.v_2 = price + 100;
         buy();
         assertEquals(100, HorseEngine.v_2);
         assertTrue("an own horse", horse[18] < 98);
         assertEquals(price, horse[32]);
-        assertEquals(b.IN_BOX, horse[15]);
+        assertEquals(HorseCanvas.IN_BOX, horse[15]);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.D[HorseEngine.h_2[horse[18]][0]]);
         GameHarness.closeAll();
     }
@@ -50,7 +50,7 @@ public class MarketTest extends OnTheRanch {
         GameHarness.walk(GameHarness.LEFT, 0, 54);
         GameHarness.walk(GameHarness.UP, 1, 60);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 5, 2000);
         GameHarness.select(HorseEngine.b_4.length);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         GameHarness.closeAll();
@@ -70,10 +70,10 @@ public class MarketTest extends OnTheRanch {
 
         // breed: the fee is paid
         HorseEngine.v_2 = 5000;
-        int fee = b.b();
+        int fee = HorseCanvas.b();
         assertTrue(fee > 0);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 5, 2000);
         GameHarness.select(2);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         assertEquals(0, HorseEngine.aY);
@@ -82,22 +82,22 @@ public class MarketTest extends OnTheRanch {
 
         // two weeks on the foal is born and waits for its name
         Runnable cared = () -> {
-            for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) b.b(h, i, 99);
+            for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) HorseCanvas.b(h, i, 99);
         };
         GameHarness.fastUntil(64, () -> HorseEngine.aY == 2, cared);
         GameHarness.closeAll();
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 5, 2000);
         GameHarness.select(2);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.NAMES, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.NAMES, 2000);
         // with every name in use the list is empty, not the one shown before
         byte[] inUse = HorseEngine.a_4.clone();
         java.util.Arrays.fill(HorseEngine.a_4, (byte) 1);
         for (int pass = 0; pass < 2; pass++) {
             GameHarness.key(GameHarness.SOFT_RIGHT);
-            GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 5, 2000);
+            GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 5, 2000);
             GameHarness.select(2);
-            GameHarness.waitUntil(() -> HorseEngine.bi == b.NAMES, 2000);
+            GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.NAMES, 2000);
             if (pass == 0) assertEquals(0, HorseEngine.C_2.length);
             System.arraycopy(inUse, 0, HorseEngine.a_4, 0, inUse.length);
         }

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Visitors and their offers, competitions and medals, the shop, the messages. */
 public class OfferTest extends OnTheRanch {
     private static void fit() {
-        for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) b.b(h, i, 99);
+        for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) HorseCanvas.b(h, i, 99);
     }
 
     /** The row of a visitor's race offer, else -1. */
@@ -25,17 +25,17 @@ public class OfferTest extends OnTheRanch {
         HorseEngine.w_2[1] = visitor[1] - 10;
         GameHarness.sleep(100);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.OFFERS, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.OFFERS, 2000);
         // the offers are listed last first
         int item = 0;
         for (int i = row + 1; i < 3; i++) if (HorseEngine.n_2[i][0] > 0) item++;
         GameHarness.select(item);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.OFFER_SCREEN, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.OFFER_SCREEN, 2000);
         assertEquals(row, HorseEngine.h_3);
         int[] offer = HorseEngine.n_2[row];
         assertEquals(HorseEngine.a_5(HorseEngine.f[offer[0] - 1]), HorseEngine.a_5(512));
         int money = HorseEngine.v_2, fee = offer[6];
-        GameHarness.selectAction(b.TAKE_OFFER);
+        GameHarness.selectAction(HorseCanvas.TAKE_OFFER);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         assertEquals(row, HorseEngine.aK);
         assertEquals(money + fee, HorseEngine.v_2);
@@ -48,7 +48,7 @@ public class OfferTest extends OnTheRanch {
         int before = HorseEngine.v_2;
 
         // the last day: the race's result shows its place and what it pays
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == b.RESULT, 15000);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == HorseCanvas.RESULT, 15000);
         assertTrue(HorseEngine.J_2 - ticks >= (HorseEngine.JOB_DAYS - 1) * HorseEngine.DAY);
         assertEquals(-1, HorseEngine.aK);
         assertNotSame("the row is free for the next visitor", offer, HorseEngine.n_2[row]);
@@ -67,31 +67,31 @@ public class OfferTest extends OnTheRanch {
         int[] horse = GameHarness.horses()[0];
         GameHarness.openHorse(0);
         GameHarness.select(7);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINES, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINES, 2000);
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
         int d = HorseEngine.bo;
 
         // unfit: refused
         fit();
-        b.b(horse, 2, 10);
+        HorseCanvas.b(horse, 2, 10);
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        assertTrue(HorseEngine.a_5(513).startsWith(HorseEngine.a_5(b.T_NOT_FIT)));
+        assertTrue(HorseEngine.a_5(513).startsWith(HorseEngine.a_5(HorseCanvas.T_NOT_FIT)));
         assertTrue("the warning of its health", HorseEngine.a_5(513).contains(HorseEngine.a_5(142)));
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINE_SCREEN + d, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINE_SCREEN + d, 2000);
 
         // the best skill wins gold and the first prize
         fit();
-        b.a(horse, d, 99);
+        HorseCanvas.a(horse, d, 99);
         HorseEngine.v_2 = 1000;
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == b.RESULT, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == HorseCanvas.RESULT, 2000);
         assertEquals(1, horse[22] >> 16 & 0xff);
         assertEquals(d, horse[22] & 0xff);
-        assertEquals(b.PRIZES[0], HorseEngine.L_2);
-        assertEquals(1000 - b.ENTRY + b.PRIZES[0], HorseEngine.v_2);
+        assertEquals(HorseCanvas.PRIZES[0], HorseEngine.L_2);
+        assertEquals(1000 - HorseCanvas.ENTRY + HorseCanvas.PRIZES[0], HorseEngine.v_2);
         assertEquals(1, HorseEngine.k_4[d][0]);
         assertTrue(GameHarness.paragraphs().contains(HorseEngine.a_26(horse)));
         GameHarness.closeAll();
@@ -99,14 +99,14 @@ public class OfferTest extends OnTheRanch {
         // no skill, no condition: far behind, no medal
         GameHarness.openHorse(0);
         GameHarness.select(7);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINES, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINES, 2000);
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.DISCIPLINE_SCREEN + d, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINE_SCREEN + d, 2000);
         fit();
-        b.a(horse, d, 0);
-        b.b(horse, 6, 0);
+        HorseCanvas.a(horse, d, 0);
+        HorseCanvas.b(horse, 6, 0);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == b.RESULT, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == HorseCanvas.RESULT, 2000);
         assertTrue((horse[22] >> 16 & 0xff) > 3);
         assertEquals(1, HorseEngine.k_4[d][0] + HorseEngine.k_4[d][1] + HorseEngine.k_4[d][2]);
         GameHarness.closeAll();
@@ -117,14 +117,14 @@ public class OfferTest extends OnTheRanch {
         GameHarness.closeAll();
         GameHarness.toStore();
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 4, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 4, 2000);
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
         int d = HorseEngine.x[0];
         HorseEngine.v_2 = HorseEngine.g[0] - 1;
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        assertEquals(HorseEngine.a_5(b.T_NO_MONEY), HorseEngine.a_5(513));
+        assertEquals(HorseEngine.a_5(HorseCanvas.T_NO_MONEY), HorseEngine.a_5(513));
         assertEquals(0, HorseEngine.m_4[d][0]);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
@@ -137,7 +137,7 @@ public class OfferTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
         int items = 0;
         for (int pos = 2; pos < HorseEngine.p_2.length; pos += 2)
-            if ((HorseEngine.p_2[pos] & 0xf) == 2 && (HorseEngine.p_2[pos] >> 4 & 0xffff) == b.SHOP_ITEM
+            if ((HorseEngine.p_2[pos] & 0xf) == 2 && (HorseEngine.p_2[pos] >> 4 & 0xffff) == HorseCanvas.SHOP_ITEM
                     && (HorseEngine.p_2[pos + 3] & 0xffff) == 0) items++;
         assertEquals("the item bought is no longer offered", 0, items);
         GameHarness.closeAll();

@@ -28,7 +28,7 @@ public class RideTest extends OnTheRanch {
     }
 
     private static void ride() {
-        for (int i = 0; i < 7; i++) b.b(horse, i, 90);
+        for (int i = 0; i < 7; i++) HorseCanvas.b(horse, i, 90);
         askToRide();
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.a_20 && HorseEngine.Y == 201, 2000);
@@ -37,7 +37,7 @@ public class RideTest extends OnTheRanch {
     private static void backOnTheField() {
         GameHarness.waitUntil(() -> !HorseEngine.a_20 && HorseEngine.Y == 201 && HorseEngine.p_2 == null, 2000);
         assertEquals("the horse is led again", HorseEngine.a_19(horse), HorseEngine.w_2[12]);
-        assertEquals(b.IDLE, horse[15]);
+        assertEquals(HorseCanvas.IDLE, horse[15]);
         assertNotEquals(5, HorseEngine.w_2[6]);
         assertEquals(HorseEngine.w_2[11], horse[11]);
     }
@@ -46,10 +46,10 @@ public class RideTest extends OnTheRanch {
     public void aFitLedHorseRidesAndTheTrackAnswersTheKeys() {
         ride();
         assertSame(horse, HorseEngine.a_21);
-        int speed = HorseEngine.w_2[19], x = horse[0], trust = b.a_7(horse, 4);
+        int speed = HorseEngine.w_2[19], x = horse[0], trust = HorseCanvas.a_7(horse, 4);
         GameHarness.key(GameHarness.UP);
         assertEquals("urged", speed + 2, HorseEngine.w_2[19]);
-        assertEquals(trust - 1, b.a_7(horse, 4));
+        assertEquals(trust - 1, HorseCanvas.a_7(horse, 4));
         GameHarness.key(GameHarness.DOWN);
         assertEquals(speed, HorseEngine.w_2[19]);
         GameHarness.hold(GameHarness.LEFT, 300);
@@ -67,7 +67,7 @@ public class RideTest extends OnTheRanch {
 
     @Test
     public void anUnfitHorseIsRefused() {
-        b.b(horse, 0, 5);
+        HorseCanvas.b(horse, 0, 5);
         askToRide();
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
@@ -82,14 +82,14 @@ public class RideTest extends OnTheRanch {
     public void aRideEndedByAThirstyHorseChangesItsStats() {
         ride();
         GameHarness.key(GameHarness.UP);
-        int clean = b.a_7(horse, 3);
-        b.b(horse, 0, 5);
+        int clean = HorseCanvas.a_7(horse, 3);
+        HorseCanvas.b(horse, 0, 5);
         // after 100 ridden ticks the stats change and the thirsty horse ends the ride
         HorseEngine.r_3 = 8;
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 5000);
         HorseEngine.r_3 = 1;
         assertEquals(HorseEngine.a(HorseEngine.a_5(227), "<horse>", HorseEngine.a_26(horse)), HorseEngine.a_5(513));
-        assertEquals(clean - 3, b.a_7(horse, 3));
+        assertEquals(clean - 3, HorseCanvas.a_7(horse, 3));
         GameHarness.key(GameHarness.FIRE);
         backOnTheField();
     }

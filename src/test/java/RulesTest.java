@@ -38,12 +38,12 @@ public class RulesTest extends OnTheRanch {
         assertEquals(HorseEngine.a_5(153).split(",").length, mares.length);
         java.util.Set<String> names = new java.util.HashSet<>();
         for (int n = 0; n < mares.length - 1; n++) {
-            int index = b.a(1, -1, 0);
+            int index = HorseCanvas.a(1, -1, 0);
             assertTrue(names.add(HorseEngine.a_26(HorseEngine.i_3[index])));
-            b.a(index, false);
+            HorseCanvas.a(index, false);
         }
-        assertEquals("the nine horse spots are taken", -1, b.d(3));
-        assertNotEquals(-1, b.d(1));
+        assertEquals("the nine horse spots are taken", -1, HorseCanvas.d(3));
+        assertNotEquals(-1, HorseCanvas.d(1));
     }
 
     @Test

@@ -16,21 +16,21 @@ public class StableTest extends OnTheRanch {
     private static void openBox(int n) {
         GameHarness.toStable();
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 2, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 2, 2000);
         GameHarness.select(n);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.BOX_SCREEN, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.BOX_SCREEN, 2000);
     }
 
     @Test
     public void hayCarriedFromTheStoreFillsTheTrough() {
         GameHarness.toStore();
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 4, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 4, 2000);
         int hay = HorseEngine.G[1];
         GameHarness.select(TAKE_HAY);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        assertEquals(hay - b.CARRY, HorseEngine.G[1]);
-        assertEquals(b.CARRY, HorseEngine.w_2[13] >> 7 & 0x7f);
+        assertEquals(hay - HorseCanvas.CARRY, HorseEngine.G[1]);
+        assertEquals(HorseCanvas.CARRY, HorseEngine.w_2[13] >> 7 & 0x7f);
         assertEquals(1, HorseEngine.w_2[13] >> 14 & 0x7f);
         GameHarness.closeAll();
 
@@ -39,7 +39,7 @@ public class StableTest extends OnTheRanch {
         GameHarness.select(FILL_TROUGH);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         assertEquals(99, box(1, 9));
-        assertEquals(b.CARRY - (99 - food), HorseEngine.w_2[13] >> 7 & 0x7f);
+        assertEquals(HorseCanvas.CARRY - (99 - food), HorseEngine.w_2[13] >> 7 & 0x7f);
         GameHarness.closeAll();
     }
 
@@ -48,19 +48,19 @@ public class StableTest extends OnTheRanch {
         int[] horse = GameHarness.horses()[0];
         GameHarness.openHorse(0);
         GameHarness.care(4);
-        GameHarness.fastUntil(8, () -> horse[15] == b.IN_BOX, () -> {});
+        GameHarness.fastUntil(8, () -> horse[15] == HorseCanvas.IN_BOX, () -> {});
         int slot = horse[18];
         int food = box(slot, 9), clean = box(slot, 18);
-        b.b(horse, 1, 10);
+        HorseCanvas.b(horse, 1, 10);
         GameHarness.fastUntil(32, () -> box(slot, 9) < food - 4, () -> {});
-        assertTrue("it has eaten", b.a_7(horse, 1) > 10);
+        assertTrue("it has eaten", HorseCanvas.a_7(horse, 1) > 10);
         assertTrue("the bedding wears", box(slot, 18) < clean);
 
         // mucking out is refused while the horse is in, then renews the bedding into the heap
         openBox(slot);
         GameHarness.select(MUCK_OUT + 1);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        assertEquals(HorseEngine.a(HorseEngine.a_5(b.T_HORSE_INSIDE), "<horse>", HorseEngine.a_26(horse)), HorseEngine.a_5(513));
+        assertEquals(HorseEngine.a(HorseEngine.a_5(HorseCanvas.T_HORSE_INSIDE), "<horse>", HorseEngine.a_26(horse)), HorseEngine.a_5(513));
         GameHarness.closeAll();
         GameHarness.openHorse(0);
         GameHarness.care(5);
@@ -78,14 +78,14 @@ public class StableTest extends OnTheRanch {
     public void aBoxCostsTenThousandAndIsRefusedWithoutTheMoney() {
         GameHarness.toStable();
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 2, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 2, 2000);
         HorseEngine.v_2 = 9999;
         GameHarness.select(BUY_BOX);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        assertEquals(HorseEngine.a_5(b.T_NO_MONEY), HorseEngine.a_5(513));
+        assertEquals(HorseEngine.a_5(HorseCanvas.T_NO_MONEY), HorseEngine.a_5(513));
         assertEquals(0, HorseEngine.h_2[4][1] >> 17 & 1);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == b.AREA_MENU + 2, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 2, 2000);
         HorseEngine.v_2 = 12000;
         GameHarness.select(BUY_BOX);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);

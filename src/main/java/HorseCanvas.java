@@ -13,9 +13,9 @@ import javax.microedition.media.control.VolumeControl;
   ----------------------------------------------------------------------
   The full-screen canvas of HorseEngine. It runs the frame loop, hands
   key codes on unchanged, fires the screen timer and plays the tracks.
-  Its statics hold the world logic that HorseEngine calls as b.x(...).
+  Its statics hold the world logic that HorseEngine calls as HorseCanvas.x(...).
 ----------------------------------------------------------------------*/
-public class b extends Canvas implements Runnable, PlayerListener
+public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 {
     // milliseconds per frame
     public static final int FRAME_TIME = 50;
@@ -116,7 +116,7 @@ public class b extends Canvas implements Runnable, PlayerListener
     private static int k;               // ticks the message still shows
     private static int l;               // its place: 0 top, 1 middle, 2 bottom
 
-    public b(HorseEngine midlet)
+    public HorseCanvas(HorseEngine midlet)
     {
         a = midlet;
         setFullScreenMode(true);
