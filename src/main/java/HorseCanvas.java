@@ -367,7 +367,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 HorseEngine.b_8[n][in.readByte()] = in.readShort();
         }
         HorseEngine.j = new int[in.readShort()];
-        HorseEngine.a_4 = new byte[in.readShort()];
+        HorseEngine.usedNames = new byte[in.readShort()];
     }
 
     // the first free marker of a kind, -1 if none
@@ -382,8 +382,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // new game: no horse name is in use
     public static final void c()
     {
-        for (int n = 0; n < HorseEngine.a_4.length; n++)
-            HorseEngine.a_4[n] = 0;
+        for (int n = 0; n < HorseEngine.usedNames.length; n++)
+            HorseEngine.usedNames[n] = 0;
     }
 
     // new game: no messages
@@ -430,7 +430,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // whether name index name of the gender is in use
     public static final boolean a(int gender, int name)
     {
-        return HorseEngine.a_4[gender * (HorseEngine.a_4.length / 2) + name] != 0;
+        return HorseEngine.usedNames[gender * (HorseEngine.usedNames.length / 2) + name] != 0;
     }
 
     /**
@@ -440,11 +440,11 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final int a(int gender, int name, int colour)
     {
         int names = HorseEngine.b_3[gender].length;
-        if (names > HorseEngine.a_4.length / 2)
-            names = HorseEngine.a_4.length / 2;
+        if (names > HorseEngine.usedNames.length / 2)
+            names = HorseEngine.usedNames.length / 2;
         if (name < 0)
         {
-            name = HorseEngine.a(names);
+            name = HorseEngine.randomInt(names);
             for (int n = 0; n < names && a(gender, name); n++)
                 name = (name + 1) % names;
         }
@@ -455,7 +455,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         horse[27] = gender & 1 | name << 1;
         horse[26] = colour & 7;
         a(horse);
-        HorseEngine.a_4[gender * (HorseEngine.a_4.length / 2) + name] = 1;
+        HorseEngine.usedNames[gender * (HorseEngine.usedNames.length / 2) + name] = 1;
         return HorseEngine.a_19(horse);
     }
 
@@ -480,14 +480,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         if (j == null)
             return;
-        Font font = HorseEngine.a_13[1];
-        graphics.setClip(0, 0, HorseEngine.d, HorseEngine.w);
+        Font font = HorseEngine.fonts[1];
+        graphics.setClip(0, 0, HorseEngine.screenWidth, HorseEngine.screenHeight);
         graphics.setFont(font);
         int height = font.getHeight() + 4;
-        int top = l == 0 ? font.getHeight() + 4 : l == 1 ? (HorseEngine.w - height) / 2 : HorseEngine.w - height - 2;
+        int top = l == 0 ? font.getHeight() + 4 : l == 1 ? (HorseEngine.screenHeight - height) / 2 : HorseEngine.screenHeight - height - 2;
         graphics.setColor(0x143000);
-        graphics.fillRect(0, top, HorseEngine.d, height);
-        HorseEngine.a(graphics, j, HorseEngine.d / 2, top + 2, Graphics.HCENTER | Graphics.TOP, 0, 0xFCFFC0);
+        graphics.fillRect(0, top, HorseEngine.screenWidth, height);
+        HorseEngine.a(graphics, j, HorseEngine.screenWidth / 2, top + 2, Graphics.HCENTER | Graphics.TOP, 0, 0xFCFFC0);
     }
 
     // the direction [9] of a step: 0 down, 1 right, 2 up, 3 left; 4 down-left, 5 down-right,
@@ -526,7 +526,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 player[0] += dx;
             if (HorseEngine.a(player[0], player[1] + dy, null))
                 player[1] += dy;
-            player[10] = HorseEngine.J_2 / 4 % 2 + 1;
+            player[10] = HorseEngine.tickCount / 4 % 2 + 1;
         }
         int cell = HorseEngine.l_2[player[1] / 12 * HorseEngine.T + player[0] / 12];
         // walking through a door or gate opens it
@@ -637,7 +637,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void a(Graphics graphics, int x, int y, int value, int kind, boolean frame)
     {
-        int width = HorseEngine.aG - x - 8;
+        int width = HorseEngine.menuRight - x - 8;
         if (width < 10)
             return;
         graphics.setColor(0x3C2810);
@@ -810,7 +810,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         obj[0] += dx;
         obj[1] += dy;
         b_8(obj, dx, dy);
-        obj[10] = HorseEngine.J_2 / 4 % 4 + 1;
+        obj[10] = HorseEngine.tickCount / 4 % 4 + 1;
         return false;
     }
 
@@ -829,7 +829,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < HorseEngine.l_2.length; i++)
             if ((HorseEngine.l_2[i] >>> 18 & 0x7f) == zone)
                 count++;
-        int pick = HorseEngine.a(count);
+        int pick = HorseEngine.randomInt(count);
         for (int i = 0; i < HorseEngine.l_2.length; i++)
             if ((HorseEngine.l_2[i] >>> 18 & 0x7f) == zone && pick-- == 0)
                 return (i % HorseEngine.T * 12 + 6) << 16 | i / HorseEngine.T * 12 + 6;
@@ -872,9 +872,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void g()
     {
-        if (HorseEngine.J_2 % NEEDS_TICKS != 0)
+        if (HorseEngine.tickCount % NEEDS_TICKS != 0)
             return;
-        boolean second = HorseEngine.J_2 % (2 * NEEDS_TICKS) == 0;
+        boolean second = HorseEngine.tickCount % (2 * NEEDS_TICKS) == 0;
         for (int i = 0; i < 180; i++)
         {
             int[] horse = HorseEngine.i_3[i];
@@ -918,7 +918,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 continue;
             if (obj[3] == 5 && player[12] == i)
             {
-                if (HorseEngine.a(obj[0], obj[1], player[0], player[1], FOLLOW))
+                if (HorseEngine.isNear(obj[0], obj[1], player[0], player[1], FOLLOW))
                     obj[10] = 0;
                 else
                     c_5(obj, player[0], player[1]);
@@ -932,7 +932,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             }
             // an idle or grazing horse in the paddock or the pasture strolls now and then
             if (obj[3] == 5 && (obj[11] == 1 || obj[11] == 3) && (obj[15] <= 0 || obj[15] == GRAZING)
-                    && HorseEngine.a(STROLL) == 0)
+                    && HorseEngine.randomInt(STROLL) == 0)
             {
                 int point = c_4(obj[11]);
                 a(obj, point >>> 16, point & 0xffff, obj[15]);
@@ -961,7 +961,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             if (obj != null && obj.length >= 40 && obj[3] == 2 && obj[11] == 6)
                 obj[12] = HorseEngine.S;
         }
-        if (HorseEngine.J_2 % TRAIN_TICKS != 0)
+        if (HorseEngine.tickCount % TRAIN_TICKS != 0)
             return;
         a_8(horse, horse[22] & 0xff, 1);
         b_5(horse, 6, 1);
@@ -1002,7 +1002,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < HorseEngine.ao; i++)
             if (HorseEngine.D[i] == id)
                 HorseEngine.D[i] = -1;
-        HorseEngine.a_4[(horse[27] & 1) * (HorseEngine.a_4.length / 2) + (horse[27] >> 1 & 0x7f)] = 0;
+        HorseEngine.usedNames[(horse[27] & 1) * (HorseEngine.usedNames.length / 2) + (horse[27] >> 1 & 0x7f)] = 0;
         HorseEngine.i_3[id] = null;
     }
 
@@ -1127,7 +1127,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final void m()
     {
         o();
-        if (HorseEngine.J_2 % NEEDS_TICKS != 0)
+        if (HorseEngine.tickCount % NEEDS_TICKS != 0)
             return;
         for (int i = 0; i < 180; i++)
         {
@@ -1304,7 +1304,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void a_5()
     {
-        int week = HorseEngine.J_2 / WEEK;
+        int week = HorseEngine.tickCount / WEEK;
         int count = 0;
         for (int k = 0; k < 5; k++)
         {
@@ -1317,7 +1317,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (horse == null)
             {
-                int id = a(HorseEngine.a(2), -1, HorseEngine.a(COLOURS));
+                int id = a(HorseEngine.randomInt(2), -1, HorseEngine.randomInt(COLOURS));
                 if (id >= 0)
                 {
                     horse = HorseEngine.i_3[id];
@@ -1328,7 +1328,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     horse[11] = 7;
                     horse[15] = IDLE;
                     // its price: its value and up to a fifth more
-                    horse[32] = horse[21] + horse[21] * HorseEngine.a(21) / 100 / 10 * 10;
+                    horse[32] = horse[21] + horse[21] * HorseEngine.randomInt(21) / 100 / 10 * 10;
                 }
             }
             HorseEngine.d_2[k] = horse;
@@ -1355,7 +1355,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // each week: the mare in foal, the foal born (to be named), the foal growing up
     private static void o()
     {
-        if (HorseEngine.J_2 % WEEK != 0 || HorseEngine.aY < 0)
+        if (HorseEngine.tickCount % WEEK != 0 || HorseEngine.aY < 0)
             return;
         int[][] pair = HorseEngine.f_2;
         if (HorseEngine.aY == 1)
@@ -1474,7 +1474,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if ((pressed & KEY_FIRE) != 0 && horse[23] == 0 && HorseEngine.w_2[19] > 0)
         {
             horse[23] = 1;
-            HorseEngine.p = 0;
+            HorseEngine.jumpProgress = 0;
             HorseEngine.ak = JUMP;
             return 4;
         }
@@ -1553,7 +1553,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         HorseEngine.q_3[0] = horse;
         HorseEngine.d_6[0] = horse < 0 ? HorseEngine.a_5(text)
                 : HorseEngine.a(HorseEngine.a_5(text), "<horse>", HorseEngine.a_26(HorseEngine.i_3[horse]));
-        HorseEngine.n[0] = HorseEngine.J_2 / WEEK + 1;
+        HorseEngine.n[0] = HorseEngine.tickCount / WEEK + 1;
         HorseEngine.p_3 = true;
     }
 
@@ -1572,7 +1572,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; stallions != null && i < stallions.length; i++)
             if ((stallions[i][27] & 1) == 0 && stallions[i] != HorseEngine.i_4)
                 stallion = stallions[i];
-        int type = HorseEngine.a(5) + 1;
+        int type = HorseEngine.randomInt(5) + 1;
         if (type == 1 && stallion == null)
             type = 2;
         int[] visitor = row < 3 ? HorseEngine.b_6(2, -1) : null;
@@ -1591,7 +1591,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         offer[7] = type == 5 ? offer[6] * 5 : HorseEngine.a(30, 100) * 10;
         if (type != 4)
         {
-            int id = a(type == 1 ? 1 : HorseEngine.a(2), -1, HorseEngine.a(COLOURS));
+            int id = a(type == 1 ? 1 : HorseEngine.randomInt(2), -1, HorseEngine.randomInt(COLOURS));
             if (id < 0)
             {
                 c_6(row);
@@ -1608,7 +1608,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             offer[4] = HorseEngine.a_19(stallion);
         if (type == 3 || type == 4)
         {
-            offer[4] = HorseEngine.a(10);
+            offer[4] = HorseEngine.randomInt(10);
             offer[5] = type == 3 ? b_6(HorseEngine.i_3[offer[3]], offer[4]) + HorseEngine.a(10, 30) : HorseEngine.a(20, 60);
             if (offer[5] > 99)
                 offer[5] = 99;
@@ -1700,7 +1700,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int c(int[] horse, int d)
     {
-        int score = b_6(horse, d) + a_7(horse, 6) / 5 + HorseEngine.a(21);
+        int score = b_6(horse, d) + a_7(horse, 6) / 5 + HorseEngine.randomInt(21);
         for (int k = 0; k < 4; k++)
             score += HorseEngine.m_4[d][k] * ITEM_BONUS;
         int place = 1;

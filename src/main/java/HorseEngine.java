@@ -19,75 +19,75 @@ import javax.microedition.rms.RecordStore;
 public class HorseEngine extends MIDlet implements Runnable
 {
     //------------------------- midlet properties ----------------------
-    public static int        d;                 // screen width
-    public static int        w;                 // screen height
-    public static String[]   c                 = new String[2];
-    public static int        p;
-    public static short[]    b_5;
-    public static int[]      p_2;
-    public static boolean    i                 = false;
-    public static Vector     a;                 // wrapped text paragraphs
-    public static boolean    k;
-    public static int[]      F                 = new int[8];
-    public static int        au                = 0;
-    public static int[]      k_2               = new int[120];
-    public static int[]      H                 = new int[40];
-    public static int        g_4;
-    public static int        bd;
-    public static int        aE;
-    public static int        B;                 // current layout cursor
-    public static int        bn;
-    public static int        bh;
-    public static int        aG;
-    public static int        c_3;
-    public static int        ai;
-    public static int        av;
-    public static int        i_2;
-    public static int        bu;
+    public static int        screenWidth;                 // screen width
+    public static int        screenHeight;                 // screen height
+    public static String[]   carriedLines                 = new String[2];
+    public static int        jumpProgress;
+    public static short[]    spriteTable;
+    public static int[]      screenProgram;
+    public static boolean    screenReady                 = false;
+    public static Vector     paragraphs;                 // wrapped text paragraphs
+    public static boolean    focusTopVisible;
+    public static int[]      softKeyActions                 = new int[8];
+    public static int        historySlot                = 0;
+    public static int[]      screenHistory               = new int[120];
+    public static int[]      textScrollOffsets                 = new int[40];
+    public static int        menuItemHeight;
+    public static int        menuItemGap;
+    public static int        layoutX;
+    public static int        layoutY;                 // current layout cursor
+    public static int        menuLeft;
+    public static int        menuTop;
+    public static int        menuRight;
+    public static int        menuBottom;
+    public static int        selectableCount;
+    public static int        paragraphIndex;
+    public static int        menuTextColor;
+    public static int        menuBgColor;
     public static short[][]  a_2;
     public static long[]     a_3;
-    public static byte[]     a_4;
+    public static byte[]     usedNames;
     public static String[]   a_5               = new String[2];
-    public static int        bs;
-    public static final Random a_7             = new Random();
-    public static int        br                = 0;
-    public static int        J_2;               // tick counter
-    public static byte[]     c_4;               // loaded language data
-    public static byte       a_10              = 0;    // language mode
-    public static String     b_10              = "";   // default language code
-    public static String[][] a_11              = (String[][]) null;  // language key/file pairs
+    public static int        screenCenterY;
+    public static final Random random             = new Random();
+    public static int        loadingMode                = 0;
+    public static int        tickCount;               // tick counter
+    public static byte[]     langData;               // loaded language data
+    public static byte       langLoadMode              = 0;    // language mode
+    public static String     defaultLangCode              = "";   // default language code
+    public static String[][] langFiles              = (String[][]) null;  // language key/file pairs
     // word delimiters used by the text wrapper
-    private static char[]    a_12              = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
-    public static final Font[] a_13            = new Font[3];
-    public static boolean    r_2;               // redraw flag
+    private static char[]    wrapDelimiters              = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
+    public static final Font[] fonts            = new Font[3];
+    public static boolean    textShadowOn;               // redraw flag
     // current clip window
-    public static int        Q;
-    public static int        D_2;
-    public static int        bt;
-    public static int        j_3;
+    public static int        clipX;
+    public static int        clipY;
+    public static int        clipWidth;
+    public static int        clipHeight;
     // per item frame and position
-    public static byte[]     b_11              = new byte[71];
-    public static short[]    c_6               = new short[71];
-    public static short[]    a_16              = new short[71];
-    public static int        v_2;               // money balance
-    public static int[]      s;
+    public static byte[]     spriteFrames              = new byte[71];
+    public static short[]    spriteXs               = new short[71];
+    public static short[]    spriteYs              = new short[71];
+    public static int        money;               // money balance
+    public static int[]      highScores;
 
     /*----------------------------------------------------------------------
                              Utility functions
       ----------------------------------------------------------------------
     ----------------------------------------------------------------------*/
-    public static final int a(int max)
+    public static final int randomInt(int max)
     {
         if (max <= 0)
             return 0;
         // Masking the sign bit keeps the value non-negative even for Integer.MIN_VALUE, where
         // Math.abs would stay negative, so the result lies in 0..max-1. A max of zero or less
         // returns 0 and avoids a division by zero.
-        return (a_7.nextInt() & 0x7fffffff) % max;
+        return (random.nextInt() & 0x7fffffff) % max;
     }
 
     // calculate squared distance
-    public static final int a(int sx, int sy, int sx2, int sy2)
+    public static final int distanceSquared(int sx, int sy, int sx2, int sy2)
     {
         int dx = sx - sx2;
         int dy = sy - sy2;
@@ -97,28 +97,28 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // check two points for nearity
-    public static final boolean a(int m, int n, int mm, int nn, int range)
+    public static final boolean isNear(int x1, int y1, int x2, int y2, int range)
     {
         // Both axis distances must be strictly below range, so the test covers a square rather
         // than a circle. A range of 0 never matches.
-        return (m - mm < 0 ? -(m - mm) : m - mm) < range
-            && (n - nn < 0 ? -(n - nn) : n - nn) < range;
+        return (x1 - x2 < 0 ? -(x1 - x2) : x1 - x2) < range
+            && (y1 - y2 < 0 ? -(y1 - y2) : y1 - y2) < range;
     }
 
     //------------------------- Menu states -------------------------
-    public static final void a(Graphics graphics, int percent)
+    public static final void drawLoadingScreen(Graphics graphics, int percent)
     {
-        int mode = HorseEngine.br;
-        int centerX = d >> 1;
+        int mode = HorseEngine.loadingMode;
+        int centerX = screenWidth >> 1;
         String s = a_5(262);
-        graphics.setFont(a_13[1]);
+        graphics.setFont(fonts[1]);
         int fontH = graphics.getFont().getHeight();
         int dialogTop = 0;
         int fillColor = 0, barColor = 0, textColor = 0;
         if (mode == 1)
         {
             // partial dialog in the lower part of the screen
-            dialogTop = (w + 34) / 2;
+            dialogTop = (screenHeight + 34) / 2;
             fillColor = 16777215;
             barColor = 0;
             textColor = 0;
@@ -133,16 +133,16 @@ public class HorseEngine extends MIDlet implements Runnable
         // The text sits midway between dialogTop and the bottom. With w=320 in mode 1,
         // dialogTop=177 and dialogY=248; in mode 2 dialogY=160. Any other mode leaves every color
         // 0 and fills the whole screen.
-        int dialogY = (w - dialogTop) / 2 + dialogTop;
-        graphics.setClip(0, 0, d, w);
+        int dialogY = (screenHeight - dialogTop) / 2 + dialogTop;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         // set dialog backgound
         graphics.setColor(fillColor);
         if (mode == 1)
         {
-            graphics.fillRect(0, dialogY - fontH - 2, d, fontH + 2);
+            graphics.fillRect(0, dialogY - fontH - 2, screenWidth, fontH + 2);
         } else
         {
-            graphics.fillRect(0, 0, d, w);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
         graphics.setColor(textColor);
         graphics.drawString(s, centerX, dialogY - fontH, Graphics.TOP | Graphics.HCENTER);
@@ -156,75 +156,75 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // draw the status bar
-    public static final void d(Graphics g)
+    public static final void drawStatusBar(Graphics g)
     {
         String s;
         int border = 0;
         b(g);
         // set the default screen clip
-        Q = 0;
-        D_2 = 0;
-        bt = d;
-        j_3 = w;
-        g.setClip(Q, D_2, bt, j_3);
-        r_2 = true;
-        g.setFont(a_13[1]);
+        clipX = 0;
+        clipY = 0;
+        clipWidth = screenWidth;
+        clipHeight = screenHeight;
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        textShadowOn = true;
+        g.setFont(fonts[1]);
         // draw the money balance
-        if (v_2 > 100000000)
-            s = Integer.toString(v_2 / 1000000) + "M " + "\u20ac";
-        else if (v_2 > 100000)
-            s = Integer.toString(v_2 / 1000) + "K " + "\u20ac";
+        if (money > 100000000)
+            s = Integer.toString(money / 1000000) + "M " + "\u20ac";
+        else if (money > 100000)
+            s = Integer.toString(money / 1000) + "K " + "\u20ac";
         else
-            s = Integer.toString(v_2) + "\u20ac";
+            s = Integer.toString(money) + "\u20ac";
         // Only values strictly above a limit are shortened. 250000 shows "250K €", exactly 100000
         // shows in full, and negative balances are never shortened.
         a
         (
             g,
             s,
-            d - 1 - border,
+            screenWidth - 1 - border,
             1,
             24,
             1,
-            v_2 < 0 && (J_2 & 1) == 0 ? 16711680 : 16580352 // blink red while negative
+            money < 0 && (tickCount & 1) == 0 ? 16711680 : 16580352 // blink red while negative
         );
         // draw week counter
         a
         (
             g,
-            a_5(49) + " " + (J_2 / 600 + 1),
+            a_5(49) + " " + (tickCount / 600 + 1),
             1,
             1,
             20,
             1,
-            (J_2 > 4 && ((J_2 % 600) == 0 || (J_2 % 600) == 2 || (J_2 % 600) == 4)) ? 16711680 : 16580352
+            (tickCount > 4 && ((tickCount % 600) == 0 || (tickCount % 600) == 2 || (tickCount % 600) == 4)) ? 16711680 : 16580352
         );
     }
 
     //------------------------- Title -------------------------
-    public static final void c(Graphics g)
+    public static final void drawPauseBox(Graphics g)
     {
         String s   = a_5(258);
-        g.setFont(a_13[2]);
+        g.setFont(fonts[2]);
         int menuH  = g.getFont().getHeight();
         // The box spans three quarters of the width starting at one eighth. With d=240 that is
         // x=30..210, and the box is two title lines plus 10 px tall above the vertical centre.
-        int orgY   = w >> 1;
-        int width  = d - (d >> 2);
-        int orgX   = d >> 3;
+        int orgY   = screenHeight >> 1;
+        int width  = screenWidth - (screenWidth >> 2);
+        int orgX   = screenWidth >> 3;
         // dialog size
         orgY -= menuH + 5;
-        int menuF  = menuH * 2 + 10;
-        r_2 = true;
-        a(g, s, orgX, orgX + width, orgY + 5, orgY + menuF - 5, 16580352, true, 1);
+        int boxHeight  = menuH * 2 + 10;
+        textShadowOn = true;
+        a(g, s, orgX, orgX + width, orgY + 5, orgY + boxHeight - 5, 16580352, true, 1);
         // draw subtitle
         s = a_5(259) + " " + a_5(201);
-        g.setFont(a_13[1]);
-        a(g, s, orgX, orgX + width, orgY + menuF - 5 - g.getFont().getHeight(), orgY + menuF - 5, 16580352, true, 1);
+        g.setFont(fonts[1]);
+        a(g, s, orgX, orgX + width, orgY + boxHeight - 5 - g.getFont().getHeight(), orgY + boxHeight - 5, 16580352, true, 1);
     }
 
     //------------------------- File management ---------------------
-    public static final boolean c(int index)
+    public static final boolean storageExists(int index)
     {
         RecordStore s = null;
         try
@@ -240,12 +240,12 @@ public class HorseEngine extends MIDlet implements Runnable
         return true;
     }
 
-    public static final void k(int index)
+    public static final void deleteStorage(int index)
     {
         RecordStore s;
         // A missing store is left alone. Record 1 is removed first, only when it is the sole
         // record, before the store itself is deleted.
-        if (!c(index)) return;
+        if (!storageExists(index)) return;
         try
         {
             s = RecordStore.openRecordStore("ByteStorage" + index, false);
@@ -258,7 +258,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
     }
 
-    public static final byte[] a_2(int index)
+    public static final byte[] readStorage(int index)
     {
         byte[] data = null;
         RecordStore s = null;
@@ -274,28 +274,28 @@ public class HorseEngine extends MIDlet implements Runnable
         return data;
     }
 
-    public static final boolean a(byte[] data, RecordStore s, int recordId, int nBytes)
+    public static final boolean writeRecord(byte[] data, RecordStore s, int recordId, int nBytes)
         throws Exception
     {
-        boolean isNewRecordCreated = false;
+        boolean onlyPlaceholder = false;
         // When the record does not exist yet, a one-byte placeholder taken from data is added.
         // This needs data to hold at least one byte, or addRecord throws.
         if (s.getNumRecords() < recordId)
         {
             s.addRecord(data, 0, 1);
-            isNewRecordCreated = true;
+            onlyPlaceholder = true;
         }
 
         // set the contents of the input
         if (s.getSizeAvailable() >= nBytes)
         {
             s.setRecord(recordId, data, 0, nBytes);
-            isNewRecordCreated = false;
+            onlyPlaceholder = false;
         }
-        return isNewRecordCreated;
+        return onlyPlaceholder;
     }
 
-    public static final void a(byte[] data, int index)
+    public static final void writeStorage(byte[] data, int index)
     {
         RecordStore s = null;
         try
@@ -309,7 +309,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 RecordStore.deleteRecordStore(recordName);
             } catch (Exception e){} // no record to delete
             s = RecordStore.openRecordStore(recordName, true);
-            a(data, s, 1, data.length);
+            writeRecord(data, s, 1, data.length);
         } catch (Exception e)
         {
         }
@@ -318,7 +318,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // word wrapper
-    public static final String[] a(String text, Font font, int maxWidth, int leftIndent)
+    public static final String[] wrapText(String text, Font font, int maxWidth, int leftIndent)
     {
         int width = 0, linesCount = 0;
         String line = "", result = "";
@@ -328,21 +328,21 @@ public class HorseEngine extends MIDlet implements Runnable
         {
             // The next word runs up to and includes the nearest delimiter. Text with no delimiter
             // left becomes the final word.
-            int j = text.length();
-            for (int n = 0; n < a_12.length; n++)
+            int wordEnd = text.length();
+            for (int n = 0; n < wrapDelimiters.length; n++)
             {
-                int c = text.indexOf(a_12[n]);
-                if (c < j && c != -1) j = c;
+                int delimPos = text.indexOf(wrapDelimiters[n]);
+                if (delimPos < wordEnd && delimPos != -1) wordEnd = delimPos;
             }
             String word;
-            if (j == text.length())
+            if (wordEnd == text.length())
             {
-                word = text.substring(0, j);
+                word = text.substring(0, wordEnd);
                 text = "";
             } else
             {
-                word = text.substring(0, j + 1);
-                text = text.substring(j + 1, text.length());
+                word = text.substring(0, wordEnd + 1);
+                text = text.substring(wordEnd + 1, text.length());
             }
             int wordWidth;
             // Width is measured on the trimmed word; a trailing space is added to the running
@@ -426,41 +426,41 @@ public class HorseEngine extends MIDlet implements Runnable
         // linesCount+1 entries.
         final String[] wrapped = new String[linesCount + 1];
 
-        String add = "";
+        String indentSpaces = "";
         if (leftIndent > 0)
         {
             for (int n = 0; n < leftIndent; n++)
-                add += ' ';
+                indentSpaces += ' ';
         }
 
         // split string-line into paragraphs
-        int j = 0;
+        int breakPos = 0;
         int n;
-        for (n = 0; j != -1 && (linesCount + 1) != n; n++)
+        for (n = 0; breakPos != -1 && (linesCount + 1) != n; n++)
         {
             String part;
             // Each newline in result ends one output entry, and each entry is trimmed before the
             // indent is added.
-            if ((j = result.indexOf("\n")) == -1)
+            if ((breakPos = result.indexOf("\n")) == -1)
                 part = result.substring(0, result.length());
             else
-                part = result.substring(0, j);
+                part = result.substring(0, breakPos);
 
             wrapped[n] = part.trim();
             if (leftIndent > 0)
-                wrapped[n] = add + wrapped[n];
+                wrapped[n] = indentSpaces + wrapped[n];
 
-            if (j >= result.length() || j == -1)
+            if (breakPos >= result.length() || breakPos == -1)
             {
                 result = "";
                 break;
             }
-            result = result.substring(j + 1, result.length());
+            result = result.substring(breakPos + 1, result.length());
         }
         if (linesCount > 0 && result.length() > 0)
         {
             if (leftIndent > 0)
-                wrapped[n] = add + result;
+                wrapped[n] = indentSpaces + result;
             else
                 wrapped[n] = result;
         }
@@ -471,7 +471,7 @@ public class HorseEngine extends MIDlet implements Runnable
     //------------------------- Lang file management ----------------------------
     //---------------------------------------------------------------------------/
 
-    public final int a()
+    public final int loadLangSettings()
     {
         InputStream is = null;
 
@@ -485,25 +485,25 @@ public class HorseEngine extends MIDlet implements Runnable
             // mode ID (skipped)
             is.read();
             // load mode
-            a_10 = (byte)is.read();
+            langLoadMode = (byte)is.read();
             // language code
             final byte[] code = new byte[(byte)is.read()];
             new DataInputStream(is).readFully(code);
-            b_10 = new String(code);
-            if (a_10 == /*PER-WORD*/3)
+            defaultLangCode = new String(code);
+            if (langLoadMode == /*PER-WORD*/3)
             {
                 byte n = (byte)is.read();
-                a_11 = new String[n][2];
+                langFiles = new String[n][2];
                 for (int i = 0; i < n; i++)
                 {
                     // key
                     final byte[] key = new byte[(byte)is.read()];
                     new DataInputStream(is).readFully(key);
-                    a_11[i][0] =  new String(key);
+                    langFiles[i][0] =  new String(key);
                     // value
                     final byte[] value = new byte[(byte)is.read()];
                     new DataInputStream(is).readFully(value);
-                    a_11[i][1] =  new String(value);
+                    langFiles[i][1] =  new String(value);
                 }
             }
         }catch (Exception e) {return -1;}
@@ -515,151 +515,151 @@ public class HorseEngine extends MIDlet implements Runnable
         return 0;
     }
 
-    private final int a_3(String key)
+    private final int loadLangFile(String key)
     {
-        int n = 0;
+        int result = 0;
 
         try {
         String fName = null;
-        switch (a_10)
+        switch (langLoadMode)
         {
             // Mode 0 loads nothing and returns -1.
-            case /*FULL*/    0: n = -1; break;
-            case /*CODE*/    1: fName = b_10; break;
+            case /*FULL*/    0: result = -1; break;
+            case /*CODE*/    1: fName = defaultLangCode; break;
             case /*LONG*/    2: fName = key;  break;
             case /*PER-WORD*/3:
             {
                 int i = 0;
-                boolean f = true;
+                boolean searching = true;
                 // The first key that matches wins. A key that is not found falls back to the
                 // default language file.
-                while (i < a_11.length && f)
+                while (i < langFiles.length && searching)
                 {
-                    if (a_11[i][0].compareTo(key) == 0)
+                    if (langFiles[i][0].compareTo(key) == 0)
                     {
-                        fName = a_11[i][1];
-                        f = !f;
+                        fName = langFiles[i][1];
+                        searching = !searching;
                     }
                     i++;
                 }
             }break;
             default: break;
         }
-        if (n == -1) return n;
+        if (result == -1) return result;
         // generate filename
-        if (fName == null) fName = b_10;
+        if (fName == null) fName = defaultLangCode;
 
-        InputStream uri = this.getClass().getResourceAsStream("/" + "lang/" + fName + "." + "lng" );
+        InputStream langStream = this.getClass().getResourceAsStream("/" + "lang/" + fName + "." + "lng" );
         // A file that is absent is retried once under the default language code.
-        if (uri == null)
+        if (langStream == null)
         {
-            if (fName.compareTo(b_10) != 0)
-                uri = this.getClass().getResourceAsStream("/" + "lang/" + b_10 + "." + "lng" );
+            if (fName.compareTo(defaultLangCode) != 0)
+                langStream = this.getClass().getResourceAsStream("/" + "lang/" + defaultLangCode + "." + "lng" );
         }
         // check for stream acquiring
-        if (uri == null) return -1;
+        if (langStream == null) return -1;
 
         // bytes reader
-        byte[] h = new byte[2];
-        DataInputStream is = new DataInputStream(uri);
-        is.readFully(h, 0, 2);
+        byte[] header = new byte[2];
+        DataInputStream is = new DataInputStream(langStream);
+        is.readFully(header, 0, 2);
         // A two-byte little-endian total length that includes these two bytes. Bytes 0x10,0x01
         // give 272, leaving a 270-byte body.
-        int i = ((h[1] + 256) % 256) << (8) | ((h[0] + 256) % 256);
-        i -= 2;
-        if (i < 0) return -1;
-        byte[] b = new byte[i];
+        int bodyLength = ((header[1] + 256) % 256) << (8) | ((header[0] + 256) % 256);
+        bodyLength -= 2;
+        if (bodyLength < 0) return -1;
+        byte[] bodyBytes = new byte[bodyLength];
 
         // c_4 is replaced only when the whole body arrives; a shorter file throws and the earlier
         // data stays.
-        is.readFully(b, 0, i);
-        c_4 = b;
+        is.readFully(bodyBytes, 0, bodyLength);
+        langData = bodyBytes;
         try
         {
             is.close();
         }catch (Exception ex) {return -1;}
 
         }catch (Exception e) {}
-        return n;
+        return result;
     }
 
-    public final void p(int code)
+    public final void exitOnError(int code)
     {
         if (code<0) destroyApp(true);
     }
 
-    public static final String b(int i)
+    public static final String langText(int id)
     {
-        String d = null;
+        String decoded = null;
 
         // Mode 0 returns this fixed text without touching c_4.
-        if (a_10 == 0) return "BAADFOOD";
+        if (langLoadMode == 0) return "BAADFOOD";
 
         // the first entry is skipped; each entry holds a 16 bit offset
-        i += 1;
+        id += 1;
         // Byte 0 of c_4 holds the encoding. Entry i has its start at bytes (i+1)*2+1..+2 and its
         // end at +3..+4, both little-endian, so each string ends where the next one starts. For
         // i=0, start comes from bytes 3-4 and end from bytes 5-6.
-        int pos = i * 2;
+        int pos = id * 2;
 
-        if (pos < 0 || pos >= c_4.length) return "";
+        if (pos < 0 || pos >= langData.length) return "";
 
-        int end   = ((c_4[pos + 4] + 256) % 256) << 8 | ((c_4[pos + 3] + 256) % 256);
-        int start = ((c_4[pos + 2] + 256) % 256) << 8 | ((c_4[pos + 1] + 256) % 256);
+        int end   = ((langData[pos + 4] + 256) % 256) << 8 | ((langData[pos + 3] + 256) % 256);
+        int start = ((langData[pos + 2] + 256) % 256) << 8 | ((langData[pos + 1] + 256) % 256);
 
         // copy current chunk
-        final byte[] b = new byte[end - start];
-        System.arraycopy(c_4, start, b, 0, b.length);
+        final byte[] textBytes = new byte[end - start];
+        System.arraycopy(langData, start, textBytes, 0, textBytes.length);
 
         // An unknown encoding returns null.
-        switch (c_4[0])
+        switch (langData[0])
         {
             case 0: // ASCII
             {
-                d = new String(b, 0, b.length).replace('\r', '\n');
+                decoded = new String(textBytes, 0, textBytes.length).replace('\r', '\n');
             }
             break;
             case 1: // UTF-16 little endian
             {
-                final StringBuffer buffer = new StringBuffer(b.length/2);
-                for (int n = 0; n < b.length - 1; n+=2)
+                final StringBuffer buffer = new StringBuffer(textBytes.length/2);
+                for (int n = 0; n < textBytes.length - 1; n+=2)
                 {
-                    buffer.append((char)((((b[n + 1] + 256) % 256) << 8) | ((b[n] + 256) % 256)));
+                    buffer.append((char)((((textBytes[n + 1] + 256) % 256) << 8) | ((textBytes[n] + 256) % 256)));
                 }
-                d = buffer.toString().replace('\r', '\n');
+                decoded = buffer.toString().replace('\r', '\n');
             }
             break;
             case 2: // UTF-8, read with a length prefix
             {
                 // A big-endian length prefix is added so readUTF can decode the bytes. A bad
                 // sequence leaves the result null.
-                byte[] j = new byte[b.length + 2];
-                j[0] = (byte)(b.length >>> 8);
-                j[1] = (byte)b.length;
-                System.arraycopy(b, 0, j, 2, b.length);
+                byte[] utfBytes = new byte[textBytes.length + 2];
+                utfBytes[0] = (byte)(textBytes.length >>> 8);
+                utfBytes[1] = (byte)textBytes.length;
+                System.arraycopy(textBytes, 0, utfBytes, 2, textBytes.length);
                 try
                 {
-                    d = new DataInputStream(new ByteArrayInputStream(j)).readUTF().replace('\r', '\n');
+                    decoded = new DataInputStream(new ByteArrayInputStream(utfBytes)).readUTF().replace('\r', '\n');
                 } catch (Exception e){}
             }
             break;
             default:
             break;
         }
-        return d;
+        return decoded;
     }
 
-    public static final void s()
+    public static final void clearHistorySlot()
     {
         // Row au of k_2 holds six ints; with 120 slots au must stay within 0..19.
         for (int n = 0; n < 6; n++)
-            k_2[6 * au + n] = 0;
+            screenHistory[6 * historySlot + n] = 0;
         for (int n = 0; n < 40; n++)
-            H[n] = 0;
+            textScrollOffsets[n] = 0;
     }
 
     // draw a menu item with an optional icon
-    public static final void a(Graphics g, String text, int item, int frame, boolean selected, int style)
+    public static final void drawMenuItem(Graphics g, String text, int iconSprite, int frame, boolean selected, int style)
     {
         int color;
         if (style == 1)
@@ -679,77 +679,77 @@ public class HorseEngine extends MIDlet implements Runnable
         int itemY;
         // B advances below even when the item is outside the visible range, so the rows after it
         // keep their places.
-        if ((itemY = B + bh - k_2[6 * au + 4]) > bh - (g_4 + bd) && itemY < c_3)
+        if ((itemY = layoutY + menuTop - screenHistory[6 * historySlot + 4]) > menuTop - (menuItemHeight + menuItemGap) && itemY < menuBottom)
         {
             int textOffset = 0;
-            if (item >= 0 && item < 71)
+            if (iconSprite >= 0 && iconSprite < 71)
             {
                 // Each item owns nine shorts in b_5. The icon slot is at least 12 px wide, and
                 // narrower icons are shifted right to line up with it.
-                short iconWidth = b_5[item * 9 + 2] > 12 ? b_5[item * 9 + 2] : (short) 12;
-                b_11[item] = (byte) frame;
-                c_6[item] = (short) (aE + bn - b_5[item * 9 + 4] + iconWidth - b_5[item * 9 + 2]);
-                a_16[item] = (short) (itemY - (b_5[item * 9 + 3] - g_4 - bd) / 2 - b_5[item * 9 + 5]);
-                c(g, item, 0, 0, 1, 1);
-                textOffset = iconWidth + (bd + 5);
+                short iconWidth = spriteTable[iconSprite * 9 + 2] > 12 ? spriteTable[iconSprite * 9 + 2] : (short) 12;
+                spriteFrames[iconSprite] = (byte) frame;
+                spriteXs[iconSprite] = (short) (layoutX + menuLeft - spriteTable[iconSprite * 9 + 4] + iconWidth - spriteTable[iconSprite * 9 + 2]);
+                spriteYs[iconSprite] = (short) (itemY - (spriteTable[iconSprite * 9 + 3] - menuItemHeight - menuItemGap) / 2 - spriteTable[iconSprite * 9 + 5]);
+                c(g, iconSprite, 0, 0, 1, 1);
+                textOffset = iconWidth + (menuItemGap + 5);
                 // The clip is restored after the icon is drawn so the text stays inside the list
                 // area.
-                g.setClip(bn, bh, aG - bn, c_3 - bh);
+                g.setClip(menuLeft, menuTop, menuRight - menuLeft, menuBottom - menuTop);
             }
-            int textX = aE + bn + textOffset;
-            int textY = itemY + (bd + g_4 - g.getFont().getHeight()) / 2 + 2;
-            a(g, text, textX, aG, textY, textY + g_4, color, selected, 4);
+            int textX = layoutX + menuLeft + textOffset;
+            int textY = itemY + (menuItemGap + menuItemHeight - g.getFont().getHeight()) / 2 + 2;
+            a(g, text, textX, menuRight, textY, textY + menuItemHeight, color, selected, 4);
         }
-        B += g_4 + bd;
+        layoutY += menuItemHeight + menuItemGap;
     }
 
     // wrap text and queue it as a paragraph
-    public static final void a(String text, Font font)
+    public static final void addParagraph(String text, Font font)
     {
-        if (a == null)
+        if (paragraphs == null)
         {
-            a = new Vector<>();
+            paragraphs = new Vector<>();
         }
         // Each queued entry is a String[] of lines wrapped to the list width aG-bn.
-        String[] lines = a(text, font, aG - bn, 0);
-        a.addElement(lines);
+        String[] lines = wrapText(text, font, menuRight - menuLeft, 0);
+        paragraphs.addElement(lines);
     }
 
     // draw the next queued paragraph
-    public static final void a(Graphics g, boolean advance)
+    public static final void drawNextParagraph(Graphics g, boolean advance)
     {
         // The bottom b_5[30] pixels are kept out of the clip.
-        g.setClip(0, 0, d, w - b_5[30] - 0);
+        g.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
         Object entry;
-        if (a != null && av < a.size() && (entry = a.elementAt(av)) != null)
+        if (paragraphs != null && paragraphIndex < paragraphs.size() && (entry = paragraphs.elementAt(paragraphIndex)) != null)
         {
             String[] lines = (String[]) entry;
             for (int n = 0; n < lines.length; n++)
             {
                 // Each line takes half the gap above it and half below, plus the font height.
-                B += bd / 2;
+                layoutY += menuItemGap / 2;
                 int lineY;
-                if ((lineY = B - k_2[6 * au + 4]) > -g.getFont().getHeight() && lineY < c_3 - bh)
+                if ((lineY = layoutY - screenHistory[6 * historySlot + 4]) > -g.getFont().getHeight() && lineY < menuBottom - menuTop)
                 {
-                    a(g, lines[n], bn, lineY + bh, 20, bu, i_2);
+                    a(g, lines[n], menuLeft, lineY + menuTop, 20, menuBgColor, menuTextColor);
                 }
-                B += bd / 2 + g.getFont().getHeight();
+                layoutY += menuItemGap / 2 + g.getFont().getHeight();
             }
         }
         // av moves on even when no paragraph was drawn; ai moves only when advance is set.
-        av++;
+        paragraphIndex++;
         if (advance)
-            ai++;
+            selectableCount++;
     }
 
-    public static final void B()
+    public static final void closeScreenProgram()
     {
-        if (HorseEngine.p_2 != null)
+        if (HorseEngine.screenProgram != null)
         {
-            int[] table = HorseEngine.p_2;
+            int[] table = HorseEngine.screenProgram;
             // The field is cleared before the table is walked, and the table is read through a
             // local copy.
-            HorseEngine.p_2 = null;
+            HorseEngine.screenProgram = null;
             int length = table.length;
             // The table holds pairs of ints after the first two. Pairs whose low nibble is 1 carry
             // packed fields, and the value returned, times two, skips further pairs.
@@ -763,10 +763,10 @@ public class HorseEngine extends MIDlet implements Runnable
             }
         }
         for (int n = 0; n < 8; n++)
-            F[n] = 0;
-        a = null;
+            softKeyActions[n] = 0;
+        paragraphs = null;
     }
-    public static int[] f = {178, 184, 167, 171, 190};
+    public static int[] offerTypeTexts = {178, 184, 167, 171, 190};
     public static int[] g = {200, 500, 1000, 2000};
     public static String[][] b_3 = new String[2][];
     public static int[][] b_4 = (int[][]) null;
@@ -839,50 +839,50 @@ public class HorseEngine extends MIDlet implements Runnable
     public static final void v() {
         bj = Integer.MAX_VALUE;
         l_3 = 0;
-        if (p_2 != null) {
+        if (screenProgram != null) {
             // Header: type in bits 23-30 of the first int; item size in bits 0-9 and gap in bits
             // 10-19 of the second.
-            int type = p_2[0] >> 23 & 0xff;
-            int itemSize = p_2[1] & 0x3ff;
-            int itemGap = p_2[1] >> 10 & 0x3ff;
+            int type = screenProgram[0] >> 23 & 0xff;
+            int itemSize = screenProgram[1] & 0x3ff;
+            int itemGap = screenProgram[1] >> 10 & 0x3ff;
             switch (type) {
                 case 1:
-                    F[6] = 502;
-                    F[7] = 503;
-                    F[3] = 500;
+                    softKeyActions[6] = 502;
+                    softKeyActions[7] = 503;
+                    softKeyActions[3] = 500;
                     break;
                 case 2:
-                    F[6] = 502;
-                    F[7] = 503;
-                    F[4] = 504;
-                    F[5] = 505;
-                    F[3] = 500;
+                    softKeyActions[6] = 502;
+                    softKeyActions[7] = 503;
+                    softKeyActions[4] = 504;
+                    softKeyActions[5] = 505;
+                    softKeyActions[3] = 500;
                     break;
                 default:
                     break;
             }
             // default borders
-            bn = 0;
-            bh = 0;
-            aG = d;
-            c_3 = w;
-            ai = 0;
+            menuLeft = 0;
+            menuTop = 0;
+            menuRight = screenWidth;
+            menuBottom = screenHeight;
+            selectableCount = 0;
             int itemCount = 0;
             int groupStart = -1;
-            for (int pos = 2; pos < p_2.length; pos += 2) {
-                switch (p_2[pos] & 0xf) {
+            for (int pos = 2; pos < screenProgram.length; pos += 2) {
+                switch (screenProgram[pos] & 0xf) {
                     case 1:
                         {
-                            int command = p_2[pos] >> 4 & 0xff;
-                            int arg1 = p_2[pos + 1] & 0xffff;
-                            int arg2 = p_2[pos + 1] >> 16 & 0xffff;
-                            int arg3 = p_2[pos] >> 16 & 0xffff;
+                            int command = screenProgram[pos] >> 4 & 0xff;
+                            int arg1 = screenProgram[pos + 1] & 0xffff;
+                            int arg2 = screenProgram[pos + 1] >> 16 & 0xffff;
+                            int arg3 = screenProgram[pos] >> 16 & 0xffff;
                             // The handler may replace p_2 with a longer copy holding new pairs
                             // after pos. The loop reads p_2 and its length afresh, so those pairs
                             // are laid out in this same pass. a_4 gives how many further pairs to
                             // skip.
-                            a(command, arg1, arg2, arg3, p_2, pos);
-                            pos += 2 * a_4(command, arg1, arg2, arg3, p_2, pos);
+                            a(command, arg1, arg2, arg3, screenProgram, pos);
+                            pos += 2 * a_4(command, arg1, arg2, arg3, screenProgram, pos);
                             break;
                         }
                     case 11:
@@ -890,10 +890,10 @@ public class HorseEngine extends MIDlet implements Runnable
                         // position of the last type-10 pair, and that pair gets in bits 14-21 the
                         // item count reached before this one. With bits 24-31 set at case 10, the
                         // group pair holds the item range it spans.
-                        p_2[pos] &= ~0xff0;
-                        p_2[pos] |= groupStart << 4;
-                        p_2[groupStart] &= ~0x3fc000;
-                        p_2[groupStart] |= ai << 14;
+                        screenProgram[pos] &= ~0xff0;
+                        screenProgram[pos] |= groupStart << 4;
+                        screenProgram[groupStart] &= ~0x3fc000;
+                        screenProgram[groupStart] |= selectableCount << 14;
                         if (type == 2) {
                             break;
                         }
@@ -901,47 +901,47 @@ public class HorseEngine extends MIDlet implements Runnable
                     case 2:
                     case 3:
                     case 15:
-                        ai++;
+                        selectableCount++;
                         // Items with both bits 21-22 set record their 1-based number in field 0 of
                         // the current trail slot.
-                        if ((p_2[pos] >> 21 & 3) == 3) {
-                            k_2[6 * au + 0] = ai;
+                        if ((screenProgram[pos] >> 21 & 3) == 3) {
+                            screenHistory[6 * historySlot + 0] = selectableCount;
                         }
                         itemCount++;
                         break;
                     case 4:
-                        if ((p_2[pos + 1] >> 12 & 3) >= 2) {
-                            int alignX = p_2[pos + 1] & 0x7ff;
-                            F[p_2[pos] >> 4 & 0xff] = alignX | (p_2[pos] >> 12 & 0x3ff) << 16;
+                        if ((screenProgram[pos + 1] >> 12 & 3) >= 2) {
+                            int alignX = screenProgram[pos + 1] & 0x7ff;
+                            softKeyActions[screenProgram[pos] >> 4 & 0xff] = alignX | (screenProgram[pos] >> 12 & 0x3ff) << 16;
                         }
                         break;
                     case 5:
-                        if ((p_2[pos + 1] >> 12 & 3) >= 2) {
-                            int value = (p_2[pos + 1] & 0x7ff) - 1;
+                        if ((screenProgram[pos + 1] >> 12 & 3) >= 2) {
+                            int value = (screenProgram[pos + 1] & 0x7ff) - 1;
                             int justify = 0;
-                            if ((p_2[pos + 1] >> 11 & 1) == 1) {
+                            if ((screenProgram[pos + 1] >> 11 & 1) == 1) {
                                 justify = 2048;
                             }
-                            F[p_2[pos] >> 4 & 0xff] = value | 0x400 | justify | (p_2[pos] >> 12 & 0x3ff) << 12
-                                    | (p_2[pos] >> 22 & 0x3ff) << 22;
+                            softKeyActions[screenProgram[pos] >> 4 & 0xff] = value | 0x400 | justify | (screenProgram[pos] >> 12 & 0x3ff) << 12
+                                    | (screenProgram[pos] >> 22 & 0x3ff) << 22;
                         }
                         break;
                     case 6:
                         // set borders
-                        bn = p_2[pos] >> 14 & 0x3ff;
-                        aG = d - (p_2[pos + 1] >> 10 & 0x3ff);
-                        bh = p_2[pos] >> 4 & 0x3ff;
-                        c_3 = w - (p_2[pos + 1] & 0x3ff);
+                        menuLeft = screenProgram[pos] >> 14 & 0x3ff;
+                        menuRight = screenWidth - (screenProgram[pos + 1] >> 10 & 0x3ff);
+                        menuTop = screenProgram[pos] >> 4 & 0x3ff;
+                        menuBottom = screenHeight - (screenProgram[pos + 1] & 0x3ff);
                         break;
                     case 9:
-                        a(a_5(p_2[pos + 1] & 0xffff), a_13[p_2[pos] >> 4 & 0x3f]);
+                        addParagraph(a_5(screenProgram[pos + 1] & 0xffff), fonts[screenProgram[pos] >> 4 & 0x3f]);
                         break;
                     case 10:
                         // Keeps the low 24 bits and stores the item count reached so far in bits
                         // 24-31.
                         groupStart = pos;
-                        p_2[pos] &= 0xffffff;
-                        p_2[pos] |= ai << 24;
+                        screenProgram[pos] &= 0xffffff;
+                        screenProgram[pos] |= selectableCount << 24;
                         break;
                     default:
                         break;
@@ -951,19 +951,19 @@ public class HorseEngine extends MIDlet implements Runnable
                 // Example: aG-bn = 200, gap 4, size 36 gives perPage 5, and 12 items give 3 pages
                 // (rounded up). itemGap+itemSize must be nonzero and fit at least one item, or a
                 // division by zero throws.
-                int perPage = (aG - bn) / (itemGap + itemSize);
+                int perPage = (menuRight - menuLeft) / (itemGap + itemSize);
                 int pages = (itemCount + (perPage - 1)) / perPage;
                 // perPage goes to bits 20-23 and pages to bits 24-27. Both hold 0-15; larger
                 // values spill into neighbouring bits.
-                p_2[1] &= ~0xf00000; // bits 20-23
-                p_2[1] |= perPage << 20;
-                p_2[1] &= 0xf0ffffff; // bits 24-27
-                p_2[1] |= pages << 24;
+                screenProgram[1] &= ~0xf00000; // bits 20-23
+                screenProgram[1] |= perPage << 20;
+                screenProgram[1] &= 0xf0ffffff; // bits 24-27
+                screenProgram[1] |= pages << 24;
                 return;
             }
             // Other types keep the plain item count in bits 24-27, with the same 0-15 range.
-            p_2[1] &= 0xf0ffffff; // bits 24-27
-            p_2[1] |= itemCount << 24;
+            screenProgram[1] &= 0xf0ffffff; // bits 24-27
+            screenProgram[1] |= itemCount << 24;
         }
     }
 
@@ -973,22 +973,22 @@ public class HorseEngine extends MIDlet implements Runnable
      * @param program positions of controls
      */
     public static final void a(int[] program) {
-        B();
+        closeScreenProgram();
         // move forward within the trail only if the new state differs from the current one
-        if (k_2[6 * au + 1] != F_2 || k_2[6 * au + 2] != Y || k_2[6 * au + 3] != bi) {
+        if (screenHistory[6 * historySlot + 1] != F_2 || screenHistory[6 * historySlot + 2] != Y || screenHistory[6 * historySlot + 3] != bi) {
             // check for initial state
-            if (k_2[6 * au + 1] != 0 || k_2[6 * au + 2] != 0 || k_2[6 * au + 3] != 0) {
+            if (screenHistory[6 * historySlot + 1] != 0 || screenHistory[6 * historySlot + 2] != 0 || screenHistory[6 * historySlot + 3] != 0) {
                 // k_2 is a ring of 20 slots of six ints: marked item, screen, level, mode. After
                 // slot 19 it wraps to 0 and overwrites the oldest. A slot still all zero is reused
                 // instead of advancing.
-                au = (au + 1 + 20) % 20;
+                historySlot = (historySlot + 1 + 20) % 20;
             }
-            s();
-            k_2[6 * au + 1] = F_2;
-            k_2[6 * au + 2] = Y;
-            k_2[6 * au + 3] = bi;
+            clearHistorySlot();
+            screenHistory[6 * historySlot + 1] = F_2;
+            screenHistory[6 * historySlot + 2] = Y;
+            screenHistory[6 * historySlot + 3] = bi;
         }
-        p_2 = program;
+        screenProgram = program;
         v();
     }
 
@@ -1050,14 +1050,14 @@ public class HorseEngine extends MIDlet implements Runnable
                 continue;
             }
             // avoid restarting the same program
-            if (entry != p_2) {
+            if (entry != screenProgram) {
                 a(entry);
                 return true;
             }
             return false;
         }
         // Nothing matched, so the running program is stopped and a change is reported.
-        if (p_2 != null) {
+        if (screenProgram != null) {
             a((int[]) null);
             return true;
         }
@@ -1075,9 +1075,9 @@ public class HorseEngine extends MIDlet implements Runnable
     public static final void a(int command, int arg1, int arg2, int arg3, int[] layout, int pos) {
         switch (command) {
             case 2:
-                a(new StringBuffer().append("(c) 2006,\n").append(a_5(370)).append("\n").append(a_5(4)).append("\nv. ")
+                addParagraph(new StringBuffer().append("(c) 2006,\n").append(a_5(370)).append("\n").append(a_5(4)).append("\nv. ")
                         .append(a_24.getAppProperty("MIDlet-Version")).append("\n").append(a_5(371)).toString(),
-                        a_13[1]);
+                        fonts[1]);
                 return;
             case 4:
                 {
@@ -1115,17 +1115,17 @@ public class HorseEngine extends MIDlet implements Runnable
             case 5:
                 {
                     String text;
-                    a(text = new StringBuffer().append(b(198)).append(", ").append(b(204)).append(": ").append(b(38))
-                            .append("\n\n").append(b(199)).append(", ").append(b(209)).append(": ").append(b(41))
-                            .append("\n\n").append(b(200)).append(", ").append(b(202)).append(": ").append(b(45))
-                            .append("\n\n").append(b(197)).append(", ").append(b(206)).append(": ").append(b(34))
-                            .append("\n\n").append(b(203)).append(": ").append(b(46)).append("\n\n").append(b(208))
-                            .append(": ").append(b(47)).append("\n\n").append(b(205)).append(": ").append(b(35))
-                            .append("\n\n").append(b(210)).append(": ").append(b(36)).append("\n\n").append(b(196))
-                            .append(", ").append(b(207)).append(": ").append(b(42)).append("/ ").append(b(39))
-                            .append("\n\n").append(b(201)).append(": ").append(b(40)).append("\n\n").append(b(214))
-                            .append(": ").append(b(270)).append("/ ").append(b(42)).append("\n\n").append(b(215))
-                            .append(": ").append(b(29)).append("\n").toString(), a_13[1]);
+                    addParagraph(text = new StringBuffer().append(langText(198)).append(", ").append(langText(204)).append(": ").append(langText(38))
+                            .append("\n\n").append(langText(199)).append(", ").append(langText(209)).append(": ").append(langText(41))
+                            .append("\n\n").append(langText(200)).append(", ").append(langText(202)).append(": ").append(langText(45))
+                            .append("\n\n").append(langText(197)).append(", ").append(langText(206)).append(": ").append(langText(34))
+                            .append("\n\n").append(langText(203)).append(": ").append(langText(46)).append("\n\n").append(langText(208))
+                            .append(": ").append(langText(47)).append("\n\n").append(langText(205)).append(": ").append(langText(35))
+                            .append("\n\n").append(langText(210)).append(": ").append(langText(36)).append("\n\n").append(langText(196))
+                            .append(", ").append(langText(207)).append(": ").append(langText(42)).append("/ ").append(langText(39))
+                            .append("\n\n").append(langText(201)).append(": ").append(langText(40)).append("\n\n").append(langText(214))
+                            .append(": ").append(langText(270)).append("/ ").append(langText(42)).append("\n\n").append(langText(215))
+                            .append(": ").append(langText(29)).append("\n").toString(), fonts[1]);
                     return;
                 }
             case 6:
@@ -1134,10 +1134,10 @@ public class HorseEngine extends MIDlet implements Runnable
                     int filled;
                     // Only s[0] is checked. When it is not positive, only the single {25, 250}
                     // pair is inserted.
-                    for (filled = 0; filled < 1 && s[filled] > 0; filled++) {}
+                    for (filled = 0; filled < 1 && highScores[filled] > 0; filled++) {}
                     if (filled <= 0) {
                         int[] entry = {25, 250};
-                        p_2 = a(p_2, entry, pos);
+                        screenProgram = a(screenProgram, entry, pos);
                         return;
                     }
                     a(513, new StringBuffer().append("\n").append(a_5(132)).append("\n").append(a_5(242)).append(": ")
@@ -1145,13 +1145,13 @@ public class HorseEngine extends MIDlet implements Runnable
                             .append("\u20ac").append("\n").append(a_5(238)).append(": ").append(Integer.toString(aU))
                             .append("\u20ac").toString());
                     int[] summary = {25, 513};
-                    p_2 = a(p_2, summary, pos);
-                    a(512, new StringBuffer().append(a_5(133)).append(" ").append(Integer.toString(s[0]))
+                    screenProgram = a(screenProgram, summary, pos);
+                    a(512, new StringBuffer().append(a_5(133)).append(" ").append(Integer.toString(highScores[0]))
                             .append("\u20ac").toString());
                     int[] first = {25, 512};
                     // Each insert lands right after pos, so this pair, inserted last, ends up
                     // ahead of the 513 pair: text 512 comes first, then 513.
-                    p_2 = a(p_2, first, pos);
+                    screenProgram = a(screenProgram, first, pos);
                     return;
                 }
             default:
@@ -1175,12 +1175,12 @@ public class HorseEngine extends MIDlet implements Runnable
         if (a_8 != null) {
             Display.getDisplay(this).setCurrent(a_8);
             // The previous size is saved in bt and j_3 before d and w take the new one.
-            Q = 0;
-            D_2 = 0;
-            bt = d;
-            j_3 = w;
-            d = a_8.getWidth();
-            w = a_8.getHeight();
+            clipX = 0;
+            clipY = 0;
+            clipWidth = screenWidth;
+            clipHeight = screenHeight;
+            screenWidth = a_8.getWidth();
+            screenHeight = a_8.getHeight();
             a_8.a(true, true);
             // A screen of -1 starts screen 1.
             if (F_2 == -1) {
@@ -1211,7 +1211,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     public static final void b(int screen, int level, int mode, boolean keep, boolean move) {
         // lock drawing while the screen changes
-        HorseEngine.i = false;
+        HorseEngine.screenReady = false;
         n_3 = screen;
         ac = level;
         bw = mode;
@@ -1235,7 +1235,7 @@ public class HorseEngine extends MIDlet implements Runnable
         if (changed) {
             d();
         }
-        HorseEngine.i = true;
+        HorseEngine.screenReady = true;
     }
 
     /**
@@ -1255,7 +1255,7 @@ public class HorseEngine extends MIDlet implements Runnable
      */
     public static final String a_5(int id) {
         if (id < 512) {
-            return b(id);
+            return langText(id);
         }
         return f_3[id - 512];
     }
@@ -1265,9 +1265,9 @@ public class HorseEngine extends MIDlet implements Runnable
             try {
                 // Each font reads face, style and size bytes. Any failure, including end of
                 // stream, falls back to the default font for that font alone.
-                a_13[idx] = Font.getFont(stream.read(), stream.read(), stream.read());
+                fonts[idx] = Font.getFont(stream.read(), stream.read(), stream.read());
             } catch (Exception e) {
-                a_13[idx] = Font.getDefaultFont();
+                fonts[idx] = Font.getDefaultFont();
             }
         }
     }
@@ -1280,7 +1280,7 @@ public class HorseEngine extends MIDlet implements Runnable
             return;
         }
         // A 1 px shadow is drawn when r_2 is set and always on screen 2.
-        if (r_2 || F_2 == 2) {
+        if (textShadowOn || F_2 == 2) {
             if (F_2 == 2) {
                 graphics.setColor(6118749);
             } else {
@@ -1312,7 +1312,7 @@ public class HorseEngine extends MIDlet implements Runnable
             graphics.setClip(left, top, width, height);
             // H keeps one scroll offset per call, indexed by aa in call order. Boxes must
             // therefore be drawn in the same order every frame, at most 40 between resets.
-            offset = H[aa];
+            offset = textScrollOffsets[aa];
             // Advances 5 px per call. Past the text's end it restarts at -25, so the text
             // re-enters 25 px inside the box.
             offset += 5;
@@ -1334,15 +1334,15 @@ public class HorseEngine extends MIDlet implements Runnable
             }
         }
         int flags = anchor | 0x10;
-        a(graphics, text, left - offset, top, flags, bu, color);
+        a(graphics, text, left - offset, top, flags, menuBgColor, color);
         // second copy that follows the first one while scrolling
         if (textWidth + 25 - offset < width && textWidth > width && scroll) {
-            a(graphics, text, left + textWidth + 25 - offset, top, flags, bu, color);
+            a(graphics, text, left + textWidth + 25 - offset, top, flags, menuBgColor, color);
         }
-        H[aa] = offset;
+        textScrollOffsets[aa] = offset;
         aa++;
         // Restores the clip to the full width and to the height minus b_5[30].
-        graphics.setClip(0, 0, d, w - b_5[30] - 0);
+        graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
     }
 
     // checks the PNG signature
@@ -1590,21 +1590,21 @@ public class HorseEngine extends MIDlet implements Runnable
                             new DataInputStream(stream).readFully(data, 0, imgLen);
 
                             for (int slot = 0; slot < 71; slot++) {
-                                if (b_5[slot * 9 + 1] == entry) {
-                                    short imgIndex = b_5[slot * 9 + 0];
+                                if (spriteTable[slot * 9 + 1] == entry) {
+                                    short imgIndex = spriteTable[slot * 9 + 0];
                                     // Scanning for this blob stops at the first matching slot
                                     // whose image is not marked in a_15.
                                     if (!a_15[imgIndex]) break;
 
                                     if (a_14[imgIndex] == null) {
-                                        if (b_5[slot * 9 + 6] >= 0) {
+                                        if (spriteTable[slot * 9 + 6] >= 0) {
                                             // recolour from palette row b_5[+6], variant b_5[+7]
-                                            int[] rgb = l[b_5[slot * 9 + 6]];
+                                            int[] rgb = l[spriteTable[slot * 9 + 6]];
                                             int[] realRgb = new int[rgb.length];
                                             // The variant row starts at rgb.length * variant, so
                                             // variant 2 of a 16-colour palette starts at 32.
-                                            System.arraycopy(HorseEngine.e[b_5[slot * 9 + 6]],
-                                                    rgb.length * b_5[slot * 9 + 7], realRgb, 0, rgb.length);
+                                            System.arraycopy(HorseEngine.e[spriteTable[slot * 9 + 6]],
+                                                    rgb.length * spriteTable[slot * 9 + 7], realRgb, 0, rgb.length);
 
                                             byte[] rawData = new byte[imgLen];
                                             System.arraycopy(data, 0, rawData, 0, imgLen);
@@ -1641,10 +1641,10 @@ public class HorseEngine extends MIDlet implements Runnable
      * rect 90,10,20,5 give 90,10,10,5.
      */
     public static final void a(Graphics g, int x, int y, int width, int height) {
-        int x1 = x > Q ? x : Q;
-        int y1 = y > D_2 ? y : D_2;
-        int x2 = Q + bt < x + width ? Q + bt : x + width;
-        int y2 = D_2 + j_3 < y + height ? D_2 + j_3 : y + height;
+        int x1 = x > clipX ? x : clipX;
+        int y1 = y > clipY ? y : clipY;
+        int x2 = clipX + clipWidth < x + width ? clipX + clipWidth : x + width;
+        int y2 = clipY + clipHeight < y + height ? clipY + clipHeight : y + height;
 
         g.setClip(x1, y1, x2 - x1, y2 - y1);
     }
@@ -1656,11 +1656,11 @@ public class HorseEngine extends MIDlet implements Runnable
      */
     public static final void c(Graphics g, int frameId, int clipMode, int clipExtra, int scaleH, int scaleV) {
         int base = frameId * 9;
-        Image img = a_14[b_5[base + 0]];
+        Image img = a_14[spriteTable[base + 0]];
 
         if (img != null) {
-            short frameW = b_5[base + 2];
-            short frameH = b_5[base + 3];
+            short frameW = spriteTable[base + 2];
+            short frameH = spriteTable[base + 3];
             // At least one column and row, so a frame larger than its image does not cause
             // division by zero.
             int cols = img.getWidth() / frameW;
@@ -1668,10 +1668,10 @@ public class HorseEngine extends MIDlet implements Runnable
             int rows = img.getHeight() / frameH;
             if (rows < 1) rows = 1;
 
-            int x = c_6[frameId] + b_5[base + 4];
-            int y = a_16[frameId] + b_5[base + 5];
-            int col = b_11[frameId] % cols;
-            int row = (b_11[frameId] / cols) % rows;
+            int x = spriteXs[frameId] + spriteTable[base + 4];
+            int y = spriteYs[frameId] + spriteTable[base + 5];
+            int col = spriteFrames[frameId] % cols;
+            int row = (spriteFrames[frameId] / cols) % rows;
 
             // Modes 1-4 keep the left, right, top or bottom half plus clipExtra. Any other mode
             // keeps the current clip, so the whole sheet may show.
@@ -1704,8 +1704,8 @@ public class HorseEngine extends MIDlet implements Runnable
      * Buffer is two 12 px cells larger than the screen each way; d = 240 gives 22 columns, 264 px.
      */
     public static final void r() {
-        aW = d / 12 + 2;
-        az = w / 12 + 2;
+        aW = screenWidth / 12 + 2;
+        az = screenHeight / 12 + 2;
         a_17 = Image.createImage(12 * aW, 12 * az);
         b_12 = a_17.getGraphics();
         W = a_17.getWidth();
@@ -1743,10 +1743,10 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     public static final void x() {
-        Q = 0;
-        D_2 = 0;
-        bt = W;
-        j_3 = Z;
+        clipX = 0;
+        clipY = 0;
+        clipWidth = W;
+        clipHeight = Z;
         b_12.setClip(0, 0, W, Z);
         ah = bp / aW * aW;
         ax = aF / az * az;
@@ -1758,10 +1758,10 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     public static final void m() {
-        Q = 0;
-        D_2 = 0;
-        bt = W;
-        j_3 = Z;
+        clipX = 0;
+        clipY = 0;
+        clipWidth = W;
+        clipHeight = Z;
         b_12.setClip(0, 0, W, Z);
         ah = bp / aW * aW;
         ax = aF / az * az;
@@ -1975,14 +1975,14 @@ public class HorseEngine extends MIDlet implements Runnable
         aF = aD / 12;
         // x_2 - O equals aI, so N is aR - aI less the sub-cell remainder O % 12.
         N = aR - (x_2 - O) - O % 12;
-        ab = bs - (U - aD) - aD % 12;
+        ab = screenCenterY - (U - aD) - aD % 12;
     }
 
     private static final void a(Graphics g, int index, int layer, int drawX, int drawY, int clipMode, int clipExtra) {
         // each layer holds a 7-bit frame number above the 4-bit tile type
-        b_11[0] = (byte) ((l_2[index] >>> (layer - 1) * 7 + 4 & 127) - 1);
-        c_6[0] = (short) drawX;
-        a_16[0] = (short) drawY;
+        spriteFrames[0] = (byte) ((l_2[index] >>> (layer - 1) * 7 + 4 & 127) - 1);
+        spriteXs[0] = (short) drawX;
+        spriteYs[0] = (short) drawY;
         c(g, 0, clipMode, clipExtra, 1, 1);
     }
 
@@ -2003,9 +2003,9 @@ public class HorseEngine extends MIDlet implements Runnable
      * Layer-1 frame drawn two frames tall.
      */
     private static final void b(Graphics g, int index, int drawX, int drawY, int clipMode, int clipExtra) {
-        b_11[0] = (byte) ((l_2[index] >>> 4 & 127) - 1);
-        c_6[0] = (short) drawX;
-        a_16[0] = (short) drawY;
+        spriteFrames[0] = (byte) ((l_2[index] >>> 4 & 127) - 1);
+        spriteXs[0] = (short) drawX;
+        spriteYs[0] = (short) drawY;
         c(g, 0, clipMode, clipExtra, 1, 2);
     }
 
@@ -2021,21 +2021,21 @@ public class HorseEngine extends MIDlet implements Runnable
 
         if (tileType < 4) {
             int index = b_4(tileType) ? 11 : 12;
-            b_11[index] = 0;
-            c_6[index] = (short) x;
-            a_16[index] = (short) y;
+            spriteFrames[index] = 0;
+            spriteXs[index] = (short) x;
+            spriteYs[index] = (short) y;
             c(g, index, 0, 0, 1, 1);
             if (tileType != 3) {
-                b_11[15] = 0;
-                c_6[15] = (short) x;
-                a_16[15] = (short) y;
+                spriteFrames[15] = 0;
+                spriteXs[15] = (short) x;
+                spriteYs[15] = (short) y;
                 c(g, 15, 0, 0, 1, 1);
                 return;
             }
         } else {
-            b_11[0] = (byte) frame;
-            c_6[0] = (short) x;
-            a_16[0] = (short) (y - 12);
+            spriteFrames[0] = (byte) frame;
+            spriteXs[0] = (short) x;
+            spriteYs[0] = (short) (y - 12);
             c(g, 0, 0, 0, 1, 2);
         }
 
@@ -2081,9 +2081,9 @@ public class HorseEngine extends MIDlet implements Runnable
         // Types above 3 draw frame 1 four pixels right for type 5, left otherwise.
         if (tileType > 3) {
             int offset = tileType == 5 ? 4 : -4;
-            c_6[0] = (short) (gridX + offset);
-            a_16[0] = (short) (gridY - 12);
-            b_11[0] = 1;
+            spriteXs[0] = (short) (gridX + offset);
+            spriteYs[0] = (short) (gridY - 12);
+            spriteFrames[0] = 1;
             c(g, 0, 0, 0, 1, 1);
             return;
         }
@@ -2111,9 +2111,9 @@ public class HorseEngine extends MIDlet implements Runnable
         }
 
         if (frame >= 0) {
-            c_6[0] = (short) (gridX + deltaX);
-            a_16[0] = (short) (gridY - 12);
-            b_11[0] = (byte) frame;
+            spriteXs[0] = (short) (gridX + deltaX);
+            spriteYs[0] = (short) (gridY - 12);
+            spriteFrames[0] = (byte) frame;
             c(g, 0, 0, 0, 1, 1);
         }
 
@@ -2134,7 +2134,7 @@ public class HorseEngine extends MIDlet implements Runnable
         // This converts world coordinates to screen coordinates using the anchor (aR, bs) and the
         // camera (x_2, U). For example, aR=120, x_2=500 and obj[0]=520 give screenX 140.
         int screenX = aR - (x_2 - obj[0]);
-        int screenY = bs - (U - obj[1]);
+        int screenY = screenCenterY - (U - obj[1]);
         int dir;
         // Directions 4..7 fold into 0..3 because sprite frames are laid out as dir + anim * 4.
         // Here 4 and 7 become 3, and 5 and 6 become 1.
@@ -2163,9 +2163,9 @@ public class HorseEngine extends MIDlet implements Runnable
                         case 5:
                             break;
                         default:
-                            b_11[7] = 0;
-                            c_6[7] = (short) screenX;
-                            a_16[7] = (short) screenY;
+                            spriteFrames[7] = 0;
+                            spriteXs[7] = (short) screenX;
+                            spriteYs[7] = (short) screenY;
                             c(graphics, 7, 0, 0, 1, 1);
                             // 깜빡이는 표시
                             if (C > 0 && C % 8 > 4) {
@@ -2176,28 +2176,28 @@ public class HorseEngine extends MIDlet implements Runnable
                                 // they sit side by side instead of overlapping.
                                 if ((w_2[13] >> 7 & 0x7f) == 0) {
                                     if ((w_2[13] >> 0 & 0x7f) == 0) {
-                                        offset = -b_5[434] / 2;
+                                        offset = -spriteTable[434] / 2;
                                     }
-                                    b_11[48] = 0;
-                                    c_6[48] = (short) (screenX + offset + 0);
-                                    a_16[48] = (short) (screenY - b_5[12] + 0);
+                                    spriteFrames[48] = 0;
+                                    spriteXs[48] = (short) (screenX + offset + 0);
+                                    spriteYs[48] = (short) (screenY - spriteTable[12] + 0);
                                     c(graphics, 48, 0, 0, 1, 1);
                                 }
                                 if ((w_2[13] >> 0 & 0x7f) == 0) {
                                     int offset2 = 0;
                                     if ((w_2[13] >> 7 & 0x7f) == 0) {
-                                        offset2 = b_5[407] / 2;
+                                        offset2 = spriteTable[407] / 2;
                                     }
-                                    b_11[45] = 0;
-                                    c_6[45] = (short) (screenX + offset2 + 0);
-                                    a_16[45] = (short) (screenY - b_5[12] + 0);
+                                    spriteFrames[45] = 0;
+                                    spriteXs[45] = (short) (screenX + offset2 + 0);
+                                    spriteYs[45] = (short) (screenY - spriteTable[12] + 0);
                                     c(graphics, 45, 0, 0, 1, 1);
                                 }
                             }
                             // Example: dir 3 with anim 2 selects frame 11.
-                            b_11[1] = (byte) (dir + anim * 4);
-                            c_6[1] = (short) screenX;
-                            a_16[1] = (short) screenY;
+                            spriteFrames[1] = (byte) (dir + anim * 4);
+                            spriteXs[1] = (short) screenX;
+                            spriteYs[1] = (short) screenY;
                             c(graphics, 1, 0, 0, 1, 1);
                             break;
                     }
@@ -2211,7 +2211,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         if (S != -1) {
                             int[] target = a_18(obj[12]);
                             int targetX = aR - (x_2 - target[0]);
-                            int targetY = bs - (U - target[1]);
+                            int targetY = screenCenterY - (U - target[1]);
                             // The target counts as left or right only when it is more than 36 px
                             // away horizontally. Otherwise pose 4 is chosen if it is lower on
                             // screen, and the default pose 6 is kept if not.
@@ -2223,13 +2223,13 @@ public class HorseEngine extends MIDlet implements Runnable
                                 pose = 4;
                             }
                         }
-                        b_11[7] = 0;
-                        c_6[7] = (short) screenX;
-                        a_16[7] = (short) screenY;
+                        spriteFrames[7] = 0;
+                        spriteXs[7] = (short) screenX;
+                        spriteYs[7] = (short) screenY;
                         c(graphics, 7, 0, 0, 1, 1);
-                        b_11[8] = (byte) pose;
-                        c_6[8] = (short) screenX;
-                        a_16[8] = (short) screenY;
+                        spriteFrames[8] = (byte) pose;
+                        spriteXs[8] = (short) screenX;
+                        spriteYs[8] = (short) screenY;
                         c(graphics, 8, 0, 0, 1, 1);
                         break;
                     }
@@ -2241,22 +2241,22 @@ public class HorseEngine extends MIDlet implements Runnable
                     } else if (anim < 0) {
                         anim = 1;
                     }
-                    b_11[7] = 0;
-                    c_6[7] = (short) screenX;
-                    a_16[7] = (short) screenY;
+                    spriteFrames[7] = 0;
+                    spriteXs[7] = (short) screenX;
+                    spriteYs[7] = (short) screenY;
                     c(graphics, 7, 0, 0, 1, 1);
-                    b_11[spriteId] = (byte) (dir + anim * 4);
-                    c_6[spriteId] = (short) screenX;
-                    a_16[spriteId] = (short) screenY;
+                    spriteFrames[spriteId] = (byte) (dir + anim * 4);
+                    spriteXs[spriteId] = (short) screenX;
+                    spriteYs[spriteId] = (short) screenY;
                     c(graphics, spriteId, 0, 0, 1, 1);
                     break;
                 }
             case 3:
                 // For this type obj[4] is the sprite id and obj[7] its frame. The id must be below
                 // 71, the size of the sprite arrays.
-                b_11[obj[4]] = (byte) obj[7];
-                c_6[obj[4]] = (short) screenX;
-                a_16[obj[4]] = (short) screenY;
+                spriteFrames[obj[4]] = (byte) obj[7];
+                spriteXs[obj[4]] = (short) screenX;
+                spriteYs[obj[4]] = (short) screenY;
                 c(graphics, obj[4], 0, 0, 1, 1);
                 break;
             case 4:
@@ -2271,63 +2271,63 @@ public class HorseEngine extends MIDlet implements Runnable
                         if ((slot = (obj[0] / 12 - 10) / 2) >= 0 && slot < h_2.length && (h_2[slot][1] >> 17 & 1) == 1) {
                             // Slot 0 also gets an extra copy of sprite 46, 24 px to the left.
                             if (slot == 0) {
-                                c_6[46] = (short) (screenX - 24);
-                                a_16[46] = (short) screenY;
+                                spriteXs[46] = (short) (screenX - 24);
+                                spriteYs[46] = (short) screenY;
                                 c(graphics, 46, 0, 0, 1, 1);
                             }
-                            c_6[46] = (short) screenX;
-                            a_16[46] = (short) screenY;
+                            spriteXs[46] = (short) screenX;
+                            spriteYs[46] = (short) screenY;
                             c(graphics, 46, 0, 0, 1, 1);
                             // The 7-bit field in bits 9..15 is divided by 14, rounding up: 0 gives
                             // 0, 1..14 give 1, 15 gives 2, and 127 gives 10.
-                            b_11[43] = (byte) (((h_2[slot][1] >> 9 & 0x7f) + 13) / 14);
-                            c_6[43] = (short) (screenX + -(b_5[389] + 2));
-                            a_16[43] = (short) (screenY - 24);
+                            spriteFrames[43] = (byte) (((h_2[slot][1] >> 9 & 0x7f) + 13) / 14);
+                            spriteXs[43] = (short) (screenX + -(spriteTable[389] + 2));
+                            spriteYs[43] = (short) (screenY - 24);
                             c(graphics, 43, 0, 0, 1, 1);
                             // Same rounding as above, applied to the field in bits 0..6.
-                            b_11[45] = (byte) (((h_2[slot][1] >> 0 & 0x7f) + 13) / 14);
-                            c_6[45] = (short) (screenX + -b_5[407]);
-                            a_16[45] = (short) (screenY - 12);
+                            spriteFrames[45] = (byte) (((h_2[slot][1] >> 0 & 0x7f) + 13) / 14);
+                            spriteXs[45] = (short) (screenX + -spriteTable[407]);
+                            spriteYs[45] = (short) (screenY - 12);
                             c(graphics, 45, 0, 0, 1, 1);
-                            int iconX = screenX + (b_5[418] - b_5[119]);
-                            int iconY = screenY + (b_5[419] + b_5[417] - b_5[120]);
+                            int iconX = screenX + (spriteTable[418] - spriteTable[119]);
+                            int iconY = screenY + (spriteTable[419] + spriteTable[417] - spriteTable[120]);
                             // Sprite 14 is drawn only when bit 16 is clear and D for this slot's
                             // entry is non-negative. Otherwise sprite 13 is drawn.
                             if ((h_2[slot][1] >> 16 & 1) != 1 && D[h_2[slot][0]] >= 0) {
-                                c_6[14] = (short) iconX;
-                                a_16[14] = (short) iconY;
+                                spriteXs[14] = (short) iconX;
+                                spriteYs[14] = (short) iconY;
                                 c(graphics, 14, 0, 0, 1, 1);
                             } else {
-                                c_6[13] = (short) iconX;
-                                a_16[13] = (short) iconY;
+                                spriteXs[13] = (short) iconX;
+                                spriteYs[13] = (short) iconY;
                                 c(graphics, 13, 0, 0, 1, 1);
                             }
                             // Near the right edge, the icon of the next slot is drawn 24 px
                             // further right. The ++slot < 10 test means row 10 of h_2 is never
                             // read here. The break leaves the whole switch, so the shared draw at
                             // the bottom is skipped.
-                            if (screenX >= d - 24 && ++slot < 10 && (h_2[slot][1] >> 17 & 1) == 1) {
+                            if (screenX >= screenWidth - 24 && ++slot < 10 && (h_2[slot][1] >> 17 & 1) == 1) {
                                 iconX += 24;
                                 if (D[h_2[slot][0]] >= 0 && (h_2[slot][1] >> 16 & 1) != 1) {
-                                    c_6[14] = (short) iconX;
-                                    a_16[14] = (short) iconY;
+                                    spriteXs[14] = (short) iconX;
+                                    spriteYs[14] = (short) iconY;
                                     c(graphics, 14, 0, 0, 1, 1);
                                     break;
                                 }
-                                c_6[13] = (short) iconX;
-                                a_16[13] = (short) iconY;
+                                spriteXs[13] = (short) iconX;
+                                spriteYs[13] = (short) iconY;
                                 c(graphics, 13, 0, 0, 1, 1);
                             }
                         }
                         break;
                     }
                 } else if (w_2[11] == 4) {
-                    b_11[obj[4]] = 0;
+                    spriteFrames[obj[4]] = 0;
                     if (obj[4] == 43) {
                         int remaining = G[1];
                         // offsetX starts one width to the left, so the first icon lands at
                         // screenX.
-                        int offsetX = -b_5[389];
+                        int offsetX = -spriteTable[389];
                         // Five icons each take a 200-unit chunk of G[1]. A chunk of 200 or more
                         // gives level 3, above 100 gives 2, and 2..99 gives 1. Exactly 100 or 1
                         // gives 0. For example, G[1]=450 gives 3, 3, 1, 0, 0.
@@ -2341,10 +2341,10 @@ public class HorseEngine extends MIDlet implements Runnable
                                 level = 1;
                             }
                             remaining -= 200;
-                            offsetX += b_5[389];
-                            b_11[obj[4]] = (byte) level;
-                            c_6[obj[4]] = (short) (screenX + offsetX);
-                            a_16[obj[4]] = (short) screenY;
+                            offsetX += spriteTable[389];
+                            spriteFrames[obj[4]] = (byte) level;
+                            spriteXs[obj[4]] = (short) (screenX + offsetX);
+                            spriteYs[obj[4]] = (short) screenY;
                             c(graphics, obj[4], 0, 0, 1, 1);
                         }
                         break;
@@ -2356,10 +2356,10 @@ public class HorseEngine extends MIDlet implements Runnable
                                 // columns with rows half a sprite high. For example, G[2]=250
                                 // draws 3. Setting n = 10 ends the loop early.
                                 if (n * 100 < G[2]) {
-                                    short shiftX = n % 2 == 1 ? b_5[434] : (short) 0;
-                                    int shiftY = n / 2 * (b_5[435] / 2);
-                                    c_6[obj[4]] = (short) (screenX + shiftX);
-                                    a_16[obj[4]] = (short) (screenY + shiftY);
+                                    short shiftX = n % 2 == 1 ? spriteTable[434] : (short) 0;
+                                    int shiftY = n / 2 * (spriteTable[435] / 2);
+                                    spriteXs[obj[4]] = (short) (screenX + shiftX);
+                                    spriteYs[obj[4]] = (short) (screenY + shiftY);
                                     c(graphics, obj[4], 0, 0, 1, 1);
                                 } else {
                                     n = 10;
@@ -2375,10 +2375,10 @@ public class HorseEngine extends MIDlet implements Runnable
                                 // Same layout as the G[2] stack, but odd entries shift left
                                 // instead of right.
                                 if (n * 100 < G[3]) {
-                                    int shiftX = n % 2 == 1 ? -b_5[425] : 0;
-                                    int shiftY = n / 2 * (b_5[426] / 2);
-                                    c_6[obj[4]] = (short) (screenX + shiftX);
-                                    a_16[obj[4]] = (short) (screenY + shiftY);
+                                    int shiftX = n % 2 == 1 ? -spriteTable[425] : 0;
+                                    int shiftY = n / 2 * (spriteTable[426] / 2);
+                                    spriteXs[obj[4]] = (short) (screenX + shiftX);
+                                    spriteYs[obj[4]] = (short) (screenY + shiftY);
                                     c(graphics, obj[4], 0, 0, 1, 1);
                                 } else {
                                     n = 10;
@@ -2442,9 +2442,9 @@ public class HorseEngine extends MIDlet implements Runnable
                         frame = bf / 501 + 1;
                     }
                 }
-                b_11[obj[4]] = (byte) frame;
-                c_6[obj[4]] = (short) screenX;
-                a_16[obj[4]] = (short) screenY;
+                spriteFrames[obj[4]] = (byte) frame;
+                spriteXs[obj[4]] = (short) screenX;
+                spriteYs[obj[4]] = (short) screenY;
                 c(graphics, obj[4], 0, 0, 1, 1);
                 break;
             case 5:
@@ -2454,41 +2454,41 @@ public class HorseEngine extends MIDlet implements Runnable
                     // per direction 0..3. The next three are moving frames.
                     int baseSprite = (obj[26] >> 0 & 7) * 7 + 19;
                     if (obj[13] != 1) {
-                        b_11[7] = 0;
-                        int halfW = b_5[65] / 2;
-                        int halfH = b_5[66] / 2;
+                        spriteFrames[7] = 0;
+                        int halfW = spriteTable[65] / 2;
+                        int halfH = spriteTable[66] / 2;
                         // 방향에 따라 그림자를 세 번 그린다
                         if (dir != 2 && dir != 0) {
                             if (dir == 3) {
-                                c_6[7] = (short) (screenX - halfW + 1);
-                                a_16[7] = (short) screenY;
+                                spriteXs[7] = (short) (screenX - halfW + 1);
+                                spriteYs[7] = (short) screenY;
                                 c(graphics, 7, 0, 0, 1, 1);
-                                c_6[7] = (short) (screenX + halfW - 3);
-                                a_16[7] = (short) screenY;
+                                spriteXs[7] = (short) (screenX + halfW - 3);
+                                spriteYs[7] = (short) screenY;
                                 c(graphics, 7, 0, 0, 1, 1);
-                                c_6[7] = (short) (screenX + 2 * halfW + 1);
-                                a_16[7] = (short) screenY;
+                                spriteXs[7] = (short) (screenX + 2 * halfW + 1);
+                                spriteYs[7] = (short) screenY;
                                 c(graphics, 7, 0, 0, 1, 1);
                             } else {
-                                c_6[7] = (short) (screenX - 2 * halfW - 2);
-                                a_16[7] = (short) screenY;
+                                spriteXs[7] = (short) (screenX - 2 * halfW - 2);
+                                spriteYs[7] = (short) screenY;
                                 c(graphics, 7, 0, 0, 1, 1);
-                                c_6[7] = (short) (screenX - halfW + 2);
-                                a_16[7] = (short) screenY;
+                                spriteXs[7] = (short) (screenX - halfW + 2);
+                                spriteYs[7] = (short) screenY;
                                 c(graphics, 7, 0, 0, 1, 1);
-                                c_6[7] = (short) (screenX + halfW - 2);
-                                a_16[7] = (short) screenY;
+                                spriteXs[7] = (short) (screenX + halfW - 2);
+                                spriteYs[7] = (short) screenY;
                                 c(graphics, 7, 0, 0, 1, 1);
                             }
                         } else {
-                            c_6[7] = (short) screenX;
-                            a_16[7] = (short) (screenY - 3 * halfH);
+                            spriteXs[7] = (short) screenX;
+                            spriteYs[7] = (short) (screenY - 3 * halfH);
                             c(graphics, 7, 0, 0, 1, 1);
-                            c_6[7] = (short) screenX;
-                            a_16[7] = (short) (screenY - 2 * halfH);
+                            spriteXs[7] = (short) screenX;
+                            spriteYs[7] = (short) (screenY - 2 * halfH);
                             c(graphics, 7, 0, 0, 1, 1);
-                            c_6[7] = (short) screenX;
-                            a_16[7] = (short) (screenY - halfH);
+                            spriteXs[7] = (short) screenX;
+                            spriteYs[7] = (short) (screenY - halfH);
                             c(graphics, 7, 0, 0, 1, 1);
                         }
                         if (obj[23] != 0 && obj[9] != 1) {
@@ -2496,21 +2496,21 @@ public class HorseEngine extends MIDlet implements Runnable
                             // ArithmeticException. With p in 0..ak-1 the phase is 0..3. For
                             // example, ak=40 and p=25 give step 10 and phase 2.
                             int step = ak / 4;
-                            int phase = p / step;
+                            int phase = jumpProgress / step;
                             // Moving frames exist for only three directions. Directions 2 and 3
                             // shift down by one, so dir 0 uses block+4, dirs 1 and 2 both use
                             // block+5, and dir 3 uses block+6.
                             if (dir > 1) {
                                 dir--;
                             }
-                            b_11[baseSprite + dir + 4] = (byte) phase;
-                            c_6[baseSprite + dir + 4] = (short) screenX;
-                            a_16[baseSprite + dir + 4] = (short) (screenY - 0);
+                            spriteFrames[baseSprite + dir + 4] = (byte) phase;
+                            spriteXs[baseSprite + dir + 4] = (short) screenX;
+                            spriteYs[baseSprite + dir + 4] = (short) (screenY - 0);
                             c(graphics, baseSprite + dir + 4, 0, 0, 1, 1);
                         } else {
-                            b_11[baseSprite + dir] = (byte) obj[10];
-                            c_6[baseSprite + dir] = (short) screenX;
-                            a_16[baseSprite + dir] = (short) screenY;
+                            spriteFrames[baseSprite + dir] = (byte) obj[10];
+                            spriteXs[baseSprite + dir] = (short) screenX;
+                            spriteYs[baseSprite + dir] = (short) screenY;
                             c(graphics, baseSprite + dir, 0, 0, 1, 1);
                         }
                         switch (obj[6]) {
@@ -2522,7 +2522,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     if ((rider = i_3[w_2[12]])[23] != 0) {
                                         int step = ak / 4;
                                         int phase;
-                                        switch (phase = p / step) {
+                                        switch (phase = jumpProgress / step) {
                                             case 0:
                                                 screenX += 0;
                                                 screenY += 0;
@@ -2542,9 +2542,9 @@ public class HorseEngine extends MIDlet implements Runnable
                                             default:
                                                 break;
                                         }
-                                        b_11[2] = (byte) (phase + 1);
-                                        c_6[2] = (short) screenX;
-                                        a_16[2] = (short) screenY;
+                                        spriteFrames[2] = (byte) (phase + 1);
+                                        spriteXs[2] = (short) screenX;
+                                        spriteYs[2] = (short) screenY;
                                     } else {
                                         switch (rider[10]) {
                                             case 1:
@@ -2566,9 +2566,9 @@ public class HorseEngine extends MIDlet implements Runnable
                                             default:
                                                 break;
                                         }
-                                        b_11[2] = 0;
-                                        c_6[2] = (short) screenX;
-                                        a_16[2] = (short) screenY;
+                                        spriteFrames[2] = 0;
+                                        spriteXs[2] = (short) screenX;
+                                        spriteYs[2] = (short) screenY;
                                     }
                                     c(graphics, 2, 0, 0, 1, 1);
                                     break;
@@ -2580,15 +2580,15 @@ public class HorseEngine extends MIDlet implements Runnable
                         int sprite = (f_2[2][26] >> 0 & 7) + 16;
                         // am cycles through 0, 1, 2 and advances only on draws where a(10) returns
                         // 0.
-                        if (a(10) == 0) {
+                        if (randomInt(10) == 0) {
                             am++;
                             if (am > 2) {
                                 am = 0;
                             }
                         }
-                        b_11[sprite] = (byte) am;
-                        c_6[sprite] = (short) screenX;
-                        a_16[sprite] = (short) screenY;
+                        spriteFrames[sprite] = (byte) am;
+                        spriteXs[sprite] = (short) screenX;
+                        spriteYs[sprite] = (short) screenY;
                         c(graphics, sprite, 0, 0, 1, 1);
                     }
                     // 상태 아이콘 선택
@@ -2629,14 +2629,14 @@ public class HorseEngine extends MIDlet implements Runnable
                     if (status != -1) {
                         // b_5 holds 9 entries per sprite. Entry 3 of this sprite's row lifts the
                         // icon above the body.
-                        int lift = b_5[(baseSprite + dir) * 9 + 3];
+                        int lift = spriteTable[(baseSprite + dir) * 9 + 3];
                         if (obj[23] != 0) {
-                            lift = b_5[(baseSprite + dir) * 9 + 3] + b_5[48];
+                            lift = spriteTable[(baseSprite + dir) * 9 + 3] + spriteTable[48];
                             int step = ak / 4;
                             int phase;
                             // The same bob offsets as the rider, added to the lift so the icon
                             // follows the mount.
-                            switch (phase = p / step) {
+                            switch (phase = jumpProgress / step) {
                                 case 0:
                                     screenX += 0;
                                     lift += 0;
@@ -2672,9 +2672,9 @@ public class HorseEngine extends MIDlet implements Runnable
                                 && E[11] != (l_2[tileY * T + tileX] >>> 18 & 0x7f)) {
                             break;
                         }
-                        b_11[5] = (byte) status;
-                        c_6[5] = (short) screenX;
-                        a_16[5] = (short) (screenY - lift);
+                        spriteFrames[5] = (byte) status;
+                        spriteXs[5] = (short) screenX;
+                        spriteYs[5] = (short) (screenY - lift);
                         c(graphics, 5, 0, 0, 1, 1);
                     }
                     break;
@@ -2688,7 +2688,7 @@ public class HorseEngine extends MIDlet implements Runnable
             // obj[24] packs x in the upper 16 bits and y in the lower 16. The colour 255 is pure
             // blue, and each stroke spans 20 px.
             int markX = aR - (x_2 - (obj[24] >> 16));
-            int markY = bs - (U - (obj[24] & 0xffff));
+            int markY = screenCenterY - (U - (obj[24] & 0xffff));
             graphics.drawLine(markX - 10, markY - 10, markX + 10, markY + 10);
             graphics.drawLine(markX - 10, markY + 10, markX + 10, markY - 10);
         }
@@ -2767,31 +2767,31 @@ public class HorseEngine extends MIDlet implements Runnable
             int cells[][];
             switch (z_2[i]) {
                 case -751691680:
-                    J_2 += 600;
+                    tickCount += 600;
                     break;
                 case -751691679:
-                    J_2 += 1200;
+                    tickCount += 1200;
                     break;
                 case -751691678:
-                    J_2 += 3000;
+                    tickCount += 3000;
                     break;
                 case -751691677:
-                    J_2 += 6000;
+                    tickCount += 6000;
                     break;
                 case -751691676:
-                    J_2 += 12000;
+                    tickCount += 12000;
                     break;
                 case -751691675:
-                    J_2 += 30000;
+                    tickCount += 30000;
                     break;
                 case -751691674:
-                    J_2 += 60000;
+                    tickCount += 60000;
                     break;
                 case -751691673:
-                    J_2 += 120000;
+                    tickCount += 120000;
                     break;
                 case -751691672:
-                    J_2 += 300000;
+                    tickCount += 300000;
                     break;
                 case -751478999:
                     w_2[1] -= 24;
@@ -2891,17 +2891,17 @@ public class HorseEngine extends MIDlet implements Runnable
 
     public static final void a_22() {
         // Starting balance; p() measures gain from this 1000.
-        v_2 = 1000;
+        money = 1000;
         aV = 0;
     }
 
     public static final void g() {
         // s is filled from storage only while it is null; a missing record leaves a single score
         // of 0.
-        if (s == null) t();
-        if (s == null) {
-            s = new int[1];
-            for (int i = 0; i < 1; i++) s[i] = 0;
+        if (highScores == null) t();
+        if (highScores == null) {
+            highScores = new int[1];
+            for (int i = 0; i < 1; i++) highScores[i] = 0;
         }
     }
 
@@ -2910,7 +2910,7 @@ public class HorseEngine extends MIDlet implements Runnable
         int i = 0;
         // aV counts the gain over the 1000 that a_22 starts with. Example: v_2 of 1500, two
         // objects worth 200 and 300 and one flagged h_2 row give 11000.
-        aV = v_2 - 1000;
+        aV = money - 1000;
         // Objects of type 5 count unless they are i_4 or their [18] is 98 or more.
         for (int j = 0; j < 180; j++) if (i_3[j] != null && i_3[j][3] == 5) {
             if (i_4 == null || i_3[j] != i_4) {
@@ -2930,9 +2930,9 @@ public class HorseEngine extends MIDlet implements Runnable
         for (int j = 0; j < 10; j++) if (((h_2[j][1] >> 17) & 1) != 0) aV += 10000;
         for (int j = 0; j < 1; j++) {
             // The record is saved only when the new total beats the stored one.
-            if (s[j] < aV) {
-                for (int k = 0; k > j; k--) s[k*1+0] = s[(k-1)*1+0];
-                s[j*1+0] = aV;
+            if (highScores[j] < aV) {
+                for (int k = 0; k > j; k--) highScores[k*1+0] = highScores[(k-1)*1+0];
+                highScores[j*1+0] = aV;
                 u();
                 return;
             }
@@ -2940,18 +2940,18 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     public static final void a_23(int amount) {
-        v_2 += amount;
+        money += amount;
     }
 
     public static final boolean a_24(int amount) {
         // Spending exactly the whole balance is allowed.
-        if (v_2 - amount < 0) return false;
+        if (money - amount < 0) return false;
         return true;
     }
 
     public static final void n(int amount) {
         // Does not check the balance; a_24 does that separately.
-        v_2 -= amount;
+        money -= amount;
     }
 
     // Stores the high score record.
@@ -2961,12 +2961,12 @@ public class HorseEngine extends MIDlet implements Runnable
         try {
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
-            for (int i = 0; i < 1; i++) dos.writeInt(s[i]);
+            for (int i = 0; i < 1; i++) dos.writeInt(highScores[i]);
             dos.writeUTF(a_19);
             dos.writeInt(P);
             dos.writeInt(aU);
             // The field order must match what t() reads.
-            a(bos.toByteArray(), 3);
+            writeStorage(bos.toByteArray(), 3);
         } catch (Exception e) {
         } finally {
             try {
@@ -2980,16 +2980,16 @@ public class HorseEngine extends MIDlet implements Runnable
     public static final void t() {
         try {
             // Leaves s untouched when c(3) is false, and g() then fills in a zero.
-            if (!c(3)) return;
+            if (!storageExists(3)) return;
             byte data[];
-            if ((data = a_2(3)).length >= 1) {
+            if ((data = readStorage(3)).length >= 1) {
                 ByteArrayInputStream bis = null;
                 DataInputStream dis = null;
                 try {
                     bis = new ByteArrayInputStream(data);
                     dis = new DataInputStream(bis);
-                    if (s == null) s = new int[1];
-                    for (int i = 0; i < 1; i++) s[i] = dis.readInt();
+                    if (highScores == null) highScores = new int[1];
+                    for (int i = 0; i < 1; i++) highScores[i] = dis.readInt();
                     a_19 = dis.readUTF();
                     P = dis.readInt();
                     // A read that fails partway keeps the fields already read.
@@ -3070,8 +3070,8 @@ public class HorseEngine extends MIDlet implements Runnable
             dos.writeInt(al);
             a(dos, G, 4);
             dos.writeInt(bf);
-            dos.writeInt(J_2);
-            dos.writeInt(v_2);
+            dos.writeInt(tickCount);
+            dos.writeInt(money);
             dos.writeInt(aC);
             dos.writeInt(S);
             dos.writeInt(R);
@@ -3105,13 +3105,13 @@ public class HorseEngine extends MIDlet implements Runnable
             dos.writeBoolean(p_3);
             // D and a_4 are written without a length, so loading needs arrays of the same length.
             a(dos, D, D.length);
-            a(dos, a_4);
+            a(dos, usedNames);
             for (int i = 0; i < 3; i++) dos.writeLong(b_9[i]);
             dos.writeInt(ak);
-            dos.writeInt(p);
+            dos.writeInt(jumpProgress);
             for (int i = 0; i < 4; i++) a(dos, g_2[i], 10);
             byte arr[] = bos.toByteArray();
-            a(arr, 2);
+            writeStorage(arr, 2);
         } catch (Exception e) {
             a_27(21, 4, 59, 99);
         } finally {
@@ -3126,7 +3126,7 @@ public class HorseEngine extends MIDlet implements Runnable
     public static final void h() {
         try {
             byte data[];
-            if ((data = a_2(2)).length >= 1) {
+            if ((data = readStorage(2)).length >= 1) {
                 ByteArrayInputStream bis = null;
                 DataInputStream dis = null;
                 try {
@@ -3164,8 +3164,8 @@ public class HorseEngine extends MIDlet implements Runnable
                     if (h_3 != -1 && n_2[h_3][3] >= 0) i_4 = i_3[n_2[h_3][3]];
                     a(dis, G, 4);
                     bf = dis.readInt();
-                    J_2 = dis.readInt();
-                    v_2 = dis.readInt();
+                    tickCount = dis.readInt();
+                    money = dis.readInt();
                     aC = dis.readInt();
                     S = dis.readInt();
                     R = dis.readInt();
@@ -3211,10 +3211,10 @@ public class HorseEngine extends MIDlet implements Runnable
                         }
                     }
                     a(dis, D, D.length);
-                    a(dis, a_4);
+                    a(dis, usedNames);
                     for (int i = 0; i < 3; i++) b_9[i] = dis.readLong();
                     ak = dis.readInt();
-                    p = dis.readInt();
+                    jumpProgress = dis.readInt();
                     for (int i = 0; i < 4; i++) a(dis, g_2[i], 10);
                 } catch (Exception e) {
                     // A failed read keeps the fields already loaded.
@@ -3236,14 +3236,14 @@ public class HorseEngine extends MIDlet implements Runnable
             if (col == aT) {
                 // The aT column gets an entry only on row 0 and only while rows 1 to 5 below it
                 // are empty in bits 8 to 15, so A_2 needs at least six rows.
-                if (row == 0 && a(100) < 10 && (A_2[col + ae]>>8&0xFF) == 0 && (A_2[col + 2*ae]>>8&0xFF) == 0
+                if (row == 0 && randomInt(100) < 10 && (A_2[col + ae]>>8&0xFF) == 0 && (A_2[col + 2*ae]>>8&0xFF) == 0
                         && (A_2[col + 3*ae]>>8&0xFF) == 0 && (A_2[col + 4*ae]>>8&0xFF) == 0
                         && (A_2[col + 5*ae]>>8&0xFF) == 0) {
-                    kind = a(I.length-1);
-                    extra = a(24);
+                    kind = randomInt(I.length-1);
+                    extra = randomInt(24);
                 }
-            } else if (col != aT-1 && col != aT+1 && a(100) < 20) {
-                kind = a(L.length-1);
+            } else if (col != aT-1 && col != aT+1 && randomInt(100) < 20) {
+                kind = randomInt(L.length-1);
             }
             if (kind != -1) {
                 // Bits 8 to 15 hold kind + 1 so that 0 means empty; other bits stay. Example: cell
@@ -3310,8 +3310,8 @@ public class HorseEngine extends MIDlet implements Runnable
         s_3 = 0;
         at = 0;
         ad = 0;
-        a_21[0] = ((aT * 12) + (b_5[191] / 2));
-        a_21[1] = (12*(ag - ((b_5[192] / 12) + 3 -1 + 3)));
+        a_21[0] = ((aT * 12) + (spriteTable[191] / 2));
+        a_21[1] = (12*(ag - ((spriteTable[192] / 12) + 3 -1 + 3)));
         a_21[8] = 0;
         a_21[25] = 2;
         a_21[9] = 2;
@@ -3331,13 +3331,13 @@ public class HorseEngine extends MIDlet implements Runnable
                     switch((code = ((A_2[index-ae])))) {
                         case 30:
                         case 50:
-                            code = (a(2) == 0 ? 30 : 49);
+                            code = (randomInt(2) == 0 ? 30 : 49);
                         break;
                         case 35:
-                            code = (a(2) == 0 ? 50 : 35);
+                            code = (randomInt(2) == 0 ? 50 : 35);
                         break;
                         case 49:
-                            code = (a(2) == 0 ? 35 : 50);
+                            code = (randomInt(2) == 0 ? 35 : 50);
                         break;
                         default:
                         break;
@@ -3350,14 +3350,14 @@ public class HorseEngine extends MIDlet implements Runnable
                 if(index > ae) {
                     switch((code = ((A_2[index-ae])))) {
                         case 8:
-                            code = (a(2) == 0 ? 47 : 8);
+                            code = (randomInt(2) == 0 ? 47 : 8);
                         break;
                         case 30:
                         case 47:
-                            code = (a(2) == 0 ? 30 : 48);
+                            code = (randomInt(2) == 0 ? 30 : 48);
                         break;
                         case 48:
-                            code = (a(2) == 0 ? 8 : 47);
+                            code = (randomInt(2) == 0 ? 8 : 47);
                         break;
                         default:
                         break;
@@ -3367,7 +3367,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 A_2[index] |= code&255;
             } else {
                 // a(4) must stay within 0 to 3 to index u.
-                int choice = a(4);
+                int choice = randomInt(4);
                 A_2[index] &= -256;
                 A_2[index] |= u[choice]&255;
             }
@@ -3470,7 +3470,7 @@ public class HorseEngine extends MIDlet implements Runnable
         if(an%300 == 0) {
             // The threshold rises by 5 for each hit counted in M; M is cleared only when this
             // check passes.
-            if(a(100) < 2 + M * 5) {
+            if(randomInt(100) < 2 + M * 5) {
                 HorseCanvas.b(a_21, 2, 35);
                 int drop = a(20, 60);
                 HorseCanvas.b_5(a_21, 6, -drop);
@@ -3500,8 +3500,8 @@ public class HorseEngine extends MIDlet implements Runnable
             if(a_21[23] != 0) {
                 ++s_3;
                 ad += a_21[25];
-                p += a_21[25];
-                if(p >= ak) {
+                jumpProgress += a_21[25];
+                if(jumpProgress >= ak) {
                     w_2[19] -= 2;
                     a_21[23] = 0;
                     o_3 = true;
@@ -3537,7 +3537,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         // Sideways steps happen only while moving and stay within the three middle
                         // columns, with margins set by b_5[191].
                         if(w_2[19] > 0 && a_21[0] < (((aT + 1) * 12) +
-                            b_5[191] - 6)) {
+                            spriteTable[191] - 6)) {
                             a_21[0]++;
                         }
                     break;
@@ -3549,7 +3549,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     break;
                     case 3:
                         if(w_2[19] > 0 && a_21[0] > (((aT - 1) * 12) +
-                            (b_5[191] / 2) + 6)) {
+                            (spriteTable[191] / 2) + 6)) {
                             a_21[0]--;
                         }
                     break;
@@ -3566,16 +3566,16 @@ public class HorseEngine extends MIDlet implements Runnable
                     // plus 9.
                     int left = ((cell%ae)*12) +
                         ((A_2[cell] >> 16) & 255) -
-                        b_5[kind*9 + 2] - 4;
+                        spriteTable[kind*9 + 2] - 4;
                     int top = ((cell/ae) * 12) +
-                        aH + 6 - b_5[(kind * 9) + 3];
-                    int right = (left + b_5[kind*9 + 2]) +
-                        (b_5[kind*9 + 2]/2) + 8;
-                    int bottom = top + b_5[kind*9 + 3];
+                        aH + 6 - spriteTable[(kind * 9) + 3];
+                    int right = (left + spriteTable[kind*9 + 2]) +
+                        (spriteTable[kind*9 + 2]/2) + 8;
+                    int bottom = top + spriteTable[kind*9 + 3];
                     // The tested point is (aR, bs) shifted by the difference between the horse
                     // position and x_2, U.
                     int pointX = aR - (x_2 - a_21[0]);
-                    int pointY = bs - (U - (a_21[1] - 12));
+                    int pointY = screenCenterY - (U - (a_21[1] - 12));
                     if(pointX >= left && pointX <= right && pointY <= bottom && pointY >= top) {
                         // A hit makes the speed negative and sets s_2, so the track scrolls
                         // backward; M counts hits for the chance check above.
@@ -3634,13 +3634,13 @@ public class HorseEngine extends MIDlet implements Runnable
                     switch(A_2[col+ae]) {
                         case 30:
                         case 49:
-                            code = (a(2) == 0 ? 30 : 50);
+                            code = (randomInt(2) == 0 ? 30 : 50);
                         break;
                         case 35:
-                            code = (a(2) == 0 ? 49 : 35);
+                            code = (randomInt(2) == 0 ? 49 : 35);
                         break;
                         case 50:
-                            code = (a(2) == 0 ? 35 : 49);
+                            code = (randomInt(2) == 0 ? 35 : 49);
                         break;
                         default:
                             code = 35;
@@ -3652,14 +3652,14 @@ public class HorseEngine extends MIDlet implements Runnable
                     int code;
                     switch(A_2[col+ae]) {
                         case 8:
-                            code = (a(2) == 0 ? 48 : 8);
+                            code = (randomInt(2) == 0 ? 48 : 8);
                         break;
                         case 30:
                         case 48:
-                            code = (a(2) == 0 ? 30 : 47);
+                            code = (randomInt(2) == 0 ? 30 : 47);
                         break;
                         case 47:
-                            code = (a(2) == 0 ? 8 : 48);
+                            code = (randomInt(2) == 0 ? 8 : 48);
                         break;
                         default:
                             code = 8;
@@ -3668,7 +3668,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     A_2[col] &= -256;
                     A_2[col] |= code&255;
                 } else {
-                    int choice = a(4);
+                    int choice = randomInt(4);
                     A_2[col] &= -256;
                     A_2[col] |= u[choice]&255;
                 }
@@ -3688,23 +3688,23 @@ public class HorseEngine extends MIDlet implements Runnable
         for(int pass=0; pass<2; pass++) {
             for(int cell=0; cell < A_2.length; cell++) {
                 if(pass == 0) {
-                    b_11[0] = (byte)(A_2[cell]&255);
+                    spriteFrames[0] = (byte)(A_2[cell]&255);
                 } else if((sprite=((A_2[cell]>>8)&255)-1) >= 0) {
                     if(cell%ae == aT) {
                         offsetX = A_2[cell] >> 16 & 255;
                         offsetY = 6;
                         sprite = I[sprite];
-                        b_11[sprite] = 0;
+                        spriteFrames[sprite] = 0;
                     } else {
                         offsetX=6;
                         offsetY=12;
                         sprite = L[sprite];
-                        b_11[sprite] = 0;
+                        spriteFrames[sprite] = 0;
                     }
                 }
                 if(sprite >= 0) {
-                    c_6[sprite] = (short)((cell%ae)*12+offsetX);
-                    a_16[sprite] = (short)(((cell/ae) * 12) + aH + offsetY + 0);
+                    spriteXs[sprite] = (short)((cell%ae)*12+offsetX);
+                    spriteYs[sprite] = (short)(((cell/ae) * 12) + aH + offsetY + 0);
                     c(graphics,sprite,0,0,1,1);
                 }
             }
@@ -3712,20 +3712,20 @@ public class HorseEngine extends MIDlet implements Runnable
         a(graphics, a_21, 0, 0);
         // Slot 4 is reused for both corner images, so afterwards it holds the second one.
         if(!n_4) {
-            b_11[4] = 55;
-            c_6[4] = (short)(d - b_5[38]);
-            a_16[4] = (short)(w - b_5[39]);
+            spriteFrames[4] = 55;
+            spriteXs[4] = (short)(screenWidth - spriteTable[38]);
+            spriteYs[4] = (short)(screenHeight - spriteTable[39]);
             c(graphics, 4, 0, 0, 1, 1);
-            b_11[4] = 28;
-            c_6[4] = 0;
-            a_16[4] = (short)(w - b_5[39]);
+            spriteFrames[4] = 28;
+            spriteXs[4] = 0;
+            spriteYs[4] = (short)(screenHeight - spriteTable[39]);
             c(graphics, 4, 0, 0, 1, 1);
         }
     }
 
     public static final void q() {
-        i_2 = 16757067;
-        bu = 1323008;
+        menuTextColor = 16757067;
+        menuBgColor = 1323008;
         InputStream inputStream = null;
         // The sections of "r" must be read in this order; any exception is dropped and leaves the
         // rest at their defaults.
@@ -3733,7 +3733,7 @@ public class HorseEngine extends MIDlet implements Runnable
             inputStream = a_23.getResourceAsStream("r");
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             b(dataInputStream);
-            b_5 = a(dataInputStream);
+            spriteTable = a(dataInputStream);
             HorseCanvas.a(dataInputStream);
             a_6(dataInputStream);
         } catch(Exception e) {
@@ -3793,10 +3793,10 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         // A 176 by 208 screen gives 15 columns and 17 + 7 = 24 rows. aH starts at w/12*12 - w,
         // here -4, inside the -12 to 0 range i() keeps.
-        ae = d / 12 + 1;
-        ag = w / 12 + 1 + 3 + 3;
+        ae = screenWidth / 12 + 1;
+        ag = screenHeight / 12 + 1 + 3 + 3;
         A_2 = new int[ae * ag];
-        aH = w / 12 * 12 - w;
+        aH = screenHeight / 12 * 12 - screenHeight;
         // j_4 holds up to three rows saved during a back-off in i().
         j_4 = new int[3][ae];
         b_3[0] = a(a_5(154));
@@ -3853,7 +3853,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
         HorseCanvas.c();
 
-        J_2 = 0;
+        tickCount = 0;
 
         K_2[0] = -1;
         K_2[1] = -1;
@@ -3862,8 +3862,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
         Y = 201;
 
-        aR = d / 2;
-        bs = w / 2;
+        aR = screenWidth / 2;
+        screenCenterY = screenHeight / 2;
 
         if(ao > 0) {
             for(int index=0; index < D.length; index++) {
@@ -4043,18 +4043,18 @@ public class HorseEngine extends MIDlet implements Runnable
     } else if ((mode & 8) != 0) {
       lineCount = 10;
     }
-    B += 0;
+    layoutY += 0;
     int column = 0;
     for (int row = 0; row < lineCount; row++) {
       // In mode 0x40 with h_3 set, only the row recorded in n_2[h_3][4] is drawn.
       if ((mode & 0x40) != 0 && h_3 >= 0 && n_2[h_3][4] != row) {
         continue;
       }
-      b_11[4] = (byte) (36 + c_2[row][0]);
-      c_6[4] = (short) (5 + bn + column % 2 * ((aG - bn) / 2));
-      a_16[4] = (short) (B + bh - k_2[6 * au + 4]);
+      spriteFrames[4] = (byte) (36 + c_2[row][0]);
+      spriteXs[4] = (short) (5 + menuLeft + column % 2 * ((menuRight - menuLeft) / 2));
+      spriteYs[4] = (short) (layoutY + menuTop - screenHistory[6 * historySlot + 4]);
       c(graphics, 4, 0, 0, 1, 1);
-      graphics.setClip(0, 0, d, w - b_5[30] - 0);
+      graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
       int count = c_2[row][1];
       if ((mode & 0x40) != 0) {
         if (h_3 >= 0 && n_2[h_3][4] == row) {
@@ -4063,17 +4063,17 @@ public class HorseEngine extends MIDlet implements Runnable
           count = n_2[aK][5];
         }
       }
-      a(graphics, String.valueOf(count), 5 + bn + (column % 2 * ((aG - bn) / 2) + 2 * b_5[38] + 5), B + b_5[39] / 2 - a_13[1].getHeight() / 2 + 0 + bh - k_2[6 * au + 4], 24, bu, i_2);
+      a(graphics, String.valueOf(count), 5 + menuLeft + (column % 2 * ((menuRight - menuLeft) / 2) + 2 * spriteTable[38] + 5), layoutY + spriteTable[39] / 2 - fonts[1].getHeight() / 2 + 0 + menuTop - screenHistory[6 * historySlot + 4], 24, menuBgColor, menuTextColor);
       if ((column + 1) % 2 == 0) {
         // Items sit in two columns, and B advances after each pair by the taller of the font
         // height and b_5[39].
-        B += graphics.getFont().getHeight() > b_5[39] ? graphics.getFont().getHeight() : b_5[39];
+        layoutY += graphics.getFont().getHeight() > spriteTable[39] ? graphics.getFont().getHeight() : spriteTable[39];
       }
       column++;
     }
     // An odd item count still needs its last row height added.
     if (column % 2 != 0) {
-      B += b_5[39];
+      layoutY += spriteTable[39];
     }
   }
 
@@ -4099,7 +4099,7 @@ public class HorseEngine extends MIDlet implements Runnable
         int calmness = HorseCanvas.a_7(i_3[i], 2);
         int condition = HorseCanvas.a_7(i_3[i], 6);
         int max = HorseCanvas.d_2(i_3[i]);
-        int rndC = a(100) + 1;
+        int rndC = randomInt(100) + 1;
         // i_4 is left out of both counts here and only added back for the market drop.
         if (i_3[i] != i_4) {
           horseCount++;
@@ -4132,7 +4132,7 @@ public class HorseEngine extends MIDlet implements Runnable
           aN = 30;
           return;
         }
-        int rndS = a(100) + 1;
+        int rndS = randomInt(100) + 1;
         // The chance in percent is (80 - condition) / 10. A condition of 70 or more makes the
         // threshold 0 or less, so this never fires.
         if (calmness > 40 && rndS <= (80 - condition) / 10) {
@@ -4150,15 +4150,15 @@ public class HorseEngine extends MIDlet implements Runnable
           aN = 30;
           return;
         }
-        int rndM = a(100) + 1;
+        int rndM = randomInt(100) + 1;
         if (rndM <= max / 25) {
-          HorseCanvas.a_8(i_3[i], a(10), a(10, 20));
+          HorseCanvas.a_8(i_3[i], randomInt(10), a(10, 20));
           a(512, a(a_5(64), "<horse>", a_26(i_3[i])));
           a_27(21, 63, 512, 0);
           aN = 30;
           return;
         }
-        int rndR = a(100) + 1;
+        int rndR = randomInt(100) + 1;
         // The chance is (100 - calmness) / 25 percent, so calmness 10 gives 3 and calmness 76 or
         // more gives none.
         if (rndR <= (100 - calmness) / 25) {
@@ -4170,7 +4170,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
       }
     }
-    int popEvent = a(100) + 1;
+    int popEvent = randomInt(100) + 1;
     int weightSum = 0;
     for (int i = 0; i < k_4.length; i++) {
       weightSum += k_4[i][0];
@@ -4180,13 +4180,13 @@ public class HorseEngine extends MIDlet implements Runnable
       bl = a(7, 31);
       // J_2 / 600 is divided first. For example, 4 horses with J_2 = 6000 give 4 * 10 / 5 = 8 per
       // day.
-      aB = horseCount * (J_2 / 600) / 5;
+      aB = horseCount * (tickCount / 600) / 5;
       a(512, a(a(a_5(67), "<days>", String.valueOf(bl)), "<cash>", (new StringBuffer()).append(String.valueOf(aB)).append("\u20ac").toString()));
       a_27(21, 63, 512, 0);
       // The cooldown covers the whole payout period plus the usual 30 calls.
       aN = 30 + bl;
       return;
-    } else if (a(100) + 1 <= calmHorses) {
+    } else if (randomInt(100) + 1 <= calmHorses) {
       int repair = a(100, 1000);
       a(512, a(a_5(62), "<cash>", (new StringBuffer()).append(String.valueOf(repair)).append("\u20ac").toString()));
       a_27(21, 61, 512, 0);
@@ -4194,7 +4194,7 @@ public class HorseEngine extends MIDlet implements Runnable
       aN = 30;
       return;
     }
-    popEvent = a(100) + 1;
+    popEvent = randomInt(100) + 1;
     if (i_4 != null) {
       horseCount++;
     }
@@ -4301,7 +4301,7 @@ public class HorseEngine extends MIDlet implements Runnable
 										// The second word packs the text slot into the high half
 										// and the label into the low bits. For example, slot 515
 										// with label 19 gives (515<<16)|0x400|19 = 0x02030413.
-										p_2=a(p_2, new int[] {0x4007F2, ((512+i)<<16)|0x400|((36+x[i])<<0), 0, 0|i},base);
+										screenProgram=a(screenProgram, new int[] {0x4007F2, ((512+i)<<16)|0x400|((36+x[i])<<0), 0, 0|i},base);
 										a(512+i,a_5(h[i/2]));
 									}
 								}
@@ -4331,7 +4331,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 {
                   champTitle=a(champTitle+a_5(363), "<place>", String.valueOf(place));
                 }
-								a(champTitle, a_13[1]);
+								addParagraph(champTitle, fonts[1]);
 							break;
 
 
@@ -4385,14 +4385,14 @@ public class HorseEngine extends MIDlet implements Runnable
 								}
 								if(y_2==1)
 								{
-									a(a_5(3), a_13[1]);
+									addParagraph(a_5(3), fonts[1]);
 								}
 								else
 								{
 									String text=a_5(19);
 									text=a(text, "<count>", String.valueOf(c1));
 									text=a(text, "<cash>", String.valueOf(10000)+"\u20ac");
-									a(text, a_13[1]);
+									addParagraph(text, fonts[1]);
 								}
 							break;
 
@@ -4400,8 +4400,8 @@ public class HorseEngine extends MIDlet implements Runnable
 							case 122:
 								String template=a_5(104);
 								template=a(template, "<cash>", String.valueOf(500)+"\u20ac");
-								a(template, a_13[1]);
-								a(a_5(101), a_13[1]);
+								addParagraph(template, fonts[1]);
+								addParagraph(a_5(101), fonts[1]);
 
 							break;
 
@@ -4411,7 +4411,7 @@ public class HorseEngine extends MIDlet implements Runnable
 							break;
 
 							case 126:
-								a(a(a_5(75), "<horse>", a_26(f_2[1])), a_13[1]);
+								addParagraph(a(a_5(75), "<horse>", a_26(f_2[1])), fonts[1]);
 							break;
 
 							case 113:
@@ -4430,12 +4430,12 @@ public class HorseEngine extends MIDlet implements Runnable
 										else
 												label=19+((i_3[D[h_2[i][0]]][27]>>0)&1);
 
-												p_2=a(p_2, new int[] {0x4006E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
+												screenProgram=a(screenProgram, new int[] {0x4006E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
 												a(512+i, a_5(135)+" "+(i+1)+": "+a_26(i_3[D[h_2[i][0]]]));
 										}
 										else
 										{
-											p_2=a(p_2, new int[] {0x4006E2, ((512+i)<<16)|0x400|(57<<0), 0, 0|i},base);
+											screenProgram=a(screenProgram, new int[] {0x4006E2, ((512+i)<<16)|0x400|(57<<0), 0, 0|i},base);
 											a(512+i, a_5(135)+" "+(i+1)+": "+a_5(54));
 										}
 									}
@@ -4448,12 +4448,12 @@ public class HorseEngine extends MIDlet implements Runnable
 								{
 									if(((h_2[bc][1]>>16) & 1)==0)
 									{
-										a(a_5(134)+":\n"+b_6[i_3[D[h_2[bc][0]]][11]], a_13[1]);
+										addParagraph(a_5(134)+":\n"+b_6[i_3[D[h_2[bc][0]]][11]], fonts[1]);
 									}
 								}
 								else
 								{
-									a(a_5(136), a_13[1]);
+									addParagraph(a_5(136), fonts[1]);
 								}
 								// Bits 7-8 pick an entry of o, where 0 means none, and bits 9-15
 								// hold a 7-bit number. For example, (2<<7)|(40<<9) shows o[2]
@@ -4507,11 +4507,11 @@ public class HorseEngine extends MIDlet implements Runnable
                   {
                     message+=a_5(278);
                   }
-									a(message, a_13[1]);
+									addParagraph(message, fonts[1]);
 								}
 								else
 								{
-									a("", a_13[1]);
+									addParagraph("", fonts[1]);
 								}
 
 								if(((h_2[10][1]>>7) & 3)>0)
@@ -4533,7 +4533,7 @@ public class HorseEngine extends MIDlet implements Runnable
               case 139:
         for(int i=0; i<10 ; ++i)
 				{
-					p_2=a(p_2, new int[] { 0x400662, ((512+i)<<16)|0x400|((36+i)<<0), 0, 0|i},base);
+					screenProgram=a(screenProgram, new int[] { 0x400662, ((512+i)<<16)|0x400|((36+i)<<0), 0, 0|i},base);
 					a(512+i, a_5(b_2[i]));
 				}
               break;
@@ -4541,11 +4541,11 @@ public class HorseEngine extends MIDlet implements Runnable
 
               case 102:
                // gender choice goes into bits 21-22 of the instruction's third word
-               int gender=c(2)?2:0;
+               int gender=storageExists(2)?2:0;
                // The two bits are cleared first. Otherwise an old value of 1 ORed with a new 2
                // would leave 3.
-               p_2[base+2]&=~(3<<21);
-               p_2[base+2]|=gender<<21;
+               screenProgram[base+2]&=~(3<<21);
+               screenProgram[base+2]|=gender<<21;
               break;
 							case 106:
 								if(G[mask]<=900)
@@ -4554,12 +4554,12 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 							case 142:
-									p_2=a(p_2, new int[] { 0x400872, (383<<16)|0x400, 0, 0|bo}, base);
+									screenProgram=a(screenProgram, new int[] { 0x400872, (383<<16)|0x400, 0, 0|bo}, base);
 							break;
 
 
 							case 143:
-									p_2=a(p_2, new int[] { 8, (36+bo)<<24 | (1<<18) | b_2[bo]}, base);
+									screenProgram=a(screenProgram, new int[] { 8, (36+bo)<<24 | (1<<18) | b_2[bo]}, base);
 							break;
 
 
@@ -4585,7 +4585,7 @@ public class HorseEngine extends MIDlet implements Runnable
     								if(b_4[i]!=null)
     								{
     									label=19+((b_4[i][27]>>0)&1);
-    									p_2=a(p_2, new int[] {0x4007E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
+    									screenProgram=a(screenProgram, new int[] {0x4007E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
     									a(512+i, a_26(b_4[i]));
     								}
     						}
@@ -4617,7 +4617,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											// Slot numbers start at 513 because horseCount starts
 											// at 1. The last word sets bit 16 above the table
 											// index, so i=7 gives 0x10007.
-											p_2=a(p_2, new int[] {0x4007E2, ((512+horseCount)<<16)|0x400|(label<<0), 0, 0x10000|i},base);
+											screenProgram=a(screenProgram, new int[] {0x4007E2, ((512+horseCount)<<16)|0x400|(label<<0), 0, 0x10000|i},base);
 											a(512+horseCount, a_26(i_3[i]));
 											++horseCount;
 										}
@@ -4668,7 +4668,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 												}
 
-												p_2=a(p_2, new int[] {0x400832, label<<16|0x400|(18<<0), 0, 0|i},base);
+												screenProgram=a(screenProgram, new int[] {0x400832, label<<16|0x400|(18<<0), 0, 0|i},base);
 
 											}
 
@@ -4704,7 +4704,7 @@ public class HorseEngine extends MIDlet implements Runnable
                   text=a(text, "<cash>", String.valueOf(n_2[rivalIndex][6]));
 
                   a(513,text);
-                  p_2=a(p_2, new int[] {25, 513},base);
+                  screenProgram=a(screenProgram, new int[] {25, 513},base);
 										break;
 
 										case 4:
@@ -4715,7 +4715,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					            text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac"+"\n";
 					            text+=a_5(173);
 
-										a(text, a_13[1]);
+										addParagraph(text, fonts[1]);
 										for(int i=0; i<10 ; ++i)
 										{
 											c_2[i][0]=i;
@@ -4729,7 +4729,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				              text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
 				              text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac"+"\n";
 				              text+=a_5(350)+": "+n_2[rivalIndex][2];
-												a(text, a_13[1]);
+												addParagraph(text, fonts[1]);
 												for(int i=0; i<10 ; ++i)
 												{
 													c_2[i][0]=i;
@@ -4743,7 +4743,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				              text+=a_5(350)+": "+n_2[rivalIndex][2]+"\n";
 				              text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac";
 		               		a(513,  text);
-    									p_2=a(p_2, new int[] {25, 513},base);
+    									screenProgram=a(screenProgram, new int[] {25, 513},base);
 										break;
 
 										case 1:
@@ -4757,19 +4757,19 @@ public class HorseEngine extends MIDlet implements Runnable
                         text=a(text, "<horse>", a_26(b_4[1]));
 
       									a(515, text);
-      									p_2=a(p_2, new int[] {25, 515},base);
+      									screenProgram=a(screenProgram, new int[] {25, 515},base);
 
       									a(519,a_26(b_4[1]));
-      									p_2=a(p_2, new int[] {0x4008C2, (519<<16)|0x400|(19<<0), 0, 0},base);
+      									screenProgram=a(screenProgram, new int[] {0x4008C2, (519<<16)|0x400|(19<<0), 0, 0},base);
 
       									a(518,a_5(244)+": ");
-      									p_2=a(p_2, new int[] {25, 518},base);
+      									screenProgram=a(screenProgram, new int[] {25, 518},base);
 
       									a(517, a_26(b_4[0]));
-      									p_2=a(p_2, new int[] {0x4008C2, (517<<16)|0x400|(20<<0), 0, 0},base);
+      									screenProgram=a(screenProgram, new int[] {0x4008C2, (517<<16)|0x400|(20<<0), 0, 0},base);
 
       									a(516,a_5(243)+": ");
-      									p_2=a(p_2, new int[] {25, 516},base);
+      									screenProgram=a(screenProgram, new int[] {25, 516},base);
 											break;
 
 									}
@@ -4784,7 +4784,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								int rivalIndex=mask==0? h_3 : aK;
 								// Unlike case 137, this case has no check for -1, so the chosen
 								// rival must exist and have a type from 1 to 5.
-								a(512,a_5(f[n_2[rivalIndex][0]-1]));
+								a(512,a_5(offerTypeTexts[n_2[rivalIndex][0]-1]));
 						break;
 
 
@@ -4792,15 +4792,15 @@ public class HorseEngine extends MIDlet implements Runnable
 
 						case 156:
 
-		          a(a_5(112), a_13[1]);
-		          a(a_5(109), a_13[1]);
-		          a(a_5(107), a_13[1]);
-		          a(a_5(116), a_13[1]);
-		          a(a_5(110), a_13[1]);
-		          a(a_5(113), a_13[1]);
-		          a(a_5(108), a_13[1]);
-		          a(a_5(111), a_13[1]);
-		          a(a_5(115), a_13[1]);
+		          addParagraph(a_5(112), fonts[1]);
+		          addParagraph(a_5(109), fonts[1]);
+		          addParagraph(a_5(107), fonts[1]);
+		          addParagraph(a_5(116), fonts[1]);
+		          addParagraph(a_5(110), fonts[1]);
+		          addParagraph(a_5(113), fonts[1]);
+		          addParagraph(a_5(108), fonts[1]);
+		          addParagraph(a_5(111), fonts[1]);
+		          addParagraph(a_5(115), fonts[1]);
 						break;
 
 
@@ -4879,30 +4879,30 @@ public class HorseEngine extends MIDlet implements Runnable
   							}
 
                 if(text.length()>0)
-                  a(text, a_13[1]);
+                  addParagraph(text, fonts[1]);
 
 							break;
 
 
 
 							case 108:
-								a(a_5(384), a_13[1]);
+								addParagraph(a_5(384), fonts[1]);
 		                // w_2[13] packs three 7-bit fields. Bits 0-6 and 7-13 are counts, and bits
 		                // 14-20 index o, which has 4 entries.
 		                if(((w_2[13]>>0) &127)>0)
-		                	c[0]=""+a_5(o[0])+": "+((w_2[13]>>0) &127);
+		                	carriedLines[0]=""+a_5(o[0])+": "+((w_2[13]>>0) &127);
 		                else
-		                	c[0]=a_5(254);
+		                	carriedLines[0]=a_5(254);
 		                if(((w_2[13]>>7) &127)>0)
-		                	c[1]=""+a_5(o[(w_2[13]>>14) &127])+": "+((w_2[13]>>7) &127);
+		                	carriedLines[1]=""+a_5(o[(w_2[13]>>14) &127])+": "+((w_2[13]>>7) &127);
 		                else
-		                	c[1]=a_5(249);
+		                	carriedLines[1]=a_5(249);
 							break;
 
 
 
 							case 127:
-								aj=a(2);
+								aj=randomInt(2);
 								b_4=a_17(5, 9999, -1, false);
 								int counter=0;
 								// The first pass counts so that C_2 can be sized exactly. When the
@@ -4944,7 +4944,7 @@ public class HorseEngine extends MIDlet implements Runnable
 										label=19+((b_4[i][27]>>0)&1);
 										// aM goes into bits 4 and up of the first word, so aM=3
 										// gives 0x400032.
-										p_2=a(p_2, new int[] {0x400000|(aM<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
+										screenProgram=a(screenProgram, new int[] {0x400000|(aM<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
 										a(512+i, a_26(b_4[i]));
 									}
 							}
@@ -4959,7 +4959,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								{
 									// The label depends on aj, and the last word holds the real
 									// entry index rather than the list position.
-									p_2=a(p_2, new int[] {0x400000|(mode<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|C_2[i]},base);
+									screenProgram=a(screenProgram, new int[] {0x400000|(mode<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|C_2[i]},base);
 									a(512+i, b_3[aj][C_2[i]]);
 								}
 							}
@@ -5009,11 +5009,11 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 153:
 		{
 			// s is filled on first use by g().
-			if (s == null) g();
+			if (highScores == null) g();
 
 			for (int n = 0; n < 1; n++)
 			{
-				if (s[n] > 0) return (0);
+				if (highScores[n] > 0) return (0);
 			}
 
 			return (2);
@@ -5275,7 +5275,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		a_23 = getClass();
 		a_24 = this;
 
-		p(a());
+		exitOnError(loadLangSettings());
 
 //------------------------------------------------------------------
 // Set locale
@@ -5285,7 +5285,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		// The locale stays null when the property is missing.
 		if ((locale = System.getProperty("microedition.locale")) != null) locale = locale.toUpperCase();
 
-		p(a_3(locale));
+		exitOnError(loadLangFile(locale));
 
 		F_2 = (-1);
 		Y = 200;
@@ -5359,8 +5359,8 @@ public class HorseEngine extends MIDlet implements Runnable
 			}
 
 			e(w_2);
-			aI = d / 2;
-			aq = w / 2;
+			aI = screenWidth / 2;
+			aq = screenHeight / 2;
 
 			j();
 			// The lock on b_12 is held across the sleep and x().
@@ -5405,7 +5405,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		}
 		}
 		// Both paths finish by clearing br and a_22, which marks the loading thread as done.
-		br = 0;
+		loadingMode = 0;
 
 		a_22 = null;
 	}
@@ -5415,7 +5415,7 @@ public class HorseEngine extends MIDlet implements Runnable
 //------------------------------------------------------------------
 	private static final void c_4(int state)
 	{
-		br = state;
+		loadingMode = state;
 		m_3 = 0;
 
 		// run() chooses its work from F_2, not from br.
@@ -5493,16 +5493,16 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		// Everything that reads or changes the history in k_2, and the menu in p_2, stays inside
 		// this lock.
-		synchronized (k_2)
+		synchronized (screenHistory)
 		{
-			if (p_2 != null)
+			if (screenProgram != null)
 			{
-				int length = p_2.length;
-				bn = 0;
-				bh = 0;
+				int length = screenProgram.length;
+				menuLeft = 0;
+				menuTop = 0;
 
-				aG = d;
-				c_3 = w;
+				menuRight = screenWidth;
+				menuBottom = screenHeight;
 
 //------------------------------------------------------------------
 // Process objects ..
@@ -5510,22 +5510,22 @@ public class HorseEngine extends MIDlet implements Runnable
 
 				for (int pos = 2; pos < length; pos += 2)
 				{
-					int item_type = p_2[pos] & 0xf;
+					int item_type = screenProgram[pos] & 0xf;
 
 					if (item_type == (1))
 					{
-						int button_index = (p_2[pos] >> 0x04) & 0xff;
-						int parameter = p_2[pos + 1] & 0xffff;
-						int dont_know_2 = (p_2[pos + 1] >> 0x10) & 0xffff;
-						int script_id = (p_2[pos] >> 0x10) & 0xffff;
+						int button_index = (screenProgram[pos] >> 0x04) & 0xff;
+						int parameter = screenProgram[pos + 1] & 0xffff;
+						int dont_know_2 = (screenProgram[pos + 1] >> 0x10) & 0xffff;
+						int script_id = (screenProgram[pos] >> 0x10) & 0xffff;
 
 						if (b((a_action_type & 0x0000003ff), button_index, parameter, dont_know_2, script_id,
-							 p_2, pos)) return;
+							 screenProgram, pos)) return;
 
 //------------------------------------------------------------------
 // Skip used menu data ..
 //------------------------------------------------------------------
-						pos += (a_4(button_index, parameter, dont_know_2, script_id, p_2, pos) << ((1)));
+						pos += (a_4(button_index, parameter, dont_know_2, script_id, screenProgram, pos) << ((1)));
 					}
 				}
 
@@ -5538,13 +5538,13 @@ public class HorseEngine extends MIDlet implements Runnable
 					{
 						for (int n = 0; n <= index; n++)
 						{
-							s();
-							au = (au - 1 + (20)) % (20);
+							clearHistorySlot();
+							historySlot = (historySlot - 1 + (20)) % (20);
 						}
 
 						// In state 12, reaching entry 0 reopens screen 0xc9 instead of replaying
 						// the stored entry.
-						if (F_2 == 12 && au == 0)
+						if (F_2 == 12 && historySlot == 0)
 						{
 							a(12, 0xc9, 0x00000000, false);
 						}
@@ -5552,8 +5552,8 @@ public class HorseEngine extends MIDlet implements Runnable
 						{
 							// Each history entry is 6 ints. Offsets 1 to 3 are the arguments for
 							// a(), offset 0 is the cursor and offset 5 is a scroll amount.
-							a(k_2[au * 6 + 1], k_2[au * 6 + 2],
-									k_2[au * 6 + 3], false);
+							a(screenHistory[historySlot * 6 + 1], screenHistory[historySlot * 6 + 2],
+									screenHistory[historySlot * 6 + 3], false);
 						}
 					}
 //------------------------------------------------------------------
@@ -5563,18 +5563,18 @@ public class HorseEngine extends MIDlet implements Runnable
 					{
 						// au is captured first because s() and the loop both change it. Otherwise
 						// fewer entries than intended would be popped.
-						int depth = au;
+						int depth = historySlot;
 
 						for (int n = 0; n < depth; n++)
 						{
-							s();
-							au = (au - 1 + (20)) % (20);
+							clearHistorySlot();
+							historySlot = (historySlot - 1 + (20)) % (20);
 						}
 
-						p_2 = null;
+						screenProgram = null;
 						a(12, 0xc9, 0x00000000, false);
 					}
-					else if (by > (1) && by < (p_2.length - 1))
+					else if (by > (1) && by < (screenProgram.length - 1))
 					{
 //------------------------------------------------------------------
 // Index button selected ..
@@ -5582,7 +5582,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						int button_type;
 						// Types 2 and 3 go to the shared handling below, types 11 and 15 have
 						// their own rules, and any other type leaves the labelled block.
-						switch (button_type = p_2[by] & 0x0000000f)
+						switch (button_type = screenProgram[by] & 0x0000000f)
 						{
 						case 3:
 						case 2:
@@ -5596,9 +5596,9 @@ public class HorseEngine extends MIDlet implements Runnable
 							// 0x1f4 acts only when the 2-bit field at bit 21 of the item is 2 or
 							// more.
 							if ((a_action_type & 0x3ff) == (0x1f4) &&
-								(p_2[by] >> 0x15 & 3) >= (2))
+								(screenProgram[by] >> 0x15 & 3) >= (2))
 							{
-								f(p_2[by + 2] >>> 0x10 & 0xffff);
+								f(screenProgram[by + 2] >>> 0x10 & 0xffff);
 							}
 							break;
 						}
@@ -5610,10 +5610,10 @@ public class HorseEngine extends MIDlet implements Runnable
 								// Bits 4 to 11 hold the p_2 index of the group header. The option
 								// number is the distance to it in pairs, so a header at 10 and by
 								// at 16 gives option 3.
-								int button_parameter = p_2[by] >> 0x04 & 0xff;
-								if ((p_2[button_parameter] >> 12 & 3) >= (2))
+								int button_parameter = screenProgram[by] >> 0x04 & 0xff;
+								if ((screenProgram[button_parameter] >> 12 & 3) >= (2))
 								{
-									int check_parameter = (p_2[button_parameter] >> 0x04 & 0xff);
+									int check_parameter = (screenProgram[button_parameter] >> 0x04 & 0xff);
 									int option = (by - button_parameter) >> ((1));
 
 									if (check_parameter != (option))
@@ -5621,9 +5621,9 @@ public class HorseEngine extends MIDlet implements Runnable
 										// The chosen option is stored in bits 4 to 11 of the
 										// header. The action in bits 12 to 23 of the item fires
 										// only when the option changes.
-										p_2[button_parameter] &= ~0xff0;
-										p_2[button_parameter] |= (option << 4);
-										a_27(p_2[by] >> 12 & 0x0000fff, 0, 0, 0);
+										screenProgram[button_parameter] &= ~0xff0;
+										screenProgram[button_parameter] |= (option << 4);
+										a_27(screenProgram[by] >> 12 & 0x0000fff, 0, 0, 0);
 									}
 								}
 								return;
@@ -5633,19 +5633,19 @@ public class HorseEngine extends MIDlet implements Runnable
 						}
 
 						if ((a_action_type & 0x3ff) == (0x1f4) &&
-							(p_2[by] >> 0x15 & 3) >= (2))
+							(screenProgram[by] >> 0x15 & 3) >= (2))
 						{
 							// Types 3 and 15 call a() with the packed value minus 1. Every other
 							// type is handled again as a menu action.
 							if (button_type != 3 && button_type != 15)
 							{
-								a_27(p_2[by] >> 0x04 & 0xffff, p_2[by + 3] & 0xffff,
-										p_2[by + 3] >>> 0x10 & 0xffff, p_2[by + 2] >>> 0x10 & 0xffff);
+								a_27(screenProgram[by] >> 0x04 & 0xffff, screenProgram[by + 3] & 0xffff,
+										screenProgram[by + 3] >>> 0x10 & 0xffff, screenProgram[by + 2] >>> 0x10 & 0xffff);
 							}
 							else
 							{
-								a((p_2[by] >> 0x04 & 0xffff) - 1, p_2[by + 3] >> 0x10 & 0xffff,
-										p_2[by + 3] & 0xffff, false);
+								a((screenProgram[by] >> 0x04 & 0xffff) - 1, screenProgram[by + 3] >> 0x10 & 0xffff,
+										screenProgram[by + 3] & 0xffff, false);
 							}
 							return;
 						}
@@ -5653,13 +5653,13 @@ public class HorseEngine extends MIDlet implements Runnable
 				}
 			}
 
-			if (p_2 != null)
+			if (screenProgram != null)
 			{
 				// The menu type is in bits 23 to 30 of p_2[0], and the step size is in bits 20 to
 				// 23 of p_2[1].
-				int menu_type = (p_2[0] >> 23) & 0xff;
-				int step = (p_2[1] >> 20) & 0xf;
-				int ai = HorseEngine.ai;
+				int menu_type = (screenProgram[0] >> 23) & 0xff;
+				int step = (screenProgram[1] >> 20) & 0xf;
+				int ai = HorseEngine.selectableCount;
 
 				switch (a_action_type & 0x0000003ff)
 				{
@@ -5668,16 +5668,16 @@ public class HorseEngine extends MIDlet implements Runnable
 					int value;
 					// A change is applied only when the cursor stays within 0 to ai - 1. Otherwise
 					// it is left unchanged.
-					if (menu_type == (0x2) && (value = k_2[6 * au + 0] - 1) >= (0))
-						k_2[6 * au + 0] = value;
+					if (menu_type == (0x2) && (value = screenHistory[6 * historySlot + 0] - 1) >= (0))
+						screenHistory[6 * historySlot + 0] = value;
 					return;
 				}
 
 				case 0x01f9:
 				{
 					int value;
-					if (menu_type == (0x2) && (value = k_2[6 * au + 0] + 1) < (ai))
-						k_2[6 * au + 0] = value;
+					if (menu_type == (0x2) && (value = screenHistory[6 * historySlot + 0] + 1) < (ai))
+						screenHistory[6 * historySlot + 0] = value;
 					return;
 				}
 
@@ -5686,8 +5686,8 @@ public class HorseEngine extends MIDlet implements Runnable
 					if (menu_type == (0x2))
 					{
 						int value;
-						if ((value = k_2[6 * au + 0] + step) < (ai))
-							k_2[6 * au + 0] = value;
+						if ((value = screenHistory[6 * historySlot + 0] + step) < (ai))
+							screenHistory[6 * historySlot + 0] = value;
 						return;
 					}
 
@@ -5695,13 +5695,13 @@ public class HorseEngine extends MIDlet implements Runnable
 					// without it the entry scrolls by a sixth of w.
 					if (q_2)
 					{
-						k_2[6 * au + 0]++;
-						if (k_2[6 * au + 0] >= (ai))
-							k_2[6 * au + 0] = ai - 1;
+						screenHistory[6 * historySlot + 0]++;
+						if (screenHistory[6 * historySlot + 0] >= (ai))
+							screenHistory[6 * historySlot + 0] = ai - 1;
 					}
 					else
 					{
-						k_2[6 * au + 5] += w / 6;
+						screenHistory[6 * historySlot + 5] += screenHeight / 6;
 					}
 
 					return;
@@ -5712,19 +5712,19 @@ public class HorseEngine extends MIDlet implements Runnable
 					if (menu_type == (0x02))
 					{
 						int value;
-						if ((value = k_2[6 * au + 0] - step) >= (0))
-							k_2[6 * au + 0] = value;
+						if ((value = screenHistory[6 * historySlot + 0] - step) >= (0))
+							screenHistory[6 * historySlot + 0] = value;
 						return;
 					}
 
-					if (k)
+					if (focusTopVisible)
 					{
-						k_2[6 * au + 0]--;
-						if (k_2[6 * au + 0] < (0)) k_2[6 * au + 0] = 0;
+						screenHistory[6 * historySlot + 0]--;
+						if (screenHistory[6 * historySlot + 0] < (0)) screenHistory[6 * historySlot + 0] = 0;
 					}
 					else
 					{
-						k_2[6 * au + 5] -= w / 6;
+						screenHistory[6 * historySlot + 5] -= screenHeight / 6;
 					}
 					return;
 				}
@@ -5762,7 +5762,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			// Only s[0] is cleared, because the loop bound is 1.
 			for (int n = 0; n < 1; n++)
 			{
-				s[n] = 0;
+				highScores[n] = 0;
 			}
 			a_19 = "";
 			P = 0;
@@ -5771,7 +5771,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			// The history is popped first, so offset 4 is cleared on the entry that becomes
 			// current.
 			a_27(501, 0, 0, 0);
-			k_2[6 * au + 4] = 0;
+			screenHistory[6 * historySlot + 4] = 0;
 			break;
 		}
 
@@ -5867,7 +5867,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x19:
 		{
-			if (br == (0x00000000))
+			if (loadingMode == (0x00000000))
 			{
 				g(4);
 				n_4 = false;
@@ -5889,7 +5889,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x13:
 			// This replays the action saved in aA and A by 0x14 or 0x1c after popping one entry.
-			s();
+			clearHistorySlot();
 			a_27(HorseEngine.aA, A, 0, 0);
 			break;
 
@@ -6033,7 +6033,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case (0x17):
 		{
-			if (c(2))
+			if (storageExists(2))
 				a_27(20, 8, 2, 0);
 			else a_27(2, 0, 0, 0);
 			break;
@@ -6081,7 +6081,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 HorseCanvas.a_9(1);
             }
         }
-        if (br == 0) {
+        if (loadingMode == 0) {
             if (aL > 0) {
                 aL--;
             }
@@ -6093,13 +6093,13 @@ public class HorseEngine extends MIDlet implements Runnable
                 ba = 0;
                 aJ = 0;
                 // Replay the key that was pressed while paused
-                if (H_2 != -5 && F_2 == 12 && p_2 == null) {
+                if (H_2 != -5 && F_2 == 12 && screenProgram == null) {
                     l(H_2);
                     H_2 = -5;
                     return;
                 }
             } else {
-                if (p_2 != null) {
+                if (screenProgram != null) {
                     ba = 0;
                     aJ = 0;
                 } else {
@@ -6119,30 +6119,30 @@ public class HorseEngine extends MIDlet implements Runnable
                     // read here and F[0] is not.
                     switch (bx) {
                         case -7:
-                            action = F[1];
+                            action = softKeyActions[1];
                             break;
                         case -6:
-                            action = F[2];
+                            action = softKeyActions[2];
                             break;
                         case -5:
                         case 54:
-                            action = F[3];
+                            action = softKeyActions[3];
                             break;
                         case -4:
                         case 56:
-                            action = F[5];
+                            action = softKeyActions[5];
                             break;
                         case -3:
                         case 51:
-                            action = F[4];
+                            action = softKeyActions[4];
                             break;
                         case -2:
                         case 53:
-                            action = F[7];
+                            action = softKeyActions[7];
                             break;
                         case -1:
                         case 49:
-                            action = F[6];
+                            action = softKeyActions[6];
                             break;
                         default:
                             break;
@@ -6203,7 +6203,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         if (a_20) {
                             i(ba);
                         } else {
-                            J_2++;
+                            tickCount++;
                             d_3 = true;
                             // Once C is set positive, it counts ticks up past 100 and then drops
                             // back to 0.
@@ -6214,9 +6214,9 @@ public class HorseEngine extends MIDlet implements Runnable
                                 }
                             }
                             // Runs once every 606 ticks.
-                            if (J_2 % 606 == 0) {
+                            if (tickCount % 606 == 0) {
                                 k();
-                                if (v_2 < 0) {
+                                if (money < 0) {
                                     int idleCount = 0;
                                     for (int slot = 0; slot < 180; slot++) {
                                         // Counts slots whose [3] is 5 and [18] is below 98,
@@ -6231,7 +6231,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                         if (d_7[3] == 1) {
                                             HorseCanvas.a_9(8);
                                         }
-                                        k(2);
+                                        deleteStorage(2);
                                         a_27(506, 0, 0, 0);
                                         a(12, 310, 0, false);
                                     }
@@ -6334,7 +6334,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         }
                     }
                     // A tick that sets br ends the frame without running the remaining ticks.
-                    if (br > 0) {
+                    if (loadingMode > 0) {
                         return;
                     }
                     af++;
@@ -6352,11 +6352,11 @@ public class HorseEngine extends MIDlet implements Runnable
 
     // Key press handler
     public final void q(int keyCode) {
-        if (br > 0) {
+        if (loadingMode > 0) {
             return;
         }
         // Key -7 on the field is consumed here in every case.
-        if (keyCode == -7 && F_2 == 12 && p_2 == null) {
+        if (keyCode == -7 && F_2 == 12 && screenProgram == null) {
             if (a_20) {
                 if (!n_4) {
                     a(12, 308, 5, false);
@@ -6371,7 +6371,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             return;
         }
-        if (a_20 && p_2 == null && keyCode == -6) {
+        if (a_20 && screenProgram == null && keyCode == -6) {
             if (!n_4) {
                 b_4 = new int[1][];
                 b_4[0] = a_21;
@@ -6393,14 +6393,14 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         // With p_2 set, the key goes to the repeat logic in F(). bj of 0 lets it fire on the next
         // frame, and setting bx makes repeatable actions keep repeating.
-        if (p_2 != null) {
+        if (screenProgram != null) {
             bj = 0;
             bx = keyCode;
             l_3 = keyCode;
             return;
         }
         // While paused on the field, only the last key pressed is kept for replay.
-        if (n_4 && F_2 == 12 && p_2 == null) {
+        if (n_4 && F_2 == 12 && screenProgram == null) {
             H_2 = keyCode;
             return;
         }
@@ -6454,11 +6454,11 @@ public class HorseEngine extends MIDlet implements Runnable
 
     // Key release handler
     public final void o(int keyCode) {
-        if (br > 0) {
+        if (loadingMode > 0) {
             return;
         }
         // Releases while paused on the field are ignored; F() clears ba while paused anyway.
-        if (n_4 && F_2 == 12 && p_2 == null) {
+        if (n_4 && F_2 == 12 && screenProgram == null) {
             return;
         }
         // Clearing bx stops key repeat in F().
@@ -6524,7 +6524,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		synchronized (b_12)
 		{
 			// Nothing is painted while br is positive.
-			if (br > 0)
+			if (loadingMode > 0)
 				return;
 
 			switch (F_2)
@@ -6536,15 +6536,15 @@ public class HorseEngine extends MIDlet implements Runnable
 						case 201:
 						{
 							graphics.setColor(0);
-							graphics.fillRect(0, 0, d, w);
+							graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-							aI = d / 2;
-							aq = w / 2;
-							Q = 0;
-							D_2 = 0;
-							bt = d;
-							j_3 = w;
-							graphics.setClip(Q, D_2, bt, j_3);
+							aI = screenWidth / 2;
+							aq = screenHeight / 2;
+							clipX = 0;
+							clipY = 0;
+							clipWidth = screenWidth;
+							clipHeight = screenHeight;
+							graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
 							if (!a_20)
 							{
@@ -6554,7 +6554,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 								HorseCanvas.a(graphics);
 
-								d(graphics);
+								drawStatusBar(graphics);
 							}
 							else
 								f(graphics);
@@ -6567,40 +6567,40 @@ public class HorseEngine extends MIDlet implements Runnable
 
 			}
 
-			if (p_2 != null)
+			if (screenProgram != null)
 			{
 				// The qualified name is needed because the loop variable i below shadows this
 				// static field.
-				if (HorseEngine.i)
+				if (HorseEngine.screenReady)
 				{
 					// p_2[1] packs g_4 in bits 0-9 and bd in bits 10-19, e.g. 20 | (6 << 10) =
 					// 6164 gives g_4 20 and bd 6; bits 20-23 hold the grid width read in funcType
 					// 2.
-					g_4 = p_2[1] & 0x3ff;
-					bd = (p_2[1] >> 10) & 0x3ff;
+					menuItemHeight = screenProgram[1] & 0x3ff;
+					menuItemGap = (screenProgram[1] >> 10) & 0x3ff;
 
 					// Layout pass starts here: aE and B are the x and y cursor in content
 					// coordinates, bn, bh, aG and c_3 are the left, top, right and bottom limits,
 					// and ai counts selectable items.
-					aE = B = bn = bh = 0;
-					aG = d;
-					c_3 = w;
-					ai = 0;
-					av = 0;
+					layoutX = layoutY = menuLeft = menuTop = 0;
+					menuRight = screenWidth;
+					menuBottom = screenHeight;
+					selectableCount = 0;
+					paragraphIndex = 0;
 
 					graphics.setColor(0);
-					graphics.fillRect(0, 0, d, w);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 					// funcType decides the behavior of the items, and how they are drawn
-					int funcType = (p_2[0] >> 23) & 0xff;
+					int funcType = (screenProgram[0] >> 23) & 0xff;
 
-					r_2 = false;
+					textShadowOn = false;
 
 					// Excludes the bottom strip of height b_5[30], the height of sprite 3, which
 					// holds the arrows.
-					graphics.setClip(0, 0, d, w - b_5[30] - 0);
+					graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
 
-					int length = p_2.length;
+					int length = screenProgram.length;
 
 					int firstFocused = -1;
 					int lastFocused = 0;
@@ -6613,18 +6613,18 @@ public class HorseEngine extends MIDlet implements Runnable
 					{
 						// k_2 holds 6 ints per au; slot 0 is the focused item index, slot 4 the
 						// current scroll offset and slot 5 the target offset.
-						if (k_2[6 * au + 0] == ai)
+						if (screenHistory[6 * historySlot + 0] == selectableCount)
 						{
 							by = i;
 							if (firstFocused < 0)
-								firstFocused = B;
+								firstFocused = layoutY;
 						}
 
 						// Captured before ai is incremented, so the focus check after the switch
 						// refers to this entry and not the next one.
-						int localIndex = ai;
+						int localIndex = selectableCount;
 
-						int cmd = p_2[i] & 0xf;
+						int cmd = screenProgram[i] & 0xf;
 
 						switch (funcType)
 						{
@@ -6636,100 +6636,100 @@ public class HorseEngine extends MIDlet implements Runnable
 									case 3:
 									case 15:
 									{
-										int spriteType = (p_2[i] >> 21) & 3;
+										int spriteType = (screenProgram[i] >> 21) & 3;
 										// Hidden items skip both the ai increment and the focus
 										// bookkeeping, so they never count as selectable.
 										if (spriteType == 0)
 											continue;
 
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
 										boolean focused = false;
-										if (k_2[6 * au + 0] == ai)
+										if (screenHistory[6 * historySlot + 0] == selectableCount)
 										{
 											// set to this item's clippings
-											graphics.setClip(Q, D_2, bt, j_3);
-											r_2 = true;
+											graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+											textShadowOn = true;
 											graphics.setColor(0x45A500);
-											graphics.fillRect(aE + bn, (B + bh) - k_2[6 * au + 4]
-													+ bd / 2, (aG - bn) - aE, g_4);
+											graphics.fillRect(layoutX + menuLeft, (layoutY + menuTop) - screenHistory[6 * historySlot + 4]
+													+ menuItemGap / 2, (menuRight - menuLeft) - layoutX, menuItemHeight);
 
 											focused = true;
 										}
 
-										a(graphics, a_5((p_2[i + 1] >> 16) & 0xffff), p_2[i + 1] >> 8 & 0xff, p_2[i + 1] & 0xff, focused, spriteType);
+										drawMenuItem(graphics, a_5((screenProgram[i + 1] >> 16) & 0xffff), screenProgram[i + 1] >> 8 & 0xff, screenProgram[i + 1] & 0xff, focused, spriteType);
 
-										ai++;
+										selectableCount++;
 
-										r_2 = false;
+										textShadowOn = false;
 									}
 									break;
 
 									case 10:
 									{
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
-										int selectedIndex = (p_2[i] >> 24) & 0xff;
-										int count = (p_2[i] >> 14) & 0xff;
+										int selectedIndex = (screenProgram[i] >> 24) & 0xff;
+										int count = (screenProgram[i] >> 14) & 0xff;
 
 										// The focus covers indices ai..ai+(count-selectedIndex),
 										// and ai is not advanced by this entry.
-										boolean focused = (k_2[6 * au + 0] >= ai)
-												&& (k_2[6 * au + 0] <= ai + (count - selectedIndex));
+										boolean focused = (screenHistory[6 * historySlot + 0] >= selectableCount)
+												&& (screenHistory[6 * historySlot + 0] <= selectableCount + (count - selectedIndex));
 										if (focused)
-											r_2 = true;
+											textShadowOn = true;
 
 										// Bits 4-11 give a distance in pairs; a value of 3 reads
 										// the second text from p_2[i+7].
-										int stringRef = i + 2 * ((p_2[i] >> 4) & 0xff);
+										int stringRef = i + 2 * ((screenProgram[i] >> 4) & 0xff);
 										if (stringRef > i)
-											a(graphics, a_5(p_2[i + 1] & 0xffff) + ": " + a_5(p_2[stringRef + 1] & 0xffff), p_2[i + 1] >> 16 & 0xff, p_2[i + 1] >> 24 & 0xff, focused, (p_2[i]
+											drawMenuItem(graphics, a_5(screenProgram[i + 1] & 0xffff) + ": " + a_5(screenProgram[stringRef + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, (screenProgram[i]
 													>> 12)
 													& 3);
 										else
-											a(graphics, a_5((p_2[i + 1]) & 0xffff), p_2[i + 1] >> 16 & 0xff, p_2[i + 1] >> 24 & 0xff, focused, (p_2[i]
+											drawMenuItem(graphics, a_5((screenProgram[i + 1]) & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, (screenProgram[i]
 													>> 12)
 													& 3);
 
-										r_2 = false;
+										textShadowOn = false;
 									}
 									break;
 
 									case 11:
 									{
-										int textPos = (p_2[i] >> 4) & 0xff;
+										int textPos = (screenProgram[i] >> 4) & 0xff;
 
-										graphics.setFont(a_13[0]);
+										graphics.setFont(fonts[0]);
 
 										// get the sprite type
-										int spriteType = (p_2[textPos] >> 12) & 3;
+										int spriteType = (screenProgram[textPos] >> 12) & 3;
 										if (spriteType == 0)
 											continue;
 
 										// move to next item, adding some space
-										aE += 15;
+										layoutX += 15;
 
 										boolean focused = false;
-										if (k_2[6 * au + 0] == ai)
+										if (screenHistory[6 * historySlot + 0] == selectableCount)
 										{
 											// set to this item's clippings
-											graphics.setClip(Q, D_2, bt, j_3);
-											r_2 = true;
+											graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+											textShadowOn = true;
 											graphics.setColor(0x45A500);
-											graphics.fillRect(aE + bn, (B + bh) - k_2[6 * au + 4]
-													+ bd / 2, (aG - bn) - aE, g_4);
+											graphics.fillRect(layoutX + menuLeft, (layoutY + menuTop) - screenHistory[6 * historySlot + 4]
+													+ menuItemGap / 2, (menuRight - menuLeft) - layoutX, menuItemHeight);
 
 											focused = true;
 										}
 
-										a(graphics, a_5(p_2[i + 1] & 0xffff), p_2[i + 1] >> 16 & 0xff, p_2[i + 1] >> 24 & 0xff, focused, spriteType);
+										drawMenuItem(graphics, a_5(screenProgram[i + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, spriteType);
 
 										// restore position
-										aE -= 15;
+										layoutX -= 15;
 
-										r_2 = false;
+										textShadowOn = false;
 
-										ai++;
+										selectableCount++;
 									}
 									break;
 								}
@@ -6744,31 +6744,31 @@ public class HorseEngine extends MIDlet implements Runnable
 									case 3:
 									case 15:
 									{
-										int spriteType = (p_2[i] >> 21) & 3;
+										int spriteType = (screenProgram[i] >> 21) & 3;
 										if (spriteType == 0)
 											continue;
 
-										int spriteId = (p_2[i + 1] >> 8) & 0xff;
+										int spriteId = (screenProgram[i + 1] >> 8) & 0xff;
 
-										int ofsY = (B + bh) - k_2[6 * au + 4];
+										int ofsY = (layoutY + menuTop) - screenHistory[6 * historySlot + 4];
 
-										int itemWidth = (p_2[1] >> 20) & 0xf;
+										int itemWidth = (screenProgram[1] >> 20) & 0xf;
 
 										// Centres a row of itemWidth cells; with width 176, cell
 										// 32 and 5 cells, ofsX = (176 - 160) / 2 = 8.
-										int ofsX = ((aG - bn) - (g_4 + bd)
+										int ofsX = ((menuRight - menuLeft) - (menuItemHeight + menuItemGap)
 												* itemWidth) / 2;
 
-										if (k_2[6 * au + 0] == ai)
+										if (screenHistory[6 * historySlot + 0] == selectableCount)
 										{
 											// set to this item's clippings
-											Q = bn;
-											D_2 = bh;
-											bt = aG - bn;
-											j_3 = c_3 - bh;
-											graphics.setClip(Q, D_2, bt, j_3);
+											clipX = menuLeft;
+											clipY = menuTop;
+											clipWidth = menuRight - menuLeft;
+											clipHeight = menuBottom - menuTop;
+											graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 											graphics.setColor(0x45A500);
-											graphics.fillRect(aE + bn + ofsX, ofsY, g_4 + bd, g_4 + bd);
+											graphics.fillRect(layoutX + menuLeft + ofsX, ofsY, menuItemHeight + menuItemGap, menuItemHeight + menuItemGap);
 
 											selectedItemLengthPos = i;
 										}
@@ -6776,35 +6776,35 @@ public class HorseEngine extends MIDlet implements Runnable
 										if ((spriteId >= 0) && (spriteId < 71))
 										{
 											// set to this item's clippings
-											Q = bn;
-											D_2 = bh;
-											bt = aG - bn;
-											j_3 = c_3 - bh;
+											clipX = menuLeft;
+											clipY = menuTop;
+											clipWidth = menuRight - menuLeft;
+											clipHeight = menuBottom - menuTop;
 
-											b_11[spriteId] = (byte) ((p_2[i + 1]) & 0xff);
+											spriteFrames[spriteId] = (byte) ((screenProgram[i + 1]) & 0xff);
 											// Centres the sprite in its cell using its width
 											// (metric 2) and height (metric 3), shifted by metrics
 											// 4 and 5.
-											c_6[spriteId] = (short) ((aE + bn + ofsX) +
-													((g_4 + bd - b_5[spriteId * 9 + 2]) / 2)
-													- b_5[spriteId * 9 + 4]);
-											a_16[spriteId] = (short) (ofsY + ((g_4 + bd - b_5[spriteId * 9 + 3]) / 2)
-													- b_5[spriteId * 9 + 5]);
+											spriteXs[spriteId] = (short) ((layoutX + menuLeft + ofsX) +
+													((menuItemHeight + menuItemGap - spriteTable[spriteId * 9 + 2]) / 2)
+													- spriteTable[spriteId * 9 + 4]);
+											spriteYs[spriteId] = (short) (ofsY + ((menuItemHeight + menuItemGap - spriteTable[spriteId * 9 + 3]) / 2)
+													- spriteTable[spriteId * 9 + 5]);
 
 											c(graphics, spriteId, 0, 0, 1, 1);
 										}
 
-										aE += g_4 + bd;
+										layoutX += menuItemHeight + menuItemGap;
 
 										// Wraps to a new row when the next cell would pass the
 										// right limit.
-										if ((aE + (g_4 + bd)) > (aG - bn))
+										if ((layoutX + (menuItemHeight + menuItemGap)) > (menuRight - menuLeft))
 										{
-											aE = 0;
-											B += (g_4 + bd);
+											layoutX = 0;
+											layoutY += (menuItemHeight + menuItemGap);
 										}
 
-										ai++;
+										selectableCount++;
 									}
 									break;
 
@@ -6812,52 +6812,52 @@ public class HorseEngine extends MIDlet implements Runnable
 									{
 										// If no grid item was focused before this entry, this
 										// reads header word p_2[0].
-										int selectedCmd = p_2[selectedItemLengthPos] & 0xf;
+										int selectedCmd = screenProgram[selectedItemLengthPos] & 0xf;
 
-										r_2 = true;
+										textShadowOn = true;
 
-										graphics.setFont(a_13[1]);
-										graphics.setClip(0, 0, d, w - b_5[30] - 0);
-										graphics.setColor(b(10, bu, i_2));
-										graphics.fillRect(bn - 0, c_3 - 0 - graphics.getFont().getHeight()
-												- bd / 2, aG + 0 + 0 - bn,
-												graphics.getFont().getHeight() + 0 + 0 + bd / 2);
+										graphics.setFont(fonts[1]);
+										graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
+										graphics.setColor(b(10, menuBgColor, menuTextColor));
+										graphics.fillRect(menuLeft - 0, menuBottom - 0 - graphics.getFont().getHeight()
+												- menuItemGap / 2, menuRight + 0 + 0 - menuLeft,
+												graphics.getFont().getHeight() + 0 + 0 + menuItemGap / 2);
 
-										graphics.setColor(i_2);
+										graphics.setColor(menuTextColor);
 
 										String desc = "---";
 										if (selectedCmd == 3 || selectedCmd == 2)
 										{
 											// set color dependant on the item's state
-											if (((p_2[selectedItemLengthPos] >> 21) & 3) == 1)
+											if (((screenProgram[selectedItemLengthPos] >> 21) & 3) == 1)
 												graphics.setColor(0x9AFF52);
 
-											desc = a_5((p_2[selectedItemLengthPos + 1] >> 16) & 0xffff);
+											desc = a_5((screenProgram[selectedItemLengthPos + 1] >> 16) & 0xffff);
 										}
 
 										// set to this item's description clippings
-										a(graphics, desc, bn, aG, c_3 - graphics.getFont().getHeight() - bd / 4, c_3, i_2, true,
+										a(graphics, desc, menuLeft, menuRight, menuBottom - graphics.getFont().getHeight() - menuItemGap / 4, menuBottom, menuTextColor, true,
 
 										4);
 
 										// Shrinks the bottom limit by the description bar, so
 										// later items and the clip stay above it.
-										c_3 -= graphics.getFont().getHeight() + bd;
+										menuBottom -= graphics.getFont().getHeight() + menuItemGap;
 
 										// align to the top for the rest of the items
-										if (aE > 0)
+										if (layoutX > 0)
 										{
-											aE = 0;
-											B += (g_4 + bd);
+											layoutX = 0;
+											layoutY += (menuItemHeight + menuItemGap);
 										}
 
-										r_2 = false;
+										textShadowOn = false;
 
-										Q = bn;
-										D_2 = bh;
-										bt = aG - bn;
-										j_3 = c_3 - bh;
-										graphics.setClip(Q, D_2, bt, j_3);
+										clipX = menuLeft;
+										clipY = menuTop;
+										clipWidth = menuRight - menuLeft;
+										clipHeight = menuBottom - menuTop;
+										graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 									}
 									break;
 								}
@@ -6870,47 +6870,47 @@ public class HorseEngine extends MIDlet implements Runnable
 						// draw information
 							case 1:
 							{
-								int majorTag = p_2[i + 1] & 0xffff;
-								int minorTag = (p_2[i + 1] >> 16) & 0xffff;
-								int extraTag = (p_2[i] >> 16) & 0xffff;
+								int majorTag = screenProgram[i + 1] & 0xffff;
+								int minorTag = (screenProgram[i + 1] >> 16) & 0xffff;
+								int extraTag = (screenProgram[i] >> 16) & 0xffff;
 
-								int infoType = (p_2[i] >> 4) & 0xff;
+								int infoType = (screenProgram[i] >> 4) & 0xff;
 
 								switch (infoType)
 								{
 									case 2:
 									{
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
-										a(graphics, true);
+										drawNextParagraph(graphics, true);
 									}
 									break;
 
 									case 5:
 									{
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
-										a(graphics, true);
+										drawNextParagraph(graphics, true);
 									}
 									break;
 
 									case 101:
 									{
-										graphics.setClip(0, 0, d, w);
+										graphics.setClip(0, 0, screenWidth, screenHeight);
 										graphics.setColor(0);
-										graphics.fillRect(0, w - (b_5[30] + 4), d, b_5[30] + 4);
+										graphics.fillRect(0, screenHeight - (spriteTable[30] + 4), screenWidth, spriteTable[30] + 4);
 									}
 									break;
 
 									case 104:
 									{
-										r_2 = false;
+										textShadowOn = false;
 
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
-										a(graphics, false);
+										drawNextParagraph(graphics, false);
 
-										graphics.setClip(0, 0, d, w - b_5[30] - 0);
+										graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
 
 										int height = graphics.getFont().getHeight();
 
@@ -6920,175 +6920,175 @@ public class HorseEngine extends MIDlet implements Runnable
 											{
 												// Screen y is the content y (B + bh) minus the
 												// scroll offset.
-												a(graphics, c_3(sc), bn, aG, (B + bh) - k_2[6 * au + 4],
-														(B + height + bh) - k_2[6 * au + 4], i_2, true,
+												a(graphics, c_3(sc), menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
+														(layoutY + height + menuTop) - screenHistory[6 * historySlot + 4], menuTextColor, true,
 
 														1);
 
-												B += height;
+												layoutY += height;
 
-												HorseCanvas.a(graphics, (aG - bn) / 2, (B + bh) - k_2[6 * au + 4],
+												HorseCanvas.a(graphics, (menuRight - menuLeft) / 2, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
 														HorseCanvas.a_7(m_2, sc), sc, true);
 
-												B += 15;
+												layoutY += 15;
 											}
 										}
 
 										if ((majorTag & 0x18) != 0)
 											b(graphics, majorTag);
 
-										ai++;
+										selectableCount++;
 									}
 									break;
 
 									case 105:
 									{
-										r_2 = false;
+										textShadowOn = false;
 
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
 										for (int sc = 0; sc < 4; sc++)
 										{
-											a(graphics, a_5(o[sc]) + ": " + G[sc], bn, aG, (B + bh) - k_2[6 * au + 4],
-													(B + bh) - k_2[6 * au + 4]
-													+ graphics.getFont().getHeight(), i_2, true,
+											a(graphics, a_5(o[sc]) + ": " + G[sc], menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
+													(layoutY + menuTop) - screenHistory[6 * historySlot + 4]
+													+ graphics.getFont().getHeight(), menuTextColor, true,
 
 													1);
 
-											B += graphics.getFont().getHeight();
+											layoutY += graphics.getFont().getHeight();
 										}
 
-										ai++;
+										selectableCount++;
 									}
 									break;
 
 									case 108:
 									{
-										r_2 = false;
+										textShadowOn = false;
 
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
-										a(graphics, false);
+										drawNextParagraph(graphics, false);
 
 										for (int sc = 0; sc < 2; sc++)
 										{
-											a(graphics, c[sc], bn, aG, (B + bh) - k_2[6 * au + 4],
-													(B + bh) - k_2[6 * au + 4]
-													+ graphics.getFont().getHeight(), i_2, true,
+											a(graphics, carriedLines[sc], menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
+													(layoutY + menuTop) - screenHistory[6 * historySlot + 4]
+													+ graphics.getFont().getHeight(), menuTextColor, true,
 
 													1);
 
-											B += graphics.getFont().getHeight();
+											layoutY += graphics.getFont().getHeight();
 										}
 
-										ai++;
+										selectableCount++;
 									}
 									break;
 
 									case 112:
 									case 114:
 									{
-										r_2 = false;
+										textShadowOn = false;
 
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
-										a(graphics, false);
+										drawNextParagraph(graphics, false);
 
-										a(graphics, a_5(378) + ":", bn, aG, (B + bh)
-												- k_2[6 * au + 4], (B + bh)
-												- k_2[6 * au + 4] + graphics.getFont().getHeight(), i_2,
+										a(graphics, a_5(378) + ":", menuLeft, menuRight, (layoutY + menuTop)
+												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
+												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor,
 												true,
 
 												4);
 
-										B += graphics.getFont().getHeight();
+										layoutY += graphics.getFont().getHeight();
 
 										// bc must index h_2 (0..10) here; its initial -1 would
 										// throw. Bits 0-6 and 18-24 hold two values.
-										a(graphics, " " + ((h_2[bc][1] >> 0) & 0x7F), bn, aG, (B + bh)
-												- k_2[6 * au + 4], (B + bh)
-												- k_2[6 * au + 4] + graphics.getFont().getHeight(), i_2,
+										a(graphics, " " + ((h_2[bc][1] >> 0) & 0x7F), menuLeft, menuRight, (layoutY + menuTop)
+												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
+												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor,
 												true,
 
 												4);
 
-										B += graphics.getFont().getHeight();
+										layoutY += graphics.getFont().getHeight();
 
-										a(graphics, a_5(78) + ":", bn, aG, (B + bh) - k_2[6 * au
-												+ 4], (B + bh) - k_2[6 * au + 4]
-												+ graphics.getFont().getHeight(), i_2, true,
-
-												4);
-
-										B += graphics.getFont().getHeight();
-
-										a(graphics, " " + e_4[0], bn, aG, (B + bh)
-												- k_2[6 * au + 4], (B + bh)
-												- k_2[6 * au + 4] + graphics.getFont().getHeight(), i_2, true,
+										a(graphics, a_5(78) + ":", menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot
+												+ 4], (layoutY + menuTop) - screenHistory[6 * historySlot + 4]
+												+ graphics.getFont().getHeight(), menuTextColor, true,
 
 												4);
 
-										B += graphics.getFont().getHeight();
+										layoutY += graphics.getFont().getHeight();
 
-										a(graphics, a_5(23) + ": ", bn, aG, (B + bh)
-												- k_2[6 * au + 4], (B + bh)
-												- k_2[6 * au + 4] + graphics.getFont().getHeight(), i_2, true,
+										a(graphics, " " + e_4[0], menuLeft, menuRight, (layoutY + menuTop)
+												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
+												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor, true,
 
 												4);
 
-										B += graphics.getFont().getHeight();
+										layoutY += graphics.getFont().getHeight();
 
-										HorseCanvas.a(graphics, (aG - bn) / 2, (B + bh)
-												- k_2[6 * au + 4], (h_2[bc][1] >> 18) & 0x7F,
+										a(graphics, a_5(23) + ": ", menuLeft, menuRight, (layoutY + menuTop)
+												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
+												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor, true,
+
+												4);
+
+										layoutY += graphics.getFont().getHeight();
+
+										HorseCanvas.a(graphics, (menuRight - menuLeft) / 2, (layoutY + menuTop)
+												- screenHistory[6 * historySlot + 4], (h_2[bc][1] >> 18) & 0x7F,
 												3, true);
-										B += 15;
+										layoutY += 15;
 
-										ai++;
+										selectableCount++;
 									}
 									break;
 
 									case 120:
 									{
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
-										a(graphics, true);
+										drawNextParagraph(graphics, true);
 									}
 									break;
 
 									case 122:
 									{
-										r_2 = false;
+										textShadowOn = false;
 
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
-										a(graphics, true);
+										drawNextParagraph(graphics, true);
 
-										a(graphics, false);
+										drawNextParagraph(graphics, false);
 									}
 									break;
 
 									case 126:
 									{
-										r_2 = false;
+										textShadowOn = false;
 
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
-										a(graphics, true);
+										drawNextParagraph(graphics, true);
 									}
 									break;
 
 									case 130:
 									{
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
-										a(graphics, true);
+										drawNextParagraph(graphics, true);
 									}
 									break;
 
 									case 132:
 									{
-										r_2 = false;
-										graphics.setFont(a_13[1]);
+										textShadowOn = false;
+										graphics.setFont(fonts[1]);
 
 										for (int id = 0; id < 3; id++)
 										{
@@ -7096,26 +7096,26 @@ public class HorseEngine extends MIDlet implements Runnable
 											{
 												// Entry id 0 draws frame 2, 1 draws frame 1, 2 draws
 												// frame 0; only counts above zero produce a row.
-												b_11[6] = (byte) (2 - id);
+												spriteFrames[6] = (byte) (2 - id);
 												// b_5[56] and b_5[57] are the width and height of
 												// sprite 6 (6*9 + 2 and 6*9 + 3).
-												c_6[6] = (short) (10 + (b_5[56] >> 1) + bn);
-												a_16[6] = (short) (B + (b_5[57] + 5) + bh
-														- k_2[6 * au + 4]);
+												spriteXs[6] = (short) (10 + (spriteTable[56] >> 1) + menuLeft);
+												spriteYs[6] = (short) (layoutY + (spriteTable[57] + 5) + menuTop
+														- screenHistory[6 * historySlot + 4]);
 												c(graphics, 6, 0, 0, 1, 1);
 
-												graphics.setClip(0, 0, d, w - b_5[30]
+												graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]
 														- 0);
 
-												a(graphics, "  x" + "  " + k_4[majorTag][id], bn
-														+ (15 + b_5[56] + bn), aG,
-														(B + 6 + bh) - k_2[6 * au + 4],
-														(B + b_5[57] + bh)
-																- k_2[6 * au + 4], i_2, false,
+												a(graphics, "  x" + "  " + k_4[majorTag][id], menuLeft
+														+ (15 + spriteTable[56] + menuLeft), menuRight,
+														(layoutY + 6 + menuTop) - screenHistory[6 * historySlot + 4],
+														(layoutY + spriteTable[57] + menuTop)
+																- screenHistory[6 * historySlot + 4], menuTextColor, false,
 
 														4);
 
-												B += b_5[57] + 5;
+												layoutY += spriteTable[57] + 5;
 											}
 										}
 									}
@@ -7123,21 +7123,21 @@ public class HorseEngine extends MIDlet implements Runnable
 
 									case 133:
 									{
-										r_2 = false;
+										textShadowOn = false;
 
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
 										int height = graphics.getFont().getHeight();
 
-										a(graphics, a_5(379) + ": " + bf, bn, aG, (B + bh)
-												- k_2[6 * au + 4], (B + height + bh)
-												- k_2[6 * au + 4], i_2, true,
+										a(graphics, a_5(379) + ": " + bf, menuLeft, menuRight, (layoutY + menuTop)
+												- screenHistory[6 * historySlot + 4], (layoutY + height + menuTop)
+												- screenHistory[6 * historySlot + 4], menuTextColor, true,
 
 												1);
 
-										B += height;
+										layoutY += height;
 
-										ai++;
+										selectableCount++;
 									}
 									break;
 
@@ -7156,17 +7156,17 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										if (n_2[slot][0] == 4)
 										{
-											graphics.setFont(a_13[1]);
+											graphics.setFont(fonts[1]);
 
-											a(graphics, false);
+											drawNextParagraph(graphics, false);
 
 											b(graphics, 72);
 										}
 										else if (n_2[slot][0] == 3)
 										{
-											graphics.setFont(a_13[1]);
+											graphics.setFont(fonts[1]);
 
-											a(graphics, false);
+											drawNextParagraph(graphics, false);
 
 											b(graphics, 72);
 										}
@@ -7175,43 +7175,43 @@ public class HorseEngine extends MIDlet implements Runnable
 
 									case 156:
 									{
-										r_2 = false;
+										textShadowOn = false;
 
-										graphics.setFont(a_13[1]);
+										graphics.setFont(fonts[1]);
 
 										for (int sc = 0; sc < 9; sc++)
 										{
-											graphics.setClip(0, 0, d, w);
+											graphics.setClip(0, 0, screenWidth, screenHeight);
 
-											b_11[5] = (byte) (sc);
-											c_6[5] = (short) (d / 2 + bn);
-											a_16[5] = (short) (B + b_5[48]
-													+ 5 + bh - k_2[6 * au + 4]);
+											spriteFrames[5] = (byte) (sc);
+											spriteXs[5] = (short) (screenWidth / 2 + menuLeft);
+											spriteYs[5] = (short) (layoutY + spriteTable[48]
+													+ 5 + menuTop - screenHistory[6 * historySlot + 4]);
 
 											c(graphics, 5, 0, 0, 1, 1);
 
-											graphics.setClip(0, 0, d, w - b_5[30]
+											graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]
 													- 0);
-											B += b_5[48] + 5;
+											layoutY += spriteTable[48] + 5;
 
-											a(graphics, false);
+											drawNextParagraph(graphics, false);
 										}
 
-										ai++;
+										selectableCount++;
 									}
 									break;
 
 								}
 
 								// skip the script entries consumed by this info command
-								if ((i += 2 * a_4(infoType, majorTag, minorTag, extraTag, p_2, i)) >= length - 1)
+								if ((i += 2 * a_4(infoType, majorTag, minorTag, extraTag, screenProgram, i)) >= length - 1)
 									continue;
 
-								Q = bn;
-								D_2 = bh;
-								bt = aG - bn;
-								j_3 = c_3 - bh;
-								graphics.setClip(Q, D_2, bt, j_3);
+								clipX = menuLeft;
+								clipY = menuTop;
+								clipWidth = menuRight - menuLeft;
+								clipHeight = menuBottom - menuTop;
+								graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 							}
 							break;
 
@@ -7219,23 +7219,23 @@ public class HorseEngine extends MIDlet implements Runnable
 							case 5:
 							case 15:
 							{
-								int id = (p_2[i + 1] >> 24) & 0xff;
+								int id = (screenProgram[i + 1] >> 24) & 0xff;
 
 								if ((id >= 0) && (id < 71))
 								{
-									int frame = (p_2[i + 1] >> 16) & 0xff;
-									int position = (p_2[i] >> 4) & 0xff;
+									int frame = (screenProgram[i + 1] >> 16) & 0xff;
+									int position = (screenProgram[i] >> 4) & 0xff;
 
-									int spriteType = (p_2[i + 1] >> 12) & 3;
+									int spriteType = (screenProgram[i + 1] >> 12) & 3;
 									if ((spriteType != 2) && (spriteType != 3))
 										break;
 
 									// A position marked 500 is drawn only while the focused
 									// entry's command is 2, 3 or 11.
-									if (F[position] == 500)
+									if (softKeyActions[position] == 500)
 									{
 										int disableOption = 1;
-										switch (p_2[by] & 0xf)
+										switch (screenProgram[by] & 0xf)
 										{
 											case 2:
 											case 3:
@@ -7249,41 +7249,41 @@ public class HorseEngine extends MIDlet implements Runnable
 											break;
 									}
 
-									Q = 0;
-									D_2 = 0;
-									bt = d;
-									j_3 = w;
-									graphics.setClip(Q, D_2, bt, j_3);
-									int baseY = w - b_5[30] - 0;
+									clipX = 0;
+									clipY = 0;
+									clipWidth = screenWidth;
+									clipHeight = screenHeight;
+									graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+									int baseY = screenHeight - spriteTable[30] - 0;
 
 									// Only positions 2 and 1 are drawn; 2 puts sprite 3 at x = 4
 									// and 1 aligns it to the right edge.
 									if (position == 2)
 									{
-										c_6[3] = 4;
-										a_16[3] = (short) (baseY);
+										spriteXs[3] = 4;
+										spriteYs[3] = (short) (baseY);
 									}
 									else
 									{
 										if (position != 1)
 											break;
 
-										c_6[3] = (short) (d
-												- b_5[id * 9 + 2] - 4);
-										a_16[3] = (short) (baseY);
+										spriteXs[3] = (short) (screenWidth
+												- spriteTable[id * 9 + 2] - 4);
+										spriteYs[3] = (short) (baseY);
 									}
 
-									if (br == 0)
+									if (loadingMode == 0)
 									{
-										b_11[id] = (byte) (frame);
+										spriteFrames[id] = (byte) (frame);
 										c(graphics, id, 0, 0, 1, 1);
 									}
 
-									Q = bn;
-									D_2 = bh;
-									bt = aG - bn;
-									j_3 = c_3 - bh;
-									graphics.setClip(Q, D_2, bt, j_3);
+									clipX = menuLeft;
+									clipY = menuTop;
+									clipWidth = menuRight - menuLeft;
+									clipHeight = menuBottom - menuTop;
+									graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 								}
 							}
 							break;
@@ -7294,68 +7294,68 @@ public class HorseEngine extends MIDlet implements Runnable
 								// in bits 10-19 of the next word, bottom in bits 0-9; right and
 								// bottom are measured from the screen edge, e.g. d = 176 with 8
 								// gives aG = 168.
-								bn = (p_2[i] >> 14) & 0x3ff;
-								aG = d - ((p_2[i + 1] >> 10) & 0x3ff);
-								bh = (p_2[i] >> 4) & 0x3ff;
-								c_3 = w - (p_2[i + 1] & 0x3ff);
+								menuLeft = (screenProgram[i] >> 14) & 0x3ff;
+								menuRight = screenWidth - ((screenProgram[i + 1] >> 10) & 0x3ff);
+								menuTop = (screenProgram[i] >> 4) & 0x3ff;
+								menuBottom = screenHeight - (screenProgram[i + 1] & 0x3ff);
 
-								Q = bn;
-								D_2 = bh;
-								bt = aG - bn;
-								j_3 = c_3 - bh;
-								graphics.setClip(Q, D_2, bt, j_3);
+								clipX = menuLeft;
+								clipY = menuTop;
+								clipWidth = menuRight - menuLeft;
+								clipHeight = menuBottom - menuTop;
+								graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 							}
 							break;
 
 							case 7:
-								B += g_4 / 2;
+								layoutY += menuItemHeight / 2;
 								break;
 
 							case 8:
 							{
 								// Adds spacing above a header only if it is not the first content.
-								if (B > 0)
-									B += g_4 / 2;
+								if (layoutY > 0)
+									layoutY += menuItemHeight / 2;
 
-								int height = p_2[i + 1] >> 16 & 0xff;
+								int height = screenProgram[i + 1] >> 16 & 0xff;
 
 								boolean enabled = true;
 
-								graphics.setFont(a_13[2]);
-								r_2 = true;
+								graphics.setFont(fonts[2]);
+								textShadowOn = true;
 
-								a(graphics, a_5((p_2[i + 1]) & 0xffff),
-										height, p_2[i + 1] >> 24 & 0xff, enabled, 3);
+								drawMenuItem(graphics, a_5((screenProgram[i + 1]) & 0xffff),
+										height, screenProgram[i + 1] >> 24 & 0xff, enabled, 3);
 
-								B += bd / 2;
+								layoutY += menuItemGap / 2;
 
-								r_2 = false;
+								textShadowOn = false;
 							}
 							break;
 
 							case 9:
 							{
 								// Bits 4-9 select the font; only 0..2 exist in a_13.
-								graphics.setFont(a_13[(p_2[i] >> 4) & 0x3f]);
+								graphics.setFont(fonts[(screenProgram[i] >> 4) & 0x3f]);
 
-								a(graphics, true);
+								drawNextParagraph(graphics, true);
 							}
 							break;
 
 							case 14:
 							{
-								bu = (p_2[i] >> 4) & 0xffffff;
-								i_2 = p_2[i + 1] & 0xffffff;
+								menuBgColor = (screenProgram[i] >> 4) & 0xffffff;
+								menuTextColor = screenProgram[i + 1] & 0xffffff;
 
 								// The background is filled once per pass, even if several colour
 								// entries appear.
 								if (bgColorSet == 0)
 								{
-									graphics.setClip(0, 0, d, w);
-									graphics.setColor(bu);
-									graphics.fillRect(0, bh - 0, aG + 0, c_3 + 0);
+									graphics.setClip(0, 0, screenWidth, screenHeight);
+									graphics.setColor(menuBgColor);
+									graphics.fillRect(0, menuTop - 0, menuRight + 0, menuBottom + 0);
 
-									graphics.setClip(Q, D_2, bt, j_3);
+									graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
 									bgColorSet = 1;
 								}
@@ -7364,46 +7364,46 @@ public class HorseEngine extends MIDlet implements Runnable
 
 						}
 
-						if (k_2[6 * au + 0] == localIndex)
+						if (screenHistory[6 * historySlot + 0] == localIndex)
 						{
-							lastFocused = B;
+							lastFocused = layoutY;
 
 							// An item that adds no height would give an empty focus range; it is
 							// given one cell height (g_4 + bd) so scrolling still has something to
 							// show.
 							if (lastFocused == firstFocused)
-								lastFocused += (g_4 + bd);
+								lastFocused += (menuItemHeight + menuItemGap);
 						}
 					}
 
 					// k is true if the focused item's top is at or below the view top, and q_2 is
 					// true if its bottom is within the view height.
-					k = (firstFocused - k_2[6 * au + 4]) >= 0;
-					q_2 = (lastFocused - k_2[6 * au + 4]) <= (c_3 - bh);
+					focusTopVisible = (firstFocused - screenHistory[6 * historySlot + 4]) >= 0;
+					q_2 = (lastFocused - screenHistory[6 * historySlot + 4]) <= (menuBottom - menuTop);
 
 					// Clamps the focus index into 0..ai-1; with no selectable items it ends at -1.
-					if (k_2[6 * au + 0] < 0)
+					if (screenHistory[6 * historySlot + 0] < 0)
 					{
-						k = false;
-						k_2[6 * au + 0] = 0;
+						focusTopVisible = false;
+						screenHistory[6 * historySlot + 0] = 0;
 					}
 
-					if (k_2[6 * au + 0] >= ai)
+					if (screenHistory[6 * historySlot + 0] >= selectableCount)
 					{
 						q_2 = false;
-						k_2[6 * au + 0] = ai - 1;
+						screenHistory[6 * historySlot + 0] = selectableCount - 1;
 					}
 
 					// Auto-scrolls only if the focused range plus a w/8 margin above and below
 					// fits in the view; with w = 208 each margin is 26 pixels.
-					if ((lastFocused - firstFocused) <= ((c_3 - bh) - ((w / 8) * 2)))
+					if ((lastFocused - firstFocused) <= ((menuBottom - menuTop) - ((screenHeight / 8) * 2)))
 					{
 						// if the selected item does not fit entirely in the viewing portal, move the target scroll offset
-						if ((lastFocused + (w / 8)) > (k_2[6 * au + 4] + (c_3 - bh)))
-							k_2[6 * au + 5] = (bh + lastFocused + (w / 8)) - c_3;
+						if ((lastFocused + (screenHeight / 8)) > (screenHistory[6 * historySlot + 4] + (menuBottom - menuTop)))
+							screenHistory[6 * historySlot + 5] = (menuTop + lastFocused + (screenHeight / 8)) - menuBottom;
 
-						if ((firstFocused - (w / 8)) < k_2[6 * au + 4])
-							k_2[6 * au + 5] = firstFocused - (w / 8);
+						if ((firstFocused - (screenHeight / 8)) < screenHistory[6 * historySlot + 4])
+							screenHistory[6 * historySlot + 5] = firstFocused - (screenHeight / 8);
 					}
 
 					// draw single arrow on top if not top yet
@@ -7413,9 +7413,9 @@ public class HorseEngine extends MIDlet implements Runnable
 
 					// When content is no taller than the view, the target offset resets to 0 and
 					// no arrows are drawn; otherwise the target is clamped to 0..B-(c_3-bh).
-					if (B <= (c_3 - bh))
+					if (layoutY <= (menuBottom - menuTop))
 					{
-						k_2[6 * au + 5] = 0;
+						screenHistory[6 * historySlot + 5] = 0;
 						drawFirstArrow = drawSecondArrow = false;
 					}
 					else
@@ -7423,62 +7423,62 @@ public class HorseEngine extends MIDlet implements Runnable
 
 						// set arrows directions
 						drawSecondArrow = true;
-						if (k_2[6 * au + 5] >= (B - (c_3 - bh)))
+						if (screenHistory[6 * historySlot + 5] >= (layoutY - (menuBottom - menuTop)))
 						{
-							k_2[6 * au + 5] = B - (c_3 - bh);
+							screenHistory[6 * historySlot + 5] = layoutY - (menuBottom - menuTop);
 							drawSecondArrow = false;
 						}
 
 						drawFirstArrow = true;
-						if (k_2[6 * au + 5] <= 0)
+						if (screenHistory[6 * historySlot + 5] <= 0)
 						{
-							k_2[6 * au + 5] = 0;
+							screenHistory[6 * historySlot + 5] = 0;
 							drawFirstArrow = false;
 						}
 					}
 
 					// scroll the current screen towards the target offset
-					k_2[6 * au + 4] += ((k_2[6 * au + 5] - k_2[6 * au + 4]) >> 1);
+					screenHistory[6 * historySlot + 4] += ((screenHistory[6 * historySlot + 5] - screenHistory[6 * historySlot + 4]) >> 1);
 
 					// get the dimensions of the arrow frame
-					short arrowW = b_5[29];
-					short arrowH = b_5[30];
+					short arrowW = spriteTable[29];
+					short arrowH = spriteTable[30];
 
 					if (drawFirstArrow)
 					{
-						Q = 0;
-						D_2 = 0;
-						bt = d;
-						j_3 = w;
+						clipX = 0;
+						clipY = 0;
+						clipWidth = screenWidth;
+						clipHeight = screenHeight;
 
-						b_11[3] = (byte) 4;
+						spriteFrames[3] = (byte) 4;
 						// Up arrow (frame 4) sits left of centre and down arrow (frame 5) right of
 						// centre, in the bottom strip.
-						c_6[3] = (short) (d / 2
+						spriteXs[3] = (short) (screenWidth / 2
 								- arrowW / 2 - 1);
-						a_16[3] = (short) (w - arrowH - 1);
+						spriteYs[3] = (short) (screenHeight - arrowH - 1);
 
 						c(graphics, 3, 0, 0, 1, 1);
 					}
 
 					if (drawSecondArrow)
 					{
-						Q = 0;
-						D_2 = 0;
-						bt = d;
-						j_3 = w;
+						clipX = 0;
+						clipY = 0;
+						clipWidth = screenWidth;
+						clipHeight = screenHeight;
 
-						b_11[3] = (byte) 5;
-						c_6[3] = (short) (d / 2
+						spriteFrames[3] = (byte) 5;
+						spriteXs[3] = (short) (screenWidth / 2
 								+ arrowW / 2 + 1);
-						a_16[3] = (short) (w - arrowH - 1);
+						spriteYs[3] = (short) (screenHeight - arrowH - 1);
 
 						c(graphics, 3, 0, 0, 1, 1);
 					}
 
 				}
 				else
-					a(graphics, m_3);
+					drawLoadingScreen(graphics, m_3);
 			}
 		}
 	}
@@ -7493,7 +7493,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		switch (F_2) {
 			case -1:
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, d, w);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				return;
 			case 1:
 				try {
@@ -7502,13 +7502,13 @@ public class HorseEngine extends MIDlet implements Runnable
 					if (v_3) {
 						v_3 = false;
 						g.setColor(0xFFFFFF);
-						g.fillRect(0, 0, d, w);
+						g.fillRect(0, 0, screenWidth, screenHeight);
 						Image img = Image.createImage("/65000.png");
 						// Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
-						g.drawImage(img, d / 2, w / 2, 3);
+						g.drawImage(img, screenWidth / 2, screenHeight / 2, 3);
 					}
-					if (br == 1) {
-						a(g, m_3);
+					if (loadingMode == 1) {
+						drawLoadingScreen(g, m_3);
 					}
 				} catch (Exception e) {
 				}
@@ -7518,16 +7518,16 @@ public class HorseEngine extends MIDlet implements Runnable
 					if (v_3) {
 						v_3 = false;
 						String text = a_5(372);
-						String[] lines = a(text, a_13[1], d - 10, 0);
-						g.setFont(a_13[1]);
+						String[] lines = wrapText(text, fonts[1], screenWidth - 10, 0);
+						g.setFont(fonts[1]);
 						g.setColor(0x000000);
-						g.fillRect(0, 0, d, w);
+						g.fillRect(0, 0, screenWidth, screenHeight);
 
 						// Centres the text block vertically, e.g. w=200, 4 lines of height 15:
 						// (200-60)/2 = 70.
-						int startY = (w - (lines.length * g.getFont().getHeight())) / 2;
+						int startY = (screenHeight - (lines.length * g.getFont().getHeight())) / 2;
 						for (int line = 0; line < lines.length; line++) {
-							a(g, lines[line], 5, d - 5, startY, startY + g.getFont().getHeight(), 0xFFFFFF, false, 1);
+							a(g, lines[line], 5, screenWidth - 5, startY, startY + g.getFont().getHeight(), 0xFFFFFF, false, 1);
 							startY += g.getFont().getHeight();
 						}
 					}
@@ -7539,34 +7539,34 @@ public class HorseEngine extends MIDlet implements Runnable
 					if (v_3) {
 						v_3 = false;
 						g.setColor(0x143000);
-						g.fillRect(0, 0, d, w);
+						g.fillRect(0, 0, screenWidth, screenHeight);
 						Image img = Image.createImage("/65001.png");
-						g.drawImage(img, d / 2, w / 2, 3);
+						g.drawImage(img, screenWidth / 2, screenHeight / 2, 3);
 					}
 				} catch (Exception e) {
 				}
 				return;
 			default:
-				if (br <= 0) {
+				if (loadingMode <= 0) {
 					e(g);
-					if (n_4 && br == 0) {
-						g.setClip(0, 0, d, w);
-						if (p_2 != null) {
+					if (n_4 && loadingMode == 0) {
+						g.setClip(0, 0, screenWidth, screenHeight);
+						if (screenProgram != null) {
 							g.setColor(0x000000);
-							g.fillRect(0, 0, d, w);
+							g.fillRect(0, 0, screenWidth, screenHeight);
 						}
-						c(g);
+						drawPauseBox(g);
 					}
 					break;
 				} else {
-					a(g, m_3);
+					drawLoadingScreen(g, m_3);
 					return;
 				}
 		}
 
 		// clear the entries not used during this frame
 		for (index = aa; index < 40; index++) {
-			H[index] = 0;
+			textScrollOffsets[index] = 0;
 		}
 	}
 
@@ -7598,7 +7598,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     // Loads the saved settings into d_7; non-zero when none were saved.
     public static final int b() {
-        byte[] data = a_2(SETTINGS_STORE);
+        byte[] data = readStorage(SETTINGS_STORE);
         if (data == null || data.length < d_7.length) {
             return 1;
         }
@@ -7608,7 +7608,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     // Saves the settings d_7.
     public static final void i() {
-        a(d_7, SETTINGS_STORE);
+        writeStorage(d_7, SETTINGS_STORE);
     }
 
     // Reads the screen programs a_6: a count, then per program its length and its ints.
@@ -7639,7 +7639,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     // A random number from min to max, both included.
     public static final int a(int min, int max) {
-        return min + a(max - min + 1);
+        return min + randomInt(max - min + 1);
     }
 
     // The colour percent of the way from one colour to another, by channel.
@@ -7740,7 +7740,7 @@ public class HorseEngine extends MIDlet implements Runnable
      */
     public static final void a(Graphics graphics, int centerX, int centerY) {
         m();
-        graphics.setClip(0, 0, d, w);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         int bufferX = N - (bp - ah) * 12;
         int bufferY = ab - (aF - ax) * 12;
         for (int dx = 0; dx <= W; dx += W) {
@@ -7748,10 +7748,10 @@ public class HorseEngine extends MIDlet implements Runnable
                 graphics.drawImage(a_17, bufferX + dx, bufferY + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
-        Q = 0;
-        D_2 = 0;
-        bt = d;
-        j_3 = w;
+        clipX = 0;
+        clipY = 0;
+        clipWidth = screenWidth;
+        clipHeight = screenHeight;
         // objects by depth, those without a sprite left out
         int[][] drawn = new int[180][];
         int count = 0;
@@ -7791,14 +7791,14 @@ public class HorseEngine extends MIDlet implements Runnable
                 a(graphics, drawn[next++], 0, 0);
             }
         }
-        graphics.setClip(0, 0, d, w);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // The strip that the status bar is drawn on.
     public static final void b(Graphics graphics) {
-        graphics.setClip(0, 0, d, w);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, d, a_13[1].getHeight() + 2);
+        graphics.fillRect(0, 0, screenWidth, fonts[1].getHeight() + 2);
     }
 
     //------------------------- object lists -------------------------
@@ -7808,7 +7808,7 @@ public class HorseEngine extends MIDlet implements Runnable
         int count = 0;
         for (int idx = 0; idx < 180; idx++) {
             int[] obj = i_3[idx];
-            if (obj != null && obj.length >= 40 && obj[3] == kind && a(x, y, obj[0], obj[1], range)) {
+            if (obj != null && obj.length >= 40 && obj[3] == kind && isNear(x, y, obj[0], obj[1], range)) {
                 found[count++] = obj;
             }
         }
@@ -7859,7 +7859,7 @@ public class HorseEngine extends MIDlet implements Runnable
      * with his offer; the job taken (aK) ends. Now and then a new visitor comes with an offer.
      */
     public static final void n() {
-        if (J_2 % DAY != 0) {
+        if (tickCount % DAY != 0) {
             return;
         }
         for (int row = 0; row < 3; row++) {
@@ -7872,7 +7872,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             }
         }
-        if (a(VISIT_CHANCE) == 0) {
+        if (randomInt(VISIT_CHANCE) == 0) {
             HorseCanvas.c_7();
         }
     }
@@ -7882,11 +7882,11 @@ public class HorseEngine extends MIDlet implements Runnable
      * item) and every own horse in need is written in the messages.
      */
     public static final void y() {
-        if (J_2 % HorseCanvas.WEEK != 1) {
+        if (tickCount % HorseCanvas.WEEK != 1) {
             return;
         }
         for (int item = 0; item < x.length; item++) {
-            x[item] = a(10);
+            x[item] = randomInt(10);
         }
         for (int idx = 0; idx < 180; idx++) {
             int[] horse = i_3[idx];

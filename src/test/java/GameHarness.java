@@ -117,7 +117,7 @@ public final class GameHarness {
 
     /** Waits through the logos to the sound question and answers it (yes or no): the main menu. */
     public static void toMainMenu(boolean sound) {
-        waitUntil(() -> HorseEngine.F_2 == 4 && HorseEngine.p_2 != null, 15000);
+        waitUntil(() -> HorseEngine.F_2 == 4 && HorseEngine.screenProgram != null, 15000);
         sleep(200);
         if (!sound) key(DOWN);
         key(FIRE);
@@ -127,9 +127,9 @@ public final class GameHarness {
     /** New game from the main menu, through the intro onto the field. */
     public static void newGame() {
         select(0);
-        waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 308 && HorseEngine.br == 0, 10000);
+        waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 308 && HorseEngine.loadingMode == 0, 10000);
         select(1);
-        waitUntil(() -> HorseEngine.Y == 201 && HorseEngine.p_2 == null, 2000);
+        waitUntil(() -> HorseEngine.Y == 201 && HorseEngine.screenProgram == null, 2000);
     }
 
     /** Walks the player with one arrow key until the coordinate (0 x, 1 y) has reached to. */
@@ -202,11 +202,11 @@ public final class GameHarness {
     /** Moves the cursor to item n of the screen (hidden items left out) and selects it. */
     public static void select(int item) {
         sleep(200);
-        for (int n = 0; HorseEngine.k_2[6 * HorseEngine.au] > item; n++) {
+        for (int n = 0; HorseEngine.screenHistory[6 * HorseEngine.historySlot] > item; n++) {
             if (n > 40) throw new AssertionError("no item " + item);
             key(UP);
         }
-        for (int n = 0; HorseEngine.k_2[6 * HorseEngine.au] < item; n++) {
+        for (int n = 0; HorseEngine.screenHistory[6 * HorseEngine.historySlot] < item; n++) {
             if (n > 40) throw new AssertionError("no item " + item);
             key(DOWN);
         }
@@ -216,7 +216,7 @@ public final class GameHarness {
     /** Moves the cursor down to the action item of an action and selects it. */
     public static void selectAction(int action) {
         sleep(200);
-        for (int n = 0; (HorseEngine.p_2[HorseEngine.by] & 0xf) != 2 || (HorseEngine.p_2[HorseEngine.by] >> 4 & 0xffff) != action; n++) {
+        for (int n = 0; (HorseEngine.screenProgram[HorseEngine.by] & 0xf) != 2 || (HorseEngine.screenProgram[HorseEngine.by] >> 4 & 0xffff) != action; n++) {
             if (n > 30) throw new AssertionError("no action " + action);
             key(DOWN);
             sleep(50);
@@ -226,7 +226,7 @@ public final class GameHarness {
 
     /** Goes back (right soft key) until the field shows. */
     public static void closeAll() {
-        for (int n = 0; HorseEngine.p_2 != null; n++) {
+        for (int n = 0; HorseEngine.screenProgram != null; n++) {
             if (n > 20) throw new AssertionError("a screen that does not go back: " + HorseEngine.bi);
             key(SOFT_RIGHT);
         }
@@ -236,8 +236,8 @@ public final class GameHarness {
     /** The paragraphs laid out on the screen, joined. */
     public static String paragraphs() {
         StringBuilder text = new StringBuilder();
-        for (int n = 0; n < HorseEngine.a.size(); n++)
-            for (String line : (String[]) HorseEngine.a.elementAt(n)) text.append(line).append(' ');
+        for (int n = 0; n < HorseEngine.paragraphs.size(); n++)
+            for (String line : (String[]) HorseEngine.paragraphs.elementAt(n)) text.append(line).append(' ');
         return text.toString();
     }
 

@@ -25,10 +25,10 @@ public class HorseTest extends OnTheRanch {
         assertTrue(info, info.contains(HorseEngine.a_5(298)));
 
         // the legend is the last item, below the care actions and the bars
-        while (HorseEngine.k_2[6 * HorseEngine.au] < 9) GameHarness.key(GameHarness.DOWN);
+        while (HorseEngine.screenHistory[6 * HorseEngine.historySlot] < 9) GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.bi == 156, 2000);
-        assertEquals("an icon and its text a status", 9, HorseEngine.a.size());
+        assertEquals("an icon and its text a status", 9, HorseEngine.paragraphs.size());
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.HORSE_SCREEN, 2000);
         GameHarness.closeAll();
@@ -96,7 +96,7 @@ public class HorseTest extends OnTheRanch {
         GameHarness.sleep(300);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.sleep(300);
-        assertNull(HorseEngine.p_2);
+        assertNull(HorseEngine.screenProgram);
         assertEquals(201, HorseEngine.Y);
     }
 
@@ -112,10 +112,10 @@ public class HorseTest extends OnTheRanch {
             horse[0] = HorseEngine.w_2[0];
             horse[1] = HorseEngine.w_2[1] + 20;
         }
-        HorseEngine.b_11[5] = 99;
+        HorseEngine.spriteFrames[5] = 99;
         GameHarness.sleep(300);
-        assertEquals("no icon drawn", 99, HorseEngine.b_11[5]);
+        assertEquals("no icon drawn", 99, HorseEngine.spriteFrames[5]);
         HorseCanvas.b(horses[0], 1, 5);
-        GameHarness.waitUntil(() -> HorseEngine.b_11[5] == 8, 1000);
+        GameHarness.waitUntil(() -> HorseEngine.spriteFrames[5] == 8, 1000);
     }
 }

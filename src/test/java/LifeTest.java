@@ -13,8 +13,8 @@ public class LifeTest extends OnTheRanch {
         int n = GameHarness.horses()[0][15] == HorseCanvas.IN_BOX ? 1 : 0;
         int[] horse = GameHarness.horses()[n];
         HorseEngine.G[1] = 200;
-        int water = HorseCanvas.a_7(horse, 0), food = HorseCanvas.a_7(horse, 1), ticks = HorseEngine.J_2;
-        GameHarness.fastUntil(16, () -> HorseEngine.J_2 > ticks + 3 * HorseCanvas.NEEDS_TICKS, () -> {});
+        int water = HorseCanvas.a_7(horse, 0), food = HorseCanvas.a_7(horse, 1), ticks = HorseEngine.tickCount;
+        GameHarness.fastUntil(16, () -> HorseEngine.tickCount > ticks + 3 * HorseCanvas.NEEDS_TICKS, () -> {});
         assertTrue(HorseCanvas.a_7(horse, 0) < water);
         assertTrue(HorseCanvas.a_7(horse, 1) < food);
         food = HorseCanvas.a_7(horse, 1);
@@ -32,7 +32,7 @@ public class LifeTest extends OnTheRanch {
         GameHarness.care(LEAD);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.w_2[12]);
         GameHarness.hold(GameHarness.UP, 1500);
-        GameHarness.fastUntil(8, () -> HorseEngine.a(horse[0], horse[1], HorseEngine.w_2[0], HorseEngine.w_2[1], HorseCanvas.FOLLOW + 2 * HorseCanvas.STEP), () -> {});
+        GameHarness.fastUntil(8, () -> HorseEngine.isNear(horse[0], horse[1], HorseEngine.w_2[0], HorseEngine.w_2[1], HorseCanvas.FOLLOW + 2 * HorseCanvas.STEP), () -> {});
         assertEquals("it is in the area of the player", HorseEngine.w_2[11], horse[11]);
         GameHarness.openHorse(1);
         GameHarness.care(LEAD);

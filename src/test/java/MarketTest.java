@@ -23,7 +23,7 @@ public class MarketTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.MARKET_HORSE, 2000);
         int price = horse[32];
         assertTrue(price >= horse[21]);
-        HorseEngine.v_2 = price - 1;
+        HorseEngine.money = price - 1;
         buy();
         assertEquals(HorseEngine.a_5(HorseCanvas.T_NO_MONEY), HorseEngine.a_5(513));
         assertEquals(HorseCanvas.FOR_SALE, horse[18]);
@@ -31,9 +31,9 @@ public class MarketTest extends OnTheRanch {
             if (box[0] >= 0) assertNotEquals("no box kept for it", HorseEngine.a_19(horse), HorseEngine.D[box[0]]);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.MARKET_HORSE, 2000);
-        HorseEngine.v_2 = price + 100;
+        HorseEngine.money = price + 100;
         buy();
-        assertEquals(100, HorseEngine.v_2);
+        assertEquals(100, HorseEngine.money);
         assertTrue("an own horse", horse[18] < 98);
         assertEquals(price, horse[32]);
         assertEquals(HorseCanvas.IN_BOX, horse[15]);
@@ -69,7 +69,7 @@ public class MarketTest extends OnTheRanch {
         assertEquals(5, mare[11]);
 
         // breed: the fee is paid
-        HorseEngine.v_2 = 5000;
+        HorseEngine.money = 5000;
         int fee = HorseCanvas.b();
         assertTrue(fee > 0);
         GameHarness.key(GameHarness.FIRE);
@@ -77,7 +77,7 @@ public class MarketTest extends OnTheRanch {
         GameHarness.select(2);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         assertEquals(0, HorseEngine.aY);
-        assertEquals(5000 - fee, HorseEngine.v_2);
+        assertEquals(5000 - fee, HorseEngine.money);
         GameHarness.closeAll();
 
         // two weeks on the foal is born and waits for its name
@@ -91,15 +91,15 @@ public class MarketTest extends OnTheRanch {
         GameHarness.select(2);
         GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.NAMES, 2000);
         // with every name in use the list is empty, not the one shown before
-        byte[] inUse = HorseEngine.a_4.clone();
-        java.util.Arrays.fill(HorseEngine.a_4, (byte) 1);
+        byte[] inUse = HorseEngine.usedNames.clone();
+        java.util.Arrays.fill(HorseEngine.usedNames, (byte) 1);
         for (int pass = 0; pass < 2; pass++) {
             GameHarness.key(GameHarness.SOFT_RIGHT);
             GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 5, 2000);
             GameHarness.select(2);
             GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.NAMES, 2000);
             if (pass == 0) assertEquals(0, HorseEngine.C_2.length);
-            System.arraycopy(inUse, 0, HorseEngine.a_4, 0, inUse.length);
+            System.arraycopy(inUse, 0, HorseEngine.usedNames, 0, inUse.length);
         }
         // the names are listed last first
         String name = HorseEngine.a_5(512 + HorseEngine.C_2.length - 1);

@@ -33,29 +33,29 @@ public class OfferTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.OFFER_SCREEN, 2000);
         assertEquals(row, HorseEngine.h_3);
         int[] offer = HorseEngine.n_2[row];
-        assertEquals(HorseEngine.a_5(HorseEngine.f[offer[0] - 1]), HorseEngine.a_5(512));
-        int money = HorseEngine.v_2, fee = offer[6];
+        assertEquals(HorseEngine.a_5(HorseEngine.offerTypeTexts[offer[0] - 1]), HorseEngine.a_5(512));
+        int money = HorseEngine.money, fee = offer[6];
         GameHarness.selectAction(HorseCanvas.TAKE_OFFER);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         assertEquals(row, HorseEngine.aK);
-        assertEquals(money + fee, HorseEngine.v_2);
+        assertEquals(money + fee, HorseEngine.money);
         assertNull("the visitor has gone home", HorseEngine.i_3[offer[1]]);
         GameHarness.closeAll();
-        int ticks = HorseEngine.J_2;
+        int ticks = HorseEngine.tickCount;
         GameHarness.fastUntil(32, () -> offer[2] <= 1, OfferTest::fit);
         GameHarness.closeAll();
         int[] client = HorseEngine.i_4;
-        int before = HorseEngine.v_2;
+        int before = HorseEngine.money;
 
         // the last day: the race's result shows its place and what it pays
         GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == HorseCanvas.RESULT, 15000);
-        assertTrue(HorseEngine.J_2 - ticks >= (HorseEngine.JOB_DAYS - 1) * HorseEngine.DAY);
+        assertTrue(HorseEngine.tickCount - ticks >= (HorseEngine.JOB_DAYS - 1) * HorseEngine.DAY);
         assertEquals(-1, HorseEngine.aK);
         assertNotSame("the row is free for the next visitor", offer, HorseEngine.n_2[row]);
         int place = client[22] >> 16 & 0xff;
         int pay = place == 1 ? offer[7] : 0;
         assertEquals(pay, HorseEngine.L_2);
-        assertEquals(before + pay, HorseEngine.v_2);
+        assertEquals(before + pay, HorseEngine.money);
         String result = HorseEngine.a_5(191).replace("<place>", "" + place).replace("<cash>", pay + "\u20ac");
         assertTrue(GameHarness.paragraphs().replace(" ", "").contains(result.replace(" ", "")));
         GameHarness.closeAll();
@@ -85,13 +85,13 @@ public class OfferTest extends OnTheRanch {
         // the best skill wins gold and the first prize
         fit();
         HorseCanvas.a(horse, d, 99);
-        HorseEngine.v_2 = 1000;
+        HorseEngine.money = 1000;
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == HorseCanvas.RESULT, 2000);
         assertEquals(1, horse[22] >> 16 & 0xff);
         assertEquals(d, horse[22] & 0xff);
         assertEquals(HorseCanvas.PRIZES[0], HorseEngine.L_2);
-        assertEquals(1000 - HorseCanvas.ENTRY + HorseCanvas.PRIZES[0], HorseEngine.v_2);
+        assertEquals(1000 - HorseCanvas.ENTRY + HorseCanvas.PRIZES[0], HorseEngine.money);
         assertEquals(1, HorseEngine.k_4[d][0]);
         assertTrue(GameHarness.paragraphs().contains(HorseEngine.a_26(horse)));
         GameHarness.closeAll();
@@ -121,24 +121,24 @@ public class OfferTest extends OnTheRanch {
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
         int d = HorseEngine.x[0];
-        HorseEngine.v_2 = HorseEngine.g[0] - 1;
+        HorseEngine.money = HorseEngine.g[0] - 1;
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
         assertEquals(HorseEngine.a_5(HorseCanvas.T_NO_MONEY), HorseEngine.a_5(513));
         assertEquals(0, HorseEngine.m_4[d][0]);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
-        HorseEngine.v_2 = 1000;
+        HorseEngine.money = 1000;
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        assertEquals(1000 - HorseEngine.g[0], HorseEngine.v_2);
+        assertEquals(1000 - HorseEngine.g[0], HorseEngine.money);
         assertEquals(1, HorseEngine.m_4[d][0]);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
         int items = 0;
-        for (int pos = 2; pos < HorseEngine.p_2.length; pos += 2)
-            if ((HorseEngine.p_2[pos] & 0xf) == 2 && (HorseEngine.p_2[pos] >> 4 & 0xffff) == HorseCanvas.SHOP_ITEM
-                    && (HorseEngine.p_2[pos + 3] & 0xffff) == 0) items++;
+        for (int pos = 2; pos < HorseEngine.screenProgram.length; pos += 2)
+            if ((HorseEngine.screenProgram[pos] & 0xf) == 2 && (HorseEngine.screenProgram[pos] >> 4 & 0xffff) == HorseCanvas.SHOP_ITEM
+                    && (HorseEngine.screenProgram[pos + 3] & 0xffff) == 0) items++;
         assertEquals("the item bought is no longer offered", 0, items);
         GameHarness.closeAll();
     }
@@ -157,6 +157,6 @@ public class OfferTest extends OnTheRanch {
         GameHarness.closeAll();
         GameHarness.key(GameHarness.SOFT_LEFT);
         GameHarness.sleep(300);
-        assertNull("nothing unread: the key opens nothing", HorseEngine.p_2);
+        assertNull("nothing unread: the key opens nothing", HorseEngine.screenProgram);
     }
 }

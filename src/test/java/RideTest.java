@@ -35,7 +35,7 @@ public class RideTest extends OnTheRanch {
     }
 
     private static void backOnTheField() {
-        GameHarness.waitUntil(() -> !HorseEngine.a_20 && HorseEngine.Y == 201 && HorseEngine.p_2 == null, 2000);
+        GameHarness.waitUntil(() -> !HorseEngine.a_20 && HorseEngine.Y == 201 && HorseEngine.screenProgram == null, 2000);
         assertEquals("the horse is led again", HorseEngine.a_19(horse), HorseEngine.w_2[12]);
         assertEquals(HorseCanvas.IDLE, horse[15]);
         assertNotEquals(5, HorseEngine.w_2[6]);
@@ -75,7 +75,7 @@ public class RideTest extends OnTheRanch {
         assertTrue(HorseEngine.a_5(513).startsWith(HorseEngine.a_5(235)));
         assertTrue(HorseEngine.a_5(513).contains(HorseEngine.a_5(141)));
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.p_2 == null, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.screenProgram == null, 2000);
     }
 
     @Test

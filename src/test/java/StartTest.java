@@ -29,7 +29,7 @@ public class StartTest {
 
         // screen 1 (logo and loading bar), 2 (notice) and 3 (second logo) step on by the timer
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 2, 8000);
-        assertEquals("", 0, HorseEngine.br);
+        assertEquals("", 0, HorseEngine.loadingMode);
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 3, 5000);
         GameHarness.toMainMenu(false);
         assertEquals("no sound", 0, HorseEngine.d_7[2] + HorseEngine.d_7[3]);
@@ -59,7 +59,7 @@ public class StartTest {
         GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
 
         // high score: shown, then reset
-        HorseEngine.s = new int[] {12345};
+        HorseEngine.highScores = new int[] {12345};
         HorseEngine.a_19 = "Star";
         GameHarness.select(2);
         GameHarness.waitUntil(() -> HorseEngine.bi == 102, 2000);
@@ -67,7 +67,7 @@ public class StartTest {
         assertTrue(HorseEngine.a_5(513).contains("Star"));
         GameHarness.select(2);
         GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
-        assertEquals(0, HorseEngine.s[0]);
+        assertEquals(0, HorseEngine.highScores[0]);
 
         // exit asks, then quits and saves the settings
         GameHarness.select(5);

@@ -20,9 +20,9 @@ public class WorldTest {
     /** New game from the main menu through the intro onto the field. */
     private static void newGame() {
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 308 && HorseEngine.br == 0, 10000);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 308 && HorseEngine.loadingMode == 0, 10000);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 201 && HorseEngine.p_2 == null, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.Y == 201 && HorseEngine.screenProgram == null, 2000);
     }
 
     private static int horses() {
@@ -40,7 +40,7 @@ public class WorldTest {
         assertEquals("the player stands at the start marker", 240, player[0]);
         assertEquals(114, player[1]);
         assertEquals(2, horses());
-        assertEquals(1000, HorseEngine.v_2);
+        assertEquals(1000, HorseEngine.money);
 
         // right, then up into the stable wall, which stops the player below it
         GameHarness.hold(GameHarness.RIGHT, 600);
@@ -59,26 +59,26 @@ public class WorldTest {
         // pause and resume with key 0
         GameHarness.key('0');
         assertTrue(HorseEngine.n_4);
-        int ticks = HorseEngine.J_2;
+        int ticks = HorseEngine.tickCount;
         GameHarness.sleep(300);
-        assertEquals(ticks, HorseEngine.J_2);
+        assertEquals(ticks, HorseEngine.tickCount);
         GameHarness.key('0');
-        GameHarness.waitUntil(() -> HorseEngine.J_2 > ticks, 1000);
+        GameHarness.waitUntil(() -> HorseEngine.tickCount > ticks, 1000);
 
         // save from the in-game menu, then continue: the same ranch
-        HorseEngine.v_2 = 777;
-        int x = player[0], y = player[1], week = HorseEngine.J_2;
+        HorseEngine.money = 777;
+        int x = player[0], y = player[1], week = HorseEngine.tickCount;
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 13, 2000);
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.bi == 101, 2000);
-        assertEquals("the sound options of the game menu", 317, HorseEngine.p_2[7] & 0xffff);
+        assertEquals("the sound options of the game menu", 317, HorseEngine.screenProgram[7] & 0xffff);
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 13 && HorseEngine.bi != 101, 2000);
         GameHarness.select(2);
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 3000);
-        assertTrue(HorseEngine.c(2));
-        HorseEngine.v_2 = 0;
+        assertTrue(HorseEngine.storageExists(2));
+        HorseEngine.money = 0;
         // with a save, new game asks first; no goes back
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == 2, 2000);
@@ -86,12 +86,12 @@ public class WorldTest {
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 2000);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 201 && HorseEngine.br == 0, 10000);
-        assertNull(HorseEngine.p_2);
-        assertEquals(777, HorseEngine.v_2);
+        GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 201 && HorseEngine.loadingMode == 0, 10000);
+        assertNull(HorseEngine.screenProgram);
+        assertEquals(777, HorseEngine.money);
         assertEquals(x, HorseEngine.w_2[0]);
         assertEquals(y, HorseEngine.w_2[1]);
-        assertTrue(HorseEngine.J_2 >= week);
+        assertTrue(HorseEngine.tickCount >= week);
         assertEquals(2, horses());
         assertNotNull("the areas and displays are back", HorseEngine.i_3[0]);
         assertEquals(4, HorseEngine.i_3[0][3]);
@@ -100,10 +100,10 @@ public class WorldTest {
         for (int n = 0; n < 180; n++)
             if (HorseEngine.i_3[n] != null && HorseEngine.i_3[n].length >= 40 && HorseEngine.i_3[n][3] == 5)
                 HorseEngine.i_3[n] = null;
-        HorseEngine.v_2 = -1;
-        HorseEngine.J_2 = 600;
+        HorseEngine.money = -1;
+        HorseEngine.tickCount = 600;
         GameHarness.waitUntil(() -> HorseEngine.Y == 310, 3000);
-        assertFalse("the saved game is gone", HorseEngine.c(2));
+        assertFalse("the saved game is gone", HorseEngine.storageExists(2));
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 3000);
     }
