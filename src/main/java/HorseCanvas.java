@@ -224,7 +224,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 if (stream == null)
                     continue;
                 Player player = Manager.createPlayer(stream, "audio/midi");
-                player.addPlayerListener(HorseEngine.a_8);
+                player.addPlayerListener(HorseEngine.canvas);
                 player.realize();
                 player.prefetch();
                 g[track] = player;
@@ -295,7 +295,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
         if (control != null)
-            control.setLevel(HorseEngine.d_7[4] * 10);
+            control.setLevel(HorseEngine.settings[4] * 10);
     }
 
     // the state of track n: 0 not played, 1 playing, 2 ended
@@ -321,7 +321,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            if (i != null && HorseEngine.d_7[2] == 1)
+            if (i != null && HorseEngine.settings[2] == 1)
                 i.start();
         } catch (Throwable ex)
         {
@@ -351,20 +351,20 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         for (int n = 0; n < HorseEngine.l_2.length; n++)
             HorseEngine.l_2[n] = in.readInt();
         HorseEngine.ao = in.readShort();
-        HorseEngine.v = new int[HorseEngine.ao * 2];
-        HorseEngine.D = new int[HorseEngine.ao];
+        HorseEngine.markers = new int[HorseEngine.ao * 2];
+        HorseEngine.markerOccupants = new int[HorseEngine.ao];
         for (int n = 0; n < HorseEngine.ao; n++)
         {
-            HorseEngine.v[n * 2] = in.readByte();
-            HorseEngine.v[n * 2 + 1] = in.readShort() << 16 | in.readShort() & 0xffff;
+            HorseEngine.markers[n * 2] = in.readByte();
+            HorseEngine.markers[n * 2 + 1] = in.readShort() << 16 | in.readShort() & 0xffff;
         }
         HorseEngine.k_3 = in.readShort();
-        HorseEngine.b_8 = new short[HorseEngine.k_3][40];
+        HorseEngine.objectTemplates = new short[HorseEngine.k_3][40];
         for (int n = 0; n < HorseEngine.k_3; n++)
         {
             int fields = in.readByte();
             for (int m = 0; m < fields; m++)
-                HorseEngine.b_8[n][in.readByte()] = in.readShort();
+                HorseEngine.objectTemplates[n][in.readByte()] = in.readShort();
         }
         HorseEngine.j = new int[in.readShort()];
         HorseEngine.usedNames = new byte[in.readShort()];
@@ -374,7 +374,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final int d(int kind)
     {
         for (int n = 0; n < HorseEngine.ao; n++)
-            if (HorseEngine.v[n * 2] == kind && HorseEngine.D[n] < 0)
+            if (HorseEngine.markers[n * 2] == kind && HorseEngine.markerOccupants[n] < 0)
                 return n;
         return -1;
     }
@@ -406,13 +406,13 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void a(int n, boolean move)
     {
-        int[] obj = HorseEngine.i_3[n];
+        int[] obj = HorseEngine.objects[n];
         if (n < HorseEngine.k_3 && (obj == null || obj.length < 40 || obj[3] == 0))
         {
             obj = new int[40];
             for (int m = 0; m < 40; m++)
-                obj[m] = HorseEngine.b_8[n][m];
-            HorseEngine.i_3[n] = obj;
+                obj[m] = HorseEngine.objectTemplates[n][m];
+            HorseEngine.objects[n] = obj;
         }
         if (obj == null || obj.length < 40 || obj[3] != 5 || !move && (obj[0] != 0 || obj[1] != 0))
             return;
@@ -421,9 +421,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             marker = d(0);
         if (marker < 0)
             return;
-        HorseEngine.D[marker] = n;
-        obj[0] = (short) (HorseEngine.v[marker * 2 + 1] >>> 16);
-        obj[1] = (short) HorseEngine.v[marker * 2 + 1];
+        HorseEngine.markerOccupants[marker] = n;
+        obj[0] = (short) (HorseEngine.markers[marker * 2 + 1] >>> 16);
+        obj[1] = (short) HorseEngine.markers[marker * 2 + 1];
         obj[11] = HorseEngine.l_2[obj[1] / 12 * HorseEngine.T + obj[0] / 12] >>> 18 & 0x7f;
     }
 
@@ -439,7 +439,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int a(int gender, int name, int colour)
     {
-        int names = HorseEngine.b_3[gender].length;
+        int names = HorseEngine.horseNames[gender].length;
         if (names > HorseEngine.usedNames.length / 2)
             names = HorseEngine.usedNames.length / 2;
         if (name < 0)
@@ -487,7 +487,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int top = l == 0 ? font.getHeight() + 4 : l == 1 ? (HorseEngine.screenHeight - height) / 2 : HorseEngine.screenHeight - height - 2;
         graphics.setColor(0x143000);
         graphics.fillRect(0, top, HorseEngine.screenWidth, height);
-        HorseEngine.a(graphics, j, HorseEngine.screenWidth / 2, top + 2, Graphics.HCENTER | Graphics.TOP, 0, 0xFCFFC0);
+        HorseEngine.drawText(graphics, j, HorseEngine.screenWidth / 2, top + 2, Graphics.HCENTER | Graphics.TOP, 0, 0xFCFFC0);
     }
 
     // the direction [9] of a step: 0 down, 1 right, 2 up, 3 left; 4 down-left, 5 down-right,
@@ -511,7 +511,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void c_3(int keys)
     {
-        int[] player = HorseEngine.w_2;
+        int[] player = HorseEngine.player;
         if (player == null || HorseEngine.n_4)
             return;
         int dx = ((keys >> 2 & 1) - (keys >> 4 & 1)) * STEP;
@@ -535,7 +535,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int area = cell >>> 18 & 0x7f;
         int object = HorseEngine.a_9(player[0], player[1], null);
         if (area == 0 && object >= 0)
-            area = HorseEngine.i_3[object][11];
+            area = HorseEngine.objects[object][11];
         if (area == 0 && (player[11] == 0 || player[11] == 7) || area == player[11])
             return;
         player[11] = area;
@@ -663,44 +663,44 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 // in the yard beside a waiting visitor: the offers
                 if (index == 0 && f_2() != null)
                 {
-                    HorseEngine.a(12, 203, OFFERS, false);
+                    HorseEngine.setScreen(12, 203, OFFERS, false);
                     return;
                 }
                 // the areas with a menu; in the yard only with horses near
                 if (index > 9 || (MENUS >> index & 1) == 0 || index == 0
-                        && HorseEngine.a_15(HorseEngine.w_2[0], HorseEngine.w_2[1], 5, NEAR) == null)
+                        && HorseEngine.a_15(HorseEngine.player[0], HorseEngine.player[1], 5, NEAR) == null)
                     return;
-                HorseEngine.a(12, 203, AREA_MENU + index, false);
+                HorseEngine.setScreen(12, 203, AREA_MENU + index, false);
                 return;
             case HORSE:
                 if (parameter == 1)
                 {
-                    HorseEngine.b_4 = new int[][] {HorseEngine.i_3[index]};
+                    HorseEngine.horseList = new int[][] {HorseEngine.objects[index]};
                     index = 0;
                 }
-                HorseEngine.as = index;
+                HorseEngine.chosenHorse = index;
                 // while riding the horse's screen only shows it; a horse for sale shows its price
-                HorseEngine.a(-1, HorseEngine.a_20 ? 308 : 203,
-                        HorseEngine.b_4[index][18] == FOR_SALE ? MARKET_HORSE : HORSE_SCREEN, false);
+                HorseEngine.setScreen(-1, HorseEngine.a_20 ? 308 : 203,
+                        HorseEngine.horseList[index][18] == FOR_SALE ? MARKET_HORSE : HORSE_SCREEN, false);
                 return;
             case END_RIDE:
                 n();
                 return;
             case DISCIPLINE:
                 HorseEngine.bo = index;
-                HorseEngine.a(-1, 203, DISCIPLINE_SCREEN + index, false);
+                HorseEngine.setScreen(-1, 203, DISCIPLINE_SCREEN + index, false);
                 return;
             case OFFER:
                 HorseEngine.h_3 = index;
-                HorseEngine.a(-1, 203, OFFER_SCREEN, false);
+                HorseEngine.setScreen(-1, 203, OFFER_SCREEN, false);
                 return;
             case OFFER_HORSE:
-                HorseEngine.as = index;
-                HorseEngine.a(-1, 203, HORSE_SCREEN, false);
+                HorseEngine.chosenHorse = index;
+                HorseEngine.setScreen(-1, 203, HORSE_SCREEN, false);
                 return;
             default:
                 if (action >= LEAD && action <= TRAIN || action == TRAIN_IN)
-                    c(action, HorseEngine.b_4[HorseEngine.as]);
+                    c(action, HorseEngine.horseList[HorseEngine.chosenHorse]);
                 else if (action >= FILL_TROUGH && action <= TRUCK || action == BOX)
                     d(action, index);
                 else if (action >= BUY_HORSE && action <= NAMED)
@@ -728,7 +728,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int area = HorseEngine.l_2[c(x, y)] >>> 18 & 0x7f;
         int object = HorseEngine.a_9(x, y, null);
         if (area == 0 && object >= 0)
-            area = HorseEngine.i_3[object][11];
+            area = HorseEngine.objects[object][11];
         return area;
     }
 
@@ -841,10 +841,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         int id = HorseEngine.a_19(horse);
         if (horse[15] == IN_BOX && horse[18] < 10)
-            HorseEngine.h_2[horse[18]][1] &= ~(1 << 16);
+            HorseEngine.boxes[horse[18]][1] &= ~(1 << 16);
         for (int i = 0; i < HorseEngine.ao; i++)
-            if (HorseEngine.D[i] == id && HorseEngine.v[i * 2] == 3)
-                HorseEngine.D[i] = -1;
+            if (HorseEngine.markerOccupants[i] == id && HorseEngine.markers[i * 2] == 3)
+                HorseEngine.markerOccupants[i] = -1;
         if (HorseEngine.S == id)
         {
             HorseEngine.S = -1;
@@ -877,7 +877,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         boolean second = HorseEngine.tickCount % (2 * NEEDS_TICKS) == 0;
         for (int i = 0; i < 180; i++)
         {
-            int[] horse = HorseEngine.i_3[i];
+            int[] horse = HorseEngine.objects[i];
             if (horse == null || horse.length < 40 || horse[3] != 5 || horse[18] >= 98 && horse != HorseEngine.i_4)
                 continue;
             boolean outside = horse[11] == 1 || horse[11] == 3 || horse[11] == 9;
@@ -889,7 +889,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 b_5(horse, 5, outside ? 1 : -1);
                 b_5(horse, 6, horse[15] == TRAINING ? 0 : -1);
             }
-            if (HorseEngine.w_2[12] == i)
+            if (HorseEngine.player[12] == i)
                 b_5(horse, 4, 1);
             if (a_7(horse, 0) < 10 || a_7(horse, 1) < 10)
                 b_5(horse, 2, -2);
@@ -910,10 +910,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void f()
     {
-        int[] player = HorseEngine.w_2;
+        int[] player = HorseEngine.player;
         for (int i = 0; i < 180; i++)
         {
-            int[] obj = HorseEngine.i_3[i];
+            int[] obj = HorseEngine.objects[i];
             if (obj == null || obj.length < 40 || obj[3] != 5 && obj[3] != 2)
                 continue;
             if (obj[3] == 5 && player[12] == i)
@@ -957,7 +957,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             return;
         for (int i = 0; i < 180; i++)
         {
-            int[] obj = HorseEngine.i_3[i];
+            int[] obj = HorseEngine.objects[i];
             if (obj != null && obj.length >= 40 && obj[3] == 2 && obj[11] == 6)
                 obj[12] = HorseEngine.S;
         }
@@ -976,12 +976,12 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         for (int pass = 0; pass < 2; pass++)
             for (int slot = 0; slot < 10; slot++)
             {
-                int marker = HorseEngine.h_2[slot][0];
-                if ((HorseEngine.h_2[slot][1] >> 17 & 1) == 0 || marker < 0)
+                int marker = HorseEngine.boxes[slot][0];
+                if ((HorseEngine.boxes[slot][1] >> 17 & 1) == 0 || marker < 0)
                     continue;
-                if (HorseEngine.D[marker] == id || pass == 1 && HorseEngine.D[marker] < 0)
+                if (HorseEngine.markerOccupants[marker] == id || pass == 1 && HorseEngine.markerOccupants[marker] < 0)
                 {
-                    HorseEngine.D[marker] = id;
+                    HorseEngine.markerOccupants[marker] = id;
                     return slot;
                 }
             }
@@ -995,28 +995,28 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if (id < 0)
             return;
         b_4(horse);
-        if (HorseEngine.w_2[12] == id)
-            HorseEngine.w_2[12] = -1;
+        if (HorseEngine.player[12] == id)
+            HorseEngine.player[12] = -1;
         if (HorseEngine.i_4 == horse)
             HorseEngine.i_4 = null;
         for (int i = 0; i < HorseEngine.ao; i++)
-            if (HorseEngine.D[i] == id)
-                HorseEngine.D[i] = -1;
+            if (HorseEngine.markerOccupants[i] == id)
+                HorseEngine.markerOccupants[i] = -1;
         HorseEngine.usedNames[(horse[27] & 1) * (HorseEngine.usedNames.length / 2) + (horse[27] >> 1 & 0x7f)] = 0;
-        HorseEngine.i_3[id] = null;
+        HorseEngine.objects[id] = null;
     }
 
     // the message of an action on a horse: text id with its name, under the title
     private static void a(int text, int[] horse, int title)
     {
-        HorseEngine.a(HorseEngine.a_5(text), "<horse>", HorseEngine.a_26(horse), title);
+        HorseEngine.a(HorseEngine.text(text), "<horse>", HorseEngine.a_26(horse), title);
     }
 
     // an action on the horse of the horse's screen (b_4[as])
     private static void c(int action, int[] horse)
     {
         int id = HorseEngine.a_19(horse);
-        int[] player = HorseEngine.w_2;
+        int[] player = HorseEngine.player;
         if ((action == LEAD || action >= TO_BOX && action <= TRAIN) && d(horse))
         {
             a(T_STAYS, horse, T_ATTENTION);
@@ -1038,7 +1038,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             case LET_GO:
                 if (player[12] < 0)
                     return;
-                horse = HorseEngine.i_3[player[12]];
+                horse = HorseEngine.objects[player[12]];
                 player[12] = -1;
                 horse[11] = b(horse[0], horse[1]);
                 HorseEngine.a_27(506, 0, 0, 0);
@@ -1077,7 +1077,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     a(T_NO_BOX, horse, T_ATTENTION);
                     return;
                 }
-                int marker = HorseEngine.v[HorseEngine.h_2[slot][0] * 2 + 1];
+                int marker = HorseEngine.markers[HorseEngine.boxes[slot][0] * 2 + 1];
                 b(horse, id, marker >>> 16, marker & 0xffff, IN_BOX, T_TO_BOX);
                 return;
             case TO_PADDOCK:
@@ -1092,7 +1092,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     a(T_RING_TAKEN, horse, T_ATTENTION);
                     return;
                 }
-                HorseEngine.a(-1, 203, DISCIPLINES, false);
+                HorseEngine.setScreen(-1, 203, DISCIPLINES, false);
                 return;
             case TRAIN_IN:
                 int spot = d(RING_SPOT);
@@ -1111,8 +1111,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     private static void b(int[] horse, int id, int x, int y, int activity, int text)
     {
         b_4(horse);
-        if (HorseEngine.w_2[12] == id)
-            HorseEngine.w_2[12] = -1;
+        if (HorseEngine.player[12] == id)
+            HorseEngine.player[12] = -1;
         a(horse, x, y, activity);
         HorseEngine.a_27(506, 0, 0, 0);
         a(text, horse, T_HORSE);
@@ -1131,14 +1131,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             return;
         for (int i = 0; i < 180; i++)
         {
-            int[] horse = HorseEngine.i_3[i];
+            int[] horse = HorseEngine.objects[i];
             if (horse == null || horse.length < 40 || horse[3] != 5 || horse[15] != IN_BOX || horse[18] >= 10)
                 continue;
             int slot = horse[18];
             b_5(horse, 1, 3 * HorseEngine.a_25(1, 2, slot));
             b_5(horse, 0, 3);
             int wear = HorseEngine.a_25(0, 1, slot) > 0 ? 1 : 2;
-            int clean = (HorseEngine.h_2[slot][1] >> 18 & 0x7f) - wear;
+            int clean = (HorseEngine.boxes[slot][1] >> 18 & 0x7f) - wear;
             a_12(slot, 18, clean < 0 ? 0 : clean);
             if (clean < 30)
                 b_5(horse, 3, -1);
@@ -1148,19 +1148,19 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // sets the 7 bits of a box's flags at a shift
     private static void a_12(int slot, int shift, int value)
     {
-        HorseEngine.h_2[slot][1] = HorseEngine.h_2[slot][1] & ~(0x7f << shift) | (value & 0x7f) << shift;
+        HorseEngine.boxes[slot][1] = HorseEngine.boxes[slot][1] & ~(0x7f << shift) | (value & 0x7f) << shift;
     }
 
     // sets the 7 bits of what the player carries at a shift (0 straw, 7 feed, 14 the feed's kind)
     private static void b_6(int shift, int value)
     {
-        HorseEngine.w_2[13] = HorseEngine.w_2[13] & ~(0x7f << shift) | (value & 0x7f) << shift;
+        HorseEngine.player[13] = HorseEngine.player[13] & ~(0x7f << shift) | (value & 0x7f) << shift;
     }
 
     // a message on the stable and the store: text id with <value>, under the title
     private static void a(int text, String value, int title)
     {
-        HorseEngine.a(HorseEngine.a_5(text), "<value>", value, title);
+        HorseEngine.a(HorseEngine.text(text), "<value>", value, title);
     }
 
     // whether the money is there for a price; a message says no when it is not
@@ -1178,20 +1178,20 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // an action in the stable or the store
     private static void d(int action, int index)
     {
-        int[][] boxes = HorseEngine.h_2;
-        int bc = HorseEngine.bc;
-        int carried = HorseEngine.w_2[13];
+        int[][] boxes = HorseEngine.boxes;
+        int bc = HorseEngine.chosenBox;
+        int carried = HorseEngine.player[13];
         switch (action)
         {
             case BOX:
-                HorseEngine.bc = index;
-                HorseEngine.a(-1, 203, BOX_SCREEN, false);
+                HorseEngine.chosenBox = index;
+                HorseEngine.setScreen(-1, 203, BOX_SCREEN, false);
                 return;
             case TAKE:
                 if (index == 0)
                 {
                     b_6(0, (carried & 0x7f) + HorseEngine.c(0, CARRY - (carried & 0x7f)));
-                    a(T_CARRYING, (HorseEngine.w_2[13] & 0x7f) + " " + HorseEngine.a_5(HorseEngine.o[0]), T_HORSE);
+                    a(T_CARRYING, (HorseEngine.player[13] & 0x7f) + " " + HorseEngine.text(HorseEngine.o[0]), T_HORSE);
                     return;
                 }
                 // other feed in the hands goes back to its store first
@@ -1200,15 +1200,15 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     HorseEngine.c_2(carried >> 14 & 0x7f, carried >> 7 & 0x7f);
                     b_6(7, 0);
                 }
-                b_6(7, (HorseEngine.w_2[13] >> 7 & 0x7f) + HorseEngine.c(index, CARRY - (HorseEngine.w_2[13] >> 7 & 0x7f)));
+                b_6(7, (HorseEngine.player[13] >> 7 & 0x7f) + HorseEngine.c(index, CARRY - (HorseEngine.player[13] >> 7 & 0x7f)));
                 b_6(14, index);
-                a(T_CARRYING, (HorseEngine.w_2[13] >> 7 & 0x7f) + " " + HorseEngine.a_5(HorseEngine.o[index]), T_HORSE);
+                a(T_CARRYING, (HorseEngine.player[13] >> 7 & 0x7f) + " " + HorseEngine.text(HorseEngine.o[index]), T_HORSE);
                 return;
             case BUY:
                 if (c(PRICES[index]))
                 {
                     HorseEngine.c_2(index, SUPPLY);
-                    a(T_BOUGHT, SUPPLY + " " + HorseEngine.a_5(HorseEngine.o[index]), T_HORSE);
+                    a(T_BOUGHT, SUPPLY + " " + HorseEngine.text(HorseEngine.o[index]), T_HORSE);
                 }
                 return;
             case TRUCK:
@@ -1263,7 +1263,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             case MUCK_OUT:
                 if ((boxes[bc][1] >> 16 & 1) == 1)
                 {
-                    a(T_HORSE_INSIDE, HorseEngine.i_3[HorseEngine.D[boxes[bc][0]]], T_ATTENTION);
+                    a(T_HORSE_INSIDE, HorseEngine.objects[HorseEngine.markerOccupants[boxes[bc][0]]], T_ATTENTION);
                     return;
                 }
                 if (HorseEngine.bf >= HEAP)
@@ -1276,21 +1276,21 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 a(T_MUCKED, String.valueOf(bc + 1), T_HORSE);
                 return;
             case PUT_IN:
-                int id = HorseEngine.w_2[12];
-                int owner = HorseEngine.D[boxes[bc][0]];
+                int id = HorseEngine.player[12];
+                int owner = HorseEngine.markerOccupants[boxes[bc][0]];
                 if (owner >= 0 && owner != id)
                 {
                     a(T_BOX_TAKEN, "", T_ATTENTION);
                     return;
                 }
                 for (int slot = 0; slot < 10; slot++)
-                    if (boxes[slot][0] >= 0 && HorseEngine.D[boxes[slot][0]] == id)
-                        HorseEngine.D[boxes[slot][0]] = -1;
-                HorseEngine.D[boxes[bc][0]] = id;
-                HorseEngine.w_2[12] = -1;
-                b_4(HorseEngine.i_3[id]);
+                    if (boxes[slot][0] >= 0 && HorseEngine.markerOccupants[boxes[slot][0]] == id)
+                        HorseEngine.markerOccupants[boxes[slot][0]] = -1;
+                HorseEngine.markerOccupants[boxes[bc][0]] = id;
+                HorseEngine.player[12] = -1;
+                b_4(HorseEngine.objects[id]);
                 HorseEngine.e(id);
-                a(T_PUT_IN, HorseEngine.i_3[id], T_HORSE);
+                a(T_PUT_IN, HorseEngine.objects[id], T_HORSE);
                 return;
             default:
                 return;
@@ -1320,7 +1320,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 int id = a(HorseEngine.randomInt(2), -1, HorseEngine.randomInt(COLOURS));
                 if (id >= 0)
                 {
-                    horse = HorseEngine.i_3[id];
+                    horse = HorseEngine.objects[id];
                     horse[18] = FOR_SALE;
                     horse[38] = week;
                     horse[0] = 462 + 12 * (k % 3);
@@ -1335,10 +1335,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             if (horse != null)
                 count++;
         }
-        HorseEngine.b_4 = new int[count][];
+        HorseEngine.horseList = new int[count][];
         for (int k = 0, n = 0; k < 5; k++)
             if (HorseEngine.d_2[k] != null)
-                HorseEngine.b_4[n++] = HorseEngine.d_2[k];
+                HorseEngine.horseList[n++] = HorseEngine.d_2[k];
     }
 
     // the breeding fee: a tenth of the values of the stallion and the mare, 0 when no pair can breed
@@ -1361,7 +1361,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if (HorseEngine.aY == 1)
         {
             HorseEngine.g_3 = false;
-            HorseEngine.a(HorseEngine.a_5(T_BORN), "<horse>", HorseEngine.a_26(pair[1]), T_HORSE);
+            HorseEngine.a(HorseEngine.text(T_BORN), "<horse>", HorseEngine.a_26(pair[1]), T_HORSE);
         } else if (HorseEngine.aY >= 2 && pair[2] == null)
             return;
         if (++HorseEngine.aY > 5)
@@ -1379,11 +1379,11 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     private static void e(int action, int index)
     {
         int[][] pair = HorseEngine.f_2;
-        int[] player = HorseEngine.w_2;
+        int[] player = HorseEngine.player;
         switch (action)
         {
             case BUY_HORSE:
-                int[] horse = HorseEngine.b_4[HorseEngine.as];
+                int[] horse = HorseEngine.horseList[HorseEngine.chosenHorse];
                 if (horse[18] != FOR_SALE)
                     return;
                 horse[18] = 0;
@@ -1397,7 +1397,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 if (!c(horse[32]))
                 {
                     horse[18] = FOR_SALE;
-                    HorseEngine.D[HorseEngine.h_2[slot][0]] = -1;
+                    HorseEngine.markerOccupants[HorseEngine.boxes[slot][0]] = -1;
                     return;
                 }
                 for (int k = 0; k < 5; k++)
@@ -1407,7 +1407,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 a(T_YOURS, horse, T_HORSE);
                 return;
             case BREED_PUT:
-                horse = HorseEngine.i_3[player[12]];
+                horse = HorseEngine.objects[player[12]];
                 int gender = horse[27] & 1;
                 if (pair[gender] != null)
                 {
@@ -1437,14 +1437,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     a(T_NO_FOAL, "", T_ATTENTION);
                     return;
                 }
-                HorseEngine.a(-1, 203, NAMES, false);
+                HorseEngine.setScreen(-1, 203, NAMES, false);
                 return;
             case NAMED:
                 // the gender aj that command 127 gave, the name chosen, the mother's colour
                 int id = a(HorseEngine.aj, index, pair[1][26]);
                 if (id < 0)
                     return;
-                int[] foal = HorseEngine.i_3[id];
+                int[] foal = HorseEngine.objects[id];
                 foal[13] = 1;
                 foal[0] = pair[1][0] + 12;
                 foal[1] = pair[1][1];
@@ -1471,7 +1471,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int pressed = keys & ~o;
         o = keys;
         int[] horse = HorseEngine.a_21;
-        if ((pressed & KEY_FIRE) != 0 && horse[23] == 0 && HorseEngine.w_2[19] > 0)
+        if ((pressed & KEY_FIRE) != 0 && horse[23] == 0 && HorseEngine.player[19] > 0)
         {
             horse[23] = 1;
             HorseEngine.jumpProgress = 0;
@@ -1503,7 +1503,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         HorseEngine.a_27(506, 0, 0, 0);
         HorseEngine.a_20 = false;
-        int[] player = HorseEngine.w_2;
+        int[] player = HorseEngine.player;
         int[] horse = HorseEngine.a_21;
         player[6] = 0;
         player[9] = 0;
@@ -1521,7 +1521,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         horse[25] = 0;
         horse[11] = player[11];
         player[12] = HorseEngine.a_19(horse);
-        if (HorseEngine.d_7[2] == 1)
+        if (HorseEngine.settings[2] == 1)
         {
             h();
             a_9(2);
@@ -1532,7 +1532,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // a waiting visitor ([16] 2) near the player, null when none
     private static int[] f_2()
     {
-        int[][] near = HorseEngine.a_15(HorseEngine.w_2[0], HorseEngine.w_2[1], 2, NEAR);
+        int[][] near = HorseEngine.a_15(HorseEngine.player[0], HorseEngine.player[1], 2, NEAR);
         for (int i = 0; near != null && i < near.length; i++)
             if (near[i][16] == 2)
                 return near[i];
@@ -1551,8 +1551,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         }
         HorseEngine.B_2[0] = text;
         HorseEngine.q_3[0] = horse;
-        HorseEngine.d_6[0] = horse < 0 ? HorseEngine.a_5(text)
-                : HorseEngine.a(HorseEngine.a_5(text), "<horse>", HorseEngine.a_26(HorseEngine.i_3[horse]));
+        HorseEngine.d_6[0] = horse < 0 ? HorseEngine.text(text)
+                : HorseEngine.a(HorseEngine.text(text), "<horse>", HorseEngine.a_26(HorseEngine.objects[horse]));
         HorseEngine.n[0] = HorseEngine.tickCount / WEEK + 1;
         HorseEngine.p_3 = true;
     }
@@ -1597,7 +1597,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 c_6(row);
                 return;
             }
-            int[] guest = HorseEngine.i_3[id];
+            int[] guest = HorseEngine.objects[id];
             guest[18] = 98;
             guest[0] = visitor[0] + 14;
             guest[1] = visitor[1];
@@ -1609,7 +1609,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if (type == 3 || type == 4)
         {
             offer[4] = HorseEngine.randomInt(10);
-            offer[5] = type == 3 ? b_6(HorseEngine.i_3[offer[3]], offer[4]) + HorseEngine.a(10, 30) : HorseEngine.a(20, 60);
+            offer[5] = type == 3 ? b_6(HorseEngine.objects[offer[3]], offer[4]) + HorseEngine.a(10, 30) : HorseEngine.a(20, 60);
             if (offer[5] > 99)
                 offer[5] = 99;
         }
@@ -1620,8 +1620,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final void c_6(int row)
     {
         int[] offer = HorseEngine.n_2[row];
-        if (offer[1] >= 0 && HorseEngine.i_3[offer[1]] != null && HorseEngine.i_3[offer[1]][3] == 2)
-            HorseEngine.i_3[offer[1]] = null;
+        if (offer[1] >= 0 && HorseEngine.objects[offer[1]] != null && HorseEngine.objects[offer[1]][3] == 2)
+            HorseEngine.objects[offer[1]] = null;
         int[] guest = HorseEngine.a_18(offer[3]);
         if (guest != null && guest[3] == 5 && guest[18] == 98)
             b_3(guest);
@@ -1684,7 +1684,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if (offer[0] == 5 && guest != null)
         {
             // the race's result, built while aK still names the race
-            HorseEngine.as = HorseEngine.a_19(guest);
+            HorseEngine.chosenHorse = HorseEngine.a_19(guest);
             HorseEngine.a_27(21, T_RACE, T_RACE, 97);
         }
         else if (done)
@@ -1737,7 +1737,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 HorseEngine.i_4 = HorseEngine.a_18(offer[3]);
                 offer[2] = HorseEngine.JOB_DAYS;
                 // the visitor goes home, his horse stays and goes to the paddock
-                HorseEngine.i_3[offer[1]] = null;
+                HorseEngine.objects[offer[1]] = null;
                 if (HorseEngine.i_4 != null)
                 {
                     int point = c_4(1);
@@ -1752,7 +1752,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 HorseEngine.a_27(506, 0, 0, 0);
                 return;
             case COMPETE:
-                int[] horse = HorseEngine.b_4[HorseEngine.as];
+                int[] horse = HorseEngine.horseList[HorseEngine.chosenHorse];
                 if (a_7(horse, 0) < 10 || a_7(horse, 1) < 10 || a_7(horse, 2) < 40)
                 {
                     HorseEngine.a_27(21, T_COMPETITION, T_NOT_FIT, HorseEngine.a_19(horse));
@@ -1762,15 +1762,15 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 c(horse, HorseEngine.bo);
                 HorseEngine.a_27(506, 0, 0, 0);
-                HorseEngine.as = HorseEngine.a_19(horse);
+                HorseEngine.chosenHorse = HorseEngine.a_19(horse);
                 HorseEngine.a_27(21, T_COMPETITION, T_COMPETITION, 97);
                 return;
             case SHOP_ITEM:
                 int d = HorseEngine.x[index];
-                if (HorseEngine.m_4[d][index / 2] == 0 && c(HorseEngine.g[index / 2]))
+                if (HorseEngine.m_4[d][index / 2] == 0 && c(HorseEngine.shopItemPrices[index / 2]))
                 {
                     HorseEngine.m_4[d][index / 2] = 1;
-                    a(T_ITEM_BOUGHT, HorseEngine.a_5(HorseEngine.h[index / 2]) + " (" + HorseEngine.a_5(HorseEngine.b_2[d]) + ")", T_HORSE);
+                    a(T_ITEM_BOUGHT, HorseEngine.text(HorseEngine.h[index / 2]) + " (" + HorseEngine.text(HorseEngine.b_2[d]) + ")", T_HORSE);
                 }
                 return;
             default:

@@ -110,7 +110,7 @@ public class HorseEngine extends MIDlet implements Runnable
     {
         int mode = HorseEngine.loadingMode;
         int centerX = screenWidth >> 1;
-        String s = a_5(262);
+        String s = text(262);
         graphics.setFont(fonts[1]);
         int fontH = graphics.getFont().getHeight();
         int dialogTop = 0;
@@ -178,7 +178,7 @@ public class HorseEngine extends MIDlet implements Runnable
             s = Integer.toString(money) + "\u20ac";
         // Only values strictly above a limit are shortened. 250000 shows "250K €", exactly 100000
         // shows in full, and negative balances are never shortened.
-        a
+        drawText
         (
             g,
             s,
@@ -189,10 +189,10 @@ public class HorseEngine extends MIDlet implements Runnable
             money < 0 && (tickCount & 1) == 0 ? 16711680 : 16580352 // blink red while negative
         );
         // draw week counter
-        a
+        drawText
         (
             g,
-            a_5(49) + " " + (tickCount / 600 + 1),
+            text(49) + " " + (tickCount / 600 + 1),
             1,
             1,
             20,
@@ -204,7 +204,7 @@ public class HorseEngine extends MIDlet implements Runnable
     //------------------------- Title -------------------------
     public static final void drawPauseBox(Graphics g)
     {
-        String s   = a_5(258);
+        String s   = text(258);
         g.setFont(fonts[2]);
         int menuH  = g.getFont().getHeight();
         // The box spans three quarters of the width starting at one eighth. With d=240 that is
@@ -216,11 +216,11 @@ public class HorseEngine extends MIDlet implements Runnable
         orgY -= menuH + 5;
         int boxHeight  = menuH * 2 + 10;
         textShadowOn = true;
-        a(g, s, orgX, orgX + width, orgY + 5, orgY + boxHeight - 5, 16580352, true, 1);
+        drawTextInBox(g, s, orgX, orgX + width, orgY + 5, orgY + boxHeight - 5, 16580352, true, 1);
         // draw subtitle
-        s = a_5(259) + " " + a_5(201);
+        s = text(259) + " " + text(201);
         g.setFont(fonts[1]);
-        a(g, s, orgX, orgX + width, orgY + boxHeight - 5 - g.getFont().getHeight(), orgY + boxHeight - 5, 16580352, true, 1);
+        drawTextInBox(g, s, orgX, orgX + width, orgY + boxHeight - 5 - g.getFont().getHeight(), orgY + boxHeight - 5, 16580352, true, 1);
     }
 
     //------------------------- File management ---------------------
@@ -698,7 +698,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             int textX = layoutX + menuLeft + textOffset;
             int textY = itemY + (menuItemGap + menuItemHeight - g.getFont().getHeight()) / 2 + 2;
-            a(g, text, textX, menuRight, textY, textY + menuItemHeight, color, selected, 4);
+            drawTextInBox(g, text, textX, menuRight, textY, textY + menuItemHeight, color, selected, 4);
         }
         layoutY += menuItemHeight + menuItemGap;
     }
@@ -731,7 +731,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 int lineY;
                 if ((lineY = layoutY - screenHistory[6 * historySlot + 4]) > -g.getFont().getHeight() && lineY < menuBottom - menuTop)
                 {
-                    a(g, lines[n], menuLeft, lineY + menuTop, 20, menuBgColor, menuTextColor);
+                    drawText(g, lines[n], menuLeft, lineY + menuTop, 20, menuBgColor, menuTextColor);
                 }
                 layoutY += menuItemGap / 2 + g.getFont().getHeight();
             }
@@ -757,7 +757,7 @@ public class HorseEngine extends MIDlet implements Runnable
             {
                 if ((table[pos] & 0xf) == 1)
                 {
-                    pos += 2 * a_4(table[pos] >> 4 & 0xff, table[pos + 1] & 0xffff, table[pos + 1] >> 16 & 0xffff,
+                    pos += 2 * pairsToSkip(table[pos] >> 4 & 0xff, table[pos + 1] & 0xffff, table[pos + 1] >> 16 & 0xffff,
                             table[pos] >> 16 & 0xffff, table, pos);
                 }
             }
@@ -767,42 +767,42 @@ public class HorseEngine extends MIDlet implements Runnable
         paragraphs = null;
     }
     public static int[] offerTypeTexts = {178, 184, 167, 171, 190};
-    public static int[] g = {200, 500, 1000, 2000};
-    public static String[][] b_3 = new String[2][];
-    public static int[][] b_4 = (int[][]) null;
-    public static int as = -1;
-    public static int[][] h_2 = new int[11][2];
-    public static int bi = 0;
-    public static int bj;
-    public static int aa;
-    public static int[] e_2 = new int[10];
-    public static int aS = -1;
-    public static int[] w_2;
-    public static int[][] i_3 = new int[180][];
-    public static int[] D;
-    public static int[] v;
-    public static short[][] b_8;
-    private static int[][] a_6;
-    public static int F_2;
-    public static HorseCanvas a_8;
-    public static boolean j_2;
-    public static int Y;
-    public static int m_3 = 0;
+    public static int[] shopItemPrices = {200, 500, 1000, 2000};
+    public static String[][] horseNames = new String[2][];
+    public static int[][] horseList = (int[][]) null;
+    public static int chosenHorse = -1;
+    public static int[][] boxes = new int[11][2];
+    public static int currentMode = 0;
+    public static int repeatKeyFrame;
+    public static int textScrollSlot;
+    public static int[] linkArgStack = new int[10];
+    public static int linkArgTop = -1;
+    public static int[] player;
+    public static int[][] objects = new int[180][];
+    public static int[] markerOccupants;
+    public static int[] markers;
+    public static short[][] objectTemplates;
+    private static int[][] programTable;
+    public static int currentScreen;
+    public static HorseCanvas canvas;
+    public static boolean loaderRequested;
+    public static int currentLevel;
+    public static int loadProgress = 0;
     // runtime texts, addressed by ids starting at 512
-    public static String[] f_3 = new String[64];
-    public static byte[] d_7;
-    public static boolean h_4 = true;
-    public static int n_3;
-    public static int ac;
-    public static int bw;
+    public static String[] runtimeTexts = new String[64];
+    public static byte[] settings;
+    public static boolean showHorseName = true;
+    public static int requestedScreen;
+    public static int requestedLevel;
+    public static int requestedMode;
     // CRC-32 lookup table
-    public static int[] c_5 = null;
-    public static String a_19 = "";
-    public static int P;
-    public static int aU;
-    public static int bc = -1;
-    public static int l_3;
-    public static HorseEngine a_24;
+    public static int[] crcTable = null;
+    public static String bestHorseName = "";
+    public static int bestHorseValue;
+    public static int bestHorsePrice;
+    public static int chosenBox = -1;
+    public static int pendingMenuKey;
+    public static HorseEngine instance;
 
     /**
      * Opens a gap of the given number of two-int slots after the entry at offset.
@@ -812,7 +812,7 @@ public class HorseEngine extends MIDlet implements Runnable
      * @param offset the entry after which the gap is opened
      * @return the new array
      */
-    public static final int[] a(int[] array, int slots, int offset) {
+    public static final int[] openGap(int[] array, int slots, int offset) {
         // Example: length 6, slots 1, offset 2 gives length 8. Entries 0-3 are copied, 4-5 are
         // left zero and old 4-5 move to 6-7.
         int delta = slots << 1;
@@ -827,18 +827,18 @@ public class HorseEngine extends MIDlet implements Runnable
         return result;
     }
 
-    public static final int[] a(int[] base, int[] values, int offset) {
+    public static final int[] insertPairs(int[] base, int[] values, int offset) {
         // values holds whole pairs; its length gives the gap size.
-        int[] result = a(base, values.length >> 1, offset);
+        int[] result = openGap(base, values.length >> 1, offset);
         for (int idx = 0; idx < values.length; idx++) {
             result[offset + 2 + idx] = values[idx];
         }
         return result;
     }
 
-    public static final void v() {
-        bj = Integer.MAX_VALUE;
-        l_3 = 0;
+    public static final void layoutProgram() {
+        repeatKeyFrame = Integer.MAX_VALUE;
+        pendingMenuKey = 0;
         if (screenProgram != null) {
             // Header: type in bits 23-30 of the first int; item size in bits 0-9 and gap in bits
             // 10-19 of the second.
@@ -881,8 +881,8 @@ public class HorseEngine extends MIDlet implements Runnable
                             // after pos. The loop reads p_2 and its length afresh, so those pairs
                             // are laid out in this same pass. a_4 gives how many further pairs to
                             // skip.
-                            a(command, arg1, arg2, arg3, screenProgram, pos);
-                            pos += 2 * a_4(command, arg1, arg2, arg3, screenProgram, pos);
+                            layoutCommand(command, arg1, arg2, arg3, screenProgram, pos);
+                            pos += 2 * pairsToSkip(command, arg1, arg2, arg3, screenProgram, pos);
                             break;
                         }
                     case 11:
@@ -911,18 +911,18 @@ public class HorseEngine extends MIDlet implements Runnable
                         break;
                     case 4:
                         if ((screenProgram[pos + 1] >> 12 & 3) >= 2) {
-                            int alignX = screenProgram[pos + 1] & 0x7ff;
-                            softKeyActions[screenProgram[pos] >> 4 & 0xff] = alignX | (screenProgram[pos] >> 12 & 0x3ff) << 16;
+                            int action = screenProgram[pos + 1] & 0x7ff;
+                            softKeyActions[screenProgram[pos] >> 4 & 0xff] = action | (screenProgram[pos] >> 12 & 0x3ff) << 16;
                         }
                         break;
                     case 5:
                         if ((screenProgram[pos + 1] >> 12 & 3) >= 2) {
-                            int value = (screenProgram[pos + 1] & 0x7ff) - 1;
-                            int justify = 0;
+                            int screen = (screenProgram[pos + 1] & 0x7ff) - 1;
+                            int loadFlag = 0;
                             if ((screenProgram[pos + 1] >> 11 & 1) == 1) {
-                                justify = 2048;
+                                loadFlag = 2048;
                             }
-                            softKeyActions[screenProgram[pos] >> 4 & 0xff] = value | 0x400 | justify | (screenProgram[pos] >> 12 & 0x3ff) << 12
+                            softKeyActions[screenProgram[pos] >> 4 & 0xff] = screen | 0x400 | loadFlag | (screenProgram[pos] >> 12 & 0x3ff) << 12
                                     | (screenProgram[pos] >> 22 & 0x3ff) << 22;
                         }
                         break;
@@ -934,7 +934,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         menuBottom = screenHeight - (screenProgram[pos + 1] & 0x3ff);
                         break;
                     case 9:
-                        addParagraph(a_5(screenProgram[pos + 1] & 0xffff), fonts[screenProgram[pos] >> 4 & 0x3f]);
+                        addParagraph(text(screenProgram[pos + 1] & 0xffff), fonts[screenProgram[pos] >> 4 & 0x3f]);
                         break;
                     case 10:
                         // Keeps the low 24 bits and stores the item count reached so far in bits
@@ -972,10 +972,10 @@ public class HorseEngine extends MIDlet implements Runnable
      *
      * @param program positions of controls
      */
-    public static final void a(int[] program) {
+    public static final void startProgram(int[] program) {
         closeScreenProgram();
         // move forward within the trail only if the new state differs from the current one
-        if (screenHistory[6 * historySlot + 1] != F_2 || screenHistory[6 * historySlot + 2] != Y || screenHistory[6 * historySlot + 3] != bi) {
+        if (screenHistory[6 * historySlot + 1] != currentScreen || screenHistory[6 * historySlot + 2] != currentLevel || screenHistory[6 * historySlot + 3] != currentMode) {
             // check for initial state
             if (screenHistory[6 * historySlot + 1] != 0 || screenHistory[6 * historySlot + 2] != 0 || screenHistory[6 * historySlot + 3] != 0) {
                 // k_2 is a ring of 20 slots of six ints: marked item, screen, level, mode. After
@@ -984,33 +984,33 @@ public class HorseEngine extends MIDlet implements Runnable
                 historySlot = (historySlot + 1 + 20) % 20;
             }
             clearHistorySlot();
-            screenHistory[6 * historySlot + 1] = F_2;
-            screenHistory[6 * historySlot + 2] = Y;
-            screenHistory[6 * historySlot + 3] = bi;
+            screenHistory[6 * historySlot + 1] = currentScreen;
+            screenHistory[6 * historySlot + 2] = currentLevel;
+            screenHistory[6 * historySlot + 3] = currentMode;
         }
         screenProgram = program;
-        v();
+        layoutProgram();
     }
 
     /**
      * Dispatches a screen change to the matching program.
      */
-    public static final boolean a(int screen, int level, int mode) {
+    public static final boolean dispatchProgram(int screen, int level, int mode) {
         // Without a program table nothing is dispatched.
-        if (a_6 == null) {
+        if (programTable == null) {
             return false;
         }
         // h_4 is reset on every dispatch and cleared only by the modes below, after they set text
         // 512.
-        h_4 = true;
+        showHorseName = true;
         switch (mode) {
             case 107:
-                if (bc < h_2.length) {
-                    String text = new StringBuffer().append(a_5(135)).append(" ").append(bc + 1).append(": ").toString();
-                    if (D[h_2[bc][0]] >= 0) {
-                        text = new StringBuffer().append(text).append(a_26(i_3[D[h_2[bc][0]]])).toString();
+                if (chosenBox < boxes.length) {
+                    String text = new StringBuffer().append(text(135)).append(" ").append(chosenBox + 1).append(": ").toString();
+                    if (markerOccupants[boxes[chosenBox][0]] >= 0) {
+                        text = new StringBuffer().append(text).append(a_26(objects[markerOccupants[boxes[chosenBox][0]]])).toString();
                     }
-                    a(512, text);
+                    setText(512, text);
                 }
                 break;
             case 110:
@@ -1022,28 +1022,28 @@ public class HorseEngine extends MIDlet implements Runnable
                     String text;
                     // b_4 takes precedence. Otherwise text 137 is used unless w_2[11] is 1, 3 or
                     // 7.
-                    if (b_4 != null) {
-                        text = a_26(b_4[as]);
-                    } else if (w_2[11] != 1 && w_2[11] != 3 && w_2[11] != 7) {
-                        text = a_5(137);
+                    if (horseList != null) {
+                        text = a_26(horseList[chosenHorse]);
+                    } else if (player[11] != 1 && player[11] != 3 && player[11] != 7) {
+                        text = text(137);
                     } else {
-                        text = a_26(i_3[as]);
+                        text = a_26(objects[chosenHorse]);
                     }
-                    a(512, text);
-                    h_4 = false;
+                    setText(512, text);
+                    showHorseName = false;
                     break;
                 }
             default:
                 break;
         }
-        int length = a_6.length;
+        int length = programTable.length;
         int idx = 0;
         while (idx < length) {
             int[] entry;
             // An entry matches when each field equals the request or is a wildcard: screen+1 in
             // bits 7-14 (0 = any), level-200 in bits 0-6 (0 = any), mode in bits 15-22 (0 = any).
             // The first match in a_6 wins, so order there matters.
-            if ((entry = a_6[idx]) == null || (entry[0] >> 7 & 0xff) - 1 != screen && (entry[0] >> 7 & 0xff) - 1 != -1
+            if ((entry = programTable[idx]) == null || (entry[0] >> 7 & 0xff) - 1 != screen && (entry[0] >> 7 & 0xff) - 1 != -1
                     || (entry[0] & 0x7f) + 200 != level && (entry[0] & 0x7f) + 200 != 200
                     || (entry[0] >> 15 & 0xff) != mode && (entry[0] >> 15 & 0xff) != 0) {
                 idx++;
@@ -1051,38 +1051,38 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             // avoid restarting the same program
             if (entry != screenProgram) {
-                a(entry);
+                startProgram(entry);
                 return true;
             }
             return false;
         }
         // Nothing matched, so the running program is stopped and a change is reported.
         if (screenProgram != null) {
-            a((int[]) null);
+            startProgram((int[]) null);
             return true;
         }
         return false;
     }
 
-    public static final void f(int value) {
+    public static final void pushLinkArg(int value) {
         // e_2 is a stack of 10 with aS as top. Pushes onto a full stack are dropped.
-        if (aS < 9) {
-            aS++;
-            e_2[aS] = value;
+        if (linkArgTop < 9) {
+            linkArgTop++;
+            linkArgStack[linkArgTop] = value;
         }
     }
 
-    public static final void a(int command, int arg1, int arg2, int arg3, int[] layout, int pos) {
+    public static final void layoutCommand(int command, int arg1, int arg2, int arg3, int[] layout, int pos) {
         switch (command) {
             case 2:
-                addParagraph(new StringBuffer().append("(c) 2006,\n").append(a_5(370)).append("\n").append(a_5(4)).append("\nv. ")
-                        .append(a_24.getAppProperty("MIDlet-Version")).append("\n").append(a_5(371)).toString(),
+                addParagraph(new StringBuffer().append("(c) 2006,\n").append(text(370)).append("\n").append(text(4)).append("\nv. ")
+                        .append(instance.getAppProperty("MIDlet-Version")).append("\n").append(text(371)).toString(),
                         fonts[1]);
                 return;
             case 4:
                 {
-                    int total = 0;
-                    int all = 1;
+                    int lastOn = 0;
+                    int optionCount = 1;
                     // Reads up to three indices and stops at the first outside 0-4. Example: args
                     // 0, 3, 9 with d_7[0]=1 and d_7[3]=0 give all=3 and total=1, so items=2.
                     for (int idx = 0; idx < 3; idx++) {
@@ -1097,17 +1097,17 @@ public class HorseEngine extends MIDlet implements Runnable
                         if (value >= 5 || value < 0) {
                             break;
                         }
-                        all++;
-                        if (d_7[value] == 1) {
-                            total = idx + 1;
+                        optionCount++;
+                        if (settings[value] == 1) {
+                            lastOn = idx + 1;
                         }
                     }
-                    int items = all - total;
+                    int chosenDistance = optionCount - lastOn;
                     // Written only when the following pair exists and is a type-10 group.
                     // Otherwise the command ends here without reaching b.
                     if (pos + 3 < layout.length && (layout[pos + 2] & 0xf) == 10) {
                         layout[pos + 2] &= ~0xff0;
-                        layout[pos + 2] |= items << 4;
+                        layout[pos + 2] |= chosenDistance << 4;
                         return;
                     }
                     break;
@@ -1137,21 +1137,21 @@ public class HorseEngine extends MIDlet implements Runnable
                     for (filled = 0; filled < 1 && highScores[filled] > 0; filled++) {}
                     if (filled <= 0) {
                         int[] entry = {25, 250};
-                        screenProgram = a(screenProgram, entry, pos);
+                        screenProgram = insertPairs(screenProgram, entry, pos);
                         return;
                     }
-                    a(513, new StringBuffer().append("\n").append(a_5(132)).append("\n").append(a_5(242)).append(": ")
-                            .append(a_19).append("\n").append(a_5(155)).append(": ").append(Integer.toString(P))
-                            .append("\u20ac").append("\n").append(a_5(238)).append(": ").append(Integer.toString(aU))
+                    setText(513, new StringBuffer().append("\n").append(text(132)).append("\n").append(text(242)).append(": ")
+                            .append(bestHorseName).append("\n").append(text(155)).append(": ").append(Integer.toString(bestHorseValue))
+                            .append("\u20ac").append("\n").append(text(238)).append(": ").append(Integer.toString(bestHorsePrice))
                             .append("\u20ac").toString());
                     int[] summary = {25, 513};
-                    screenProgram = a(screenProgram, summary, pos);
-                    a(512, new StringBuffer().append(a_5(133)).append(" ").append(Integer.toString(highScores[0]))
+                    screenProgram = insertPairs(screenProgram, summary, pos);
+                    setText(512, new StringBuffer().append(text(133)).append(" ").append(Integer.toString(highScores[0]))
                             .append("\u20ac").toString());
                     int[] first = {25, 512};
                     // Each insert lands right after pos, so this pair, inserted last, ends up
                     // ahead of the 513 pair: text 512 comes first, then 513.
-                    screenProgram = a(screenProgram, first, pos);
+                    screenProgram = insertPairs(screenProgram, first, pos);
                     return;
                 }
             default:
@@ -1160,31 +1160,31 @@ public class HorseEngine extends MIDlet implements Runnable
         }
     }
 
-    public static final int a_4(int command, int arg1, int arg2, int arg3, int[] layout, int pos) {
+    public static final int pairsToSkip(int command, int arg1, int arg2, int arg3, int[] layout, int pos) {
         return b_8(command, arg1, arg2, arg3, layout, pos);
     }
 
-    public static final boolean b(int arg0, int arg1, int arg2, int arg3, int arg4, int[] layout, int pos) {
-        return a(arg0, arg1, arg2, arg3, arg4, layout, pos);
+    public static final boolean handleCommandAction(int action, int command, int commandArg1, int commandArg2, int commandArg3, int[] layout, int pos) {
+        return a(action, command, commandArg1, commandArg2, commandArg3, layout, pos);
     }
 
     public final void startApp() {
-        if (a_8 == null) {
-            a_8 = new HorseCanvas(this);
+        if (canvas == null) {
+            canvas = new HorseCanvas(this);
         }
-        if (a_8 != null) {
-            Display.getDisplay(this).setCurrent(a_8);
+        if (canvas != null) {
+            Display.getDisplay(this).setCurrent(canvas);
             // The previous size is saved in bt and j_3 before d and w take the new one.
             clipX = 0;
             clipY = 0;
             clipWidth = screenWidth;
             clipHeight = screenHeight;
-            screenWidth = a_8.getWidth();
-            screenHeight = a_8.getHeight();
-            a_8.a(true, true);
+            screenWidth = canvas.getWidth();
+            screenHeight = canvas.getHeight();
+            canvas.a(true, true);
             // A screen of -1 starts screen 1.
-            if (F_2 == -1) {
-                g(1);
+            if (currentScreen == -1) {
+                setScreen(1);
             }
         }
     }
@@ -1196,42 +1196,42 @@ public class HorseEngine extends MIDlet implements Runnable
         notifyDestroyed();
     }
 
-    public static final void g(int screen) {
-        a(screen, false);
+    public static final void setScreen(int screen) {
+        setScreen(screen, false);
     }
 
-    public static final void a(int screen, boolean keep) {
+    public static final void setScreen(int screen, boolean load) {
         // Level 200 and mode 0 mean keep the current level and mode.
-        a(screen, 200, 0, keep);
+        setScreen(screen, 200, 0, load);
     }
 
-    public static final void a(int screen, int level, int mode, boolean keep) {
-        b(screen, level, mode, keep, true);
+    public static final void setScreen(int screen, int level, int mode, boolean load) {
+        setScreen(screen, level, mode, load, true);
     }
 
-    public static final void b(int screen, int level, int mode, boolean keep, boolean move) {
+    public static final void setScreen(int screen, int level, int mode, boolean load, boolean move) {
         // lock drawing while the screen changes
         HorseEngine.screenReady = false;
-        n_3 = screen;
-        ac = level;
-        bw = mode;
-        j_2 = keep;
-        m_3 = 0;
+        requestedScreen = screen;
+        requestedLevel = level;
+        requestedMode = mode;
+        loaderRequested = load;
+        loadProgress = 0;
         boolean changed = false;
         // A screen of -1 keeps the current screen. d() runs only when the screen really changes,
         // and only after the dispatch.
-        if (n_3 != F_2 && n_3 != -1) {
+        if (requestedScreen != currentScreen && requestedScreen != -1) {
             changed = true;
-            F_2 = n_3;
+            currentScreen = requestedScreen;
         }
         // Level 200 and mode 0 keep the current values.
-        if (ac != 200) {
-            Y = ac;
+        if (requestedLevel != 200) {
+            currentLevel = requestedLevel;
         }
-        if (bw != 0) {
-            bi = bw;
+        if (requestedMode != 0) {
+            currentMode = requestedMode;
         }
-        a(F_2, Y, bi);
+        dispatchProgram(currentScreen, currentLevel, currentMode);
         if (changed) {
             d();
         }
@@ -1241,26 +1241,26 @@ public class HorseEngine extends MIDlet implements Runnable
     /**
      * Sets a runtime text.
      */
-    public static final void a(int id, String text) {
+    public static final void setText(int id, String text) {
         // Ids below 512 also land directly at slot id. f_3 has 64 slots, so runtime ids run
         // 512-575.
         if (id >= 512) {
             id -= 512;
         }
-        f_3[id] = text;
+        runtimeTexts[id] = text;
     }
 
     /**
      * Returns a language text below id 512, a runtime text otherwise.
      */
-    public static final String a_5(int id) {
+    public static final String text(int id) {
         if (id < 512) {
             return langText(id);
         }
-        return f_3[id - 512];
+        return runtimeTexts[id - 512];
     }
 
-    public static final void a_6(DataInputStream stream) {
+    public static final void readFonts(DataInputStream stream) {
         for (int idx = 0; idx < 3; idx++) {
             try {
                 // Each font reads face, style and size bytes. Any failure, including end of
@@ -1275,13 +1275,13 @@ public class HorseEngine extends MIDlet implements Runnable
     /**
      * Draws a string, with a shadow where required.
      */
-    public static final void a(Graphics graphics, String text, int x, int y, int anchor, int drawId, int color) {
+    public static final void drawText(Graphics graphics, String text, int x, int y, int anchor, int bgColor, int color) {
         if (text == null) {
             return;
         }
         // A 1 px shadow is drawn when r_2 is set and always on screen 2.
-        if (textShadowOn || F_2 == 2) {
-            if (F_2 == 2) {
+        if (textShadowOn || currentScreen == 2) {
+            if (currentScreen == 2) {
                 graphics.setColor(6118749);
             } else {
                 graphics.setColor(0);
@@ -1295,7 +1295,7 @@ public class HorseEngine extends MIDlet implements Runnable
     /**
      * Draws a string inside a box, scrolling it when it is wider than the box.
      */
-    public static final void a(Graphics graphics, String text, int left, int right, int top, int bottom, int color,
+    public static final void drawTextInBox(Graphics graphics, String text, int left, int right, int top, int bottom, int color,
             boolean scroll, int anchor) {
         if (text == null) {
             return;
@@ -1312,7 +1312,7 @@ public class HorseEngine extends MIDlet implements Runnable
             graphics.setClip(left, top, width, height);
             // H keeps one scroll offset per call, indexed by aa in call order. Boxes must
             // therefore be drawn in the same order every frame, at most 40 between resets.
-            offset = textScrollOffsets[aa];
+            offset = textScrollOffsets[textScrollSlot];
             // Advances 5 px per call. Past the text's end it restarts at -25, so the text
             // re-enters 25 px inside the box.
             offset += 5;
@@ -1321,7 +1321,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             anchor = 4;
         } else {
-            if (F_2 == 2) {
+            if (currentScreen == 2) {
                 graphics.setClip(left, top, width, height);
             }
             if (anchor == 4) {
@@ -1334,13 +1334,13 @@ public class HorseEngine extends MIDlet implements Runnable
             }
         }
         int flags = anchor | 0x10;
-        a(graphics, text, left - offset, top, flags, menuBgColor, color);
+        drawText(graphics, text, left - offset, top, flags, menuBgColor, color);
         // second copy that follows the first one while scrolling
         if (textWidth + 25 - offset < width && textWidth > width && scroll) {
-            a(graphics, text, left + textWidth + 25 - offset, top, flags, menuBgColor, color);
+            drawText(graphics, text, left + textWidth + 25 - offset, top, flags, menuBgColor, color);
         }
-        textScrollOffsets[aa] = offset;
-        aa++;
+        textScrollOffsets[textScrollSlot] = offset;
+        textScrollSlot++;
         // Restores the clip to the full width and to the height minus b_5[30].
         graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
     }
@@ -1389,8 +1389,8 @@ public class HorseEngine extends MIDlet implements Runnable
     // CRC-32 of a byte range
     private static final int a(byte[] data, int start, int length) {
         // The table is built on first use, with the reflected polynomial PNG uses.
-        if (c_5 == null) {
-            c_5 = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
                 int crc = n;
                 for (int bit = 0; bit < 8; bit++) {
@@ -1400,13 +1400,13 @@ public class HorseEngine extends MIDlet implements Runnable
                         crc >>>= 1;
                     }
                 }
-                c_5[n] = crc;
+                crcTable[n] = crc;
             }
         }
         // Starts at all ones and is complemented at the end, as PNG CRC-32 requires.
         int crc = -1;
         for (int idx = start; idx < start + length; idx++) {
-            crc = c_5[(crc ^ data[idx]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[idx]) & 0xff] ^ crc >>> 8;
         }
         return ~crc;
     }
@@ -1621,7 +1621,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     }
 
                     // Progress runs 0..49; with 10 entries, entry 5 gives 25.
-                    m_3 = entry * 50 / lengths.length;
+                    loadProgress = entry * 50 / lengths.length;
                     Thread.yield();
                 }
             }
@@ -1797,8 +1797,8 @@ public class HorseEngine extends MIDlet implements Runnable
             HorseCanvas.a(i, false);
         }
 
-        for (int i = 0; i < D.length; i++) {
-            D[i] = -1;
+        for (int i = 0; i < markerOccupants.length; i++) {
+            markerOccupants[i] = -1;
         }
 
     }
@@ -1836,7 +1836,7 @@ public class HorseEngine extends MIDlet implements Runnable
      */
     public static final int a_9(int x, int y, int[] unused) {
         for (int i = 0; i < 180; i++) {
-            if (i_3[i] != null && i_3[i][3] == 4 && x >= i_3[i][7] + i_3[i][0] && x <= i_3[i][9] + i_3[i][0] && y >= i_3[i][8] + i_3[i][1] && y <= i_3[i][10] + i_3[i][1]) {
+            if (objects[i] != null && objects[i][3] == 4 && x >= objects[i][7] + objects[i][0] && x <= objects[i][9] + objects[i][0] && y >= objects[i][8] + objects[i][1] && y <= objects[i][10] + objects[i][1]) {
                 return i;
             }
         }
@@ -2174,8 +2174,8 @@ public class HorseEngine extends MIDlet implements Runnable
                                 // 48 shows when the upper field is 0 and sprite 45 when the lower
                                 // one is 0. When both are 0, they are pushed half a width apart so
                                 // they sit side by side instead of overlapping.
-                                if ((w_2[13] >> 7 & 0x7f) == 0) {
-                                    if ((w_2[13] >> 0 & 0x7f) == 0) {
+                                if ((player[13] >> 7 & 0x7f) == 0) {
+                                    if ((player[13] >> 0 & 0x7f) == 0) {
                                         offset = -spriteTable[434] / 2;
                                     }
                                     spriteFrames[48] = 0;
@@ -2183,9 +2183,9 @@ public class HorseEngine extends MIDlet implements Runnable
                                     spriteYs[48] = (short) (screenY - spriteTable[12] + 0);
                                     c(graphics, 48, 0, 0, 1, 1);
                                 }
-                                if ((w_2[13] >> 0 & 0x7f) == 0) {
+                                if ((player[13] >> 0 & 0x7f) == 0) {
                                     int offset2 = 0;
-                                    if ((w_2[13] >> 7 & 0x7f) == 0) {
+                                    if ((player[13] >> 7 & 0x7f) == 0) {
                                         offset2 = spriteTable[407] / 2;
                                     }
                                     spriteFrames[45] = 0;
@@ -2260,7 +2260,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 c(graphics, obj[4], 0, 0, 1, 1);
                 break;
             case 4:
-                if (w_2[11] == 2) {
+                if (player[11] == 2) {
                     if (obj[4] == 46) {
                         // x 좌표로부터 슬롯 번호를 구한다
                         int slot;
@@ -2268,7 +2268,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         // lands in slot 0, while 8 gives -1 and is rejected. x=264 gives 22-10=12,
                         // which is slot 6. Bit 17 of h_2[slot][1] must be set for anything to be
                         // drawn.
-                        if ((slot = (obj[0] / 12 - 10) / 2) >= 0 && slot < h_2.length && (h_2[slot][1] >> 17 & 1) == 1) {
+                        if ((slot = (obj[0] / 12 - 10) / 2) >= 0 && slot < boxes.length && (boxes[slot][1] >> 17 & 1) == 1) {
                             // Slot 0 also gets an extra copy of sprite 46, 24 px to the left.
                             if (slot == 0) {
                                 spriteXs[46] = (short) (screenX - 24);
@@ -2280,12 +2280,12 @@ public class HorseEngine extends MIDlet implements Runnable
                             c(graphics, 46, 0, 0, 1, 1);
                             // The 7-bit field in bits 9..15 is divided by 14, rounding up: 0 gives
                             // 0, 1..14 give 1, 15 gives 2, and 127 gives 10.
-                            spriteFrames[43] = (byte) (((h_2[slot][1] >> 9 & 0x7f) + 13) / 14);
+                            spriteFrames[43] = (byte) (((boxes[slot][1] >> 9 & 0x7f) + 13) / 14);
                             spriteXs[43] = (short) (screenX + -(spriteTable[389] + 2));
                             spriteYs[43] = (short) (screenY - 24);
                             c(graphics, 43, 0, 0, 1, 1);
                             // Same rounding as above, applied to the field in bits 0..6.
-                            spriteFrames[45] = (byte) (((h_2[slot][1] >> 0 & 0x7f) + 13) / 14);
+                            spriteFrames[45] = (byte) (((boxes[slot][1] >> 0 & 0x7f) + 13) / 14);
                             spriteXs[45] = (short) (screenX + -spriteTable[407]);
                             spriteYs[45] = (short) (screenY - 12);
                             c(graphics, 45, 0, 0, 1, 1);
@@ -2293,7 +2293,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             int iconY = screenY + (spriteTable[419] + spriteTable[417] - spriteTable[120]);
                             // Sprite 14 is drawn only when bit 16 is clear and D for this slot's
                             // entry is non-negative. Otherwise sprite 13 is drawn.
-                            if ((h_2[slot][1] >> 16 & 1) != 1 && D[h_2[slot][0]] >= 0) {
+                            if ((boxes[slot][1] >> 16 & 1) != 1 && markerOccupants[boxes[slot][0]] >= 0) {
                                 spriteXs[14] = (short) iconX;
                                 spriteYs[14] = (short) iconY;
                                 c(graphics, 14, 0, 0, 1, 1);
@@ -2306,9 +2306,9 @@ public class HorseEngine extends MIDlet implements Runnable
                             // further right. The ++slot < 10 test means row 10 of h_2 is never
                             // read here. The break leaves the whole switch, so the shared draw at
                             // the bottom is skipped.
-                            if (screenX >= screenWidth - 24 && ++slot < 10 && (h_2[slot][1] >> 17 & 1) == 1) {
+                            if (screenX >= screenWidth - 24 && ++slot < 10 && (boxes[slot][1] >> 17 & 1) == 1) {
                                 iconX += 24;
-                                if (D[h_2[slot][0]] >= 0 && (h_2[slot][1] >> 16 & 1) != 1) {
+                                if (markerOccupants[boxes[slot][0]] >= 0 && (boxes[slot][1] >> 16 & 1) != 1) {
                                     spriteXs[14] = (short) iconX;
                                     spriteYs[14] = (short) iconY;
                                     c(graphics, 14, 0, 0, 1, 1);
@@ -2321,7 +2321,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         }
                         break;
                     }
-                } else if (w_2[11] == 4) {
+                } else if (player[11] == 4) {
                     spriteFrames[obj[4]] = 0;
                     if (obj[4] == 43) {
                         int remaining = G[1];
@@ -2406,12 +2406,12 @@ public class HorseEngine extends MIDlet implements Runnable
                             frame = 0;
                         }
                     }
-                } else if (w_2[11] == 5) {
+                } else if (player[11] == 5) {
                     if (obj[4] == 45) {
                         int value;
                         // The lower 7-bit field of h_2[10][1] is used. A value of exactly 26 gives
                         // frame 0, as do 0 and 1.
-                        if ((value = h_2[10][1] >> 0 & 0x7f) > 40) {
+                        if ((value = boxes[10][1] >> 0 & 0x7f) > 40) {
                             frame = 3;
                         } else if (value > 26) {
                             frame = 2;
@@ -2423,7 +2423,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     } else if (obj[4] == 43) {
                         int value;
                         // Same thresholds, applied to the field in bits 9..15.
-                        if ((value = h_2[10][1] >> 9 & 0x7f) > 40) {
+                        if ((value = boxes[10][1] >> 9 & 0x7f) > 40) {
                             frame = 3;
                         } else if (value > 26) {
                             frame = 2;
@@ -2519,7 +2519,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     int[] rider;
                                     // The rider bobs in step with the mount's moving phase:
                                     // offsets of 0, -3, -6 and -1 px.
-                                    if ((rider = i_3[w_2[12]])[23] != 0) {
+                                    if ((rider = objects[player[12]])[23] != 0) {
                                         int step = ak / 4;
                                         int phase;
                                         switch (phase = jumpProgress / step) {
@@ -2683,7 +2683,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 break;
         }
         // 디버그 모드: 목표 지점에 X 표시
-        if (w_2[6] == 3) {
+        if (player[6] == 3) {
             graphics.setColor(255);
             // obj[24] packs x in the upper 16 bits and y in the lower 16. The colour 255 is pure
             // blue, and each stroke spans 20 px.
@@ -2794,16 +2794,16 @@ public class HorseEngine extends MIDlet implements Runnable
                     tickCount += 300000;
                     break;
                 case -751478999:
-                    w_2[1] -= 24;
+                    player[1] -= 24;
                     break;
                 case -751478998:
-                    w_2[1] += 24;
+                    player[1] += 24;
                     break;
                 case -751478997:
-                    w_2[0] -= 24;
+                    player[0] -= 24;
                     break;
                 case -751478996:
-                    w_2[0] += 24;
+                    player[0] += 24;
                     break;
                 case -550301341:
                     a_23(1999999);
@@ -2912,22 +2912,22 @@ public class HorseEngine extends MIDlet implements Runnable
         // objects worth 200 and 300 and one flagged h_2 row give 11000.
         aV = money - 1000;
         // Objects of type 5 count unless they are i_4 or their [18] is 98 or more.
-        for (int j = 0; j < 180; j++) if (i_3[j] != null && i_3[j][3] == 5) {
-            if (i_4 == null || i_3[j] != i_4) {
-                if (i_3[j][18] < 98) {
+        for (int j = 0; j < 180; j++) if (objects[j] != null && objects[j][3] == 5) {
+            if (i_4 == null || objects[j] != i_4) {
+                if (objects[j][18] < 98) {
                     // HorseCanvas.g runs first, so [21] is read after whatever it changes.
-                    HorseCanvas.g(i_3[j]);
-                    if (i_3[j][21] > P) {
-                        a_19 = a_26(i_3[j]);
-                        P = i_3[j][21];
-                        aU = i_3[j][32];
+                    HorseCanvas.g(objects[j]);
+                    if (objects[j][21] > bestHorseValue) {
+                        bestHorseName = a_26(objects[j]);
+                        bestHorseValue = objects[j][21];
+                        bestHorsePrice = objects[j][32];
                     }
-                    aV += i_3[j][21];
+                    aV += objects[j][21];
                 }
             }
         }
         // Each of rows 0 to 9 with bit 17 of [1] set adds 10000.
-        for (int j = 0; j < 10; j++) if (((h_2[j][1] >> 17) & 1) != 0) aV += 10000;
+        for (int j = 0; j < 10; j++) if (((boxes[j][1] >> 17) & 1) != 0) aV += 10000;
         for (int j = 0; j < 1; j++) {
             // The record is saved only when the new total beats the stored one.
             if (highScores[j] < aV) {
@@ -2962,9 +2962,9 @@ public class HorseEngine extends MIDlet implements Runnable
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
             for (int i = 0; i < 1; i++) dos.writeInt(highScores[i]);
-            dos.writeUTF(a_19);
-            dos.writeInt(P);
-            dos.writeInt(aU);
+            dos.writeUTF(bestHorseName);
+            dos.writeInt(bestHorseValue);
+            dos.writeInt(bestHorsePrice);
             // The field order must match what t() reads.
             writeStorage(bos.toByteArray(), 3);
         } catch (Exception e) {
@@ -2990,10 +2990,10 @@ public class HorseEngine extends MIDlet implements Runnable
                     dis = new DataInputStream(bis);
                     if (highScores == null) highScores = new int[1];
                     for (int i = 0; i < 1; i++) highScores[i] = dis.readInt();
-                    a_19 = dis.readUTF();
-                    P = dis.readInt();
+                    bestHorseName = dis.readUTF();
+                    bestHorseValue = dis.readInt();
                     // A read that fails partway keeps the fields already read.
-                    aU = dis.readInt();
+                    bestHorsePrice = dis.readInt();
                 } catch (Exception e) {
                 } finally {
                     try {
@@ -3040,7 +3040,7 @@ public class HorseEngine extends MIDlet implements Runnable
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
             for (int i = 0; i < 180; i++) {
-                int obj[] = i_3[i];
+                int obj[] = objects[i];
                 if (obj != null && (obj[3] == 1 || obj[3] == 2 || obj[3] == 5 || obj[3] == 3)) {
                     dos.writeShort(0);
                     // Objects of these types must hold at least 40 ints; only the first 40 are
@@ -3051,7 +3051,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     // collides with the 0 marker.
                     int count = 0;
                     for (int j = i; j < 180; j++) {
-                        obj = i_3[j];
+                        obj = objects[j];
                         if (obj == null || (obj[3] != 1 && obj[3] != 2 && obj[3] != 5 && obj[3] != 3)) count++;
                         else break;
                     }
@@ -3063,7 +3063,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             // Everything from here on must keep exactly the order and sizes that h() reads back.
             a(dos, d_4);
-            for (int i = 0; i < h_2.length; i++) a(dos, h_2[i], 2);
+            for (int i = 0; i < boxes.length; i++) a(dos, boxes[i], 2);
             for (int i = 0; i < n_2.length; i++) a(dos, n_2[i], 8);
             dos.writeInt(h_3);
             dos.writeInt(aK);
@@ -3089,7 +3089,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             dos.writeBoolean(f_4);
             dos.writeInt(f_5);
-            dos.writeInt(as);
+            dos.writeInt(chosenHorse);
             a(dos, x, x.length);
             for (int y = 0; y < k_4.length; y++) a(dos, k_4[y], 3);
             for (int y = 0; y < m_4.length; y++) a(dos, m_4[y], 4);
@@ -3104,7 +3104,7 @@ public class HorseEngine extends MIDlet implements Runnable
             a(dos, n, 5);
             dos.writeBoolean(p_3);
             // D and a_4 are written without a length, so loading needs arrays of the same length.
-            a(dos, D, D.length);
+            a(dos, markerOccupants, markerOccupants.length);
             a(dos, usedNames);
             for (int i = 0; i < 3; i++) dos.writeLong(b_9[i]);
             dos.writeInt(ak);
@@ -3137,16 +3137,16 @@ public class HorseEngine extends MIDlet implements Runnable
                         // A zero count marks a stored 40-int object; any other value is a run of
                         // slots that were not stored.
                         if ((run = dis.readShort()) == 0) {
-                            i_3[i] = new int[40];
-                            a(dis, i_3[i], 40);
+                            objects[i] = new int[40];
+                            a(dis, objects[i], 40);
                             // A loaded object of type 1 becomes w_2 again.
-                            if (i_3[i][3] == 1) w_2 = i_3[i];
+                            if (objects[i][3] == 1) player = objects[i];
                         } else {
                             for (int j = 0; j < run; j++) {
                                 // Skipped slots become 4-int placeholders of type 0, not null, so
                                 // code reading them after a load must not index past [3].
-                                i_3[i + j] = new int[4];
-                                i_3[i + j][3] = 0;
+                                objects[i + j] = new int[4];
+                                objects[i + j][3] = 0;
                             }
                             // With the loop's own increment, this moves i to the first slot after
                             // the run.
@@ -3154,14 +3154,14 @@ public class HorseEngine extends MIDlet implements Runnable
                         }
                     }
                     a(dis, d_4);
-                    for (int i = 0; i < h_2.length; i++) a(dis, h_2[i], 2);
+                    for (int i = 0; i < boxes.length; i++) a(dis, boxes[i], 2);
                     for (int i = 0; i < n_2.length; i++) a(dis, n_2[i], 8);
                     h_3 = dis.readInt();
                     aK = dis.readInt();
                     al = dis.readInt();
                     // i_4 is rebuilt from an index into i_3, so this needs the object table, n_2
                     // and h_3 already restored.
-                    if (h_3 != -1 && n_2[h_3][3] >= 0) i_4 = i_3[n_2[h_3][3]];
+                    if (h_3 != -1 && n_2[h_3][3] >= 0) i_4 = objects[n_2[h_3][3]];
                     a(dis, G, 4);
                     bf = dis.readInt();
                     tickCount = dis.readInt();
@@ -3184,7 +3184,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     }
                     f_4 = dis.readBoolean();
                     f_5 = dis.readInt();
-                    as = dis.readInt();
+                    chosenHorse = dis.readInt();
                     a(dis, x, x.length);
                     for (int y = 0; y < k_4.length; y++) a(dis, k_4[y], 3);
                     for (int y = 0; y < m_4.length; y++) a(dis, m_4[y], 4);
@@ -3204,13 +3204,13 @@ public class HorseEngine extends MIDlet implements Runnable
                     // read first.
                     for (int i = 0; i < 5; i++) {
                         if (B_2[i] != -1) {
-                            d_6[i] = a_5(B_2[i]);
+                            d_6[i] = text(B_2[i]);
                             if (B_2[i] == 144 && q_3[i] >= 0) {
                                 d_6[i] = a(d_6[i], "<horse>", a_26(a_18(q_3[i])));
                             }
                         }
                     }
-                    a(dis, D, D.length);
+                    a(dis, markerOccupants, markerOccupants.length);
                     a(dis, usedNames);
                     for (int i = 0; i < 3; i++) b_9[i] = dis.readLong();
                     ak = dis.readInt();
@@ -3292,11 +3292,11 @@ public class HorseEngine extends MIDlet implements Runnable
         a_11(0, 0);
         // Precondition: w_2[12] must index i_3 (0 to 179), and q() must already have sized A_2;
         // e() leaves w_2[12] at -1.
-        a_21 = i_3[w_2[12]];
-        w_2[6] = 5;
-        w_2[19] = 2;
-        w_2[11] = 8;
-        w_2[9] = 2;
+        a_21 = objects[player[12]];
+        player[6] = 5;
+        player[19] = 2;
+        player[11] = 8;
+        player[9] = 2;
         a_21[6] = 5;
         a_21[15] = 11;
         a_21[19] = 11;
@@ -3376,7 +3376,7 @@ public class HorseEngine extends MIDlet implements Runnable
             h(col);
         }
         a_20 = true;
-        if(d_7[2] == 1){
+        if(settings[2] == 1){
             HorseCanvas.h();
             HorseCanvas.a_9(7);
         }
@@ -3487,7 +3487,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 aH = -12;
                 if(aw >= 3) {
                     s_2 = false;
-                    w_2[19] = 0;
+                    player[19] = 0;
                     a_21[23] = 0;
                 } else {
                     ++aw;
@@ -3502,7 +3502,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 ad += a_21[25];
                 jumpProgress += a_21[25];
                 if(jumpProgress >= ak) {
-                    w_2[19] -= 2;
+                    player[19] -= 2;
                     a_21[23] = 0;
                     o_3 = true;
                 }
@@ -3517,38 +3517,38 @@ public class HorseEngine extends MIDlet implements Runnable
                         // After a_21[23] clears, o_3 blocks this case until bm reaches a multiple
                         // of 3.
                         if(!o_3) {
-                            if(w_2[19] > 0 && d_7[3] == 1) {
+                            if(player[19] > 0 && settings[3] == 1) {
                                 HorseCanvas.a_9(16);
                             }
-                            w_2[19] += 2;
-                            if(w_2[19] >= 8) {
-                                w_2[19] = 8;
+                            player[19] += 2;
+                            if(player[19] >= 8) {
+                                player[19] = 8;
                             }
                             HorseCanvas.c_2(a_21);
                         }
                     break;
                     case 0:
-                        w_2[19] -= 2;
-                        if(w_2[19] < 0) {
-                            w_2[19] = 0;
+                        player[19] -= 2;
+                        if(player[19] < 0) {
+                            player[19] = 0;
                         }
                     break;
                     case 1:
                         // Sideways steps happen only while moving and stay within the three middle
                         // columns, with margins set by b_5[191].
-                        if(w_2[19] > 0 && a_21[0] < (((aT + 1) * 12) +
+                        if(player[19] > 0 && a_21[0] < (((aT + 1) * 12) +
                             spriteTable[191] - 6)) {
                             a_21[0]++;
                         }
                     break;
                     case 2:
-                        w_2[19] += 2;
-                        if(w_2[19] >= 8) {
-                            w_2[19] = 8;
+                        player[19] += 2;
+                        if(player[19] >= 8) {
+                            player[19] = 8;
                         }
                     break;
                     case 3:
-                        if(w_2[19] > 0 && a_21[0] > (((aT - 1) * 12) +
+                        if(player[19] > 0 && a_21[0] > (((aT - 1) * 12) +
                             (spriteTable[191] / 2) + 6)) {
                             a_21[0]--;
                         }
@@ -3579,21 +3579,21 @@ public class HorseEngine extends MIDlet implements Runnable
                     if(pointX >= left && pointX <= right && pointY <= bottom && pointY >= top) {
                         // A hit makes the speed negative and sets s_2, so the track scrolls
                         // backward; M counts hits for the chance check above.
-                        w_2[19] = -2;
+                        player[19] = -2;
                         s_2 = true;
                         ++M;
                         aw = 0;
-                        if(d_7[3] == 1) {
+                        if(settings[3] == 1) {
                             HorseCanvas.a_9(17);
                         }
                     }
                 }
             }
         }
-        if(w_2[19] == 0 && !s_2) {
+        if(player[19] == 0 && !s_2) {
             a_21[10] = 0;
         } else {
-            if(w_2[19] < 4 && !s_2) {
+            if(player[19] < 4 && !s_2) {
                 // total was taken before this tick's counters moved. Below speed 4 the frame
                 // advances every other tick; frames cycle 1 to 4, and 0 means standing.
                 if(total%2 == 0) {
@@ -3608,8 +3608,8 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         // aH stays between -12 and 0; passing 0 shifts the grid down one row and generates a new
         // top row.
-        a_21[25] = w_2[19];
-        aH += w_2[19];
+        a_21[25] = player[19];
+        aH += player[19];
         if(aH > 0) {
             aH -= 12;
             System.arraycopy(A_2, 0, A_2, ae, A_2.length - ae);
@@ -3735,7 +3735,7 @@ public class HorseEngine extends MIDlet implements Runnable
             b(dataInputStream);
             spriteTable = a(dataInputStream);
             HorseCanvas.a(dataInputStream);
-            a_6(dataInputStream);
+            readFonts(dataInputStream);
         } catch(Exception e) {
         } finally {
             if(inputStream != null) {
@@ -3744,52 +3744,52 @@ public class HorseEngine extends MIDlet implements Runnable
             }
         }
         b_6 = new String[10];
-        b_6[0] = a_5(300);
-        b_6[1] = a_5(298);
-        b_6[2] = a_5(296);
-        b_6[3] = a_5(302);
-        b_6[6] = a_5(312);
-        b_6[5] = a_5(304);
-        b_6[4] = a_5(306);
-        b_6[8] = a_5(308);
-        b_6[7] = a_5(310);
-        b_6[9] = a_5(351);
+        b_6[0] = text(300);
+        b_6[1] = text(298);
+        b_6[2] = text(296);
+        b_6[3] = text(302);
+        b_6[6] = text(312);
+        b_6[5] = text(304);
+        b_6[4] = text(306);
+        b_6[8] = text(308);
+        b_6[7] = text(310);
+        b_6[9] = text(351);
         if(ao > 0) {
-            for(int index=0; index < D.length; index++) {
-                D[index] = -1;
+            for(int index=0; index < markerOccupants.length; index++) {
+                markerOccupants[index] = -1;
             }
         }
         int first = HorseCanvas.d(0);
         int second = HorseCanvas.d(1);
         // Each v entry packs two values into its high and low 16 bits; the short cast sign-extends
         // both, giving -32768 to 32767.
-        bv = (short)(v[first*2+1]>>>16);
-        bb = (short)(v[first*2+1]&65535);
-        aO = (short)(v[second*2+1]>>>16);
-        q = (short)(v[second*2+1]&65535);
+        bv = (short)(markers[first*2+1]>>>16);
+        bb = (short)(markers[first*2+1]&65535);
+        aO = (short)(markers[second*2+1]>>>16);
+        q = (short)(markers[second*2+1]&65535);
         int third = HorseCanvas.d(10);
         int fourth = HorseCanvas.d(11);
-        ap = (short)(v[third*2+1]>>>16);
-        aX = (short)(v[third*2+1]&65535);
-        X = (short)(v[fourth*2+1]>>>16);
-        aP = (short)(v[fourth*2+1]&65535);
+        ap = (short)(markers[third*2+1]>>>16);
+        aX = (short)(markers[third*2+1]&65535);
+        X = (short)(markers[fourth*2+1]>>>16);
+        aP = (short)(markers[fourth*2+1]&65535);
         for(int index=0; index < 10; index++) {
             int slot = HorseCanvas.d(2);
-            h_2[index][0] = slot;
+            boxes[index][0] = slot;
             // Bit 17 of h_2[i][1] records whether HorseCanvas.d(2) returned a slot; -131073 is the mask that
             // clears it.
             if(slot < 0) {
-                h_2[index][1] &= -131073;
-                h_2[index][1] |= 0;
+                boxes[index][1] &= -131073;
+                boxes[index][1] |= 0;
             } else {
-                h_2[index][1] &= -131073;
-                h_2[index][1] |= 1 << 17;
-                D[slot] = 1;
+                boxes[index][1] &= -131073;
+                boxes[index][1] |= 1 << 17;
+                markerOccupants[slot] = 1;
             }
         }
 
         for(int index=0; index < 10; index++) {
-            if(h_2[index][0] >= 0) D[h_2[index][0]] = -1;
+            if(boxes[index][0] >= 0) markerOccupants[boxes[index][0]] = -1;
         }
         // A 176 by 208 screen gives 15 columns and 17 + 7 = 24 rows. aH starts at w/12*12 - w,
         // here -4, inside the -12 to 0 range i() keeps.
@@ -3799,8 +3799,8 @@ public class HorseEngine extends MIDlet implements Runnable
         aH = screenHeight / 12 * 12 - screenHeight;
         // j_4 holds up to three rows saved during a back-off in i().
         j_4 = new int[3][ae];
-        b_3[0] = a(a_5(154));
-        b_3[1] = a(a_5(153));
+        horseNames[0] = a(text(154));
+        horseNames[1] = a(text(153));
     }
 
     public static final void l() {
@@ -3811,14 +3811,14 @@ public class HorseEngine extends MIDlet implements Runnable
         c();
 
         // m_3 steps from 70 to 95 between stages, and each yield lets other threads run.
-        m_3 = 70;
+        loadProgress = 70;
         Thread.yield();
 
         E();
 
         z();
 
-        m_3 = 75;
+        loadProgress = 75;
         Thread.yield();
 
         g_3 = false;
@@ -3827,16 +3827,16 @@ public class HorseEngine extends MIDlet implements Runnable
 
         HorseCanvas.l();
 
-        w_2 = b_6(1, 1);
-        w_2[7] = 1;
-        w_2[2] = 0;
+        player = b_6(1, 1);
+        player[7] = 1;
+        player[2] = 0;
 
-        m_3 = 80;
+        loadProgress = 80;
         Thread.yield();
 
         o();
 
-        w_2[12] = -1;
+        player[12] = -1;
 
         a_22();
 
@@ -3848,7 +3848,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
         I_2 = -1;
 
-        m_3 = 85;
+        loadProgress = 85;
         Thread.yield();
 
         HorseCanvas.c();
@@ -3858,43 +3858,43 @@ public class HorseEngine extends MIDlet implements Runnable
         K_2[0] = -1;
         K_2[1] = -1;
 
-        e(w_2);
+        e(player);
 
-        Y = 201;
+        currentLevel = 201;
 
         aR = screenWidth / 2;
         screenCenterY = screenHeight / 2;
 
         if(ao > 0) {
-            for(int index=0; index < D.length; index++) {
-                D[index] = -1;
+            for(int index=0; index < markerOccupants.length; index++) {
+                markerOccupants[index] = -1;
             }
         }
         if(!b_13){
             // The bound 10 is inclusive and covers all 11 rows of h_2.
             for(int index=0; index <= 10; index++) {
                 b_7(index);
-                h_2[index][1] &= -131073;
-                h_2[index][1] |= 0;
+                boxes[index][1] &= -131073;
+                boxes[index][1] |= 0;
             }
 
             // -131073 clears bit 17, -128 bits 0-6, -65025 bits 9-15, and -385 bits 7-8. Slots 0
             // to 3 get 40 in both 7-bit fields (20480 is 40 << 9) and 1 in bits 7-8.
             for(int index=0; index < 4; index++) {
-                h_2[index][1] &= -131073;
-                h_2[index][1] |= 1 << 17;
-                h_2[index][1] &= -128;
-                h_2[index][1] |= 40;
-                h_2[index][1] &= -65025;
-                h_2[index][1] |= 20480;
-                h_2[index][1] &= -385;
-                h_2[index][1] |= 128;
+                boxes[index][1] &= -131073;
+                boxes[index][1] |= 1 << 17;
+                boxes[index][1] &= -128;
+                boxes[index][1] |= 40;
+                boxes[index][1] &= -65025;
+                boxes[index][1] |= 20480;
+                boxes[index][1] &= -385;
+                boxes[index][1] |= 128;
             }
 
-            h_2[10][1] &= -128;
-            h_2[10][1] |= 0;
-            h_2[10][1] &= -65025;
-            h_2[10][1] |= 0;
+            boxes[10][1] &= -128;
+            boxes[10][1] |= 0;
+            boxes[10][1] &= -65025;
+            boxes[10][1] |= 0;
 
             HorseCanvas.a(HorseCanvas.a(1, -1, 0), false);
             HorseCanvas.a(HorseCanvas.a(0, -1, 0), false);
@@ -3920,7 +3920,7 @@ public class HorseEngine extends MIDlet implements Runnable
         m = false;
 
         R = -1;
-        as = -1;
+        chosenHorse = -1;
 
         f_2 = new int[3][];
 
@@ -3928,16 +3928,16 @@ public class HorseEngine extends MIDlet implements Runnable
 
         aY = -1;
 
-        m_3 = 95;
+        loadProgress = 95;
         Thread.yield();
     }
 
     public final static void b_7(int slot) {
         // 0xfe03ffff clears bits 18-24, which then hold 99; bit 16 is cleared next.
-        h_2[slot][1] &= 0xfe03ffff;
-        h_2[slot][1] |= 99 << 18;
-        h_2[slot][1] &= -65537;
-        h_2[slot][1] |= 0;
+        boxes[slot][1] &= 0xfe03ffff;
+        boxes[slot][1] |= 99 << 18;
+        boxes[slot][1] &= -65537;
+        boxes[slot][1] |= 0;
     }
 
     /**
@@ -3968,12 +3968,12 @@ public class HorseEngine extends MIDlet implements Runnable
     int current = 0;
     switch (type) {
       case 0:
-        current = h_2[slot][1] >> 0 & 0x7f;
+        current = boxes[slot][1] >> 0 & 0x7f;
         break;
       case 1:
         // Counter 1 sits in bits 9 to 15, which matches the 0xfe00 mask used when writing it back.
         // Any other type reads 0, writes nothing and returns 0.
-        current = h_2[slot][1] >> 9 & 0x7f;
+        current = boxes[slot][1] >> 9 & 0x7f;
         break;
     }
     // Clamps the take to what the counter holds, so it never goes below zero. For example, a
@@ -3981,12 +3981,12 @@ public class HorseEngine extends MIDlet implements Runnable
     int reduce = current >= amount ? amount : current;
     switch (type) {
       case 0:
-        h_2[slot][1] &= (~0x0000007f);
-        h_2[slot][1] |= ((current - reduce) & 0x7f) << 0;
+        boxes[slot][1] &= (~0x0000007f);
+        boxes[slot][1] |= ((current - reduce) & 0x7f) << 0;
         break;
       case 1:
-        h_2[slot][1] &= (~0x0000fe00);
-        h_2[slot][1] |= ((current - reduce) & 0x7f) << 9;
+        boxes[slot][1] &= (~0x0000fe00);
+        boxes[slot][1] |= ((current - reduce) & 0x7f) << 9;
         break;
     }
     return reduce;
@@ -3996,7 +3996,7 @@ public class HorseEngine extends MIDlet implements Runnable
     if (horse[3] == 5) {
       // Bit 0 of horse[27] picks the row of b_3 and bits 1 to 7 pick the entry. Entities whose
       // type is not 5 get an empty name.
-      return b_3[horse[27] >> 0 & 1][horse[27] >> 1 & 0x7f];
+      return horseNames[horse[27] >> 0 & 1][horse[27] >> 1 & 0x7f];
     }
     return "";
   }
@@ -4007,32 +4007,32 @@ public class HorseEngine extends MIDlet implements Runnable
     String name = "error... getEntityValueString";
     switch (entityType) {
       case 0:
-        name = a_5(158);
+        name = text(158);
         break;
       case 1:
-        name = a_5(347);
+        name = text(347);
         break;
       case 2:
-        name = a_5(99);
+        name = text(99);
         break;
       case 3:
-        name = a_5(23);
+        name = text(23);
         break;
       case 4:
-        name = a_5(314);
+        name = text(314);
         break;
       case 5:
-        name = a_5(331);
+        name = text(331);
         break;
       case 6:
-        name = a_5(71);
+        name = text(71);
         break;
     }
     return name;
   }
 
   public static final void a(String template, String placeholder, String value, int callbackId) {
-    a(513, a(template, placeholder, value));
+    setText(513, a(template, placeholder, value));
     a_27(21, callbackId, 513, 0);
   }
 
@@ -4063,7 +4063,7 @@ public class HorseEngine extends MIDlet implements Runnable
           count = n_2[aK][5];
         }
       }
-      a(graphics, String.valueOf(count), 5 + menuLeft + (column % 2 * ((menuRight - menuLeft) / 2) + 2 * spriteTable[38] + 5), layoutY + spriteTable[39] / 2 - fonts[1].getHeight() / 2 + 0 + menuTop - screenHistory[6 * historySlot + 4], 24, menuBgColor, menuTextColor);
+      drawText(graphics, String.valueOf(count), 5 + menuLeft + (column % 2 * ((menuRight - menuLeft) / 2) + 2 * spriteTable[38] + 5), layoutY + spriteTable[39] / 2 - fonts[1].getHeight() / 2 + 0 + menuTop - screenHistory[6 * historySlot + 4], 24, menuBgColor, menuTextColor);
       if ((column + 1) % 2 == 0) {
         // Items sit in two columns, and B advances after each pair by the taller of the font
         // height and b_5[39].
@@ -4095,39 +4095,39 @@ public class HorseEngine extends MIDlet implements Runnable
       return;
     }
     for (int i = 0; i < 180; i++) {
-      if (i_3[i] != null && i_3[i][3] == 5 && i_3[i][18] < 98) {
-        int calmness = HorseCanvas.a_7(i_3[i], 2);
-        int condition = HorseCanvas.a_7(i_3[i], 6);
-        int max = HorseCanvas.d_2(i_3[i]);
+      if (objects[i] != null && objects[i][3] == 5 && objects[i][18] < 98) {
+        int calmness = HorseCanvas.a_7(objects[i], 2);
+        int condition = HorseCanvas.a_7(objects[i], 6);
+        int max = HorseCanvas.d_2(objects[i]);
         int rndC = randomInt(100) + 1;
         // i_4 is left out of both counts here and only added back for the market drop.
-        if (i_3[i] != i_4) {
+        if (objects[i] != i_4) {
           horseCount++;
           if (calmness < 50) {
             calmHorses++;
           }
         }
-        if (calmness > 35 && i_3[i][11] == 3 && rndC <= 1) {
+        if (calmness > 35 && objects[i][11] == 3 && rndC <= 1) {
           int dc = condition - a(20, 60);
-          HorseCanvas.b(i_3[i], 2, 35);
-          HorseCanvas.b(i_3[i], 6, dc);
-          a(512, a(a_5(66), "<horse>", a_26(i_3[i])));
+          HorseCanvas.b(objects[i], 2, 35);
+          HorseCanvas.b(objects[i], 6, dc);
+          setText(512, a(text(66), "<horse>", a_26(objects[i])));
           a_27(21, 61, 512, 0);
           aN = 30;
           return;
         }
         // Each event sets a cooldown and returns, so earlier table entries win and only one event
         // fires per call.
-        if ((calmness > 35) && ((i_3[i][11] == 6 && i_3[i][15] == 12 && rndC <= 2) || (i_3[i][11] == 9 && rndC <= 5))) {
+        if ((calmness > 35) && ((objects[i][11] == 6 && objects[i][15] == 12 && rndC <= 2) || (objects[i][11] == 9 && rndC <= 5))) {
           int dc = condition - a(20, 60);
-          HorseCanvas.b(i_3[i], 2, 35);
-          HorseCanvas.b(i_3[i], 6, dc);
-          if (i_3[i][15] == 12) {
+          HorseCanvas.b(objects[i], 2, 35);
+          HorseCanvas.b(objects[i], 6, dc);
+          if (objects[i][15] == 12) {
             j(i);
           } else {
             e(i);
           }
-          a(513, a(a_5(66), "<horse>", a_26(i_3[i])));
+          setText(513, a(text(66), "<horse>", a_26(objects[i])));
           a_27(21, 61, 513, 0);
           aN = 30;
           return;
@@ -4143,17 +4143,17 @@ public class HorseEngine extends MIDlet implements Runnable
             ds = 51;
           }
           int dc = condition - a(condition / 3, condition / 2);
-          HorseCanvas.b(i_3[i], 2, ds);
-          HorseCanvas.b(i_3[i], 6, dc);
-          a(512, a(a_5(65), "<horse>", a_26(i_3[i])));
+          HorseCanvas.b(objects[i], 2, ds);
+          HorseCanvas.b(objects[i], 6, dc);
+          setText(512, a(text(65), "<horse>", a_26(objects[i])));
           a_27(21, 61, 512, 0);
           aN = 30;
           return;
         }
         int rndM = randomInt(100) + 1;
         if (rndM <= max / 25) {
-          HorseCanvas.a_8(i_3[i], randomInt(10), a(10, 20));
-          a(512, a(a_5(64), "<horse>", a_26(i_3[i])));
+          HorseCanvas.a_8(objects[i], randomInt(10), a(10, 20));
+          setText(512, a(text(64), "<horse>", a_26(objects[i])));
           a_27(21, 63, 512, 0);
           aN = 30;
           return;
@@ -4162,8 +4162,8 @@ public class HorseEngine extends MIDlet implements Runnable
         // The chance is (100 - calmness) / 25 percent, so calmness 10 gives 3 and calmness 76 or
         // more gives none.
         if (rndR <= (100 - calmness) / 25) {
-          HorseCanvas.b(i_3[i], 2, calmness + 50 + calmness / 2);
-          a(512, a(a_5(69), "<horse>", a_26(i_3[i])));
+          HorseCanvas.b(objects[i], 2, calmness + 50 + calmness / 2);
+          setText(512, a(text(69), "<horse>", a_26(objects[i])));
           a_27(21, 63, 512, 0);
           aN = 30;
           return;
@@ -4181,14 +4181,14 @@ public class HorseEngine extends MIDlet implements Runnable
       // J_2 / 600 is divided first. For example, 4 horses with J_2 = 6000 give 4 * 10 / 5 = 8 per
       // day.
       aB = horseCount * (tickCount / 600) / 5;
-      a(512, a(a(a_5(67), "<days>", String.valueOf(bl)), "<cash>", (new StringBuffer()).append(String.valueOf(aB)).append("\u20ac").toString()));
+      setText(512, a(a(text(67), "<days>", String.valueOf(bl)), "<cash>", (new StringBuffer()).append(String.valueOf(aB)).append("\u20ac").toString()));
       a_27(21, 63, 512, 0);
       // The cooldown covers the whole payout period plus the usual 30 calls.
       aN = 30 + bl;
       return;
     } else if (randomInt(100) + 1 <= calmHorses) {
       int repair = a(100, 1000);
-      a(512, a(a_5(62), "<cash>", (new StringBuffer()).append(String.valueOf(repair)).append("\u20ac").toString()));
+      setText(512, a(text(62), "<cash>", (new StringBuffer()).append(String.valueOf(repair)).append("\u20ac").toString()));
       a_27(21, 61, 512, 0);
       a_23(repair);
       aN = 30;
@@ -4214,7 +4214,7 @@ public class HorseEngine extends MIDlet implements Runnable
       G[2] = G[2] < 0 ? 0 : G[2];
       G[3] = G[3] < 0 ? 0 : G[3];
       // Appending "0" shows the drop as tens of percent.
-      a(512, a(a_5(68), "<value>", (new StringBuffer()).append(String.valueOf(drop)).append("0").toString()));
+      setText(512, a(text(68), "<value>", (new StringBuffer()).append(String.valueOf(drop)).append("0").toString()));
       a_27(21, 61, 512, 0);
       aN = 30;
       return;
@@ -4223,34 +4223,34 @@ public class HorseEngine extends MIDlet implements Runnable
 
   public static final void j(int index) {
     // R must point into v here. It is reset afterwards, so the selection is used only once.
-    i_3[index][0] = (short) (v[R * 2 + 1] >>> 16) + 12;
-    i_3[index][1] = (short) (v[R * 2 + 1] & 0xffff);
+    objects[index][0] = (short) (markers[R * 2 + 1] >>> 16) + 12;
+    objects[index][1] = (short) (markers[R * 2 + 1] & 0xffff);
     R = -1;
     S = -1;
-    i_3[index][13] = 0;
-    i_3[index][9] = 1;
-    i_3[index][25] = 0;
-    i_3[index][10] = 0;
-    i_3[index][17] = 0;
-    i_3[index][11] = 6;
-    i_3[index][15] = -1;
-    i_3[index][19] = -1;
-    i_3[index][6] = 2;
+    objects[index][13] = 0;
+    objects[index][9] = 1;
+    objects[index][25] = 0;
+    objects[index][10] = 0;
+    objects[index][17] = 0;
+    objects[index][11] = 6;
+    objects[index][15] = -1;
+    objects[index][19] = -1;
+    objects[index][6] = 2;
   }
 
   public static final void e(int index) {
-    i_3[index][11] = 2;
-    i_3[index][6] = 2;
-    i_3[index][15] = 3;
-    i_3[index][19] = 3;
-    i_3[index][18] = HorseCanvas.e_2(i_3[index]);
-    i_3[index][9] = 0;
+    objects[index][11] = 2;
+    objects[index][6] = 2;
+    objects[index][15] = 3;
+    objects[index][19] = 3;
+    objects[index][18] = HorseCanvas.e_2(objects[index]);
+    objects[index][9] = 0;
     // Sets bit 16 of the new slot's flags. The slot index must lie within h_2.
-    h_2[i_3[index][18]][1] &= (~0x00010000);
-    h_2[i_3[index][18]][1] |= 1 << 16;
-    i_3[index][0] = (short) (v[h_2[i_3[index][18]][0] * 2 + 1] >>> 16);
-    i_3[index][1] = (short) (v[h_2[i_3[index][18]][0] * 2 + 1] & 0xffff);
-    i_3[index][10] = 0;
+    boxes[objects[index][18]][1] &= (~0x00010000);
+    boxes[objects[index][18]][1] |= 1 << 16;
+    objects[index][0] = (short) (markers[boxes[objects[index][18]][0] * 2 + 1] >>> 16);
+    objects[index][1] = (short) (markers[boxes[objects[index][18]][0] * 2 + 1] & 0xffff);
+    objects[index][10] = 0;
   }
 	public static int[] b_2 = new int[] { 89, 95, 98, 97, 92, 93, 94, 91, 90, 96};
 	public static int[] y=new int[]{22, 288, 287, 289};
@@ -4301,35 +4301,35 @@ public class HorseEngine extends MIDlet implements Runnable
 										// The second word packs the text slot into the high half
 										// and the label into the low bits. For example, slot 515
 										// with label 19 gives (515<<16)|0x400|19 = 0x02030413.
-										screenProgram=a(screenProgram, new int[] {0x4007F2, ((512+i)<<16)|0x400|((36+x[i])<<0), 0, 0|i},base);
-										a(512+i,a_5(h[i/2]));
+										screenProgram=insertPairs(screenProgram, new int[] {0x4007F2, ((512+i)<<16)|0x400|((36+x[i])<<0), 0, 0|i},base);
+										setText(512+i,text(h[i/2]));
 									}
 								}
 							break;
 
 
 							case 130:
-								m_2=i_3[as];
+								m_2=objects[chosenHorse];
 
-								String champTitle=a(a_5(365), "<horse>", a_26(m_2));
+								String champTitle=a(text(365), "<horse>", a_26(m_2));
                 // The place is taken from bits 16-23 of field 22. Places 1 to 6 add the cash line,
                 // while later places show only the place.
                 int place=(m_2[22]>>16)&0xff;
                 if(aK>=0 && n_2[aK][0]==5)
                 {
-                  champTitle=a(a_5(191), "<place>", String.valueOf(place));
+                  champTitle=a(text(191), "<place>", String.valueOf(place));
                   champTitle=a(champTitle, "<cash>", String.valueOf(L_2)+"\u20ac");
 
                 }
                 else if(place<=6)
                 {
                 	champTitle+="\n";
-  					      champTitle=a(champTitle+a_5(364), "<place>", String.valueOf(place));
+  					      champTitle=a(champTitle+text(364), "<place>", String.valueOf(place));
   					      champTitle=a(champTitle, "<cash>", String.valueOf(L_2)+"\u20ac");
                 }
                 else
                 {
-                  champTitle=a(champTitle+a_5(363), "<place>", String.valueOf(place));
+                  champTitle=a(champTitle+text(363), "<place>", String.valueOf(place));
                 }
 								addParagraph(champTitle, fonts[1]);
 							break;
@@ -4344,7 +4344,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								// field 11 equal to mask. For mask 6, a set S forces it back to
 								// false.
 								for(int i=0 ; i<180 ; ++i)
-									if(i_3[i]!=null && i_3[i][3] == 5 && i_3[i][11]==mask)
+									if(objects[i]!=null && objects[i][3] == 5 && objects[i][11]==mask)
 									{
                     m=true;
                     if(mask==6 && S!=-1)
@@ -4358,9 +4358,9 @@ public class HorseEngine extends MIDlet implements Runnable
 								// y_2 drops to 0 when another active rival's horse has field 11
 								// equal to 1 and field 16 equal to 2.
 								for(int i=0 ; i<3 ; ++i)
-									if(n_2[i][0]>0 && i!=aK && i_3[n_2[i][1]][11]==1)
+									if(n_2[i][0]>0 && i!=aK && objects[n_2[i][1]][11]==1)
                   {
-										if(i_3[n_2[i][1]][16]==2)
+										if(objects[n_2[i][1]][16]==2)
 										{
 											y_2=0;
 										}
@@ -4376,7 +4376,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								{
 									// Bit 17 counts as a filled slot. y_2 ends at 1 only when all
 									// ten slots have it.
-									if(((h_2[i][1]>>17) &1)!=0)
+									if(((boxes[i][1]>>17) &1)!=0)
 										++c1;
 									else
 									{
@@ -4385,11 +4385,11 @@ public class HorseEngine extends MIDlet implements Runnable
 								}
 								if(y_2==1)
 								{
-									addParagraph(a_5(3), fonts[1]);
+									addParagraph(text(3), fonts[1]);
 								}
 								else
 								{
-									String text=a_5(19);
+									String text=text(19);
 									text=a(text, "<count>", String.valueOf(c1));
 									text=a(text, "<cash>", String.valueOf(10000)+"\u20ac");
 									addParagraph(text, fonts[1]);
@@ -4398,10 +4398,10 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 							case 122:
-								String template=a_5(104);
+								String template=text(104);
 								template=a(template, "<cash>", String.valueOf(500)+"\u20ac");
 								addParagraph(template, fonts[1]);
-								addParagraph(a_5(101), fonts[1]);
+								addParagraph(text(101), fonts[1]);
 
 							break;
 
@@ -4411,7 +4411,7 @@ public class HorseEngine extends MIDlet implements Runnable
 							break;
 
 							case 126:
-								addParagraph(a(a_5(75), "<horse>", a_26(f_2[1])), fonts[1]);
+								addParagraph(a(text(75), "<horse>", a_26(f_2[1])), fonts[1]);
 							break;
 
 							case 113:
@@ -4420,23 +4420,23 @@ public class HorseEngine extends MIDlet implements Runnable
 
 									// A slot with bit 16 clear, or with no horse in D, gets label
 									// 57.
-									if(((h_2[i][1]>>17) &1)==1)
+									if(((boxes[i][1]>>17) &1)==1)
 									{
-										if(D[h_2[i][0]]>=0)
+										if(markerOccupants[boxes[i][0]]>=0)
 										{
                     	int label=0;
-											if(((h_2[i][1]>>16) & 1)==0)
+											if(((boxes[i][1]>>16) & 1)==0)
 												label=57;
 										else
-												label=19+((i_3[D[h_2[i][0]]][27]>>0)&1);
+												label=19+((objects[markerOccupants[boxes[i][0]]][27]>>0)&1);
 
-												screenProgram=a(screenProgram, new int[] {0x4006E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
-												a(512+i, a_5(135)+" "+(i+1)+": "+a_26(i_3[D[h_2[i][0]]]));
+												screenProgram=insertPairs(screenProgram, new int[] {0x4006E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
+												setText(512+i, text(135)+" "+(i+1)+": "+a_26(objects[markerOccupants[boxes[i][0]]]));
 										}
 										else
 										{
-											screenProgram=a(screenProgram, new int[] {0x4006E2, ((512+i)<<16)|0x400|(57<<0), 0, 0|i},base);
-											a(512+i, a_5(135)+" "+(i+1)+": "+a_5(54));
+											screenProgram=insertPairs(screenProgram, new int[] {0x4006E2, ((512+i)<<16)|0x400|(57<<0), 0, 0|i},base);
+											setText(512+i, text(135)+" "+(i+1)+": "+text(54));
 										}
 									}
 								}
@@ -4444,68 +4444,68 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 							case 114:
-								if(D[h_2[bc][0]]>=0)
+								if(markerOccupants[boxes[chosenBox][0]]>=0)
 								{
-									if(((h_2[bc][1]>>16) & 1)==0)
+									if(((boxes[chosenBox][1]>>16) & 1)==0)
 									{
-										addParagraph(a_5(134)+":\n"+b_6[i_3[D[h_2[bc][0]]][11]], fonts[1]);
+										addParagraph(text(134)+":\n"+b_6[objects[markerOccupants[boxes[chosenBox][0]]][11]], fonts[1]);
 									}
 								}
 								else
 								{
-									addParagraph(a_5(136), fonts[1]);
+									addParagraph(text(136), fonts[1]);
 								}
 								// Bits 7-8 pick an entry of o, where 0 means none, and bits 9-15
 								// hold a 7-bit number. For example, (2<<7)|(40<<9) shows o[2]
 								// followed by ", 40".
-								if(((h_2[bc][1]>>7) & 3)>0)
-									e_4[0]=a_5(o[(h_2[bc][1]>>7) & 3])+", "+((h_2[bc][1]>>9) & 127);
+								if(((boxes[chosenBox][1]>>7) & 3)>0)
+									e_4[0]=text(o[(boxes[chosenBox][1]>>7) & 3])+", "+((boxes[chosenBox][1]>>9) & 127);
 								else
-									e_4[0]=String.valueOf((h_2[bc][1]>>9) & 127);
+									e_4[0]=String.valueOf((boxes[chosenBox][1]>>9) & 127);
 							break;
 
 
               case 117:
-                b_4=new int[1][];
-               	as=0;
+                horseList=new int[1][];
+               	chosenHorse=0;
                	// A negative D entry means the slot is empty, so b_4[0] becomes null.
-               	b_4[as]=D[h_2[bc][0]]>=0? i_3[D[h_2[bc][0]]]:null;
-      					a(517, a_26(b_4[as]));
+               	horseList[chosenHorse]=markerOccupants[boxes[chosenBox][0]]>=0? objects[markerOccupants[boxes[chosenBox][0]]]:null;
+      					setText(517, a_26(horseList[chosenHorse]));
               break;
 
 
 							case 112:
 								// bc=10 points at the extra eleventh row of h_2, which is read
 								// below.
-								bc=10;
+								chosenBox=10;
 								String message="";
 								if(f_2[0]==null && f_2[1]==null && f_2[2]==null)
 								{
 									message="";
-									message+=a_5(273);
+									message+=text(273);
 								}
                 if(aK!=-1 && n_2[aK][0]!=1 && i_4!=null && i_4==f_2[1])
 								{
                   message+="\n";
-									message+=a_5(275);
+									message+=text(275);
                   message+="\n";
 								}
              else
              if (f_2[2]==null && f_2[0]!=null && f_2[1]!=null && aY<1)
              {
-               message+=a(a_5(274), "<value>", String.valueOf(HorseCanvas.b()));
+               message+=a(text(274), "<value>", String.valueOf(HorseCanvas.b()));
                message+="\n";
              }
 							if(message!=null)
 								{
                   // An aY outside 0..5 appends no closing text.
                   if(aY>=0 && aY<1)
-									message+=a_5(279);
+									message+=text(279);
                   else if(aY>=1 && aY<2)
-									message+=a_5(281);
+									message+=text(281);
                   else if(aY>=2 && aY<=5)
                   {
-                    message+=a_5(278);
+                    message+=text(278);
                   }
 									addParagraph(message, fonts[1]);
 								}
@@ -4514,27 +4514,27 @@ public class HorseEngine extends MIDlet implements Runnable
 									addParagraph("", fonts[1]);
 								}
 
-								if(((h_2[10][1]>>7) & 3)>0)
-									e_4[0]=a_5(o[(h_2[10][1]>>7) & 3])+", "+((h_2[10][1]>>9) & 127);
+								if(((boxes[10][1]>>7) & 3)>0)
+									e_4[0]=text(o[(boxes[10][1]>>7) & 3])+", "+((boxes[10][1]>>9) & 127);
 								else
-									e_4[0]=String.valueOf((h_2[10][1]>>9) & 127);
+									e_4[0]=String.valueOf((boxes[10][1]>>9) & 127);
 							break;
 
 
               case 138:
 
 
-                if(aK>=0 && n_2[aK][0]==1 && n_2[aK][3]>=0 && i_3[n_2[aK][3]]==f_2[1])
-                  a(515,a_5(337));
+                if(aK>=0 && n_2[aK][0]==1 && n_2[aK][3]>=0 && objects[n_2[aK][3]]==f_2[1])
+                  setText(515,text(337));
                 else
-                  a(515,a_5(339));
+                  setText(515,text(339));
               break;
 
               case 139:
         for(int i=0; i<10 ; ++i)
 				{
-					screenProgram=a(screenProgram, new int[] { 0x400662, ((512+i)<<16)|0x400|((36+i)<<0), 0, 0|i},base);
-					a(512+i, a_5(b_2[i]));
+					screenProgram=insertPairs(screenProgram, new int[] { 0x400662, ((512+i)<<16)|0x400|((36+i)<<0), 0, 0|i},base);
+					setText(512+i, text(b_2[i]));
 				}
               break;
 
@@ -4549,24 +4549,24 @@ public class HorseEngine extends MIDlet implements Runnable
               break;
 							case 106:
 								if(G[mask]<=900)
-									a(512+mask, a_5(y[mask]));
+									setText(512+mask, text(y[mask]));
 							break;
 
 
 							case 142:
-									screenProgram=a(screenProgram, new int[] { 0x400872, (383<<16)|0x400, 0, 0|bo}, base);
+									screenProgram=insertPairs(screenProgram, new int[] { 0x400872, (383<<16)|0x400, 0, 0|bo}, base);
 							break;
 
 
 							case 143:
-									screenProgram=a(screenProgram, new int[] { 8, (36+bo)<<24 | (1<<18) | b_2[bo]}, base);
+									screenProgram=insertPairs(screenProgram, new int[] { 8, (36+bo)<<24 | (1<<18) | b_2[bo]}, base);
 							break;
 
 
 							case 141:
 
-                b_4=a_15(w_2[0], w_2[1], 5, 25);
-    						if(b_4!=null && b_4.length>0)
+                horseList=a_15(player[0], player[1], 5, 25);
+    						if(horseList!=null && horseList.length>0)
     						{
     							int label=0;
     							if(mode!=0)
@@ -4576,17 +4576,17 @@ public class HorseEngine extends MIDlet implements Runnable
     								// e_2 is used as a stack and aS is its top index. When the
     								// stack is empty, MIN_VALUE marks the miss and aM keeps its
     								// previous value.
-    								int popped=(aS>=0? e_2[aS--]:Integer.MIN_VALUE);
+    								int popped=(linkArgTop>=0? linkArgStack[linkArgTop--]:Integer.MIN_VALUE);
     								if(popped!=Integer.MIN_VALUE)
     									aM=popped;
     							}
 
-    							for(int i=b_4.length-1 ; i>=0 ; --i)
-    								if(b_4[i]!=null)
+    							for(int i=horseList.length-1 ; i>=0 ; --i)
+    								if(horseList[i]!=null)
     								{
-    									label=19+((b_4[i][27]>>0)&1);
-    									screenProgram=a(screenProgram, new int[] {0x4007E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
-    									a(512+i, a_26(b_4[i]));
+    									label=19+((horseList[i][27]>>0)&1);
+    									screenProgram=insertPairs(screenProgram, new int[] {0x4007E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
+    									setText(512+i, a_26(horseList[i]));
     								}
     						}
     					break;
@@ -4597,7 +4597,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 							case 152:// horse filter
-								b_4=null;
+								horseList=null;
 								int horseCount=1;
 								for(int i=0 ; i<180 ; ++i)
                 {
@@ -4605,20 +4605,20 @@ public class HorseEngine extends MIDlet implements Runnable
                 	// A mask of 9999 matches any value of field 11, and a mode of 2 accepts both
                 	// values of bit 0 of field 27. Any filterKind other than 0 to 4 matches no
                 	// horse.
-                	if(i_3[i]!=null && i_3[i][3] == 5 && (mask==9999 || i_3[i][11]==mask)
-										&& (mode==2 || mode==((i_3[i][27]>>0)&1)))
-										if( (filterKind==0 || (filterKind==1 && (i_4==null || i_3[i]!=i_4) && i_3[i][18]<98)
-											|| (filterKind==2 && i_3[i][18]<98)
+                	if(objects[i]!=null && objects[i][3] == 5 && (mask==9999 || objects[i][11]==mask)
+										&& (mode==2 || mode==((objects[i][27]>>0)&1)))
+										if( (filterKind==0 || (filterKind==1 && (i_4==null || objects[i]!=i_4) && objects[i][18]<98)
+											|| (filterKind==2 && objects[i][18]<98)
 											|| (filterKind==3 && h_3>=0 && n_2[h_3][3]==i)
 											|| (filterKind==4 && aK>=0 && n_2[aK][3]==i)))
 										{
 											int label=0;
-											label=19+((i_3[i][27]>>0)&1);
+											label=19+((objects[i][27]>>0)&1);
 											// Slot numbers start at 513 because horseCount starts
 											// at 1. The last word sets bit 16 above the table
 											// index, so i=7 gives 0x10007.
-											screenProgram=a(screenProgram, new int[] {0x4007E2, ((512+horseCount)<<16)|0x400|(label<<0), 0, 0x10000|i},base);
-											a(512+horseCount, a_26(i_3[i]));
+											screenProgram=insertPairs(screenProgram, new int[] {0x4007E2, ((512+horseCount)<<16)|0x400|(label<<0), 0, 0x10000|i},base);
+											setText(512+horseCount, a_26(objects[i]));
 											++horseCount;
 										}
 								}
@@ -4668,7 +4668,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 												}
 
-												screenProgram=a(screenProgram, new int[] {0x400832, label<<16|0x400|(18<<0), 0, 0|i},base);
+												screenProgram=insertPairs(screenProgram, new int[] {0x400832, label<<16|0x400|(18<<0), 0, 0|i},base);
 
 											}
 
@@ -4695,25 +4695,25 @@ public class HorseEngine extends MIDlet implements Runnable
 									{
 										case 5:
                   // The shown cash is five times field 6, so 200 appears as 1000.
-                  text=a(a_5(194)+"\n\n", "<cash>", String.valueOf((n_2[rivalIndex][6])*5)+"\u20ac");
+                  text=a(text(194)+"\n\n", "<cash>", String.valueOf((n_2[rivalIndex][6])*5)+"\u20ac");
                   text=a(text, "<days>", String.valueOf(n_2[rivalIndex][2]));
 
-		              text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
-		              text+=a_5(350)+": "+n_2[rivalIndex][2]+"\n";
-		              text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac";
+		              text+=text(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
+		              text+=text(350)+": "+n_2[rivalIndex][2]+"\n";
+		              text+=text(260)+": "+n_2[rivalIndex][7]+"\u20ac";
                   text=a(text, "<cash>", String.valueOf(n_2[rivalIndex][6]));
 
-                  a(513,text);
-                  screenProgram=a(screenProgram, new int[] {25, 513},base);
+                  setText(513,text);
+                  screenProgram=insertPairs(screenProgram, new int[] {25, 513},base);
 										break;
 
 										case 4:
 
-											text=a_5(176)+"\n\n";
-					            text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
-					            text+=a_5(350)+": "+n_2[rivalIndex][2]+"\n";
-					            text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac"+"\n";
-					            text+=a_5(173);
+											text=text(176)+"\n\n";
+					            text+=text(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
+					            text+=text(350)+": "+n_2[rivalIndex][2]+"\n";
+					            text+=text(260)+": "+n_2[rivalIndex][7]+"\u20ac"+"\n";
+					            text+=text(173);
 
 										addParagraph(text, fonts[1]);
 										for(int i=0; i<10 ; ++i)
@@ -4725,10 +4725,10 @@ public class HorseEngine extends MIDlet implements Runnable
 										break;
 
 										case 3:
-											text=a_5(170)+"\n\n";
-				              text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
-				              text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac"+"\n";
-				              text+=a_5(350)+": "+n_2[rivalIndex][2];
+											text=text(170)+"\n\n";
+				              text+=text(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
+				              text+=text(260)+": "+n_2[rivalIndex][7]+"\u20ac"+"\n";
+				              text+=text(350)+": "+n_2[rivalIndex][2];
 												addParagraph(text, fonts[1]);
 												for(int i=0; i<10 ; ++i)
 												{
@@ -4738,38 +4738,38 @@ public class HorseEngine extends MIDlet implements Runnable
 										break;
 
 										case 2:
-											text=a_5(188)+"\n\n";
-				              text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
-				              text+=a_5(350)+": "+n_2[rivalIndex][2]+"\n";
-				              text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac";
-		               		a(513,  text);
-    									screenProgram=a(screenProgram, new int[] {25, 513},base);
+											text=text(188)+"\n\n";
+				              text+=text(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
+				              text+=text(350)+": "+n_2[rivalIndex][2]+"\n";
+				              text+=text(260)+": "+n_2[rivalIndex][7]+"\u20ac";
+		               		setText(513,  text);
+    									screenProgram=insertPairs(screenProgram, new int[] {25, 513},base);
 										break;
 
 										case 1:
-												b_4=new int[2][];
-                      	b_4[0]=i_3[n_2[rivalIndex][3]];
-                      	b_4[1]=i_3[n_2[rivalIndex][4]];
-		  									text=a_5(181)+"\n\n";
-		              		text+=a_5(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
-		             		   text+=a_5(350)+": "+n_2[rivalIndex][2]+"\n";
-		              		text+=a_5(260)+": "+n_2[rivalIndex][7]+"\u20ac";
-                        text=a(text, "<horse>", a_26(b_4[1]));
+												horseList=new int[2][];
+                      	horseList[0]=objects[n_2[rivalIndex][3]];
+                      	horseList[1]=objects[n_2[rivalIndex][4]];
+		  									text=text(181)+"\n\n";
+		              		text+=text(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
+		             		   text+=text(350)+": "+n_2[rivalIndex][2]+"\n";
+		              		text+=text(260)+": "+n_2[rivalIndex][7]+"\u20ac";
+                        text=a(text, "<horse>", a_26(horseList[1]));
 
-      									a(515, text);
-      									screenProgram=a(screenProgram, new int[] {25, 515},base);
+      									setText(515, text);
+      									screenProgram=insertPairs(screenProgram, new int[] {25, 515},base);
 
-      									a(519,a_26(b_4[1]));
-      									screenProgram=a(screenProgram, new int[] {0x4008C2, (519<<16)|0x400|(19<<0), 0, 0},base);
+      									setText(519,a_26(horseList[1]));
+      									screenProgram=insertPairs(screenProgram, new int[] {0x4008C2, (519<<16)|0x400|(19<<0), 0, 0},base);
 
-      									a(518,a_5(244)+": ");
-      									screenProgram=a(screenProgram, new int[] {25, 518},base);
+      									setText(518,text(244)+": ");
+      									screenProgram=insertPairs(screenProgram, new int[] {25, 518},base);
 
-      									a(517, a_26(b_4[0]));
-      									screenProgram=a(screenProgram, new int[] {0x4008C2, (517<<16)|0x400|(20<<0), 0, 0},base);
+      									setText(517, a_26(horseList[0]));
+      									screenProgram=insertPairs(screenProgram, new int[] {0x4008C2, (517<<16)|0x400|(20<<0), 0, 0},base);
 
-      									a(516,a_5(243)+": ");
-      									screenProgram=a(screenProgram, new int[] {25, 516},base);
+      									setText(516,text(243)+": ");
+      									screenProgram=insertPairs(screenProgram, new int[] {25, 516},base);
 											break;
 
 									}
@@ -4784,7 +4784,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								int rivalIndex=mask==0? h_3 : aK;
 								// Unlike case 137, this case has no check for -1, so the chosen
 								// rival must exist and have a type from 1 to 5.
-								a(512,a_5(offerTypeTexts[n_2[rivalIndex][0]-1]));
+								setText(512,text(offerTypeTexts[n_2[rivalIndex][0]-1]));
 						break;
 
 
@@ -4792,30 +4792,30 @@ public class HorseEngine extends MIDlet implements Runnable
 
 						case 156:
 
-		          addParagraph(a_5(112), fonts[1]);
-		          addParagraph(a_5(109), fonts[1]);
-		          addParagraph(a_5(107), fonts[1]);
-		          addParagraph(a_5(116), fonts[1]);
-		          addParagraph(a_5(110), fonts[1]);
-		          addParagraph(a_5(113), fonts[1]);
-		          addParagraph(a_5(108), fonts[1]);
-		          addParagraph(a_5(111), fonts[1]);
-		          addParagraph(a_5(115), fonts[1]);
+		          addParagraph(text(112), fonts[1]);
+		          addParagraph(text(109), fonts[1]);
+		          addParagraph(text(107), fonts[1]);
+		          addParagraph(text(116), fonts[1]);
+		          addParagraph(text(110), fonts[1]);
+		          addParagraph(text(113), fonts[1]);
+		          addParagraph(text(108), fonts[1]);
+		          addParagraph(text(111), fonts[1]);
+		          addParagraph(text(115), fonts[1]);
 						break;
 
 
 						case 110:
-						b_4=a_17(5, mask, -1, false);
+						horseList=a_17(5, mask, -1, false);
 						break;
 
 
 
 						case 104:
               // When b_4 is null, as indexes the global horse table. Otherwise it indexes b_4.
-              if(b_4==null)
-      							m_2=i_3[as];
+              if(horseList==null)
+      							m_2=objects[chosenHorse];
               else
-           							m_2=b_4[as];
+           							m_2=horseList[chosenHorse];
 
   							for(int i=0 ; i<10 ; ++i)
   							{
@@ -4835,47 +4835,47 @@ public class HorseEngine extends MIDlet implements Runnable
                 switch(n_2[aK][0])
                 {
                   case 1:
-                  text=a_5(145)+"\n";
+                  text=text(145)+"\n";
                   break;
                   case 2:
-                  text=a_5(146)+"\n";
+                  text=text(146)+"\n";
                   break;
                   case 3:
-                  text=a_5(148)+"\n";
+                  text=text(148)+"\n";
                   break;
                   case 5:
-                  text=a_5(147)+"\n";
+                  text=text(147)+"\n";
                   break;
                 }
 
               }
               else
               {
-                text=a_5(149)+"\n";
+                text=text(149)+"\n";
               }
               }
 
             			// Mask bits choose the lines: 1 for the name (also needs h_4), 4 for field
             			// 27, 0x20 for the owner name and 8 for both fields 21 and 32.
-            			if((mask&1)!=0 && h_4)
+            			if((mask&1)!=0 && showHorseName)
   							{
-  							 text+=a_5(242)+": "+a_26(m_2)+"\n";
+  							 text+=text(242)+": "+a_26(m_2)+"\n";
   							}
               		if((mask&4)!=0)
   							{
-  							 text+=a_5(88)+": "+a_5(r[(m_2[27]>>0)&1])+"\n";
+  							 text+=text(88)+": "+text(r[(m_2[27]>>0)&1])+"\n";
                		}
   						if((mask&0x20)!=0)
   							{
-  							 text+=a_5(134)+": "+b_6[m_2[11]]+"\n";
+  							 text+=text(134)+": "+b_6[m_2[11]]+"\n";
   							}
               		if((mask&8)!=0)
   							{
-  							 text+=a_5(155)+": "+String.valueOf(m_2[21])+"\u20ac"+"\n";
+  							 text+=text(155)+": "+String.valueOf(m_2[21])+"\u20ac"+"\n";
   							}
   							if((mask&8)!=0)
   							{
-  							 text+=a_5(238)+": "+String.valueOf(m_2[32])+"\u20ac"+"\n";
+  							 text+=text(238)+": "+String.valueOf(m_2[32])+"\u20ac"+"\n";
   							}
 
                 if(text.length()>0)
@@ -4886,28 +4886,28 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 							case 108:
-								addParagraph(a_5(384), fonts[1]);
+								addParagraph(text(384), fonts[1]);
 		                // w_2[13] packs three 7-bit fields. Bits 0-6 and 7-13 are counts, and bits
 		                // 14-20 index o, which has 4 entries.
-		                if(((w_2[13]>>0) &127)>0)
-		                	carriedLines[0]=""+a_5(o[0])+": "+((w_2[13]>>0) &127);
+		                if(((player[13]>>0) &127)>0)
+		                	carriedLines[0]=""+text(o[0])+": "+((player[13]>>0) &127);
 		                else
-		                	carriedLines[0]=a_5(254);
-		                if(((w_2[13]>>7) &127)>0)
-		                	carriedLines[1]=""+a_5(o[(w_2[13]>>14) &127])+": "+((w_2[13]>>7) &127);
+		                	carriedLines[0]=text(254);
+		                if(((player[13]>>7) &127)>0)
+		                	carriedLines[1]=""+text(o[(player[13]>>14) &127])+": "+((player[13]>>7) &127);
 		                else
-		                	carriedLines[1]=a_5(249);
+		                	carriedLines[1]=text(249);
 							break;
 
 
 
 							case 127:
 								aj=randomInt(2);
-								b_4=a_17(5, 9999, -1, false);
+								horseList=a_17(5, 9999, -1, false);
 								int counter=0;
 								// The first pass counts so that C_2 can be sized exactly. When the
 								// count is 0, C_2 is empty.
-								for(int i=0 ; i<b_3[aj].length ; ++i)
+								for(int i=0 ; i<horseNames[aj].length ; ++i)
 									if(!HorseCanvas.a(aj, i))
 										++counter;
 
@@ -4915,7 +4915,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								if(counter>0)
 								{
 									counter=0;
-									for(int i=0 ; i<b_3[aj].length ; ++i)
+									for(int i=0 ; i<horseNames[aj].length ; ++i)
 										if(!HorseCanvas.a(aj, i))
 										{
 											C_2[counter]=i;
@@ -4926,7 +4926,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 							case 103:
-							if(b_4!=null && b_4.length>0)
+							if(horseList!=null && horseList.length>0)
 							{
 								int label=0;
 								if(mode!=0)
@@ -4934,18 +4934,18 @@ public class HorseEngine extends MIDlet implements Runnable
 								else
 								{
 									// This is the same stack pop as case 141.
-									int popped=(aS>=0? e_2[aS--]:Integer.MIN_VALUE);
+									int popped=(linkArgTop>=0? linkArgStack[linkArgTop--]:Integer.MIN_VALUE);
 									if(popped!=Integer.MIN_VALUE)
 										aM=popped;
 								}
-								for(int i=b_4.length-1 ; i>=0 ; --i)
-									if(b_4[i]!=null)
+								for(int i=horseList.length-1 ; i>=0 ; --i)
+									if(horseList[i]!=null)
 									{
-										label=19+((b_4[i][27]>>0)&1);
+										label=19+((horseList[i][27]>>0)&1);
 										// aM goes into bits 4 and up of the first word, so aM=3
 										// gives 0x400032.
-										screenProgram=a(screenProgram, new int[] {0x400000|(aM<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
-										a(512+i, a_26(b_4[i]));
+										screenProgram=insertPairs(screenProgram, new int[] {0x400000|(aM<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
+										setText(512+i, a_26(horseList[i]));
 									}
 							}
 						break;
@@ -4959,8 +4959,8 @@ public class HorseEngine extends MIDlet implements Runnable
 								{
 									// The label depends on aj, and the last word holds the real
 									// entry index rather than the list position.
-									screenProgram=a(screenProgram, new int[] {0x400000|(mode<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|C_2[i]},base);
-									a(512+i, b_3[aj][C_2[i]]);
+									screenProgram=insertPairs(screenProgram, new int[] {0x400000|(mode<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|C_2[i]},base);
+									setText(512+i, horseNames[aj][C_2[i]]);
 								}
 							}
 						break;
@@ -4987,12 +4987,12 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 		case 158:
 		{
-			if (w_2[12] != (-1))
+			if (player[12] != (-1))
 			{
 				// This returns 0 only when w_2[12] is set, aY is negative and the record at
 				// i_3[w_2[12]] has the same [11] value as w_2[11].
 				if (aY >= (0));
-				else if (w_2[12] != (-1) && i_3[w_2[12]][11] != w_2[11]);
+				else if (player[12] != (-1) && objects[player[12]][11] != player[11]);
 				else return (0);
 			}
 
@@ -5022,7 +5022,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 147:
 		{
 			int li;
-			if (w_2[12] != -1 || aY == -1) return (1);
+			if (player[12] != -1 || aY == -1) return (1);
 
 			if (f_2[2] != null && f_2[2] == m_2 && aY != -1) li = 1;
 			else if (f_2[1] == m_2 && aY >= 1) li = 1;
@@ -5033,7 +5033,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 148:
 
-			if (w_2[12] == -1) return (0);
+			if (player[12] == -1) return (0);
 			return (1);
 
 		case 150:
@@ -5061,12 +5061,12 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 				// Only records of type 5 are checked, and i_4 is excluded. A single one with [18]
 				// below 98 gives 0.
-				if (i_3[n] == null || i_3[n][3] != (5)) continue;
+				if (objects[n] == null || objects[n][3] != (5)) continue;
 
 				if (i_4 == null);
-				else if (i_3[n] == i_4) continue;
+				else if (objects[n] == i_4) continue;
 
-				if (i_3[n][18] < (98))
+				if (objects[n][18] < (98))
 				{
 					return (0);
 				}
@@ -5076,7 +5076,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 121:
 		{
-			if (w_2[12] == -1 && aY < 0) return (0);
+			if (player[12] == -1 && aY < 0) return (0);
 
 			return (1);
 		}
@@ -5117,12 +5117,12 @@ public class HorseEngine extends MIDlet implements Runnable
 				// and the field at bit 7 must be at least 100.
 				if (arg1 == 0)
 				{
-					if ((w_2[13] >> 0x00 & 0x7f) < (100)) return (0);
+					if ((player[13] >> 0x00 & 0x7f) < (100)) return (0);
 				}
 				else
 				{
-					if (arg1 != (w_2[13] >> 0x0e & 0x7f) ||
-						((arg1 == (w_2[13] >> 0x0e & 0x7f)) && (((w_2[13] >> 7) & 0x7f) < 100)))
+					if (arg1 != (player[13] >> 0x0e & 0x7f) ||
+						((arg1 == (player[13] >> 0x0e & 0x7f)) && (((player[13] >> 7) & 0x7f) < 100)))
 					{
 						return (0);
 					}
@@ -5134,14 +5134,14 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 109:
 		{
-			if (m && w_2[12] < (0)) return (0);
+			if (m && player[12] < (0)) return (0);
 
 			return (1);
 		}
 
 		case 111:
 		{
-			if (w_2[12] < (0) || w_2[11] != i_3[w_2[12]][11])
+			if (player[12] < (0) || player[11] != objects[player[12]][11])
 			{
 				// arg1 is expected to be 0 or 1, and it is inverted when w_2[12] is unset or does
 				// not match.
@@ -5154,7 +5154,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 115:
 		{
 			// bc indexes the 11 rows of h_2, and its initial value of -1 is not a valid row.
-			if ((h_2[bc][1] >> 0x12 & 0x7f) < (99))
+			if ((boxes[chosenBox][1] >> 0x12 & 0x7f) < (99))
 			{
 				return (0);
 			}
@@ -5164,7 +5164,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 116:
 		{
-			if ((h_2[bc][1] >> 0x00 & 0x7f) < (arg1))
+			if ((boxes[chosenBox][1] >> 0x00 & 0x7f) < (arg1))
 			{
 				return (0);
 			}
@@ -5174,8 +5174,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 119:
 		{
-			if ((h_2[bc][1] >> 0x09 & 0x7f) >= (arg1) &&
-				(h_2[bc][1] >> 0x07 & 3) == (w_2[13] >> 14 & 0x7f));
+			if ((boxes[chosenBox][1] >> 0x09 & 0x7f) >= (arg1) &&
+				(boxes[chosenBox][1] >> 0x07 & 3) == (player[13] >> 14 & 0x7f));
 			else return (0);
 
 			return (1);
@@ -5197,15 +5197,15 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 140:
 		{
-			if (S == (-1) && w_2[12] >= (0) &&
-				w_2[11] == i_3[w_2[12]][11] &&
-				a_16(5, w_2[11], ((-1)), false) == 1)
+			if (S == (-1) && player[12] >= (0) &&
+				player[11] == objects[player[12]][11] &&
+				a_16(5, player[11], ((-1)), false) == 1)
 			{
 				return (0);
 			}
 
-			if (S == (-1) && w_2[12] < (0) &&
-				a_16(5, w_2[11], ((-1)), false) == 1)
+			if (S == (-1) && player[12] < (0) &&
+				a_16(5, player[11], ((-1)), false) == 1)
 			{
 				return (0);
 			}
@@ -5217,11 +5217,11 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			// arg3 selects the polarity of the comparison, and type 2 with b_4[as][15] equal to 16
 			// always passes.
-			if (arg1 == (2) && b_4[as][15] == (16))
+			if (arg1 == (2) && horseList[chosenHorse][15] == (16))
 			{
 				return (1);
 			}
-			else if (HorseCanvas.a_7(b_4[as], arg1) > arg2)
+			else if (HorseCanvas.a_7(horseList[chosenHorse], arg1) > arg2)
 			{
 				return (arg3);
 			}
@@ -5236,7 +5236,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 118:
 		{
-			if ((h_2[bc][1] >> 0x10 & (1)) == (0))
+			if ((boxes[chosenBox][1] >> 0x10 & (1)) == (0))
 				return (2);
 
 			return (0);
@@ -5254,7 +5254,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 157:
 		{
-			if (!(w_2[11] == 3 && w_2[12] == -1));
+			if (!(player[11] == 3 && player[12] == -1));
 			else return (0);
 
 			return (1);
@@ -5273,7 +5273,7 @@ public class HorseEngine extends MIDlet implements Runnable
 	public HorseEngine()
 	{
 		a_23 = getClass();
-		a_24 = this;
+		instance = this;
 
 		exitOnError(loadLangSettings());
 
@@ -5287,12 +5287,12 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		exitOnError(loadLangFile(locale));
 
-		F_2 = (-1);
-		Y = 200;
+		currentScreen = (-1);
+		currentLevel = 200;
 
-		bi = 0;
+		currentMode = 0;
 
-		d_7 = new byte[5];
+		settings = new byte[5];
 
 		// Audio defaults are written only when b() returns nonzero.
 		if (b() != 0)
@@ -5301,11 +5301,11 @@ public class HorseEngine extends MIDlet implements Runnable
 // Default audio settings ..
 //------------------------------------------------------------------
 
-			d_7[0] = (1);
-			d_7[1] = (1);
-			d_7[3] = (0);
-			d_7[2] = (1);
-			d_7[4] = (10);
+			settings[0] = (1);
+			settings[1] = (1);
+			settings[3] = (0);
+			settings[2] = (1);
+			settings[4] = (10);
 
 			i();
 		}
@@ -5315,7 +5315,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 	public final void run()
 	{
-		switch (F_2)
+		switch (currentScreen)
 		{
 		case 1:
 		{
@@ -5325,7 +5325,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			w();
 
 			HorseCanvas.i();
-			m_3 = 100;
+			loadProgress = 100;
 
 			Thread.yield();
 //------------------------------------------------------------------
@@ -5339,7 +5339,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 			}
 
-			a_8.a(3000, 30, true);
+			canvas.a(3000, 30, true);
 			break;
 		}
 
@@ -5358,7 +5358,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				}
 			}
 
-			e(w_2);
+			e(player);
 			aI = screenWidth / 2;
 			aq = screenHeight / 2;
 
@@ -5385,7 +5385,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 			n_4 = false;
 
-			m_3 = 100;
+			loadProgress = 100;
 			Thread.yield();
 
 //------------------------------------------------------------------
@@ -5400,7 +5400,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			}
 
 			if (!u_3)
-				a(12, 308, 129, false);
+				setScreen(12, 308, 129, false);
 			break;
 		}
 		}
@@ -5416,16 +5416,16 @@ public class HorseEngine extends MIDlet implements Runnable
 	private static final void c_4(int state)
 	{
 		loadingMode = state;
-		m_3 = 0;
+		loadProgress = 0;
 
 		// run() chooses its work from F_2, not from br.
-		a_22 = new Thread(a_24);
+		a_22 = new Thread(instance);
 		a_22.start();
 	}
 
 	private static final void d()
 	{
-		switch (F_2)
+		switch (currentScreen)
 		{
 		case 1:
 		{
@@ -5437,16 +5437,16 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 2:
 		{
 			v_3 = true;
-			Y = 0xcb;
-			a_8.a(3000, 30, true);
+			currentLevel = 0xcb;
+			canvas.a(3000, 30, true);
 			break;
 		}
 
 		case 3:
 		{
 			v_3 = true;
-			Y = 0xcb;
-			a_8.a(3000, 25, true);
+			currentLevel = 0xcb;
+			canvas.a(3000, 25, true);
 			break;
 		}
 
@@ -5460,11 +5460,11 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 12:
 		{
 			// State 12 starts its loader only when j_2 is set.
-			if (j_2)
+			if (loaderRequested)
 			{
 				c_4(2);
 
-				if (d_7[2] == 1)
+				if (settings[2] == 1)
 				{
 					HorseCanvas.h();
 					HorseCanvas.a_9(2);
@@ -5487,7 +5487,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		// 0x405 calls g(5).
 		if ((a_action_type & 0x400) != 0)
 		{
-			g((a_action_type & 0x3ff));
+			setScreen((a_action_type & 0x3ff));
 			return;
 		}
 
@@ -5519,13 +5519,13 @@ public class HorseEngine extends MIDlet implements Runnable
 						int dont_know_2 = (screenProgram[pos + 1] >> 0x10) & 0xffff;
 						int script_id = (screenProgram[pos] >> 0x10) & 0xffff;
 
-						if (b((a_action_type & 0x0000003ff), button_index, parameter, dont_know_2, script_id,
+						if (handleCommandAction((a_action_type & 0x0000003ff), button_index, parameter, dont_know_2, script_id,
 							 screenProgram, pos)) return;
 
 //------------------------------------------------------------------
 // Skip used menu data ..
 //------------------------------------------------------------------
-						pos += (a_4(button_index, parameter, dont_know_2, script_id, screenProgram, pos) << ((1)));
+						pos += (pairsToSkip(button_index, parameter, dont_know_2, script_id, screenProgram, pos) << ((1)));
 					}
 				}
 
@@ -5544,15 +5544,15 @@ public class HorseEngine extends MIDlet implements Runnable
 
 						// In state 12, reaching entry 0 reopens screen 0xc9 instead of replaying
 						// the stored entry.
-						if (F_2 == 12 && historySlot == 0)
+						if (currentScreen == 12 && historySlot == 0)
 						{
-							a(12, 0xc9, 0x00000000, false);
+							setScreen(12, 0xc9, 0x00000000, false);
 						}
 						else
 						{
 							// Each history entry is 6 ints. Offsets 1 to 3 are the arguments for
 							// a(), offset 0 is the cursor and offset 5 is a scroll amount.
-							a(screenHistory[historySlot * 6 + 1], screenHistory[historySlot * 6 + 2],
+							setScreen(screenHistory[historySlot * 6 + 1], screenHistory[historySlot * 6 + 2],
 									screenHistory[historySlot * 6 + 3], false);
 						}
 					}
@@ -5572,7 +5572,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						}
 
 						screenProgram = null;
-						a(12, 0xc9, 0x00000000, false);
+						setScreen(12, 0xc9, 0x00000000, false);
 					}
 					else if (by > (1) && by < (screenProgram.length - 1))
 					{
@@ -5598,7 +5598,7 @@ public class HorseEngine extends MIDlet implements Runnable
 							if ((a_action_type & 0x3ff) == (0x1f4) &&
 								(screenProgram[by] >> 0x15 & 3) >= (2))
 							{
-								f(screenProgram[by + 2] >>> 0x10 & 0xffff);
+								pushLinkArg(screenProgram[by + 2] >>> 0x10 & 0xffff);
 							}
 							break;
 						}
@@ -5644,7 +5644,7 @@ public class HorseEngine extends MIDlet implements Runnable
 							}
 							else
 							{
-								a((screenProgram[by] >> 0x04 & 0xffff) - 1, screenProgram[by + 3] >> 0x10 & 0xffff,
+								setScreen((screenProgram[by] >> 0x04 & 0xffff) - 1, screenProgram[by + 3] >> 0x10 & 0xffff,
 										screenProgram[by + 3] & 0xffff, false);
 							}
 							return;
@@ -5739,21 +5739,21 @@ public class HorseEngine extends MIDlet implements Runnable
 //------------------------------------------------------------------
 		case 0x11:
 		{
-			d_7[4] = (byte) index;
+			settings[4] = (byte) index;
 			HorseCanvas.h();
 			break;
 		}
 
 		case 0x01:
 		{
-			a_24.destroyApp(true);
+			instance.destroyApp(true);
 			break;
 		}
 
 		case 0x02:
 		{
 			b_13 = false;
-			a(12, 0xc9, 100, true);
+			setScreen(12, 0xc9, 100, true);
 			break;
 		}
 
@@ -5764,9 +5764,9 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 				highScores[n] = 0;
 			}
-			a_19 = "";
-			P = 0;
-			aU = 0;
+			bestHorseName = "";
+			bestHorseValue = 0;
+			bestHorsePrice = 0;
 			u();
 			// The history is popped first, so offset 4 is cleared on the entry that becomes
 			// current.
@@ -5778,27 +5778,27 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 0x07:
 		{
 			p();
-			a(5, 203, 100, false);
+			setScreen(5, 203, 100, false);
 			break;
 		}
 
 		case 0x10:
 		{
-			d_7[2] = 0;
-			d_7[3] = 0;
+			settings[2] = 0;
+			settings[3] = 0;
 			HorseCanvas.h();
 			break;
 		}
 
 		case 0x0e:
 		{
-			d_7[2] = 1;
-			d_7[3] = 0;
+			settings[2] = 1;
+			settings[3] = 0;
 			HorseCanvas.h();
 			// e_5 selects track 2 over track 1.
 			if (e_5)
 			{
-				if (d_7[2] == 1)
+				if (settings[2] == 1)
 				{
 					HorseCanvas.h();
 					HorseCanvas.a_9(2);
@@ -5806,7 +5806,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				break;
 			}
 
-			if (d_7[2] == 1)
+			if (settings[2] == 1)
 			{
 				HorseCanvas.h();
 				HorseCanvas.a_9(1);
@@ -5816,8 +5816,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x0f:
 		{
-			d_7[2] = 0;
-			d_7[3] = 1;
+			settings[2] = 0;
+			settings[3] = 1;
 			HorseCanvas.h();
 			break;
 		}
@@ -5827,7 +5827,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			D();
 			a_27(7, 0, 0, 0);
 			HorseCanvas.h();
-			if (d_7[2] == 1)
+			if (settings[2] == 1)
 			{
 				HorseCanvas.h();
 				HorseCanvas.a_9(1);
@@ -5840,28 +5840,28 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			if (index == (0))
 			{
-				d_7[2] = 0;
-				d_7[3] = 0;
+				settings[2] = 0;
+				settings[3] = 0;
 			}
 
 			if (index == (1))
 			{
 				// Index 1 keeps the d_7[3] mode only when that mode alone is on. Otherwise it
 				// switches to d_7[2].
-				if (d_7[2] != 1 && d_7[3] == 1)
+				if (settings[2] != 1 && settings[3] == 1)
 				{
-					d_7[2] = 0;
-					d_7[3] = 1;
+					settings[2] = 0;
+					settings[3] = 1;
 				}
 				else
 				{
-					d_7[2] = 1;
-					d_7[3] = 0;
+					settings[2] = 1;
+					settings[3] = 0;
 				}
 
 				HorseCanvas.a_9(0);
 			}
-			a(5, 0xcb, 100, false);
+			setScreen(5, 0xcb, 100, false);
 			break;
 		}
 
@@ -5869,7 +5869,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			if (loadingMode == (0x00000000))
 			{
-				g(4);
+				setScreen(4);
 				n_4 = false;
 			}
 			break;
@@ -5877,12 +5877,12 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x1e:
 		{
-			if (F_2 == (0x01))
+			if (currentScreen == (0x01))
 			{
-				g(2);
+				setScreen(2);
 				break;
 			}
-			else g(3);
+			else setScreen(3);
 
 			break;
 		}
@@ -5895,11 +5895,11 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x14:
 		{
-			String title = a_5(index);
-			a(512, title);
+			String title = text(index);
+			setText(512, title);
 			aA = param_value;
 			A = dont_know;
-			a(-1, 0xca, 2, false);
+			setScreen(-1, 0xca, 2, false);
 			break;
 		}
 
@@ -5907,7 +5907,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			aA = param_value;
 			A = dont_know;
-			a(-1, 202, 8, false);
+			setScreen(-1, 202, 8, false);
 			break;
 		}
 
@@ -5916,8 +5916,8 @@ public class HorseEngine extends MIDlet implements Runnable
 //------------------------------------------------------------------
 		case 0x15:
 		{
-			String title = a_5(index);
-			String text = a_5(param_value);
+			String title = text(index);
+			String text = text(param_value);
 			int[] is;
 
 			switch (param_value)
@@ -5946,17 +5946,17 @@ public class HorseEngine extends MIDlet implements Runnable
 				if ((is = a_18(dont_know))[3] == 5)
 				{
 					if (HorseCanvas.a_7(is, 0) < 10)
-						text += "\n" + a_5(0x8d);
+						text += "\n" + text(0x8d);
 					if (HorseCanvas.a_7(is, 1) < 10)
-						text += "\n" + a_5(0x9c);
+						text += "\n" + text(0x9c);
 					if (HorseCanvas.a_7(is, 2) < 40)
-						text += "\n" + a_5(0x8e);
+						text += "\n" + text(0x8e);
 					if (param_value == (0x16e))
 					{
 						if (HorseCanvas.a_7(is, 6) < 20)
-							text += "\n" + a_5(0x8c);
+							text += "\n" + text(0x8c);
 						if (HorseCanvas.a_7(is, 3) < 50)
-							text += "\n" + a_5(0x8a);
+							text += "\n" + text(0x8a);
 					}
 				}
 				break;
@@ -5968,7 +5968,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				{
 					text = a(text, "<horse>", a_26(is));
 					// is[22] indexes b_2, which has 10 entries, so it must be 0 to 9.
-					text = text + "\n" + a_5(b_2[is[22]])
+					text = text + "\n" + text(b_2[is[22]])
 							+ ": " + HorseCanvas.b_6(is, is[22]);
 				}
 				break;
@@ -5992,33 +5992,33 @@ public class HorseEngine extends MIDlet implements Runnable
 			}
 			}
 
-			a(512, title);
-			a(0x201, text);
+			setText(512, title);
+			setText(0x201, text);
 			// 99, 98, 97 and 77 select a different follow-up screen. Any other value shows the
 			// plain dialog.
 			if (dont_know == 99)
 			{
-				a(5, 203, 100, false);
-				a(12, 0xca, 3, false);
+				setScreen(5, 203, 100, false);
+				setScreen(12, 0xca, 3, false);
 			}
 			else
 			{
 				if (dont_know == (98))
 				{
-					a(-1, 0x0ca, 0x7, false);
+					setScreen(-1, 0x0ca, 0x7, false);
 				}
 				else if (dont_know == 97)
 				{
-					a(-1, 0x0ca, 0x82, false);
+					setScreen(-1, 0x0ca, 0x82, false);
 				}
 				else if (dont_know == 77)
 				{
-					a(12, 301, 101, false);
-					a(-1, 0x0ca, 0x3, false);
+					setScreen(12, 301, 101, false);
+					setScreen(-1, 0x0ca, 0x3, false);
 				}
 				else
 				{
-					a(-1, 0x0ca, 0x3, false);
+					setScreen(-1, 0x0ca, 0x3, false);
 				}
 			}
 			break;
@@ -6027,7 +6027,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 0x16:
 		{
 			b_13 = true;
-			a(12, 201, 100, true);
+			setScreen(12, 201, 100, true);
 			break;
 		}
 
@@ -6041,7 +6041,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x88:
 		{
-			int[] horse = i_3[w_2[12]];
+			int[] horse = objects[player[12]];
 			int horse_id = a_19(horse);
 			// These thresholds of 10, 10 and 40 match the warnings added to dialog text 0xeb.
 			if (HorseCanvas.a_7(horse, 0) >= 10 && HorseCanvas.a_7(horse, 1) >= 10 && HorseCanvas.a_7(horse, 2) >= 40)
@@ -6076,7 +6076,7 @@ public class HorseEngine extends MIDlet implements Runnable
         // c_7 lets this run at most once per instance.
         if (!c_7 && HorseCanvas.b_7(0) == 2) {
             c_7 = true;
-            if (d_7[2] == 1) {
+            if (settings[2] == 1) {
                 HorseCanvas.h();
                 HorseCanvas.a_9(1);
             }
@@ -6089,11 +6089,11 @@ public class HorseEngine extends MIDlet implements Runnable
             // means none) is replayed, and then the frame ends.
             if (n_4) {
                 bx = 0;
-                l_3 = 0;
+                pendingMenuKey = 0;
                 ba = 0;
                 aJ = 0;
                 // Replay the key that was pressed while paused
-                if (H_2 != -5 && F_2 == 12 && screenProgram == null) {
+                if (H_2 != -5 && currentScreen == 12 && screenProgram == null) {
                     l(H_2);
                     H_2 = -5;
                     return;
@@ -6106,14 +6106,14 @@ public class HorseEngine extends MIDlet implements Runnable
                     bx = 0;
                 }
                 int firstPress = 0;
-                if (l_3 != 0) {
+                if (pendingMenuKey != 0) {
                     if (bx == 0) {
                         firstPress = 1;
                     }
-                    bx = l_3;
+                    bx = pendingMenuKey;
                 }
                 // Fires on a fresh press (l_3 set) or once the repeat delay since bj has passed.
-                if (bx != 0 && (bj + 2 < an || l_3 != 0)) {
+                if (bx != 0 && (repeatKeyFrame + 2 < an || pendingMenuKey != 0)) {
                     int action = 0;
                     // Each listed negative code shares its F slot with a number key. Slots 1-7 are
                     // read here and F[0] is not.
@@ -6158,19 +6158,19 @@ public class HorseEngine extends MIDlet implements Runnable
                             // not repeat.
                             if (firstPress != 0) {
                                 bx = 0;
-                                l_3 = 0;
-                                bj = Integer.MAX_VALUE;
+                                pendingMenuKey = 0;
+                                repeatKeyFrame = Integer.MAX_VALUE;
                                 break;
                             }
                             // With bj = an, a held key fires again once an passes bj + 2, which is
                             // every third frame. A press at frame 10 repeats at 13, 16 and 19.
-                            bj = an;
-                            l_3 = 0;
+                            repeatKeyFrame = an;
+                            pendingMenuKey = 0;
                             break;
                         default:
                             bx = 0;
-                            l_3 = 0;
-                            bj = Integer.MAX_VALUE;
+                            pendingMenuKey = 0;
+                            repeatKeyFrame = Integer.MAX_VALUE;
                             break;
                     }
                     // Action 0 means the key has no binding. l_3 is dropped and the frame goes on
@@ -6185,7 +6185,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             // 10-bit arguments, and 0x800 picks the alternate form. For example,
                             // 428651532 = 12 | 0x400 | 203<<12 | 102<<22 gives a(12, 203, 102,
                             // false).
-                            a(action & 0x3ff, action >> 12 & 0x3ff, action >> 22 & 0x3ff, alternate);
+                            setScreen(action & 0x3ff, action >> 12 & 0x3ff, action >> 22 & 0x3ff, alternate);
                             return;
                         }
                         // Otherwise the low 16 bits are the action. The arithmetic shift passes
@@ -6194,12 +6194,12 @@ public class HorseEngine extends MIDlet implements Runnable
                         a_27(action & 0xffff, action >> 16, 0, 0);
                         return;
                     }
-                    l_3 = 0;
+                    pendingMenuKey = 0;
                 }
                 af = 0;
                 // Runs r_3 ticks per frame.
                 while (af < r_3) {
-                    if (F_2 == 12 && Y == 201) {
+                    if (currentScreen == 12 && currentLevel == 201) {
                         if (a_20) {
                             i(ba);
                         } else {
@@ -6222,39 +6222,39 @@ public class HorseEngine extends MIDlet implements Runnable
                                         // Counts slots whose [3] is 5 and [18] is below 98,
                                         // leaving out the array held in i_4 (compared by
                                         // reference).
-                                        if (i_3[slot] != null && i_3[slot][3] == 5 && (i_4 == null || i_3[slot] != i_4)
-                                                && i_3[slot][18] < 98) {
+                                        if (objects[slot] != null && objects[slot][3] == 5 && (i_4 == null || objects[slot] != i_4)
+                                                && objects[slot][18] < 98) {
                                             idleCount++;
                                         }
                                     }
                                     if (idleCount == 0) {
-                                        if (d_7[3] == 1) {
+                                        if (settings[3] == 1) {
                                             HorseCanvas.a_9(8);
                                         }
                                         deleteStorage(2);
                                         a_27(506, 0, 0, 0);
-                                        a(12, 310, 0, false);
+                                        setScreen(12, 310, 0, false);
                                     }
                                 }
                             }
                             // Only states 0 and 7 of w_2[11] take part in the area checks. Any
                             // other state keeps its value inside the area.
-                            if (w_2[11] == 0 || w_2[11] == 7) {
+                            if (player[11] == 0 || player[11] == 7) {
                                 int tile;
                                 // Player position in 12-pixel cells as a row-major index with T
                                 // cells per row. With w_2[0] 60, w_2[1] 120 and T 42 it gives
                                 // 10*42+5 = 425. The four ranges are 42 apart, so with T of 42
                                 // they form one 4x4 block.
-                                if ((tile = w_2[1] / 12 * T + w_2[0] / 12) >= 500 && tile <= 503 || tile >= 458 && tile <= 461
+                                if ((tile = player[1] / 12 * T + player[0] / 12) >= 500 && tile <= 503 || tile >= 458 && tile <= 461
                                         || tile >= 416 && tile <= 419 || tile >= 542 && tile <= 545) {
                                     // f_4 records being inside. This makes the messages, and the
                                     // switch of w_2[11] and the linked horse between 7 and 0,
                                     // happen once per crossing.
                                     if (!f_4) {
                                         HorseCanvas.a(b_6[7], 30, 2, 0);
-                                        w_2[11] = 7;
+                                        player[11] = 7;
                                         int[] horse;
-                                        if ((horse = a_18(w_2[12])) != null) {
+                                        if ((horse = a_18(player[12])) != null) {
                                             horse[11] = 7;
                                         }
                                         f_4 = true;
@@ -6262,9 +6262,9 @@ public class HorseEngine extends MIDlet implements Runnable
                                 } else if (f_4) {
                                     HorseCanvas.a(b_6[0], 30, 2, 0);
                                     f_4 = false;
-                                    w_2[11] = 0;
+                                    player[11] = 0;
                                     int[] horse;
-                                    if ((horse = a_18(w_2[12])) != null) {
+                                    if ((horse = a_18(player[12])) != null) {
                                         horse[11] = 0;
                                     }
                                 }
@@ -6274,7 +6274,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                 if (!a_20 && (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250
                                         || tile >= 1184 && tile <= 1186 || tile >= 1226 && tile <= 1228)) {
                                     if (f_5 == 0) {
-                                        HorseCanvas.a(a_5(234), 30, 2, 0);
+                                        HorseCanvas.a(text(234), 30, 2, 0);
                                         if (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250) {
                                             f_5 = 1;
                                         } else {
@@ -6301,29 +6301,29 @@ public class HorseEngine extends MIDlet implements Runnable
                                 switch (aJ) {
                                     case -6:
                                         if (p_3) {
-                                            a(512, a_13());
-                                            a(12, 203, 102, false);
+                                            setText(512, a_13());
+                                            setScreen(12, 203, 102, false);
                                         }
                                         break;
                                     case -5:
                                     case 54:
-                                        if (w_2[6] != 5 && w_2[6] != 4 && w_2[3] != 2) {
+                                        if (player[6] != 5 && player[6] != 4 && player[3] != 2) {
                                             // Five-frame cooldown so a held fire key does not
                                             // trigger on every frame.
                                             aL = 5;
-                                            if (w_2[11] >= 0) {
-                                                if (f_5 > 0 && w_2[11] == 0) {
+                                            if (player[11] >= 0) {
+                                                if (f_5 > 0 && player[11] == 0) {
                                                     // A w_2[12] of -1 means no entry; otherwise it
                                                     // indexes i_3.
-                                                    if (w_2[12] != -1) {
-                                                        a(512, a(a_5(233), "<horse>", a_26(i_3[w_2[12]])));
-                                                        a(12, 308, 4, false);
+                                                    if (player[12] != -1) {
+                                                        setText(512, a(text(233), "<horse>", a_26(objects[player[12]])));
+                                                        setScreen(12, 308, 4, false);
                                                         break;
                                                     }
                                                     a_27(21, 234, 232, 0);
                                                     break;
                                                 }
-                                                a_27(100, w_2[11], 0, 0);
+                                                a_27(100, player[11], 0, 0);
                                             }
                                         }
                                         break;
@@ -6343,7 +6343,7 @@ public class HorseEngine extends MIDlet implements Runnable
         } else {
             // While br is set, all key state is dropped so no key is still held when br returns to
             // 0.
-            l_3 = 0;
+            pendingMenuKey = 0;
             bx = 0;
             ba = 0;
             aJ = 0;
@@ -6356,32 +6356,32 @@ public class HorseEngine extends MIDlet implements Runnable
             return;
         }
         // Key -7 on the field is consumed here in every case.
-        if (keyCode == -7 && F_2 == 12 && screenProgram == null) {
+        if (keyCode == -7 && currentScreen == 12 && screenProgram == null) {
             if (a_20) {
                 if (!n_4) {
-                    a(12, 308, 5, false);
+                    setScreen(12, 308, 5, false);
                     return;
                 }
-            } else if (w_2[6] != 4) {
+            } else if (player[6] != 4) {
                 if (n_4) {
                     HorseCanvas.d();
                     n_4 = false;
                 }
-                a(13, 203, 0, false);
+                setScreen(13, 203, 0, false);
             }
             return;
         }
         if (a_20 && screenProgram == null && keyCode == -6) {
             if (!n_4) {
-                b_4 = new int[1][];
-                b_4[0] = a_21;
-                as = 0;
+                horseList = new int[1][];
+                horseList[0] = a_21;
+                chosenHorse = 0;
                 a_27(126, 0, 0, 0);
             }
             return;
         }
         // Key 0 toggles pause
-        if (keyCode == 48 && F_2 > 2) {
+        if (keyCode == 48 && currentScreen > 2) {
             if (n_4) {
                 n_4 = false;
                 HorseCanvas.d();
@@ -6394,17 +6394,17 @@ public class HorseEngine extends MIDlet implements Runnable
         // With p_2 set, the key goes to the repeat logic in F(). bj of 0 lets it fire on the next
         // frame, and setting bx makes repeatable actions keep repeating.
         if (screenProgram != null) {
-            bj = 0;
+            repeatKeyFrame = 0;
             bx = keyCode;
-            l_3 = keyCode;
+            pendingMenuKey = keyCode;
             return;
         }
         // While paused on the field, only the last key pressed is kept for replay.
-        if (n_4 && F_2 == 12 && screenProgram == null) {
+        if (n_4 && currentScreen == 12 && screenProgram == null) {
             H_2 = keyCode;
             return;
         }
-        switch (F_2) {
+        switch (currentScreen) {
             case 12:
                 // Set the direction bit for the held key
                 switch (keyCode) {
@@ -6458,13 +6458,13 @@ public class HorseEngine extends MIDlet implements Runnable
             return;
         }
         // Releases while paused on the field are ignored; F() clears ba while paused anyway.
-        if (n_4 && F_2 == 12 && screenProgram == null) {
+        if (n_4 && currentScreen == 12 && screenProgram == null) {
             return;
         }
         // Clearing bx stops key repeat in F().
         bx = 0;
-        bj = Integer.MAX_VALUE;
-        switch (F_2) {
+        repeatKeyFrame = Integer.MAX_VALUE;
+        switch (currentScreen) {
             case 12:
                 {
                     int bit = 0;
@@ -6527,11 +6527,11 @@ public class HorseEngine extends MIDlet implements Runnable
 			if (loadingMode > 0)
 				return;
 
-			switch (F_2)
+			switch (currentScreen)
 			{
 				case 12:
 				{
-					switch (Y)
+					switch (currentLevel)
 					{
 						case 201:
 						{
@@ -6657,7 +6657,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											focused = true;
 										}
 
-										drawMenuItem(graphics, a_5((screenProgram[i + 1] >> 16) & 0xffff), screenProgram[i + 1] >> 8 & 0xff, screenProgram[i + 1] & 0xff, focused, spriteType);
+										drawMenuItem(graphics, text((screenProgram[i + 1] >> 16) & 0xffff), screenProgram[i + 1] >> 8 & 0xff, screenProgram[i + 1] & 0xff, focused, spriteType);
 
 										selectableCount++;
 
@@ -6683,11 +6683,11 @@ public class HorseEngine extends MIDlet implements Runnable
 										// the second text from p_2[i+7].
 										int stringRef = i + 2 * ((screenProgram[i] >> 4) & 0xff);
 										if (stringRef > i)
-											drawMenuItem(graphics, a_5(screenProgram[i + 1] & 0xffff) + ": " + a_5(screenProgram[stringRef + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, (screenProgram[i]
+											drawMenuItem(graphics, text(screenProgram[i + 1] & 0xffff) + ": " + text(screenProgram[stringRef + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, (screenProgram[i]
 													>> 12)
 													& 3);
 										else
-											drawMenuItem(graphics, a_5((screenProgram[i + 1]) & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, (screenProgram[i]
+											drawMenuItem(graphics, text((screenProgram[i + 1]) & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, (screenProgram[i]
 													>> 12)
 													& 3);
 
@@ -6722,7 +6722,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											focused = true;
 										}
 
-										drawMenuItem(graphics, a_5(screenProgram[i + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, spriteType);
+										drawMenuItem(graphics, text(screenProgram[i + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, spriteType);
 
 										// restore position
 										layoutX -= 15;
@@ -6832,11 +6832,11 @@ public class HorseEngine extends MIDlet implements Runnable
 											if (((screenProgram[selectedItemLengthPos] >> 21) & 3) == 1)
 												graphics.setColor(0x9AFF52);
 
-											desc = a_5((screenProgram[selectedItemLengthPos + 1] >> 16) & 0xffff);
+											desc = text((screenProgram[selectedItemLengthPos + 1] >> 16) & 0xffff);
 										}
 
 										// set to this item's description clippings
-										a(graphics, desc, menuLeft, menuRight, menuBottom - graphics.getFont().getHeight() - menuItemGap / 4, menuBottom, menuTextColor, true,
+										drawTextInBox(graphics, desc, menuLeft, menuRight, menuBottom - graphics.getFont().getHeight() - menuItemGap / 4, menuBottom, menuTextColor, true,
 
 										4);
 
@@ -6920,7 +6920,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											{
 												// Screen y is the content y (B + bh) minus the
 												// scroll offset.
-												a(graphics, c_3(sc), menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
+												drawTextInBox(graphics, c_3(sc), menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
 														(layoutY + height + menuTop) - screenHistory[6 * historySlot + 4], menuTextColor, true,
 
 														1);
@@ -6949,7 +6949,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										for (int sc = 0; sc < 4; sc++)
 										{
-											a(graphics, a_5(o[sc]) + ": " + G[sc], menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
+											drawTextInBox(graphics, text(o[sc]) + ": " + G[sc], menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
 													(layoutY + menuTop) - screenHistory[6 * historySlot + 4]
 													+ graphics.getFont().getHeight(), menuTextColor, true,
 
@@ -6972,7 +6972,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										for (int sc = 0; sc < 2; sc++)
 										{
-											a(graphics, carriedLines[sc], menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
+											drawTextInBox(graphics, carriedLines[sc], menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
 													(layoutY + menuTop) - screenHistory[6 * historySlot + 4]
 													+ graphics.getFont().getHeight(), menuTextColor, true,
 
@@ -6994,7 +6994,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										drawNextParagraph(graphics, false);
 
-										a(graphics, a_5(378) + ":", menuLeft, menuRight, (layoutY + menuTop)
+										drawTextInBox(graphics, text(378) + ":", menuLeft, menuRight, (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor,
 												true,
@@ -7005,7 +7005,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										// bc must index h_2 (0..10) here; its initial -1 would
 										// throw. Bits 0-6 and 18-24 hold two values.
-										a(graphics, " " + ((h_2[bc][1] >> 0) & 0x7F), menuLeft, menuRight, (layoutY + menuTop)
+										drawTextInBox(graphics, " " + ((boxes[chosenBox][1] >> 0) & 0x7F), menuLeft, menuRight, (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor,
 												true,
@@ -7014,7 +7014,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										layoutY += graphics.getFont().getHeight();
 
-										a(graphics, a_5(78) + ":", menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot
+										drawTextInBox(graphics, text(78) + ":", menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot
 												+ 4], (layoutY + menuTop) - screenHistory[6 * historySlot + 4]
 												+ graphics.getFont().getHeight(), menuTextColor, true,
 
@@ -7022,7 +7022,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										layoutY += graphics.getFont().getHeight();
 
-										a(graphics, " " + e_4[0], menuLeft, menuRight, (layoutY + menuTop)
+										drawTextInBox(graphics, " " + e_4[0], menuLeft, menuRight, (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor, true,
 
@@ -7030,7 +7030,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										layoutY += graphics.getFont().getHeight();
 
-										a(graphics, a_5(23) + ": ", menuLeft, menuRight, (layoutY + menuTop)
+										drawTextInBox(graphics, text(23) + ": ", menuLeft, menuRight, (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor, true,
 
@@ -7039,7 +7039,7 @@ public class HorseEngine extends MIDlet implements Runnable
 										layoutY += graphics.getFont().getHeight();
 
 										HorseCanvas.a(graphics, (menuRight - menuLeft) / 2, (layoutY + menuTop)
-												- screenHistory[6 * historySlot + 4], (h_2[bc][1] >> 18) & 0x7F,
+												- screenHistory[6 * historySlot + 4], (boxes[chosenBox][1] >> 18) & 0x7F,
 												3, true);
 										layoutY += 15;
 
@@ -7107,7 +7107,7 @@ public class HorseEngine extends MIDlet implements Runnable
 												graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]
 														- 0);
 
-												a(graphics, "  x" + "  " + k_4[majorTag][id], menuLeft
+												drawTextInBox(graphics, "  x" + "  " + k_4[majorTag][id], menuLeft
 														+ (15 + spriteTable[56] + menuLeft), menuRight,
 														(layoutY + 6 + menuTop) - screenHistory[6 * historySlot + 4],
 														(layoutY + spriteTable[57] + menuTop)
@@ -7129,7 +7129,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										int height = graphics.getFont().getHeight();
 
-										a(graphics, a_5(379) + ": " + bf, menuLeft, menuRight, (layoutY + menuTop)
+										drawTextInBox(graphics, text(379) + ": " + bf, menuLeft, menuRight, (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4], (layoutY + height + menuTop)
 												- screenHistory[6 * historySlot + 4], menuTextColor, true,
 
@@ -7204,7 +7204,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								}
 
 								// skip the script entries consumed by this info command
-								if ((i += 2 * a_4(infoType, majorTag, minorTag, extraTag, screenProgram, i)) >= length - 1)
+								if ((i += 2 * pairsToSkip(infoType, majorTag, minorTag, extraTag, screenProgram, i)) >= length - 1)
 									continue;
 
 								clipX = menuLeft;
@@ -7324,7 +7324,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								graphics.setFont(fonts[2]);
 								textShadowOn = true;
 
-								drawMenuItem(graphics, a_5((screenProgram[i + 1]) & 0xffff),
+								drawMenuItem(graphics, text((screenProgram[i + 1]) & 0xffff),
 										height, screenProgram[i + 1] >> 24 & 0xff, enabled, 3);
 
 								layoutY += menuItemGap / 2;
@@ -7478,7 +7478,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 				}
 				else
-					drawLoadingScreen(graphics, m_3);
+					drawLoadingScreen(graphics, loadProgress);
 			}
 		}
 	}
@@ -7488,9 +7488,9 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		// aa restarts at 0 each frame; only the default branch reaches the loop that zeroes
 		// H[aa..39], since every other case returns first.
-		aa = 0;
+		textScrollSlot = 0;
 
-		switch (F_2) {
+		switch (currentScreen) {
 			case -1:
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, screenWidth, screenHeight);
@@ -7508,7 +7508,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						g.drawImage(img, screenWidth / 2, screenHeight / 2, 3);
 					}
 					if (loadingMode == 1) {
-						drawLoadingScreen(g, m_3);
+						drawLoadingScreen(g, loadProgress);
 					}
 				} catch (Exception e) {
 				}
@@ -7517,7 +7517,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				try {
 					if (v_3) {
 						v_3 = false;
-						String text = a_5(372);
+						String text = text(372);
 						String[] lines = wrapText(text, fonts[1], screenWidth - 10, 0);
 						g.setFont(fonts[1]);
 						g.setColor(0x000000);
@@ -7527,7 +7527,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						// (200-60)/2 = 70.
 						int startY = (screenHeight - (lines.length * g.getFont().getHeight())) / 2;
 						for (int line = 0; line < lines.length; line++) {
-							a(g, lines[line], 5, screenWidth - 5, startY, startY + g.getFont().getHeight(), 0xFFFFFF, false, 1);
+							drawTextInBox(g, lines[line], 5, screenWidth - 5, startY, startY + g.getFont().getHeight(), 0xFFFFFF, false, 1);
 							startY += g.getFont().getHeight();
 						}
 					}
@@ -7559,13 +7559,13 @@ public class HorseEngine extends MIDlet implements Runnable
 					}
 					break;
 				} else {
-					drawLoadingScreen(g, m_3);
+					drawLoadingScreen(g, loadProgress);
 					return;
 				}
 		}
 
 		// clear the entries not used during this frame
-		for (index = aa; index < 40; index++) {
+		for (index = textScrollSlot; index < 40; index++) {
 			textScrollOffsets[index] = 0;
 		}
 	}
@@ -7573,7 +7573,7 @@ public class HorseEngine extends MIDlet implements Runnable
 	public static final void b_9() {
 		HorseCanvas.k();
 		// While F_2 is 1, n_4 is left unchanged.
-		if (F_2 != 1) {
+		if (currentScreen != 1) {
 			n_4 = true;
 		}
 	}
@@ -7599,25 +7599,25 @@ public class HorseEngine extends MIDlet implements Runnable
     // Loads the saved settings into d_7; non-zero when none were saved.
     public static final int b() {
         byte[] data = readStorage(SETTINGS_STORE);
-        if (data == null || data.length < d_7.length) {
+        if (data == null || data.length < settings.length) {
             return 1;
         }
-        System.arraycopy(data, 0, d_7, 0, d_7.length);
+        System.arraycopy(data, 0, settings, 0, settings.length);
         return 0;
     }
 
     // Saves the settings d_7.
     public static final void i() {
-        writeStorage(d_7, SETTINGS_STORE);
+        writeStorage(settings, SETTINGS_STORE);
     }
 
     // Reads the screen programs a_6: a count, then per program its length and its ints.
     public static final void b(DataInputStream stream) throws Exception {
-        a_6 = new int[stream.readShort()][];
-        for (int idx = 0; idx < a_6.length; idx++) {
-            a_6[idx] = new int[stream.readShort()];
-            for (int pos = 0; pos < a_6[idx].length; pos++) {
-                a_6[idx][pos] = stream.readInt();
+        programTable = new int[stream.readShort()][];
+        for (int idx = 0; idx < programTable.length; idx++) {
+            programTable[idx] = new int[stream.readShort()];
+            for (int pos = 0; pos < programTable[idx].length; pos++) {
+                programTable[idx][pos] = stream.readInt();
             }
         }
     }
@@ -7657,7 +7657,7 @@ public class HorseEngine extends MIDlet implements Runnable
     // New game: no objects.
     public static final void c() {
         for (int idx = 0; idx < 180; idx++) {
-            i_3[idx] = null;
+            objects[idx] = null;
         }
     }
 
@@ -7683,17 +7683,17 @@ public class HorseEngine extends MIDlet implements Runnable
     // kind; null when every slot is taken.
     public static final int[] b_6(int type, int kind) {
         for (int idx = 0; idx < 180; idx++) {
-            if (i_3[idx] == null || i_3[idx].length < 40 || i_3[idx][3] == 0) {
+            if (objects[idx] == null || objects[idx].length < 40 || objects[idx][3] == 0) {
                 int[] obj = new int[40];
                 obj[3] = type;
                 for (int marker = 0; marker < ao; marker++) {
-                    if (v[marker * 2] == kind) {
-                        obj[0] = (short) (v[marker * 2 + 1] >>> 16);
-                        obj[1] = (short) v[marker * 2 + 1];
+                    if (markers[marker * 2] == kind) {
+                        obj[0] = (short) (markers[marker * 2 + 1] >>> 16);
+                        obj[1] = (short) markers[marker * 2 + 1];
                         break;
                     }
                 }
-                i_3[idx] = obj;
+                objects[idx] = obj;
                 return obj;
             }
         }
@@ -7705,13 +7705,13 @@ public class HorseEngine extends MIDlet implements Runnable
         if (id < 0) {
             return null;
         }
-        return i_3[id];
+        return objects[id];
     }
 
     // The id of an object: its slot in i_3, -1 if it has none.
     public static final int a_19(int[] obj) {
         for (int idx = 0; idx < 180; idx++) {
-            if (i_3[idx] == obj) {
+            if (objects[idx] == obj) {
                 return idx;
             }
         }
@@ -7756,7 +7756,7 @@ public class HorseEngine extends MIDlet implements Runnable
         int[][] drawn = new int[180][];
         int count = 0;
         for (int idx = 0; idx < 180; idx++) {
-            int[] obj = i_3[idx];
+            int[] obj = objects[idx];
             if (obj != null && obj.length >= 40 && obj[3] > 0 && !(obj[3] == 4 && (obj[4] <= 0 || obj[4] >= 71))) {
                 int at = count++;
                 while (at > 0 && drawn[at - 1][1] > obj[1]) {
@@ -7807,7 +7807,7 @@ public class HorseEngine extends MIDlet implements Runnable
         int[][] found = new int[180][];
         int count = 0;
         for (int idx = 0; idx < 180; idx++) {
-            int[] obj = i_3[idx];
+            int[] obj = objects[idx];
             if (obj != null && obj.length >= 40 && obj[3] == kind && isNear(x, y, obj[0], obj[1], range)) {
                 found[count++] = obj;
             }
@@ -7829,7 +7829,7 @@ public class HorseEngine extends MIDlet implements Runnable
         int[][] found = new int[180][];
         int count = 0;
         for (int idx = 0; idx < 180; idx++) {
-            int[] obj = i_3[idx];
+            int[] obj = objects[idx];
             if (obj != null && obj.length >= 40 && obj[3] == kind && (area == 9999 || obj[11] == area)
                     && (filter == -1 || obj[15] == filter) && (!own || obj[18] < 98)) {
                 found[count++] = obj;
@@ -7889,7 +7889,7 @@ public class HorseEngine extends MIDlet implements Runnable
             x[item] = randomInt(10);
         }
         for (int idx = 0; idx < 180; idx++) {
-            int[] horse = i_3[idx];
+            int[] horse = objects[idx];
             if (horse != null && horse.length >= 40 && horse[3] == 5 && horse[18] < 98
                     && (HorseCanvas.a_7(horse, 0) < 20 || HorseCanvas.a_7(horse, 1) < 20 || HorseCanvas.a_7(horse, 3) < 20)) {
                 HorseCanvas.a_14(144, idx);
@@ -7902,7 +7902,7 @@ public class HorseEngine extends MIDlet implements Runnable
         StringBuffer text = new StringBuffer();
         for (int idx = 0; idx < 5; idx++) {
             if (B_2[idx] != -1) {
-                text.append(a_5(49)).append(' ').append(n[idx]).append(": ").append(d_6[idx]).append('\n');
+                text.append(text(49)).append(' ').append(n[idx]).append(": ").append(d_6[idx]).append('\n');
             }
         }
         p_3 = false;

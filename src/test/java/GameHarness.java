@@ -117,26 +117,26 @@ public final class GameHarness {
 
     /** Waits through the logos to the sound question and answers it (yes or no): the main menu. */
     public static void toMainMenu(boolean sound) {
-        waitUntil(() -> HorseEngine.F_2 == 4 && HorseEngine.screenProgram != null, 15000);
+        waitUntil(() -> HorseEngine.currentScreen == 4 && HorseEngine.screenProgram != null, 15000);
         sleep(200);
         if (!sound) key(DOWN);
         key(FIRE);
-        waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 3000);
+        waitUntil(() -> HorseEngine.currentScreen == 5 && HorseEngine.currentMode == 100, 3000);
     }
 
     /** New game from the main menu, through the intro onto the field. */
     public static void newGame() {
         select(0);
-        waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 308 && HorseEngine.loadingMode == 0, 10000);
+        waitUntil(() -> HorseEngine.currentScreen == 12 && HorseEngine.currentLevel == 308 && HorseEngine.loadingMode == 0, 10000);
         select(1);
-        waitUntil(() -> HorseEngine.Y == 201 && HorseEngine.screenProgram == null, 2000);
+        waitUntil(() -> HorseEngine.currentLevel == 201 && HorseEngine.screenProgram == null, 2000);
     }
 
     /** Walks the player with one arrow key until the coordinate (0 x, 1 y) has reached to. */
     public static void walk(int keyCode, int coordinate, int to) {
         int sign = keyCode == RIGHT || keyCode == DOWN ? 1 : -1;
         press(keyCode);
-        waitUntil(() -> (HorseEngine.w_2[coordinate] - to) * sign >= 0, 10000);
+        waitUntil(() -> (HorseEngine.player[coordinate] - to) * sign >= 0, 10000);
         release(keyCode);
     }
 
@@ -154,18 +154,18 @@ public final class GameHarness {
     /** From the field: the game menu, your horses (listed last first), horse n: its screen. */
     public static void openHorse(int n) {
         key(SOFT_RIGHT);
-        waitUntil(() -> HorseEngine.F_2 == 13, 2000);
+        waitUntil(() -> HorseEngine.currentScreen == 13, 2000);
         select(3);
-        waitUntil(() -> HorseEngine.bi == 152, 2000);
+        waitUntil(() -> HorseEngine.currentMode == 152, 2000);
         select(horses().length - 1 - n);
-        waitUntil(() -> HorseEngine.bi == HorseCanvas.HORSE_SCREEN, 2000);
+        waitUntil(() -> HorseEngine.currentMode == HorseCanvas.HORSE_SCREEN, 2000);
         if (horses()[n] != HorseEngine.m_2) throw new AssertionError("another horse");
     }
 
     /** Chooses an item of the horse's screen; its message closes with OK onto the field. */
     public static void care(int item) {
         select(item);
-        waitUntil(() -> HorseEngine.Y == 202, 2000);
+        waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
         closeAll();
     }
 
@@ -177,7 +177,7 @@ public final class GameHarness {
             while (!done.getAsBoolean()) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("not in time");
                 eachTime.run();
-                if (HorseEngine.Y == 202) key(FIRE);
+                if (HorseEngine.currentLevel == 202) key(FIRE);
                 sleep(10);
             }
         } finally {
@@ -187,14 +187,14 @@ public final class GameHarness {
 
     /** From wherever the player is on the field: the start marker, then into the stable or the store. */
     public static void toStable() {
-        HorseEngine.w_2[0] = 240;
-        HorseEngine.w_2[1] = 114;
+        HorseEngine.player[0] = 240;
+        HorseEngine.player[1] = 114;
         walk(UP, 1, 60);
     }
 
     public static void toStore() {
-        HorseEngine.w_2[0] = 240;
-        HorseEngine.w_2[1] = 114;
+        HorseEngine.player[0] = 240;
+        HorseEngine.player[1] = 114;
         walk(RIGHT, 0, 438);
         walk(UP, 1, 60);
     }
@@ -227,10 +227,10 @@ public final class GameHarness {
     /** Goes back (right soft key) until the field shows. */
     public static void closeAll() {
         for (int n = 0; HorseEngine.screenProgram != null; n++) {
-            if (n > 20) throw new AssertionError("a screen that does not go back: " + HorseEngine.bi);
+            if (n > 20) throw new AssertionError("a screen that does not go back: " + HorseEngine.currentMode);
             key(SOFT_RIGHT);
         }
-        waitUntil(() -> HorseEngine.Y == 201, 2000);
+        waitUntil(() -> HorseEngine.currentLevel == 201, 2000);
     }
 
     /** The paragraphs laid out on the screen, joined. */

@@ -7,30 +7,30 @@ public class HorseTest extends OnTheRanch {
     @Test
     public void fireInThePaddockListsTheHorsesAndShowsOneWithItsLegend() {
         GameHarness.walkToPaddock();
-        assertEquals(1, HorseEngine.w_2[11]);
+        assertEquals(1, HorseEngine.player[11]);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 203 && HorseEngine.bi == HorseCanvas.AREA_MENU + 1, 2000);
-        assertEquals(2, HorseEngine.b_4.length);
-        int[] first = HorseEngine.b_4[0];
-        assertEquals(HorseEngine.a_26(first), HorseEngine.a_5(512));
-        assertEquals(HorseEngine.a_26(HorseEngine.b_4[1]), HorseEngine.a_5(513));
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 203 && HorseEngine.currentMode == HorseCanvas.AREA_MENU + 1, 2000);
+        assertEquals(2, HorseEngine.horseList.length);
+        int[] first = HorseEngine.horseList[0];
+        assertEquals(HorseEngine.a_26(first), HorseEngine.text(512));
+        assertEquals(HorseEngine.a_26(HorseEngine.horseList[1]), HorseEngine.text(513));
 
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.HORSE_SCREEN, 2000);
-        assertEquals("the horse's name heads its screen", HorseEngine.a_26(first), HorseEngine.a_5(512));
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.HORSE_SCREEN, 2000);
+        assertEquals("the horse's name heads its screen", HorseEngine.a_26(first), HorseEngine.text(512));
         assertSame(first, HorseEngine.m_2);
         String info = GameHarness.paragraphs();
-        assertTrue(info, info.contains(HorseEngine.a_5(HorseEngine.r[first[27] & 1])));
+        assertTrue(info, info.contains(HorseEngine.text(HorseEngine.r[first[27] & 1])));
         assertTrue(info, info.contains(first[21] + "\u20ac"));
-        assertTrue(info, info.contains(HorseEngine.a_5(298)));
+        assertTrue(info, info.contains(HorseEngine.text(298)));
 
         // the legend is the last item, below the care actions and the bars
         while (HorseEngine.screenHistory[6 * HorseEngine.historySlot] < 9) GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 156, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 156, 2000);
         assertEquals("an icon and its text a status", 9, HorseEngine.paragraphs.size());
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.HORSE_SCREEN, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.HORSE_SCREEN, 2000);
         GameHarness.closeAll();
     }
 
@@ -75,7 +75,7 @@ public class HorseTest extends OnTheRanch {
     @Test
     public void yardListHoldsExactlyTheHorsesInRange() {
         GameHarness.closeAll();
-        int[] player = HorseEngine.w_2;
+        int[] player = HorseEngine.player;
         player[0] = 300;
         player[1] = 150;
         int[][] horses = GameHarness.horses();
@@ -85,11 +85,11 @@ public class HorseTest extends OnTheRanch {
         horses[1][0] = 300 + 30;
         horses[1][1] = 150;
         horses[0][11] = horses[1][11] = 0;
-        GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 0, 1000);
+        GameHarness.waitUntil(() -> HorseEngine.player[11] == 0, 1000);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 203 && HorseEngine.bi == HorseCanvas.AREA_MENU, 2000);
-        assertEquals(1, HorseEngine.b_4.length);
-        assertSame(horses[0], HorseEngine.b_4[0]);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 203 && HorseEngine.currentMode == HorseCanvas.AREA_MENU, 2000);
+        assertEquals(1, HorseEngine.horseList.length);
+        assertSame(horses[0], HorseEngine.horseList[0]);
         GameHarness.closeAll();
         // no horse near: fire opens nothing
         horses[0][0] = 400;
@@ -97,7 +97,7 @@ public class HorseTest extends OnTheRanch {
         GameHarness.key(GameHarness.FIRE);
         GameHarness.sleep(300);
         assertNull(HorseEngine.screenProgram);
-        assertEquals(201, HorseEngine.Y);
+        assertEquals(201, HorseEngine.currentLevel);
     }
 
     @Test
@@ -109,8 +109,8 @@ public class HorseTest extends OnTheRanch {
             for (int i = 0; i < 7; i++) HorseCanvas.b(horse, i, 99);
             horse[15] = HorseCanvas.IDLE;
             horse[11] = 0;
-            horse[0] = HorseEngine.w_2[0];
-            horse[1] = HorseEngine.w_2[1] + 20;
+            horse[0] = HorseEngine.player[0];
+            horse[1] = HorseEngine.player[1] + 20;
         }
         HorseEngine.spriteFrames[5] = 99;
         GameHarness.sleep(300);

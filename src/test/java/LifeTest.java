@@ -30,13 +30,13 @@ public class LifeTest extends OnTheRanch {
         int[] horse = GameHarness.horses()[1];
         GameHarness.openHorse(1);
         GameHarness.care(LEAD);
-        assertEquals(HorseEngine.a_19(horse), HorseEngine.w_2[12]);
+        assertEquals(HorseEngine.a_19(horse), HorseEngine.player[12]);
         GameHarness.hold(GameHarness.UP, 1500);
-        GameHarness.fastUntil(8, () -> HorseEngine.isNear(horse[0], horse[1], HorseEngine.w_2[0], HorseEngine.w_2[1], HorseCanvas.FOLLOW + 2 * HorseCanvas.STEP), () -> {});
-        assertEquals("it is in the area of the player", HorseEngine.w_2[11], horse[11]);
+        GameHarness.fastUntil(8, () -> HorseEngine.isNear(horse[0], horse[1], HorseEngine.player[0], HorseEngine.player[1], HorseCanvas.FOLLOW + 2 * HorseCanvas.STEP), () -> {});
+        assertEquals("it is in the area of the player", HorseEngine.player[11], horse[11]);
         GameHarness.openHorse(1);
         GameHarness.care(LEAD);
-        assertEquals("let go", -1, HorseEngine.w_2[12]);
+        assertEquals("let go", -1, HorseEngine.player[12]);
     }
 
     @Test
@@ -48,9 +48,9 @@ public class LifeTest extends OnTheRanch {
         GameHarness.fastUntil(8, () -> horse[15] == HorseCanvas.IN_BOX, () -> {});
         int slot = horse[18];
         assertEquals(2, horse[11]);
-        assertEquals("in its box", 1, HorseEngine.h_2[slot][1] >> 16 & 1);
-        assertEquals(HorseEngine.v[HorseEngine.h_2[slot][0] * 2 + 1] >>> 16, horse[0]);
-        assertEquals(HorseEngine.a_19(horse), HorseEngine.D[HorseEngine.h_2[slot][0]]);
+        assertEquals("in its box", 1, HorseEngine.boxes[slot][1] >> 16 & 1);
+        assertEquals(HorseEngine.markers[HorseEngine.boxes[slot][0] * 2 + 1] >>> 16, horse[0]);
+        assertEquals(HorseEngine.a_19(horse), HorseEngine.markerOccupants[HorseEngine.boxes[slot][0]]);
     }
 
     @Test
@@ -58,9 +58,9 @@ public class LifeTest extends OnTheRanch {
         int[] horse = GameHarness.horses()[1];
         GameHarness.openHorse(1);
         GameHarness.select(TRAIN);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINES, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINES, 2000);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
         int discipline = HorseEngine.bo;
         GameHarness.care(0);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.S);
@@ -79,7 +79,7 @@ public class LifeTest extends OnTheRanch {
             java.util.Arrays.fill(HorseEngine.G, 0);
         };
         GameHarness.fastUntil(200, () -> HorseEngine.S == -1, cared);
-        assertEquals((HorseEngine.v[spot * 2 + 1] >>> 16) + 12, horse[0]);
+        assertEquals((HorseEngine.markers[spot * 2 + 1] >>> 16) + 12, horse[0]);
         assertEquals(-1, horse[15]);
         assertTrue(HorseCanvas.a_7(horse, 6) < 99);
     }
@@ -94,17 +94,17 @@ public class LifeTest extends OnTheRanch {
         // poor condition makes a cold likely
         HorseCanvas.b(horses[0], 6, 0);
         String name = HorseEngine.a_26(horses[0]);
-        String cold = HorseEngine.a(HorseEngine.a_5(65), "<horse>", name);
+        String cold = HorseEngine.a(HorseEngine.text(65), "<horse>", name);
         HorseEngine.r_3 = 200;
         try {
             long end = System.currentTimeMillis() + 60000;
-            while (!(HorseEngine.Y == 202 && cold.equals(HorseEngine.a_5(513)))) {
+            while (!(HorseEngine.currentLevel == 202 && cold.equals(HorseEngine.text(513)))) {
                 assertTrue("in time", System.currentTimeMillis() < end);
                 for (int i = 0; i < 7; i++) HorseCanvas.b(horses[1], i, 99);
                 HorseCanvas.b(horses[0], 0, 99);
                 HorseCanvas.b(horses[0], 1, 99);
                 HorseCanvas.b(horses[0], 6, 0);
-                if (HorseEngine.Y == 202) GameHarness.key(GameHarness.FIRE);
+                if (HorseEngine.currentLevel == 202) GameHarness.key(GameHarness.FIRE);
                 GameHarness.sleep(10);
             }
         } finally {

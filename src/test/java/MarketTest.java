@@ -6,38 +6,38 @@ import org.junit.Test;
 public class MarketTest extends OnTheRanch {
     private static void buy() {
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
     }
 
     @Test
     public void aMarketHorseIsBoughtIntoABoxAndRefusedWithoutTheMoney() {
-        HorseEngine.w_2[0] = 240;
-        HorseEngine.w_2[1] = 114;
+        HorseEngine.player[0] = 240;
+        HorseEngine.player[1] = 114;
         GameHarness.walk(GameHarness.RIGHT, 0, 462);
-        GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 7, 1000);
+        GameHarness.waitUntil(() -> HorseEngine.player[11] == 7, 1000);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 7, 2000);
-        assertEquals("five horses for sale", 5, HorseEngine.b_4.length);
-        int[] horse = HorseEngine.b_4[0];
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 7, 2000);
+        assertEquals("five horses for sale", 5, HorseEngine.horseList.length);
+        int[] horse = HorseEngine.horseList[0];
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.MARKET_HORSE, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.MARKET_HORSE, 2000);
         int price = horse[32];
         assertTrue(price >= horse[21]);
         HorseEngine.money = price - 1;
         buy();
-        assertEquals(HorseEngine.a_5(HorseCanvas.T_NO_MONEY), HorseEngine.a_5(513));
+        assertEquals(HorseEngine.text(HorseCanvas.T_NO_MONEY), HorseEngine.text(513));
         assertEquals(HorseCanvas.FOR_SALE, horse[18]);
-        for (int[] box : HorseEngine.h_2)
-            if (box[0] >= 0) assertNotEquals("no box kept for it", HorseEngine.a_19(horse), HorseEngine.D[box[0]]);
+        for (int[] box : HorseEngine.boxes)
+            if (box[0] >= 0) assertNotEquals("no box kept for it", HorseEngine.a_19(horse), HorseEngine.markerOccupants[box[0]]);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.MARKET_HORSE, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.MARKET_HORSE, 2000);
         HorseEngine.money = price + 100;
         buy();
         assertEquals(100, HorseEngine.money);
         assertTrue("an own horse", horse[18] < 98);
         assertEquals(price, horse[32]);
         assertEquals(HorseCanvas.IN_BOX, horse[15]);
-        assertEquals(HorseEngine.a_19(horse), HorseEngine.D[HorseEngine.h_2[horse[18]][0]]);
+        assertEquals(HorseEngine.a_19(horse), HorseEngine.markerOccupants[HorseEngine.boxes[horse[18]][0]]);
         GameHarness.closeAll();
     }
 
@@ -45,14 +45,14 @@ public class MarketTest extends OnTheRanch {
     private static void putIn(int n) {
         GameHarness.openHorse(n);
         GameHarness.care(0);
-        HorseEngine.w_2[0] = 240;
-        HorseEngine.w_2[1] = 114;
+        HorseEngine.player[0] = 240;
+        HorseEngine.player[1] = 114;
         GameHarness.walk(GameHarness.LEFT, 0, 54);
         GameHarness.walk(GameHarness.UP, 1, 60);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 5, 2000);
-        GameHarness.select(HorseEngine.b_4.length);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 5, 2000);
+        GameHarness.select(HorseEngine.horseList.length);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
         GameHarness.closeAll();
     }
 
@@ -73,9 +73,9 @@ public class MarketTest extends OnTheRanch {
         int fee = HorseCanvas.b();
         assertTrue(fee > 0);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 5, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 5, 2000);
         GameHarness.select(2);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
         assertEquals(0, HorseEngine.aY);
         assertEquals(5000 - fee, HorseEngine.money);
         GameHarness.closeAll();
@@ -87,22 +87,22 @@ public class MarketTest extends OnTheRanch {
         GameHarness.fastUntil(64, () -> HorseEngine.aY == 2, cared);
         GameHarness.closeAll();
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 5, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 5, 2000);
         GameHarness.select(2);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.NAMES, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.NAMES, 2000);
         // with every name in use the list is empty, not the one shown before
         byte[] inUse = HorseEngine.usedNames.clone();
         java.util.Arrays.fill(HorseEngine.usedNames, (byte) 1);
         for (int pass = 0; pass < 2; pass++) {
             GameHarness.key(GameHarness.SOFT_RIGHT);
-            GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 5, 2000);
+            GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 5, 2000);
             GameHarness.select(2);
-            GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.NAMES, 2000);
+            GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.NAMES, 2000);
             if (pass == 0) assertEquals(0, HorseEngine.C_2.length);
             System.arraycopy(inUse, 0, HorseEngine.usedNames, 0, inUse.length);
         }
         // the names are listed last first
-        String name = HorseEngine.a_5(512 + HorseEngine.C_2.length - 1);
+        String name = HorseEngine.text(512 + HorseEngine.C_2.length - 1);
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.f_2[2] != null, 2000);
         int[] foal = HorseEngine.f_2[2];

@@ -19,27 +19,27 @@ public class OfferTest extends OnTheRanch {
         GameHarness.fastUntil(32, () -> race() >= 0, OfferTest::fit);
         GameHarness.closeAll();
         int row = race();
-        int[] visitor = HorseEngine.i_3[HorseEngine.n_2[row][1]];
+        int[] visitor = HorseEngine.objects[HorseEngine.n_2[row][1]];
         assertEquals("the visitor waits", 2, visitor[16]);
-        HorseEngine.w_2[0] = visitor[0];
-        HorseEngine.w_2[1] = visitor[1] - 10;
+        HorseEngine.player[0] = visitor[0];
+        HorseEngine.player[1] = visitor[1] - 10;
         GameHarness.sleep(100);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.OFFERS, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.OFFERS, 2000);
         // the offers are listed last first
         int item = 0;
         for (int i = row + 1; i < 3; i++) if (HorseEngine.n_2[i][0] > 0) item++;
         GameHarness.select(item);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.OFFER_SCREEN, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.OFFER_SCREEN, 2000);
         assertEquals(row, HorseEngine.h_3);
         int[] offer = HorseEngine.n_2[row];
-        assertEquals(HorseEngine.a_5(HorseEngine.offerTypeTexts[offer[0] - 1]), HorseEngine.a_5(512));
+        assertEquals(HorseEngine.text(HorseEngine.offerTypeTexts[offer[0] - 1]), HorseEngine.text(512));
         int money = HorseEngine.money, fee = offer[6];
         GameHarness.selectAction(HorseCanvas.TAKE_OFFER);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
         assertEquals(row, HorseEngine.aK);
         assertEquals(money + fee, HorseEngine.money);
-        assertNull("the visitor has gone home", HorseEngine.i_3[offer[1]]);
+        assertNull("the visitor has gone home", HorseEngine.objects[offer[1]]);
         GameHarness.closeAll();
         int ticks = HorseEngine.tickCount;
         GameHarness.fastUntil(32, () -> offer[2] <= 1, OfferTest::fit);
@@ -48,7 +48,7 @@ public class OfferTest extends OnTheRanch {
         int before = HorseEngine.money;
 
         // the last day: the race's result shows its place and what it pays
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == HorseCanvas.RESULT, 15000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == HorseCanvas.RESULT, 15000);
         assertTrue(HorseEngine.tickCount - ticks >= (HorseEngine.JOB_DAYS - 1) * HorseEngine.DAY);
         assertEquals(-1, HorseEngine.aK);
         assertNotSame("the row is free for the next visitor", offer, HorseEngine.n_2[row]);
@@ -56,7 +56,7 @@ public class OfferTest extends OnTheRanch {
         int pay = place == 1 ? offer[7] : 0;
         assertEquals(pay, HorseEngine.L_2);
         assertEquals(before + pay, HorseEngine.money);
-        String result = HorseEngine.a_5(191).replace("<place>", "" + place).replace("<cash>", pay + "\u20ac");
+        String result = HorseEngine.text(191).replace("<place>", "" + place).replace("<cash>", pay + "\u20ac");
         assertTrue(GameHarness.paragraphs().replace(" ", "").contains(result.replace(" ", "")));
         GameHarness.closeAll();
     }
@@ -67,27 +67,27 @@ public class OfferTest extends OnTheRanch {
         int[] horse = GameHarness.horses()[0];
         GameHarness.openHorse(0);
         GameHarness.select(7);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINES, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINES, 2000);
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
         int d = HorseEngine.bo;
 
         // unfit: refused
         fit();
         HorseCanvas.b(horse, 2, 10);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        assertTrue(HorseEngine.a_5(513).startsWith(HorseEngine.a_5(HorseCanvas.T_NOT_FIT)));
-        assertTrue("the warning of its health", HorseEngine.a_5(513).contains(HorseEngine.a_5(142)));
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
+        assertTrue(HorseEngine.text(513).startsWith(HorseEngine.text(HorseCanvas.T_NOT_FIT)));
+        assertTrue("the warning of its health", HorseEngine.text(513).contains(HorseEngine.text(142)));
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINE_SCREEN + d, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + d, 2000);
 
         // the best skill wins gold and the first prize
         fit();
         HorseCanvas.a(horse, d, 99);
         HorseEngine.money = 1000;
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == HorseCanvas.RESULT, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == HorseCanvas.RESULT, 2000);
         assertEquals(1, horse[22] >> 16 & 0xff);
         assertEquals(d, horse[22] & 0xff);
         assertEquals(HorseCanvas.PRIZES[0], HorseEngine.L_2);
@@ -99,14 +99,14 @@ public class OfferTest extends OnTheRanch {
         // no skill, no condition: far behind, no medal
         GameHarness.openHorse(0);
         GameHarness.select(7);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINES, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINES, 2000);
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.DISCIPLINE_SCREEN + d, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + d, 2000);
         fit();
         HorseCanvas.a(horse, d, 0);
         HorseCanvas.b(horse, 6, 0);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == HorseCanvas.RESULT, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == HorseCanvas.RESULT, 2000);
         assertTrue((horse[22] >> 16 & 0xff) > 3);
         assertEquals(1, HorseEngine.k_4[d][0] + HorseEngine.k_4[d][1] + HorseEngine.k_4[d][2]);
         GameHarness.closeAll();
@@ -117,24 +117,24 @@ public class OfferTest extends OnTheRanch {
         GameHarness.closeAll();
         GameHarness.toStore();
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == HorseCanvas.AREA_MENU + 4, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 4, 2000);
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 129, 2000);
         int d = HorseEngine.x[0];
-        HorseEngine.money = HorseEngine.g[0] - 1;
+        HorseEngine.money = HorseEngine.shopItemPrices[0] - 1;
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        assertEquals(HorseEngine.a_5(HorseCanvas.T_NO_MONEY), HorseEngine.a_5(513));
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
+        assertEquals(HorseEngine.text(HorseCanvas.T_NO_MONEY), HorseEngine.text(513));
         assertEquals(0, HorseEngine.m_4[d][0]);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 129, 2000);
         HorseEngine.money = 1000;
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
-        assertEquals(1000 - HorseEngine.g[0], HorseEngine.money);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
+        assertEquals(1000 - HorseEngine.shopItemPrices[0], HorseEngine.money);
         assertEquals(1, HorseEngine.m_4[d][0]);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 129, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 129, 2000);
         int items = 0;
         for (int pos = 2; pos < HorseEngine.screenProgram.length; pos += 2)
             if ((HorseEngine.screenProgram[pos] & 0xf) == 2 && (HorseEngine.screenProgram[pos] >> 4 & 0xffff) == HorseCanvas.SHOP_ITEM
@@ -151,8 +151,8 @@ public class OfferTest extends OnTheRanch {
         GameHarness.closeAll();
         String newest = HorseEngine.d_6[0];
         GameHarness.key(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 102 && HorseEngine.Y == 203, 2000);
-        assertTrue(HorseEngine.a_5(512).contains(newest));
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 102 && HorseEngine.currentLevel == 203, 2000);
+        assertTrue(HorseEngine.text(512).contains(newest));
         assertFalse(HorseEngine.p_3);
         GameHarness.closeAll();
         GameHarness.key(GameHarness.SOFT_LEFT);

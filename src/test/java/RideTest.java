@@ -12,46 +12,46 @@ public class RideTest extends OnTheRanch {
         horse = GameHarness.horses()[0];
         GameHarness.openHorse(0);
         GameHarness.care(0);
-        assertEquals(HorseEngine.a_19(horse), HorseEngine.w_2[12]);
+        assertEquals(HorseEngine.a_19(horse), HorseEngine.player[12]);
     }
 
     /** To the riding spot in the yard below the paddocks, fire: the question (12, 308, 4). */
     private static void askToRide() {
-        HorseEngine.w_2[0] = 140;
-        HorseEngine.w_2[1] = 330;
+        HorseEngine.player[0] = 140;
+        HorseEngine.player[1] = 330;
         GameHarness.walk(GameHarness.LEFT, 0, 102);
         GameHarness.walk(GameHarness.DOWN, 1, 338);
         GameHarness.waitUntil(() -> HorseEngine.f_5 == 2, 1000);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 308 && HorseEngine.bi == 4, 2000);
-        assertEquals(HorseEngine.a(HorseEngine.a_5(233), "<horse>", HorseEngine.a_26(horse)), HorseEngine.a_5(512));
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 308 && HorseEngine.currentMode == 4, 2000);
+        assertEquals(HorseEngine.a(HorseEngine.text(233), "<horse>", HorseEngine.a_26(horse)), HorseEngine.text(512));
     }
 
     private static void ride() {
         for (int i = 0; i < 7; i++) HorseCanvas.b(horse, i, 90);
         askToRide();
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.a_20 && HorseEngine.Y == 201, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.a_20 && HorseEngine.currentLevel == 201, 2000);
     }
 
     private static void backOnTheField() {
-        GameHarness.waitUntil(() -> !HorseEngine.a_20 && HorseEngine.Y == 201 && HorseEngine.screenProgram == null, 2000);
-        assertEquals("the horse is led again", HorseEngine.a_19(horse), HorseEngine.w_2[12]);
+        GameHarness.waitUntil(() -> !HorseEngine.a_20 && HorseEngine.currentLevel == 201 && HorseEngine.screenProgram == null, 2000);
+        assertEquals("the horse is led again", HorseEngine.a_19(horse), HorseEngine.player[12]);
         assertEquals(HorseCanvas.IDLE, horse[15]);
-        assertNotEquals(5, HorseEngine.w_2[6]);
-        assertEquals(HorseEngine.w_2[11], horse[11]);
+        assertNotEquals(5, HorseEngine.player[6]);
+        assertEquals(HorseEngine.player[11], horse[11]);
     }
 
     @Test
     public void aFitLedHorseRidesAndTheTrackAnswersTheKeys() {
         ride();
         assertSame(horse, HorseEngine.a_21);
-        int speed = HorseEngine.w_2[19], x = horse[0], trust = HorseCanvas.a_7(horse, 4);
+        int speed = HorseEngine.player[19], x = horse[0], trust = HorseCanvas.a_7(horse, 4);
         GameHarness.key(GameHarness.UP);
-        assertEquals("urged", speed + 2, HorseEngine.w_2[19]);
+        assertEquals("urged", speed + 2, HorseEngine.player[19]);
         assertEquals(trust - 1, HorseCanvas.a_7(horse, 4));
         GameHarness.key(GameHarness.DOWN);
-        assertEquals(speed, HorseEngine.w_2[19]);
+        assertEquals(speed, HorseEngine.player[19]);
         GameHarness.hold(GameHarness.LEFT, 300);
         assertTrue(horse[0] < x);
         GameHarness.press(GameHarness.FIRE);
@@ -60,7 +60,7 @@ public class RideTest extends OnTheRanch {
         GameHarness.waitUntil(() -> horse[23] == 0, 3000);
         // the pause menu ends the ride
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 308 && HorseEngine.bi == 5, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 308 && HorseEngine.currentMode == 5, 2000);
         GameHarness.select(1);
         backOnTheField();
     }
@@ -70,10 +70,10 @@ public class RideTest extends OnTheRanch {
         HorseCanvas.b(horse, 0, 5);
         askToRide();
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
         assertFalse(HorseEngine.a_20);
-        assertTrue(HorseEngine.a_5(513).startsWith(HorseEngine.a_5(235)));
-        assertTrue(HorseEngine.a_5(513).contains(HorseEngine.a_5(141)));
+        assertTrue(HorseEngine.text(513).startsWith(HorseEngine.text(235)));
+        assertTrue(HorseEngine.text(513).contains(HorseEngine.text(141)));
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.screenProgram == null, 2000);
     }
@@ -86,9 +86,9 @@ public class RideTest extends OnTheRanch {
         HorseCanvas.b(horse, 0, 5);
         // after 100 ridden ticks the stats change and the thirsty horse ends the ride
         HorseEngine.r_3 = 8;
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202, 5000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 5000);
         HorseEngine.r_3 = 1;
-        assertEquals(HorseEngine.a(HorseEngine.a_5(227), "<horse>", HorseEngine.a_26(horse)), HorseEngine.a_5(513));
+        assertEquals(HorseEngine.a(HorseEngine.text(227), "<horse>", HorseEngine.a_26(horse)), HorseEngine.text(513));
         assertEquals(clean - 3, HorseCanvas.a_7(horse, 3));
         GameHarness.key(GameHarness.FIRE);
         backOnTheField();

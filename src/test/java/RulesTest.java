@@ -6,23 +6,23 @@ import org.junit.Test;
 public class RulesTest extends OnTheRanch {
     @Test
     public void areaSevenStaysWhileWalkingInsideAndLeavingResetsIt() {
-        int[] player = HorseEngine.w_2;
+        int[] player = HorseEngine.player;
         player[0] = 450;
         player[1] = 126;
         GameHarness.hold(GameHarness.RIGHT, 300);
-        GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 7, 1000);
+        GameHarness.waitUntil(() -> HorseEngine.player[11] == 7, 1000);
         GameHarness.hold(GameHarness.DOWN, 150);
         assertEquals(7, player[11]);
         player[0] = 240;
         player[1] = 60;
-        GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 2, 1000);
+        GameHarness.waitUntil(() -> HorseEngine.player[11] == 2, 1000);
         GameHarness.hold(GameHarness.DOWN, 900);
         assertEquals("out of the stable into the yard", 0, player[11]);
     }
 
     @Test
     public void diagonalSlidesAlongAWall() {
-        int[] player = HorseEngine.w_2;
+        int[] player = HorseEngine.player;
         player[0] = 300;
         player[1] = 100;
         GameHarness.press(GameHarness.UP);
@@ -34,12 +34,12 @@ public class RulesTest extends OnTheRanch {
 
     @Test
     public void horsesGetNamesNotInUseAndMarkersFillUp() {
-        String[] mares = HorseEngine.b_3[1];
-        assertEquals(HorseEngine.a_5(153).split(",").length, mares.length);
+        String[] mares = HorseEngine.horseNames[1];
+        assertEquals(HorseEngine.text(153).split(",").length, mares.length);
         java.util.Set<String> names = new java.util.HashSet<>();
         for (int n = 0; n < mares.length - 1; n++) {
             int index = HorseCanvas.a(1, -1, 0);
-            assertTrue(names.add(HorseEngine.a_26(HorseEngine.i_3[index])));
+            assertTrue(names.add(HorseEngine.a_26(HorseEngine.objects[index])));
             HorseCanvas.a(index, false);
         }
         assertEquals("the nine horse spots are taken", -1, HorseCanvas.d(3));
@@ -49,6 +49,6 @@ public class RulesTest extends OnTheRanch {
     @Test
     public void placeholdersAreReplacedEverywhere() {
         assertEquals("Star and Star: 5€", HorseEngine.a(HorseEngine.a("<horse> and <horse>: <cash>", "<horse>", "Star"), "<cash>", "5€"));
-        assertTrue(HorseEngine.a_5(66).contains("<horse>"));
+        assertTrue(HorseEngine.text(66).contains("<horse>"));
     }
 }

@@ -28,56 +28,56 @@ public class StartTest {
         assertArrayEquals(new short[] {258, 772}, HorseEngine.a(trickle));
 
         // screen 1 (logo and loading bar), 2 (notice) and 3 (second logo) step on by the timer
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 2, 8000);
+        GameHarness.waitUntil(() -> HorseEngine.currentScreen == 2, 8000);
         assertEquals("", 0, HorseEngine.loadingMode);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 3, 5000);
+        GameHarness.waitUntil(() -> HorseEngine.currentScreen == 3, 5000);
         GameHarness.toMainMenu(false);
-        assertEquals("no sound", 0, HorseEngine.d_7[2] + HorseEngine.d_7[3]);
-        assertNotNull("the texts are loaded", HorseEngine.a_5(370));
-        assertEquals("Horse Ranch", HorseEngine.a_5(370));
+        assertEquals("no sound", 0, HorseEngine.settings[2] + HorseEngine.settings[3]);
+        assertNotNull("the texts are loaded", HorseEngine.text(370));
+        assertEquals("Horse Ranch", HorseEngine.text(370));
 
         // options: music on, loud; the settings are saved on exit and read back by b()
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 101, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 101, 2000);
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.d_7[2] == 1, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.settings[2] == 1, 2000);
         GameHarness.select(4);
-        GameHarness.waitUntil(() -> HorseEngine.d_7[4] == 6, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.settings[4] == 6, 2000);
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 100, 2000);
 
         // help and about show their texts
         GameHarness.select(3);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 103, 2000);
-        assertTrue(GameHarness.paragraphs().contains(HorseEngine.a_5(38)));
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 103, 2000);
+        assertTrue(GameHarness.paragraphs().contains(HorseEngine.text(38)));
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 100, 2000);
         GameHarness.select(4);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 104, 2000);
-        assertTrue(GameHarness.paragraphs().contains(HorseEngine.a_5(370) + " " + HorseEngine.a_5(4) + " v. "));
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 104, 2000);
+        assertTrue(GameHarness.paragraphs().contains(HorseEngine.text(370) + " " + HorseEngine.text(4) + " v. "));
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 100, 2000);
 
         // high score: shown, then reset
         HorseEngine.highScores = new int[] {12345};
-        HorseEngine.a_19 = "Star";
+        HorseEngine.bestHorseName = "Star";
         GameHarness.select(2);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 102, 2000);
-        assertTrue(HorseEngine.a_5(512).contains("12345"));
-        assertTrue(HorseEngine.a_5(513).contains("Star"));
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 102, 2000);
+        assertTrue(HorseEngine.text(512).contains("12345"));
+        assertTrue(HorseEngine.text(513).contains("Star"));
         GameHarness.select(2);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 100, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 100, 2000);
         assertEquals(0, HorseEngine.highScores[0]);
 
         // exit asks, then quits and saves the settings
         GameHarness.select(5);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == 2, 2000);
-        assertEquals(HorseEngine.a_5(341), HorseEngine.a_5(512));
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == 2, 2000);
+        assertEquals(HorseEngine.text(341), HorseEngine.text(512));
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> !GameHarness.running(), 3000);
-        byte[] saved = HorseEngine.d_7.clone();
-        HorseEngine.d_7 = new byte[5];
+        byte[] saved = HorseEngine.settings.clone();
+        HorseEngine.settings = new byte[5];
         assertEquals(0, HorseEngine.b());
-        assertArrayEquals(saved, HorseEngine.d_7);
+        assertArrayEquals(saved, HorseEngine.settings);
     }
 }

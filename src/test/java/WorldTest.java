@@ -20,14 +20,14 @@ public class WorldTest {
     /** New game from the main menu through the intro onto the field. */
     private static void newGame() {
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 308 && HorseEngine.loadingMode == 0, 10000);
+        GameHarness.waitUntil(() -> HorseEngine.currentScreen == 12 && HorseEngine.currentLevel == 308 && HorseEngine.loadingMode == 0, 10000);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 201 && HorseEngine.screenProgram == null, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 201 && HorseEngine.screenProgram == null, 2000);
     }
 
     private static int horses() {
         int count = 0;
-        for (int[] obj : HorseEngine.i_3)
+        for (int[] obj : HorseEngine.objects)
             if (obj != null && obj.length >= 40 && obj[3] == 5) count++;
         return count;
     }
@@ -35,7 +35,7 @@ public class WorldTest {
     @Test
     public void newGameWalkAreasPauseSaveContinueBankrupt() {
         newGame();
-        int[] player = HorseEngine.w_2;
+        int[] player = HorseEngine.player;
         assertEquals(1, player[3]);
         assertEquals("the player stands at the start marker", 240, player[0]);
         assertEquals(114, player[1]);
@@ -53,7 +53,7 @@ public class WorldTest {
         GameHarness.hold(GameHarness.LEFT, 600);
         while (player[0] > 240) GameHarness.hold(GameHarness.LEFT, 60);
         GameHarness.hold(GameHarness.UP, 800);
-        GameHarness.waitUntil(() -> HorseEngine.w_2[11] == 2, 1000);
+        GameHarness.waitUntil(() -> HorseEngine.player[11] == 2, 1000);
         assertTrue(HorseEngine.b_4(1));
 
         // pause and resume with key 0
@@ -69,42 +69,42 @@ public class WorldTest {
         HorseEngine.money = 777;
         int x = player[0], y = player[1], week = HorseEngine.tickCount;
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 13, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentScreen == 13, 2000);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.bi == 101, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == 101, 2000);
         assertEquals("the sound options of the game menu", 317, HorseEngine.screenProgram[7] & 0xffff);
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 13 && HorseEngine.bi != 101, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentScreen == 13 && HorseEngine.currentMode != 101, 2000);
         GameHarness.select(2);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 3000);
+        GameHarness.waitUntil(() -> HorseEngine.currentScreen == 5 && HorseEngine.currentMode == 100, 3000);
         assertTrue(HorseEngine.storageExists(2));
         HorseEngine.money = 0;
         // with a save, new game asks first; no goes back
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.Y == 202 && HorseEngine.bi == 2, 2000);
-        assertEquals(HorseEngine.a_5(8), HorseEngine.a_5(512));
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == 2, 2000);
+        assertEquals(HorseEngine.text(8), HorseEngine.text(512));
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.currentScreen == 5 && HorseEngine.currentMode == 100, 2000);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 12 && HorseEngine.Y == 201 && HorseEngine.loadingMode == 0, 10000);
+        GameHarness.waitUntil(() -> HorseEngine.currentScreen == 12 && HorseEngine.currentLevel == 201 && HorseEngine.loadingMode == 0, 10000);
         assertNull(HorseEngine.screenProgram);
         assertEquals(777, HorseEngine.money);
-        assertEquals(x, HorseEngine.w_2[0]);
-        assertEquals(y, HorseEngine.w_2[1]);
+        assertEquals(x, HorseEngine.player[0]);
+        assertEquals(y, HorseEngine.player[1]);
         assertTrue(HorseEngine.tickCount >= week);
         assertEquals(2, horses());
-        assertNotNull("the areas and displays are back", HorseEngine.i_3[0]);
-        assertEquals(4, HorseEngine.i_3[0][3]);
+        assertNotNull("the areas and displays are back", HorseEngine.objects[0]);
+        assertEquals(4, HorseEngine.objects[0][3]);
 
         // bankrupt: no money and no horse at the 606-tick check
         for (int n = 0; n < 180; n++)
-            if (HorseEngine.i_3[n] != null && HorseEngine.i_3[n].length >= 40 && HorseEngine.i_3[n][3] == 5)
-                HorseEngine.i_3[n] = null;
+            if (HorseEngine.objects[n] != null && HorseEngine.objects[n].length >= 40 && HorseEngine.objects[n][3] == 5)
+                HorseEngine.objects[n] = null;
         HorseEngine.money = -1;
         HorseEngine.tickCount = 600;
-        GameHarness.waitUntil(() -> HorseEngine.Y == 310, 3000);
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 310, 3000);
         assertFalse("the saved game is gone", HorseEngine.storageExists(2));
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.F_2 == 5 && HorseEngine.bi == 100, 3000);
+        GameHarness.waitUntil(() -> HorseEngine.currentScreen == 5 && HorseEngine.currentMode == 100, 3000);
     }
 }
