@@ -220,7 +220,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             int track = TRACKS[n];
             try
             {
-                InputStream stream = HorseEngine.a_23.getResourceAsStream("/s" + track + ".mid");
+                InputStream stream = HorseEngine.resourceClass.getResourceAsStream("/s" + track + ".mid");
                 if (stream == null)
                     continue;
                 Player player = Manager.createPlayer(stream, "audio/midi");
@@ -345,11 +345,11 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void a(DataInputStream in) throws Exception
     {
-        HorseEngine.T = in.readShort();
-        HorseEngine.K = in.readShort();
-        HorseEngine.l_2 = new int[HorseEngine.T * HorseEngine.K];
-        for (int n = 0; n < HorseEngine.l_2.length; n++)
-            HorseEngine.l_2[n] = in.readInt();
+        HorseEngine.mapColumns = in.readShort();
+        HorseEngine.mapRows = in.readShort();
+        HorseEngine.mapCells = new int[HorseEngine.mapColumns * HorseEngine.mapRows];
+        for (int n = 0; n < HorseEngine.mapCells.length; n++)
+            HorseEngine.mapCells[n] = in.readInt();
         HorseEngine.ao = in.readShort();
         HorseEngine.markers = new int[HorseEngine.ao * 2];
         HorseEngine.markerOccupants = new int[HorseEngine.ao];
@@ -358,15 +358,15 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             HorseEngine.markers[n * 2] = in.readByte();
             HorseEngine.markers[n * 2 + 1] = in.readShort() << 16 | in.readShort() & 0xffff;
         }
-        HorseEngine.k_3 = in.readShort();
-        HorseEngine.objectTemplates = new short[HorseEngine.k_3][40];
-        for (int n = 0; n < HorseEngine.k_3; n++)
+        HorseEngine.templateCount = in.readShort();
+        HorseEngine.objectTemplates = new short[HorseEngine.templateCount][40];
+        for (int n = 0; n < HorseEngine.templateCount; n++)
         {
             int fields = in.readByte();
             for (int m = 0; m < fields; m++)
                 HorseEngine.objectTemplates[n][in.readByte()] = in.readShort();
         }
-        HorseEngine.j = new int[in.readShort()];
+        HorseEngine.doorFlags = new int[in.readShort()];
         HorseEngine.usedNames = new byte[in.readShort()];
     }
 
@@ -407,7 +407,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final void a(int n, boolean move)
     {
         int[] obj = HorseEngine.objects[n];
-        if (n < HorseEngine.k_3 && (obj == null || obj.length < 40 || obj[3] == 0))
+        if (n < HorseEngine.templateCount && (obj == null || obj.length < 40 || obj[3] == 0))
         {
             obj = new int[40];
             for (int m = 0; m < 40; m++)
@@ -424,7 +424,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         HorseEngine.markerOccupants[marker] = n;
         obj[0] = (short) (HorseEngine.markers[marker * 2 + 1] >>> 16);
         obj[1] = (short) HorseEngine.markers[marker * 2 + 1];
-        obj[11] = HorseEngine.l_2[obj[1] / 12 * HorseEngine.T + obj[0] / 12] >>> 18 & 0x7f;
+        obj[11] = HorseEngine.mapCells[obj[1] / 12 * HorseEngine.mapColumns + obj[0] / 12] >>> 18 & 0x7f;
     }
 
     // whether name index name of the gender is in use
@@ -512,7 +512,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final void c_3(int keys)
     {
         int[] player = HorseEngine.player;
-        if (player == null || HorseEngine.n_4)
+        if (player == null || HorseEngine.isPaused)
             return;
         int dx = ((keys >> 2 & 1) - (keys >> 4 & 1)) * STEP;
         int dy = ((keys >> 1 & 1) - (keys >> 3 & 1)) * STEP;
@@ -522,18 +522,18 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         } else
         {
             b_8(player, dx, dy);
-            if (HorseEngine.a(player[0] + dx, player[1], null))
+            if (HorseEngine.isWalkable(player[0] + dx, player[1], null))
                 player[0] += dx;
-            if (HorseEngine.a(player[0], player[1] + dy, null))
+            if (HorseEngine.isWalkable(player[0], player[1] + dy, null))
                 player[1] += dy;
             player[10] = HorseEngine.tickCount / 4 % 2 + 1;
         }
-        int cell = HorseEngine.l_2[player[1] / 12 * HorseEngine.T + player[0] / 12];
+        int cell = HorseEngine.mapCells[player[1] / 12 * HorseEngine.mapColumns + player[0] / 12];
         // walking through a door or gate opens it
         if ((cell & 15) == 3)
-            HorseEngine.r((cell >> 11 & 0x7f) - 1);
+            HorseEngine.openDoor((cell >> 11 & 0x7f) - 1);
         int area = cell >>> 18 & 0x7f;
-        int object = HorseEngine.a_9(player[0], player[1], null);
+        int object = HorseEngine.findAreaObjectAt(player[0], player[1], null);
         if (area == 0 && object >= 0)
             area = HorseEngine.objects[object][11];
         if (area == 0 && (player[11] == 0 || player[11] == 7) || area == player[11])
@@ -719,14 +719,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // the cell of a point
     private static int c(int x, int y)
     {
-        return y / 12 * HorseEngine.T + x / 12;
+        return y / 12 * HorseEngine.mapColumns + x / 12;
     }
 
     // the area of a point: the zone of its cell, else the area object there
     public static final int b(int x, int y)
     {
-        int area = HorseEngine.l_2[c(x, y)] >>> 18 & 0x7f;
-        int object = HorseEngine.a_9(x, y, null);
+        int area = HorseEngine.mapCells[c(x, y)] >>> 18 & 0x7f;
+        int object = HorseEngine.findAreaObjectAt(x, y, null);
         if (area == 0 && object >= 0)
             area = HorseEngine.objects[object][11];
         return area;
@@ -735,7 +735,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // the steps to a cell from every cell over the walkable ones (m), computed again for a new cell
     private static void a_10(int target)
     {
-        int cells = HorseEngine.T * HorseEngine.K;
+        int cells = HorseEngine.mapColumns * HorseEngine.mapRows;
         if (n == target && m != null && m.length == cells)
             return;
         n = target;
@@ -752,7 +752,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             for (int d = 0; d < 4; d++)
             {
                 int next = a_11(cell, d);
-                if (next >= 0 && m[next] < 0 && HorseEngine.a(next % HorseEngine.T * 12 + 6, next / HorseEngine.T * 12 + 6, null))
+                if (next >= 0 && m[next] < 0 && HorseEngine.isWalkable(next % HorseEngine.mapColumns * 12 + 6, next / HorseEngine.mapColumns * 12 + 6, null))
                 {
                     m[next] = m[cell] + 1;
                     queue[tail++] = next;
@@ -764,9 +764,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // the neighbour of a cell: 0 down, 1 right, 2 up, 3 left; -1 off the map
     private static int a_11(int cell, int d)
     {
-        int x = cell % HorseEngine.T + (d == 1 ? 1 : d == 3 ? -1 : 0);
-        int y = cell / HorseEngine.T + (d == 0 ? 1 : d == 2 ? -1 : 0);
-        return x < 0 || y < 0 || x >= HorseEngine.T || y >= HorseEngine.K ? -1 : y * HorseEngine.T + x;
+        int x = cell % HorseEngine.mapColumns + (d == 1 ? 1 : d == 3 ? -1 : 0);
+        int y = cell / HorseEngine.mapColumns + (d == 0 ? 1 : d == 2 ? -1 : 0);
+        return x < 0 || y < 0 || x >= HorseEngine.mapColumns || y >= HorseEngine.mapRows ? -1 : y * HorseEngine.mapColumns + x;
     }
 
     /**
@@ -795,8 +795,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 obj[10] = 0;
                 return true;
             }
-            toX = best % HorseEngine.T * 12 + 6;
-            toY = best / HorseEngine.T * 12 + 6;
+            toX = best % HorseEngine.mapColumns * 12 + 6;
+            toY = best / HorseEngine.mapColumns * 12 + 6;
         }
         int dx = toX - obj[0];
         int dy = toY - obj[1];
@@ -826,13 +826,13 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     private static int c_4(int zone)
     {
         int count = 0;
-        for (int i = 0; i < HorseEngine.l_2.length; i++)
-            if ((HorseEngine.l_2[i] >>> 18 & 0x7f) == zone)
+        for (int i = 0; i < HorseEngine.mapCells.length; i++)
+            if ((HorseEngine.mapCells[i] >>> 18 & 0x7f) == zone)
                 count++;
         int pick = HorseEngine.randomInt(count);
-        for (int i = 0; i < HorseEngine.l_2.length; i++)
-            if ((HorseEngine.l_2[i] >>> 18 & 0x7f) == zone && pick-- == 0)
-                return (i % HorseEngine.T * 12 + 6) << 16 | i / HorseEngine.T * 12 + 6;
+        for (int i = 0; i < HorseEngine.mapCells.length; i++)
+            if ((HorseEngine.mapCells[i] >>> 18 & 0x7f) == zone && pick-- == 0)
+                return (i % HorseEngine.mapColumns * 12 + 6) << 16 | i / HorseEngine.mapColumns * 12 + 6;
         return 0;
     }
 
@@ -1191,7 +1191,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 if (index == 0)
                 {
                     b_6(0, (carried & 0x7f) + HorseEngine.c(0, CARRY - (carried & 0x7f)));
-                    a(T_CARRYING, (HorseEngine.player[13] & 0x7f) + " " + HorseEngine.text(HorseEngine.o[0]), T_HORSE);
+                    a(T_CARRYING, (HorseEngine.player[13] & 0x7f) + " " + HorseEngine.text(HorseEngine.storeTextIds[0]), T_HORSE);
                     return;
                 }
                 // other feed in the hands goes back to its store first
@@ -1202,13 +1202,13 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 b_6(7, (HorseEngine.player[13] >> 7 & 0x7f) + HorseEngine.c(index, CARRY - (HorseEngine.player[13] >> 7 & 0x7f)));
                 b_6(14, index);
-                a(T_CARRYING, (HorseEngine.player[13] >> 7 & 0x7f) + " " + HorseEngine.text(HorseEngine.o[index]), T_HORSE);
+                a(T_CARRYING, (HorseEngine.player[13] >> 7 & 0x7f) + " " + HorseEngine.text(HorseEngine.storeTextIds[index]), T_HORSE);
                 return;
             case BUY:
                 if (c(PRICES[index]))
                 {
                     HorseEngine.c_2(index, SUPPLY);
-                    a(T_BOUGHT, SUPPLY + " " + HorseEngine.text(HorseEngine.o[index]), T_HORSE);
+                    a(T_BOUGHT, SUPPLY + " " + HorseEngine.text(HorseEngine.storeTextIds[index]), T_HORSE);
                 }
                 return;
             case TRUCK:
@@ -1766,7 +1766,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 HorseEngine.a_27(21, T_COMPETITION, T_COMPETITION, 97);
                 return;
             case SHOP_ITEM:
-                int d = HorseEngine.x[index];
+                int d = HorseEngine.shopDisciplines[index];
                 if (HorseEngine.m_4[d][index / 2] == 0 && c(HorseEngine.shopItemPrices[index / 2]))
                 {
                     HorseEngine.m_4[d][index / 2] = 1;

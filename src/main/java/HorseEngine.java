@@ -690,7 +690,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 spriteFrames[iconSprite] = (byte) frame;
                 spriteXs[iconSprite] = (short) (layoutX + menuLeft - spriteTable[iconSprite * 9 + 4] + iconWidth - spriteTable[iconSprite * 9 + 2]);
                 spriteYs[iconSprite] = (short) (itemY - (spriteTable[iconSprite * 9 + 3] - menuItemHeight - menuItemGap) / 2 - spriteTable[iconSprite * 9 + 5]);
-                c(g, iconSprite, 0, 0, 1, 1);
+                drawSprite(g, iconSprite, 0, 0, 1, 1);
                 textOffset = iconWidth + (menuItemGap + 5);
                 // The clip is restored after the icon is drawn so the text stays inside the list
                 // area.
@@ -1346,7 +1346,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // checks the PNG signature
-    private static final boolean a(byte[] data) {
+    private static final boolean hasPngSignature(byte[] data) {
         boolean result = true;
         byte[] signature = {-119, 80, 78, 71, 13, 10, 26, 10};
         for (int idx = 0; idx < 8; idx++) {
@@ -1358,7 +1358,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // reads a big-endian chunk length, negative values become 0
-    private static final int a_7(byte[] data, int offset) {
+    private static final int readChunkLength(byte[] data, int offset) {
         int value;
         // (b+256)%256 turns a signed byte into 0-255. A length with the top bit set reads as 0.
         if ((value = (data[offset + 0] + 256) % 256 << 24 | (data[offset + 1] + 256) % 256 << 16
@@ -1369,7 +1369,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // checks for chunk type "PLTE", ignoring case
-    private static final boolean a_8(byte[] data, int offset) {
+    private static final boolean isPaletteChunk(byte[] data, int offset) {
         // Clearing 0x20 folds ASCII lowercase letters to uppercase.
         if ((data[offset + 4 + 0] & ~0x20) != 80) {
             return false;
@@ -1387,7 +1387,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // CRC-32 of a byte range
-    private static final int a(byte[] data, int start, int length) {
+    private static final int computeCrc(byte[] data, int start, int length) {
         // The table is built on first use, with the reflected polynomial PNG uses.
         if (crcTable == null) {
             crcTable = new int[256];
@@ -1412,22 +1412,22 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // compares the stored chunk CRC with the computed one (chunk type included)
-    private static final boolean b(byte[] data, int offset) {
-        int chunkLength = a_7(data, offset);
+    private static final boolean isChunkCrcValid(byte[] data, int offset) {
+        int chunkLength = readChunkLength(data, offset);
         // The stored CRC follows the 4 length bytes, 4 type bytes and the data.
         if (((data[offset + 8 + chunkLength + 0] + 256) % 256 << 24 | (data[offset + 8 + chunkLength + 1] + 256) % 256 << 16
                 | (data[offset + 8 + chunkLength + 2] + 256) % 256 << 8
-                | (data[offset + 8 + chunkLength + 3] + 256) % 256) == a(data, offset + 4, chunkLength + 4)) {
+                | (data[offset + 8 + chunkLength + 3] + 256) % 256) == computeCrc(data, offset + 4, chunkLength + 4)) {
             return true;
         }
         return false;
     }
 
     // recomputes and stores the chunk CRC
-    private static final void b_3(byte[] data, int offset) {
+    private static final void updateChunkCrc(byte[] data, int offset) {
         int chunkLength = (data[offset + 0] + 256) % 256 << 24 | (data[offset + 1] + 256) % 256 << 16
                 | (data[offset + 2] + 256) % 256 << 8 | (data[offset + 3] + 256) % 256;
-        int crc = a(data, offset + 4, chunkLength + 4);
+        int crc = computeCrc(data, offset + 4, chunkLength + 4);
         data[offset + 8 + chunkLength + 0] = (byte) (crc >>> 24 & 0xff);
         data[offset + 8 + chunkLength + 1] = (byte) (crc >>> 16 & 0xff);
         data[offset + 8 + chunkLength + 2] = (byte) (crc >>> 8 & 0xff);
@@ -1437,9 +1437,9 @@ public class HorseEngine extends MIDlet implements Runnable
     /**
      * Creates an image from PNG data, replacing palette colors first.
      */
-    public static final Image a(byte[] data, int length, int palette, int[] fromColors, int[] toColors) {
+    public static final Image createRecoloredImage(byte[] data, int length, int palette, int[] fromColors, int[] toColors) {
         try {
-            if (!a(data)) {
+            if (!hasPngSignature(data)) {
                 return null;
             }
             int chunkLength;
@@ -1447,10 +1447,10 @@ public class HorseEngine extends MIDlet implements Runnable
             for (int pos = 8; pos < length; pos += chunkLength + 12) {
                 // The palette changes only in chunks of positive length whose stored CRC matched
                 // and whose type is PLTE. data is edited in place.
-                if ((chunkLength = a_7(data, pos)) > 0 && b(data, pos) && a_8(data, pos)) {
-                    a(data, pos + 8, chunkLength, palette, fromColors, toColors);
+                if ((chunkLength = readChunkLength(data, pos)) > 0 && isChunkCrcValid(data, pos) && isPaletteChunk(data, pos)) {
+                    recolorPalette(data, pos + 8, chunkLength, palette, fromColors, toColors);
                     // The edited chunk needs a matching CRC to stay a valid PNG chunk.
-                    b_3(data, pos);
+                    updateChunkCrc(data, pos);
                 }
             }
             return Image.createImage(data, 0, length);
@@ -1460,7 +1460,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // replaces RGB palette entries matching fromColors by the colors of the given palette
-    private static final void a(byte[] data, int start, int length, int palette, int[] fromColors, int[] toColors) {
+    private static final void recolorPalette(byte[] data, int start, int length, int palette, int[] fromColors, int[] toColors) {
         try {
             for (int pos = start; pos < start + length; pos += 3) {
                 boolean found = false;
@@ -1485,62 +1485,62 @@ public class HorseEngine extends MIDlet implements Runnable
             return;
         }
     }
-    public static int[] o = {377, 80, 79, 82};
-    public static boolean m = false;
-    public static int[] r = {220, 70};
-    public static int[] x = new int[8];
+    public static int[] storeTextIds = {377, 80, 79, 82};
+    public static boolean areaHasHorse = false;
+    public static int[] genderTextIds = {220, 70};
+    public static int[] shopDisciplines = new int[8];
     // Sprite palettes
-    public static final int[][] l = {{14054912, 5841665, 9849600, 7812864, 16097820, 1573376, 15699218, 16770092,
+    public static final int[][] basePalettes = {{14054912, 5841665, 9849600, 7812864, 16097820, 1573376, 15699218, 16770092,
             3674624, 11886849, 13210378, 16369437, 16772212, 15184917, 16774841, 16711935}};
-    public static int[] l_2;
-    public static int[] j;
-    public static int T;
-    public static int K;
-    public static int k_3;
-    public static int x_2;
-    public static int U;
-    public static int aR;
-    public static int bq;
-    public static int[] E;
-    public static int u_2;
-    public static int ar;
-    public static int t_2;
-    public static int E_2;
-    public static int aZ;
-    public static int aQ;
-    public static int be;
-    public static int bk;
-    private static int aI = 0;
-    private static int aq = 0;
-    public static long[] b_9 = new long[3];
-    public static Graphics a_9;
-    public static Image[] a_14 = new Image[71];
-    public static boolean[] a_15 = new boolean[71];
-    public static Image a_17;
-    public static Graphics b_12;
-    public static int aW;
-    public static int az;
-    public static int ah;
-    public static int ax;
-    public static int a_18;
-    public static int e_3;
-    public static int W;
-    public static int Z;
-    private static int N;
-    private static int ab;
-    private static int bp;
-    private static int aF;
-    private static int O;
-    private static int aD;
-    public static int bg;
-    public static boolean n_4;
-    public static Class a_23;
+    public static int[] mapCells;
+    public static int[] doorFlags;
+    public static int mapColumns;
+    public static int mapRows;
+    public static int templateCount;
+    public static int cameraX;
+    public static int cameraY;
+    public static int screenCenterX;
+    public static int cameraMode;
+    public static int[] cameraTarget;
+    public static int cameraGoalX;
+    public static int cameraGoalY;
+    public static int cameraSpeed;
+    public static int cameraSpeedDivisor;
+    public static int cameraNextX;
+    public static int cameraNextY;
+    public static int cameraLastX;
+    public static int cameraLastY;
+    private static int cameraHalfWidth = 0;
+    private static int cameraHalfHeight = 0;
+    public static long[] packedCounters = new long[3];
+    public static Graphics unusedGraphics;
+    public static Image[] spriteImages = new Image[71];
+    public static boolean[] imageRequested = new boolean[71];
+    public static Image mapBuffer;
+    public static Graphics mapBufferGraphics;
+    public static int bufferColumns;
+    public static int bufferRows;
+    public static int bufferOriginColumn;
+    public static int bufferOriginRow;
+    public static int lastViewColumn;
+    public static int lastViewRow;
+    public static int bufferWidth;
+    public static int bufferHeight;
+    private static int viewColumnScreenX;
+    private static int viewRowScreenY;
+    private static int viewColumn;
+    private static int viewRow;
+    private static int viewLeft;
+    private static int viewTop;
+    public static int lastCheatCode;
+    public static boolean isPaused;
+    public static Class resourceClass;
 
     /**
      * Big-endian 16-bit count, then that many 16-bit values. Masking stops sign extension, so
      * bytes 0x01 0x02 give 258.
      */
-    public static final short[] a(InputStream stream) throws Exception {
+    public static final short[] readShorts(InputStream stream) throws Exception {
         byte[] buf = new byte[2];
         DataInputStream in = new DataInputStream(stream);
         in.readFully(buf, 0, 2);
@@ -1559,11 +1559,11 @@ public class HorseEngine extends MIDlet implements Runnable
      * Inclusive range. Indices outside 0..70 are skipped, and nothing is marked unless start <
      * end.
      */
-    public static final void d(int start, int end) {
+    public static final void requestImages(int start, int end) {
         if (start < end) {
             while (start <= end) {
                 if (start >= 0 && start < 71) {
-                    a_15[start] = true;
+                    imageRequested[start] = true;
                 }
                 start++;
             }
@@ -1575,12 +1575,12 @@ public class HorseEngine extends MIDlet implements Runnable
      * every b_5 slot whose +1 field names it. Per-entry exceptions are swallowed so one bad image
      * does not stop the rest.
      */
-    public static final void w() {
+    public static final void loadImages() {
         InputStream stream = null;
         try {
-            stream = a_23.getResourceAsStream("/i");
+            stream = resourceClass.getResourceAsStream("/i");
             if (stream != null) {
-                short[] lengths = a(stream);
+                short[] lengths = readShorts(stream);
 
                 for (int entry = 0; entry < lengths.length; entry++) {
                     try {
@@ -1594,24 +1594,24 @@ public class HorseEngine extends MIDlet implements Runnable
                                     short imgIndex = spriteTable[slot * 9 + 0];
                                     // Scanning for this blob stops at the first matching slot
                                     // whose image is not marked in a_15.
-                                    if (!a_15[imgIndex]) break;
+                                    if (!imageRequested[imgIndex]) break;
 
-                                    if (a_14[imgIndex] == null) {
+                                    if (spriteImages[imgIndex] == null) {
                                         if (spriteTable[slot * 9 + 6] >= 0) {
                                             // recolour from palette row b_5[+6], variant b_5[+7]
-                                            int[] rgb = l[spriteTable[slot * 9 + 6]];
-                                            int[] realRgb = new int[rgb.length];
+                                            int[] rgb = basePalettes[spriteTable[slot * 9 + 6]];
+                                            int[] variantColors = new int[rgb.length];
                                             // The variant row starts at rgb.length * variant, so
                                             // variant 2 of a 16-colour palette starts at 32.
                                             System.arraycopy(HorseEngine.e[spriteTable[slot * 9 + 6]],
-                                                    rgb.length * spriteTable[slot * 9 + 7], realRgb, 0, rgb.length);
+                                                    rgb.length * spriteTable[slot * 9 + 7], variantColors, 0, rgb.length);
 
                                             byte[] rawData = new byte[imgLen];
                                             System.arraycopy(data, 0, rawData, 0, imgLen);
-                                            a_14[imgIndex] = a(rawData, imgLen, 0, rgb, realRgb);
+                                            spriteImages[imgIndex] = createRecoloredImage(rawData, imgLen, 0, rgb, variantColors);
                                             System.gc();
                                         } else {
-                                            a_14[imgIndex] = Image.createImage(data, 0, imgLen);
+                                            spriteImages[imgIndex] = Image.createImage(data, 0, imgLen);
                                         }
                                     }
                                 }
@@ -1640,7 +1640,7 @@ public class HorseEngine extends MIDlet implements Runnable
      * Clip is the rectangle intersected with the window Q, D_2, bt, j_3. Window 0,0,100,100 and
      * rect 90,10,20,5 give 90,10,10,5.
      */
-    public static final void a(Graphics g, int x, int y, int width, int height) {
+    public static final void clipToWindow(Graphics g, int x, int y, int width, int height) {
         int x1 = x > clipX ? x : clipX;
         int y1 = y > clipY ? y : clipY;
         int x2 = clipX + clipWidth < x + width ? clipX + clipWidth : x + width;
@@ -1654,9 +1654,9 @@ public class HorseEngine extends MIDlet implements Runnable
      * frame 4 is column 1, row 1. The sheet is drawn shifted so that cell lands at (x, y), and
      * only the clip limits drawing to it.
      */
-    public static final void c(Graphics g, int frameId, int clipMode, int clipExtra, int scaleH, int scaleV) {
-        int base = frameId * 9;
-        Image img = a_14[spriteTable[base + 0]];
+    public static final void drawSprite(Graphics g, int slot, int clipMode, int clipExtra, int scaleH, int scaleV) {
+        int base = slot * 9;
+        Image img = spriteImages[spriteTable[base + 0]];
 
         if (img != null) {
             short frameW = spriteTable[base + 2];
@@ -1668,28 +1668,28 @@ public class HorseEngine extends MIDlet implements Runnable
             int rows = img.getHeight() / frameH;
             if (rows < 1) rows = 1;
 
-            int x = spriteXs[frameId] + spriteTable[base + 4];
-            int y = spriteYs[frameId] + spriteTable[base + 5];
-            int col = spriteFrames[frameId] % cols;
-            int row = (spriteFrames[frameId] / cols) % rows;
+            int x = spriteXs[slot] + spriteTable[base + 4];
+            int y = spriteYs[slot] + spriteTable[base + 5];
+            int col = spriteFrames[slot] % cols;
+            int row = (spriteFrames[slot] / cols) % rows;
 
             // Modes 1-4 keep the left, right, top or bottom half plus clipExtra. Any other mode
             // keeps the current clip, so the whole sheet may show.
             switch (clipMode) {
                 case 0:
-                    a(g, x, y, frameW * scaleH, frameH * scaleV);
+                    clipToWindow(g, x, y, frameW * scaleH, frameH * scaleV);
                     break;
                 case 1:
-                    a(g, x, y, (frameW >> 1) + clipExtra, frameH * scaleV);
+                    clipToWindow(g, x, y, (frameW >> 1) + clipExtra, frameH * scaleV);
                     break;
                 case 2:
-                    a(g, x + (frameW >> 1) - clipExtra, y, (frameW >> 1) + clipExtra, frameH * scaleV);
+                    clipToWindow(g, x + (frameW >> 1) - clipExtra, y, (frameW >> 1) + clipExtra, frameH * scaleV);
                     break;
                 case 3:
-                    a(g, x, y, frameW * scaleH, (frameH >> 1) + clipExtra);
+                    clipToWindow(g, x, y, frameW * scaleH, (frameH >> 1) + clipExtra);
                     break;
                 case 4:
-                    a(g, x, y + (frameH >> 1) - clipExtra, frameW * scaleH, (frameH >> 1) + clipExtra);
+                    clipToWindow(g, x, y + (frameH >> 1) - clipExtra, frameW * scaleH, (frameH >> 1) + clipExtra);
                     break;
                 default:
                     break;
@@ -1703,97 +1703,97 @@ public class HorseEngine extends MIDlet implements Runnable
     /**
      * Buffer is two 12 px cells larger than the screen each way; d = 240 gives 22 columns, 264 px.
      */
-    public static final void r() {
-        aW = screenWidth / 12 + 2;
-        az = screenHeight / 12 + 2;
-        a_17 = Image.createImage(12 * aW, 12 * az);
-        b_12 = a_17.getGraphics();
-        W = a_17.getWidth();
-        Z = a_17.getHeight();
+    public static final void createMapBuffer() {
+        bufferColumns = screenWidth / 12 + 2;
+        bufferRows = screenHeight / 12 + 2;
+        mapBuffer = Image.createImage(12 * bufferColumns, 12 * bufferRows);
+        mapBufferGraphics = mapBuffer.getGraphics();
+        bufferWidth = mapBuffer.getWidth();
+        bufferHeight = mapBuffer.getHeight();
     }
 
     /**
      * The buffer wraps, so with aW 22, column 25 lands at buffer column 3. The -1 passed as row
      * and dstY is undone by the callee, which draws row y+1 at dstY+12.
      */
-    public static final void m(int column) {
-        int dstX = column % aW;
+    public static final void drawBufferColumn(int column) {
+        int dstX = column % bufferColumns;
 
-        for (int cell = 0; cell < az; cell++) {
-            int gridY = cell + aF;
-            int dstY = gridY % az;
+        for (int cell = 0; cell < bufferRows; cell++) {
+            int gridY = cell + viewRow;
+            int dstY = gridY % bufferRows;
 
-            if (column < T && gridY < K) {
-                a(b_12, column, gridY - 1, dstX * 12, (dstY - 1) * 12, true);
+            if (column < mapColumns && gridY < mapRows) {
+                drawGroundBelow(mapBufferGraphics, column, gridY - 1, dstX * 12, (dstY - 1) * 12, true);
             }
         }
     }
 
-    public static final void s(int row) {
-        int dstY = row % az;
+    public static final void drawBufferRow(int row) {
+        int dstY = row % bufferRows;
 
-        for (int cell = 0; cell < aW; cell++) {
-            int gridX = cell + bp;
-            int dstX = gridX % aW;
+        for (int cell = 0; cell < bufferColumns; cell++) {
+            int gridX = cell + viewColumn;
+            int dstX = gridX % bufferColumns;
 
-            if (gridX < T && row < K) {
-                a(b_12, gridX, row - 1, dstX * 12, (dstY - 1) * 12, true);
+            if (gridX < mapColumns && row < mapRows) {
+                drawGroundBelow(mapBufferGraphics, gridX, row - 1, dstX * 12, (dstY - 1) * 12, true);
             }
         }
     }
 
-    public static final void x() {
+    public static final void redrawMapBuffer() {
         clipX = 0;
         clipY = 0;
-        clipWidth = W;
-        clipHeight = Z;
-        b_12.setClip(0, 0, W, Z);
-        ah = bp / aW * aW;
-        ax = aF / az * az;
+        clipWidth = bufferWidth;
+        clipHeight = bufferHeight;
+        mapBufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+        bufferOriginColumn = viewColumn / bufferColumns * bufferColumns;
+        bufferOriginRow = viewRow / bufferRows * bufferRows;
 
-        for (int i = 0; i < aW; i++) {
-            m(bp + i);
+        for (int i = 0; i < bufferColumns; i++) {
+            drawBufferColumn(viewColumn + i);
         }
 
     }
 
-    public static final void m() {
+    public static final void updateMapBuffer() {
         clipX = 0;
         clipY = 0;
-        clipWidth = W;
-        clipHeight = Z;
-        b_12.setClip(0, 0, W, Z);
-        ah = bp / aW * aW;
-        ax = aF / az * az;
-        int deltaX = bp - a_18 < 0 ? -(bp - a_18) : bp - a_18;
-        int deltaY = aF - e_3 < 0 ? -(aF - e_3) : aF - e_3;
+        clipWidth = bufferWidth;
+        clipHeight = bufferHeight;
+        mapBufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+        bufferOriginColumn = viewColumn / bufferColumns * bufferColumns;
+        bufferOriginRow = viewRow / bufferRows * bufferRows;
+        int deltaX = viewColumn - lastViewColumn < 0 ? -(viewColumn - lastViewColumn) : viewColumn - lastViewColumn;
+        int deltaY = viewRow - lastViewRow < 0 ? -(viewRow - lastViewRow) : viewRow - lastViewRow;
         // scrolled by one cell: redraw only the uncovered column or row
         if (deltaX <= 1 && deltaY <= 1 && (deltaX <= 0 || deltaY <= 0)) {
-            if (bp < a_18) {
-                m(bp);
+            if (viewColumn < lastViewColumn) {
+                drawBufferColumn(viewColumn);
             }
 
-            if (bp > a_18) {
-                m(bp + aW - 1);
+            if (viewColumn > lastViewColumn) {
+                drawBufferColumn(viewColumn + bufferColumns - 1);
             }
 
-            if (aF < e_3) {
-                s(aF);
+            if (viewRow < lastViewRow) {
+                drawBufferRow(viewRow);
             }
 
-            if (aF > e_3) {
-                s(aF + az - 1);
+            if (viewRow > lastViewRow) {
+                drawBufferRow(viewRow + bufferRows - 1);
             }
         } else {
-            x();
+            redrawMapBuffer();
         }
 
-        a_18 = bp;
-        e_3 = aF;
+        lastViewColumn = viewColumn;
+        lastViewRow = viewRow;
     }
 
-    public static final void o() {
-        for (int i = 0; i < k_3; i++) {
+    public static final void initWorldObjects() {
+        for (int i = 0; i < templateCount; i++) {
             HorseCanvas.a(i, false);
         }
 
@@ -1807,9 +1807,9 @@ public class HorseEngine extends MIDlet implements Runnable
      * Off-map points, the top row and type 1 give false. Type 7 is true only right of a cell's
      * midpoint, type 5 only left of it. For x = 30 the cell starts at 24, so type 7 gives false.
      */
-    public static final boolean a(int x, int y, int[] unused) {
-        if (x > 0 && y - 12 > 0 && x < T * 12 && y < K * 12) {
-            int tileType = l_2[y / 12 * T + x / 12] & 15;
+    public static final boolean isWalkable(int x, int y, int[] unused) {
+        if (x > 0 && y - 12 > 0 && x < mapColumns * 12 && y < mapRows * 12) {
+            int tileType = mapCells[y / 12 * mapColumns + x / 12] & 15;
             if (tileType == 7) {
                 if (x > x / 12 * 12 + 6) {
                     return true;
@@ -1834,7 +1834,7 @@ public class HorseEngine extends MIDlet implements Runnable
      * First type-4 object whose box, offset by its position, contains the point with inclusive
      * edges; -1 if none.
      */
-    public static final int a_9(int x, int y, int[] unused) {
+    public static final int findAreaObjectAt(int x, int y, int[] unused) {
         for (int i = 0; i < 180; i++) {
             if (objects[i] != null && objects[i][3] == 4 && x >= objects[i][7] + objects[i][0] && x <= objects[i][9] + objects[i][0] && y >= objects[i][8] + objects[i][1] && y <= objects[i][10] + objects[i][1]) {
                 return i;
@@ -1844,15 +1844,15 @@ public class HorseEngine extends MIDlet implements Runnable
         return -1;
     }
 
-    public static final void r(int index) {
-        if ((j[index] & 1) == 0) {
-            j[index] |= 1;
+    public static final void openDoor(int index) {
+        if ((doorFlags[index] & 1) == 0) {
+            doorFlags[index] |= 1;
         }
 
     }
 
-    public static final boolean b_4(int index) {
-        return (j[index] & 1) != 0 ? true : false;
+    public static final boolean isDoorOpen(int index) {
+        return (doorFlags[index] & 1) != 0 ? true : false;
     }
 
     /**
@@ -1860,16 +1860,16 @@ public class HorseEngine extends MIDlet implements Runnable
      * and keeps 24 bits; a counter of 5 becomes 4, and a counter of 0 wraps to 63 because -1
      * shifted left 58 fills all six bits. obj[15] must be 0..2.
      */
-    public static final void b(int[] obj) {
+    public static final void stepPackedCounter(int[] obj) {
         int index = obj[15];
-        long temp = (b_9[index] >>> 58) - 1L;
-        b_9[index] = b_9[index] >>> 2;
-        b_9[index] &= 16777215L;
-        b_9[index] |= temp << 58;
+        long counter = (packedCounters[index] >>> 58) - 1L;
+        packedCounters[index] = packedCounters[index] >>> 2;
+        packedCounters[index] &= 16777215L;
+        packedCounters[index] |= counter << 58;
     }
 
-    public static final boolean a_10(int x, int y, int otherX, int otherY) {
-        if (y / 12 * T + x / 12 == otherY / 12 * T + otherX / 12) {
+    public static final boolean isSameCell(int x, int y, int otherX, int otherY) {
+        if (y / 12 * mapColumns + x / 12 == otherY / 12 * mapColumns + otherX / 12) {
             return true;
         } else {
             return false;
@@ -1879,10 +1879,10 @@ public class HorseEngine extends MIDlet implements Runnable
     /**
      * Null is ignored; otherwise the camera follows target directly.
      */
-    public static final void e(int[] target) {
+    public static final void setCameraTarget(int[] target) {
         if (target != null) {
-            E = target;
-            bq = 1;
+            cameraTarget = target;
+            cameraMode = 1;
         }
 
     }
@@ -1891,23 +1891,23 @@ public class HorseEngine extends MIDlet implements Runnable
      * Clamps the centre to aI..T*12-aI. With T = 20 and aI = 60, x = 30 becomes 60 and x = 250
      * becomes 180.
      */
-    public static final void a_11(int x, int y) {
-        if (x > aI && x < T * 12 - aI) {
-            x_2 = x;
+    public static final void centerCamera(int x, int y) {
+        if (x > cameraHalfWidth && x < mapColumns * 12 - cameraHalfWidth) {
+            cameraX = x;
         } else {
-            x_2 = x <= aI ? aI : T * 12 - aI;
+            cameraX = x <= cameraHalfWidth ? cameraHalfWidth : mapColumns * 12 - cameraHalfWidth;
         }
 
-        if (y > aq && y < K * 12 - aq) {
-            U = y;
+        if (y > cameraHalfHeight && y < mapRows * 12 - cameraHalfHeight) {
+            cameraY = y;
         } else {
-            U = y <= aq ? aq : K * 12 - aq;
+            cameraY = y <= cameraHalfHeight ? cameraHalfHeight : mapRows * 12 - cameraHalfHeight;
         }
 
     }
 
-    public static final void d(int[] pos) {
-        a_11(pos[0], pos[1]);
+    public static final void centerCamera(int[] pos) {
+        centerCamera(pos[0], pos[1]);
     }
 
     /**
@@ -1915,48 +1915,48 @@ public class HorseEngine extends MIDlet implements Runnable
      * The step ramps up to 6 px and is halved within 20 px. Within 2 px it snaps. From 100 toward
      * 150 at full speed the next x is 106.
      */
-    public static final void j() {
-        be = x_2;
-        bk = U;
-        if (!n_4) {
-            switch (bq) {
+    public static final void updateCamera() {
+        cameraLastX = cameraX;
+        cameraLastY = cameraY;
+        if (!isPaused) {
+            switch (cameraMode) {
                 case 1:
-                    d(E);
+                    centerCamera(cameraTarget);
                     break;
                 case 2:
-                    u_2 = E[0];
-                    ar = E[1];
+                    cameraGoalX = cameraTarget[0];
+                    cameraGoalY = cameraTarget[1];
                     // falls through
                 case 3:
-                    if (t_2 < 6) {
-                        t_2++;
+                    if (cameraSpeed < 6) {
+                        cameraSpeed++;
                     }
 
-                    E_2 = 1;
-                    if ((x_2 - u_2 < 0 ? -(x_2 - u_2) : x_2 - u_2) <= 2) {
-                        aZ = u_2;
+                    cameraSpeedDivisor = 1;
+                    if ((cameraX - cameraGoalX < 0 ? -(cameraX - cameraGoalX) : cameraX - cameraGoalX) <= 2) {
+                        cameraNextX = cameraGoalX;
                     } else {
-                        if ((x_2 - u_2 < 0 ? -(x_2 - u_2) : x_2 - u_2) <= 20) {
-                            E_2 = 2;
+                        if ((cameraX - cameraGoalX < 0 ? -(cameraX - cameraGoalX) : cameraX - cameraGoalX) <= 20) {
+                            cameraSpeedDivisor = 2;
                         }
 
                         // The division of the difference by its absolute value is just its sign,
                         // plus or minus 1.
-                        aZ = x_2 - t_2 / E_2 * ((x_2 - u_2) / (x_2 - u_2 < 0 ? -(x_2 - u_2) : x_2 - u_2));
+                        cameraNextX = cameraX - cameraSpeed / cameraSpeedDivisor * ((cameraX - cameraGoalX) / (cameraX - cameraGoalX < 0 ? -(cameraX - cameraGoalX) : cameraX - cameraGoalX));
                     }
 
-                    E_2 = 1;
-                    if ((U - ar < 0 ? -(U - ar) : U - ar) <= 2) {
-                        aQ = ar;
+                    cameraSpeedDivisor = 1;
+                    if ((cameraY - cameraGoalY < 0 ? -(cameraY - cameraGoalY) : cameraY - cameraGoalY) <= 2) {
+                        cameraNextY = cameraGoalY;
                     } else {
-                        if ((U - ar < 0 ? -(U - ar) : U - ar) <= 20) {
-                            E_2 = 2;
+                        if ((cameraY - cameraGoalY < 0 ? -(cameraY - cameraGoalY) : cameraY - cameraGoalY) <= 20) {
+                            cameraSpeedDivisor = 2;
                         }
 
-                        aQ = U - t_2 / E_2 * ((U - ar) / (U - ar < 0 ? -(U - ar) : U - ar));
+                        cameraNextY = cameraY - cameraSpeed / cameraSpeedDivisor * ((cameraY - cameraGoalY) / (cameraY - cameraGoalY < 0 ? -(cameraY - cameraGoalY) : cameraY - cameraGoalY));
                     }
 
-                    a_11(aZ, aQ);
+                    centerCamera(cameraNextX, cameraNextY);
                     break;
                 default:
                     break;
@@ -1964,36 +1964,36 @@ public class HorseEngine extends MIDlet implements Runnable
 
             // Mode 2 ends once the goal is within 2 px on both axes or the clamped position
             // stopped moving.
-            if (((aZ - u_2 < 0 ? -(aZ - u_2) : aZ - u_2) <= 2 && (aQ - ar < 0 ? -(aQ - ar) : aQ - ar) <= 2 || x_2 == be && U == bk) && bq == 2) {
-                bq = 1;
+            if (((cameraNextX - cameraGoalX < 0 ? -(cameraNextX - cameraGoalX) : cameraNextX - cameraGoalX) <= 2 && (cameraNextY - cameraGoalY < 0 ? -(cameraNextY - cameraGoalY) : cameraNextY - cameraGoalY) <= 2 || cameraX == cameraLastX && cameraY == cameraLastY) && cameraMode == 2) {
+                cameraMode = 1;
             }
         }
 
-        O = x_2 - aI;
-        aD = U - aq;
-        bp = O / 12;
-        aF = aD / 12;
+        viewLeft = cameraX - cameraHalfWidth;
+        viewTop = cameraY - cameraHalfHeight;
+        viewColumn = viewLeft / 12;
+        viewRow = viewTop / 12;
         // x_2 - O equals aI, so N is aR - aI less the sub-cell remainder O % 12.
-        N = aR - (x_2 - O) - O % 12;
-        ab = screenCenterY - (U - aD) - aD % 12;
+        viewColumnScreenX = screenCenterX - (cameraX - viewLeft) - viewLeft % 12;
+        viewRowScreenY = screenCenterY - (cameraY - viewTop) - viewTop % 12;
     }
 
-    private static final void a(Graphics g, int index, int layer, int drawX, int drawY, int clipMode, int clipExtra) {
+    private static final void drawCellLayer(Graphics g, int index, int layer, int drawX, int drawY, int clipMode, int clipExtra) {
         // each layer holds a 7-bit frame number above the 4-bit tile type
-        spriteFrames[0] = (byte) ((l_2[index] >>> (layer - 1) * 7 + 4 & 127) - 1);
+        spriteFrames[0] = (byte) ((mapCells[index] >>> (layer - 1) * 7 + 4 & 127) - 1);
         spriteXs[0] = (short) drawX;
         spriteYs[0] = (short) drawY;
-        c(g, 0, clipMode, clipExtra, 1, 1);
+        drawSprite(g, 0, clipMode, clipExtra, 1, 1);
     }
 
-    private static final void a(Graphics g, int index, int drawX, int drawY, int clipMode, int clipExtra) {
-        a(g, index, 4, drawX, drawY, clipMode, clipExtra);
+    private static final void drawGroundLayer(Graphics g, int index, int drawX, int drawY, int clipMode, int clipExtra) {
+        drawCellLayer(g, index, 4, drawX, drawY, clipMode, clipExtra);
     }
 
-    private static final void a(Graphics g, int x, int y, int dstX, int dstY, boolean shouldDraw) {
-        if (y < K - 1) {
-            if (y >= K - 2 || shouldDraw || (l_2[(y + 2) * T + x] & 15) != 1 || x > 0 && (l_2[(y + 2) * T + (x - 1)] & 15 & 1) == 0 || x < T - 1 && (l_2[(y + 2) * T + (x + 1)] & 15 & 1) == 0) {
-                a(g, (y + 1) * T + x, dstX, dstY + 12, 0, 0);
+    private static final void drawGroundBelow(Graphics g, int x, int y, int dstX, int dstY, boolean forceDraw) {
+        if (y < mapRows - 1) {
+            if (y >= mapRows - 2 || forceDraw || (mapCells[(y + 2) * mapColumns + x] & 15) != 1 || x > 0 && (mapCells[(y + 2) * mapColumns + (x - 1)] & 15 & 1) == 0 || x < mapColumns - 1 && (mapCells[(y + 2) * mapColumns + (x + 1)] & 15 & 1) == 0) {
+                drawGroundLayer(g, (y + 1) * mapColumns + x, dstX, dstY + 12, 0, 0);
             }
         }
 
@@ -2002,41 +2002,41 @@ public class HorseEngine extends MIDlet implements Runnable
     /**
      * Layer-1 frame drawn two frames tall.
      */
-    private static final void b(Graphics g, int index, int drawX, int drawY, int clipMode, int clipExtra) {
-        spriteFrames[0] = (byte) ((l_2[index] >>> 4 & 127) - 1);
+    private static final void drawWallLayer(Graphics g, int index, int drawX, int drawY, int clipMode, int clipExtra) {
+        spriteFrames[0] = (byte) ((mapCells[index] >>> 4 & 127) - 1);
         spriteXs[0] = (short) drawX;
         spriteYs[0] = (short) drawY;
-        c(g, 0, clipMode, clipExtra, 1, 2);
+        drawSprite(g, 0, clipMode, clipExtra, 1, 2);
     }
 
     /**
      * tileType indexes the j flags. Frames 13 and 14 only apply from type 4 up, and type 3 skips
      * frame 15.
      */
-    private static final void a(Graphics g, int x, int y, int tileType) {
+    private static final void drawDoor(Graphics g, int x, int y, int door) {
         int frame = 14;
-        if (!b_4(tileType)) {
+        if (!isDoorOpen(door)) {
             frame = 13;
         }
 
-        if (tileType < 4) {
-            int index = b_4(tileType) ? 11 : 12;
+        if (door < 4) {
+            int index = isDoorOpen(door) ? 11 : 12;
             spriteFrames[index] = 0;
             spriteXs[index] = (short) x;
             spriteYs[index] = (short) y;
-            c(g, index, 0, 0, 1, 1);
-            if (tileType != 3) {
+            drawSprite(g, index, 0, 0, 1, 1);
+            if (door != 3) {
                 spriteFrames[15] = 0;
                 spriteXs[15] = (short) x;
                 spriteYs[15] = (short) y;
-                c(g, 15, 0, 0, 1, 1);
+                drawSprite(g, 15, 0, 0, 1, 1);
                 return;
             }
         } else {
             spriteFrames[0] = (byte) frame;
             spriteXs[0] = (short) x;
             spriteYs[0] = (short) (y - 12);
-            c(g, 0, 0, 0, 1, 2);
+            drawSprite(g, 0, 0, 0, 1, 2);
         }
 
     }
@@ -2045,31 +2045,31 @@ public class HorseEngine extends MIDlet implements Runnable
      * Missing neighbours are -1, whose low bit is 1 in two's complement, so a map edge counts like
      * an odd tile. A missing tile below is set to 1.
      */
-    private static final void b(Graphics g, int x, int y, int gridX, int gridY) {
+    private static final void drawWallOrFence(Graphics g, int x, int y, int gridX, int gridY) {
         int above = -1;
         int below = -1;
         int left = -1;
         int right = -1;
         if (x > 0) {
-            left = l_2[y * T + (x - 1)] & 15;
+            left = mapCells[y * mapColumns + (x - 1)] & 15;
         }
 
-        if (x < T - 1) {
-            right = l_2[y * T + (x + 1)] & 15;
+        if (x < mapColumns - 1) {
+            right = mapCells[y * mapColumns + (x + 1)] & 15;
         }
 
         if (y > 0) {
-            above = l_2[(y - 1) * T + x] & 15;
+            above = mapCells[(y - 1) * mapColumns + x] & 15;
         }
 
-        if (y < K - 1) {
-            below = l_2[(y + 1) * T + x] & 15;
+        if (y < mapRows - 1) {
+            below = mapCells[(y + 1) * mapColumns + x] & 15;
         }
 
-        int tileIndex = y * T + x;
-        int tileType = l_2[y * T + x] & 15;
-        if (bg != -550272700 && tileType == 1) {
-            b(g, tileIndex, gridX, gridY - 12, 0, 0);
+        int tileIndex = y * mapColumns + x;
+        int tileType = mapCells[y * mapColumns + x] & 15;
+        if (lastCheatCode != -550272700 && tileType == 1) {
+            drawWallLayer(g, tileIndex, gridX, gridY - 12, 0, 0);
         }
 
         if (below < 0) {
@@ -2084,7 +2084,7 @@ public class HorseEngine extends MIDlet implements Runnable
             spriteXs[0] = (short) (gridX + offset);
             spriteYs[0] = (short) (gridY - 12);
             spriteFrames[0] = 1;
-            c(g, 0, 0, 0, 1, 1);
+            drawSprite(g, 0, 0, 0, 1, 1);
             return;
         }
 
@@ -2096,7 +2096,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 frame = 4;
                 deltaX = -4;
                 // No left-edge piece when the tile two cells left is type 3.
-                if (y < K && x > 1 && (l_2[y * T + (x - 2)] & 15) == 3) {
+                if (y < mapRows && x > 1 && (mapCells[y * mapColumns + (x - 2)] & 15) == 3) {
                     frame = -1;
                 }
             }
@@ -2114,7 +2114,7 @@ public class HorseEngine extends MIDlet implements Runnable
             spriteXs[0] = (short) (gridX + deltaX);
             spriteYs[0] = (short) (gridY - 12);
             spriteFrames[0] = (byte) frame;
-            c(g, 0, 0, 0, 1, 1);
+            drawSprite(g, 0, 0, 0, 1, 1);
         }
 
     }
@@ -2133,8 +2133,8 @@ public class HorseEngine extends MIDlet implements Runnable
     public static final void a(Graphics graphics, int[] obj, int reserved1, int reserved2) {
         // This converts world coordinates to screen coordinates using the anchor (aR, bs) and the
         // camera (x_2, U). For example, aR=120, x_2=500 and obj[0]=520 give screenX 140.
-        int screenX = aR - (x_2 - obj[0]);
-        int screenY = screenCenterY - (U - obj[1]);
+        int screenX = screenCenterX - (cameraX - obj[0]);
+        int screenY = screenCenterY - (cameraY - obj[1]);
         int dir;
         // Directions 4..7 fold into 0..3 because sprite frames are laid out as dir + anim * 4.
         // Here 4 and 7 become 3, and 5 and 6 become 1.
@@ -2166,7 +2166,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             spriteFrames[7] = 0;
                             spriteXs[7] = (short) screenX;
                             spriteYs[7] = (short) screenY;
-                            c(graphics, 7, 0, 0, 1, 1);
+                            drawSprite(graphics, 7, 0, 0, 1, 1);
                             // 깜빡이는 표시
                             if (C > 0 && C % 8 > 4) {
                                 int offset = 0;
@@ -2181,7 +2181,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     spriteFrames[48] = 0;
                                     spriteXs[48] = (short) (screenX + offset + 0);
                                     spriteYs[48] = (short) (screenY - spriteTable[12] + 0);
-                                    c(graphics, 48, 0, 0, 1, 1);
+                                    drawSprite(graphics, 48, 0, 0, 1, 1);
                                 }
                                 if ((player[13] >> 0 & 0x7f) == 0) {
                                     int offset2 = 0;
@@ -2191,14 +2191,14 @@ public class HorseEngine extends MIDlet implements Runnable
                                     spriteFrames[45] = 0;
                                     spriteXs[45] = (short) (screenX + offset2 + 0);
                                     spriteYs[45] = (short) (screenY - spriteTable[12] + 0);
-                                    c(graphics, 45, 0, 0, 1, 1);
+                                    drawSprite(graphics, 45, 0, 0, 1, 1);
                                 }
                             }
                             // Example: dir 3 with anim 2 selects frame 11.
                             spriteFrames[1] = (byte) (dir + anim * 4);
                             spriteXs[1] = (short) screenX;
                             spriteYs[1] = (short) screenY;
-                            c(graphics, 1, 0, 0, 1, 1);
+                            drawSprite(graphics, 1, 0, 0, 1, 1);
                             break;
                     }
                     break;
@@ -2210,8 +2210,8 @@ public class HorseEngine extends MIDlet implements Runnable
                         // 대상 위치에 따라 바라보는 방향을 고른다
                         if (S != -1) {
                             int[] target = a_18(obj[12]);
-                            int targetX = aR - (x_2 - target[0]);
-                            int targetY = screenCenterY - (U - target[1]);
+                            int targetX = screenCenterX - (cameraX - target[0]);
+                            int targetY = screenCenterY - (cameraY - target[1]);
                             // The target counts as left or right only when it is more than 36 px
                             // away horizontally. Otherwise pose 4 is chosen if it is lower on
                             // screen, and the default pose 6 is kept if not.
@@ -2226,11 +2226,11 @@ public class HorseEngine extends MIDlet implements Runnable
                         spriteFrames[7] = 0;
                         spriteXs[7] = (short) screenX;
                         spriteYs[7] = (short) screenY;
-                        c(graphics, 7, 0, 0, 1, 1);
+                        drawSprite(graphics, 7, 0, 0, 1, 1);
                         spriteFrames[8] = (byte) pose;
                         spriteXs[8] = (short) screenX;
                         spriteYs[8] = (short) screenY;
-                        c(graphics, 8, 0, 0, 1, 1);
+                        drawSprite(graphics, 8, 0, 0, 1, 1);
                         break;
                     }
                     int spriteId = obj[7];
@@ -2244,11 +2244,11 @@ public class HorseEngine extends MIDlet implements Runnable
                     spriteFrames[7] = 0;
                     spriteXs[7] = (short) screenX;
                     spriteYs[7] = (short) screenY;
-                    c(graphics, 7, 0, 0, 1, 1);
+                    drawSprite(graphics, 7, 0, 0, 1, 1);
                     spriteFrames[spriteId] = (byte) (dir + anim * 4);
                     spriteXs[spriteId] = (short) screenX;
                     spriteYs[spriteId] = (short) screenY;
-                    c(graphics, spriteId, 0, 0, 1, 1);
+                    drawSprite(graphics, spriteId, 0, 0, 1, 1);
                     break;
                 }
             case 3:
@@ -2257,7 +2257,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 spriteFrames[obj[4]] = (byte) obj[7];
                 spriteXs[obj[4]] = (short) screenX;
                 spriteYs[obj[4]] = (short) screenY;
-                c(graphics, obj[4], 0, 0, 1, 1);
+                drawSprite(graphics, obj[4], 0, 0, 1, 1);
                 break;
             case 4:
                 if (player[11] == 2) {
@@ -2273,22 +2273,22 @@ public class HorseEngine extends MIDlet implements Runnable
                             if (slot == 0) {
                                 spriteXs[46] = (short) (screenX - 24);
                                 spriteYs[46] = (short) screenY;
-                                c(graphics, 46, 0, 0, 1, 1);
+                                drawSprite(graphics, 46, 0, 0, 1, 1);
                             }
                             spriteXs[46] = (short) screenX;
                             spriteYs[46] = (short) screenY;
-                            c(graphics, 46, 0, 0, 1, 1);
+                            drawSprite(graphics, 46, 0, 0, 1, 1);
                             // The 7-bit field in bits 9..15 is divided by 14, rounding up: 0 gives
                             // 0, 1..14 give 1, 15 gives 2, and 127 gives 10.
                             spriteFrames[43] = (byte) (((boxes[slot][1] >> 9 & 0x7f) + 13) / 14);
                             spriteXs[43] = (short) (screenX + -(spriteTable[389] + 2));
                             spriteYs[43] = (short) (screenY - 24);
-                            c(graphics, 43, 0, 0, 1, 1);
+                            drawSprite(graphics, 43, 0, 0, 1, 1);
                             // Same rounding as above, applied to the field in bits 0..6.
                             spriteFrames[45] = (byte) (((boxes[slot][1] >> 0 & 0x7f) + 13) / 14);
                             spriteXs[45] = (short) (screenX + -spriteTable[407]);
                             spriteYs[45] = (short) (screenY - 12);
-                            c(graphics, 45, 0, 0, 1, 1);
+                            drawSprite(graphics, 45, 0, 0, 1, 1);
                             int iconX = screenX + (spriteTable[418] - spriteTable[119]);
                             int iconY = screenY + (spriteTable[419] + spriteTable[417] - spriteTable[120]);
                             // Sprite 14 is drawn only when bit 16 is clear and D for this slot's
@@ -2296,11 +2296,11 @@ public class HorseEngine extends MIDlet implements Runnable
                             if ((boxes[slot][1] >> 16 & 1) != 1 && markerOccupants[boxes[slot][0]] >= 0) {
                                 spriteXs[14] = (short) iconX;
                                 spriteYs[14] = (short) iconY;
-                                c(graphics, 14, 0, 0, 1, 1);
+                                drawSprite(graphics, 14, 0, 0, 1, 1);
                             } else {
                                 spriteXs[13] = (short) iconX;
                                 spriteYs[13] = (short) iconY;
-                                c(graphics, 13, 0, 0, 1, 1);
+                                drawSprite(graphics, 13, 0, 0, 1, 1);
                             }
                             // Near the right edge, the icon of the next slot is drawn 24 px
                             // further right. The ++slot < 10 test means row 10 of h_2 is never
@@ -2311,12 +2311,12 @@ public class HorseEngine extends MIDlet implements Runnable
                                 if (markerOccupants[boxes[slot][0]] >= 0 && (boxes[slot][1] >> 16 & 1) != 1) {
                                     spriteXs[14] = (short) iconX;
                                     spriteYs[14] = (short) iconY;
-                                    c(graphics, 14, 0, 0, 1, 1);
+                                    drawSprite(graphics, 14, 0, 0, 1, 1);
                                     break;
                                 }
                                 spriteXs[13] = (short) iconX;
                                 spriteYs[13] = (short) iconY;
-                                c(graphics, 13, 0, 0, 1, 1);
+                                drawSprite(graphics, 13, 0, 0, 1, 1);
                             }
                         }
                         break;
@@ -2345,7 +2345,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             spriteFrames[obj[4]] = (byte) level;
                             spriteXs[obj[4]] = (short) (screenX + offsetX);
                             spriteYs[obj[4]] = (short) screenY;
-                            c(graphics, obj[4], 0, 0, 1, 1);
+                            drawSprite(graphics, obj[4], 0, 0, 1, 1);
                         }
                         break;
                     }
@@ -2360,7 +2360,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     int shiftY = n / 2 * (spriteTable[435] / 2);
                                     spriteXs[obj[4]] = (short) (screenX + shiftX);
                                     spriteYs[obj[4]] = (short) (screenY + shiftY);
-                                    c(graphics, obj[4], 0, 0, 1, 1);
+                                    drawSprite(graphics, obj[4], 0, 0, 1, 1);
                                 } else {
                                     n = 10;
                                 }
@@ -2379,7 +2379,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     int shiftY = n / 2 * (spriteTable[426] / 2);
                                     spriteXs[obj[4]] = (short) (screenX + shiftX);
                                     spriteYs[obj[4]] = (short) (screenY + shiftY);
-                                    c(graphics, obj[4], 0, 0, 1, 1);
+                                    drawSprite(graphics, obj[4], 0, 0, 1, 1);
                                 } else {
                                     n = 10;
                                 }
@@ -2445,7 +2445,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 spriteFrames[obj[4]] = (byte) frame;
                 spriteXs[obj[4]] = (short) screenX;
                 spriteYs[obj[4]] = (short) screenY;
-                c(graphics, obj[4], 0, 0, 1, 1);
+                drawSprite(graphics, obj[4], 0, 0, 1, 1);
                 break;
             case 5:
                 {
@@ -2462,34 +2462,34 @@ public class HorseEngine extends MIDlet implements Runnable
                             if (dir == 3) {
                                 spriteXs[7] = (short) (screenX - halfW + 1);
                                 spriteYs[7] = (short) screenY;
-                                c(graphics, 7, 0, 0, 1, 1);
+                                drawSprite(graphics, 7, 0, 0, 1, 1);
                                 spriteXs[7] = (short) (screenX + halfW - 3);
                                 spriteYs[7] = (short) screenY;
-                                c(graphics, 7, 0, 0, 1, 1);
+                                drawSprite(graphics, 7, 0, 0, 1, 1);
                                 spriteXs[7] = (short) (screenX + 2 * halfW + 1);
                                 spriteYs[7] = (short) screenY;
-                                c(graphics, 7, 0, 0, 1, 1);
+                                drawSprite(graphics, 7, 0, 0, 1, 1);
                             } else {
                                 spriteXs[7] = (short) (screenX - 2 * halfW - 2);
                                 spriteYs[7] = (short) screenY;
-                                c(graphics, 7, 0, 0, 1, 1);
+                                drawSprite(graphics, 7, 0, 0, 1, 1);
                                 spriteXs[7] = (short) (screenX - halfW + 2);
                                 spriteYs[7] = (short) screenY;
-                                c(graphics, 7, 0, 0, 1, 1);
+                                drawSprite(graphics, 7, 0, 0, 1, 1);
                                 spriteXs[7] = (short) (screenX + halfW - 2);
                                 spriteYs[7] = (short) screenY;
-                                c(graphics, 7, 0, 0, 1, 1);
+                                drawSprite(graphics, 7, 0, 0, 1, 1);
                             }
                         } else {
                             spriteXs[7] = (short) screenX;
                             spriteYs[7] = (short) (screenY - 3 * halfH);
-                            c(graphics, 7, 0, 0, 1, 1);
+                            drawSprite(graphics, 7, 0, 0, 1, 1);
                             spriteXs[7] = (short) screenX;
                             spriteYs[7] = (short) (screenY - 2 * halfH);
-                            c(graphics, 7, 0, 0, 1, 1);
+                            drawSprite(graphics, 7, 0, 0, 1, 1);
                             spriteXs[7] = (short) screenX;
                             spriteYs[7] = (short) (screenY - halfH);
-                            c(graphics, 7, 0, 0, 1, 1);
+                            drawSprite(graphics, 7, 0, 0, 1, 1);
                         }
                         if (obj[23] != 0 && obj[9] != 1) {
                             // ak / 4 must be nonzero (ak >= 4), or the division throws
@@ -2506,12 +2506,12 @@ public class HorseEngine extends MIDlet implements Runnable
                             spriteFrames[baseSprite + dir + 4] = (byte) phase;
                             spriteXs[baseSprite + dir + 4] = (short) screenX;
                             spriteYs[baseSprite + dir + 4] = (short) (screenY - 0);
-                            c(graphics, baseSprite + dir + 4, 0, 0, 1, 1);
+                            drawSprite(graphics, baseSprite + dir + 4, 0, 0, 1, 1);
                         } else {
                             spriteFrames[baseSprite + dir] = (byte) obj[10];
                             spriteXs[baseSprite + dir] = (short) screenX;
                             spriteYs[baseSprite + dir] = (short) screenY;
-                            c(graphics, baseSprite + dir, 0, 0, 1, 1);
+                            drawSprite(graphics, baseSprite + dir, 0, 0, 1, 1);
                         }
                         switch (obj[6]) {
                             case 5:
@@ -2570,7 +2570,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                         spriteXs[2] = (short) screenX;
                                         spriteYs[2] = (short) screenY;
                                     }
-                                    c(graphics, 2, 0, 0, 1, 1);
+                                    drawSprite(graphics, 2, 0, 0, 1, 1);
                                     break;
                                 }
                             default:
@@ -2589,7 +2589,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         spriteFrames[sprite] = (byte) am;
                         spriteXs[sprite] = (short) screenX;
                         spriteYs[sprite] = (short) screenY;
-                        c(graphics, sprite, 0, 0, 1, 1);
+                        drawSprite(graphics, sprite, 0, 0, 1, 1);
                     }
                     // 상태 아이콘 선택
                     int status = -1;
@@ -2668,14 +2668,14 @@ public class HorseEngine extends MIDlet implements Runnable
                             tileY = (obj[1] - lift) / 12;
                         }
                         // 아이콘 위치가 다른 구역의 타일에 가려지면 그리지 않는다
-                        if (!a_20 && tileY <= 7 && tileY > 0 && (l_2[tileY * T + tileX] >>> 18 & 0x7f) > 0
-                                && E[11] != (l_2[tileY * T + tileX] >>> 18 & 0x7f)) {
+                        if (!a_20 && tileY <= 7 && tileY > 0 && (mapCells[tileY * mapColumns + tileX] >>> 18 & 0x7f) > 0
+                                && cameraTarget[11] != (mapCells[tileY * mapColumns + tileX] >>> 18 & 0x7f)) {
                             break;
                         }
                         spriteFrames[5] = (byte) status;
                         spriteXs[5] = (short) screenX;
                         spriteYs[5] = (short) (screenY - lift);
-                        c(graphics, 5, 0, 0, 1, 1);
+                        drawSprite(graphics, 5, 0, 0, 1, 1);
                     }
                     break;
                 }
@@ -2687,8 +2687,8 @@ public class HorseEngine extends MIDlet implements Runnable
             graphics.setColor(255);
             // obj[24] packs x in the upper 16 bits and y in the lower 16. The colour 255 is pure
             // blue, and each stroke spans 20 px.
-            int markX = aR - (x_2 - (obj[24] >> 16));
-            int markY = screenCenterY - (U - (obj[24] & 0xffff));
+            int markX = screenCenterX - (cameraX - (obj[24] >> 16));
+            int markY = screenCenterY - (cameraY - (obj[24] & 0xffff));
             graphics.drawLine(markX - 10, markY - 10, markX + 10, markY + 10);
             graphics.drawLine(markX - 10, markY + 10, markX + 10, markY - 10);
         }
@@ -2883,7 +2883,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             // On a match, bg records the code and every slot is reset so the same keys cannot fire
             // again; only the first matching slot acts.
-            bg = z_2[i];
+            lastCheatCode = z_2[i];
             for (int k = 0; k < 8; k++) z_2[k] = 889855;
             return;
         }
@@ -3090,7 +3090,7 @@ public class HorseEngine extends MIDlet implements Runnable
             dos.writeBoolean(f_4);
             dos.writeInt(f_5);
             dos.writeInt(chosenHorse);
-            a(dos, x, x.length);
+            a(dos, shopDisciplines, shopDisciplines.length);
             for (int y = 0; y < k_4.length; y++) a(dos, k_4[y], 3);
             for (int y = 0; y < m_4.length; y++) a(dos, m_4[y], 4);
             dos.writeBoolean(l_4);
@@ -3106,7 +3106,7 @@ public class HorseEngine extends MIDlet implements Runnable
             // D and a_4 are written without a length, so loading needs arrays of the same length.
             a(dos, markerOccupants, markerOccupants.length);
             a(dos, usedNames);
-            for (int i = 0; i < 3; i++) dos.writeLong(b_9[i]);
+            for (int i = 0; i < 3; i++) dos.writeLong(packedCounters[i]);
             dos.writeInt(ak);
             dos.writeInt(jumpProgress);
             for (int i = 0; i < 4; i++) a(dos, g_2[i], 10);
@@ -3185,7 +3185,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     f_4 = dis.readBoolean();
                     f_5 = dis.readInt();
                     chosenHorse = dis.readInt();
-                    a(dis, x, x.length);
+                    a(dis, shopDisciplines, shopDisciplines.length);
                     for (int y = 0; y < k_4.length; y++) a(dis, k_4[y], 3);
                     for (int y = 0; y < m_4.length; y++) a(dis, m_4[y], 4);
                     l_4 = dis.readBoolean();
@@ -3212,7 +3212,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     }
                     a(dis, markerOccupants, markerOccupants.length);
                     a(dis, usedNames);
-                    for (int i = 0; i < 3; i++) b_9[i] = dis.readLong();
+                    for (int i = 0; i < 3; i++) packedCounters[i] = dis.readLong();
                     ak = dis.readInt();
                     jumpProgress = dis.readInt();
                     for (int i = 0; i < 4; i++) a(dis, g_2[i], 10);
@@ -3289,7 +3289,7 @@ public class HorseEngine extends MIDlet implements Runnable
     // Each track cell packs the ground tile in bits 0-7, the obstacle index + 1 in bits 8-15
     // and the obstacle x offset in bits 16-23.
     public final static void C() {
-        a_11(0, 0);
+        centerCamera(0, 0);
         // Precondition: w_2[12] must index i_3 (0 to 179), and q() must already have sized A_2;
         // e() leaves w_2[12] at -1.
         a_21 = objects[player[12]];
@@ -3574,8 +3574,8 @@ public class HorseEngine extends MIDlet implements Runnable
                     int bottom = top + spriteTable[kind*9 + 3];
                     // The tested point is (aR, bs) shifted by the difference between the horse
                     // position and x_2, U.
-                    int pointX = aR - (x_2 - a_21[0]);
-                    int pointY = screenCenterY - (U - (a_21[1] - 12));
+                    int pointX = screenCenterX - (cameraX - a_21[0]);
+                    int pointY = screenCenterY - (cameraY - (a_21[1] - 12));
                     if(pointX >= left && pointX <= right && pointY <= bottom && pointY >= top) {
                         // A hit makes the speed negative and sets s_2, so the track scrolls
                         // backward; M counts hits for the chance check above.
@@ -3705,21 +3705,21 @@ public class HorseEngine extends MIDlet implements Runnable
                 if(sprite >= 0) {
                     spriteXs[sprite] = (short)((cell%ae)*12+offsetX);
                     spriteYs[sprite] = (short)(((cell/ae) * 12) + aH + offsetY + 0);
-                    c(graphics,sprite,0,0,1,1);
+                    drawSprite(graphics,sprite,0,0,1,1);
                 }
             }
         }
         a(graphics, a_21, 0, 0);
         // Slot 4 is reused for both corner images, so afterwards it holds the second one.
-        if(!n_4) {
+        if(!isPaused) {
             spriteFrames[4] = 55;
             spriteXs[4] = (short)(screenWidth - spriteTable[38]);
             spriteYs[4] = (short)(screenHeight - spriteTable[39]);
-            c(graphics, 4, 0, 0, 1, 1);
+            drawSprite(graphics, 4, 0, 0, 1, 1);
             spriteFrames[4] = 28;
             spriteXs[4] = 0;
             spriteYs[4] = (short)(screenHeight - spriteTable[39]);
-            c(graphics, 4, 0, 0, 1, 1);
+            drawSprite(graphics, 4, 0, 0, 1, 1);
         }
     }
 
@@ -3730,10 +3730,10 @@ public class HorseEngine extends MIDlet implements Runnable
         // The sections of "r" must be read in this order; any exception is dropped and leaves the
         // rest at their defaults.
         try {
-            inputStream = a_23.getResourceAsStream("r");
+            inputStream = resourceClass.getResourceAsStream("r");
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             b(dataInputStream);
-            spriteTable = a(dataInputStream);
+            spriteTable = readShorts(dataInputStream);
             HorseCanvas.a(dataInputStream);
             readFonts(dataInputStream);
         } catch(Exception e) {
@@ -3834,7 +3834,7 @@ public class HorseEngine extends MIDlet implements Runnable
         loadProgress = 80;
         Thread.yield();
 
-        o();
+        initWorldObjects();
 
         player[12] = -1;
 
@@ -3858,11 +3858,11 @@ public class HorseEngine extends MIDlet implements Runnable
         K_2[0] = -1;
         K_2[1] = -1;
 
-        e(player);
+        setCameraTarget(player);
 
         currentLevel = 201;
 
-        aR = screenWidth / 2;
+        screenCenterX = screenWidth / 2;
         screenCenterY = screenHeight / 2;
 
         if(ao > 0) {
@@ -3917,7 +3917,7 @@ public class HorseEngine extends MIDlet implements Runnable
         S = -1;
 
         C = 0;
-        m = false;
+        areaHasHorse = false;
 
         R = -1;
         chosenHorse = -1;
@@ -4053,7 +4053,7 @@ public class HorseEngine extends MIDlet implements Runnable
       spriteFrames[4] = (byte) (36 + c_2[row][0]);
       spriteXs[4] = (short) (5 + menuLeft + column % 2 * ((menuRight - menuLeft) / 2));
       spriteYs[4] = (short) (layoutY + menuTop - screenHistory[6 * historySlot + 4]);
-      c(graphics, 4, 0, 0, 1, 1);
+      drawSprite(graphics, 4, 0, 0, 1, 1);
       graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
       int count = c_2[row][1];
       if ((mode & 0x40) != 0) {
@@ -4296,12 +4296,12 @@ public class HorseEngine extends MIDlet implements Runnable
 									// i/2 maps entries 0 to 7 onto the four columns of m_4 and the
 									// four labels in h. x[i] selects the row, so it must stay in
 									// 0..9.
-									if(m_4[x[i]][i/2]==0)
+									if(m_4[shopDisciplines[i]][i/2]==0)
 									{
 										// The second word packs the text slot into the high half
 										// and the label into the low bits. For example, slot 515
 										// with label 19 gives (515<<16)|0x400|19 = 0x02030413.
-										screenProgram=insertPairs(screenProgram, new int[] {0x4007F2, ((512+i)<<16)|0x400|((36+x[i])<<0), 0, 0|i},base);
+										screenProgram=insertPairs(screenProgram, new int[] {0x4007F2, ((512+i)<<16)|0x400|((36+shopDisciplines[i])<<0), 0, 0|i},base);
 										setText(512+i,text(h[i/2]));
 									}
 								}
@@ -4338,7 +4338,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 							case 131:
 							case 109:
-								m=false;
+								areaHasHorse=false;
 
 								// m becomes true if any stored horse has field 3 equal to 5 and
 								// field 11 equal to mask. For mask 6, a set S forces it back to
@@ -4346,9 +4346,9 @@ public class HorseEngine extends MIDlet implements Runnable
 								for(int i=0 ; i<180 ; ++i)
 									if(objects[i]!=null && objects[i][3] == 5 && objects[i][11]==mask)
 									{
-                    m=true;
+                    areaHasHorse=true;
                     if(mask==6 && S!=-1)
-                      m=false;
+                      areaHasHorse=false;
                   }
 								break;
 
@@ -4459,7 +4459,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								// hold a 7-bit number. For example, (2<<7)|(40<<9) shows o[2]
 								// followed by ", 40".
 								if(((boxes[chosenBox][1]>>7) & 3)>0)
-									e_4[0]=text(o[(boxes[chosenBox][1]>>7) & 3])+", "+((boxes[chosenBox][1]>>9) & 127);
+									e_4[0]=text(storeTextIds[(boxes[chosenBox][1]>>7) & 3])+", "+((boxes[chosenBox][1]>>9) & 127);
 								else
 									e_4[0]=String.valueOf((boxes[chosenBox][1]>>9) & 127);
 							break;
@@ -4515,7 +4515,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								}
 
 								if(((boxes[10][1]>>7) & 3)>0)
-									e_4[0]=text(o[(boxes[10][1]>>7) & 3])+", "+((boxes[10][1]>>9) & 127);
+									e_4[0]=text(storeTextIds[(boxes[10][1]>>7) & 3])+", "+((boxes[10][1]>>9) & 127);
 								else
 									e_4[0]=String.valueOf((boxes[10][1]>>9) & 127);
 							break;
@@ -4863,7 +4863,7 @@ public class HorseEngine extends MIDlet implements Runnable
   							}
               		if((mask&4)!=0)
   							{
-  							 text+=text(88)+": "+text(r[(m_2[27]>>0)&1])+"\n";
+  							 text+=text(88)+": "+text(genderTextIds[(m_2[27]>>0)&1])+"\n";
                		}
   						if((mask&0x20)!=0)
   							{
@@ -4890,11 +4890,11 @@ public class HorseEngine extends MIDlet implements Runnable
 		                // w_2[13] packs three 7-bit fields. Bits 0-6 and 7-13 are counts, and bits
 		                // 14-20 index o, which has 4 entries.
 		                if(((player[13]>>0) &127)>0)
-		                	carriedLines[0]=""+text(o[0])+": "+((player[13]>>0) &127);
+		                	carriedLines[0]=""+text(storeTextIds[0])+": "+((player[13]>>0) &127);
 		                else
 		                	carriedLines[0]=text(254);
 		                if(((player[13]>>7) &127)>0)
-		                	carriedLines[1]=""+text(o[(player[13]>>14) &127])+": "+((player[13]>>7) &127);
+		                	carriedLines[1]=""+text(storeTextIds[(player[13]>>14) &127])+": "+((player[13]>>7) &127);
 		                else
 		                	carriedLines[1]=text(249);
 							break;
@@ -5134,7 +5134,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 109:
 		{
-			if (m && player[12] < (0)) return (0);
+			if (areaHasHorse && player[12] < (0)) return (0);
 
 			return (1);
 		}
@@ -5183,7 +5183,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 131:
 		{
-			if (m) return (0);
+			if (areaHasHorse) return (0);
 
 			return (arg3);
 		}
@@ -5272,7 +5272,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 	public HorseEngine()
 	{
-		a_23 = getClass();
+		resourceClass = getClass();
 		instance = this;
 
 		exitOnError(loadLangSettings());
@@ -5310,7 +5310,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			i();
 		}
 
-		a_9 = null;
+		unusedGraphics = null;
 	}
 
 	public final void run()
@@ -5319,10 +5319,10 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 		case 1:
 		{
-			r();
+			createMapBuffer();
 			q();
-			d(3, 5);
-			w();
+			requestImages(3, 5);
+			loadImages();
 
 			HorseCanvas.i();
 			loadProgress = 100;
@@ -5345,26 +5345,26 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 12:
 		{
-			d(0, 70);
-			w();
+			requestImages(0, 70);
+			loadImages();
 			e();
 
 			if (b_13)
 			{
 				h();
-				for (int n = 0; n < k_3; n++)
+				for (int n = 0; n < templateCount; n++)
 				{
 					HorseCanvas.a(n, false);
 				}
 			}
 
-			e(player);
-			aI = screenWidth / 2;
-			aq = screenHeight / 2;
+			setCameraTarget(player);
+			cameraHalfWidth = screenWidth / 2;
+			cameraHalfHeight = screenHeight / 2;
 
-			j();
+			updateCamera();
 			// The lock on b_12 is held across the sleep and x().
-			synchronized (b_12)
+			synchronized (mapBufferGraphics)
 			{
 //------------------------------------------------------------------
 // Delay ..
@@ -5377,13 +5377,13 @@ public class HorseEngine extends MIDlet implements Runnable
 				{
 				}
 
-				x();
+				redrawMapBuffer();
 			}
 
 			if (!(b_13))
 				l();
 
-			n_4 = false;
+			isPaused = false;
 
 			loadProgress = 100;
 			Thread.yield();
@@ -5453,7 +5453,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 4:
 		case 5:
 		{
-			n_4 = false;
+			isPaused = false;
 			break;
 		}
 
@@ -5870,7 +5870,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			if (loadingMode == (0x00000000))
 			{
 				setScreen(4);
-				n_4 = false;
+				isPaused = false;
 			}
 			break;
 		}
@@ -6087,7 +6087,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             // While paused, held-key state is dropped every frame. Only a key stored in H_2 (-5
             // means none) is replayed, and then the frame ends.
-            if (n_4) {
+            if (isPaused) {
                 bx = 0;
                 pendingMenuKey = 0;
                 ba = 0;
@@ -6245,7 +6245,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                 // cells per row. With w_2[0] 60, w_2[1] 120 and T 42 it gives
                                 // 10*42+5 = 425. The four ranges are 42 apart, so with T of 42
                                 // they form one 4x4 block.
-                                if ((tile = player[1] / 12 * T + player[0] / 12) >= 500 && tile <= 503 || tile >= 458 && tile <= 461
+                                if ((tile = player[1] / 12 * mapColumns + player[0] / 12) >= 500 && tile <= 503 || tile >= 458 && tile <= 461
                                         || tile >= 416 && tile <= 419 || tile >= 542 && tile <= 545) {
                                     // f_4 records being inside. This makes the messages, and the
                                     // switch of w_2[11] and the linked horse between 7 and 0,
@@ -6358,21 +6358,21 @@ public class HorseEngine extends MIDlet implements Runnable
         // Key -7 on the field is consumed here in every case.
         if (keyCode == -7 && currentScreen == 12 && screenProgram == null) {
             if (a_20) {
-                if (!n_4) {
+                if (!isPaused) {
                     setScreen(12, 308, 5, false);
                     return;
                 }
             } else if (player[6] != 4) {
-                if (n_4) {
+                if (isPaused) {
                     HorseCanvas.d();
-                    n_4 = false;
+                    isPaused = false;
                 }
                 setScreen(13, 203, 0, false);
             }
             return;
         }
         if (a_20 && screenProgram == null && keyCode == -6) {
-            if (!n_4) {
+            if (!isPaused) {
                 horseList = new int[1][];
                 horseList[0] = a_21;
                 chosenHorse = 0;
@@ -6382,12 +6382,12 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         // Key 0 toggles pause
         if (keyCode == 48 && currentScreen > 2) {
-            if (n_4) {
-                n_4 = false;
+            if (isPaused) {
+                isPaused = false;
                 HorseCanvas.d();
                 return;
             }
-            n_4 = true;
+            isPaused = true;
             HorseCanvas.k();
             return;
         }
@@ -6400,7 +6400,7 @@ public class HorseEngine extends MIDlet implements Runnable
             return;
         }
         // While paused on the field, only the last key pressed is kept for replay.
-        if (n_4 && currentScreen == 12 && screenProgram == null) {
+        if (isPaused && currentScreen == 12 && screenProgram == null) {
             H_2 = keyCode;
             return;
         }
@@ -6458,7 +6458,7 @@ public class HorseEngine extends MIDlet implements Runnable
             return;
         }
         // Releases while paused on the field are ignored; F() clears ba while paused anyway.
-        if (n_4 && currentScreen == 12 && screenProgram == null) {
+        if (isPaused && currentScreen == 12 && screenProgram == null) {
             return;
         }
         // Clearing bx stops key repeat in F().
@@ -6521,7 +6521,7 @@ public class HorseEngine extends MIDlet implements Runnable
 	{
 		// Painting holds the b_12 lock so other code synchronizing on it cannot run during a
 		// frame.
-		synchronized (b_12)
+		synchronized (mapBufferGraphics)
 		{
 			// Nothing is painted while br is positive.
 			if (loadingMode > 0)
@@ -6538,8 +6538,8 @@ public class HorseEngine extends MIDlet implements Runnable
 							graphics.setColor(0);
 							graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-							aI = screenWidth / 2;
-							aq = screenHeight / 2;
+							cameraHalfWidth = screenWidth / 2;
+							cameraHalfHeight = screenHeight / 2;
 							clipX = 0;
 							clipY = 0;
 							clipWidth = screenWidth;
@@ -6548,9 +6548,9 @@ public class HorseEngine extends MIDlet implements Runnable
 
 							if (!a_20)
 							{
-								j();
+								updateCamera();
 
-								a(graphics, aI, aq);
+								a(graphics, cameraHalfWidth, cameraHalfHeight);
 
 								HorseCanvas.a(graphics);
 
@@ -6791,7 +6791,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											spriteYs[spriteId] = (short) (ofsY + ((menuItemHeight + menuItemGap - spriteTable[spriteId * 9 + 3]) / 2)
 													- spriteTable[spriteId * 9 + 5]);
 
-											c(graphics, spriteId, 0, 0, 1, 1);
+											drawSprite(graphics, spriteId, 0, 0, 1, 1);
 										}
 
 										layoutX += menuItemHeight + menuItemGap;
@@ -6949,7 +6949,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										for (int sc = 0; sc < 4; sc++)
 										{
-											drawTextInBox(graphics, text(o[sc]) + ": " + G[sc], menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
+											drawTextInBox(graphics, text(storeTextIds[sc]) + ": " + G[sc], menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
 													(layoutY + menuTop) - screenHistory[6 * historySlot + 4]
 													+ graphics.getFont().getHeight(), menuTextColor, true,
 
@@ -7102,7 +7102,7 @@ public class HorseEngine extends MIDlet implements Runnable
 												spriteXs[6] = (short) (10 + (spriteTable[56] >> 1) + menuLeft);
 												spriteYs[6] = (short) (layoutY + (spriteTable[57] + 5) + menuTop
 														- screenHistory[6 * historySlot + 4]);
-												c(graphics, 6, 0, 0, 1, 1);
+												drawSprite(graphics, 6, 0, 0, 1, 1);
 
 												graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]
 														- 0);
@@ -7188,7 +7188,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											spriteYs[5] = (short) (layoutY + spriteTable[48]
 													+ 5 + menuTop - screenHistory[6 * historySlot + 4]);
 
-											c(graphics, 5, 0, 0, 1, 1);
+											drawSprite(graphics, 5, 0, 0, 1, 1);
 
 											graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]
 													- 0);
@@ -7276,7 +7276,7 @@ public class HorseEngine extends MIDlet implements Runnable
 									if (loadingMode == 0)
 									{
 										spriteFrames[id] = (byte) (frame);
-										c(graphics, id, 0, 0, 1, 1);
+										drawSprite(graphics, id, 0, 0, 1, 1);
 									}
 
 									clipX = menuLeft;
@@ -7458,7 +7458,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								- arrowW / 2 - 1);
 						spriteYs[3] = (short) (screenHeight - arrowH - 1);
 
-						c(graphics, 3, 0, 0, 1, 1);
+						drawSprite(graphics, 3, 0, 0, 1, 1);
 					}
 
 					if (drawSecondArrow)
@@ -7473,7 +7473,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								+ arrowW / 2 + 1);
 						spriteYs[3] = (short) (screenHeight - arrowH - 1);
 
-						c(graphics, 3, 0, 0, 1, 1);
+						drawSprite(graphics, 3, 0, 0, 1, 1);
 					}
 
 				}
@@ -7549,7 +7549,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			default:
 				if (loadingMode <= 0) {
 					e(g);
-					if (n_4 && loadingMode == 0) {
+					if (isPaused && loadingMode == 0) {
 						g.setClip(0, 0, screenWidth, screenHeight);
 						if (screenProgram != null) {
 							g.setColor(0x000000);
@@ -7574,12 +7574,12 @@ public class HorseEngine extends MIDlet implements Runnable
 		HorseCanvas.k();
 		// While F_2 is 1, n_4 is left unchanged.
 		if (currentScreen != 1) {
-			n_4 = true;
+			isPaused = true;
 		}
 	}
 
 	public static final void f() {
-		if (!n_4) {
+		if (!isPaused) {
 			HorseCanvas.d();
 		}
 	}
@@ -7663,7 +7663,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     // New game: the template objects take the first k_3 slots.
     public static final void E() {
-        for (int idx = 0; idx < k_3; idx++) {
+        for (int idx = 0; idx < templateCount; idx++) {
             HorseCanvas.a(idx, false);
         }
     }
@@ -7739,13 +7739,13 @@ public class HorseEngine extends MIDlet implements Runnable
      * row by row the walls, fences, doors and gates of that row and the objects standing in it.
      */
     public static final void a(Graphics graphics, int centerX, int centerY) {
-        m();
+        updateMapBuffer();
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int bufferX = N - (bp - ah) * 12;
-        int bufferY = ab - (aF - ax) * 12;
-        for (int dx = 0; dx <= W; dx += W) {
-            for (int dy = 0; dy <= Z; dy += Z) {
-                graphics.drawImage(a_17, bufferX + dx, bufferY + dy, Graphics.TOP | Graphics.LEFT);
+        int bufferX = viewColumnScreenX - (viewColumn - bufferOriginColumn) * 12;
+        int bufferY = viewRowScreenY - (viewRow - bufferOriginRow) * 12;
+        for (int dx = 0; dx <= bufferWidth; dx += bufferWidth) {
+            for (int dy = 0; dy <= bufferHeight; dy += bufferHeight) {
+                graphics.drawImage(mapBuffer, bufferX + dx, bufferY + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
         clipX = 0;
@@ -7767,23 +7767,23 @@ public class HorseEngine extends MIDlet implements Runnable
             }
         }
         int next = 0;
-        int lastRow = aF + az + 1;
-        while (next < count && drawn[next][1] / 12 < aF - 1) {
+        int lastRow = viewRow + bufferRows + 1;
+        while (next < count && drawn[next][1] / 12 < viewRow - 1) {
             next++;
         }
-        for (int y = aF - 1; y <= lastRow; y++) {
-            if (y >= 0 && y < K) {
-                for (int x = bp - 1; x <= bp + aW; x++) {
-                    if (x < 0 || x >= T) {
+        for (int y = viewRow - 1; y <= lastRow; y++) {
+            if (y >= 0 && y < mapRows) {
+                for (int x = viewColumn - 1; x <= viewColumn + bufferColumns; x++) {
+                    if (x < 0 || x >= mapColumns) {
                         continue;
                     }
-                    int gridX = N + (x - bp) * 12;
-                    int gridY = ab + (y - aF) * 12;
-                    int tileType = l_2[y * T + x] & 15;
+                    int gridX = viewColumnScreenX + (x - viewColumn) * 12;
+                    int gridY = viewRowScreenY + (y - viewRow) * 12;
+                    int tileType = mapCells[y * mapColumns + x] & 15;
                     if (tileType == 1 || tileType == 5 || tileType == 7) {
-                        b(graphics, x, y, gridX, gridY);
+                        drawWallOrFence(graphics, x, y, gridX, gridY);
                     } else if (tileType == 3) {
-                        a(graphics, gridX, gridY, (l_2[y * T + x] >> 11 & 0x7f) - 1);
+                        drawDoor(graphics, gridX, gridY, (mapCells[y * mapColumns + x] >> 11 & 0x7f) - 1);
                     }
                 }
             }
@@ -7885,8 +7885,8 @@ public class HorseEngine extends MIDlet implements Runnable
         if (tickCount % HorseCanvas.WEEK != 1) {
             return;
         }
-        for (int item = 0; item < x.length; item++) {
-            x[item] = randomInt(10);
+        for (int item = 0; item < shopDisciplines.length; item++) {
+            shopDisciplines[item] = randomInt(10);
         }
         for (int idx = 0; idx < 180; idx++) {
             int[] horse = objects[idx];

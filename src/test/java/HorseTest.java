@@ -20,7 +20,7 @@ public class HorseTest extends OnTheRanch {
         assertEquals("the horse's name heads its screen", HorseEngine.a_26(first), HorseEngine.text(512));
         assertSame(first, HorseEngine.m_2);
         String info = GameHarness.paragraphs();
-        assertTrue(info, info.contains(HorseEngine.text(HorseEngine.r[first[27] & 1])));
+        assertTrue(info, info.contains(HorseEngine.text(HorseEngine.genderTextIds[first[27] & 1])));
         assertTrue(info, info.contains(first[21] + "\u20ac"));
         assertTrue(info, info.contains(HorseEngine.text(298)));
 

@@ -120,7 +120,7 @@ public class OfferTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 4, 2000);
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == 129, 2000);
-        int d = HorseEngine.x[0];
+        int d = HorseEngine.shopDisciplines[0];
         HorseEngine.money = HorseEngine.shopItemPrices[0] - 1;
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);

@@ -25,7 +25,7 @@ public class StartTest {
                 return super.read(b, off, Math.min(len, 1));
             }
         };
-        assertArrayEquals(new short[] {258, 772}, HorseEngine.a(trickle));
+        assertArrayEquals(new short[] {258, 772}, HorseEngine.readShorts(trickle));
 
         // screen 1 (logo and loading bar), 2 (notice) and 3 (second logo) step on by the timer
         GameHarness.waitUntil(() -> HorseEngine.currentScreen == 2, 8000);

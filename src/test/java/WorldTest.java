@@ -54,11 +54,11 @@ public class WorldTest {
         while (player[0] > 240) GameHarness.hold(GameHarness.LEFT, 60);
         GameHarness.hold(GameHarness.UP, 800);
         GameHarness.waitUntil(() -> HorseEngine.player[11] == 2, 1000);
-        assertTrue(HorseEngine.b_4(1));
+        assertTrue(HorseEngine.isDoorOpen(1));
 
         // pause and resume with key 0
         GameHarness.key('0');
-        assertTrue(HorseEngine.n_4);
+        assertTrue(HorseEngine.isPaused);
         int ticks = HorseEngine.tickCount;
         GameHarness.sleep(300);
         assertEquals(ticks, HorseEngine.tickCount);
