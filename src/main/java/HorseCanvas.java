@@ -391,12 +391,12 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         for (int n = 0; n < 5; n++)
         {
-            HorseEngine.B_2[n] = -1;
-            HorseEngine.q_3[n] = -1;
-            HorseEngine.d_6[n] = null;
-            HorseEngine.n[n] = 0;
+            HorseEngine.messageTextIds[n] = -1;
+            HorseEngine.messageHorseIds[n] = -1;
+            HorseEngine.messageTexts[n] = null;
+            HorseEngine.messageWeeks[n] = 0;
         }
-        HorseEngine.p_3 = false;
+        HorseEngine.hasNewMessages = false;
     }
 
     /**
@@ -680,7 +680,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 HorseEngine.chosenHorse = index;
                 // while riding the horse's screen only shows it; a horse for sale shows its price
-                HorseEngine.setScreen(-1, HorseEngine.a_20 ? 308 : 203,
+                HorseEngine.setScreen(-1, HorseEngine.isRiding ? 308 : 203,
                         HorseEngine.horseList[index][18] == FOR_SALE ? MARKET_HORSE : HORSE_SCREEN, false);
                 return;
             case END_RIDE:
@@ -691,7 +691,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 HorseEngine.setScreen(-1, 203, DISCIPLINE_SCREEN + index, false);
                 return;
             case OFFER:
-                HorseEngine.h_3 = index;
+                HorseEngine.chosenOffer = index;
                 HorseEngine.setScreen(-1, 203, OFFER_SCREEN, false);
                 return;
             case OFFER_HORSE:
@@ -845,16 +845,16 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < HorseEngine.ao; i++)
             if (HorseEngine.markerOccupants[i] == id && HorseEngine.markers[i * 2] == 3)
                 HorseEngine.markerOccupants[i] = -1;
-        if (HorseEngine.S == id)
+        if (HorseEngine.ringHorseId == id)
         {
-            HorseEngine.S = -1;
-            HorseEngine.R = -1;
+            HorseEngine.ringHorseId = -1;
+            HorseEngine.ringSpotMarker = -1;
         }
         // the stallion leaves the breeding box, the mare only with no foal on the way
-        if (HorseEngine.f_2[0] == horse)
-            HorseEngine.f_2[0] = null;
-        if (HorseEngine.f_2[1] == horse && HorseEngine.aY < 0)
-            HorseEngine.f_2[1] = null;
+        if (HorseEngine.breedingHorses[0] == horse)
+            HorseEngine.breedingHorses[0] = null;
+        if (HorseEngine.breedingHorses[1] == horse && HorseEngine.breedingWeek < 0)
+            HorseEngine.breedingHorses[1] = null;
         horse[15] = IDLE;
         horse[19] = IDLE;
     }
@@ -862,7 +862,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // the mare with a foal on the way and the foal stay in the breeding box
     private static boolean d(int[] horse)
     {
-        return HorseEngine.aY >= 0 && (horse == HorseEngine.f_2[1] || horse == HorseEngine.f_2[2]);
+        return HorseEngine.breedingWeek >= 0 && (horse == HorseEngine.breedingHorses[1] || horse == HorseEngine.breedingHorses[2]);
     }
 
     /**
@@ -878,7 +878,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 180; i++)
         {
             int[] horse = HorseEngine.objects[i];
-            if (horse == null || horse.length < 40 || horse[3] != 5 || horse[18] >= 98 && horse != HorseEngine.i_4)
+            if (horse == null || horse.length < 40 || horse[3] != 5 || horse[18] >= 98 && horse != HorseEngine.jobHorse)
                 continue;
             boolean outside = horse[11] == 1 || horse[11] == 3 || horse[11] == 9;
             b_5(horse, 0, -1);
@@ -952,14 +952,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void e()
     {
-        int[] horse = HorseEngine.a_18(HorseEngine.S);
+        int[] horse = HorseEngine.a_18(HorseEngine.ringHorseId);
         if (horse == null || horse[15] != TRAINING)
             return;
         for (int i = 0; i < 180; i++)
         {
             int[] obj = HorseEngine.objects[i];
             if (obj != null && obj.length >= 40 && obj[3] == 2 && obj[11] == 6)
-                obj[12] = HorseEngine.S;
+                obj[12] = HorseEngine.ringHorseId;
         }
         if (HorseEngine.tickCount % TRAIN_TICKS != 0)
             return;
@@ -997,8 +997,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         b_4(horse);
         if (HorseEngine.player[12] == id)
             HorseEngine.player[12] = -1;
-        if (HorseEngine.i_4 == horse)
-            HorseEngine.i_4 = null;
+        if (HorseEngine.jobHorse == horse)
+            HorseEngine.jobHorse = null;
         for (int i = 0; i < HorseEngine.ao; i++)
             if (HorseEngine.markerOccupants[i] == id)
                 HorseEngine.markerOccupants[i] = -1;
@@ -1026,7 +1026,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         {
             case LEAD:
                 HorseEngine.a_27(506, 0, 0, 0);
-                boolean trained = HorseEngine.S == id;
+                boolean trained = HorseEngine.ringHorseId == id;
                 b_4(horse);
                 player[12] = id;
                 // taken from the ring: the training session is over
@@ -1087,7 +1087,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                         action == TO_PADDOCK ? T_TO_PADDOCK : T_TO_PASTURE);
                 return;
             case TRAIN:
-                if (HorseEngine.S != -1 && HorseEngine.S != id)
+                if (HorseEngine.ringHorseId != -1 && HorseEngine.ringHorseId != id)
                 {
                     a(T_RING_TAKEN, horse, T_ATTENTION);
                     return;
@@ -1099,8 +1099,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 point = c_4(6);
                 b(horse, id, point >>> 16, point & 0xffff, TRAINING, T_TO_RING);
                 horse[22] = HorseEngine.bo;
-                HorseEngine.S = id;
-                HorseEngine.R = spot;
+                HorseEngine.ringHorseId = id;
+                HorseEngine.ringSpotMarker = spot;
                 return;
             default:
                 return;
@@ -1166,9 +1166,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // whether the money is there for a price; a message says no when it is not
     private static boolean c(int price)
     {
-        if (HorseEngine.a_24(price))
+        if (HorseEngine.canPay(price))
         {
-            HorseEngine.n(price);
+            HorseEngine.spendMoney(price);
             return true;
         }
         a(T_NO_MONEY, "", T_ATTENTION);
@@ -1214,7 +1214,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             case TRUCK:
                 if (c(TRUCK_PRICE))
                 {
-                    HorseEngine.bf = 0;
+                    HorseEngine.manureHeap = 0;
                     a(T_TRUCK, "", T_HORSE);
                 }
                 return;
@@ -1234,7 +1234,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 int feed = carried >> 7 & 0x7f;
                 if (feed == 0)
                 {
-                    HorseEngine.C = 1;
+                    HorseEngine.carryHintTicks = 1;
                     a(T_NO_FEED_CARRIED, "", T_ATTENTION);
                     return;
                 }
@@ -1250,7 +1250,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 int straw = carried & 0x7f;
                 if (straw == 0)
                 {
-                    HorseEngine.C = 1;
+                    HorseEngine.carryHintTicks = 1;
                     a(T_NO_STRAW, "", T_ATTENTION);
                     return;
                 }
@@ -1266,12 +1266,12 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     a(T_HORSE_INSIDE, HorseEngine.objects[HorseEngine.markerOccupants[boxes[bc][0]]], T_ATTENTION);
                     return;
                 }
-                if (HorseEngine.bf >= HEAP)
+                if (HorseEngine.manureHeap >= HEAP)
                 {
                     a(T_HEAP_FULL, "", T_ATTENTION);
                     return;
                 }
-                HorseEngine.bf += 99 - (boxes[bc][1] >> 18 & 0x7f);
+                HorseEngine.manureHeap += 99 - (boxes[bc][1] >> 18 & 0x7f);
                 HorseEngine.b_7(bc);
                 a(T_MUCKED, String.valueOf(bc + 1), T_HORSE);
                 return;
@@ -1308,7 +1308,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int count = 0;
         for (int k = 0; k < 5; k++)
         {
-            int[] horse = HorseEngine.d_2[k];
+            int[] horse = HorseEngine.marketHorses[k];
             if (horse != null && (horse[18] != FOR_SALE || week - horse[38] >= MARKET_WEEKS))
             {
                 if (horse[18] == FOR_SALE)
@@ -1331,20 +1331,20 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     horse[32] = horse[21] + horse[21] * HorseEngine.randomInt(21) / 100 / 10 * 10;
                 }
             }
-            HorseEngine.d_2[k] = horse;
+            HorseEngine.marketHorses[k] = horse;
             if (horse != null)
                 count++;
         }
         HorseEngine.horseList = new int[count][];
         for (int k = 0, n = 0; k < 5; k++)
-            if (HorseEngine.d_2[k] != null)
-                HorseEngine.horseList[n++] = HorseEngine.d_2[k];
+            if (HorseEngine.marketHorses[k] != null)
+                HorseEngine.horseList[n++] = HorseEngine.marketHorses[k];
     }
 
     // the breeding fee: a tenth of the values of the stallion and the mare, 0 when no pair can breed
     public static final int b()
     {
-        int[] stallion = HorseEngine.f_2[0], mare = HorseEngine.f_2[1];
+        int[] stallion = HorseEngine.breedingHorses[0], mare = HorseEngine.breedingHorses[1];
         if (stallion == null || mare == null)
             return 0;
         g(stallion);
@@ -1355,20 +1355,20 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // each week: the mare in foal, the foal born (to be named), the foal growing up
     private static void o()
     {
-        if (HorseEngine.tickCount % WEEK != 0 || HorseEngine.aY < 0)
+        if (HorseEngine.tickCount % WEEK != 0 || HorseEngine.breedingWeek < 0)
             return;
-        int[][] pair = HorseEngine.f_2;
-        if (HorseEngine.aY == 1)
+        int[][] pair = HorseEngine.breedingHorses;
+        if (HorseEngine.breedingWeek == 1)
         {
-            HorseEngine.g_3 = false;
+            HorseEngine.foalNamed = false;
             HorseEngine.a(HorseEngine.text(T_BORN), "<horse>", HorseEngine.a_26(pair[1]), T_HORSE);
-        } else if (HorseEngine.aY >= 2 && pair[2] == null)
+        } else if (HorseEngine.breedingWeek >= 2 && pair[2] == null)
             return;
-        if (++HorseEngine.aY > 5)
+        if (++HorseEngine.breedingWeek > 5)
         {
             int[] foal = pair[2];
             foal[13] = 0;
-            HorseEngine.aY = -1;
+            HorseEngine.breedingWeek = -1;
             pair[1] = null;
             pair[2] = null;
             a(T_GROWN_UP, foal, T_HORSE);
@@ -1378,7 +1378,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // an action of the market or the breeding box
     private static void e(int action, int index)
     {
-        int[][] pair = HorseEngine.f_2;
+        int[][] pair = HorseEngine.breedingHorses;
         int[] player = HorseEngine.player;
         switch (action)
         {
@@ -1401,8 +1401,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 for (int k = 0; k < 5; k++)
-                    if (HorseEngine.d_2[k] == horse)
-                        HorseEngine.d_2[k] = null;
+                    if (HorseEngine.marketHorses[k] == horse)
+                        HorseEngine.marketHorses[k] = null;
                 HorseEngine.e(HorseEngine.a_19(horse));
                 a(T_YOURS, horse, T_HORSE);
                 return;
@@ -1425,14 +1425,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case BREED:
                 int fee = b();
-                if (fee != 0 && HorseEngine.aY < 0 && c(fee))
+                if (fee != 0 && HorseEngine.breedingWeek < 0 && c(fee))
                 {
-                    HorseEngine.aY = 0;
+                    HorseEngine.breedingWeek = 0;
                     a(T_BREEDING, pair[1], T_HORSE);
                 }
                 return;
             case NAME:
-                if (HorseEngine.aY < 2 || pair[2] != null)
+                if (HorseEngine.breedingWeek < 2 || pair[2] != null)
                 {
                     a(T_NO_FOAL, "", T_ATTENTION);
                     return;
@@ -1451,7 +1451,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 foal[11] = 5;
                 foal[15] = IDLE;
                 pair[2] = foal;
-                HorseEngine.g_3 = true;
+                HorseEngine.foalNamed = true;
                 HorseEngine.a_27(506, 0, 0, 0);
                 a(T_WELCOME, foal, T_HORSE);
                 return;
@@ -1475,7 +1475,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         {
             horse[23] = 1;
             HorseEngine.jumpProgress = 0;
-            HorseEngine.ak = JUMP;
+            HorseEngine.jumpLength = JUMP;
             return 4;
         }
         if ((pressed & KEY_UP) != 0)
@@ -1502,7 +1502,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     private static void n()
     {
         HorseEngine.a_27(506, 0, 0, 0);
-        HorseEngine.a_20 = false;
+        HorseEngine.isRiding = false;
         int[] player = HorseEngine.player;
         int[] horse = HorseEngine.a_21;
         player[6] = 0;
@@ -1544,17 +1544,17 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         for (int i = 4; i > 0; i--)
         {
-            HorseEngine.B_2[i] = HorseEngine.B_2[i - 1];
-            HorseEngine.q_3[i] = HorseEngine.q_3[i - 1];
-            HorseEngine.d_6[i] = HorseEngine.d_6[i - 1];
-            HorseEngine.n[i] = HorseEngine.n[i - 1];
+            HorseEngine.messageTextIds[i] = HorseEngine.messageTextIds[i - 1];
+            HorseEngine.messageHorseIds[i] = HorseEngine.messageHorseIds[i - 1];
+            HorseEngine.messageTexts[i] = HorseEngine.messageTexts[i - 1];
+            HorseEngine.messageWeeks[i] = HorseEngine.messageWeeks[i - 1];
         }
-        HorseEngine.B_2[0] = text;
-        HorseEngine.q_3[0] = horse;
-        HorseEngine.d_6[0] = horse < 0 ? HorseEngine.text(text)
+        HorseEngine.messageTextIds[0] = text;
+        HorseEngine.messageHorseIds[0] = horse;
+        HorseEngine.messageTexts[0] = horse < 0 ? HorseEngine.text(text)
                 : HorseEngine.a(HorseEngine.text(text), "<horse>", HorseEngine.a_26(HorseEngine.objects[horse]));
-        HorseEngine.n[0] = HorseEngine.tickCount / WEEK + 1;
-        HorseEngine.p_3 = true;
+        HorseEngine.messageWeeks[0] = HorseEngine.tickCount / WEEK + 1;
+        HorseEngine.hasNewMessages = true;
     }
 
     /**
@@ -1565,12 +1565,12 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final void c_7()
     {
         int row = 0;
-        while (row < 3 && HorseEngine.n_2[row][0] != 0)
+        while (row < 3 && HorseEngine.offers[row][0] != 0)
             row++;
         int[][] stallions = HorseEngine.a_17(5, 9999, -1, true);
         int[] stallion = null;
         for (int i = 0; stallions != null && i < stallions.length; i++)
-            if ((stallions[i][27] & 1) == 0 && stallions[i] != HorseEngine.i_4)
+            if ((stallions[i][27] & 1) == 0 && stallions[i] != HorseEngine.jobHorse)
                 stallion = stallions[i];
         int type = HorseEngine.randomInt(5) + 1;
         if (type == 1 && stallion == null)
@@ -1582,7 +1582,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         visitor[1] = 170;
         visitor[7] = 9 + row % 2;
         visitor[16] = 2;
-        int[] offer = HorseEngine.n_2[row];
+        int[] offer = HorseEngine.offers[row];
         offer[0] = type;
         offer[1] = HorseEngine.a_19(visitor);
         offer[2] = HorseEngine.WAIT_DAYS;
@@ -1619,20 +1619,20 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // the visitor of a row leaves with his horse and his offer
     public static final void c_6(int row)
     {
-        int[] offer = HorseEngine.n_2[row];
+        int[] offer = HorseEngine.offers[row];
         if (offer[1] >= 0 && HorseEngine.objects[offer[1]] != null && HorseEngine.objects[offer[1]][3] == 2)
             HorseEngine.objects[offer[1]] = null;
         int[] guest = HorseEngine.a_18(offer[3]);
         if (guest != null && guest[3] == 5 && guest[18] == 98)
             b_3(guest);
-        if (row == HorseEngine.aK)
+        if (row == HorseEngine.jobOffer)
         {
-            HorseEngine.aK = -1;
-            HorseEngine.i_4 = null;
+            HorseEngine.jobOffer = -1;
+            HorseEngine.jobHorse = null;
         }
-        if (row == HorseEngine.h_3)
-            HorseEngine.h_3 = -1;
-        HorseEngine.n_2[row] = new int[8];
+        if (row == HorseEngine.chosenOffer)
+            HorseEngine.chosenOffer = -1;
+        HorseEngine.offers[row] = new int[8];
     }
 
     /**
@@ -1642,17 +1642,17 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void d_7(int row)
     {
-        int[] offer = HorseEngine.n_2[row];
+        int[] offer = HorseEngine.offers[row];
         int[] guest = HorseEngine.a_18(offer[3]);
         boolean done = false;
         switch (offer[0])
         {
             case 1:
-                done = HorseEngine.f_2[1] == guest && HorseEngine.aY >= 0;
+                done = HorseEngine.breedingHorses[1] == guest && HorseEngine.breedingWeek >= 0;
                 if (done)
                 {
-                    HorseEngine.aY = -1;
-                    HorseEngine.f_2[1] = null;
+                    HorseEngine.breedingWeek = -1;
+                    HorseEngine.breedingHorses[1] = null;
                 }
                 break;
             case 2:
@@ -1674,13 +1674,13 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 if (guest != null)
                 {
                     // the race pays the player its reward, not the prize that c() paid
-                    HorseEngine.a_23(-HorseEngine.L_2);
+                    HorseEngine.addMoney(-HorseEngine.L_2);
                     HorseEngine.L_2 = done ? offer[7] : 0;
                 }
                 break;
         }
         if (done)
-            HorseEngine.a_23(offer[7]);
+            HorseEngine.addMoney(offer[7]);
         if (offer[0] == 5 && guest != null)
         {
             // the race's result, built while aK still names the race
@@ -1702,16 +1702,16 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         int score = b_6(horse, d) + a_7(horse, 6) / 5 + HorseEngine.randomInt(21);
         for (int k = 0; k < 4; k++)
-            score += HorseEngine.m_4[d][k] * ITEM_BONUS;
+            score += HorseEngine.boughtItems[d][k] * ITEM_BONUS;
         int place = 1;
         for (int i = 0; i < RIVALS; i++)
             if (HorseEngine.a(20, 100) > score)
                 place++;
         horse[22] = d | place << 16;
         HorseEngine.L_2 = place <= PRIZES.length ? PRIZES[place - 1] : 0;
-        HorseEngine.a_23(HorseEngine.L_2);
+        HorseEngine.addMoney(HorseEngine.L_2);
         if (place <= 3)
-            HorseEngine.k_4[d][place - 1]++;
+            HorseEngine.medals[d][place - 1]++;
         b_5(horse, 0, -10);
         b_5(horse, 1, -10);
         b_5(horse, 6, -5);
@@ -1723,27 +1723,27 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // an action of the offers, the competitions and the shop
     private static void f(int action, int index)
     {
-        int row = HorseEngine.h_3;
+        int row = HorseEngine.chosenOffer;
         switch (action)
         {
             case TAKE_OFFER:
-                if (HorseEngine.aK >= 0)
+                if (HorseEngine.jobOffer >= 0)
                 {
                     a(T_JOB_RUNNING, "", T_ATTENTION);
                     return;
                 }
-                int[] offer = HorseEngine.n_2[row];
-                HorseEngine.aK = row;
-                HorseEngine.i_4 = HorseEngine.a_18(offer[3]);
+                int[] offer = HorseEngine.offers[row];
+                HorseEngine.jobOffer = row;
+                HorseEngine.jobHorse = HorseEngine.a_18(offer[3]);
                 offer[2] = HorseEngine.JOB_DAYS;
                 // the visitor goes home, his horse stays and goes to the paddock
                 HorseEngine.objects[offer[1]] = null;
-                if (HorseEngine.i_4 != null)
+                if (HorseEngine.jobHorse != null)
                 {
                     int point = c_4(1);
-                    a(HorseEngine.i_4, point >>> 16, point & 0xffff, IDLE);
+                    a(HorseEngine.jobHorse, point >>> 16, point & 0xffff, IDLE);
                 }
-                HorseEngine.a_23(offer[6]);
+                HorseEngine.addMoney(offer[6]);
                 HorseEngine.a_27(506, 0, 0, 0);
                 a(T_JOB_TAKEN, String.valueOf(offer[6]), T_HORSE);
                 return;
@@ -1767,10 +1767,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case SHOP_ITEM:
                 int d = HorseEngine.shopDisciplines[index];
-                if (HorseEngine.m_4[d][index / 2] == 0 && c(HorseEngine.shopItemPrices[index / 2]))
+                if (HorseEngine.boughtItems[d][index / 2] == 0 && c(HorseEngine.shopItemPrices[index / 2]))
                 {
-                    HorseEngine.m_4[d][index / 2] = 1;
-                    a(T_ITEM_BOUGHT, HorseEngine.text(HorseEngine.h[index / 2]) + " (" + HorseEngine.text(HorseEngine.b_2[d]) + ")", T_HORSE);
+                    HorseEngine.boughtItems[d][index / 2] = 1;
+                    a(T_ITEM_BOUGHT, HorseEngine.text(HorseEngine.shopItemTexts[index / 2]) + " (" + HorseEngine.text(HorseEngine.b_2[d]) + ")", T_HORSE);
                 }
                 return;
             default:

@@ -1130,7 +1130,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             case 6:
                 {
-                    g();
+                    ensureHighScore();
                     int filled;
                     // Only s[0] is checked. When it is not positive, only the single {25, 250}
                     // pair is inserted.
@@ -2118,19 +2118,19 @@ public class HorseEngine extends MIDlet implements Runnable
         }
 
     }
-    public static int[] G = new int[4];
-    public static int C = 0;
-    public static int ak;
-    public static int S = -1;
-    public static int[][] f_2 = new int[3][];
-    public static int bf = 0;
-    public static boolean a_20 = false;
-    public static int am;
+    public static int[] stores = new int[4];
+    public static int carryHintTicks = 0;
+    public static int jumpLength;
+    public static int ringHorseId = -1;
+    public static int[][] breedingHorses = new int[3][];
+    public static int manureHeap = 0;
+    public static boolean isRiding = false;
+    public static int foalFrame;
 
     /**
      * 오브젝트 하나를 화면 좌표로 옮겨 종류(obj[3])에 맞는 스프라이트를 그린다.
      */
-    public static final void a(Graphics graphics, int[] obj, int reserved1, int reserved2) {
+    public static final void drawObject(Graphics graphics, int[] obj, int reserved1, int reserved2) {
         // This converts world coordinates to screen coordinates using the anchor (aR, bs) and the
         // camera (x_2, U). For example, aR=120, x_2=500 and obj[0]=520 give screenX 140.
         int screenX = screenCenterX - (cameraX - obj[0]);
@@ -2168,28 +2168,28 @@ public class HorseEngine extends MIDlet implements Runnable
                             spriteYs[7] = (short) screenY;
                             drawSprite(graphics, 7, 0, 0, 1, 1);
                             // 깜빡이는 표시
-                            if (C > 0 && C % 8 > 4) {
-                                int offset = 0;
+                            if (carryHintTicks > 0 && carryHintTicks % 8 > 4) {
+                                int leftOffset = 0;
                                 // w_2[13] packs two 7-bit fields, at bits 0..6 and 7..13. Sprite
                                 // 48 shows when the upper field is 0 and sprite 45 when the lower
                                 // one is 0. When both are 0, they are pushed half a width apart so
                                 // they sit side by side instead of overlapping.
                                 if ((player[13] >> 7 & 0x7f) == 0) {
                                     if ((player[13] >> 0 & 0x7f) == 0) {
-                                        offset = -spriteTable[434] / 2;
+                                        leftOffset = -spriteTable[434] / 2;
                                     }
                                     spriteFrames[48] = 0;
-                                    spriteXs[48] = (short) (screenX + offset + 0);
+                                    spriteXs[48] = (short) (screenX + leftOffset + 0);
                                     spriteYs[48] = (short) (screenY - spriteTable[12] + 0);
                                     drawSprite(graphics, 48, 0, 0, 1, 1);
                                 }
                                 if ((player[13] >> 0 & 0x7f) == 0) {
-                                    int offset2 = 0;
+                                    int rightOffset = 0;
                                     if ((player[13] >> 7 & 0x7f) == 0) {
-                                        offset2 = spriteTable[407] / 2;
+                                        rightOffset = spriteTable[407] / 2;
                                     }
                                     spriteFrames[45] = 0;
-                                    spriteXs[45] = (short) (screenX + offset2 + 0);
+                                    spriteXs[45] = (short) (screenX + rightOffset + 0);
                                     spriteYs[45] = (short) (screenY - spriteTable[12] + 0);
                                     drawSprite(graphics, 45, 0, 0, 1, 1);
                                 }
@@ -2208,7 +2208,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     if (obj[11] == 6) {
                         int pose = 6;
                         // 대상 위치에 따라 바라보는 방향을 고른다
-                        if (S != -1) {
+                        if (ringHorseId != -1) {
                             int[] target = a_18(obj[12]);
                             int targetX = screenCenterX - (cameraX - target[0]);
                             int targetY = screenCenterY - (cameraY - target[1]);
@@ -2324,7 +2324,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 } else if (player[11] == 4) {
                     spriteFrames[obj[4]] = 0;
                     if (obj[4] == 43) {
-                        int remaining = G[1];
+                        int remaining = stores[1];
                         // offsetX starts one width to the left, so the first icon lands at
                         // screenX.
                         int offsetX = -spriteTable[389];
@@ -2350,12 +2350,12 @@ public class HorseEngine extends MIDlet implements Runnable
                         break;
                     }
                     if (obj[4] == 48) {
-                        if (G[2] > 0) {
+                        if (stores[2] > 0) {
                             for (int n = 0; n < 10; n++) {
                                 // One sprite is drawn per started 100 of G[2], at most 10, in two
                                 // columns with rows half a sprite high. For example, G[2]=250
                                 // draws 3. Setting n = 10 ends the loop early.
-                                if (n * 100 < G[2]) {
+                                if (n * 100 < stores[2]) {
                                     short shiftX = n % 2 == 1 ? spriteTable[434] : (short) 0;
                                     int shiftY = n / 2 * (spriteTable[435] / 2);
                                     spriteXs[obj[4]] = (short) (screenX + shiftX);
@@ -2370,11 +2370,11 @@ public class HorseEngine extends MIDlet implements Runnable
                             break;
                         }
                     } else if (obj[4] == 47) {
-                        if (G[3] > 0) {
+                        if (stores[3] > 0) {
                             for (int n = 0; n < 10; n++) {
                                 // Same layout as the G[2] stack, but odd entries shift left
                                 // instead of right.
-                                if (n * 100 < G[3]) {
+                                if (n * 100 < stores[3]) {
                                     int shiftX = n % 2 == 1 ? -spriteTable[425] : 0;
                                     int shiftY = n / 2 * (spriteTable[426] / 2);
                                     spriteXs[obj[4]] = (short) (screenX + shiftX);
@@ -2387,16 +2387,16 @@ public class HorseEngine extends MIDlet implements Runnable
                             break;
                         }
                     } else if (obj[4] == 44) {
-                        if (G[0] == 0) {
+                        if (stores[0] == 0) {
                             frame = 0;
                         } else {
                             // 0 gives frame 0, 1..500 give 1, and 501..1001 give 2.
-                            frame = G[0] / 501 + 1;
+                            frame = stores[0] / 501 + 1;
                         }
                     } else if (obj[4] == 45) {
                         int amount;
                         // The thresholds match the G[1] icons: exactly 100 or 1 gives frame 0.
-                        if ((amount = G[0]) >= 200) {
+                        if ((amount = stores[0]) >= 200) {
                             frame = 3;
                         } else if (amount > 100) {
                             frame = 2;
@@ -2434,12 +2434,12 @@ public class HorseEngine extends MIDlet implements Runnable
                         }
                     }
                 } else if (obj[4] == 44) {
-                    if (bf == 0) {
+                    if (manureHeap == 0) {
                         frame = 0;
                     } else {
                         // Same scale as G[0] above: 0 gives 0, and each further 501 adds one
                         // frame.
-                        frame = bf / 501 + 1;
+                        frame = manureHeap / 501 + 1;
                     }
                 }
                 spriteFrames[obj[4]] = (byte) frame;
@@ -2495,7 +2495,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             // ak / 4 must be nonzero (ak >= 4), or the division throws
                             // ArithmeticException. With p in 0..ak-1 the phase is 0..3. For
                             // example, ak=40 and p=25 give step 10 and phase 2.
-                            int step = ak / 4;
+                            int step = jumpLength / 4;
                             int phase = jumpProgress / step;
                             // Moving frames exist for only three directions. Directions 2 and 3
                             // shift down by one, so dir 0 uses block+4, dirs 1 and 2 both use
@@ -2520,7 +2520,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     // The rider bobs in step with the mount's moving phase:
                                     // offsets of 0, -3, -6 and -1 px.
                                     if ((rider = objects[player[12]])[23] != 0) {
-                                        int step = ak / 4;
+                                        int step = jumpLength / 4;
                                         int phase;
                                         switch (phase = jumpProgress / step) {
                                             case 0:
@@ -2576,17 +2576,17 @@ public class HorseEngine extends MIDlet implements Runnable
                             default:
                                 break;
                         }
-                    } else if (f_2[2] != null) {
-                        int sprite = (f_2[2][26] >> 0 & 7) + 16;
+                    } else if (breedingHorses[2] != null) {
+                        int sprite = (breedingHorses[2][26] >> 0 & 7) + 16;
                         // am cycles through 0, 1, 2 and advances only on draws where a(10) returns
                         // 0.
                         if (randomInt(10) == 0) {
-                            am++;
-                            if (am > 2) {
-                                am = 0;
+                            foalFrame++;
+                            if (foalFrame > 2) {
+                                foalFrame = 0;
                             }
                         }
-                        spriteFrames[sprite] = (byte) am;
+                        spriteFrames[sprite] = (byte) foalFrame;
                         spriteXs[sprite] = (short) screenX;
                         spriteYs[sprite] = (short) screenY;
                         drawSprite(graphics, sprite, 0, 0, 1, 1);
@@ -2632,7 +2632,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         int lift = spriteTable[(baseSprite + dir) * 9 + 3];
                         if (obj[23] != 0) {
                             lift = spriteTable[(baseSprite + dir) * 9 + 3] + spriteTable[48];
-                            int step = ak / 4;
+                            int step = jumpLength / 4;
                             int phase;
                             // The same bob offsets as the rider, added to the lift so the icon
                             // follows the mount.
@@ -2661,14 +2661,14 @@ public class HorseEngine extends MIDlet implements Runnable
                         int tileY = -1;
                         // When a_20 is set, tile occlusion is not checked and the icon is raised 3
                         // px.
-                        if (a_20) {
+                        if (isRiding) {
                             lift += 3;
                         } else {
                             tileX = obj[0] / 12;
                             tileY = (obj[1] - lift) / 12;
                         }
                         // 아이콘 위치가 다른 구역의 타일에 가려지면 그리지 않는다
-                        if (!a_20 && tileY <= 7 && tileY > 0 && (mapCells[tileY * mapColumns + tileX] >>> 18 & 0x7f) > 0
+                        if (!isRiding && tileY <= 7 && tileY > 0 && (mapCells[tileY * mapColumns + tileX] >>> 18 & 0x7f) > 0
                                 && cameraTarget[11] != (mapCells[tileY * mapColumns + tileX] >>> 18 & 0x7f)) {
                             break;
                         }
@@ -2693,56 +2693,56 @@ public class HorseEngine extends MIDlet implements Runnable
             graphics.drawLine(markX - 10, markY + 10, markX + 10, markY - 10);
         }
     }
-    public static int h[] = {356, 353, 357, 355};
-    public static int I[] = {49, 49, 64, 67};
-    public static int L[] = {50, 52, 54, 55, 56, 58, 50, 52, 54, 55, 56, 58, 59, 66};
-    public static final int u[] = {0, 6, 28, 29};
+    public static int shopItemTexts[] = {356, 353, 357, 355};
+    public static int laneObstacleSprites[] = {49, 49, 64, 67};
+    public static int sideObjectSprites[] = {50, 52, 54, 55, 56, 58, 50, 52, 54, 55, 56, 58, 59, 66};
+    public static final int outerGroundTiles[] = {0, 6, 28, 29};
     public static int g_2[][] = new int[4][10];
-    public static int R = -1;
+    public static int ringSpotMarker = -1;
     public static int aC = -1;
     public static int t[] = new int[11];
-    public static int aY = -1;
-    public static boolean g_3 = false;
-    public static int d_2[][] = new int[5][];
+    public static int breedingWeek = -1;
+    public static boolean foalNamed = false;
+    public static int marketHorses[][] = new int[5][];
     public static short d_4[] = new short[180];
-    public static String d_6[] = new String[5];
-    public static int B_2[] = new int[5];
-    public static int n[] = new int[5];
-    public static int q_3[] = new int[5];
-    public static boolean p_3;
-    public static int n_2[][] = new int[3][8];
-    public static int h_3 = -1;
-    public static int aK = -1;
+    public static String messageTexts[] = new String[5];
+    public static int messageTextIds[] = new int[5];
+    public static int messageWeeks[] = new int[5];
+    public static int messageHorseIds[] = new int[5];
+    public static boolean hasNewMessages;
+    public static int offers[][] = new int[3][8];
+    public static int chosenOffer = -1;
+    public static int jobOffer = -1;
     public static int al = -1;
-    public static int i_4[] = null;
+    public static int jobHorse[] = null;
     public static int o_2;
-    public static int z_2[] = new int[8];
-    public static int G_2;
-    public static int aV;
-    public static int A_2[] = null;
-    public static int ae;
-    public static int aT = 0;
-    public static int aN = 5;
-    public static int bl = 0;
-    public static int aB = 0;
-    public static Thread a_22;
-    public static int k_4[][] = new int[10][3];
-    public static int m_4[][] = new int[10][4];
-    public static int r_3 = 1;
-    public static boolean f_4 = false;
-    public static int f_5 = 0;
-    public static boolean u_3 = false;
-    public static boolean l_4 = false;
+    public static int cheatCodeSlots[] = new int[8];
+    public static int nextCheatSlot;
+    public static int ranchValue;
+    public static int trackCells[] = null;
+    public static int trackColumns;
+    public static int trackCenterColumn = 0;
+    public static int eventCooldown = 5;
+    public static int fameDaysLeft = 0;
+    public static int famePayPerDay = 0;
+    public static Thread loaderThread;
+    public static int medals[][] = new int[10][3];
+    public static int boughtItems[][] = new int[10][4];
+    public static int ticksPerFrame = 1;
+    public static boolean atRanchGate = false;
+    public static int trailStart = 0;
+    public static boolean gameLoaded = false;
+    public static boolean randomEventsOff = false;
     public static boolean t_3 = false;
 
     // Feeds a key press into the rolling code history and applies a matching cheat code.
-    public static final void l(int key) {
+    public static final void enterCheatKey(int key) {
         // An unmapped key still advances G_2 and resets one slot, because the switch below returns
         // only after this.
-        G_2 = (G_2 + 1) % 8;
+        nextCheatSlot = (nextCheatSlot + 1) % 8;
         // Slots are reset one per key press in turn, so each holds a sequence that starts at a
         // different press, and a code can match whatever keys came before it.
-        z_2[G_2] = 889855;
+        cheatCodeSlots[nextCheatSlot] = 889855;
         for (int i = 0; i < 8; i++) {
             int code;
             switch (key) {
@@ -2763,9 +2763,9 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             // Each slot keeps the last eight key codes as 4-bit digits; the shift drops the oldest
             // and the mask clears bit 29. Example: slot 0x12 and code 3 give 0x123.
-            z_2[i] = ((z_2[i] << 4) ^ code) & 0xDFFFFFFF;
-            int cells[][];
-            switch (z_2[i]) {
+            cheatCodeSlots[i] = ((cheatCodeSlots[i] << 4) ^ code) & 0xDFFFFFFF;
+            int horses[][];
+            switch (cheatCodeSlots[i]) {
                 case -751691680:
                     tickCount += 600;
                     break;
@@ -2806,73 +2806,73 @@ public class HorseEngine extends MIDlet implements Runnable
                     player[0] += 24;
                     break;
                 case -550301341:
-                    a_23(1999999);
+                    addMoney(1999999);
                     break;
                 case -550279648:
-                    r_3 = 1;
+                    ticksPerFrame = 1;
                     break;
                 case -550279647:
-                    r_3 = 2;
+                    ticksPerFrame = 2;
                     break;
                 case -550279646:
-                    r_3 = 3;
+                    ticksPerFrame = 3;
                     break;
                 case -550279645:
-                    r_3 = 4;
+                    ticksPerFrame = 4;
                     break;
                 case -550279644:
-                    r_3 = 5;
+                    ticksPerFrame = 5;
                     break;
                 case -550279643:
-                    r_3 = 8;
+                    ticksPerFrame = 8;
                     break;
                 case -550279642:
-                    r_3 = 16;
+                    ticksPerFrame = 16;
                     break;
                 case -550279641:
-                    r_3 = 32;
+                    ticksPerFrame = 32;
                     break;
                 case -550279640:
-                    r_3 = 64;
+                    ticksPerFrame = 64;
                     break;
                 // This code has no effect beyond being recorded in bg and resetting the slots.
                 case -550272700:
                     break;
                 case 286421842:
-                    if ((cells = a_17(5, 9999, -1, true)) != null) {
-                        for (int y = 0; y < cells.length; y++) {
-                            for (int x = 0; x < 7; x++) {
-                                HorseCanvas.b(cells[y], x, 15);
+                    if ((horses = a_17(5, 9999, -1, true)) != null) {
+                        for (int horse = 0; horse < horses.length; horse++) {
+                            for (int stat = 0; stat < 7; stat++) {
+                                HorseCanvas.b(horses[horse], stat, 15);
                             }
                         }
                     }
                     break;
                 case 323311142:
-                    n(123456789);
+                    spendMoney(123456789);
                     break;
                 case 357725010:
-                    if ((cells = a_17(5, 9999, -1, false)) != null) {
-                        for (int y = 0; y < cells.length; y++) {
-                            for (int x = 0; x < 7; x++) {
-                                HorseCanvas.b(cells[y], x, 99);
+                    if ((horses = a_17(5, 9999, -1, false)) != null) {
+                        for (int horse = 0; horse < horses.length; horse++) {
+                            for (int stat = 0; stat < 7; stat++) {
+                                HorseCanvas.b(horses[horse], stat, 99);
                             }
                         }
                     }
                     break;
                 case 373507190:
-                    if ((cells = a_17(5, 9999, -1, false)) != null) {
-                        for (int y = 0; y < cells.length; y++) {
-                            for (int x = 0; x < 10; x++) {
-                                HorseCanvas.a(cells[y], x, 99);
+                    if ((horses = a_17(5, 9999, -1, false)) != null) {
+                        for (int horse = 0; horse < horses.length; horse++) {
+                            for (int skill = 0; skill < 10; skill++) {
+                                HorseCanvas.a(horses[horse], skill, 99);
                             }
                         }
                     }
                     break;
                 case 1144276056:
-                    if ((cells = a_17(5, 9999, -1, false)) != null) {
-                        for (int y = 0; y < cells.length; y++) {
-                            for (int x = 0; x < 10; x++) {
-                                HorseCanvas.a(cells[y], x, 0);
+                    if ((horses = a_17(5, 9999, -1, false)) != null) {
+                        for (int horse = 0; horse < horses.length; horse++) {
+                            for (int skill = 0; skill < 10; skill++) {
+                                HorseCanvas.a(horses[horse], skill, 0);
                             }
                         }
                     }
@@ -2883,37 +2883,37 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             // On a match, bg records the code and every slot is reset so the same keys cannot fire
             // again; only the first matching slot acts.
-            lastCheatCode = z_2[i];
-            for (int k = 0; k < 8; k++) z_2[k] = 889855;
+            lastCheatCode = cheatCodeSlots[i];
+            for (int k = 0; k < 8; k++) cheatCodeSlots[k] = 889855;
             return;
         }
     }
 
-    public static final void a_22() {
+    public static final void resetMoneyAndValue() {
         // Starting balance; p() measures gain from this 1000.
         money = 1000;
-        aV = 0;
+        ranchValue = 0;
     }
 
-    public static final void g() {
+    public static final void ensureHighScore() {
         // s is filled from storage only while it is null; a missing record leaves a single score
         // of 0.
-        if (highScores == null) t();
+        if (highScores == null) loadHighScore();
         if (highScores == null) {
             highScores = new int[1];
             for (int i = 0; i < 1; i++) highScores[i] = 0;
         }
     }
 
-    public static final void p() {
-        g();
+    public static final void updateHighScore() {
+        ensureHighScore();
         int i = 0;
         // aV counts the gain over the 1000 that a_22 starts with. Example: v_2 of 1500, two
         // objects worth 200 and 300 and one flagged h_2 row give 11000.
-        aV = money - 1000;
+        ranchValue = money - 1000;
         // Objects of type 5 count unless they are i_4 or their [18] is 98 or more.
         for (int j = 0; j < 180; j++) if (objects[j] != null && objects[j][3] == 5) {
-            if (i_4 == null || objects[j] != i_4) {
+            if (jobHorse == null || objects[j] != jobHorse) {
                 if (objects[j][18] < 98) {
                     // HorseCanvas.g runs first, so [21] is read after whatever it changes.
                     HorseCanvas.g(objects[j]);
@@ -2922,40 +2922,40 @@ public class HorseEngine extends MIDlet implements Runnable
                         bestHorseValue = objects[j][21];
                         bestHorsePrice = objects[j][32];
                     }
-                    aV += objects[j][21];
+                    ranchValue += objects[j][21];
                 }
             }
         }
         // Each of rows 0 to 9 with bit 17 of [1] set adds 10000.
-        for (int j = 0; j < 10; j++) if (((boxes[j][1] >> 17) & 1) != 0) aV += 10000;
+        for (int j = 0; j < 10; j++) if (((boxes[j][1] >> 17) & 1) != 0) ranchValue += 10000;
         for (int j = 0; j < 1; j++) {
             // The record is saved only when the new total beats the stored one.
-            if (highScores[j] < aV) {
+            if (highScores[j] < ranchValue) {
                 for (int k = 0; k > j; k--) highScores[k*1+0] = highScores[(k-1)*1+0];
-                highScores[j*1+0] = aV;
-                u();
+                highScores[j*1+0] = ranchValue;
+                saveHighScore();
                 return;
             }
         }
     }
 
-    public static final void a_23(int amount) {
+    public static final void addMoney(int amount) {
         money += amount;
     }
 
-    public static final boolean a_24(int amount) {
+    public static final boolean canPay(int amount) {
         // Spending exactly the whole balance is allowed.
         if (money - amount < 0) return false;
         return true;
     }
 
-    public static final void n(int amount) {
+    public static final void spendMoney(int amount) {
         // Does not check the balance; a_24 does that separately.
         money -= amount;
     }
 
     // Stores the high score record.
-    public static final void u() {
+    public static final void saveHighScore() {
         ByteArrayOutputStream bos = null;
         DataOutputStream dos = null;
         try {
@@ -2977,7 +2977,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // Loads the high score record, if one exists.
-    public static final void t() {
+    public static final void loadHighScore() {
         try {
             // Leaves s untouched when c(3) is false, and g() then fills in a zero.
             if (!storageExists(3)) return;
@@ -3005,35 +3005,35 @@ public class HorseEngine extends MIDlet implements Runnable
         } catch (Exception e) {}
     }
 
-    public static final void a(DataOutputStream out, int a[], int n) throws Exception {
+    public static final void writeArray(DataOutputStream out, int values[], int n) throws Exception {
         // Writes only the first n entries; the matching reader zeroes any beyond.
-        for (int i = 0; i < n; i++) out.writeInt(a[i]);
+        for (int i = 0; i < n; i++) out.writeInt(values[i]);
     }
 
     // Reads n ints and zeroes the rest of the array.
-    public static final void a(DataInputStream in, int a[], int n) throws Exception {
-        for (int i = 0; i < n; i++) a[i] = in.readInt();
-        if (n < a.length) for (int i = n; i < a.length; i++) a[i] = 0;
+    public static final void readArray(DataInputStream in, int values[], int n) throws Exception {
+        for (int i = 0; i < n; i++) values[i] = in.readInt();
+        if (n < values.length) for (int i = n; i < values.length; i++) values[i] = 0;
     }
 
-    public static final void a(DataOutputStream out, short a[]) throws Exception {
-        for (int i = 0; i < a.length; i++) out.writeShort(a[i]);
+    public static final void writeArray(DataOutputStream out, short values[]) throws Exception {
+        for (int i = 0; i < values.length; i++) out.writeShort(values[i]);
     }
 
-    public static final void a(DataInputStream in, short a[]) throws Exception {
-        for (int i = 0; i < a.length; i++) a[i] = in.readShort();
+    public static final void readArray(DataInputStream in, short values[]) throws Exception {
+        for (int i = 0; i < values.length; i++) values[i] = in.readShort();
     }
 
-    public static final void a(DataOutputStream out, byte a[]) throws Exception {
-        for (int i = 0; i < a.length; i++) out.writeByte(a[i]);
+    public static final void writeArray(DataOutputStream out, byte values[]) throws Exception {
+        for (int i = 0; i < values.length; i++) out.writeByte(values[i]);
     }
 
-    public static final void a(DataInputStream in, byte a[]) throws Exception {
-        for (int i = 0; i < a.length; i++) a[i] = in.readByte();
+    public static final void readArray(DataInputStream in, byte values[]) throws Exception {
+        for (int i = 0; i < values.length; i++) values[i] = in.readByte();
     }
 
     // Saves the game state; runs of unsaved objects are stored as a single count.
-    public static final void D() {
+    public static final void saveGame() {
         ByteArrayOutputStream bos = null;
         DataOutputStream dos = null;
         try {
@@ -3045,7 +3045,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     dos.writeShort(0);
                     // Objects of these types must hold at least 40 ints; only the first 40 are
                     // kept.
-                    a(dos, obj, 40);
+                    writeArray(dos, obj, 40);
                 } else {
                     // The count is at least 1 because slot i itself failed the test, so it never
                     // collides with the 0 marker.
@@ -3062,54 +3062,54 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             }
             // Everything from here on must keep exactly the order and sizes that h() reads back.
-            a(dos, d_4);
-            for (int i = 0; i < boxes.length; i++) a(dos, boxes[i], 2);
-            for (int i = 0; i < n_2.length; i++) a(dos, n_2[i], 8);
-            dos.writeInt(h_3);
-            dos.writeInt(aK);
+            writeArray(dos, d_4);
+            for (int i = 0; i < boxes.length; i++) writeArray(dos, boxes[i], 2);
+            for (int i = 0; i < offers.length; i++) writeArray(dos, offers[i], 8);
+            dos.writeInt(chosenOffer);
+            dos.writeInt(jobOffer);
             dos.writeInt(al);
-            a(dos, G, 4);
-            dos.writeInt(bf);
+            writeArray(dos, stores, 4);
+            dos.writeInt(manureHeap);
             dos.writeInt(tickCount);
             dos.writeInt(money);
             dos.writeInt(aC);
-            dos.writeInt(S);
-            dos.writeInt(R);
-            dos.writeInt(aY);
-            a(dos, t, 11);
+            dos.writeInt(ringHorseId);
+            dos.writeInt(ringSpotMarker);
+            dos.writeInt(breedingWeek);
+            writeArray(dos, t, 11);
             for (int i = 0; i < 3; i++) {
                 // Linked objects are saved as ids from a_19, with -1 for none.
-                if (f_2[i] != null) dos.writeInt(a_19(f_2[i]));
+                if (breedingHorses[i] != null) dos.writeInt(a_19(breedingHorses[i]));
                 else dos.writeInt(-1);
             }
-            dos.writeBoolean(g_3);
+            dos.writeBoolean(foalNamed);
             for (int i = 0; i < 5; i++) {
-                if (d_2[i] != null) dos.writeInt(a_19(d_2[i]));
+                if (marketHorses[i] != null) dos.writeInt(a_19(marketHorses[i]));
                 else dos.writeInt(-1);
             }
-            dos.writeBoolean(f_4);
-            dos.writeInt(f_5);
+            dos.writeBoolean(atRanchGate);
+            dos.writeInt(trailStart);
             dos.writeInt(chosenHorse);
-            a(dos, shopDisciplines, shopDisciplines.length);
-            for (int y = 0; y < k_4.length; y++) a(dos, k_4[y], 3);
-            for (int y = 0; y < m_4.length; y++) a(dos, m_4[y], 4);
-            dos.writeBoolean(l_4);
+            writeArray(dos, shopDisciplines, shopDisciplines.length);
+            for (int y = 0; y < medals.length; y++) writeArray(dos, medals[y], 3);
+            for (int y = 0; y < boughtItems.length; y++) writeArray(dos, boughtItems[y], 4);
+            dos.writeBoolean(randomEventsOff);
             dos.writeBoolean(t_3);
             dos.writeInt(o_2);
-            dos.writeInt(aN);
-            dos.writeInt(bl);
-            dos.writeInt(aB);
-            a(dos, B_2, 5);
-            a(dos, q_3, 5);
-            a(dos, n, 5);
-            dos.writeBoolean(p_3);
+            dos.writeInt(eventCooldown);
+            dos.writeInt(fameDaysLeft);
+            dos.writeInt(famePayPerDay);
+            writeArray(dos, messageTextIds, 5);
+            writeArray(dos, messageHorseIds, 5);
+            writeArray(dos, messageWeeks, 5);
+            dos.writeBoolean(hasNewMessages);
             // D and a_4 are written without a length, so loading needs arrays of the same length.
-            a(dos, markerOccupants, markerOccupants.length);
-            a(dos, usedNames);
+            writeArray(dos, markerOccupants, markerOccupants.length);
+            writeArray(dos, usedNames);
             for (int i = 0; i < 3; i++) dos.writeLong(packedCounters[i]);
-            dos.writeInt(ak);
+            dos.writeInt(jumpLength);
             dos.writeInt(jumpProgress);
-            for (int i = 0; i < 4; i++) a(dos, g_2[i], 10);
+            for (int i = 0; i < 4; i++) writeArray(dos, g_2[i], 10);
             byte arr[] = bos.toByteArray();
             writeStorage(arr, 2);
         } catch (Exception e) {
@@ -3123,7 +3123,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // Loads the game state written by D().
-    public static final void h() {
+    public static final void loadGame() {
         try {
             byte data[];
             if ((data = readStorage(2)).length >= 1) {
@@ -3138,7 +3138,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         // slots that were not stored.
                         if ((run = dis.readShort()) == 0) {
                             objects[i] = new int[40];
-                            a(dis, objects[i], 40);
+                            readArray(dis, objects[i], 40);
                             // A loaded object of type 1 becomes w_2 again.
                             if (objects[i][3] == 1) player = objects[i];
                         } else {
@@ -3153,69 +3153,69 @@ public class HorseEngine extends MIDlet implements Runnable
                             i += run - 1;
                         }
                     }
-                    a(dis, d_4);
-                    for (int i = 0; i < boxes.length; i++) a(dis, boxes[i], 2);
-                    for (int i = 0; i < n_2.length; i++) a(dis, n_2[i], 8);
-                    h_3 = dis.readInt();
-                    aK = dis.readInt();
+                    readArray(dis, d_4);
+                    for (int i = 0; i < boxes.length; i++) readArray(dis, boxes[i], 2);
+                    for (int i = 0; i < offers.length; i++) readArray(dis, offers[i], 8);
+                    chosenOffer = dis.readInt();
+                    jobOffer = dis.readInt();
                     al = dis.readInt();
                     // i_4 is rebuilt from an index into i_3, so this needs the object table, n_2
                     // and h_3 already restored.
-                    if (h_3 != -1 && n_2[h_3][3] >= 0) i_4 = objects[n_2[h_3][3]];
-                    a(dis, G, 4);
-                    bf = dis.readInt();
+                    if (chosenOffer != -1 && offers[chosenOffer][3] >= 0) jobHorse = objects[offers[chosenOffer][3]];
+                    readArray(dis, stores, 4);
+                    manureHeap = dis.readInt();
                     tickCount = dis.readInt();
                     money = dis.readInt();
                     aC = dis.readInt();
-                    S = dis.readInt();
-                    R = dis.readInt();
-                    aY = dis.readInt();
-                    a(dis, t, 11);
+                    ringHorseId = dis.readInt();
+                    ringSpotMarker = dis.readInt();
+                    breedingWeek = dis.readInt();
+                    readArray(dis, t, 11);
                     for (int i = 0; i < 3; i++) {
                         int id;
-                        if ((id = dis.readInt()) == -1) f_2[i] = null;
-                        else f_2[i] = a_18(id);
+                        if ((id = dis.readInt()) == -1) breedingHorses[i] = null;
+                        else breedingHorses[i] = a_18(id);
                     }
-                    g_3 = dis.readBoolean();
+                    foalNamed = dis.readBoolean();
                     for (int i = 0; i < 5; i++) {
                         int id;
-                        if ((id = dis.readInt()) == -1) d_2[i] = null;
-                        else d_2[i] = a_18(id);
+                        if ((id = dis.readInt()) == -1) marketHorses[i] = null;
+                        else marketHorses[i] = a_18(id);
                     }
-                    f_4 = dis.readBoolean();
-                    f_5 = dis.readInt();
+                    atRanchGate = dis.readBoolean();
+                    trailStart = dis.readInt();
                     chosenHorse = dis.readInt();
-                    a(dis, shopDisciplines, shopDisciplines.length);
-                    for (int y = 0; y < k_4.length; y++) a(dis, k_4[y], 3);
-                    for (int y = 0; y < m_4.length; y++) a(dis, m_4[y], 4);
-                    l_4 = dis.readBoolean();
+                    readArray(dis, shopDisciplines, shopDisciplines.length);
+                    for (int y = 0; y < medals.length; y++) readArray(dis, medals[y], 3);
+                    for (int y = 0; y < boughtItems.length; y++) readArray(dis, boughtItems[y], 4);
+                    randomEventsOff = dis.readBoolean();
                     t_3 = dis.readBoolean();
                     o_2 = dis.readInt();
-                    aN = dis.readInt();
-                    bl = dis.readInt();
-                    aB = dis.readInt();
+                    eventCooldown = dis.readInt();
+                    fameDaysLeft = dis.readInt();
+                    famePayPerDay = dis.readInt();
                     // Set only once loading gets this far.
-                    u_3 = true;
-                    a(dis, B_2, 5);
-                    a(dis, q_3, 5);
-                    a(dis, n, 5);
-                    p_3 = dis.readBoolean();
+                    gameLoaded = true;
+                    readArray(dis, messageTextIds, 5);
+                    readArray(dis, messageHorseIds, 5);
+                    readArray(dis, messageWeeks, 5);
+                    hasNewMessages = dis.readBoolean();
                     // The d_6 text is not saved; it is rebuilt from B_2 and q_3, which must be
                     // read first.
                     for (int i = 0; i < 5; i++) {
-                        if (B_2[i] != -1) {
-                            d_6[i] = text(B_2[i]);
-                            if (B_2[i] == 144 && q_3[i] >= 0) {
-                                d_6[i] = a(d_6[i], "<horse>", a_26(a_18(q_3[i])));
+                        if (messageTextIds[i] != -1) {
+                            messageTexts[i] = text(messageTextIds[i]);
+                            if (messageTextIds[i] == 144 && messageHorseIds[i] >= 0) {
+                                messageTexts[i] = a(messageTexts[i], "<horse>", a_26(a_18(messageHorseIds[i])));
                             }
                         }
                     }
-                    a(dis, markerOccupants, markerOccupants.length);
-                    a(dis, usedNames);
+                    readArray(dis, markerOccupants, markerOccupants.length);
+                    readArray(dis, usedNames);
                     for (int i = 0; i < 3; i++) packedCounters[i] = dis.readLong();
-                    ak = dis.readInt();
+                    jumpLength = dis.readInt();
                     jumpProgress = dis.readInt();
-                    for (int i = 0; i < 4; i++) a(dis, g_2[i], 10);
+                    for (int i = 0; i < 4; i++) readArray(dis, g_2[i], 10);
                 } catch (Exception e) {
                     // A failed read keeps the fields already loaded.
                     a_27(21, 4, 57, 99);
@@ -3230,28 +3230,28 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // Randomly places new entries into the given row of the grid.
-    public static final void h(int row) {
-        for (int col = 0; col < ae; col++) {
+    public static final void placeTrackObjects(int row) {
+        for (int col = 0; col < trackColumns; col++) {
             int kind = -1, extra = -1;
-            if (col == aT) {
+            if (col == trackCenterColumn) {
                 // The aT column gets an entry only on row 0 and only while rows 1 to 5 below it
                 // are empty in bits 8 to 15, so A_2 needs at least six rows.
-                if (row == 0 && randomInt(100) < 10 && (A_2[col + ae]>>8&0xFF) == 0 && (A_2[col + 2*ae]>>8&0xFF) == 0
-                        && (A_2[col + 3*ae]>>8&0xFF) == 0 && (A_2[col + 4*ae]>>8&0xFF) == 0
-                        && (A_2[col + 5*ae]>>8&0xFF) == 0) {
-                    kind = randomInt(I.length-1);
+                if (row == 0 && randomInt(100) < 10 && (trackCells[col + trackColumns]>>8&0xFF) == 0 && (trackCells[col + 2*trackColumns]>>8&0xFF) == 0
+                        && (trackCells[col + 3*trackColumns]>>8&0xFF) == 0 && (trackCells[col + 4*trackColumns]>>8&0xFF) == 0
+                        && (trackCells[col + 5*trackColumns]>>8&0xFF) == 0) {
+                    kind = randomInt(laneObstacleSprites.length-1);
                     extra = randomInt(24);
                 }
-            } else if (col != aT-1 && col != aT+1 && randomInt(100) < 20) {
-                kind = randomInt(L.length-1);
+            } else if (col != trackCenterColumn-1 && col != trackCenterColumn+1 && randomInt(100) < 20) {
+                kind = randomInt(sideObjectSprites.length-1);
             }
             if (kind != -1) {
                 // Bits 8 to 15 hold kind + 1 so that 0 means empty; other bits stay. Example: cell
                 // 0x05 with kind 2 becomes 0x0305.
-                A_2[row*ae+col] = (A_2[row*ae+col] & ~0xFF00) | (((kind+1)&0xFF)<<8);
+                trackCells[row*trackColumns+col] = (trackCells[row*trackColumns+col] & ~0xFF00) | (((kind+1)&0xFF)<<8);
                 if (extra != -1) {
                     // Bits 16 to 23 take extra; with extra 7 the cell above becomes 0x070305.
-                    A_2[row*ae+col] = (A_2[row*ae+col] & ~0xFF0000) | ((extra & 0xFF) << 16);
+                    trackCells[row*trackColumns+col] = (trackCells[row*trackColumns+col] & ~0xFF0000) | ((extra & 0xFF) << 16);
                 }
             }
         }
@@ -3303,14 +3303,14 @@ public class HorseEngine extends MIDlet implements Runnable
         a_21[11] = 8;
         a_21[17] = 1;
         // aT is the center column: 7 for 15 columns.
-        aT = (ae - 1) / 2;
+        trackCenterColumn = (trackColumns - 1) / 2;
         aw = 0;
         s_2 = false;
         bm = 0;
         s_3 = 0;
         at = 0;
         ad = 0;
-        a_21[0] = ((aT * 12) + (spriteTable[191] / 2));
+        a_21[0] = ((trackCenterColumn * 12) + (spriteTable[191] / 2));
         a_21[1] = (12*(ag - ((spriteTable[192] / 12) + 3 -1 + 3)));
         a_21[8] = 0;
         a_21[25] = 2;
@@ -3318,17 +3318,17 @@ public class HorseEngine extends MIDlet implements Runnable
         a_21[10] = 1;
         int index;
         int col;
-        for(index=0; index < A_2.length; index++) {
-            A_2[index] = 0;
+        for(index=0; index < trackCells.length; index++) {
+            trackCells[index] = 0;
             // The center column is always code 31. Its neighbours chain from the cell above, and
             // row 0 starts from 35 or 8. Other columns take an entry of u.
-            if((col = index%ae) == aT) {
-                A_2[index] &= -256;
-                A_2[index] |= 31;
-            } else if ( col == aT + 1) {
+            if((col = index%trackColumns) == trackCenterColumn) {
+                trackCells[index] &= -256;
+                trackCells[index] |= 31;
+            } else if ( col == trackCenterColumn + 1) {
                 int code = 35;
-                if(index > ae) {
-                    switch((code = ((A_2[index-ae])))) {
+                if(index > trackColumns) {
+                    switch((code = ((trackCells[index-trackColumns])))) {
                         case 30:
                         case 50:
                             code = (randomInt(2) == 0 ? 30 : 49);
@@ -3343,12 +3343,12 @@ public class HorseEngine extends MIDlet implements Runnable
                         break;
                     }
                 }
-                A_2[index] &= -256;
-                A_2[index] |= code&255;
-            } else if ( col == aT - 1) {
+                trackCells[index] &= -256;
+                trackCells[index] |= code&255;
+            } else if ( col == trackCenterColumn - 1) {
                 int code = 8;
-                if(index > ae) {
-                    switch((code = ((A_2[index-ae])))) {
+                if(index > trackColumns) {
+                    switch((code = ((trackCells[index-trackColumns])))) {
                         case 8:
                             code = (randomInt(2) == 0 ? 47 : 8);
                         break;
@@ -3363,19 +3363,19 @@ public class HorseEngine extends MIDlet implements Runnable
                         break;
                     }
                 }
-                A_2[index] &= -256;
-                A_2[index] |= code&255;
+                trackCells[index] &= -256;
+                trackCells[index] |= code&255;
             } else {
                 // a(4) must stay within 0 to 3 to index u.
                 int choice = randomInt(4);
-                A_2[index] &= -256;
-                A_2[index] |= u[choice]&255;
+                trackCells[index] &= -256;
+                trackCells[index] |= outerGroundTiles[choice]&255;
             }
         }
         for(col = 0; col < ag; col++) {
-            h(col);
+            placeTrackObjects(col);
         }
-        a_20 = true;
+        isRiding = true;
         if(settings[2] == 1){
             HorseCanvas.h();
             HorseCanvas.a_9(7);
@@ -3491,8 +3491,8 @@ public class HorseEngine extends MIDlet implements Runnable
                     a_21[23] = 0;
                 } else {
                     ++aw;
-                    System.arraycopy(A_2, 0, j_4[aw - 1], 0, ae);
-                    System.arraycopy(A_2, ae, A_2, 0, A_2.length - ae);
+                    System.arraycopy(trackCells, 0, j_4[aw - 1], 0, trackColumns);
+                    System.arraycopy(trackCells, trackColumns, trackCells, 0, trackCells.length - trackColumns);
                 }
             }
         } else {
@@ -3501,7 +3501,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 ++s_3;
                 ad += a_21[25];
                 jumpProgress += a_21[25];
-                if(jumpProgress >= ak) {
+                if(jumpProgress >= jumpLength) {
                     player[19] -= 2;
                     a_21[23] = 0;
                     o_3 = true;
@@ -3536,7 +3536,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     case 1:
                         // Sideways steps happen only while moving and stay within the three middle
                         // columns, with margins set by b_5[191].
-                        if(player[19] > 0 && a_21[0] < (((aT + 1) * 12) +
+                        if(player[19] > 0 && a_21[0] < (((trackCenterColumn + 1) * 12) +
                             spriteTable[191] - 6)) {
                             a_21[0]++;
                         }
@@ -3548,7 +3548,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         }
                     break;
                     case 3:
-                        if(player[19] > 0 && a_21[0] > (((aT - 1) * 12) +
+                        if(player[19] > 0 && a_21[0] > (((trackCenterColumn - 1) * 12) +
                             (spriteTable[191] / 2) + 6)) {
                             a_21[0]--;
                         }
@@ -3558,16 +3558,16 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
                 // The collision test uses only the center-column cell one row above the row
                 // holding a_21[1]; obstacles in the side columns never stop the horse.
-                int cell = (a_21[1] / 12 - 1) * ae + aT;
-                if((A_2[cell] >> 8 & 255) != 0) {
-                    int kind = (A_2[cell] >> 8 & 255) - 1;
+                int cell = (a_21[1] / 12 - 1) * trackColumns + trackCenterColumn;
+                if((trackCells[cell] >> 8 & 255) != 0) {
+                    int kind = (trackCells[cell] >> 8 & 255) - 1;
                     // The hit box spans one and a half obstacle widths plus 8 pixels: with
                     // b_5[kind*9 + 2] at 10 it runs from the obstacle x minus 14 to the obstacle x
                     // plus 9.
-                    int left = ((cell%ae)*12) +
-                        ((A_2[cell] >> 16) & 255) -
+                    int left = ((cell%trackColumns)*12) +
+                        ((trackCells[cell] >> 16) & 255) -
                         spriteTable[kind*9 + 2] - 4;
-                    int top = ((cell/ae) * 12) +
+                    int top = ((cell/trackColumns) * 12) +
                         aH + 6 - spriteTable[(kind * 9) + 3];
                     int right = (left + spriteTable[kind*9 + 2]) +
                         (spriteTable[kind*9 + 2]/2) + 8;
@@ -3612,26 +3612,26 @@ public class HorseEngine extends MIDlet implements Runnable
         aH += player[19];
         if(aH > 0) {
             aH -= 12;
-            System.arraycopy(A_2, 0, A_2, ae, A_2.length - ae);
+            System.arraycopy(trackCells, 0, trackCells, trackColumns, trackCells.length - trackColumns);
             // Rows saved during the back-off are restored newest first instead of new rows being
             // generated, and the return skips h(0) for them.
             if(aw > 0) {
-                System.arraycopy(j_4[aw - 1], 0, A_2, 0, ae);
+                System.arraycopy(j_4[aw - 1], 0, trackCells, 0, trackColumns);
                 --aw;
                 return;
             }
-            for(int col=0; col < ae; ++col) {
-                A_2[col] = 0;
-                if(col == aT) {
-                    A_2[col] &= -256;
-                    A_2[col] |= 31;
-                } else if(col == aT + 1) {
+            for(int col=0; col < trackColumns; ++col) {
+                trackCells[col] = 0;
+                if(col == trackCenterColumn) {
+                    trackCells[col] &= -256;
+                    trackCells[col] |= 31;
+                } else if(col == trackCenterColumn + 1) {
                     int code;
                     // This table mirrors the one in C(). C() builds each row from the row above,
                     // while here a new top row is chosen from the row below, so each transition
                     // runs the other way. The switch compares the whole cell, so a cell with any
                     // bit above bit 7 falls to the default.
-                    switch(A_2[col+ae]) {
+                    switch(trackCells[col+trackColumns]) {
                         case 30:
                         case 49:
                             code = (randomInt(2) == 0 ? 30 : 50);
@@ -3646,11 +3646,11 @@ public class HorseEngine extends MIDlet implements Runnable
                             code = 35;
                         break;
                     }
-                    A_2[col] &= -256;
-                    A_2[col] |= code&255;
-                } else if(col == aT - 1) {
+                    trackCells[col] &= -256;
+                    trackCells[col] |= code&255;
+                } else if(col == trackCenterColumn - 1) {
                     int code;
-                    switch(A_2[col+ae]) {
+                    switch(trackCells[col+trackColumns]) {
                         case 8:
                             code = (randomInt(2) == 0 ? 48 : 8);
                         break;
@@ -3665,16 +3665,16 @@ public class HorseEngine extends MIDlet implements Runnable
                             code = 8;
                         break;
                     }
-                    A_2[col] &= -256;
-                    A_2[col] |= code&255;
+                    trackCells[col] &= -256;
+                    trackCells[col] |= code&255;
                 } else {
                     int choice = randomInt(4);
-                    A_2[col] &= -256;
-                    A_2[col] |= u[choice]&255;
+                    trackCells[col] &= -256;
+                    trackCells[col] |= outerGroundTiles[choice]&255;
                 }
             }
 
-            h(0);
+            placeTrackObjects(0);
         }
     }
 
@@ -3686,30 +3686,30 @@ public class HorseEngine extends MIDlet implements Runnable
         // that pass. Pass 1 draws obstacles on top, skipping cells where sprite comes out -1; the
         // horse is drawn after both.
         for(int pass=0; pass<2; pass++) {
-            for(int cell=0; cell < A_2.length; cell++) {
+            for(int cell=0; cell < trackCells.length; cell++) {
                 if(pass == 0) {
-                    spriteFrames[0] = (byte)(A_2[cell]&255);
-                } else if((sprite=((A_2[cell]>>8)&255)-1) >= 0) {
-                    if(cell%ae == aT) {
-                        offsetX = A_2[cell] >> 16 & 255;
+                    spriteFrames[0] = (byte)(trackCells[cell]&255);
+                } else if((sprite=((trackCells[cell]>>8)&255)-1) >= 0) {
+                    if(cell%trackColumns == trackCenterColumn) {
+                        offsetX = trackCells[cell] >> 16 & 255;
                         offsetY = 6;
-                        sprite = I[sprite];
+                        sprite = laneObstacleSprites[sprite];
                         spriteFrames[sprite] = 0;
                     } else {
                         offsetX=6;
                         offsetY=12;
-                        sprite = L[sprite];
+                        sprite = sideObjectSprites[sprite];
                         spriteFrames[sprite] = 0;
                     }
                 }
                 if(sprite >= 0) {
-                    spriteXs[sprite] = (short)((cell%ae)*12+offsetX);
-                    spriteYs[sprite] = (short)(((cell/ae) * 12) + aH + offsetY + 0);
+                    spriteXs[sprite] = (short)((cell%trackColumns)*12+offsetX);
+                    spriteYs[sprite] = (short)(((cell/trackColumns) * 12) + aH + offsetY + 0);
                     drawSprite(graphics,sprite,0,0,1,1);
                 }
             }
         }
-        a(graphics, a_21, 0, 0);
+        drawObject(graphics, a_21, 0, 0);
         // Slot 4 is reused for both corner images, so afterwards it holds the second one.
         if(!isPaused) {
             spriteFrames[4] = 55;
@@ -3793,12 +3793,12 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         // A 176 by 208 screen gives 15 columns and 17 + 7 = 24 rows. aH starts at w/12*12 - w,
         // here -4, inside the -12 to 0 range i() keeps.
-        ae = screenWidth / 12 + 1;
+        trackColumns = screenWidth / 12 + 1;
         ag = screenHeight / 12 + 1 + 3 + 3;
-        A_2 = new int[ae * ag];
+        trackCells = new int[trackColumns * ag];
         aH = screenHeight / 12 * 12 - screenHeight;
         // j_4 holds up to three rows saved during a back-off in i().
-        j_4 = new int[3][ae];
+        j_4 = new int[3][trackColumns];
         horseNames[0] = a(text(154));
         horseNames[1] = a(text(153));
     }
@@ -3821,9 +3821,9 @@ public class HorseEngine extends MIDlet implements Runnable
         loadProgress = 75;
         Thread.yield();
 
-        g_3 = false;
+        foalNamed = false;
 
-        d_2 = new int[5][];
+        marketHorses = new int[5][];
 
         HorseCanvas.l();
 
@@ -3838,13 +3838,13 @@ public class HorseEngine extends MIDlet implements Runnable
 
         player[12] = -1;
 
-        a_22();
+        resetMoneyAndValue();
 
-        G[0] = 200;
-        G[1] = 200;
-        G[2] = 100;
-        G[3] = 0;
-        bf = 250;
+        stores[0] = 200;
+        stores[1] = 200;
+        stores[2] = 100;
+        stores[3] = 0;
+        manureHeap = 250;
 
         I_2 = -1;
 
@@ -3899,34 +3899,34 @@ public class HorseEngine extends MIDlet implements Runnable
             HorseCanvas.a(HorseCanvas.a(1, -1, 0), false);
             HorseCanvas.a(HorseCanvas.a(0, -1, 0), false);
         }
-        a_20 = false;
+        isRiding = false;
 
-        u_3 = false;
-        l_4 = false;
+        gameLoaded = false;
+        randomEventsOff = false;
         t_3 = false;
 
-        f_4 = false;
-        f_5 = 0;
+        atRanchGate = false;
+        trailStart = 0;
 
-        aN = 5;
+        eventCooldown = 5;
 
-        bl = 0;
-        aB = 0;
+        fameDaysLeft = 0;
+        famePayPerDay = 0;
 
         aC = -1;
-        S = -1;
+        ringHorseId = -1;
 
-        C = 0;
+        carryHintTicks = 0;
         areaHasHorse = false;
 
-        R = -1;
+        ringSpotMarker = -1;
         chosenHorse = -1;
 
-        f_2 = new int[3][];
+        breedingHorses = new int[3][];
 
         t = new int[11];
 
-        aY = -1;
+        breedingWeek = -1;
 
         loadProgress = 95;
         Thread.yield();
@@ -3946,12 +3946,12 @@ public class HorseEngine extends MIDlet implements Runnable
      */
     public static final int c(int index, int amount) {
         int out;
-        if(G[index] < amount) {
-            out = G[index];
-            G[index] = 0;
+        if(stores[index] < amount) {
+            out = stores[index];
+            stores[index] = 0;
             return out;
         } else {
-            G[index] -= amount;
+            stores[index] -= amount;
             return amount;
         }
     }
@@ -3960,7 +3960,7 @@ public class HorseEngine extends MIDlet implements Runnable
      * Adds amount and clamps to 0..1000: 950 + 100 gives 1000, and 20 - 50 gives 0.
      */
     public static final void c_2(int index, int amount) {
-        G[index] =( 1000 < ( G[index] + amount > 0 ? (G[index] + amount) : 0 ) ? 1000 : ( G[index] + amount > 0 ? (G[index] + amount) : 0 ));
+        stores[index] =( 1000 < ( stores[index] + amount > 0 ? (stores[index] + amount) : 0 ) ? 1000 : ( stores[index] + amount > 0 ? (stores[index] + amount) : 0 ));
     }
 
   /** Takes up to amount from a 7-bit counter packed in h_2[slot][1] and returns what was taken. */
@@ -4047,7 +4047,7 @@ public class HorseEngine extends MIDlet implements Runnable
     int column = 0;
     for (int row = 0; row < lineCount; row++) {
       // In mode 0x40 with h_3 set, only the row recorded in n_2[h_3][4] is drawn.
-      if ((mode & 0x40) != 0 && h_3 >= 0 && n_2[h_3][4] != row) {
+      if ((mode & 0x40) != 0 && chosenOffer >= 0 && offers[chosenOffer][4] != row) {
         continue;
       }
       spriteFrames[4] = (byte) (36 + c_2[row][0]);
@@ -4057,10 +4057,10 @@ public class HorseEngine extends MIDlet implements Runnable
       graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
       int count = c_2[row][1];
       if ((mode & 0x40) != 0) {
-        if (h_3 >= 0 && n_2[h_3][4] == row) {
-          count = n_2[h_3][5];
-        } else if (aK >= 0 && n_2[aK][4] == row) {
-          count = n_2[aK][5];
+        if (chosenOffer >= 0 && offers[chosenOffer][4] == row) {
+          count = offers[chosenOffer][5];
+        } else if (jobOffer >= 0 && offers[jobOffer][4] == row) {
+          count = offers[jobOffer][5];
         }
       }
       drawText(graphics, String.valueOf(count), 5 + menuLeft + (column % 2 * ((menuRight - menuLeft) / 2) + 2 * spriteTable[38] + 5), layoutY + spriteTable[39] / 2 - fonts[1].getHeight() / 2 + 0 + menuTop - screenHistory[6 * historySlot + 4], 24, menuBgColor, menuTextColor);
@@ -4079,19 +4079,19 @@ public class HorseEngine extends MIDlet implements Runnable
 
   /** Rolls the random stable and market events; at most one fires per call. */
   public static final void k() {
-    if (l_4) {
+    if (randomEventsOff) {
       return;
     }
     int horseCount = 0;
     int calmHorses = 0;
     int totalValue = 0;
     // The running income is paid on every call, even while aN is still counting down.
-    if (bl > 0) {
-      a_23(aB);
-      bl--;
+    if (fameDaysLeft > 0) {
+      addMoney(famePayPerDay);
+      fameDaysLeft--;
     }
-    if (aN > 0) {
-      aN--;
+    if (eventCooldown > 0) {
+      eventCooldown--;
       return;
     }
     for (int i = 0; i < 180; i++) {
@@ -4101,7 +4101,7 @@ public class HorseEngine extends MIDlet implements Runnable
         int max = HorseCanvas.d_2(objects[i]);
         int rndC = randomInt(100) + 1;
         // i_4 is left out of both counts here and only added back for the market drop.
-        if (objects[i] != i_4) {
+        if (objects[i] != jobHorse) {
           horseCount++;
           if (calmness < 50) {
             calmHorses++;
@@ -4113,7 +4113,7 @@ public class HorseEngine extends MIDlet implements Runnable
           HorseCanvas.b(objects[i], 6, dc);
           setText(512, a(text(66), "<horse>", a_26(objects[i])));
           a_27(21, 61, 512, 0);
-          aN = 30;
+          eventCooldown = 30;
           return;
         }
         // Each event sets a cooldown and returns, so earlier table entries win and only one event
@@ -4129,7 +4129,7 @@ public class HorseEngine extends MIDlet implements Runnable
           }
           setText(513, a(text(66), "<horse>", a_26(objects[i])));
           a_27(21, 61, 513, 0);
-          aN = 30;
+          eventCooldown = 30;
           return;
         }
         int rndS = randomInt(100) + 1;
@@ -4147,7 +4147,7 @@ public class HorseEngine extends MIDlet implements Runnable
           HorseCanvas.b(objects[i], 6, dc);
           setText(512, a(text(65), "<horse>", a_26(objects[i])));
           a_27(21, 61, 512, 0);
-          aN = 30;
+          eventCooldown = 30;
           return;
         }
         int rndM = randomInt(100) + 1;
@@ -4155,7 +4155,7 @@ public class HorseEngine extends MIDlet implements Runnable
           HorseCanvas.a_8(objects[i], randomInt(10), a(10, 20));
           setText(512, a(text(64), "<horse>", a_26(objects[i])));
           a_27(21, 63, 512, 0);
-          aN = 30;
+          eventCooldown = 30;
           return;
         }
         int rndR = randomInt(100) + 1;
@@ -4165,68 +4165,68 @@ public class HorseEngine extends MIDlet implements Runnable
           HorseCanvas.b(objects[i], 2, calmness + 50 + calmness / 2);
           setText(512, a(text(69), "<horse>", a_26(objects[i])));
           a_27(21, 63, 512, 0);
-          aN = 30;
+          eventCooldown = 30;
           return;
         }
       }
     }
     int popEvent = randomInt(100) + 1;
     int weightSum = 0;
-    for (int i = 0; i < k_4.length; i++) {
-      weightSum += k_4[i][0];
+    for (int i = 0; i < medals.length; i++) {
+      weightSum += medals[i][0];
     }
     // The summed k_4 weights act as a percent threshold.
     if (horseCount > 0 && popEvent <= weightSum) {
-      bl = a(7, 31);
+      fameDaysLeft = a(7, 31);
       // J_2 / 600 is divided first. For example, 4 horses with J_2 = 6000 give 4 * 10 / 5 = 8 per
       // day.
-      aB = horseCount * (tickCount / 600) / 5;
-      setText(512, a(a(text(67), "<days>", String.valueOf(bl)), "<cash>", (new StringBuffer()).append(String.valueOf(aB)).append("\u20ac").toString()));
+      famePayPerDay = horseCount * (tickCount / 600) / 5;
+      setText(512, a(a(text(67), "<days>", String.valueOf(fameDaysLeft)), "<cash>", (new StringBuffer()).append(String.valueOf(famePayPerDay)).append("\u20ac").toString()));
       a_27(21, 63, 512, 0);
       // The cooldown covers the whole payout period plus the usual 30 calls.
-      aN = 30 + bl;
+      eventCooldown = 30 + fameDaysLeft;
       return;
     } else if (randomInt(100) + 1 <= calmHorses) {
       int repair = a(100, 1000);
       setText(512, a(text(62), "<cash>", (new StringBuffer()).append(String.valueOf(repair)).append("\u20ac").toString()));
       a_27(21, 61, 512, 0);
-      a_23(repair);
-      aN = 30;
+      addMoney(repair);
+      eventCooldown = 30;
       return;
     }
     popEvent = randomInt(100) + 1;
-    if (i_4 != null) {
+    if (jobHorse != null) {
       horseCount++;
     }
-    for (int i = 0; i < G.length; i++) {
-      totalValue += G[i];
+    for (int i = 0; i < stores.length; i++) {
+      totalValue += stores[i];
     }
     // The threshold in percent is the average value per horse divided by 100.
     if (horseCount > 0 && popEvent <= totalValue / horseCount / 100) {
       int drop = a(1, 3);
       // Each value loses drop tenths of itself, so a drop of 2 turns 1000 into 800.
-      G[0] = G[0] - drop * (G[0] / 10);
-      G[1] = G[1] - drop * (G[1] / 10);
-      G[2] = G[2] - drop * (G[2] / 10);
-      G[3] = G[3] - drop * (G[3] / 10);
-      G[0] = G[0] < 0 ? 0 : G[0];
-      G[1] = G[1] < 0 ? 0 : G[1];
-      G[2] = G[2] < 0 ? 0 : G[2];
-      G[3] = G[3] < 0 ? 0 : G[3];
+      stores[0] = stores[0] - drop * (stores[0] / 10);
+      stores[1] = stores[1] - drop * (stores[1] / 10);
+      stores[2] = stores[2] - drop * (stores[2] / 10);
+      stores[3] = stores[3] - drop * (stores[3] / 10);
+      stores[0] = stores[0] < 0 ? 0 : stores[0];
+      stores[1] = stores[1] < 0 ? 0 : stores[1];
+      stores[2] = stores[2] < 0 ? 0 : stores[2];
+      stores[3] = stores[3] < 0 ? 0 : stores[3];
       // Appending "0" shows the drop as tens of percent.
       setText(512, a(text(68), "<value>", (new StringBuffer()).append(String.valueOf(drop)).append("0").toString()));
       a_27(21, 61, 512, 0);
-      aN = 30;
+      eventCooldown = 30;
       return;
     }
   }
 
   public static final void j(int index) {
     // R must point into v here. It is reset afterwards, so the selection is used only once.
-    objects[index][0] = (short) (markers[R * 2 + 1] >>> 16) + 12;
-    objects[index][1] = (short) (markers[R * 2 + 1] & 0xffff);
-    R = -1;
-    S = -1;
+    objects[index][0] = (short) (markers[ringSpotMarker * 2 + 1] >>> 16) + 12;
+    objects[index][1] = (short) (markers[ringSpotMarker * 2 + 1] & 0xffff);
+    ringSpotMarker = -1;
+    ringHorseId = -1;
     objects[index][13] = 0;
     objects[index][9] = 1;
     objects[index][25] = 0;
@@ -4272,7 +4272,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					switch(kind)
 					{
 						case 128:
-              if(HorseCanvas.b()!=0 && aY<0)
+              if(HorseCanvas.b()!=0 && breedingWeek<0)
               {
                   y_2=0;
               }
@@ -4280,9 +4280,9 @@ public class HorseEngine extends MIDlet implements Runnable
                 y_2=1;
               // Outside type 1, y_2 is forced to 1 when i_4 is the same array as f_2[1]. This is a
               // reference comparison.
-              if(aK!=-1 && n_2[aK][0]!=1)
+              if(jobOffer!=-1 && offers[jobOffer][0]!=1)
               {
-                if(i_4==f_2[1])
+                if(jobHorse==breedingHorses[1])
                 {
                   y_2=1;
                   break;
@@ -4296,13 +4296,13 @@ public class HorseEngine extends MIDlet implements Runnable
 									// i/2 maps entries 0 to 7 onto the four columns of m_4 and the
 									// four labels in h. x[i] selects the row, so it must stay in
 									// 0..9.
-									if(m_4[shopDisciplines[i]][i/2]==0)
+									if(boughtItems[shopDisciplines[i]][i/2]==0)
 									{
 										// The second word packs the text slot into the high half
 										// and the label into the low bits. For example, slot 515
 										// with label 19 gives (515<<16)|0x400|19 = 0x02030413.
 										screenProgram=insertPairs(screenProgram, new int[] {0x4007F2, ((512+i)<<16)|0x400|((36+shopDisciplines[i])<<0), 0, 0|i},base);
-										setText(512+i,text(h[i/2]));
+										setText(512+i,text(shopItemTexts[i/2]));
 									}
 								}
 							break;
@@ -4315,7 +4315,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 // The place is taken from bits 16-23 of field 22. Places 1 to 6 add the cash line,
                 // while later places show only the place.
                 int place=(m_2[22]>>16)&0xff;
-                if(aK>=0 && n_2[aK][0]==5)
+                if(jobOffer>=0 && offers[jobOffer][0]==5)
                 {
                   champTitle=a(text(191), "<place>", String.valueOf(place));
                   champTitle=a(champTitle, "<cash>", String.valueOf(L_2)+"\u20ac");
@@ -4347,7 +4347,7 @@ public class HorseEngine extends MIDlet implements Runnable
 									if(objects[i]!=null && objects[i][3] == 5 && objects[i][11]==mask)
 									{
                     areaHasHorse=true;
-                    if(mask==6 && S!=-1)
+                    if(mask==6 && ringHorseId!=-1)
                       areaHasHorse=false;
                   }
 								break;
@@ -4358,9 +4358,9 @@ public class HorseEngine extends MIDlet implements Runnable
 								// y_2 drops to 0 when another active rival's horse has field 11
 								// equal to 1 and field 16 equal to 2.
 								for(int i=0 ; i<3 ; ++i)
-									if(n_2[i][0]>0 && i!=aK && objects[n_2[i][1]][11]==1)
+									if(offers[i][0]>0 && i!=jobOffer && objects[offers[i][1]][11]==1)
                   {
-										if(objects[n_2[i][1]][16]==2)
+										if(objects[offers[i][1]][16]==2)
 										{
 											y_2=0;
 										}
@@ -4411,7 +4411,7 @@ public class HorseEngine extends MIDlet implements Runnable
 							break;
 
 							case 126:
-								addParagraph(a(text(75), "<horse>", a_26(f_2[1])), fonts[1]);
+								addParagraph(a(text(75), "<horse>", a_26(breedingHorses[1])), fonts[1]);
 							break;
 
 							case 113:
@@ -4479,19 +4479,19 @@ public class HorseEngine extends MIDlet implements Runnable
 								// below.
 								chosenBox=10;
 								String message="";
-								if(f_2[0]==null && f_2[1]==null && f_2[2]==null)
+								if(breedingHorses[0]==null && breedingHorses[1]==null && breedingHorses[2]==null)
 								{
 									message="";
 									message+=text(273);
 								}
-                if(aK!=-1 && n_2[aK][0]!=1 && i_4!=null && i_4==f_2[1])
+                if(jobOffer!=-1 && offers[jobOffer][0]!=1 && jobHorse!=null && jobHorse==breedingHorses[1])
 								{
                   message+="\n";
 									message+=text(275);
                   message+="\n";
 								}
              else
-             if (f_2[2]==null && f_2[0]!=null && f_2[1]!=null && aY<1)
+             if (breedingHorses[2]==null && breedingHorses[0]!=null && breedingHorses[1]!=null && breedingWeek<1)
              {
                message+=a(text(274), "<value>", String.valueOf(HorseCanvas.b()));
                message+="\n";
@@ -4499,11 +4499,11 @@ public class HorseEngine extends MIDlet implements Runnable
 							if(message!=null)
 								{
                   // An aY outside 0..5 appends no closing text.
-                  if(aY>=0 && aY<1)
+                  if(breedingWeek>=0 && breedingWeek<1)
 									message+=text(279);
-                  else if(aY>=1 && aY<2)
+                  else if(breedingWeek>=1 && breedingWeek<2)
 									message+=text(281);
-                  else if(aY>=2 && aY<=5)
+                  else if(breedingWeek>=2 && breedingWeek<=5)
                   {
                     message+=text(278);
                   }
@@ -4524,7 +4524,7 @@ public class HorseEngine extends MIDlet implements Runnable
               case 138:
 
 
-                if(aK>=0 && n_2[aK][0]==1 && n_2[aK][3]>=0 && objects[n_2[aK][3]]==f_2[1])
+                if(jobOffer>=0 && offers[jobOffer][0]==1 && offers[jobOffer][3]>=0 && objects[offers[jobOffer][3]]==breedingHorses[1])
                   setText(515,text(337));
                 else
                   setText(515,text(339));
@@ -4548,7 +4548,7 @@ public class HorseEngine extends MIDlet implements Runnable
                screenProgram[base+2]|=gender<<21;
               break;
 							case 106:
-								if(G[mask]<=900)
+								if(stores[mask]<=900)
 									setText(512+mask, text(y[mask]));
 							break;
 
@@ -4607,10 +4607,10 @@ public class HorseEngine extends MIDlet implements Runnable
                 	// horse.
                 	if(objects[i]!=null && objects[i][3] == 5 && (mask==9999 || objects[i][11]==mask)
 										&& (mode==2 || mode==((objects[i][27]>>0)&1)))
-										if( (filterKind==0 || (filterKind==1 && (i_4==null || objects[i]!=i_4) && objects[i][18]<98)
+										if( (filterKind==0 || (filterKind==1 && (jobHorse==null || objects[i]!=jobHorse) && objects[i][18]<98)
 											|| (filterKind==2 && objects[i][18]<98)
-											|| (filterKind==3 && h_3>=0 && n_2[h_3][3]==i)
-											|| (filterKind==4 && aK>=0 && n_2[aK][3]==i)))
+											|| (filterKind==3 && chosenOffer>=0 && offers[chosenOffer][3]==i)
+											|| (filterKind==4 && jobOffer>=0 && offers[jobOffer][3]==i)))
 										{
 											int label=0;
 											label=19+((objects[i][27]>>0)&1);
@@ -4627,20 +4627,20 @@ public class HorseEngine extends MIDlet implements Runnable
 							case 144:
 
 							int enabledCounter=0;
-									for(int i=0; i<n_2.length ; ++i)
+									for(int i=0; i<offers.length ; ++i)
 									{
 										int[] rivalHorse=null;
 										int label=-1;
 											// Because of short-circuit evaluation, a_18 is only
 											// called for entries that are not the active one and
 											// whose type is neither 0 nor -1.
-											if(aK!=i && n_2[i][0]!=0 && n_2[i][0]!=-1 && ((rivalHorse=a_18(n_2[i][1]))[16]==2))
+											if(jobOffer!=i && offers[i][0]!=0 && offers[i][0]!=-1 && ((rivalHorse=a_18(offers[i][1]))[16]==2))
 											{
 
 												++enabledCounter;
 												// The labels chosen here match f[type-1], the same
 												// table that case 155 uses.
-												switch(n_2[i][0])
+												switch(offers[i][0])
 												{
 
 													case 0:
@@ -4688,20 +4688,20 @@ public class HorseEngine extends MIDlet implements Runnable
 								String text="";
 								// A mask of 0 selects h_3 and any other mask selects aK. An index
 								// of -1 builds no text.
-								int rivalIndex=mask==0? h_3 : aK;
+								int rivalIndex=mask==0? chosenOffer : jobOffer;
 								Object nextJump=null;
 									if(rivalIndex!=-1)
-									switch(n_2[rivalIndex][0])
+									switch(offers[rivalIndex][0])
 									{
 										case 5:
                   // The shown cash is five times field 6, so 200 appears as 1000.
-                  text=a(text(194)+"\n\n", "<cash>", String.valueOf((n_2[rivalIndex][6])*5)+"\u20ac");
-                  text=a(text, "<days>", String.valueOf(n_2[rivalIndex][2]));
+                  text=a(text(194)+"\n\n", "<cash>", String.valueOf((offers[rivalIndex][6])*5)+"\u20ac");
+                  text=a(text, "<days>", String.valueOf(offers[rivalIndex][2]));
 
-		              text+=text(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
-		              text+=text(350)+": "+n_2[rivalIndex][2]+"\n";
-		              text+=text(260)+": "+n_2[rivalIndex][7]+"\u20ac";
-                  text=a(text, "<cash>", String.valueOf(n_2[rivalIndex][6]));
+		              text+=text(183)+": "+offers[rivalIndex][6]+"\u20ac"+"\n";
+		              text+=text(350)+": "+offers[rivalIndex][2]+"\n";
+		              text+=text(260)+": "+offers[rivalIndex][7]+"\u20ac";
+                  text=a(text, "<cash>", String.valueOf(offers[rivalIndex][6]));
 
                   setText(513,text);
                   screenProgram=insertPairs(screenProgram, new int[] {25, 513},base);
@@ -4710,9 +4710,9 @@ public class HorseEngine extends MIDlet implements Runnable
 										case 4:
 
 											text=text(176)+"\n\n";
-					            text+=text(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
-					            text+=text(350)+": "+n_2[rivalIndex][2]+"\n";
-					            text+=text(260)+": "+n_2[rivalIndex][7]+"\u20ac"+"\n";
+					            text+=text(183)+": "+offers[rivalIndex][6]+"\u20ac"+"\n";
+					            text+=text(350)+": "+offers[rivalIndex][2]+"\n";
+					            text+=text(260)+": "+offers[rivalIndex][7]+"\u20ac"+"\n";
 					            text+=text(173);
 
 										addParagraph(text, fonts[1]);
@@ -4726,9 +4726,9 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										case 3:
 											text=text(170)+"\n\n";
-				              text+=text(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
-				              text+=text(260)+": "+n_2[rivalIndex][7]+"\u20ac"+"\n";
-				              text+=text(350)+": "+n_2[rivalIndex][2];
+				              text+=text(183)+": "+offers[rivalIndex][6]+"\u20ac"+"\n";
+				              text+=text(260)+": "+offers[rivalIndex][7]+"\u20ac"+"\n";
+				              text+=text(350)+": "+offers[rivalIndex][2];
 												addParagraph(text, fonts[1]);
 												for(int i=0; i<10 ; ++i)
 												{
@@ -4739,21 +4739,21 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										case 2:
 											text=text(188)+"\n\n";
-				              text+=text(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
-				              text+=text(350)+": "+n_2[rivalIndex][2]+"\n";
-				              text+=text(260)+": "+n_2[rivalIndex][7]+"\u20ac";
+				              text+=text(183)+": "+offers[rivalIndex][6]+"\u20ac"+"\n";
+				              text+=text(350)+": "+offers[rivalIndex][2]+"\n";
+				              text+=text(260)+": "+offers[rivalIndex][7]+"\u20ac";
 		               		setText(513,  text);
     									screenProgram=insertPairs(screenProgram, new int[] {25, 513},base);
 										break;
 
 										case 1:
 												horseList=new int[2][];
-                      	horseList[0]=objects[n_2[rivalIndex][3]];
-                      	horseList[1]=objects[n_2[rivalIndex][4]];
+                      	horseList[0]=objects[offers[rivalIndex][3]];
+                      	horseList[1]=objects[offers[rivalIndex][4]];
 		  									text=text(181)+"\n\n";
-		              		text+=text(183)+": "+n_2[rivalIndex][6]+"\u20ac"+"\n";
-		             		   text+=text(350)+": "+n_2[rivalIndex][2]+"\n";
-		              		text+=text(260)+": "+n_2[rivalIndex][7]+"\u20ac";
+		              		text+=text(183)+": "+offers[rivalIndex][6]+"\u20ac"+"\n";
+		             		   text+=text(350)+": "+offers[rivalIndex][2]+"\n";
+		              		text+=text(260)+": "+offers[rivalIndex][7]+"\u20ac";
                         text=a(text, "<horse>", a_26(horseList[1]));
 
       									setText(515, text);
@@ -4781,10 +4781,10 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 						case 155:
-								int rivalIndex=mask==0? h_3 : aK;
+								int rivalIndex=mask==0? chosenOffer : jobOffer;
 								// Unlike case 137, this case has no check for -1, so the chosen
 								// rival must exist and have a type from 1 to 5.
-								setText(512,text(offerTypeTexts[n_2[rivalIndex][0]-1]));
+								setText(512,text(offerTypeTexts[offers[rivalIndex][0]-1]));
 						break;
 
 
@@ -4828,11 +4828,11 @@ public class HorseEngine extends MIDlet implements Runnable
 
               // A heading is added only for field 18 equal to 99 or for the i_4 horse. A type-4
               // entry gets no heading.
-              if(m_2[18]==99 || m_2==i_4)
+              if(m_2[18]==99 || m_2==jobHorse)
               {
-              if(m_2==i_4 && aK>=0)
+              if(m_2==jobHorse && jobOffer>=0)
               {
-                switch(n_2[aK][0])
+                switch(offers[jobOffer][0])
                 {
                   case 1:
                   text=text(145)+"\n";
@@ -4991,7 +4991,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 				// This returns 0 only when w_2[12] is set, aY is negative and the record at
 				// i_3[w_2[12]] has the same [11] value as w_2[11].
-				if (aY >= (0));
+				if (breedingWeek >= (0));
 				else if (player[12] != (-1) && objects[player[12]][11] != player[11]);
 				else return (0);
 			}
@@ -5001,7 +5001,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 145:
 		{
-			if (g_3) return (1);
+			if (foalNamed) return (1);
 
 			return (0);
 		}
@@ -5009,7 +5009,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 153:
 		{
 			// s is filled on first use by g().
-			if (highScores == null) g();
+			if (highScores == null) ensureHighScore();
 
 			for (int n = 0; n < 1; n++)
 			{
@@ -5022,10 +5022,10 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 147:
 		{
 			int li;
-			if (player[12] != -1 || aY == -1) return (1);
+			if (player[12] != -1 || breedingWeek == -1) return (1);
 
-			if (f_2[2] != null && f_2[2] == m_2 && aY != -1) li = 1;
-			else if (f_2[1] == m_2 && aY >= 1) li = 1;
+			if (breedingHorses[2] != null && breedingHorses[2] == m_2 && breedingWeek != -1) li = 1;
+			else if (breedingHorses[1] == m_2 && breedingWeek >= 1) li = 1;
 				 else li = 0;
 
 			return (li);
@@ -5038,7 +5038,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 150:
 		{
-			if (k_4[arg1][0] <= 0 && k_4[arg1][1] <= 0 && k_4[arg1][2] <= 0);
+			if (medals[arg1][0] <= 0 && medals[arg1][1] <= 0 && medals[arg1][2] <= 0);
 			else return (0);
 
 			return (1);
@@ -5046,9 +5046,9 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 151:
 		{
-			for (int n = 0; n < k_4.length; n++)
+			for (int n = 0; n < medals.length; n++)
 			{
-				if (k_4[n][0] <= 0 && k_4[n][1] <= 0 && k_4[n][2] <= 0);
+				if (medals[n][0] <= 0 && medals[n][1] <= 0 && medals[n][2] <= 0);
 				else return (1);
 			}
 
@@ -5063,8 +5063,8 @@ public class HorseEngine extends MIDlet implements Runnable
 				// below 98 gives 0.
 				if (objects[n] == null || objects[n][3] != (5)) continue;
 
-				if (i_4 == null);
-				else if (objects[n] == i_4) continue;
+				if (jobHorse == null);
+				else if (objects[n] == jobHorse) continue;
 
 				if (objects[n][18] < (98))
 				{
@@ -5076,14 +5076,14 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 121:
 		{
-			if (player[12] == -1 && aY < 0) return (0);
+			if (player[12] == -1 && breedingWeek < 0) return (0);
 
 			return (1);
 		}
 
 		case 106:
 		{
-			if (G[arg1] > 900);
+			if (stores[arg1] > 900);
 			else return (0);
 
 			return (1);
@@ -5091,7 +5091,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 134:
 		{
-			if (bf < 1000);
+			if (manureHeap < 1000);
 			else return (1);
 
 			return (0);
@@ -5099,7 +5099,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 136:
 		{
-			if (aK >= (0));
+			if (jobOffer >= (0));
 			else return (1);
 
 			return (0);
@@ -5111,7 +5111,7 @@ public class HorseEngine extends MIDlet implements Runnable
 // w_2[13] packs 7-bit values at bits 0, 7 and 14
 //------------------------------------------------------------------
 
-			if (G[arg1] > (0))
+			if (stores[arg1] > (0))
 			{
 				// arg1 0 checks the field at bit 0. Any other arg1 must equal the field at bit 14,
 				// and the field at bit 7 must be at least 100.
@@ -5197,14 +5197,14 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 140:
 		{
-			if (S == (-1) && player[12] >= (0) &&
+			if (ringHorseId == (-1) && player[12] >= (0) &&
 				player[11] == objects[player[12]][11] &&
 				a_16(5, player[11], ((-1)), false) == 1)
 			{
 				return (0);
 			}
 
-			if (S == (-1) && player[12] < (0) &&
+			if (ringHorseId == (-1) && player[12] < (0) &&
 				a_16(5, player[11], ((-1)), false) == 1)
 			{
 				return (0);
@@ -5244,9 +5244,9 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 125:
 		{
-			if (f_2[0] != null);
-			else if (f_2[1] != null);
-			else if (f_2[2] != null);
+			if (breedingHorses[0] != null);
+			else if (breedingHorses[1] != null);
+			else if (breedingHorses[2] != null);
 			else return (1);
 
 			return (0);
@@ -5351,7 +5351,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 			if (b_13)
 			{
-				h();
+				loadGame();
 				for (int n = 0; n < templateCount; n++)
 				{
 					HorseCanvas.a(n, false);
@@ -5399,7 +5399,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 			}
 
-			if (!u_3)
+			if (!gameLoaded)
 				setScreen(12, 308, 129, false);
 			break;
 		}
@@ -5407,7 +5407,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		// Both paths finish by clearing br and a_22, which marks the loading thread as done.
 		loadingMode = 0;
 
-		a_22 = null;
+		loaderThread = null;
 	}
 
 //------------------------------------------------------------------
@@ -5419,8 +5419,8 @@ public class HorseEngine extends MIDlet implements Runnable
 		loadProgress = 0;
 
 		// run() chooses its work from F_2, not from br.
-		a_22 = new Thread(instance);
-		a_22.start();
+		loaderThread = new Thread(instance);
+		loaderThread.start();
 	}
 
 	private static final void d()
@@ -5767,7 +5767,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			bestHorseName = "";
 			bestHorseValue = 0;
 			bestHorsePrice = 0;
-			u();
+			saveHighScore();
 			// The history is popped first, so offset 4 is cleared on the entry that becomes
 			// current.
 			a_27(501, 0, 0, 0);
@@ -5777,7 +5777,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x07:
 		{
-			p();
+			updateHighScore();
 			setScreen(5, 203, 100, false);
 			break;
 		}
@@ -5824,7 +5824,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x12:
 		{
-			D();
+			saveGame();
 			a_27(7, 0, 0, 0);
 			HorseCanvas.h();
 			if (settings[2] == 1)
@@ -5987,7 +5987,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				}
 
 				// When a_20 is set, these dialogs close through the 98 branch below.
-				if (a_20) dont_know = 0x00000062;
+				if (isRiding) dont_know = 0x00000062;
 				break;
 			}
 			}
@@ -6094,7 +6094,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 aJ = 0;
                 // Replay the key that was pressed while paused
                 if (H_2 != -5 && currentScreen == 12 && screenProgram == null) {
-                    l(H_2);
+                    enterCheatKey(H_2);
                     H_2 = -5;
                     return;
                 }
@@ -6198,19 +6198,19 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
                 af = 0;
                 // Runs r_3 ticks per frame.
-                while (af < r_3) {
+                while (af < ticksPerFrame) {
                     if (currentScreen == 12 && currentLevel == 201) {
-                        if (a_20) {
+                        if (isRiding) {
                             i(ba);
                         } else {
                             tickCount++;
                             d_3 = true;
                             // Once C is set positive, it counts ticks up past 100 and then drops
                             // back to 0.
-                            if (C > 0) {
-                                C++;
-                                if (C > 100) {
-                                    C = 0;
+                            if (carryHintTicks > 0) {
+                                carryHintTicks++;
+                                if (carryHintTicks > 100) {
+                                    carryHintTicks = 0;
                                 }
                             }
                             // Runs once every 606 ticks.
@@ -6222,7 +6222,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                         // Counts slots whose [3] is 5 and [18] is below 98,
                                         // leaving out the array held in i_4 (compared by
                                         // reference).
-                                        if (objects[slot] != null && objects[slot][3] == 5 && (i_4 == null || objects[slot] != i_4)
+                                        if (objects[slot] != null && objects[slot][3] == 5 && (jobHorse == null || objects[slot] != jobHorse)
                                                 && objects[slot][18] < 98) {
                                             idleCount++;
                                         }
@@ -6250,18 +6250,18 @@ public class HorseEngine extends MIDlet implements Runnable
                                     // f_4 records being inside. This makes the messages, and the
                                     // switch of w_2[11] and the linked horse between 7 and 0,
                                     // happen once per crossing.
-                                    if (!f_4) {
+                                    if (!atRanchGate) {
                                         HorseCanvas.a(b_6[7], 30, 2, 0);
                                         player[11] = 7;
                                         int[] horse;
                                         if ((horse = a_18(player[12])) != null) {
                                             horse[11] = 7;
                                         }
-                                        f_4 = true;
+                                        atRanchGate = true;
                                     }
-                                } else if (f_4) {
+                                } else if (atRanchGate) {
                                     HorseCanvas.a(b_6[0], 30, 2, 0);
-                                    f_4 = false;
+                                    atRanchGate = false;
                                     player[11] = 0;
                                     int[] horse;
                                     if ((horse = a_18(player[12])) != null) {
@@ -6271,19 +6271,19 @@ public class HorseEngine extends MIDlet implements Runnable
                                 // Two blocks three cells wide. The one at 1206/1248 sets f_5 to 1
                                 // and the one at 1184/1226 sets 2. The message appears on entry
                                 // only, and b_6[0] appears on leaving.
-                                if (!a_20 && (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250
+                                if (!isRiding && (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250
                                         || tile >= 1184 && tile <= 1186 || tile >= 1226 && tile <= 1228)) {
-                                    if (f_5 == 0) {
+                                    if (trailStart == 0) {
                                         HorseCanvas.a(text(234), 30, 2, 0);
                                         if (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250) {
-                                            f_5 = 1;
+                                            trailStart = 1;
                                         } else {
-                                            f_5 = 2;
+                                            trailStart = 2;
                                         }
                                     }
-                                } else if (f_5 > 0) {
+                                } else if (trailStart > 0) {
                                     HorseCanvas.a(b_6[0], 30, 2, 0);
-                                    f_5 = 0;
+                                    trailStart = 0;
                                 }
                             }
                             HorseCanvas.c_3(ba);
@@ -6300,7 +6300,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             if (aL == 0 && af == 0) {
                                 switch (aJ) {
                                     case -6:
-                                        if (p_3) {
+                                        if (hasNewMessages) {
                                             setText(512, a_13());
                                             setScreen(12, 203, 102, false);
                                         }
@@ -6312,7 +6312,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                             // trigger on every frame.
                                             aL = 5;
                                             if (player[11] >= 0) {
-                                                if (f_5 > 0 && player[11] == 0) {
+                                                if (trailStart > 0 && player[11] == 0) {
                                                     // A w_2[12] of -1 means no entry; otherwise it
                                                     // indexes i_3.
                                                     if (player[12] != -1) {
@@ -6357,7 +6357,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         // Key -7 on the field is consumed here in every case.
         if (keyCode == -7 && currentScreen == 12 && screenProgram == null) {
-            if (a_20) {
+            if (isRiding) {
                 if (!isPaused) {
                     setScreen(12, 308, 5, false);
                     return;
@@ -6371,7 +6371,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             return;
         }
-        if (a_20 && screenProgram == null && keyCode == -6) {
+        if (isRiding && screenProgram == null && keyCode == -6) {
             if (!isPaused) {
                 horseList = new int[1][];
                 horseList[0] = a_21;
@@ -6546,7 +6546,7 @@ public class HorseEngine extends MIDlet implements Runnable
 							clipHeight = screenHeight;
 							graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
-							if (!a_20)
+							if (!isRiding)
 							{
 								updateCamera();
 
@@ -6949,7 +6949,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										for (int sc = 0; sc < 4; sc++)
 										{
-											drawTextInBox(graphics, text(storeTextIds[sc]) + ": " + G[sc], menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
+											drawTextInBox(graphics, text(storeTextIds[sc]) + ": " + stores[sc], menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
 													(layoutY + menuTop) - screenHistory[6 * historySlot + 4]
 													+ graphics.getFont().getHeight(), menuTextColor, true,
 
@@ -7092,7 +7092,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										for (int id = 0; id < 3; id++)
 										{
-											if (k_4[majorTag][id] > 0)
+											if (medals[majorTag][id] > 0)
 											{
 												// Entry id 0 draws frame 2, 1 draws frame 1, 2 draws
 												// frame 0; only counts above zero produce a row.
@@ -7107,7 +7107,7 @@ public class HorseEngine extends MIDlet implements Runnable
 												graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]
 														- 0);
 
-												drawTextInBox(graphics, "  x" + "  " + k_4[majorTag][id], menuLeft
+												drawTextInBox(graphics, "  x" + "  " + medals[majorTag][id], menuLeft
 														+ (15 + spriteTable[56] + menuLeft), menuRight,
 														(layoutY + 6 + menuTop) - screenHistory[6 * historySlot + 4],
 														(layoutY + spriteTable[57] + menuTop)
@@ -7129,7 +7129,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										int height = graphics.getFont().getHeight();
 
-										drawTextInBox(graphics, text(379) + ": " + bf, menuLeft, menuRight, (layoutY + menuTop)
+										drawTextInBox(graphics, text(379) + ": " + manureHeap, menuLeft, menuRight, (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4], (layoutY + height + menuTop)
 												- screenHistory[6 * historySlot + 4], menuTextColor, true,
 
@@ -7148,13 +7148,13 @@ public class HorseEngine extends MIDlet implements Runnable
 										// h_3 and aK start at -1, so the chosen slot must already
 										// be 0..2 before this runs.
 										if (majorTag == 0)
-											slot = h_3;
+											slot = chosenOffer;
 										else
-											slot = aK;
+											slot = jobOffer;
 
-										h_3 = slot;
+										chosenOffer = slot;
 
-										if (n_2[slot][0] == 4)
+										if (offers[slot][0] == 4)
 										{
 											graphics.setFont(fonts[1]);
 
@@ -7162,7 +7162,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 											b(graphics, 72);
 										}
-										else if (n_2[slot][0] == 3)
+										else if (offers[slot][0] == 3)
 										{
 											graphics.setFont(fonts[1]);
 
@@ -7670,13 +7670,13 @@ public class HorseEngine extends MIDlet implements Runnable
 
     // New game: no offers, no medals, nothing bought in the shop.
     public static final void z() {
-        n_2 = new int[3][8];
-        k_4 = new int[10][3];
-        m_4 = new int[10][4];
-        h_3 = -1;
-        aK = -1;
+        offers = new int[3][8];
+        medals = new int[10][3];
+        boughtItems = new int[10][4];
+        chosenOffer = -1;
+        jobOffer = -1;
         al = -1;
-        i_4 = null;
+        jobHorse = null;
     }
 
     // A new object of a type in the first free slot of i_3, standing at the first marker of a
@@ -7788,7 +7788,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             }
             while (next < count && (drawn[next][1] / 12 <= y || y == lastRow)) {
-                a(graphics, drawn[next++], 0, 0);
+                drawObject(graphics, drawn[next++], 0, 0);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7863,8 +7863,8 @@ public class HorseEngine extends MIDlet implements Runnable
             return;
         }
         for (int row = 0; row < 3; row++) {
-            if (n_2[row][0] > 0 && --n_2[row][2] <= 0) {
-                if (row == aK) {
+            if (offers[row][0] > 0 && --offers[row][2] <= 0) {
+                if (row == jobOffer) {
                     HorseCanvas.d_7(row);
                 } else {
                     HorseCanvas.c_6(row);
@@ -7901,17 +7901,17 @@ public class HorseEngine extends MIDlet implements Runnable
     public static final String a_13() {
         StringBuffer text = new StringBuffer();
         for (int idx = 0; idx < 5; idx++) {
-            if (B_2[idx] != -1) {
-                text.append(text(49)).append(' ').append(n[idx]).append(": ").append(d_6[idx]).append('\n');
+            if (messageTextIds[idx] != -1) {
+                text.append(text(49)).append(' ').append(messageWeeks[idx]).append(": ").append(messageTexts[idx]).append('\n');
             }
         }
-        p_3 = false;
+        hasNewMessages = false;
         return text.toString();
     }
 
     // The level an offer needs in a skill, 0 where it needs none.
     public static final int b(int rival, int index) {
-        int type = n_2[rival][0];
-        return (type == 3 || type == 4) && n_2[rival][4] == index ? n_2[rival][5] : 0;
+        int type = offers[rival][0];
+        return (type == 3 || type == 4) && offers[rival][4] == index ? offers[rival][5] : 0;
     }
 }

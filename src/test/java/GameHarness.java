@@ -171,7 +171,7 @@ public final class GameHarness {
 
     /** Runs the ticks faster until the condition holds, closing the dialogs that events show. */
     public static void fastUntil(int ticksPerFrame, java.util.function.BooleanSupplier done, Runnable eachTime) {
-        HorseEngine.r_3 = ticksPerFrame;
+        HorseEngine.ticksPerFrame = ticksPerFrame;
         try {
             long end = System.currentTimeMillis() + 60000;
             while (!done.getAsBoolean()) {
@@ -181,7 +181,7 @@ public final class GameHarness {
                 sleep(10);
             }
         } finally {
-            HorseEngine.r_3 = 1;
+            HorseEngine.ticksPerFrame = 1;
         }
     }
 

@@ -12,16 +12,16 @@ public class LifeTest extends OnTheRanch {
         // a horse outside its box (in the box the drinker and the trough raise the needs)
         int n = GameHarness.horses()[0][15] == HorseCanvas.IN_BOX ? 1 : 0;
         int[] horse = GameHarness.horses()[n];
-        HorseEngine.G[1] = 200;
+        HorseEngine.stores[1] = 200;
         int water = HorseCanvas.a_7(horse, 0), food = HorseCanvas.a_7(horse, 1), ticks = HorseEngine.tickCount;
         GameHarness.fastUntil(16, () -> HorseEngine.tickCount > ticks + 3 * HorseCanvas.NEEDS_TICKS, () -> {});
         assertTrue(HorseCanvas.a_7(horse, 0) < water);
         assertTrue(HorseCanvas.a_7(horse, 1) < food);
         food = HorseCanvas.a_7(horse, 1);
-        int hay = HorseEngine.G[1];
+        int hay = HorseEngine.stores[1];
         GameHarness.openHorse(n);
         GameHarness.care(FEED);
-        assertEquals(hay - HorseCanvas.FEED_AMOUNT, HorseEngine.G[1]);
+        assertEquals(hay - HorseCanvas.FEED_AMOUNT, HorseEngine.stores[1]);
         assertTrue(HorseCanvas.a_7(horse, 1) > food);
     }
 
@@ -63,22 +63,22 @@ public class LifeTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
         int discipline = HorseEngine.bo;
         GameHarness.care(0);
-        assertEquals(HorseEngine.a_19(horse), HorseEngine.S);
+        assertEquals(HorseEngine.a_19(horse), HorseEngine.ringHorseId);
         GameHarness.fastUntil(8, () -> horse[15] == HorseCanvas.TRAINING, () -> {});
         assertEquals(6, horse[11]);
         int skill = HorseCanvas.b_6(horse, discipline);
         GameHarness.fastUntil(8, () -> HorseCanvas.b_6(horse, discipline) > skill, () -> {});
         // k() hurts a horse in training now and then and sends it back to the ring spot R
-        int spot = HorseEngine.R;
+        int spot = HorseEngine.ringSpotMarker;
         // well cared for, unskilled and without stores, no other event comes first
         Runnable cared = () -> {
             for (int[] h : GameHarness.horses()) {
                 for (int i : new int[] {0, 1, 2, 6}) HorseCanvas.b(h, i, 99);
                 for (int i = 0; i < 10; i++) HorseCanvas.a(h, i, 0);
             }
-            java.util.Arrays.fill(HorseEngine.G, 0);
+            java.util.Arrays.fill(HorseEngine.stores, 0);
         };
-        GameHarness.fastUntil(200, () -> HorseEngine.S == -1, cared);
+        GameHarness.fastUntil(200, () -> HorseEngine.ringHorseId == -1, cared);
         assertEquals((HorseEngine.markers[spot * 2 + 1] >>> 16) + 12, horse[0]);
         assertEquals(-1, horse[15]);
         assertTrue(HorseCanvas.a_7(horse, 6) < 99);
@@ -95,7 +95,7 @@ public class LifeTest extends OnTheRanch {
         HorseCanvas.b(horses[0], 6, 0);
         String name = HorseEngine.a_26(horses[0]);
         String cold = HorseEngine.a(HorseEngine.text(65), "<horse>", name);
-        HorseEngine.r_3 = 200;
+        HorseEngine.ticksPerFrame = 200;
         try {
             long end = System.currentTimeMillis() + 60000;
             while (!(HorseEngine.currentLevel == 202 && cold.equals(HorseEngine.text(513)))) {
@@ -108,7 +108,7 @@ public class LifeTest extends OnTheRanch {
                 GameHarness.sleep(10);
             }
         } finally {
-            HorseEngine.r_3 = 1;
+            HorseEngine.ticksPerFrame = 1;
         }
         assertTrue("its health has dropped", HorseCanvas.a_7(horses[0], 2) <= 60);
         assertEquals(99, HorseCanvas.a_7(horses[1], 2));

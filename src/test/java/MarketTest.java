@@ -64,8 +64,8 @@ public class MarketTest extends OnTheRanch {
         int[] mare = stallion == horses[0] ? horses[1] : horses[0];
         putIn(stallion == horses[0] ? 0 : 1);
         putIn(mare == horses[0] ? 0 : 1);
-        assertSame(stallion, HorseEngine.f_2[0]);
-        assertSame(mare, HorseEngine.f_2[1]);
+        assertSame(stallion, HorseEngine.breedingHorses[0]);
+        assertSame(mare, HorseEngine.breedingHorses[1]);
         assertEquals(5, mare[11]);
 
         // breed: the fee is paid
@@ -76,7 +76,7 @@ public class MarketTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 5, 2000);
         GameHarness.select(2);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
-        assertEquals(0, HorseEngine.aY);
+        assertEquals(0, HorseEngine.breedingWeek);
         assertEquals(5000 - fee, HorseEngine.money);
         GameHarness.closeAll();
 
@@ -84,7 +84,7 @@ public class MarketTest extends OnTheRanch {
         Runnable cared = () -> {
             for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) HorseCanvas.b(h, i, 99);
         };
-        GameHarness.fastUntil(64, () -> HorseEngine.aY == 2, cared);
+        GameHarness.fastUntil(64, () -> HorseEngine.breedingWeek == 2, cared);
         GameHarness.closeAll();
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 5, 2000);
@@ -104,18 +104,18 @@ public class MarketTest extends OnTheRanch {
         // the names are listed last first
         String name = HorseEngine.text(512 + HorseEngine.C_2.length - 1);
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.f_2[2] != null, 2000);
-        int[] foal = HorseEngine.f_2[2];
+        GameHarness.waitUntil(() -> HorseEngine.breedingHorses[2] != null, 2000);
+        int[] foal = HorseEngine.breedingHorses[2];
         assertEquals(name, HorseEngine.a_26(foal));
         assertEquals(1, foal[13]);
-        assertTrue(HorseEngine.g_3);
+        assertTrue(HorseEngine.foalNamed);
         GameHarness.closeAll();
 
         // it grows up into an own horse and the mare is free again
-        GameHarness.fastUntil(64, () -> HorseEngine.aY == -1, cared);
+        GameHarness.fastUntil(64, () -> HorseEngine.breedingWeek == -1, cared);
         GameHarness.closeAll();
         assertEquals(0, foal[13]);
         assertEquals(before + 1, GameHarness.horses().length);
-        assertNull(HorseEngine.f_2[1]);
+        assertNull(HorseEngine.breedingHorses[1]);
     }
 }

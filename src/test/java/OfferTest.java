@@ -10,7 +10,7 @@ public class OfferTest extends OnTheRanch {
 
     /** The row of a visitor's race offer, else -1. */
     private static int race() {
-        for (int row = 0; row < 3; row++) if (HorseEngine.n_2[row][0] == 5) return row;
+        for (int row = 0; row < 3; row++) if (HorseEngine.offers[row][0] == 5) return row;
         return -1;
     }
 
@@ -19,7 +19,7 @@ public class OfferTest extends OnTheRanch {
         GameHarness.fastUntil(32, () -> race() >= 0, OfferTest::fit);
         GameHarness.closeAll();
         int row = race();
-        int[] visitor = HorseEngine.objects[HorseEngine.n_2[row][1]];
+        int[] visitor = HorseEngine.objects[HorseEngine.offers[row][1]];
         assertEquals("the visitor waits", 2, visitor[16]);
         HorseEngine.player[0] = visitor[0];
         HorseEngine.player[1] = visitor[1] - 10;
@@ -28,30 +28,30 @@ public class OfferTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.OFFERS, 2000);
         // the offers are listed last first
         int item = 0;
-        for (int i = row + 1; i < 3; i++) if (HorseEngine.n_2[i][0] > 0) item++;
+        for (int i = row + 1; i < 3; i++) if (HorseEngine.offers[i][0] > 0) item++;
         GameHarness.select(item);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.OFFER_SCREEN, 2000);
-        assertEquals(row, HorseEngine.h_3);
-        int[] offer = HorseEngine.n_2[row];
+        assertEquals(row, HorseEngine.chosenOffer);
+        int[] offer = HorseEngine.offers[row];
         assertEquals(HorseEngine.text(HorseEngine.offerTypeTexts[offer[0] - 1]), HorseEngine.text(512));
         int money = HorseEngine.money, fee = offer[6];
         GameHarness.selectAction(HorseCanvas.TAKE_OFFER);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
-        assertEquals(row, HorseEngine.aK);
+        assertEquals(row, HorseEngine.jobOffer);
         assertEquals(money + fee, HorseEngine.money);
         assertNull("the visitor has gone home", HorseEngine.objects[offer[1]]);
         GameHarness.closeAll();
         int ticks = HorseEngine.tickCount;
         GameHarness.fastUntil(32, () -> offer[2] <= 1, OfferTest::fit);
         GameHarness.closeAll();
-        int[] client = HorseEngine.i_4;
+        int[] client = HorseEngine.jobHorse;
         int before = HorseEngine.money;
 
         // the last day: the race's result shows its place and what it pays
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == HorseCanvas.RESULT, 15000);
         assertTrue(HorseEngine.tickCount - ticks >= (HorseEngine.JOB_DAYS - 1) * HorseEngine.DAY);
-        assertEquals(-1, HorseEngine.aK);
-        assertNotSame("the row is free for the next visitor", offer, HorseEngine.n_2[row]);
+        assertEquals(-1, HorseEngine.jobOffer);
+        assertNotSame("the row is free for the next visitor", offer, HorseEngine.offers[row]);
         int place = client[22] >> 16 & 0xff;
         int pay = place == 1 ? offer[7] : 0;
         assertEquals(pay, HorseEngine.L_2);
@@ -92,7 +92,7 @@ public class OfferTest extends OnTheRanch {
         assertEquals(d, horse[22] & 0xff);
         assertEquals(HorseCanvas.PRIZES[0], HorseEngine.L_2);
         assertEquals(1000 - HorseCanvas.ENTRY + HorseCanvas.PRIZES[0], HorseEngine.money);
-        assertEquals(1, HorseEngine.k_4[d][0]);
+        assertEquals(1, HorseEngine.medals[d][0]);
         assertTrue(GameHarness.paragraphs().contains(HorseEngine.a_26(horse)));
         GameHarness.closeAll();
 
@@ -108,7 +108,7 @@ public class OfferTest extends OnTheRanch {
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == HorseCanvas.RESULT, 2000);
         assertTrue((horse[22] >> 16 & 0xff) > 3);
-        assertEquals(1, HorseEngine.k_4[d][0] + HorseEngine.k_4[d][1] + HorseEngine.k_4[d][2]);
+        assertEquals(1, HorseEngine.medals[d][0] + HorseEngine.medals[d][1] + HorseEngine.medals[d][2]);
         GameHarness.closeAll();
     }
 
@@ -125,14 +125,14 @@ public class OfferTest extends OnTheRanch {
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
         assertEquals(HorseEngine.text(HorseCanvas.T_NO_MONEY), HorseEngine.text(513));
-        assertEquals(0, HorseEngine.m_4[d][0]);
+        assertEquals(0, HorseEngine.boughtItems[d][0]);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == 129, 2000);
         HorseEngine.money = 1000;
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
         assertEquals(1000 - HorseEngine.shopItemPrices[0], HorseEngine.money);
-        assertEquals(1, HorseEngine.m_4[d][0]);
+        assertEquals(1, HorseEngine.boughtItems[d][0]);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == 129, 2000);
         int items = 0;
@@ -146,14 +146,14 @@ public class OfferTest extends OnTheRanch {
     @Test
     public void aMessageShowsInTheLogAndReadingItClearsTheUnreadFlag() {
         GameHarness.closeAll();
-        HorseEngine.p_3 = false;
-        GameHarness.fastUntil(32, () -> HorseEngine.p_3, OfferTest::fit);
+        HorseEngine.hasNewMessages = false;
+        GameHarness.fastUntil(32, () -> HorseEngine.hasNewMessages, OfferTest::fit);
         GameHarness.closeAll();
-        String newest = HorseEngine.d_6[0];
+        String newest = HorseEngine.messageTexts[0];
         GameHarness.key(GameHarness.SOFT_LEFT);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == 102 && HorseEngine.currentLevel == 203, 2000);
         assertTrue(HorseEngine.text(512).contains(newest));
-        assertFalse(HorseEngine.p_3);
+        assertFalse(HorseEngine.hasNewMessages);
         GameHarness.closeAll();
         GameHarness.key(GameHarness.SOFT_LEFT);
         GameHarness.sleep(300);

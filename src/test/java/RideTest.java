@@ -21,7 +21,7 @@ public class RideTest extends OnTheRanch {
         HorseEngine.player[1] = 330;
         GameHarness.walk(GameHarness.LEFT, 0, 102);
         GameHarness.walk(GameHarness.DOWN, 1, 338);
-        GameHarness.waitUntil(() -> HorseEngine.f_5 == 2, 1000);
+        GameHarness.waitUntil(() -> HorseEngine.trailStart == 2, 1000);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 308 && HorseEngine.currentMode == 4, 2000);
         assertEquals(HorseEngine.a(HorseEngine.text(233), "<horse>", HorseEngine.a_26(horse)), HorseEngine.text(512));
@@ -31,11 +31,11 @@ public class RideTest extends OnTheRanch {
         for (int i = 0; i < 7; i++) HorseCanvas.b(horse, i, 90);
         askToRide();
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.a_20 && HorseEngine.currentLevel == 201, 2000);
+        GameHarness.waitUntil(() -> HorseEngine.isRiding && HorseEngine.currentLevel == 201, 2000);
     }
 
     private static void backOnTheField() {
-        GameHarness.waitUntil(() -> !HorseEngine.a_20 && HorseEngine.currentLevel == 201 && HorseEngine.screenProgram == null, 2000);
+        GameHarness.waitUntil(() -> !HorseEngine.isRiding && HorseEngine.currentLevel == 201 && HorseEngine.screenProgram == null, 2000);
         assertEquals("the horse is led again", HorseEngine.a_19(horse), HorseEngine.player[12]);
         assertEquals(HorseCanvas.IDLE, horse[15]);
         assertNotEquals(5, HorseEngine.player[6]);
@@ -71,7 +71,7 @@ public class RideTest extends OnTheRanch {
         askToRide();
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
-        assertFalse(HorseEngine.a_20);
+        assertFalse(HorseEngine.isRiding);
         assertTrue(HorseEngine.text(513).startsWith(HorseEngine.text(235)));
         assertTrue(HorseEngine.text(513).contains(HorseEngine.text(141)));
         GameHarness.key(GameHarness.FIRE);
@@ -85,9 +85,9 @@ public class RideTest extends OnTheRanch {
         int clean = HorseCanvas.a_7(horse, 3);
         HorseCanvas.b(horse, 0, 5);
         // after 100 ridden ticks the stats change and the thirsty horse ends the ride
-        HorseEngine.r_3 = 8;
+        HorseEngine.ticksPerFrame = 8;
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 5000);
-        HorseEngine.r_3 = 1;
+        HorseEngine.ticksPerFrame = 1;
         assertEquals(HorseEngine.a(HorseEngine.text(227), "<horse>", HorseEngine.a_26(horse)), HorseEngine.text(513));
         assertEquals(clean - 3, HorseCanvas.a_7(horse, 3));
         GameHarness.key(GameHarness.FIRE);

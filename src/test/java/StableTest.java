@@ -26,10 +26,10 @@ public class StableTest extends OnTheRanch {
         GameHarness.toStore();
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 4, 2000);
-        int hay = HorseEngine.G[1];
+        int hay = HorseEngine.stores[1];
         GameHarness.select(TAKE_HAY);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
-        assertEquals(hay - HorseCanvas.CARRY, HorseEngine.G[1]);
+        assertEquals(hay - HorseCanvas.CARRY, HorseEngine.stores[1]);
         assertEquals(HorseCanvas.CARRY, HorseEngine.player[13] >> 7 & 0x7f);
         assertEquals(1, HorseEngine.player[13] >> 14 & 0x7f);
         GameHarness.closeAll();
@@ -65,12 +65,12 @@ public class StableTest extends OnTheRanch {
         GameHarness.openHorse(0);
         GameHarness.care(5);
         assertEquals(0, HorseEngine.boxes[slot][1] >> 16 & 1);
-        int heap = HorseEngine.bf, worn = box(slot, 18);
+        int heap = HorseEngine.manureHeap, worn = box(slot, 18);
         openBox(slot);
         GameHarness.select(MUCK_OUT);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
         assertEquals(99, box(slot, 18));
-        assertEquals(heap + 99 - worn, HorseEngine.bf);
+        assertEquals(heap + 99 - worn, HorseEngine.manureHeap);
         GameHarness.closeAll();
     }
 
