@@ -350,10 +350,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         HorseEngine.mapCells = new int[HorseEngine.mapColumns * HorseEngine.mapRows];
         for (int n = 0; n < HorseEngine.mapCells.length; n++)
             HorseEngine.mapCells[n] = in.readInt();
-        HorseEngine.ao = in.readShort();
-        HorseEngine.markers = new int[HorseEngine.ao * 2];
-        HorseEngine.markerOccupants = new int[HorseEngine.ao];
-        for (int n = 0; n < HorseEngine.ao; n++)
+        HorseEngine.markerCount = in.readShort();
+        HorseEngine.markers = new int[HorseEngine.markerCount * 2];
+        HorseEngine.markerOccupants = new int[HorseEngine.markerCount];
+        for (int n = 0; n < HorseEngine.markerCount; n++)
         {
             HorseEngine.markers[n * 2] = in.readByte();
             HorseEngine.markers[n * 2 + 1] = in.readShort() << 16 | in.readShort() & 0xffff;
@@ -373,7 +373,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // the first free marker of a kind, -1 if none
     public static final int d(int kind)
     {
-        for (int n = 0; n < HorseEngine.ao; n++)
+        for (int n = 0; n < HorseEngine.markerCount; n++)
             if (HorseEngine.markers[n * 2] == kind && HorseEngine.markerOccupants[n] < 0)
                 return n;
         return -1;
@@ -539,7 +539,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if (area == 0 && (player[11] == 0 || player[11] == 7) || area == player[11])
             return;
         player[11] = area;
-        a(HorseEngine.b_6[area], 30, 2, 0);
+        a(HorseEngine.areaNames[area], 30, 2, 0);
     }
 
     //------------------------- horses -------------------------
@@ -687,7 +687,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 n();
                 return;
             case DISCIPLINE:
-                HorseEngine.bo = index;
+                HorseEngine.chosenDiscipline = index;
                 HorseEngine.setScreen(-1, 203, DISCIPLINE_SCREEN + index, false);
                 return;
             case OFFER:
@@ -842,7 +842,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int id = HorseEngine.a_19(horse);
         if (horse[15] == IN_BOX && horse[18] < 10)
             HorseEngine.boxes[horse[18]][1] &= ~(1 << 16);
-        for (int i = 0; i < HorseEngine.ao; i++)
+        for (int i = 0; i < HorseEngine.markerCount; i++)
             if (HorseEngine.markerOccupants[i] == id && HorseEngine.markers[i * 2] == 3)
                 HorseEngine.markerOccupants[i] = -1;
         if (HorseEngine.ringHorseId == id)
@@ -942,7 +942,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             obj[15] = obj[19];
             obj[11] = b(obj[0], obj[1]);
             if (obj[15] == IN_BOX)
-                HorseEngine.e(i);
+                HorseEngine.placeInBox(i);
         }
     }
 
@@ -999,7 +999,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             HorseEngine.player[12] = -1;
         if (HorseEngine.jobHorse == horse)
             HorseEngine.jobHorse = null;
-        for (int i = 0; i < HorseEngine.ao; i++)
+        for (int i = 0; i < HorseEngine.markerCount; i++)
             if (HorseEngine.markerOccupants[i] == id)
                 HorseEngine.markerOccupants[i] = -1;
         HorseEngine.usedNames[(horse[27] & 1) * (HorseEngine.usedNames.length / 2) + (horse[27] >> 1 & 0x7f)] = 0;
@@ -1009,7 +1009,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // the message of an action on a horse: text id with its name, under the title
     private static void a(int text, int[] horse, int title)
     {
-        HorseEngine.a(HorseEngine.text(text), "<horse>", HorseEngine.a_26(horse), title);
+        HorseEngine.showMessage(HorseEngine.text(text), "<horse>", HorseEngine.horseName(horse), title);
     }
 
     // an action on the horse of the horse's screen (b_4[as])
@@ -1047,7 +1047,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             case FEED:
                 int fed = 0;
                 for (int store = 1; store < 4 && fed == 0; store++)
-                    fed = HorseEngine.c(store, FEED_AMOUNT);
+                    fed = HorseEngine.takeFromStore(store, FEED_AMOUNT);
                 if (fed == 0)
                 {
                     a(T_NO_FEED, horse, T_ATTENTION);
@@ -1098,7 +1098,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 int spot = d(RING_SPOT);
                 point = c_4(6);
                 b(horse, id, point >>> 16, point & 0xffff, TRAINING, T_TO_RING);
-                horse[22] = HorseEngine.bo;
+                horse[22] = HorseEngine.chosenDiscipline;
                 HorseEngine.ringHorseId = id;
                 HorseEngine.ringSpotMarker = spot;
                 return;
@@ -1135,9 +1135,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             if (horse == null || horse.length < 40 || horse[3] != 5 || horse[15] != IN_BOX || horse[18] >= 10)
                 continue;
             int slot = horse[18];
-            b_5(horse, 1, 3 * HorseEngine.a_25(1, 2, slot));
+            b_5(horse, 1, 3 * HorseEngine.takeFromBox(1, 2, slot));
             b_5(horse, 0, 3);
-            int wear = HorseEngine.a_25(0, 1, slot) > 0 ? 1 : 2;
+            int wear = HorseEngine.takeFromBox(0, 1, slot) > 0 ? 1 : 2;
             int clean = (HorseEngine.boxes[slot][1] >> 18 & 0x7f) - wear;
             a_12(slot, 18, clean < 0 ? 0 : clean);
             if (clean < 30)
@@ -1160,7 +1160,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // a message on the stable and the store: text id with <value>, under the title
     private static void a(int text, String value, int title)
     {
-        HorseEngine.a(HorseEngine.text(text), "<value>", value, title);
+        HorseEngine.showMessage(HorseEngine.text(text), "<value>", value, title);
     }
 
     // whether the money is there for a price; a message says no when it is not
@@ -1190,24 +1190,24 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             case TAKE:
                 if (index == 0)
                 {
-                    b_6(0, (carried & 0x7f) + HorseEngine.c(0, CARRY - (carried & 0x7f)));
+                    b_6(0, (carried & 0x7f) + HorseEngine.takeFromStore(0, CARRY - (carried & 0x7f)));
                     a(T_CARRYING, (HorseEngine.player[13] & 0x7f) + " " + HorseEngine.text(HorseEngine.storeTextIds[0]), T_HORSE);
                     return;
                 }
                 // other feed in the hands goes back to its store first
                 if ((carried >> 14 & 0x7f) != index)
                 {
-                    HorseEngine.c_2(carried >> 14 & 0x7f, carried >> 7 & 0x7f);
+                    HorseEngine.addToStore(carried >> 14 & 0x7f, carried >> 7 & 0x7f);
                     b_6(7, 0);
                 }
-                b_6(7, (HorseEngine.player[13] >> 7 & 0x7f) + HorseEngine.c(index, CARRY - (HorseEngine.player[13] >> 7 & 0x7f)));
+                b_6(7, (HorseEngine.player[13] >> 7 & 0x7f) + HorseEngine.takeFromStore(index, CARRY - (HorseEngine.player[13] >> 7 & 0x7f)));
                 b_6(14, index);
                 a(T_CARRYING, (HorseEngine.player[13] >> 7 & 0x7f) + " " + HorseEngine.text(HorseEngine.storeTextIds[index]), T_HORSE);
                 return;
             case BUY:
                 if (c(PRICES[index]))
                 {
-                    HorseEngine.c_2(index, SUPPLY);
+                    HorseEngine.addToStore(index, SUPPLY);
                     a(T_BOUGHT, SUPPLY + " " + HorseEngine.text(HorseEngine.storeTextIds[index]), T_HORSE);
                 }
                 return;
@@ -1225,7 +1225,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                         if (!c(BOX_PRICE))
                             return;
                         boxes[slot][1] = 1 << 17;
-                        HorseEngine.b_7(slot);
+                        HorseEngine.cleanBox(slot);
                         a(T_BOX_BOUGHT, String.valueOf(slot + 1), T_HORSE);
                         return;
                     }
@@ -1272,7 +1272,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 HorseEngine.manureHeap += 99 - (boxes[bc][1] >> 18 & 0x7f);
-                HorseEngine.b_7(bc);
+                HorseEngine.cleanBox(bc);
                 a(T_MUCKED, String.valueOf(bc + 1), T_HORSE);
                 return;
             case PUT_IN:
@@ -1289,7 +1289,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 HorseEngine.markerOccupants[boxes[bc][0]] = id;
                 HorseEngine.player[12] = -1;
                 b_4(HorseEngine.objects[id]);
-                HorseEngine.e(id);
+                HorseEngine.placeInBox(id);
                 a(T_PUT_IN, HorseEngine.objects[id], T_HORSE);
                 return;
             default:
@@ -1361,7 +1361,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if (HorseEngine.breedingWeek == 1)
         {
             HorseEngine.foalNamed = false;
-            HorseEngine.a(HorseEngine.text(T_BORN), "<horse>", HorseEngine.a_26(pair[1]), T_HORSE);
+            HorseEngine.showMessage(HorseEngine.text(T_BORN), "<horse>", HorseEngine.horseName(pair[1]), T_HORSE);
         } else if (HorseEngine.breedingWeek >= 2 && pair[2] == null)
             return;
         if (++HorseEngine.breedingWeek > 5)
@@ -1403,7 +1403,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 for (int k = 0; k < 5; k++)
                     if (HorseEngine.marketHorses[k] == horse)
                         HorseEngine.marketHorses[k] = null;
-                HorseEngine.e(HorseEngine.a_19(horse));
+                HorseEngine.placeInBox(HorseEngine.a_19(horse));
                 a(T_YOURS, horse, T_HORSE);
                 return;
             case BREED_PUT:
@@ -1441,7 +1441,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case NAMED:
                 // the gender aj that command 127 gave, the name chosen, the mother's colour
-                int id = a(HorseEngine.aj, index, pair[1][26]);
+                int id = a(HorseEngine.foalGender, index, pair[1][26]);
                 if (id < 0)
                     return;
                 int[] foal = HorseEngine.objects[id];
@@ -1470,7 +1470,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         int pressed = keys & ~o;
         o = keys;
-        int[] horse = HorseEngine.a_21;
+        int[] horse = HorseEngine.ridingHorse;
         if ((pressed & KEY_FIRE) != 0 && horse[23] == 0 && HorseEngine.player[19] > 0)
         {
             horse[23] = 1;
@@ -1504,7 +1504,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         HorseEngine.a_27(506, 0, 0, 0);
         HorseEngine.isRiding = false;
         int[] player = HorseEngine.player;
-        int[] horse = HorseEngine.a_21;
+        int[] horse = HorseEngine.ridingHorse;
         player[6] = 0;
         player[9] = 0;
         player[19] = 0;
@@ -1552,7 +1552,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         HorseEngine.messageTextIds[0] = text;
         HorseEngine.messageHorseIds[0] = horse;
         HorseEngine.messageTexts[0] = horse < 0 ? HorseEngine.text(text)
-                : HorseEngine.a(HorseEngine.text(text), "<horse>", HorseEngine.a_26(HorseEngine.objects[horse]));
+                : HorseEngine.a(HorseEngine.text(text), "<horse>", HorseEngine.horseName(HorseEngine.objects[horse]));
         HorseEngine.messageWeeks[0] = HorseEngine.tickCount / WEEK + 1;
         HorseEngine.hasNewMessages = true;
     }
@@ -1674,8 +1674,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 if (guest != null)
                 {
                     // the race pays the player its reward, not the prize that c() paid
-                    HorseEngine.addMoney(-HorseEngine.L_2);
-                    HorseEngine.L_2 = done ? offer[7] : 0;
+                    HorseEngine.addMoney(-HorseEngine.prizeMoney);
+                    HorseEngine.prizeMoney = done ? offer[7] : 0;
                 }
                 break;
         }
@@ -1708,8 +1708,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             if (HorseEngine.a(20, 100) > score)
                 place++;
         horse[22] = d | place << 16;
-        HorseEngine.L_2 = place <= PRIZES.length ? PRIZES[place - 1] : 0;
-        HorseEngine.addMoney(HorseEngine.L_2);
+        HorseEngine.prizeMoney = place <= PRIZES.length ? PRIZES[place - 1] : 0;
+        HorseEngine.addMoney(HorseEngine.prizeMoney);
         if (place <= 3)
             HorseEngine.medals[d][place - 1]++;
         b_5(horse, 0, -10);
@@ -1760,7 +1760,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (!c(ENTRY))
                     return;
-                c(horse, HorseEngine.bo);
+                c(horse, HorseEngine.chosenDiscipline);
                 HorseEngine.a_27(506, 0, 0, 0);
                 HorseEngine.chosenHorse = HorseEngine.a_19(horse);
                 HorseEngine.a_27(21, T_COMPETITION, T_COMPETITION, 97);
@@ -1770,7 +1770,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 if (HorseEngine.boughtItems[d][index / 2] == 0 && c(HorseEngine.shopItemPrices[index / 2]))
                 {
                     HorseEngine.boughtItems[d][index / 2] = 1;
-                    a(T_ITEM_BOUGHT, HorseEngine.text(HorseEngine.shopItemTexts[index / 2]) + " (" + HorseEngine.text(HorseEngine.b_2[d]) + ")", T_HORSE);
+                    a(T_ITEM_BOUGHT, HorseEngine.text(HorseEngine.shopItemTexts[index / 2]) + " (" + HorseEngine.text(HorseEngine.disciplineTextIds[d]) + ")", T_HORSE);
                 }
                 return;
             default:

@@ -1008,7 +1008,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 if (chosenBox < boxes.length) {
                     String text = new StringBuffer().append(text(135)).append(" ").append(chosenBox + 1).append(": ").toString();
                     if (markerOccupants[boxes[chosenBox][0]] >= 0) {
-                        text = new StringBuffer().append(text).append(a_26(objects[markerOccupants[boxes[chosenBox][0]]])).toString();
+                        text = new StringBuffer().append(text).append(horseName(objects[markerOccupants[boxes[chosenBox][0]]])).toString();
                     }
                     setText(512, text);
                 }
@@ -1023,11 +1023,11 @@ public class HorseEngine extends MIDlet implements Runnable
                     // b_4 takes precedence. Otherwise text 137 is used unless w_2[11] is 1, 3 or
                     // 7.
                     if (horseList != null) {
-                        text = a_26(horseList[chosenHorse]);
+                        text = horseName(horseList[chosenHorse]);
                     } else if (player[11] != 1 && player[11] != 3 && player[11] != 7) {
                         text = text(137);
                     } else {
-                        text = a_26(objects[chosenHorse]);
+                        text = horseName(objects[chosenHorse]);
                     }
                     setText(512, text);
                     showHorseName = false;
@@ -1155,17 +1155,17 @@ public class HorseEngine extends MIDlet implements Runnable
                     return;
                 }
             default:
-                b(command, arg1, arg2, arg3, layout, pos);
+                layoutGameCommand(command, arg1, arg2, arg3, layout, pos);
                 break;
         }
     }
 
     public static final int pairsToSkip(int command, int arg1, int arg2, int arg3, int[] layout, int pos) {
-        return b_8(command, arg1, arg2, arg3, layout, pos);
+        return gamePairsToSkip(command, arg1, arg2, arg3, layout, pos);
     }
 
     public static final boolean handleCommandAction(int action, int command, int commandArg1, int commandArg2, int commandArg3, int[] layout, int pos) {
-        return a(action, command, commandArg1, commandArg2, commandArg3, layout, pos);
+        return handleGameCommandAction(action, command, commandArg1, commandArg2, commandArg3, layout, pos);
     }
 
     public final void startApp() {
@@ -1233,7 +1233,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         dispatchProgram(currentScreen, currentLevel, currentMode);
         if (changed) {
-            d();
+            enterScreen();
         }
         HorseEngine.screenReady = true;
     }
@@ -2918,7 +2918,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     // HorseCanvas.g runs first, so [21] is read after whatever it changes.
                     HorseCanvas.g(objects[j]);
                     if (objects[j][21] > bestHorseValue) {
-                        bestHorseName = a_26(objects[j]);
+                        bestHorseName = horseName(objects[j]);
                         bestHorseValue = objects[j][21];
                         bestHorsePrice = objects[j][32];
                     }
@@ -3206,7 +3206,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         if (messageTextIds[i] != -1) {
                             messageTexts[i] = text(messageTextIds[i]);
                             if (messageTextIds[i] == 144 && messageHorseIds[i] >= 0) {
-                                messageTexts[i] = a(messageTexts[i], "<horse>", a_26(a_18(messageHorseIds[i])));
+                                messageTexts[i] = a(messageTexts[i], "<horse>", horseName(a_18(messageHorseIds[i])));
                             }
                         }
                     }
@@ -3257,65 +3257,65 @@ public class HorseEngine extends MIDlet implements Runnable
         }
     }
     public static int I_2        = -1;
-    public static int bv;
-    public static int bb;
-    public static int aO;
-    public static int q;
-    public static int ap;
-    public static int aX;
-    public static int X;
-    public static int aP;
-    public static int[][] c_2 = new int[10][2];
-    public static int ao;
-    public static String[] b_6;
+    public static int entranceX;
+    public static int entranceY;
+    public static int playerStartX;
+    public static int playerStartY;
+    public static int ridingSpot1X;
+    public static int ridingSpot1Y;
+    public static int ridingSpot2X;
+    public static int ridingSpot2Y;
+    public static int[][] skillRows = new int[10][2];
+    public static int markerCount;
+    public static String[] areaNames;
     public static int b_7         = 0;
     public static int z          = 0;
     public static int[] K_2        = new int[2];
-    public static int an;
-    public static int[] a_21   = null;
-    public static int[][] j_4 = (int[][])null;
-    public static int ag;
-    public static int aH   = 0;
-    public static int aw   = 0;
-    public static boolean s_2    = false;
-    public static int bm     = 0;
-    public static int s_3     = 0;
-    public static int at      = 0;
-    public static int ad      = 0;
-    public static int M  = 0;
-    public static boolean o_3  = false;
-    public static boolean b_13;
+    public static int frameCount;
+    public static int[] ridingHorse   = null;
+    public static int[][] savedTrackRows = (int[][])null;
+    public static int trackRows;
+    public static int trackScrollY   = 0;
+    public static int savedRowCount   = 0;
+    public static boolean isBackingOff    = false;
+    public static int groundTicks     = 0;
+    public static int jumpTicks     = 0;
+    public static int groundSpeedSum      = 0;
+    public static int jumpSpeedSum      = 0;
+    public static int obstacleHits  = 0;
+    public static boolean justLanded  = false;
+    public static boolean isContinuing;
 
     // Each track cell packs the ground tile in bits 0-7, the obstacle index + 1 in bits 8-15
     // and the obstacle x offset in bits 16-23.
-    public final static void C() {
+    public final static void startRide() {
         centerCamera(0, 0);
         // Precondition: w_2[12] must index i_3 (0 to 179), and q() must already have sized A_2;
         // e() leaves w_2[12] at -1.
-        a_21 = objects[player[12]];
+        ridingHorse = objects[player[12]];
         player[6] = 5;
         player[19] = 2;
         player[11] = 8;
         player[9] = 2;
-        a_21[6] = 5;
-        a_21[15] = 11;
-        a_21[19] = 11;
-        a_21[11] = 8;
-        a_21[17] = 1;
+        ridingHorse[6] = 5;
+        ridingHorse[15] = 11;
+        ridingHorse[19] = 11;
+        ridingHorse[11] = 8;
+        ridingHorse[17] = 1;
         // aT is the center column: 7 for 15 columns.
         trackCenterColumn = (trackColumns - 1) / 2;
-        aw = 0;
-        s_2 = false;
-        bm = 0;
-        s_3 = 0;
-        at = 0;
-        ad = 0;
-        a_21[0] = ((trackCenterColumn * 12) + (spriteTable[191] / 2));
-        a_21[1] = (12*(ag - ((spriteTable[192] / 12) + 3 -1 + 3)));
-        a_21[8] = 0;
-        a_21[25] = 2;
-        a_21[9] = 2;
-        a_21[10] = 1;
+        savedRowCount = 0;
+        isBackingOff = false;
+        groundTicks = 0;
+        jumpTicks = 0;
+        groundSpeedSum = 0;
+        jumpSpeedSum = 0;
+        ridingHorse[0] = ((trackCenterColumn * 12) + (spriteTable[191] / 2));
+        ridingHorse[1] = (12*(trackRows - ((spriteTable[192] / 12) + 3 -1 + 3)));
+        ridingHorse[8] = 0;
+        ridingHorse[25] = 2;
+        ridingHorse[9] = 2;
+        ridingHorse[10] = 1;
         int index;
         int col;
         for(index=0; index < trackCells.length; index++) {
@@ -3372,7 +3372,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 trackCells[index] |= outerGroundTiles[choice]&255;
             }
         }
-        for(col = 0; col < ag; col++) {
+        for(col = 0; col < trackRows; col++) {
             placeTrackObjects(col);
         }
         isRiding = true;
@@ -3382,141 +3382,141 @@ public class HorseEngine extends MIDlet implements Runnable
         }
     }
 
-    public final static void i(int input) {
+    public final static void tickRide(int input) {
         int total;
         // Every 100 counted ticks (ground ticks in bm plus ticks with a_21[23] set in s_3) the
         // averages are applied; a total of 0 never triggers this.
-        if((total = bm + s_3) > 0 && total % 100 == 0) {
-            HorseCanvas.b_5(a_21, 5, 2);
-            HorseCanvas.b_5(a_21, 3, -3);
-            int avgB;
-            if(s_3 == 0) {
-                avgB = 0;
+        if((total = groundTicks + jumpTicks) > 0 && total % 100 == 0) {
+            HorseCanvas.b_5(ridingHorse, 5, 2);
+            HorseCanvas.b_5(ridingHorse, 3, -3);
+            int avgJumpSpeed;
+            if(jumpTicks == 0) {
+                avgJumpSpeed = 0;
             } else {
                 // avgB divides by all ticks, not only those in s_3: ad = 80 over 100 ticks gives
                 // 0.
-                avgB = (ad / (s_3 + bm));
+                avgJumpSpeed = (jumpSpeedSum / (jumpTicks + groundTicks));
             }
 
-            int avgA;
-            if(bm == 0) {
-                avgA = 0;
+            int avgGroundSpeed;
+            if(groundTicks == 0) {
+                avgGroundSpeed = 0;
             } else {
-                avgA = (at/bm);
+                avgGroundSpeed = (groundSpeedSum/groundTicks);
             }
 
             // Example: avgA 6 and avgB 0 give a loss of 2 for index 0, 4 for index 1, and a mood
             // of -1.
-            int loss = (avgA + avgB)/5 + 1;
-            HorseCanvas.b_5(a_21, 0, -loss);
+            int loss = (avgGroundSpeed + avgJumpSpeed)/5 + 1;
+            HorseCanvas.b_5(ridingHorse, 0, -loss);
             loss += 2;
-            HorseCanvas.b_5(a_21, 1, -loss);
-            int mood = (avgA + avgB*2 - 8)/2;
-            HorseCanvas.b_5(a_21, 6, mood);
+            HorseCanvas.b_5(ridingHorse, 1, -loss);
+            int mood = (avgGroundSpeed + avgJumpSpeed*2 - 8)/2;
+            HorseCanvas.b_5(ridingHorse, 6, mood);
             int scaled;
             int delta;
             // Above 6, each change scales with the gap to 99; at or below 6 it scales with the
             // current value and is zero or negative. If HorseCanvas.b_6(a_21, 4) gives 49 and avgA is 8, the
             // change is 2*50*2/100 = 2. Division truncates toward zero, so products under 100 give
             // no change.
-            if(avgA > 6) {
-                scaled = ((avgA-6)*(99-HorseCanvas.b_6(a_21, 4))*2);
+            if(avgGroundSpeed > 6) {
+                scaled = ((avgGroundSpeed-6)*(99-HorseCanvas.b_6(ridingHorse, 4))*2);
                 delta = scaled/100;
-                HorseCanvas.a_8(a_21, 4, delta);
-                scaled = ((avgA-6)*(99-HorseCanvas.b_6(a_21, 7))*1);
+                HorseCanvas.a_8(ridingHorse, 4, delta);
+                scaled = ((avgGroundSpeed-6)*(99-HorseCanvas.b_6(ridingHorse, 7))*1);
                 delta = scaled/100;
-                HorseCanvas.a_8(a_21, 7, delta);
-                scaled = ((avgA-6)*(99-HorseCanvas.b_6(a_21, 8))*15/10);
+                HorseCanvas.a_8(ridingHorse, 7, delta);
+                scaled = ((avgGroundSpeed-6)*(99-HorseCanvas.b_6(ridingHorse, 8))*15/10);
                 delta = scaled/100;
-                HorseCanvas.a_8(a_21, 8, delta);
+                HorseCanvas.a_8(ridingHorse, 8, delta);
             } else {
-                scaled = ((avgA-6)*(HorseCanvas.b_6(a_21, 4))*2);
+                scaled = ((avgGroundSpeed-6)*(HorseCanvas.b_6(ridingHorse, 4))*2);
                 delta = scaled/100;
-                HorseCanvas.a_8(a_21, 4, delta);
-                scaled = ((avgA-6)*(HorseCanvas.b_6(a_21, 7))*1);
+                HorseCanvas.a_8(ridingHorse, 4, delta);
+                scaled = ((avgGroundSpeed-6)*(HorseCanvas.b_6(ridingHorse, 7))*1);
                 delta = scaled/100;
-                HorseCanvas.a_8(a_21, 7, delta);
-                scaled = ((avgA-6)*(HorseCanvas.b_6(a_21, 8))*15/10);
+                HorseCanvas.a_8(ridingHorse, 7, delta);
+                scaled = ((avgGroundSpeed-6)*(HorseCanvas.b_6(ridingHorse, 8))*15/10);
                 delta = scaled/100;
-                HorseCanvas.a_8(a_21, 8, delta);
+                HorseCanvas.a_8(ridingHorse, 8, delta);
             }
-            if(avgB > 3) {
-                delta = (scaled = ((avgB-3)*(99-HorseCanvas.b_6(a_21, 1))*2))/100;
-                HorseCanvas.a_8(a_21, 1, delta);
+            if(avgJumpSpeed > 3) {
+                delta = (scaled = ((avgJumpSpeed-3)*(99-HorseCanvas.b_6(ridingHorse, 1))*2))/100;
+                HorseCanvas.a_8(ridingHorse, 1, delta);
             } else {
-                delta = (scaled = ((avgB-3)*(HorseCanvas.b_6(a_21, 1))))/100;
-                HorseCanvas.a_8(a_21, 1, delta);
+                delta = (scaled = ((avgJumpSpeed-3)*(HorseCanvas.b_6(ridingHorse, 1))))/100;
+                HorseCanvas.a_8(ridingHorse, 1, delta);
             }
             // Each early return below skips the counter reset at the end of this block.
-            int score = a_19(a_21);
-            if(avgA == 0 && avgB == 0) {
-                HorseCanvas.b_5(a_21, 5, -50);
-                a_27(21, 61, 229, score);
+            int horseId = a_19(ridingHorse);
+            if(avgGroundSpeed == 0 && avgJumpSpeed == 0) {
+                HorseCanvas.b_5(ridingHorse, 5, -50);
+                a_27(21, 61, 229, horseId);
                 return;
             }
-            if(HorseCanvas.a_7(a_21,0) < 10) {
-                a_27(21, 61, 227, score);
+            if(HorseCanvas.a_7(ridingHorse,0) < 10) {
+                a_27(21, 61, 227, horseId);
                 return;
             }
-            if(HorseCanvas.a_7(a_21,1) < 10) {
-                a_27(21, 61, 230, score);
+            if(HorseCanvas.a_7(ridingHorse,1) < 10) {
+                a_27(21, 61, 230, horseId);
                 return;
             }
-            bm = 0;
-            s_3 = 0;
-            at = 0;
-            ad = 0;
+            groundTicks = 0;
+            jumpTicks = 0;
+            groundSpeedSum = 0;
+            jumpSpeedSum = 0;
         }
-        if(an%300 == 0) {
+        if(frameCount%300 == 0) {
             // The threshold rises by 5 for each hit counted in M; M is cleared only when this
             // check passes.
-            if(randomInt(100) < 2 + M * 5) {
-                HorseCanvas.b(a_21, 2, 35);
+            if(randomInt(100) < 2 + obstacleHits * 5) {
+                HorseCanvas.b(ridingHorse, 2, 35);
                 int drop = a(20, 60);
-                HorseCanvas.b_5(a_21, 6, -drop);
-                a_27(21, 61, 228, a_19(a_21));
+                HorseCanvas.b_5(ridingHorse, 6, -drop);
+                a_27(21, 61, 228, a_19(ridingHorse));
                 return;
             }
-            M = 0;
+            obstacleHits = 0;
         }
-        if(s_2) {
+        if(isBackingOff) {
             // While s_2 holds, each tick that starts with aH below -12 saves the top row into j_4
             // and shifts the grid up one row. After three rows, which is all j_4 holds, the speed
             // drops to 0 and s_2 clears.
-            if(aH < -12) {
-                aH = -12;
-                if(aw >= 3) {
-                    s_2 = false;
+            if(trackScrollY < -12) {
+                trackScrollY = -12;
+                if(savedRowCount >= 3) {
+                    isBackingOff = false;
                     player[19] = 0;
-                    a_21[23] = 0;
+                    ridingHorse[23] = 0;
                 } else {
-                    ++aw;
-                    System.arraycopy(trackCells, 0, j_4[aw - 1], 0, trackColumns);
+                    ++savedRowCount;
+                    System.arraycopy(trackCells, 0, savedTrackRows[savedRowCount - 1], 0, trackColumns);
                     System.arraycopy(trackCells, trackColumns, trackCells, 0, trackCells.length - trackColumns);
                 }
             }
         } else {
             int dir = HorseCanvas.a(input);
-            if(a_21[23] != 0) {
-                ++s_3;
-                ad += a_21[25];
-                jumpProgress += a_21[25];
+            if(ridingHorse[23] != 0) {
+                ++jumpTicks;
+                jumpSpeedSum += ridingHorse[25];
+                jumpProgress += ridingHorse[25];
                 if(jumpProgress >= jumpLength) {
                     player[19] -= 2;
-                    a_21[23] = 0;
-                    o_3 = true;
+                    ridingHorse[23] = 0;
+                    justLanded = true;
                 }
             } else {
-                ++bm;
-                at += a_21[25];
-                if(o_3 && bm%3 == 0) {
-                    o_3 = false;
+                ++groundTicks;
+                groundSpeedSum += ridingHorse[25];
+                if(justLanded && groundTicks%3 == 0) {
+                    justLanded = false;
                 }
                 switch(dir) {
                     case -1:
                         // After a_21[23] clears, o_3 blocks this case until bm reaches a multiple
                         // of 3.
-                        if(!o_3) {
+                        if(!justLanded) {
                             if(player[19] > 0 && settings[3] == 1) {
                                 HorseCanvas.a_9(16);
                             }
@@ -3524,7 +3524,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             if(player[19] >= 8) {
                                 player[19] = 8;
                             }
-                            HorseCanvas.c_2(a_21);
+                            HorseCanvas.c_2(ridingHorse);
                         }
                     break;
                     case 0:
@@ -3536,9 +3536,9 @@ public class HorseEngine extends MIDlet implements Runnable
                     case 1:
                         // Sideways steps happen only while moving and stay within the three middle
                         // columns, with margins set by b_5[191].
-                        if(player[19] > 0 && a_21[0] < (((trackCenterColumn + 1) * 12) +
+                        if(player[19] > 0 && ridingHorse[0] < (((trackCenterColumn + 1) * 12) +
                             spriteTable[191] - 6)) {
-                            a_21[0]++;
+                            ridingHorse[0]++;
                         }
                     break;
                     case 2:
@@ -3548,9 +3548,9 @@ public class HorseEngine extends MIDlet implements Runnable
                         }
                     break;
                     case 3:
-                        if(player[19] > 0 && a_21[0] > (((trackCenterColumn - 1) * 12) +
+                        if(player[19] > 0 && ridingHorse[0] > (((trackCenterColumn - 1) * 12) +
                             (spriteTable[191] / 2) + 6)) {
-                            a_21[0]--;
+                            ridingHorse[0]--;
                         }
                     break;
                     default:
@@ -3558,7 +3558,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
                 // The collision test uses only the center-column cell one row above the row
                 // holding a_21[1]; obstacles in the side columns never stop the horse.
-                int cell = (a_21[1] / 12 - 1) * trackColumns + trackCenterColumn;
+                int cell = (ridingHorse[1] / 12 - 1) * trackColumns + trackCenterColumn;
                 if((trackCells[cell] >> 8 & 255) != 0) {
                     int kind = (trackCells[cell] >> 8 & 255) - 1;
                     // The hit box spans one and a half obstacle widths plus 8 pixels: with
@@ -3568,21 +3568,21 @@ public class HorseEngine extends MIDlet implements Runnable
                         ((trackCells[cell] >> 16) & 255) -
                         spriteTable[kind*9 + 2] - 4;
                     int top = ((cell/trackColumns) * 12) +
-                        aH + 6 - spriteTable[(kind * 9) + 3];
+                        trackScrollY + 6 - spriteTable[(kind * 9) + 3];
                     int right = (left + spriteTable[kind*9 + 2]) +
                         (spriteTable[kind*9 + 2]/2) + 8;
                     int bottom = top + spriteTable[kind*9 + 3];
                     // The tested point is (aR, bs) shifted by the difference between the horse
                     // position and x_2, U.
-                    int pointX = screenCenterX - (cameraX - a_21[0]);
-                    int pointY = screenCenterY - (cameraY - (a_21[1] - 12));
+                    int pointX = screenCenterX - (cameraX - ridingHorse[0]);
+                    int pointY = screenCenterY - (cameraY - (ridingHorse[1] - 12));
                     if(pointX >= left && pointX <= right && pointY <= bottom && pointY >= top) {
                         // A hit makes the speed negative and sets s_2, so the track scrolls
                         // backward; M counts hits for the chance check above.
                         player[19] = -2;
-                        s_2 = true;
-                        ++M;
-                        aw = 0;
+                        isBackingOff = true;
+                        ++obstacleHits;
+                        savedRowCount = 0;
                         if(settings[3] == 1) {
                             HorseCanvas.a_9(17);
                         }
@@ -3590,34 +3590,34 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             }
         }
-        if(player[19] == 0 && !s_2) {
-            a_21[10] = 0;
+        if(player[19] == 0 && !isBackingOff) {
+            ridingHorse[10] = 0;
         } else {
-            if(player[19] < 4 && !s_2) {
+            if(player[19] < 4 && !isBackingOff) {
                 // total was taken before this tick's counters moved. Below speed 4 the frame
                 // advances every other tick; frames cycle 1 to 4, and 0 means standing.
                 if(total%2 == 0) {
-                    ++a_21[10];
+                    ++ridingHorse[10];
                 }
             } else {
-                ++a_21[10];
+                ++ridingHorse[10];
             }
-            if(a_21[10] > 4) {
-                a_21[10] = 1;
+            if(ridingHorse[10] > 4) {
+                ridingHorse[10] = 1;
             }
         }
         // aH stays between -12 and 0; passing 0 shifts the grid down one row and generates a new
         // top row.
-        a_21[25] = player[19];
-        aH += player[19];
-        if(aH > 0) {
-            aH -= 12;
+        ridingHorse[25] = player[19];
+        trackScrollY += player[19];
+        if(trackScrollY > 0) {
+            trackScrollY -= 12;
             System.arraycopy(trackCells, 0, trackCells, trackColumns, trackCells.length - trackColumns);
             // Rows saved during the back-off are restored newest first instead of new rows being
             // generated, and the return skips h(0) for them.
-            if(aw > 0) {
-                System.arraycopy(j_4[aw - 1], 0, trackCells, 0, trackColumns);
-                --aw;
+            if(savedRowCount > 0) {
+                System.arraycopy(savedTrackRows[savedRowCount - 1], 0, trackCells, 0, trackColumns);
+                --savedRowCount;
                 return;
             }
             for(int col=0; col < trackColumns; ++col) {
@@ -3678,7 +3678,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
     }
 
-    public final static void f(Graphics graphics) {
+    public final static void drawRide(Graphics graphics) {
         int offsetY=0;
         int offsetX=0;
         int sprite=0;
@@ -3704,12 +3704,12 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
                 if(sprite >= 0) {
                     spriteXs[sprite] = (short)((cell%trackColumns)*12+offsetX);
-                    spriteYs[sprite] = (short)(((cell/trackColumns) * 12) + aH + offsetY + 0);
+                    spriteYs[sprite] = (short)(((cell/trackColumns) * 12) + trackScrollY + offsetY + 0);
                     drawSprite(graphics,sprite,0,0,1,1);
                 }
             }
         }
-        drawObject(graphics, a_21, 0, 0);
+        drawObject(graphics, ridingHorse, 0, 0);
         // Slot 4 is reused for both corner images, so afterwards it holds the second one.
         if(!isPaused) {
             spriteFrames[4] = 55;
@@ -3723,7 +3723,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
     }
 
-    public static final void q() {
+    public static final void loadResources() {
         menuTextColor = 16757067;
         menuBgColor = 1323008;
         InputStream inputStream = null;
@@ -3743,36 +3743,36 @@ public class HorseEngine extends MIDlet implements Runnable
                 catch(Exception e) {}
             }
         }
-        b_6 = new String[10];
-        b_6[0] = text(300);
-        b_6[1] = text(298);
-        b_6[2] = text(296);
-        b_6[3] = text(302);
-        b_6[6] = text(312);
-        b_6[5] = text(304);
-        b_6[4] = text(306);
-        b_6[8] = text(308);
-        b_6[7] = text(310);
-        b_6[9] = text(351);
-        if(ao > 0) {
+        areaNames = new String[10];
+        areaNames[0] = text(300);
+        areaNames[1] = text(298);
+        areaNames[2] = text(296);
+        areaNames[3] = text(302);
+        areaNames[6] = text(312);
+        areaNames[5] = text(304);
+        areaNames[4] = text(306);
+        areaNames[8] = text(308);
+        areaNames[7] = text(310);
+        areaNames[9] = text(351);
+        if(markerCount > 0) {
             for(int index=0; index < markerOccupants.length; index++) {
                 markerOccupants[index] = -1;
             }
         }
-        int first = HorseCanvas.d(0);
-        int second = HorseCanvas.d(1);
+        int entranceMarker = HorseCanvas.d(0);
+        int startMarker = HorseCanvas.d(1);
         // Each v entry packs two values into its high and low 16 bits; the short cast sign-extends
         // both, giving -32768 to 32767.
-        bv = (short)(markers[first*2+1]>>>16);
-        bb = (short)(markers[first*2+1]&65535);
-        aO = (short)(markers[second*2+1]>>>16);
-        q = (short)(markers[second*2+1]&65535);
-        int third = HorseCanvas.d(10);
-        int fourth = HorseCanvas.d(11);
-        ap = (short)(markers[third*2+1]>>>16);
-        aX = (short)(markers[third*2+1]&65535);
-        X = (short)(markers[fourth*2+1]>>>16);
-        aP = (short)(markers[fourth*2+1]&65535);
+        entranceX = (short)(markers[entranceMarker*2+1]>>>16);
+        entranceY = (short)(markers[entranceMarker*2+1]&65535);
+        playerStartX = (short)(markers[startMarker*2+1]>>>16);
+        playerStartY = (short)(markers[startMarker*2+1]&65535);
+        int ridingSpot1Marker = HorseCanvas.d(10);
+        int ridingSpot2Marker = HorseCanvas.d(11);
+        ridingSpot1X = (short)(markers[ridingSpot1Marker*2+1]>>>16);
+        ridingSpot1Y = (short)(markers[ridingSpot1Marker*2+1]&65535);
+        ridingSpot2X = (short)(markers[ridingSpot2Marker*2+1]>>>16);
+        ridingSpot2Y = (short)(markers[ridingSpot2Marker*2+1]&65535);
         for(int index=0; index < 10; index++) {
             int slot = HorseCanvas.d(2);
             boxes[index][0] = slot;
@@ -3794,11 +3794,11 @@ public class HorseEngine extends MIDlet implements Runnable
         // A 176 by 208 screen gives 15 columns and 17 + 7 = 24 rows. aH starts at w/12*12 - w,
         // here -4, inside the -12 to 0 range i() keeps.
         trackColumns = screenWidth / 12 + 1;
-        ag = screenHeight / 12 + 1 + 3 + 3;
-        trackCells = new int[trackColumns * ag];
-        aH = screenHeight / 12 * 12 - screenHeight;
+        trackRows = screenHeight / 12 + 1 + 3 + 3;
+        trackCells = new int[trackColumns * trackRows];
+        trackScrollY = screenHeight / 12 * 12 - screenHeight;
         // j_4 holds up to three rows saved during a back-off in i().
-        j_4 = new int[3][trackColumns];
+        savedTrackRows = new int[3][trackColumns];
         horseNames[0] = a(text(154));
         horseNames[1] = a(text(153));
     }
@@ -3807,7 +3807,7 @@ public class HorseEngine extends MIDlet implements Runnable
         o_2 = 0;
     }
 
-    public final static void e() {
+    public final static void initGameState() {
         c();
 
         // m_3 steps from 70 to 95 between stages, and each yield lets other threads run.
@@ -3865,15 +3865,15 @@ public class HorseEngine extends MIDlet implements Runnable
         screenCenterX = screenWidth / 2;
         screenCenterY = screenHeight / 2;
 
-        if(ao > 0) {
+        if(markerCount > 0) {
             for(int index=0; index < markerOccupants.length; index++) {
                 markerOccupants[index] = -1;
             }
         }
-        if(!b_13){
+        if(!isContinuing){
             // The bound 10 is inclusive and covers all 11 rows of h_2.
             for(int index=0; index <= 10; index++) {
-                b_7(index);
+                cleanBox(index);
                 boxes[index][1] &= -131073;
                 boxes[index][1] |= 0;
             }
@@ -3932,7 +3932,7 @@ public class HorseEngine extends MIDlet implements Runnable
         Thread.yield();
     }
 
-    public final static void b_7(int slot) {
+    public final static void cleanBox(int slot) {
         // 0xfe03ffff clears bits 18-24, which then hold 99; bit 16 is cleared next.
         boxes[slot][1] &= 0xfe03ffff;
         boxes[slot][1] |= 99 << 18;
@@ -3944,7 +3944,7 @@ public class HorseEngine extends MIDlet implements Runnable
      * Takes up to amount from G[index] and returns what was taken: with 30 left and 50 asked, it
      * returns 30 and leaves 0.
      */
-    public static final int c(int index, int amount) {
+    public static final int takeFromStore(int index, int amount) {
         int out;
         if(stores[index] < amount) {
             out = stores[index];
@@ -3959,12 +3959,12 @@ public class HorseEngine extends MIDlet implements Runnable
     /**
      * Adds amount and clamps to 0..1000: 950 + 100 gives 1000, and 20 - 50 gives 0.
      */
-    public static final void c_2(int index, int amount) {
+    public static final void addToStore(int index, int amount) {
         stores[index] =( 1000 < ( stores[index] + amount > 0 ? (stores[index] + amount) : 0 ) ? 1000 : ( stores[index] + amount > 0 ? (stores[index] + amount) : 0 ));
     }
 
   /** Takes up to amount from a 7-bit counter packed in h_2[slot][1] and returns what was taken. */
-  public static final int a_25(int type, int amount, int slot) {
+  public static final int takeFromBox(int type, int amount, int slot) {
     int current = 0;
     switch (type) {
       case 0:
@@ -3992,7 +3992,7 @@ public class HorseEngine extends MIDlet implements Runnable
     return reduce;
   }
 
-  public static final String a_26(int[] horse) {
+  public static final String horseName(int[] horse) {
     if (horse[3] == 5) {
       // Bit 0 of horse[27] picks the row of b_3 and bits 1 to 7 pick the entry. Entities whose
       // type is not 5 get an empty name.
@@ -4002,10 +4002,10 @@ public class HorseEngine extends MIDlet implements Runnable
   }
 
   /** Return the text for the given entity category. */
-  public static final String c_3(int entityType) {
+  public static final String statName(int stat) {
     // Unknown categories return this fallback text.
     String name = "error... getEntityValueString";
-    switch (entityType) {
+    switch (stat) {
       case 0:
         name = text(158);
         break;
@@ -4031,12 +4031,12 @@ public class HorseEngine extends MIDlet implements Runnable
     return name;
   }
 
-  public static final void a(String template, String placeholder, String value, int callbackId) {
+  public static final void showMessage(String template, String placeholder, String value, int titleId) {
     setText(513, a(template, placeholder, value));
-    a_27(21, callbackId, 513, 0);
+    a_27(21, titleId, 513, 0);
   }
 
-  public static final void b(Graphics graphics, int mode) {
+  public static final void drawSkillRows(Graphics graphics, int mode) {
     int lineCount = 0;
     if ((mode & 0x10) != 0) {
       lineCount = 3;
@@ -4050,12 +4050,12 @@ public class HorseEngine extends MIDlet implements Runnable
       if ((mode & 0x40) != 0 && chosenOffer >= 0 && offers[chosenOffer][4] != row) {
         continue;
       }
-      spriteFrames[4] = (byte) (36 + c_2[row][0]);
+      spriteFrames[4] = (byte) (36 + skillRows[row][0]);
       spriteXs[4] = (short) (5 + menuLeft + column % 2 * ((menuRight - menuLeft) / 2));
       spriteYs[4] = (short) (layoutY + menuTop - screenHistory[6 * historySlot + 4]);
       drawSprite(graphics, 4, 0, 0, 1, 1);
       graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
-      int count = c_2[row][1];
+      int count = skillRows[row][1];
       if ((mode & 0x40) != 0) {
         if (chosenOffer >= 0 && offers[chosenOffer][4] == row) {
           count = offers[chosenOffer][5];
@@ -4078,13 +4078,13 @@ public class HorseEngine extends MIDlet implements Runnable
   }
 
   /** Rolls the random stable and market events; at most one fires per call. */
-  public static final void k() {
+  public static final void rollRandomEvents() {
     if (randomEventsOff) {
       return;
     }
     int horseCount = 0;
-    int calmHorses = 0;
-    int totalValue = 0;
+    int sickHorses = 0;
+    int totalSupplies = 0;
     // The running income is paid on every call, even while aN is still counting down.
     if (fameDaysLeft > 0) {
       addMoney(famePayPerDay);
@@ -4096,87 +4096,87 @@ public class HorseEngine extends MIDlet implements Runnable
     }
     for (int i = 0; i < 180; i++) {
       if (objects[i] != null && objects[i][3] == 5 && objects[i][18] < 98) {
-        int calmness = HorseCanvas.a_7(objects[i], 2);
+        int health = HorseCanvas.a_7(objects[i], 2);
         int condition = HorseCanvas.a_7(objects[i], 6);
-        int max = HorseCanvas.d_2(objects[i]);
-        int rndC = randomInt(100) + 1;
+        int topSkill = HorseCanvas.d_2(objects[i]);
+        int injuryRoll = randomInt(100) + 1;
         // i_4 is left out of both counts here and only added back for the market drop.
         if (objects[i] != jobHorse) {
           horseCount++;
-          if (calmness < 50) {
-            calmHorses++;
+          if (health < 50) {
+            sickHorses++;
           }
         }
-        if (calmness > 35 && objects[i][11] == 3 && rndC <= 1) {
-          int dc = condition - a(20, 60);
+        if (health > 35 && objects[i][11] == 3 && injuryRoll <= 1) {
+          int newCondition = condition - a(20, 60);
           HorseCanvas.b(objects[i], 2, 35);
-          HorseCanvas.b(objects[i], 6, dc);
-          setText(512, a(text(66), "<horse>", a_26(objects[i])));
+          HorseCanvas.b(objects[i], 6, newCondition);
+          setText(512, a(text(66), "<horse>", horseName(objects[i])));
           a_27(21, 61, 512, 0);
           eventCooldown = 30;
           return;
         }
         // Each event sets a cooldown and returns, so earlier table entries win and only one event
         // fires per call.
-        if ((calmness > 35) && ((objects[i][11] == 6 && objects[i][15] == 12 && rndC <= 2) || (objects[i][11] == 9 && rndC <= 5))) {
-          int dc = condition - a(20, 60);
+        if ((health > 35) && ((objects[i][11] == 6 && objects[i][15] == 12 && injuryRoll <= 2) || (objects[i][11] == 9 && injuryRoll <= 5))) {
+          int newCondition = condition - a(20, 60);
           HorseCanvas.b(objects[i], 2, 35);
-          HorseCanvas.b(objects[i], 6, dc);
+          HorseCanvas.b(objects[i], 6, newCondition);
           if (objects[i][15] == 12) {
-            j(i);
+            endTraining(i);
           } else {
-            e(i);
+            placeInBox(i);
           }
-          setText(513, a(text(66), "<horse>", a_26(objects[i])));
+          setText(513, a(text(66), "<horse>", horseName(objects[i])));
           a_27(21, 61, 513, 0);
           eventCooldown = 30;
           return;
         }
-        int rndS = randomInt(100) + 1;
+        int coldRoll = randomInt(100) + 1;
         // The chance in percent is (80 - condition) / 10. A condition of 70 or more makes the
         // threshold 0 or less, so this never fires.
-        if (calmness > 40 && rndS <= (80 - condition) / 10) {
-          int ds;
+        if (health > 40 && coldRoll <= (80 - condition) / 10) {
+          int newHealth;
           // Calmness falls by two to three fifths but never below 51. For example, calmness 60
           // loses 24 to 36, which is then raised back to 51.
-          if ((ds = calmness - a(calmness * 2 / 5, calmness * 3 / 5)) < 51) {
-            ds = 51;
+          if ((newHealth = health - a(health * 2 / 5, health * 3 / 5)) < 51) {
+            newHealth = 51;
           }
-          int dc = condition - a(condition / 3, condition / 2);
-          HorseCanvas.b(objects[i], 2, ds);
-          HorseCanvas.b(objects[i], 6, dc);
-          setText(512, a(text(65), "<horse>", a_26(objects[i])));
+          int newCondition = condition - a(condition / 3, condition / 2);
+          HorseCanvas.b(objects[i], 2, newHealth);
+          HorseCanvas.b(objects[i], 6, newCondition);
+          setText(512, a(text(65), "<horse>", horseName(objects[i])));
           a_27(21, 61, 512, 0);
           eventCooldown = 30;
           return;
         }
-        int rndM = randomInt(100) + 1;
-        if (rndM <= max / 25) {
+        int learnRoll = randomInt(100) + 1;
+        if (learnRoll <= topSkill / 25) {
           HorseCanvas.a_8(objects[i], randomInt(10), a(10, 20));
-          setText(512, a(text(64), "<horse>", a_26(objects[i])));
+          setText(512, a(text(64), "<horse>", horseName(objects[i])));
           a_27(21, 63, 512, 0);
           eventCooldown = 30;
           return;
         }
-        int rndR = randomInt(100) + 1;
+        int recoveryRoll = randomInt(100) + 1;
         // The chance is (100 - calmness) / 25 percent, so calmness 10 gives 3 and calmness 76 or
         // more gives none.
-        if (rndR <= (100 - calmness) / 25) {
-          HorseCanvas.b(objects[i], 2, calmness + 50 + calmness / 2);
-          setText(512, a(text(69), "<horse>", a_26(objects[i])));
+        if (recoveryRoll <= (100 - health) / 25) {
+          HorseCanvas.b(objects[i], 2, health + 50 + health / 2);
+          setText(512, a(text(69), "<horse>", horseName(objects[i])));
           a_27(21, 63, 512, 0);
           eventCooldown = 30;
           return;
         }
       }
     }
-    int popEvent = randomInt(100) + 1;
-    int weightSum = 0;
+    int eventRoll = randomInt(100) + 1;
+    int firstPlaces = 0;
     for (int i = 0; i < medals.length; i++) {
-      weightSum += medals[i][0];
+      firstPlaces += medals[i][0];
     }
     // The summed k_4 weights act as a percent threshold.
-    if (horseCount > 0 && popEvent <= weightSum) {
+    if (horseCount > 0 && eventRoll <= firstPlaces) {
       fameDaysLeft = a(7, 31);
       // J_2 / 600 is divided first. For example, 4 horses with J_2 = 6000 give 4 * 10 / 5 = 8 per
       // day.
@@ -4186,23 +4186,23 @@ public class HorseEngine extends MIDlet implements Runnable
       // The cooldown covers the whole payout period plus the usual 30 calls.
       eventCooldown = 30 + fameDaysLeft;
       return;
-    } else if (randomInt(100) + 1 <= calmHorses) {
-      int repair = a(100, 1000);
-      setText(512, a(text(62), "<cash>", (new StringBuffer()).append(String.valueOf(repair)).append("\u20ac").toString()));
+    } else if (randomInt(100) + 1 <= sickHorses) {
+      int insurancePay = a(100, 1000);
+      setText(512, a(text(62), "<cash>", (new StringBuffer()).append(String.valueOf(insurancePay)).append("\u20ac").toString()));
       a_27(21, 61, 512, 0);
-      addMoney(repair);
+      addMoney(insurancePay);
       eventCooldown = 30;
       return;
     }
-    popEvent = randomInt(100) + 1;
+    eventRoll = randomInt(100) + 1;
     if (jobHorse != null) {
       horseCount++;
     }
     for (int i = 0; i < stores.length; i++) {
-      totalValue += stores[i];
+      totalSupplies += stores[i];
     }
     // The threshold in percent is the average value per horse divided by 100.
-    if (horseCount > 0 && popEvent <= totalValue / horseCount / 100) {
+    if (horseCount > 0 && eventRoll <= totalSupplies / horseCount / 100) {
       int drop = a(1, 3);
       // Each value loses drop tenths of itself, so a drop of 2 turns 1000 into 800.
       stores[0] = stores[0] - drop * (stores[0] / 10);
@@ -4221,7 +4221,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
   }
 
-  public static final void j(int index) {
+  public static final void endTraining(int index) {
     // R must point into v here. It is reset afterwards, so the selection is used only once.
     objects[index][0] = (short) (markers[ringSpotMarker * 2 + 1] >>> 16) + 12;
     objects[index][1] = (short) (markers[ringSpotMarker * 2 + 1] & 0xffff);
@@ -4238,7 +4238,7 @@ public class HorseEngine extends MIDlet implements Runnable
     objects[index][6] = 2;
   }
 
-  public static final void e(int index) {
+  public static final void placeInBox(int index) {
     objects[index][11] = 2;
     objects[index][6] = 2;
     objects[index][15] = 3;
@@ -4252,39 +4252,39 @@ public class HorseEngine extends MIDlet implements Runnable
     objects[index][1] = (short) (markers[boxes[objects[index][18]][0] * 2 + 1] & 0xffff);
     objects[index][10] = 0;
   }
-	public static int[] b_2 = new int[] { 89, 95, 98, 97, 92, 93, 94, 91, 90, 96};
-	public static int[] y=new int[]{22, 288, 287, 289};
-	public static int[] m_2;
-	public static int[] C_2=null;
-	public static int aj=0;
-	public static int bo=-1;
-  public static int aM=-1;
-  public static int y_2=0;
-  public static String[] e_4=new String[5];
-  public static int L_2;
+	public static int[] disciplineTextIds = new int[] { 89, 95, 98, 97, 92, 93, 94, 91, 90, 96};
+	public static int[] buyTextIds=new int[]{22, 288, 287, 289};
+	public static int[] shownHorse;
+	public static int[] freeNameIndexes=null;
+	public static int foalGender=0;
+	public static int chosenDiscipline=-1;
+  public static int horseListAction=-1;
+  public static int layoutSkip=0;
+  public static String[] boxLines=new String[5];
+  public static int prizeMoney;
 
 	// Script command handler: builds menu entries, labels and info texts for the given command kind
 	final public static void
-  b(int kind, int mask, int mode, int filterKind, int[] bytecode, int base)
+  layoutGameCommand(int commandId, int arg1, int arg2, int arg3, int[] program, int pos)
   {
 					// Each case fills p_2, text slots or flags for one command kind, and the
 					// script reads the result afterwards. Kinds not listed do nothing.
-					switch(kind)
+					switch(commandId)
 					{
 						case 128:
               if(HorseCanvas.b()!=0 && breedingWeek<0)
               {
-                  y_2=0;
+                  layoutSkip=0;
               }
               else
-                y_2=1;
+                layoutSkip=1;
               // Outside type 1, y_2 is forced to 1 when i_4 is the same array as f_2[1]. This is a
               // reference comparison.
               if(jobOffer!=-1 && offers[jobOffer][0]!=1)
               {
                 if(jobHorse==breedingHorses[1])
                 {
-                  y_2=1;
+                  layoutSkip=1;
                   break;
                 }
               }
@@ -4301,7 +4301,7 @@ public class HorseEngine extends MIDlet implements Runnable
 										// The second word packs the text slot into the high half
 										// and the label into the low bits. For example, slot 515
 										// with label 19 gives (515<<16)|0x400|19 = 0x02030413.
-										screenProgram=insertPairs(screenProgram, new int[] {0x4007F2, ((512+i)<<16)|0x400|((36+shopDisciplines[i])<<0), 0, 0|i},base);
+										screenProgram=insertPairs(screenProgram, new int[] {0x4007F2, ((512+i)<<16)|0x400|((36+shopDisciplines[i])<<0), 0, 0|i},pos);
 										setText(512+i,text(shopItemTexts[i/2]));
 									}
 								}
@@ -4309,23 +4309,23 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 							case 130:
-								m_2=objects[chosenHorse];
+								shownHorse=objects[chosenHorse];
 
-								String champTitle=a(text(365), "<horse>", a_26(m_2));
+								String champTitle=a(text(365), "<horse>", horseName(shownHorse));
                 // The place is taken from bits 16-23 of field 22. Places 1 to 6 add the cash line,
                 // while later places show only the place.
-                int place=(m_2[22]>>16)&0xff;
+                int place=(shownHorse[22]>>16)&0xff;
                 if(jobOffer>=0 && offers[jobOffer][0]==5)
                 {
                   champTitle=a(text(191), "<place>", String.valueOf(place));
-                  champTitle=a(champTitle, "<cash>", String.valueOf(L_2)+"\u20ac");
+                  champTitle=a(champTitle, "<cash>", String.valueOf(prizeMoney)+"\u20ac");
 
                 }
                 else if(place<=6)
                 {
                 	champTitle+="\n";
   					      champTitle=a(champTitle+text(364), "<place>", String.valueOf(place));
-  					      champTitle=a(champTitle, "<cash>", String.valueOf(L_2)+"\u20ac");
+  					      champTitle=a(champTitle, "<cash>", String.valueOf(prizeMoney)+"\u20ac");
                 }
                 else
                 {
@@ -4344,17 +4344,17 @@ public class HorseEngine extends MIDlet implements Runnable
 								// field 11 equal to mask. For mask 6, a set S forces it back to
 								// false.
 								for(int i=0 ; i<180 ; ++i)
-									if(objects[i]!=null && objects[i][3] == 5 && objects[i][11]==mask)
+									if(objects[i]!=null && objects[i][3] == 5 && objects[i][11]==arg1)
 									{
                     areaHasHorse=true;
-                    if(mask==6 && ringHorseId!=-1)
+                    if(arg1==6 && ringHorseId!=-1)
                       areaHasHorse=false;
                   }
 								break;
 
 
 							case 135:
-								y_2=1;
+								layoutSkip=1;
 								// y_2 drops to 0 when another active rival's horse has field 11
 								// equal to 1 and field 16 equal to 2.
 								for(int i=0 ; i<3 ; ++i)
@@ -4362,7 +4362,7 @@ public class HorseEngine extends MIDlet implements Runnable
                   {
 										if(objects[offers[i][1]][16]==2)
 										{
-											y_2=0;
+											layoutSkip=0;
 										}
 									}
 								break;
@@ -4370,27 +4370,27 @@ public class HorseEngine extends MIDlet implements Runnable
 
 							case 120:
 
-								y_2=1;
-								int c1=0;
+								layoutSkip=1;
+								int boxCount=0;
 								for(int i=0 ; i<10 ; ++i)
 								{
 									// Bit 17 counts as a filled slot. y_2 ends at 1 only when all
 									// ten slots have it.
 									if(((boxes[i][1]>>17) &1)!=0)
-										++c1;
+										++boxCount;
 									else
 									{
-											y_2=0;
+											layoutSkip=0;
 									}
 								}
-								if(y_2==1)
+								if(layoutSkip==1)
 								{
 									addParagraph(text(3), fonts[1]);
 								}
 								else
 								{
 									String text=text(19);
-									text=a(text, "<count>", String.valueOf(c1));
+									text=a(text, "<count>", String.valueOf(boxCount));
 									text=a(text, "<cash>", String.valueOf(10000)+"\u20ac");
 									addParagraph(text, fonts[1]);
 								}
@@ -4411,7 +4411,7 @@ public class HorseEngine extends MIDlet implements Runnable
 							break;
 
 							case 126:
-								addParagraph(a(text(75), "<horse>", a_26(breedingHorses[1])), fonts[1]);
+								addParagraph(a(text(75), "<horse>", horseName(breedingHorses[1])), fonts[1]);
 							break;
 
 							case 113:
@@ -4430,12 +4430,12 @@ public class HorseEngine extends MIDlet implements Runnable
 										else
 												label=19+((objects[markerOccupants[boxes[i][0]]][27]>>0)&1);
 
-												screenProgram=insertPairs(screenProgram, new int[] {0x4006E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
-												setText(512+i, text(135)+" "+(i+1)+": "+a_26(objects[markerOccupants[boxes[i][0]]]));
+												screenProgram=insertPairs(screenProgram, new int[] {0x4006E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},pos);
+												setText(512+i, text(135)+" "+(i+1)+": "+horseName(objects[markerOccupants[boxes[i][0]]]));
 										}
 										else
 										{
-											screenProgram=insertPairs(screenProgram, new int[] {0x4006E2, ((512+i)<<16)|0x400|(57<<0), 0, 0|i},base);
+											screenProgram=insertPairs(screenProgram, new int[] {0x4006E2, ((512+i)<<16)|0x400|(57<<0), 0, 0|i},pos);
 											setText(512+i, text(135)+" "+(i+1)+": "+text(54));
 										}
 									}
@@ -4448,7 +4448,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								{
 									if(((boxes[chosenBox][1]>>16) & 1)==0)
 									{
-										addParagraph(text(134)+":\n"+b_6[objects[markerOccupants[boxes[chosenBox][0]]][11]], fonts[1]);
+										addParagraph(text(134)+":\n"+areaNames[objects[markerOccupants[boxes[chosenBox][0]]][11]], fonts[1]);
 									}
 								}
 								else
@@ -4459,9 +4459,9 @@ public class HorseEngine extends MIDlet implements Runnable
 								// hold a 7-bit number. For example, (2<<7)|(40<<9) shows o[2]
 								// followed by ", 40".
 								if(((boxes[chosenBox][1]>>7) & 3)>0)
-									e_4[0]=text(storeTextIds[(boxes[chosenBox][1]>>7) & 3])+", "+((boxes[chosenBox][1]>>9) & 127);
+									boxLines[0]=text(storeTextIds[(boxes[chosenBox][1]>>7) & 3])+", "+((boxes[chosenBox][1]>>9) & 127);
 								else
-									e_4[0]=String.valueOf((boxes[chosenBox][1]>>9) & 127);
+									boxLines[0]=String.valueOf((boxes[chosenBox][1]>>9) & 127);
 							break;
 
 
@@ -4470,7 +4470,7 @@ public class HorseEngine extends MIDlet implements Runnable
                	chosenHorse=0;
                	// A negative D entry means the slot is empty, so b_4[0] becomes null.
                	horseList[chosenHorse]=markerOccupants[boxes[chosenBox][0]]>=0? objects[markerOccupants[boxes[chosenBox][0]]]:null;
-      					setText(517, a_26(horseList[chosenHorse]));
+      					setText(517, horseName(horseList[chosenHorse]));
               break;
 
 
@@ -4515,9 +4515,9 @@ public class HorseEngine extends MIDlet implements Runnable
 								}
 
 								if(((boxes[10][1]>>7) & 3)>0)
-									e_4[0]=text(storeTextIds[(boxes[10][1]>>7) & 3])+", "+((boxes[10][1]>>9) & 127);
+									boxLines[0]=text(storeTextIds[(boxes[10][1]>>7) & 3])+", "+((boxes[10][1]>>9) & 127);
 								else
-									e_4[0]=String.valueOf((boxes[10][1]>>9) & 127);
+									boxLines[0]=String.valueOf((boxes[10][1]>>9) & 127);
 							break;
 
 
@@ -4533,33 +4533,33 @@ public class HorseEngine extends MIDlet implements Runnable
               case 139:
         for(int i=0; i<10 ; ++i)
 				{
-					screenProgram=insertPairs(screenProgram, new int[] { 0x400662, ((512+i)<<16)|0x400|((36+i)<<0), 0, 0|i},base);
-					setText(512+i, text(b_2[i]));
+					screenProgram=insertPairs(screenProgram, new int[] { 0x400662, ((512+i)<<16)|0x400|((36+i)<<0), 0, 0|i},pos);
+					setText(512+i, text(disciplineTextIds[i]));
 				}
               break;
 
 
               case 102:
                // gender choice goes into bits 21-22 of the instruction's third word
-               int gender=storageExists(2)?2:0;
+               int style=storageExists(2)?2:0;
                // The two bits are cleared first. Otherwise an old value of 1 ORed with a new 2
                // would leave 3.
-               screenProgram[base+2]&=~(3<<21);
-               screenProgram[base+2]|=gender<<21;
+               screenProgram[pos+2]&=~(3<<21);
+               screenProgram[pos+2]|=style<<21;
               break;
 							case 106:
-								if(stores[mask]<=900)
-									setText(512+mask, text(y[mask]));
+								if(stores[arg1]<=900)
+									setText(512+arg1, text(buyTextIds[arg1]));
 							break;
 
 
 							case 142:
-									screenProgram=insertPairs(screenProgram, new int[] { 0x400872, (383<<16)|0x400, 0, 0|bo}, base);
+									screenProgram=insertPairs(screenProgram, new int[] { 0x400872, (383<<16)|0x400, 0, 0|chosenDiscipline}, pos);
 							break;
 
 
 							case 143:
-									screenProgram=insertPairs(screenProgram, new int[] { 8, (36+bo)<<24 | (1<<18) | b_2[bo]}, base);
+									screenProgram=insertPairs(screenProgram, new int[] { 8, (36+chosenDiscipline)<<24 | (1<<18) | disciplineTextIds[chosenDiscipline]}, pos);
 							break;
 
 
@@ -4569,8 +4569,8 @@ public class HorseEngine extends MIDlet implements Runnable
     						if(horseList!=null && horseList.length>0)
     						{
     							int label=0;
-    							if(mode!=0)
-    								aM=mode;
+    							if(arg2!=0)
+    								horseListAction=arg2;
     							else
     							{
     								// e_2 is used as a stack and aS is its top index. When the
@@ -4578,15 +4578,15 @@ public class HorseEngine extends MIDlet implements Runnable
     								// previous value.
     								int popped=(linkArgTop>=0? linkArgStack[linkArgTop--]:Integer.MIN_VALUE);
     								if(popped!=Integer.MIN_VALUE)
-    									aM=popped;
+    									horseListAction=popped;
     							}
 
     							for(int i=horseList.length-1 ; i>=0 ; --i)
     								if(horseList[i]!=null)
     								{
     									label=19+((horseList[i][27]>>0)&1);
-    									screenProgram=insertPairs(screenProgram, new int[] {0x4007E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
-    									setText(512+i, a_26(horseList[i]));
+    									screenProgram=insertPairs(screenProgram, new int[] {0x4007E2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},pos);
+    									setText(512+i, horseName(horseList[i]));
     								}
     						}
     					break;
@@ -4605,20 +4605,20 @@ public class HorseEngine extends MIDlet implements Runnable
                 	// A mask of 9999 matches any value of field 11, and a mode of 2 accepts both
                 	// values of bit 0 of field 27. Any filterKind other than 0 to 4 matches no
                 	// horse.
-                	if(objects[i]!=null && objects[i][3] == 5 && (mask==9999 || objects[i][11]==mask)
-										&& (mode==2 || mode==((objects[i][27]>>0)&1)))
-										if( (filterKind==0 || (filterKind==1 && (jobHorse==null || objects[i]!=jobHorse) && objects[i][18]<98)
-											|| (filterKind==2 && objects[i][18]<98)
-											|| (filterKind==3 && chosenOffer>=0 && offers[chosenOffer][3]==i)
-											|| (filterKind==4 && jobOffer>=0 && offers[jobOffer][3]==i)))
+                	if(objects[i]!=null && objects[i][3] == 5 && (arg1==9999 || objects[i][11]==arg1)
+										&& (arg2==2 || arg2==((objects[i][27]>>0)&1)))
+										if( (arg3==0 || (arg3==1 && (jobHorse==null || objects[i]!=jobHorse) && objects[i][18]<98)
+											|| (arg3==2 && objects[i][18]<98)
+											|| (arg3==3 && chosenOffer>=0 && offers[chosenOffer][3]==i)
+											|| (arg3==4 && jobOffer>=0 && offers[jobOffer][3]==i)))
 										{
 											int label=0;
 											label=19+((objects[i][27]>>0)&1);
 											// Slot numbers start at 513 because horseCount starts
 											// at 1. The last word sets bit 16 above the table
 											// index, so i=7 gives 0x10007.
-											screenProgram=insertPairs(screenProgram, new int[] {0x4007E2, ((512+horseCount)<<16)|0x400|(label<<0), 0, 0x10000|i},base);
-											setText(512+horseCount, a_26(objects[i]));
+											screenProgram=insertPairs(screenProgram, new int[] {0x4007E2, ((512+horseCount)<<16)|0x400|(label<<0), 0, 0x10000|i},pos);
+											setText(512+horseCount, horseName(objects[i]));
 											++horseCount;
 										}
 								}
@@ -4668,7 +4668,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 												}
 
-												screenProgram=insertPairs(screenProgram, new int[] {0x400832, label<<16|0x400|(18<<0), 0, 0|i},base);
+												screenProgram=insertPairs(screenProgram, new int[] {0x400832, label<<16|0x400|(18<<0), 0, 0|i},pos);
 
 											}
 
@@ -4688,7 +4688,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								String text="";
 								// A mask of 0 selects h_3 and any other mask selects aK. An index
 								// of -1 builds no text.
-								int rivalIndex=mask==0? chosenOffer : jobOffer;
+								int rivalIndex=arg1==0? chosenOffer : jobOffer;
 								Object nextJump=null;
 									if(rivalIndex!=-1)
 									switch(offers[rivalIndex][0])
@@ -4704,7 +4704,7 @@ public class HorseEngine extends MIDlet implements Runnable
                   text=a(text, "<cash>", String.valueOf(offers[rivalIndex][6]));
 
                   setText(513,text);
-                  screenProgram=insertPairs(screenProgram, new int[] {25, 513},base);
+                  screenProgram=insertPairs(screenProgram, new int[] {25, 513},pos);
 										break;
 
 										case 4:
@@ -4718,8 +4718,8 @@ public class HorseEngine extends MIDlet implements Runnable
 										addParagraph(text, fonts[1]);
 										for(int i=0; i<10 ; ++i)
 										{
-											c_2[i][0]=i;
-											c_2[i][1]=b(rivalIndex, i);
+											skillRows[i][0]=i;
+											skillRows[i][1]=b(rivalIndex, i);
 										}
 
 										break;
@@ -4732,8 +4732,8 @@ public class HorseEngine extends MIDlet implements Runnable
 												addParagraph(text, fonts[1]);
 												for(int i=0; i<10 ; ++i)
 												{
-													c_2[i][0]=i;
-													c_2[i][1]=b(rivalIndex, i);
+													skillRows[i][0]=i;
+													skillRows[i][1]=b(rivalIndex, i);
 												}
 										break;
 
@@ -4743,7 +4743,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				              text+=text(350)+": "+offers[rivalIndex][2]+"\n";
 				              text+=text(260)+": "+offers[rivalIndex][7]+"\u20ac";
 		               		setText(513,  text);
-    									screenProgram=insertPairs(screenProgram, new int[] {25, 513},base);
+    									screenProgram=insertPairs(screenProgram, new int[] {25, 513},pos);
 										break;
 
 										case 1:
@@ -4754,22 +4754,22 @@ public class HorseEngine extends MIDlet implements Runnable
 		              		text+=text(183)+": "+offers[rivalIndex][6]+"\u20ac"+"\n";
 		             		   text+=text(350)+": "+offers[rivalIndex][2]+"\n";
 		              		text+=text(260)+": "+offers[rivalIndex][7]+"\u20ac";
-                        text=a(text, "<horse>", a_26(horseList[1]));
+                        text=a(text, "<horse>", horseName(horseList[1]));
 
       									setText(515, text);
-      									screenProgram=insertPairs(screenProgram, new int[] {25, 515},base);
+      									screenProgram=insertPairs(screenProgram, new int[] {25, 515},pos);
 
-      									setText(519,a_26(horseList[1]));
-      									screenProgram=insertPairs(screenProgram, new int[] {0x4008C2, (519<<16)|0x400|(19<<0), 0, 0},base);
+      									setText(519,horseName(horseList[1]));
+      									screenProgram=insertPairs(screenProgram, new int[] {0x4008C2, (519<<16)|0x400|(19<<0), 0, 0},pos);
 
       									setText(518,text(244)+": ");
-      									screenProgram=insertPairs(screenProgram, new int[] {25, 518},base);
+      									screenProgram=insertPairs(screenProgram, new int[] {25, 518},pos);
 
-      									setText(517, a_26(horseList[0]));
-      									screenProgram=insertPairs(screenProgram, new int[] {0x4008C2, (517<<16)|0x400|(20<<0), 0, 0},base);
+      									setText(517, horseName(horseList[0]));
+      									screenProgram=insertPairs(screenProgram, new int[] {0x4008C2, (517<<16)|0x400|(20<<0), 0, 0},pos);
 
       									setText(516,text(243)+": ");
-      									screenProgram=insertPairs(screenProgram, new int[] {25, 516},base);
+      									screenProgram=insertPairs(screenProgram, new int[] {25, 516},pos);
 											break;
 
 									}
@@ -4781,7 +4781,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 						case 155:
-								int rivalIndex=mask==0? chosenOffer : jobOffer;
+								int rivalIndex=arg1==0? chosenOffer : jobOffer;
 								// Unlike case 137, this case has no check for -1, so the chosen
 								// rival must exist and have a type from 1 to 5.
 								setText(512,text(offerTypeTexts[offers[rivalIndex][0]-1]));
@@ -4805,7 +4805,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 						case 110:
-						horseList=a_17(5, mask, -1, false);
+						horseList=a_17(5, arg1, -1, false);
 						break;
 
 
@@ -4813,24 +4813,24 @@ public class HorseEngine extends MIDlet implements Runnable
 						case 104:
               // When b_4 is null, as indexes the global horse table. Otherwise it indexes b_4.
               if(horseList==null)
-      							m_2=objects[chosenHorse];
+      							shownHorse=objects[chosenHorse];
               else
-           							m_2=horseList[chosenHorse];
+           							shownHorse=horseList[chosenHorse];
 
   							for(int i=0 ; i<10 ; ++i)
   							{
-  								c_2[i][0]=i;
-  								c_2[i][1]=HorseCanvas.b_6(m_2, i);
+  								skillRows[i][0]=i;
+  								skillRows[i][1]=HorseCanvas.b_6(shownHorse, i);
   							}
 
-        				HorseCanvas.g(m_2);
+        				HorseCanvas.g(shownHorse);
             		String text="";
 
               // A heading is added only for field 18 equal to 99 or for the i_4 horse. A type-4
               // entry gets no heading.
-              if(m_2[18]==99 || m_2==jobHorse)
+              if(shownHorse[18]==99 || shownHorse==jobHorse)
               {
-              if(m_2==jobHorse && jobOffer>=0)
+              if(shownHorse==jobHorse && jobOffer>=0)
               {
                 switch(offers[jobOffer][0])
                 {
@@ -4857,25 +4857,25 @@ public class HorseEngine extends MIDlet implements Runnable
 
             			// Mask bits choose the lines: 1 for the name (also needs h_4), 4 for field
             			// 27, 0x20 for the owner name and 8 for both fields 21 and 32.
-            			if((mask&1)!=0 && showHorseName)
+            			if((arg1&1)!=0 && showHorseName)
   							{
-  							 text+=text(242)+": "+a_26(m_2)+"\n";
+  							 text+=text(242)+": "+horseName(shownHorse)+"\n";
   							}
-              		if((mask&4)!=0)
+              		if((arg1&4)!=0)
   							{
-  							 text+=text(88)+": "+text(genderTextIds[(m_2[27]>>0)&1])+"\n";
+  							 text+=text(88)+": "+text(genderTextIds[(shownHorse[27]>>0)&1])+"\n";
                		}
-  						if((mask&0x20)!=0)
+  						if((arg1&0x20)!=0)
   							{
-  							 text+=text(134)+": "+b_6[m_2[11]]+"\n";
+  							 text+=text(134)+": "+areaNames[shownHorse[11]]+"\n";
   							}
-              		if((mask&8)!=0)
+              		if((arg1&8)!=0)
   							{
-  							 text+=text(155)+": "+String.valueOf(m_2[21])+"\u20ac"+"\n";
+  							 text+=text(155)+": "+String.valueOf(shownHorse[21])+"\u20ac"+"\n";
   							}
-  							if((mask&8)!=0)
+  							if((arg1&8)!=0)
   							{
-  							 text+=text(238)+": "+String.valueOf(m_2[32])+"\u20ac"+"\n";
+  							 text+=text(238)+": "+String.valueOf(shownHorse[32])+"\u20ac"+"\n";
   							}
 
                 if(text.length()>0)
@@ -4902,23 +4902,23 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 							case 127:
-								aj=randomInt(2);
+								foalGender=randomInt(2);
 								horseList=a_17(5, 9999, -1, false);
 								int counter=0;
 								// The first pass counts so that C_2 can be sized exactly. When the
 								// count is 0, C_2 is empty.
-								for(int i=0 ; i<horseNames[aj].length ; ++i)
-									if(!HorseCanvas.a(aj, i))
+								for(int i=0 ; i<horseNames[foalGender].length ; ++i)
+									if(!HorseCanvas.a(foalGender, i))
 										++counter;
 
-								C_2=new int[counter];
+								freeNameIndexes=new int[counter];
 								if(counter>0)
 								{
 									counter=0;
-									for(int i=0 ; i<horseNames[aj].length ; ++i)
-										if(!HorseCanvas.a(aj, i))
+									for(int i=0 ; i<horseNames[foalGender].length ; ++i)
+										if(!HorseCanvas.a(foalGender, i))
 										{
-											C_2[counter]=i;
+											freeNameIndexes[counter]=i;
 											++counter;
 										}
 								}
@@ -4929,14 +4929,14 @@ public class HorseEngine extends MIDlet implements Runnable
 							if(horseList!=null && horseList.length>0)
 							{
 								int label=0;
-								if(mode!=0)
-									aM=mode;
+								if(arg2!=0)
+									horseListAction=arg2;
 								else
 								{
 									// This is the same stack pop as case 141.
 									int popped=(linkArgTop>=0? linkArgStack[linkArgTop--]:Integer.MIN_VALUE);
 									if(popped!=Integer.MIN_VALUE)
-										aM=popped;
+										horseListAction=popped;
 								}
 								for(int i=horseList.length-1 ; i>=0 ; --i)
 									if(horseList[i]!=null)
@@ -4944,46 +4944,46 @@ public class HorseEngine extends MIDlet implements Runnable
 										label=19+((horseList[i][27]>>0)&1);
 										// aM goes into bits 4 and up of the first word, so aM=3
 										// gives 0x400032.
-										screenProgram=insertPairs(screenProgram, new int[] {0x400000|(aM<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},base);
-										setText(512+i, a_26(horseList[i]));
+										screenProgram=insertPairs(screenProgram, new int[] {0x400000|(horseListAction<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},pos);
+										setText(512+i, horseName(horseList[i]));
 									}
 							}
 						break;
 
 						case 149:
-							if(C_2!=null && C_2.length>0)
+							if(freeNameIndexes!=null && freeNameIndexes.length>0)
 							{
 								int label=0;
-								label=19+aj;
-               	for(int i=0 ; i<C_2.length ; ++i)
+								label=19+foalGender;
+               	for(int i=0 ; i<freeNameIndexes.length ; ++i)
 								{
 									// The label depends on aj, and the last word holds the real
 									// entry index rather than the list position.
-									screenProgram=insertPairs(screenProgram, new int[] {0x400000|(mode<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|C_2[i]},base);
-									setText(512+i, horseNames[aj][C_2[i]]);
+									screenProgram=insertPairs(screenProgram, new int[] {0x400000|(arg2<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|freeNameIndexes[i]},pos);
+									setText(512+i, horseNames[foalGender][freeNameIndexes[i]]);
 								}
 							}
 						break;
 					}
   }
 
-	public static boolean q_2;
+	public static boolean focusBottomVisible;
 
-	public static int aA;
-	public static int A;
-	public static int by;
+	public static int confirmAction;
+	public static int confirmIndex;
+	public static int focusedItemPos;
 
-	public static boolean v_3;
+	public static boolean splashNeedsPaint;
 
-	public static boolean e_5 = false;
+	public static boolean isInGame = false;
 
 //******************************************************************
 // Returns the state of the condition check 'type'
 //******************************************************************
 
-	public static final int b_8(int type, int arg1, int arg2, int arg3, int args[], int pos)
+	public static final int gamePairsToSkip(int commandId, int arg1, int arg2, int arg3, int program[], int pos)
 	{
-		switch (type)
+		switch (commandId)
 		{
 		case 158:
 		{
@@ -5021,14 +5021,14 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 147:
 		{
-			int li;
+			int result;
 			if (player[12] != -1 || breedingWeek == -1) return (1);
 
-			if (breedingHorses[2] != null && breedingHorses[2] == m_2 && breedingWeek != -1) li = 1;
-			else if (breedingHorses[1] == m_2 && breedingWeek >= 1) li = 1;
-				 else li = 0;
+			if (breedingHorses[2] != null && breedingHorses[2] == shownHorse && breedingWeek != -1) result = 1;
+			else if (breedingHorses[1] == shownHorse && breedingWeek >= 1) result = 1;
+				 else result = 0;
 
-			return (li);
+			return (result);
 		}
 
 		case 148:
@@ -5192,7 +5192,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 120:
 		{
-			return (y_2);
+			return (layoutSkip);
 		}
 
 		case 140:
@@ -5231,7 +5231,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 128:
 		{
-			return (y_2);
+			return (layoutSkip);
 		}
 
 		case 118:
@@ -5265,7 +5265,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		return (0);
 	}
 
-	public static final boolean a(int type, int arg1, int arg2, int arg3, int arg4, int[] args, int pos)
+	public static final boolean handleGameCommandAction(int action, int arg1, int arg2, int arg3, int arg4, int[] program, int pos)
 	{
 		return (false);
 	}
@@ -5320,7 +5320,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 1:
 		{
 			createMapBuffer();
-			q();
+			loadResources();
 			requestImages(3, 5);
 			loadImages();
 
@@ -5347,9 +5347,9 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			requestImages(0, 70);
 			loadImages();
-			e();
+			initGameState();
 
-			if (b_13)
+			if (isContinuing)
 			{
 				loadGame();
 				for (int n = 0; n < templateCount; n++)
@@ -5380,7 +5380,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				redrawMapBuffer();
 			}
 
-			if (!(b_13))
+			if (!(isContinuing))
 				l();
 
 			isPaused = false;
@@ -5413,7 +5413,7 @@ public class HorseEngine extends MIDlet implements Runnable
 //------------------------------------------------------------------
 // Starts the loading thread for the given state
 //------------------------------------------------------------------
-	private static final void c_4(int state)
+	private static final void startLoader(int state)
 	{
 		loadingMode = state;
 		loadProgress = 0;
@@ -5423,20 +5423,20 @@ public class HorseEngine extends MIDlet implements Runnable
 		loaderThread.start();
 	}
 
-	private static final void d()
+	private static final void enterScreen()
 	{
 		switch (currentScreen)
 		{
 		case 1:
 		{
-			v_3 = true;
-			c_4(1);
+			splashNeedsPaint = true;
+			startLoader(1);
 			break;
 		}
 
 		case 2:
 		{
-			v_3 = true;
+			splashNeedsPaint = true;
 			currentLevel = 0xcb;
 			canvas.a(3000, 30, true);
 			break;
@@ -5444,7 +5444,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 3:
 		{
-			v_3 = true;
+			splashNeedsPaint = true;
 			currentLevel = 0xcb;
 			canvas.a(3000, 25, true);
 			break;
@@ -5462,7 +5462,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			// State 12 starts its loader only when j_2 is set.
 			if (loaderRequested)
 			{
-				c_4(2);
+				startLoader(2);
 
 				if (settings[2] == 1)
 				{
@@ -5470,7 +5470,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					HorseCanvas.a_9(2);
 				}
 
-				e_5 = true;
+				isInGame = true;
 			}
 			break;
 		}
@@ -5574,7 +5574,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						screenProgram = null;
 						setScreen(12, 0xc9, 0x00000000, false);
 					}
-					else if (by > (1) && by < (screenProgram.length - 1))
+					else if (focusedItemPos > (1) && focusedItemPos < (screenProgram.length - 1))
 					{
 //------------------------------------------------------------------
 // Index button selected ..
@@ -5582,7 +5582,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						int button_type;
 						// Types 2 and 3 go to the shared handling below, types 11 and 15 have
 						// their own rules, and any other type leaves the labelled block.
-						switch (button_type = screenProgram[by] & 0x0000000f)
+						switch (button_type = screenProgram[focusedItemPos] & 0x0000000f)
 						{
 						case 3:
 						case 2:
@@ -5596,9 +5596,9 @@ public class HorseEngine extends MIDlet implements Runnable
 							// 0x1f4 acts only when the 2-bit field at bit 21 of the item is 2 or
 							// more.
 							if ((a_action_type & 0x3ff) == (0x1f4) &&
-								(screenProgram[by] >> 0x15 & 3) >= (2))
+								(screenProgram[focusedItemPos] >> 0x15 & 3) >= (2))
 							{
-								pushLinkArg(screenProgram[by + 2] >>> 0x10 & 0xffff);
+								pushLinkArg(screenProgram[focusedItemPos + 2] >>> 0x10 & 0xffff);
 							}
 							break;
 						}
@@ -5610,11 +5610,11 @@ public class HorseEngine extends MIDlet implements Runnable
 								// Bits 4 to 11 hold the p_2 index of the group header. The option
 								// number is the distance to it in pairs, so a header at 10 and by
 								// at 16 gives option 3.
-								int button_parameter = screenProgram[by] >> 0x04 & 0xff;
+								int button_parameter = screenProgram[focusedItemPos] >> 0x04 & 0xff;
 								if ((screenProgram[button_parameter] >> 12 & 3) >= (2))
 								{
 									int check_parameter = (screenProgram[button_parameter] >> 0x04 & 0xff);
-									int option = (by - button_parameter) >> ((1));
+									int option = (focusedItemPos - button_parameter) >> ((1));
 
 									if (check_parameter != (option))
 									{
@@ -5623,7 +5623,7 @@ public class HorseEngine extends MIDlet implements Runnable
 										// only when the option changes.
 										screenProgram[button_parameter] &= ~0xff0;
 										screenProgram[button_parameter] |= (option << 4);
-										a_27(screenProgram[by] >> 12 & 0x0000fff, 0, 0, 0);
+										a_27(screenProgram[focusedItemPos] >> 12 & 0x0000fff, 0, 0, 0);
 									}
 								}
 								return;
@@ -5633,19 +5633,19 @@ public class HorseEngine extends MIDlet implements Runnable
 						}
 
 						if ((a_action_type & 0x3ff) == (0x1f4) &&
-							(screenProgram[by] >> 0x15 & 3) >= (2))
+							(screenProgram[focusedItemPos] >> 0x15 & 3) >= (2))
 						{
 							// Types 3 and 15 call a() with the packed value minus 1. Every other
 							// type is handled again as a menu action.
 							if (button_type != 3 && button_type != 15)
 							{
-								a_27(screenProgram[by] >> 0x04 & 0xffff, screenProgram[by + 3] & 0xffff,
-										screenProgram[by + 3] >>> 0x10 & 0xffff, screenProgram[by + 2] >>> 0x10 & 0xffff);
+								a_27(screenProgram[focusedItemPos] >> 0x04 & 0xffff, screenProgram[focusedItemPos + 3] & 0xffff,
+										screenProgram[focusedItemPos + 3] >>> 0x10 & 0xffff, screenProgram[focusedItemPos + 2] >>> 0x10 & 0xffff);
 							}
 							else
 							{
-								setScreen((screenProgram[by] >> 0x04 & 0xffff) - 1, screenProgram[by + 3] >> 0x10 & 0xffff,
-										screenProgram[by + 3] & 0xffff, false);
+								setScreen((screenProgram[focusedItemPos] >> 0x04 & 0xffff) - 1, screenProgram[focusedItemPos + 3] >> 0x10 & 0xffff,
+										screenProgram[focusedItemPos + 3] & 0xffff, false);
 							}
 							return;
 						}
@@ -5693,7 +5693,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 					// Outside menu type 2, q_2 selects cursor movement clamped to ai - 1, and
 					// without it the entry scrolls by a sixth of w.
-					if (q_2)
+					if (focusBottomVisible)
 					{
 						screenHistory[6 * historySlot + 0]++;
 						if (screenHistory[6 * historySlot + 0] >= (ai))
@@ -5752,7 +5752,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x02:
 		{
-			b_13 = false;
+			isContinuing = false;
 			setScreen(12, 0xc9, 100, true);
 			break;
 		}
@@ -5796,7 +5796,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			settings[3] = 0;
 			HorseCanvas.h();
 			// e_5 selects track 2 over track 1.
-			if (e_5)
+			if (isInGame)
 			{
 				if (settings[2] == 1)
 				{
@@ -5832,7 +5832,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				HorseCanvas.h();
 				HorseCanvas.a_9(1);
 			}
-			e_5 = false;
+			isInGame = false;
 			break;
 		}
 
@@ -5890,23 +5890,23 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 0x13:
 			// This replays the action saved in aA and A by 0x14 or 0x1c after popping one entry.
 			clearHistorySlot();
-			a_27(HorseEngine.aA, A, 0, 0);
+			a_27(HorseEngine.confirmAction, confirmIndex, 0, 0);
 			break;
 
 		case 0x14:
 		{
 			String title = text(index);
 			setText(512, title);
-			aA = param_value;
-			A = dont_know;
+			confirmAction = param_value;
+			confirmIndex = dont_know;
 			setScreen(-1, 0xca, 2, false);
 			break;
 		}
 
 		case 0x1c:
 		{
-			aA = param_value;
-			A = dont_know;
+			confirmAction = param_value;
+			confirmIndex = dont_know;
 			setScreen(-1, 202, 8, false);
 			break;
 		}
@@ -5926,7 +5926,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 				if ((is = a_18(dont_know))[3] == 5)
 				{
-					text = a(text, "<horse>", a_26(is));
+					text = a(text, "<horse>", horseName(is));
 				}
 				HorseCanvas.b_3(is);
 				break;
@@ -5966,9 +5966,9 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 				if ((is = a_18(dont_know))[3] == 5)
 				{
-					text = a(text, "<horse>", a_26(is));
+					text = a(text, "<horse>", horseName(is));
 					// is[22] indexes b_2, which has 10 entries, so it must be 0 to 9.
-					text = text + "\n" + text(b_2[is[22]])
+					text = text + "\n" + text(disciplineTextIds[is[22]])
 							+ ": " + HorseCanvas.b_6(is, is[22]);
 				}
 				break;
@@ -5982,8 +5982,8 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 				if ((is = a_18(dont_know))[3] == 5)
 				{
-					text = a(text, "<horse>", a_26(is));
-					text = a(text, "<horse>", a_26(is));
+					text = a(text, "<horse>", horseName(is));
+					text = a(text, "<horse>", horseName(is));
 				}
 
 				// When a_20 is set, these dialogs close through the 98 branch below.
@@ -6026,7 +6026,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x16:
 		{
-			b_13 = true;
+			isContinuing = true;
 			setScreen(12, 201, 100, true);
 			break;
 		}
@@ -6047,7 +6047,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			if (HorseCanvas.a_7(horse, 0) >= 10 && HorseCanvas.a_7(horse, 1) >= 10 && HorseCanvas.a_7(horse, 2) >= 40)
 			{
 				a_27(506, 0, 0, 0);
-				C();
+				startRide();
 				break;
 			}
 
@@ -6072,7 +6072,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     // Per-frame update: key repeat of soft-key actions, game ticks and field key actions
     public final void F() {
-        an++;
+        frameCount++;
         // c_7 lets this run at most once per instance.
         if (!c_7 && HorseCanvas.b_7(0) == 2) {
             c_7 = true;
@@ -6113,7 +6113,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     bx = pendingMenuKey;
                 }
                 // Fires on a fresh press (l_3 set) or once the repeat delay since bj has passed.
-                if (bx != 0 && (repeatKeyFrame + 2 < an || pendingMenuKey != 0)) {
+                if (bx != 0 && (repeatKeyFrame + 2 < frameCount || pendingMenuKey != 0)) {
                     int action = 0;
                     // Each listed negative code shares its F slot with a number key. Slots 1-7 are
                     // read here and F[0] is not.
@@ -6164,7 +6164,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             }
                             // With bj = an, a held key fires again once an passes bj + 2, which is
                             // every third frame. A press at frame 10 repeats at 13, 16 and 19.
-                            repeatKeyFrame = an;
+                            repeatKeyFrame = frameCount;
                             pendingMenuKey = 0;
                             break;
                         default:
@@ -6201,7 +6201,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 while (af < ticksPerFrame) {
                     if (currentScreen == 12 && currentLevel == 201) {
                         if (isRiding) {
-                            i(ba);
+                            tickRide(ba);
                         } else {
                             tickCount++;
                             d_3 = true;
@@ -6215,7 +6215,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             }
                             // Runs once every 606 ticks.
                             if (tickCount % 606 == 0) {
-                                k();
+                                rollRandomEvents();
                                 if (money < 0) {
                                     int idleCount = 0;
                                     for (int slot = 0; slot < 180; slot++) {
@@ -6251,7 +6251,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     // switch of w_2[11] and the linked horse between 7 and 0,
                                     // happen once per crossing.
                                     if (!atRanchGate) {
-                                        HorseCanvas.a(b_6[7], 30, 2, 0);
+                                        HorseCanvas.a(areaNames[7], 30, 2, 0);
                                         player[11] = 7;
                                         int[] horse;
                                         if ((horse = a_18(player[12])) != null) {
@@ -6260,7 +6260,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                         atRanchGate = true;
                                     }
                                 } else if (atRanchGate) {
-                                    HorseCanvas.a(b_6[0], 30, 2, 0);
+                                    HorseCanvas.a(areaNames[0], 30, 2, 0);
                                     atRanchGate = false;
                                     player[11] = 0;
                                     int[] horse;
@@ -6282,7 +6282,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                         }
                                     }
                                 } else if (trailStart > 0) {
-                                    HorseCanvas.a(b_6[0], 30, 2, 0);
+                                    HorseCanvas.a(areaNames[0], 30, 2, 0);
                                     trailStart = 0;
                                 }
                             }
@@ -6316,7 +6316,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                                     // A w_2[12] of -1 means no entry; otherwise it
                                                     // indexes i_3.
                                                     if (player[12] != -1) {
-                                                        setText(512, a(text(233), "<horse>", a_26(objects[player[12]])));
+                                                        setText(512, a(text(233), "<horse>", horseName(objects[player[12]])));
                                                         setScreen(12, 308, 4, false);
                                                         break;
                                                     }
@@ -6374,7 +6374,7 @@ public class HorseEngine extends MIDlet implements Runnable
         if (isRiding && screenProgram == null && keyCode == -6) {
             if (!isPaused) {
                 horseList = new int[1][];
-                horseList[0] = a_21;
+                horseList[0] = ridingHorse;
                 chosenHorse = 0;
                 a_27(126, 0, 0, 0);
             }
@@ -6557,7 +6557,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								drawStatusBar(graphics);
 							}
 							else
-								f(graphics);
+								drawRide(graphics);
 						}
 						break;
 
@@ -6615,7 +6615,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						// current scroll offset and slot 5 the target offset.
 						if (screenHistory[6 * historySlot + 0] == selectableCount)
 						{
-							by = i;
+							focusedItemPos = i;
 							if (firstFocused < 0)
 								firstFocused = layoutY;
 						}
@@ -6920,7 +6920,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											{
 												// Screen y is the content y (B + bh) minus the
 												// scroll offset.
-												drawTextInBox(graphics, c_3(sc), menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
+												drawTextInBox(graphics, statName(sc), menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
 														(layoutY + height + menuTop) - screenHistory[6 * historySlot + 4], menuTextColor, true,
 
 														1);
@@ -6928,14 +6928,14 @@ public class HorseEngine extends MIDlet implements Runnable
 												layoutY += height;
 
 												HorseCanvas.a(graphics, (menuRight - menuLeft) / 2, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
-														HorseCanvas.a_7(m_2, sc), sc, true);
+														HorseCanvas.a_7(shownHorse, sc), sc, true);
 
 												layoutY += 15;
 											}
 										}
 
 										if ((majorTag & 0x18) != 0)
-											b(graphics, majorTag);
+											drawSkillRows(graphics, majorTag);
 
 										selectableCount++;
 									}
@@ -7022,7 +7022,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										layoutY += graphics.getFont().getHeight();
 
-										drawTextInBox(graphics, " " + e_4[0], menuLeft, menuRight, (layoutY + menuTop)
+										drawTextInBox(graphics, " " + boxLines[0], menuLeft, menuRight, (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor, true,
 
@@ -7160,7 +7160,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 											drawNextParagraph(graphics, false);
 
-											b(graphics, 72);
+											drawSkillRows(graphics, 72);
 										}
 										else if (offers[slot][0] == 3)
 										{
@@ -7168,7 +7168,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 											drawNextParagraph(graphics, false);
 
-											b(graphics, 72);
+											drawSkillRows(graphics, 72);
 										}
 									}
 									break;
@@ -7235,7 +7235,7 @@ public class HorseEngine extends MIDlet implements Runnable
 									if (softKeyActions[position] == 500)
 									{
 										int disableOption = 1;
-										switch (screenProgram[by] & 0xf)
+										switch (screenProgram[focusedItemPos] & 0xf)
 										{
 											case 2:
 											case 3:
@@ -7379,7 +7379,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					// k is true if the focused item's top is at or below the view top, and q_2 is
 					// true if its bottom is within the view height.
 					focusTopVisible = (firstFocused - screenHistory[6 * historySlot + 4]) >= 0;
-					q_2 = (lastFocused - screenHistory[6 * historySlot + 4]) <= (menuBottom - menuTop);
+					focusBottomVisible = (lastFocused - screenHistory[6 * historySlot + 4]) <= (menuBottom - menuTop);
 
 					// Clamps the focus index into 0..ai-1; with no selectable items it ends at -1.
 					if (screenHistory[6 * historySlot + 0] < 0)
@@ -7390,7 +7390,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 					if (screenHistory[6 * historySlot + 0] >= selectableCount)
 					{
-						q_2 = false;
+						focusBottomVisible = false;
 						screenHistory[6 * historySlot + 0] = selectableCount - 1;
 					}
 
@@ -7499,8 +7499,8 @@ public class HorseEngine extends MIDlet implements Runnable
 				try {
 					// v_3 is cleared before drawing, so this screen paints once; if the image load
 					// throws, it is not retried.
-					if (v_3) {
-						v_3 = false;
+					if (splashNeedsPaint) {
+						splashNeedsPaint = false;
 						g.setColor(0xFFFFFF);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						Image img = Image.createImage("/65000.png");
@@ -7515,8 +7515,8 @@ public class HorseEngine extends MIDlet implements Runnable
 				return;
 			case 2:
 				try {
-					if (v_3) {
-						v_3 = false;
+					if (splashNeedsPaint) {
+						splashNeedsPaint = false;
 						String text = text(372);
 						String[] lines = wrapText(text, fonts[1], screenWidth - 10, 0);
 						g.setFont(fonts[1]);
@@ -7536,8 +7536,8 @@ public class HorseEngine extends MIDlet implements Runnable
 				return;
 			case 3:
 				try {
-					if (v_3) {
-						v_3 = false;
+					if (splashNeedsPaint) {
+						splashNeedsPaint = false;
 						g.setColor(0x143000);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						Image img = Image.createImage("/65001.png");
@@ -7686,7 +7686,7 @@ public class HorseEngine extends MIDlet implements Runnable
             if (objects[idx] == null || objects[idx].length < 40 || objects[idx][3] == 0) {
                 int[] obj = new int[40];
                 obj[3] = type;
-                for (int marker = 0; marker < ao; marker++) {
+                for (int marker = 0; marker < markerCount; marker++) {
                     if (markers[marker * 2] == kind) {
                         obj[0] = (short) (markers[marker * 2 + 1] >>> 16);
                         obj[1] = (short) markers[marker * 2 + 1];

@@ -159,7 +159,7 @@ public final class GameHarness {
         waitUntil(() -> HorseEngine.currentMode == 152, 2000);
         select(horses().length - 1 - n);
         waitUntil(() -> HorseEngine.currentMode == HorseCanvas.HORSE_SCREEN, 2000);
-        if (horses()[n] != HorseEngine.m_2) throw new AssertionError("another horse");
+        if (horses()[n] != HorseEngine.shownHorse) throw new AssertionError("another horse");
     }
 
     /** Chooses an item of the horse's screen; its message closes with OK onto the field. */
@@ -216,7 +216,7 @@ public final class GameHarness {
     /** Moves the cursor down to the action item of an action and selects it. */
     public static void selectAction(int action) {
         sleep(200);
-        for (int n = 0; (HorseEngine.screenProgram[HorseEngine.by] & 0xf) != 2 || (HorseEngine.screenProgram[HorseEngine.by] >> 4 & 0xffff) != action; n++) {
+        for (int n = 0; (HorseEngine.screenProgram[HorseEngine.focusedItemPos] & 0xf) != 2 || (HorseEngine.screenProgram[HorseEngine.focusedItemPos] >> 4 & 0xffff) != action; n++) {
             if (n > 30) throw new AssertionError("no action " + action);
             key(DOWN);
             sleep(50);

@@ -12,13 +12,13 @@ public class HorseTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 203 && HorseEngine.currentMode == HorseCanvas.AREA_MENU + 1, 2000);
         assertEquals(2, HorseEngine.horseList.length);
         int[] first = HorseEngine.horseList[0];
-        assertEquals(HorseEngine.a_26(first), HorseEngine.text(512));
-        assertEquals(HorseEngine.a_26(HorseEngine.horseList[1]), HorseEngine.text(513));
+        assertEquals(HorseEngine.horseName(first), HorseEngine.text(512));
+        assertEquals(HorseEngine.horseName(HorseEngine.horseList[1]), HorseEngine.text(513));
 
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.HORSE_SCREEN, 2000);
-        assertEquals("the horse's name heads its screen", HorseEngine.a_26(first), HorseEngine.text(512));
-        assertSame(first, HorseEngine.m_2);
+        assertEquals("the horse's name heads its screen", HorseEngine.horseName(first), HorseEngine.text(512));
+        assertSame(first, HorseEngine.shownHorse);
         String info = GameHarness.paragraphs();
         assertTrue(info, info.contains(HorseEngine.text(HorseEngine.genderTextIds[first[27] & 1])));
         assertTrue(info, info.contains(first[21] + "\u20ac"));

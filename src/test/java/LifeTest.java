@@ -60,8 +60,8 @@ public class LifeTest extends OnTheRanch {
         GameHarness.select(TRAIN);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINES, 2000);
         GameHarness.select(1);
-        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
-        int discipline = HorseEngine.bo;
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.chosenDiscipline, 2000);
+        int discipline = HorseEngine.chosenDiscipline;
         GameHarness.care(0);
         assertEquals(HorseEngine.a_19(horse), HorseEngine.ringHorseId);
         GameHarness.fastUntil(8, () -> horse[15] == HorseCanvas.TRAINING, () -> {});
@@ -93,7 +93,7 @@ public class LifeTest extends OnTheRanch {
         }
         // poor condition makes a cold likely
         HorseCanvas.b(horses[0], 6, 0);
-        String name = HorseEngine.a_26(horses[0]);
+        String name = HorseEngine.horseName(horses[0]);
         String cold = HorseEngine.a(HorseEngine.text(65), "<horse>", name);
         HorseEngine.ticksPerFrame = 200;
         try {

@@ -98,15 +98,15 @@ public class MarketTest extends OnTheRanch {
             GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 5, 2000);
             GameHarness.select(2);
             GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.NAMES, 2000);
-            if (pass == 0) assertEquals(0, HorseEngine.C_2.length);
+            if (pass == 0) assertEquals(0, HorseEngine.freeNameIndexes.length);
             System.arraycopy(inUse, 0, HorseEngine.usedNames, 0, inUse.length);
         }
         // the names are listed last first
-        String name = HorseEngine.text(512 + HorseEngine.C_2.length - 1);
+        String name = HorseEngine.text(512 + HorseEngine.freeNameIndexes.length - 1);
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.breedingHorses[2] != null, 2000);
         int[] foal = HorseEngine.breedingHorses[2];
-        assertEquals(name, HorseEngine.a_26(foal));
+        assertEquals(name, HorseEngine.horseName(foal));
         assertEquals(1, foal[13]);
         assertTrue(HorseEngine.foalNamed);
         GameHarness.closeAll();

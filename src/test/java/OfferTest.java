@@ -54,7 +54,7 @@ public class OfferTest extends OnTheRanch {
         assertNotSame("the row is free for the next visitor", offer, HorseEngine.offers[row]);
         int place = client[22] >> 16 & 0xff;
         int pay = place == 1 ? offer[7] : 0;
-        assertEquals(pay, HorseEngine.L_2);
+        assertEquals(pay, HorseEngine.prizeMoney);
         assertEquals(before + pay, HorseEngine.money);
         String result = HorseEngine.text(191).replace("<place>", "" + place).replace("<cash>", pay + "\u20ac");
         assertTrue(GameHarness.paragraphs().replace(" ", "").contains(result.replace(" ", "")));
@@ -69,8 +69,8 @@ public class OfferTest extends OnTheRanch {
         GameHarness.select(7);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINES, 2000);
         GameHarness.select(0);
-        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.bo, 2000);
-        int d = HorseEngine.bo;
+        GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.chosenDiscipline, 2000);
+        int d = HorseEngine.chosenDiscipline;
 
         // unfit: refused
         fit();
@@ -90,10 +90,10 @@ public class OfferTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == HorseCanvas.RESULT, 2000);
         assertEquals(1, horse[22] >> 16 & 0xff);
         assertEquals(d, horse[22] & 0xff);
-        assertEquals(HorseCanvas.PRIZES[0], HorseEngine.L_2);
+        assertEquals(HorseCanvas.PRIZES[0], HorseEngine.prizeMoney);
         assertEquals(1000 - HorseCanvas.ENTRY + HorseCanvas.PRIZES[0], HorseEngine.money);
         assertEquals(1, HorseEngine.medals[d][0]);
-        assertTrue(GameHarness.paragraphs().contains(HorseEngine.a_26(horse)));
+        assertTrue(GameHarness.paragraphs().contains(HorseEngine.horseName(horse)));
         GameHarness.closeAll();
 
         // no skill, no condition: far behind, no medal

@@ -24,7 +24,7 @@ public class RideTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.trailStart == 2, 1000);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 308 && HorseEngine.currentMode == 4, 2000);
-        assertEquals(HorseEngine.a(HorseEngine.text(233), "<horse>", HorseEngine.a_26(horse)), HorseEngine.text(512));
+        assertEquals(HorseEngine.a(HorseEngine.text(233), "<horse>", HorseEngine.horseName(horse)), HorseEngine.text(512));
     }
 
     private static void ride() {
@@ -45,7 +45,7 @@ public class RideTest extends OnTheRanch {
     @Test
     public void aFitLedHorseRidesAndTheTrackAnswersTheKeys() {
         ride();
-        assertSame(horse, HorseEngine.a_21);
+        assertSame(horse, HorseEngine.ridingHorse);
         int speed = HorseEngine.player[19], x = horse[0], trust = HorseCanvas.a_7(horse, 4);
         GameHarness.key(GameHarness.UP);
         assertEquals("urged", speed + 2, HorseEngine.player[19]);
@@ -88,7 +88,7 @@ public class RideTest extends OnTheRanch {
         HorseEngine.ticksPerFrame = 8;
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 5000);
         HorseEngine.ticksPerFrame = 1;
-        assertEquals(HorseEngine.a(HorseEngine.text(227), "<horse>", HorseEngine.a_26(horse)), HorseEngine.text(513));
+        assertEquals(HorseEngine.a(HorseEngine.text(227), "<horse>", HorseEngine.horseName(horse)), HorseEngine.text(513));
         assertEquals(clean - 3, HorseCanvas.a_7(horse, 3));
         GameHarness.key(GameHarness.FIRE);
         backOnTheField();

@@ -39,7 +39,7 @@ public class RulesTest extends OnTheRanch {
         java.util.Set<String> names = new java.util.HashSet<>();
         for (int n = 0; n < mares.length - 1; n++) {
             int index = HorseCanvas.a(1, -1, 0);
-            assertTrue(names.add(HorseEngine.a_26(HorseEngine.objects[index])));
+            assertTrue(names.add(HorseEngine.horseName(HorseEngine.objects[index])));
             HorseCanvas.a(index, false);
         }
         assertEquals("the nine horse spots are taken", -1, HorseCanvas.d(3));
