@@ -145,11 +145,11 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 int action = c;
                 c = 0;
                 f = false;
-                HorseEngine.a_27(action, 0, 0, 0);
+                HorseEngine.doAction(action, 0, 0, 0);
             }
             try
             {
-                a.F();
+                a.updateFrame();
             } catch (Exception ex)
             {
                 ex.printStackTrace();
@@ -179,7 +179,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            a.a(graphics);
+            a.paintScreen(graphics);
         } catch (Exception ex)
         {
             ex.printStackTrace();
@@ -193,22 +193,22 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             f = true;
             return;
         }
-        a.q(keyCode);
+        a.handleKeyPress(keyCode);
     }
 
     protected final void keyReleased(int keyCode)
     {
-        a.o(keyCode);
+        a.handleKeyRelease(keyCode);
     }
 
     protected final void hideNotify()
     {
-        HorseEngine.b_9();
+        HorseEngine.pauseOnHide();
     }
 
     protected final void showNotify()
     {
-        HorseEngine.f();
+        HorseEngine.resumeOnShow();
     }
 
     //------------------------- sound -------------------------
@@ -449,14 +449,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 name = (name + 1) % names;
         }
         // no marker kind -1: the horse stands nowhere until a(n, false) gives it a place
-        int[] horse = HorseEngine.b_6(5, -1);
+        int[] horse = HorseEngine.createObject(5, -1);
         if (horse == null)
             return -1;
         horse[27] = gender & 1 | name << 1;
         horse[26] = colour & 7;
         a(horse);
         HorseEngine.usedNames[gender * (HorseEngine.usedNames.length / 2) + name] = 1;
-        return HorseEngine.a_19(horse);
+        return HorseEngine.objectId(horse);
     }
 
     //------------------------- field -------------------------
@@ -624,10 +624,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     private static void a(int[] horse)
     {
         for (int i = 0; i < 7; i++)
-            b(horse, i, HorseEngine.a(60, 95));
-        b(horse, 4, HorseEngine.a(30, 60));
+            b(horse, i, HorseEngine.randomBetween(60, 95));
+        b(horse, 4, HorseEngine.randomBetween(30, 60));
         for (int i = 0; i < 10; i++)
-            a(horse, i, HorseEngine.a(0, 30));
+            a(horse, i, HorseEngine.randomBetween(0, 30));
         g(horse);
     }
 
@@ -642,7 +642,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             return;
         graphics.setColor(0x3C2810);
         graphics.fillRect(x, y, width, 10);
-        graphics.setColor(HorseEngine.b(value * 100 / 99, 0xC83020, 0x48C030));
+        graphics.setColor(HorseEngine.blendColour(value * 100 / 99, 0xC83020, 0x48C030));
         graphics.fillRect(x, y, width * value / 99, 10);
         if (frame)
         {
@@ -668,7 +668,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // the areas with a menu; in the yard only with horses near
                 if (index > 9 || (MENUS >> index & 1) == 0 || index == 0
-                        && HorseEngine.a_15(HorseEngine.player[0], HorseEngine.player[1], 5, NEAR) == null)
+                        && HorseEngine.findObjectsNear(HorseEngine.player[0], HorseEngine.player[1], 5, NEAR) == null)
                     return;
                 HorseEngine.setScreen(12, 203, AREA_MENU + index, false);
                 return;
@@ -839,7 +839,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // a horse leaves its box, its horse spot and the ring
     private static void b_4(int[] horse)
     {
-        int id = HorseEngine.a_19(horse);
+        int id = HorseEngine.objectId(horse);
         if (horse[15] == IN_BOX && horse[18] < 10)
             HorseEngine.boxes[horse[18]][1] &= ~(1 << 16);
         for (int i = 0; i < HorseEngine.markerCount; i++)
@@ -897,7 +897,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 b_5(horse, 2, 1);
             if (a_7(horse, 2) == 0)
             {
-                HorseEngine.a_27(21, T_ATTENTION, 60, i);
+                HorseEngine.doAction(21, T_ATTENTION, 60, i);
                 return;
             }
         }
@@ -952,7 +952,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void e()
     {
-        int[] horse = HorseEngine.a_18(HorseEngine.ringHorseId);
+        int[] horse = HorseEngine.objectById(HorseEngine.ringHorseId);
         if (horse == null || horse[15] != TRAINING)
             return;
         for (int i = 0; i < 180; i++)
@@ -972,7 +972,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // the free owned box a horse is given: its own, else the first owned box without a horse
     public static final int e_2(int[] horse)
     {
-        int id = HorseEngine.a_19(horse);
+        int id = HorseEngine.objectId(horse);
         for (int pass = 0; pass < 2; pass++)
             for (int slot = 0; slot < 10; slot++)
             {
@@ -991,7 +991,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // dialog 60 named the horse: it has left the ranch, with its box, its name and its place
     public static final void b_3(int[] horse)
     {
-        int id = HorseEngine.a_19(horse);
+        int id = HorseEngine.objectId(horse);
         if (id < 0)
             return;
         b_4(horse);
@@ -1015,7 +1015,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // an action on the horse of the horse's screen (b_4[as])
     private static void c(int action, int[] horse)
     {
-        int id = HorseEngine.a_19(horse);
+        int id = HorseEngine.objectId(horse);
         int[] player = HorseEngine.player;
         if ((action == LEAD || action >= TO_BOX && action <= TRAIN) && d(horse))
         {
@@ -1025,13 +1025,13 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         switch (action)
         {
             case LEAD:
-                HorseEngine.a_27(506, 0, 0, 0);
+                HorseEngine.doAction(506, 0, 0, 0);
                 boolean trained = HorseEngine.ringHorseId == id;
                 b_4(horse);
                 player[12] = id;
                 // taken from the ring: the training session is over
                 if (trained)
-                    HorseEngine.a_27(21, T_HORSE, 367, id);
+                    HorseEngine.doAction(21, T_HORSE, 367, id);
                 else
                     a(T_LED, horse, T_HORSE);
                 return;
@@ -1041,7 +1041,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 horse = HorseEngine.objects[player[12]];
                 player[12] = -1;
                 horse[11] = b(horse[0], horse[1]);
-                HorseEngine.a_27(506, 0, 0, 0);
+                HorseEngine.doAction(506, 0, 0, 0);
                 a(T_NOT_LED, horse, T_HORSE);
                 return;
             case FEED:
@@ -1114,7 +1114,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if (HorseEngine.player[12] == id)
             HorseEngine.player[12] = -1;
         a(horse, x, y, activity);
-        HorseEngine.a_27(506, 0, 0, 0);
+        HorseEngine.doAction(506, 0, 0, 0);
         a(text, horse, T_HORSE);
     }
 
@@ -1403,7 +1403,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 for (int k = 0; k < 5; k++)
                     if (HorseEngine.marketHorses[k] == horse)
                         HorseEngine.marketHorses[k] = null;
-                HorseEngine.placeInBox(HorseEngine.a_19(horse));
+                HorseEngine.placeInBox(HorseEngine.objectId(horse));
                 a(T_YOURS, horse, T_HORSE);
                 return;
             case BREED_PUT:
@@ -1452,7 +1452,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 foal[15] = IDLE;
                 pair[2] = foal;
                 HorseEngine.foalNamed = true;
-                HorseEngine.a_27(506, 0, 0, 0);
+                HorseEngine.doAction(506, 0, 0, 0);
                 a(T_WELCOME, foal, T_HORSE);
                 return;
             default:
@@ -1501,7 +1501,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // the ride is over: back on the field at the riding spot, the horse led beside the player
     private static void n()
     {
-        HorseEngine.a_27(506, 0, 0, 0);
+        HorseEngine.doAction(506, 0, 0, 0);
         HorseEngine.isRiding = false;
         int[] player = HorseEngine.player;
         int[] horse = HorseEngine.ridingHorse;
@@ -1520,7 +1520,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         horse[23] = 0;
         horse[25] = 0;
         horse[11] = player[11];
-        player[12] = HorseEngine.a_19(horse);
+        player[12] = HorseEngine.objectId(horse);
         if (HorseEngine.settings[2] == 1)
         {
             h();
@@ -1532,7 +1532,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // a waiting visitor ([16] 2) near the player, null when none
     private static int[] f_2()
     {
-        int[][] near = HorseEngine.a_15(HorseEngine.player[0], HorseEngine.player[1], 2, NEAR);
+        int[][] near = HorseEngine.findObjectsNear(HorseEngine.player[0], HorseEngine.player[1], 2, NEAR);
         for (int i = 0; near != null && i < near.length; i++)
             if (near[i][16] == 2)
                 return near[i];
@@ -1552,7 +1552,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         HorseEngine.messageTextIds[0] = text;
         HorseEngine.messageHorseIds[0] = horse;
         HorseEngine.messageTexts[0] = horse < 0 ? HorseEngine.text(text)
-                : HorseEngine.a(HorseEngine.text(text), "<horse>", HorseEngine.horseName(HorseEngine.objects[horse]));
+                : HorseEngine.replacePlaceholder(HorseEngine.text(text), "<horse>", HorseEngine.horseName(HorseEngine.objects[horse]));
         HorseEngine.messageWeeks[0] = HorseEngine.tickCount / WEEK + 1;
         HorseEngine.hasNewMessages = true;
     }
@@ -1567,7 +1567,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int row = 0;
         while (row < 3 && HorseEngine.offers[row][0] != 0)
             row++;
-        int[][] stallions = HorseEngine.a_17(5, 9999, -1, true);
+        int[][] stallions = HorseEngine.findObjects(5, 9999, -1, true);
         int[] stallion = null;
         for (int i = 0; stallions != null && i < stallions.length; i++)
             if ((stallions[i][27] & 1) == 0 && stallions[i] != HorseEngine.jobHorse)
@@ -1575,7 +1575,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int type = HorseEngine.randomInt(5) + 1;
         if (type == 1 && stallion == null)
             type = 2;
-        int[] visitor = row < 3 ? HorseEngine.b_6(2, -1) : null;
+        int[] visitor = row < 3 ? HorseEngine.createObject(2, -1) : null;
         if (visitor == null)
             return;
         visitor[0] = 330 + 30 * row;
@@ -1584,11 +1584,11 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         visitor[16] = 2;
         int[] offer = HorseEngine.offers[row];
         offer[0] = type;
-        offer[1] = HorseEngine.a_19(visitor);
+        offer[1] = HorseEngine.objectId(visitor);
         offer[2] = HorseEngine.WAIT_DAYS;
         offer[3] = -1;
-        offer[6] = HorseEngine.a(10, 30) * 10;
-        offer[7] = type == 5 ? offer[6] * 5 : HorseEngine.a(30, 100) * 10;
+        offer[6] = HorseEngine.randomBetween(10, 30) * 10;
+        offer[7] = type == 5 ? offer[6] * 5 : HorseEngine.randomBetween(30, 100) * 10;
         if (type != 4)
         {
             int id = a(type == 1 ? 1 : HorseEngine.randomInt(2), -1, HorseEngine.randomInt(COLOURS));
@@ -1605,11 +1605,11 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             offer[3] = id;
         }
         if (type == 1)
-            offer[4] = HorseEngine.a_19(stallion);
+            offer[4] = HorseEngine.objectId(stallion);
         if (type == 3 || type == 4)
         {
             offer[4] = HorseEngine.randomInt(10);
-            offer[5] = type == 3 ? b_6(HorseEngine.objects[offer[3]], offer[4]) + HorseEngine.a(10, 30) : HorseEngine.a(20, 60);
+            offer[5] = type == 3 ? b_6(HorseEngine.objects[offer[3]], offer[4]) + HorseEngine.randomBetween(10, 30) : HorseEngine.randomBetween(20, 60);
             if (offer[5] > 99)
                 offer[5] = 99;
         }
@@ -1622,7 +1622,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int[] offer = HorseEngine.offers[row];
         if (offer[1] >= 0 && HorseEngine.objects[offer[1]] != null && HorseEngine.objects[offer[1]][3] == 2)
             HorseEngine.objects[offer[1]] = null;
-        int[] guest = HorseEngine.a_18(offer[3]);
+        int[] guest = HorseEngine.objectById(offer[3]);
         if (guest != null && guest[3] == 5 && guest[18] == 98)
             b_3(guest);
         if (row == HorseEngine.jobOffer)
@@ -1643,7 +1643,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final void d_7(int row)
     {
         int[] offer = HorseEngine.offers[row];
-        int[] guest = HorseEngine.a_18(offer[3]);
+        int[] guest = HorseEngine.objectById(offer[3]);
         boolean done = false;
         switch (offer[0])
         {
@@ -1662,7 +1662,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 done = guest != null && b_6(guest, offer[4]) >= offer[5];
                 break;
             case 4:
-                int[][] own = HorseEngine.a_17(5, 9999, -1, true);
+                int[][] own = HorseEngine.findObjects(5, 9999, -1, true);
                 int[] best = null;
                 for (int i = 0; own != null && i < own.length; i++)
                     if (b_6(own[i], offer[4]) >= offer[5] && (best == null || b_6(own[i], offer[4]) > b_6(best, offer[4])))
@@ -1684,11 +1684,11 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if (offer[0] == 5 && guest != null)
         {
             // the race's result, built while aK still names the race
-            HorseEngine.chosenHorse = HorseEngine.a_19(guest);
-            HorseEngine.a_27(21, T_RACE, T_RACE, 97);
+            HorseEngine.chosenHorse = HorseEngine.objectId(guest);
+            HorseEngine.doAction(21, T_RACE, T_RACE, 97);
         }
         else if (done)
-            HorseEngine.a_27(21, T_GOOD_NEWS, T_RECEIVE, offer[7]);
+            HorseEngine.doAction(21, T_GOOD_NEWS, T_RECEIVE, offer[7]);
         a_14(done ? T_JOB_DONE : T_JOB_FAILED, -1);
         c_6(row);
     }
@@ -1705,7 +1705,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             score += HorseEngine.boughtItems[d][k] * ITEM_BONUS;
         int place = 1;
         for (int i = 0; i < RIVALS; i++)
-            if (HorseEngine.a(20, 100) > score)
+            if (HorseEngine.randomBetween(20, 100) > score)
                 place++;
         horse[22] = d | place << 16;
         HorseEngine.prizeMoney = place <= PRIZES.length ? PRIZES[place - 1] : 0;
@@ -1734,7 +1734,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 int[] offer = HorseEngine.offers[row];
                 HorseEngine.jobOffer = row;
-                HorseEngine.jobHorse = HorseEngine.a_18(offer[3]);
+                HorseEngine.jobHorse = HorseEngine.objectById(offer[3]);
                 offer[2] = HorseEngine.JOB_DAYS;
                 // the visitor goes home, his horse stays and goes to the paddock
                 HorseEngine.objects[offer[1]] = null;
@@ -1744,26 +1744,26 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     a(HorseEngine.jobHorse, point >>> 16, point & 0xffff, IDLE);
                 }
                 HorseEngine.addMoney(offer[6]);
-                HorseEngine.a_27(506, 0, 0, 0);
+                HorseEngine.doAction(506, 0, 0, 0);
                 a(T_JOB_TAKEN, String.valueOf(offer[6]), T_HORSE);
                 return;
             case DECLINE:
                 c_6(row);
-                HorseEngine.a_27(506, 0, 0, 0);
+                HorseEngine.doAction(506, 0, 0, 0);
                 return;
             case COMPETE:
                 int[] horse = HorseEngine.horseList[HorseEngine.chosenHorse];
                 if (a_7(horse, 0) < 10 || a_7(horse, 1) < 10 || a_7(horse, 2) < 40)
                 {
-                    HorseEngine.a_27(21, T_COMPETITION, T_NOT_FIT, HorseEngine.a_19(horse));
+                    HorseEngine.doAction(21, T_COMPETITION, T_NOT_FIT, HorseEngine.objectId(horse));
                     return;
                 }
                 if (!c(ENTRY))
                     return;
                 c(horse, HorseEngine.chosenDiscipline);
-                HorseEngine.a_27(506, 0, 0, 0);
-                HorseEngine.chosenHorse = HorseEngine.a_19(horse);
-                HorseEngine.a_27(21, T_COMPETITION, T_COMPETITION, 97);
+                HorseEngine.doAction(506, 0, 0, 0);
+                HorseEngine.chosenHorse = HorseEngine.objectId(horse);
+                HorseEngine.doAction(21, T_COMPETITION, T_COMPETITION, 97);
                 return;
             case SHOP_ITEM:
                 int d = HorseEngine.shopDisciplines[index];

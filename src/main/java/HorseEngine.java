@@ -160,7 +160,7 @@ public class HorseEngine extends MIDlet implements Runnable
     {
         String s;
         int border = 0;
-        b(g);
+        clearStatusBar(g);
         // set the default screen clip
         clipX = 0;
         clipY = 0;
@@ -1192,7 +1192,7 @@ public class HorseEngine extends MIDlet implements Runnable
     public final void pauseApp() {}
 
     public final void destroyApp(boolean unconditional) {
-        i();
+        saveSettings();
         notifyDestroyed();
     }
 
@@ -1603,7 +1603,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                             int[] variantColors = new int[rgb.length];
                                             // The variant row starts at rgb.length * variant, so
                                             // variant 2 of a 16-colour palette starts at 32.
-                                            System.arraycopy(HorseEngine.e[spriteTable[slot * 9 + 6]],
+                                            System.arraycopy(HorseEngine.variantPalettes[spriteTable[slot * 9 + 6]],
                                                     rgb.length * spriteTable[slot * 9 + 7], variantColors, 0, rgb.length);
 
                                             byte[] rawData = new byte[imgLen];
@@ -2209,7 +2209,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         int pose = 6;
                         // 대상 위치에 따라 바라보는 방향을 고른다
                         if (ringHorseId != -1) {
-                            int[] target = a_18(obj[12]);
+                            int[] target = objectById(obj[12]);
                             int targetX = screenCenterX - (cameraX - target[0]);
                             int targetY = screenCenterY - (cameraY - target[1]);
                             // The target counts as left or right only when it is more than 36 px
@@ -2839,7 +2839,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 case -550272700:
                     break;
                 case 286421842:
-                    if ((horses = a_17(5, 9999, -1, true)) != null) {
+                    if ((horses = findObjects(5, 9999, -1, true)) != null) {
                         for (int horse = 0; horse < horses.length; horse++) {
                             for (int stat = 0; stat < 7; stat++) {
                                 HorseCanvas.b(horses[horse], stat, 15);
@@ -2851,7 +2851,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     spendMoney(123456789);
                     break;
                 case 357725010:
-                    if ((horses = a_17(5, 9999, -1, false)) != null) {
+                    if ((horses = findObjects(5, 9999, -1, false)) != null) {
                         for (int horse = 0; horse < horses.length; horse++) {
                             for (int stat = 0; stat < 7; stat++) {
                                 HorseCanvas.b(horses[horse], stat, 99);
@@ -2860,7 +2860,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     }
                     break;
                 case 373507190:
-                    if ((horses = a_17(5, 9999, -1, false)) != null) {
+                    if ((horses = findObjects(5, 9999, -1, false)) != null) {
                         for (int horse = 0; horse < horses.length; horse++) {
                             for (int skill = 0; skill < 10; skill++) {
                                 HorseCanvas.a(horses[horse], skill, 99);
@@ -2869,7 +2869,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     }
                     break;
                 case 1144276056:
-                    if ((horses = a_17(5, 9999, -1, false)) != null) {
+                    if ((horses = findObjects(5, 9999, -1, false)) != null) {
                         for (int horse = 0; horse < horses.length; horse++) {
                             for (int skill = 0; skill < 10; skill++) {
                                 HorseCanvas.a(horses[horse], skill, 0);
@@ -3079,12 +3079,12 @@ public class HorseEngine extends MIDlet implements Runnable
             writeArray(dos, t, 11);
             for (int i = 0; i < 3; i++) {
                 // Linked objects are saved as ids from a_19, with -1 for none.
-                if (breedingHorses[i] != null) dos.writeInt(a_19(breedingHorses[i]));
+                if (breedingHorses[i] != null) dos.writeInt(objectId(breedingHorses[i]));
                 else dos.writeInt(-1);
             }
             dos.writeBoolean(foalNamed);
             for (int i = 0; i < 5; i++) {
-                if (marketHorses[i] != null) dos.writeInt(a_19(marketHorses[i]));
+                if (marketHorses[i] != null) dos.writeInt(objectId(marketHorses[i]));
                 else dos.writeInt(-1);
             }
             dos.writeBoolean(atRanchGate);
@@ -3113,7 +3113,7 @@ public class HorseEngine extends MIDlet implements Runnable
             byte arr[] = bos.toByteArray();
             writeStorage(arr, 2);
         } catch (Exception e) {
-            a_27(21, 4, 59, 99);
+            doAction(21, 4, 59, 99);
         } finally {
             try {
                 bos.close();
@@ -3174,13 +3174,13 @@ public class HorseEngine extends MIDlet implements Runnable
                     for (int i = 0; i < 3; i++) {
                         int id;
                         if ((id = dis.readInt()) == -1) breedingHorses[i] = null;
-                        else breedingHorses[i] = a_18(id);
+                        else breedingHorses[i] = objectById(id);
                     }
                     foalNamed = dis.readBoolean();
                     for (int i = 0; i < 5; i++) {
                         int id;
                         if ((id = dis.readInt()) == -1) marketHorses[i] = null;
-                        else marketHorses[i] = a_18(id);
+                        else marketHorses[i] = objectById(id);
                     }
                     atRanchGate = dis.readBoolean();
                     trailStart = dis.readInt();
@@ -3206,7 +3206,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         if (messageTextIds[i] != -1) {
                             messageTexts[i] = text(messageTextIds[i]);
                             if (messageTextIds[i] == 144 && messageHorseIds[i] >= 0) {
-                                messageTexts[i] = a(messageTexts[i], "<horse>", horseName(a_18(messageHorseIds[i])));
+                                messageTexts[i] = replacePlaceholder(messageTexts[i], "<horse>", horseName(objectById(messageHorseIds[i])));
                             }
                         }
                     }
@@ -3218,7 +3218,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     for (int i = 0; i < 4; i++) readArray(dis, g_2[i], 10);
                 } catch (Exception e) {
                     // A failed read keeps the fields already loaded.
-                    a_27(21, 4, 57, 99);
+                    doAction(21, 4, 57, 99);
                 } finally {
                     try {
                         bis.close();
@@ -3448,18 +3448,18 @@ public class HorseEngine extends MIDlet implements Runnable
                 HorseCanvas.a_8(ridingHorse, 1, delta);
             }
             // Each early return below skips the counter reset at the end of this block.
-            int horseId = a_19(ridingHorse);
+            int horseId = objectId(ridingHorse);
             if(avgGroundSpeed == 0 && avgJumpSpeed == 0) {
                 HorseCanvas.b_5(ridingHorse, 5, -50);
-                a_27(21, 61, 229, horseId);
+                doAction(21, 61, 229, horseId);
                 return;
             }
             if(HorseCanvas.a_7(ridingHorse,0) < 10) {
-                a_27(21, 61, 227, horseId);
+                doAction(21, 61, 227, horseId);
                 return;
             }
             if(HorseCanvas.a_7(ridingHorse,1) < 10) {
-                a_27(21, 61, 230, horseId);
+                doAction(21, 61, 230, horseId);
                 return;
             }
             groundTicks = 0;
@@ -3472,9 +3472,9 @@ public class HorseEngine extends MIDlet implements Runnable
             // check passes.
             if(randomInt(100) < 2 + obstacleHits * 5) {
                 HorseCanvas.b(ridingHorse, 2, 35);
-                int drop = a(20, 60);
+                int drop = randomBetween(20, 60);
                 HorseCanvas.b_5(ridingHorse, 6, -drop);
-                a_27(21, 61, 228, a_19(ridingHorse));
+                doAction(21, 61, 228, objectId(ridingHorse));
                 return;
             }
             obstacleHits = 0;
@@ -3732,7 +3732,7 @@ public class HorseEngine extends MIDlet implements Runnable
         try {
             inputStream = resourceClass.getResourceAsStream("r");
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            b(dataInputStream);
+            readPrograms(dataInputStream);
             spriteTable = readShorts(dataInputStream);
             HorseCanvas.a(dataInputStream);
             readFonts(dataInputStream);
@@ -3799,8 +3799,8 @@ public class HorseEngine extends MIDlet implements Runnable
         trackScrollY = screenHeight / 12 * 12 - screenHeight;
         // j_4 holds up to three rows saved during a back-off in i().
         savedTrackRows = new int[3][trackColumns];
-        horseNames[0] = a(text(154));
-        horseNames[1] = a(text(153));
+        horseNames[0] = splitNames(text(154));
+        horseNames[1] = splitNames(text(153));
     }
 
     public static final void l() {
@@ -3808,15 +3808,15 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     public final static void initGameState() {
-        c();
+        clearObjects();
 
         // m_3 steps from 70 to 95 between stages, and each yield lets other threads run.
         loadProgress = 70;
         Thread.yield();
 
-        E();
+        createTemplateObjects();
 
-        z();
+        resetOffersAndMedals();
 
         loadProgress = 75;
         Thread.yield();
@@ -3827,7 +3827,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
         HorseCanvas.l();
 
-        player = b_6(1, 1);
+        player = createObject(1, 1);
         player[7] = 1;
         player[2] = 0;
 
@@ -4032,8 +4032,8 @@ public class HorseEngine extends MIDlet implements Runnable
   }
 
   public static final void showMessage(String template, String placeholder, String value, int titleId) {
-    setText(513, a(template, placeholder, value));
-    a_27(21, titleId, 513, 0);
+    setText(513, replacePlaceholder(template, placeholder, value));
+    doAction(21, titleId, 513, 0);
   }
 
   public static final void drawSkillRows(Graphics graphics, int mode) {
@@ -4108,18 +4108,18 @@ public class HorseEngine extends MIDlet implements Runnable
           }
         }
         if (health > 35 && objects[i][11] == 3 && injuryRoll <= 1) {
-          int newCondition = condition - a(20, 60);
+          int newCondition = condition - randomBetween(20, 60);
           HorseCanvas.b(objects[i], 2, 35);
           HorseCanvas.b(objects[i], 6, newCondition);
-          setText(512, a(text(66), "<horse>", horseName(objects[i])));
-          a_27(21, 61, 512, 0);
+          setText(512, replacePlaceholder(text(66), "<horse>", horseName(objects[i])));
+          doAction(21, 61, 512, 0);
           eventCooldown = 30;
           return;
         }
         // Each event sets a cooldown and returns, so earlier table entries win and only one event
         // fires per call.
         if ((health > 35) && ((objects[i][11] == 6 && objects[i][15] == 12 && injuryRoll <= 2) || (objects[i][11] == 9 && injuryRoll <= 5))) {
-          int newCondition = condition - a(20, 60);
+          int newCondition = condition - randomBetween(20, 60);
           HorseCanvas.b(objects[i], 2, 35);
           HorseCanvas.b(objects[i], 6, newCondition);
           if (objects[i][15] == 12) {
@@ -4127,8 +4127,8 @@ public class HorseEngine extends MIDlet implements Runnable
           } else {
             placeInBox(i);
           }
-          setText(513, a(text(66), "<horse>", horseName(objects[i])));
-          a_27(21, 61, 513, 0);
+          setText(513, replacePlaceholder(text(66), "<horse>", horseName(objects[i])));
+          doAction(21, 61, 513, 0);
           eventCooldown = 30;
           return;
         }
@@ -4139,22 +4139,22 @@ public class HorseEngine extends MIDlet implements Runnable
           int newHealth;
           // Calmness falls by two to three fifths but never below 51. For example, calmness 60
           // loses 24 to 36, which is then raised back to 51.
-          if ((newHealth = health - a(health * 2 / 5, health * 3 / 5)) < 51) {
+          if ((newHealth = health - randomBetween(health * 2 / 5, health * 3 / 5)) < 51) {
             newHealth = 51;
           }
-          int newCondition = condition - a(condition / 3, condition / 2);
+          int newCondition = condition - randomBetween(condition / 3, condition / 2);
           HorseCanvas.b(objects[i], 2, newHealth);
           HorseCanvas.b(objects[i], 6, newCondition);
-          setText(512, a(text(65), "<horse>", horseName(objects[i])));
-          a_27(21, 61, 512, 0);
+          setText(512, replacePlaceholder(text(65), "<horse>", horseName(objects[i])));
+          doAction(21, 61, 512, 0);
           eventCooldown = 30;
           return;
         }
         int learnRoll = randomInt(100) + 1;
         if (learnRoll <= topSkill / 25) {
-          HorseCanvas.a_8(objects[i], randomInt(10), a(10, 20));
-          setText(512, a(text(64), "<horse>", horseName(objects[i])));
-          a_27(21, 63, 512, 0);
+          HorseCanvas.a_8(objects[i], randomInt(10), randomBetween(10, 20));
+          setText(512, replacePlaceholder(text(64), "<horse>", horseName(objects[i])));
+          doAction(21, 63, 512, 0);
           eventCooldown = 30;
           return;
         }
@@ -4163,8 +4163,8 @@ public class HorseEngine extends MIDlet implements Runnable
         // more gives none.
         if (recoveryRoll <= (100 - health) / 25) {
           HorseCanvas.b(objects[i], 2, health + 50 + health / 2);
-          setText(512, a(text(69), "<horse>", horseName(objects[i])));
-          a_27(21, 63, 512, 0);
+          setText(512, replacePlaceholder(text(69), "<horse>", horseName(objects[i])));
+          doAction(21, 63, 512, 0);
           eventCooldown = 30;
           return;
         }
@@ -4177,19 +4177,19 @@ public class HorseEngine extends MIDlet implements Runnable
     }
     // The summed k_4 weights act as a percent threshold.
     if (horseCount > 0 && eventRoll <= firstPlaces) {
-      fameDaysLeft = a(7, 31);
+      fameDaysLeft = randomBetween(7, 31);
       // J_2 / 600 is divided first. For example, 4 horses with J_2 = 6000 give 4 * 10 / 5 = 8 per
       // day.
       famePayPerDay = horseCount * (tickCount / 600) / 5;
-      setText(512, a(a(text(67), "<days>", String.valueOf(fameDaysLeft)), "<cash>", (new StringBuffer()).append(String.valueOf(famePayPerDay)).append("\u20ac").toString()));
-      a_27(21, 63, 512, 0);
+      setText(512, replacePlaceholder(replacePlaceholder(text(67), "<days>", String.valueOf(fameDaysLeft)), "<cash>", (new StringBuffer()).append(String.valueOf(famePayPerDay)).append("\u20ac").toString()));
+      doAction(21, 63, 512, 0);
       // The cooldown covers the whole payout period plus the usual 30 calls.
       eventCooldown = 30 + fameDaysLeft;
       return;
     } else if (randomInt(100) + 1 <= sickHorses) {
-      int insurancePay = a(100, 1000);
-      setText(512, a(text(62), "<cash>", (new StringBuffer()).append(String.valueOf(insurancePay)).append("\u20ac").toString()));
-      a_27(21, 61, 512, 0);
+      int insurancePay = randomBetween(100, 1000);
+      setText(512, replacePlaceholder(text(62), "<cash>", (new StringBuffer()).append(String.valueOf(insurancePay)).append("\u20ac").toString()));
+      doAction(21, 61, 512, 0);
       addMoney(insurancePay);
       eventCooldown = 30;
       return;
@@ -4203,7 +4203,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
     // The threshold in percent is the average value per horse divided by 100.
     if (horseCount > 0 && eventRoll <= totalSupplies / horseCount / 100) {
-      int drop = a(1, 3);
+      int drop = randomBetween(1, 3);
       // Each value loses drop tenths of itself, so a drop of 2 turns 1000 into 800.
       stores[0] = stores[0] - drop * (stores[0] / 10);
       stores[1] = stores[1] - drop * (stores[1] / 10);
@@ -4214,8 +4214,8 @@ public class HorseEngine extends MIDlet implements Runnable
       stores[2] = stores[2] < 0 ? 0 : stores[2];
       stores[3] = stores[3] < 0 ? 0 : stores[3];
       // Appending "0" shows the drop as tens of percent.
-      setText(512, a(text(68), "<value>", (new StringBuffer()).append(String.valueOf(drop)).append("0").toString()));
-      a_27(21, 61, 512, 0);
+      setText(512, replacePlaceholder(text(68), "<value>", (new StringBuffer()).append(String.valueOf(drop)).append("0").toString()));
+      doAction(21, 61, 512, 0);
       eventCooldown = 30;
       return;
     }
@@ -4311,25 +4311,25 @@ public class HorseEngine extends MIDlet implements Runnable
 							case 130:
 								shownHorse=objects[chosenHorse];
 
-								String champTitle=a(text(365), "<horse>", horseName(shownHorse));
+								String champTitle=replacePlaceholder(text(365), "<horse>", horseName(shownHorse));
                 // The place is taken from bits 16-23 of field 22. Places 1 to 6 add the cash line,
                 // while later places show only the place.
                 int place=(shownHorse[22]>>16)&0xff;
                 if(jobOffer>=0 && offers[jobOffer][0]==5)
                 {
-                  champTitle=a(text(191), "<place>", String.valueOf(place));
-                  champTitle=a(champTitle, "<cash>", String.valueOf(prizeMoney)+"\u20ac");
+                  champTitle=replacePlaceholder(text(191), "<place>", String.valueOf(place));
+                  champTitle=replacePlaceholder(champTitle, "<cash>", String.valueOf(prizeMoney)+"\u20ac");
 
                 }
                 else if(place<=6)
                 {
                 	champTitle+="\n";
-  					      champTitle=a(champTitle+text(364), "<place>", String.valueOf(place));
-  					      champTitle=a(champTitle, "<cash>", String.valueOf(prizeMoney)+"\u20ac");
+  					      champTitle=replacePlaceholder(champTitle+text(364), "<place>", String.valueOf(place));
+  					      champTitle=replacePlaceholder(champTitle, "<cash>", String.valueOf(prizeMoney)+"\u20ac");
                 }
                 else
                 {
-                  champTitle=a(champTitle+text(363), "<place>", String.valueOf(place));
+                  champTitle=replacePlaceholder(champTitle+text(363), "<place>", String.valueOf(place));
                 }
 								addParagraph(champTitle, fonts[1]);
 							break;
@@ -4390,8 +4390,8 @@ public class HorseEngine extends MIDlet implements Runnable
 								else
 								{
 									String text=text(19);
-									text=a(text, "<count>", String.valueOf(boxCount));
-									text=a(text, "<cash>", String.valueOf(10000)+"\u20ac");
+									text=replacePlaceholder(text, "<count>", String.valueOf(boxCount));
+									text=replacePlaceholder(text, "<cash>", String.valueOf(10000)+"\u20ac");
 									addParagraph(text, fonts[1]);
 								}
 							break;
@@ -4399,7 +4399,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 							case 122:
 								String template=text(104);
-								template=a(template, "<cash>", String.valueOf(500)+"\u20ac");
+								template=replacePlaceholder(template, "<cash>", String.valueOf(500)+"\u20ac");
 								addParagraph(template, fonts[1]);
 								addParagraph(text(101), fonts[1]);
 
@@ -4411,7 +4411,7 @@ public class HorseEngine extends MIDlet implements Runnable
 							break;
 
 							case 126:
-								addParagraph(a(text(75), "<horse>", horseName(breedingHorses[1])), fonts[1]);
+								addParagraph(replacePlaceholder(text(75), "<horse>", horseName(breedingHorses[1])), fonts[1]);
 							break;
 
 							case 113:
@@ -4493,7 +4493,7 @@ public class HorseEngine extends MIDlet implements Runnable
              else
              if (breedingHorses[2]==null && breedingHorses[0]!=null && breedingHorses[1]!=null && breedingWeek<1)
              {
-               message+=a(text(274), "<value>", String.valueOf(HorseCanvas.b()));
+               message+=replacePlaceholder(text(274), "<value>", String.valueOf(HorseCanvas.b()));
                message+="\n";
              }
 							if(message!=null)
@@ -4565,7 +4565,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 							case 141:
 
-                horseList=a_15(player[0], player[1], 5, 25);
+                horseList=findObjectsNear(player[0], player[1], 5, 25);
     						if(horseList!=null && horseList.length>0)
     						{
     							int label=0;
@@ -4634,7 +4634,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											// Because of short-circuit evaluation, a_18 is only
 											// called for entries that are not the active one and
 											// whose type is neither 0 nor -1.
-											if(jobOffer!=i && offers[i][0]!=0 && offers[i][0]!=-1 && ((rivalHorse=a_18(offers[i][1]))[16]==2))
+											if(jobOffer!=i && offers[i][0]!=0 && offers[i][0]!=-1 && ((rivalHorse=objectById(offers[i][1]))[16]==2))
 											{
 
 												++enabledCounter;
@@ -4677,7 +4677,7 @@ public class HorseEngine extends MIDlet implements Runnable
 									// listing entries.
 									if(enabledCounter==0)
 									{
-										a_27(501,0,0,0);
+										doAction(501,0,0,0);
 										break;
 									}
 								break;
@@ -4695,13 +4695,13 @@ public class HorseEngine extends MIDlet implements Runnable
 									{
 										case 5:
                   // The shown cash is five times field 6, so 200 appears as 1000.
-                  text=a(text(194)+"\n\n", "<cash>", String.valueOf((offers[rivalIndex][6])*5)+"\u20ac");
-                  text=a(text, "<days>", String.valueOf(offers[rivalIndex][2]));
+                  text=replacePlaceholder(text(194)+"\n\n", "<cash>", String.valueOf((offers[rivalIndex][6])*5)+"\u20ac");
+                  text=replacePlaceholder(text, "<days>", String.valueOf(offers[rivalIndex][2]));
 
 		              text+=text(183)+": "+offers[rivalIndex][6]+"\u20ac"+"\n";
 		              text+=text(350)+": "+offers[rivalIndex][2]+"\n";
 		              text+=text(260)+": "+offers[rivalIndex][7]+"\u20ac";
-                  text=a(text, "<cash>", String.valueOf(offers[rivalIndex][6]));
+                  text=replacePlaceholder(text, "<cash>", String.valueOf(offers[rivalIndex][6]));
 
                   setText(513,text);
                   screenProgram=insertPairs(screenProgram, new int[] {25, 513},pos);
@@ -4719,7 +4719,7 @@ public class HorseEngine extends MIDlet implements Runnable
 										for(int i=0; i<10 ; ++i)
 										{
 											skillRows[i][0]=i;
-											skillRows[i][1]=b(rivalIndex, i);
+											skillRows[i][1]=neededSkillLevel(rivalIndex, i);
 										}
 
 										break;
@@ -4733,7 +4733,7 @@ public class HorseEngine extends MIDlet implements Runnable
 												for(int i=0; i<10 ; ++i)
 												{
 													skillRows[i][0]=i;
-													skillRows[i][1]=b(rivalIndex, i);
+													skillRows[i][1]=neededSkillLevel(rivalIndex, i);
 												}
 										break;
 
@@ -4754,7 +4754,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		              		text+=text(183)+": "+offers[rivalIndex][6]+"\u20ac"+"\n";
 		             		   text+=text(350)+": "+offers[rivalIndex][2]+"\n";
 		              		text+=text(260)+": "+offers[rivalIndex][7]+"\u20ac";
-                        text=a(text, "<horse>", horseName(horseList[1]));
+                        text=replacePlaceholder(text, "<horse>", horseName(horseList[1]));
 
       									setText(515, text);
       									screenProgram=insertPairs(screenProgram, new int[] {25, 515},pos);
@@ -4805,7 +4805,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 						case 110:
-						horseList=a_17(5, arg1, -1, false);
+						horseList=findObjects(5, arg1, -1, false);
 						break;
 
 
@@ -4903,7 +4903,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 							case 127:
 								foalGender=randomInt(2);
-								horseList=a_17(5, 9999, -1, false);
+								horseList=findObjects(5, 9999, -1, false);
 								int counter=0;
 								// The first pass counts so that C_2 can be sized exactly. When the
 								// count is 0, C_2 is empty.
@@ -5199,13 +5199,13 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			if (ringHorseId == (-1) && player[12] >= (0) &&
 				player[11] == objects[player[12]][11] &&
-				a_16(5, player[11], ((-1)), false) == 1)
+				countObjects(5, player[11], ((-1)), false) == 1)
 			{
 				return (0);
 			}
 
 			if (ringHorseId == (-1) && player[12] < (0) &&
-				a_16(5, player[11], ((-1)), false) == 1)
+				countObjects(5, player[11], ((-1)), false) == 1)
 			{
 				return (0);
 			}
@@ -5295,7 +5295,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		settings = new byte[5];
 
 		// Audio defaults are written only when b() returns nonzero.
-		if (b() != 0)
+		if (loadSettings() != 0)
 		{
 //------------------------------------------------------------------
 // Default audio settings ..
@@ -5307,7 +5307,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			settings[2] = (1);
 			settings[4] = (10);
 
-			i();
+			saveSettings();
 		}
 
 		unusedGraphics = null;
@@ -5481,13 +5481,13 @@ public class HorseEngine extends MIDlet implements Runnable
 // Handles a menu action ..
 //******************************************************************
 
-	public static final void a_27(int a_action_type, int index, int param_value, int dont_know)
+	public static final void doAction(int actionCode, int index, int param, int fourth)
 	{
 		// Bit 0x400 sends the low 10 bits to g() and skips all menu processing, so a code such as
 		// 0x405 calls g(5).
-		if ((a_action_type & 0x400) != 0)
+		if ((actionCode & 0x400) != 0)
 		{
-			setScreen((a_action_type & 0x3ff));
+			setScreen((actionCode & 0x3ff));
 			return;
 		}
 
@@ -5510,22 +5510,22 @@ public class HorseEngine extends MIDlet implements Runnable
 
 				for (int pos = 2; pos < length; pos += 2)
 				{
-					int item_type = screenProgram[pos] & 0xf;
+					int cmd = screenProgram[pos] & 0xf;
 
-					if (item_type == (1))
+					if (cmd == (1))
 					{
-						int button_index = (screenProgram[pos] >> 0x04) & 0xff;
-						int parameter = screenProgram[pos + 1] & 0xffff;
-						int dont_know_2 = (screenProgram[pos + 1] >> 0x10) & 0xffff;
-						int script_id = (screenProgram[pos] >> 0x10) & 0xffff;
+						int commandNo = (screenProgram[pos] >> 0x04) & 0xff;
+						int arg1 = screenProgram[pos + 1] & 0xffff;
+						int arg2 = (screenProgram[pos + 1] >> 0x10) & 0xffff;
+						int arg3 = (screenProgram[pos] >> 0x10) & 0xffff;
 
-						if (handleCommandAction((a_action_type & 0x0000003ff), button_index, parameter, dont_know_2, script_id,
+						if (handleCommandAction((actionCode & 0x0000003ff), commandNo, arg1, arg2, arg3,
 							 screenProgram, pos)) return;
 
 //------------------------------------------------------------------
 // Skip used menu data ..
 //------------------------------------------------------------------
-						pos += (pairsToSkip(button_index, parameter, dont_know_2, script_id, screenProgram, pos) << ((1)));
+						pos += (pairsToSkip(commandNo, arg1, arg2, arg3, screenProgram, pos) << ((1)));
 					}
 				}
 
@@ -5534,7 +5534,7 @@ public class HorseEngine extends MIDlet implements Runnable
 // Go back ..
 //------------------------------------------------------------------
 
-					if ((a_action_type & 0x3ff) == (0x1f5))
+					if ((actionCode & 0x3ff) == (0x1f5))
 					{
 						for (int n = 0; n <= index; n++)
 						{
@@ -5559,7 +5559,7 @@ public class HorseEngine extends MIDlet implements Runnable
 //------------------------------------------------------------------
 // Clear menu
 //------------------------------------------------------------------
-					else if ((a_action_type & 0x3ff) == (0x1fa))
+					else if ((actionCode & 0x3ff) == (0x1fa))
 					{
 						// au is captured first because s() and the loop both change it. Otherwise
 						// fewer entries than intended would be popped.
@@ -5579,10 +5579,10 @@ public class HorseEngine extends MIDlet implements Runnable
 //------------------------------------------------------------------
 // Index button selected ..
 //------------------------------------------------------------------
-						int button_type;
+						int focusedCmd;
 						// Types 2 and 3 go to the shared handling below, types 11 and 15 have
 						// their own rules, and any other type leaves the labelled block.
-						switch (button_type = screenProgram[focusedItemPos] & 0x0000000f)
+						switch (focusedCmd = screenProgram[focusedItemPos] & 0x0000000f)
 						{
 						case 3:
 						case 2:
@@ -5595,7 +5595,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						{
 							// 0x1f4 acts only when the 2-bit field at bit 21 of the item is 2 or
 							// more.
-							if ((a_action_type & 0x3ff) == (0x1f4) &&
+							if ((actionCode & 0x3ff) == (0x1f4) &&
 								(screenProgram[focusedItemPos] >> 0x15 & 3) >= (2))
 							{
 								pushLinkArg(screenProgram[focusedItemPos + 2] >>> 0x10 & 0xffff);
@@ -5605,25 +5605,25 @@ public class HorseEngine extends MIDlet implements Runnable
 
 						case 11:
 						{
-							if ((a_action_type & 0x3ff) == (0x1f4))
+							if ((actionCode & 0x3ff) == (0x1f4))
 							{
 								// Bits 4 to 11 hold the p_2 index of the group header. The option
 								// number is the distance to it in pairs, so a header at 10 and by
 								// at 16 gives option 3.
-								int button_parameter = screenProgram[focusedItemPos] >> 0x04 & 0xff;
-								if ((screenProgram[button_parameter] >> 12 & 3) >= (2))
+								int groupPos = screenProgram[focusedItemPos] >> 0x04 & 0xff;
+								if ((screenProgram[groupPos] >> 12 & 3) >= (2))
 								{
-									int check_parameter = (screenProgram[button_parameter] >> 0x04 & 0xff);
-									int option = (focusedItemPos - button_parameter) >> ((1));
+									int chosenOption = (screenProgram[groupPos] >> 0x04 & 0xff);
+									int option = (focusedItemPos - groupPos) >> ((1));
 
-									if (check_parameter != (option))
+									if (chosenOption != (option))
 									{
 										// The chosen option is stored in bits 4 to 11 of the
 										// header. The action in bits 12 to 23 of the item fires
 										// only when the option changes.
-										screenProgram[button_parameter] &= ~0xff0;
-										screenProgram[button_parameter] |= (option << 4);
-										a_27(screenProgram[focusedItemPos] >> 12 & 0x0000fff, 0, 0, 0);
+										screenProgram[groupPos] &= ~0xff0;
+										screenProgram[groupPos] |= (option << 4);
+										doAction(screenProgram[focusedItemPos] >> 12 & 0x0000fff, 0, 0, 0);
 									}
 								}
 								return;
@@ -5632,14 +5632,14 @@ public class HorseEngine extends MIDlet implements Runnable
 						}
 						}
 
-						if ((a_action_type & 0x3ff) == (0x1f4) &&
+						if ((actionCode & 0x3ff) == (0x1f4) &&
 							(screenProgram[focusedItemPos] >> 0x15 & 3) >= (2))
 						{
 							// Types 3 and 15 call a() with the packed value minus 1. Every other
 							// type is handled again as a menu action.
-							if (button_type != 3 && button_type != 15)
+							if (focusedCmd != 3 && focusedCmd != 15)
 							{
-								a_27(screenProgram[focusedItemPos] >> 0x04 & 0xffff, screenProgram[focusedItemPos + 3] & 0xffff,
+								doAction(screenProgram[focusedItemPos] >> 0x04 & 0xffff, screenProgram[focusedItemPos + 3] & 0xffff,
 										screenProgram[focusedItemPos + 3] >>> 0x10 & 0xffff, screenProgram[focusedItemPos + 2] >>> 0x10 & 0xffff);
 							}
 							else
@@ -5657,18 +5657,18 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 				// The menu type is in bits 23 to 30 of p_2[0], and the step size is in bits 20 to
 				// 23 of p_2[1].
-				int menu_type = (screenProgram[0] >> 23) & 0xff;
+				int layout = (screenProgram[0] >> 23) & 0xff;
 				int step = (screenProgram[1] >> 20) & 0xf;
-				int ai = HorseEngine.selectableCount;
+				int itemCount = HorseEngine.selectableCount;
 
-				switch (a_action_type & 0x0000003ff)
+				switch (actionCode & 0x0000003ff)
 				{
 				case 0x01f8:
 				{
 					int value;
 					// A change is applied only when the cursor stays within 0 to ai - 1. Otherwise
 					// it is left unchanged.
-					if (menu_type == (0x2) && (value = screenHistory[6 * historySlot + 0] - 1) >= (0))
+					if (layout == (0x2) && (value = screenHistory[6 * historySlot + 0] - 1) >= (0))
 						screenHistory[6 * historySlot + 0] = value;
 					return;
 				}
@@ -5676,17 +5676,17 @@ public class HorseEngine extends MIDlet implements Runnable
 				case 0x01f9:
 				{
 					int value;
-					if (menu_type == (0x2) && (value = screenHistory[6 * historySlot + 0] + 1) < (ai))
+					if (layout == (0x2) && (value = screenHistory[6 * historySlot + 0] + 1) < (itemCount))
 						screenHistory[6 * historySlot + 0] = value;
 					return;
 				}
 
 				case 0x01f7:
 				{
-					if (menu_type == (0x2))
+					if (layout == (0x2))
 					{
 						int value;
-						if ((value = screenHistory[6 * historySlot + 0] + step) < (ai))
+						if ((value = screenHistory[6 * historySlot + 0] + step) < (itemCount))
 							screenHistory[6 * historySlot + 0] = value;
 						return;
 					}
@@ -5696,8 +5696,8 @@ public class HorseEngine extends MIDlet implements Runnable
 					if (focusBottomVisible)
 					{
 						screenHistory[6 * historySlot + 0]++;
-						if (screenHistory[6 * historySlot + 0] >= (ai))
-							screenHistory[6 * historySlot + 0] = ai - 1;
+						if (screenHistory[6 * historySlot + 0] >= (itemCount))
+							screenHistory[6 * historySlot + 0] = itemCount - 1;
 					}
 					else
 					{
@@ -5709,7 +5709,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 				case 0x01f6:
 				{
-					if (menu_type == (0x02))
+					if (layout == (0x02))
 					{
 						int value;
 						if ((value = screenHistory[6 * historySlot + 0] - step) >= (0))
@@ -5732,7 +5732,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			}
 		}
 
-		switch (a_action_type & 0x0000003ff)
+		switch (actionCode & 0x0000003ff)
 		{
 //------------------------------------------------------------------
 // Audio volume ..
@@ -5770,7 +5770,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			saveHighScore();
 			// The history is popped first, so offset 4 is cleared on the entry that becomes
 			// current.
-			a_27(501, 0, 0, 0);
+			doAction(501, 0, 0, 0);
 			screenHistory[6 * historySlot + 4] = 0;
 			break;
 		}
@@ -5825,7 +5825,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 0x12:
 		{
 			saveGame();
-			a_27(7, 0, 0, 0);
+			doAction(7, 0, 0, 0);
 			HorseCanvas.h();
 			if (settings[2] == 1)
 			{
@@ -5890,23 +5890,23 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 0x13:
 			// This replays the action saved in aA and A by 0x14 or 0x1c after popping one entry.
 			clearHistorySlot();
-			a_27(HorseEngine.confirmAction, confirmIndex, 0, 0);
+			doAction(HorseEngine.confirmAction, confirmIndex, 0, 0);
 			break;
 
 		case 0x14:
 		{
 			String title = text(index);
 			setText(512, title);
-			confirmAction = param_value;
-			confirmIndex = dont_know;
+			confirmAction = param;
+			confirmIndex = fourth;
 			setScreen(-1, 0xca, 2, false);
 			break;
 		}
 
 		case 0x1c:
 		{
-			confirmAction = param_value;
-			confirmIndex = dont_know;
+			confirmAction = param;
+			confirmIndex = fourth;
 			setScreen(-1, 202, 8, false);
 			break;
 		}
@@ -5917,24 +5917,24 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 0x15:
 		{
 			String title = text(index);
-			String text = text(param_value);
-			int[] is;
+			String text = text(param);
+			int[] obj;
 
-			switch (param_value)
+			switch (param)
 			{
 			case 0x03c:
 			{
-				if ((is = a_18(dont_know))[3] == 5)
+				if ((obj = objectById(fourth))[3] == 5)
 				{
-					text = a(text, "<horse>", horseName(is));
+					text = replacePlaceholder(text, "<horse>", horseName(obj));
 				}
-				HorseCanvas.b_3(is);
+				HorseCanvas.b_3(obj);
 				break;
 			}
 
 			case 0x0de:
 			{
-				text = a(text, "<cash>", (dont_know + "\u20ac"));
+				text = replacePlaceholder(text, "<cash>", (fourth + "\u20ac"));
 				break;
 			}
 
@@ -5943,19 +5943,19 @@ public class HorseEngine extends MIDlet implements Runnable
 			case 0x171:
 			{
 				text += "\n";
-				if ((is = a_18(dont_know))[3] == 5)
+				if ((obj = objectById(fourth))[3] == 5)
 				{
-					if (HorseCanvas.a_7(is, 0) < 10)
+					if (HorseCanvas.a_7(obj, 0) < 10)
 						text += "\n" + text(0x8d);
-					if (HorseCanvas.a_7(is, 1) < 10)
+					if (HorseCanvas.a_7(obj, 1) < 10)
 						text += "\n" + text(0x9c);
-					if (HorseCanvas.a_7(is, 2) < 40)
+					if (HorseCanvas.a_7(obj, 2) < 40)
 						text += "\n" + text(0x8e);
-					if (param_value == (0x16e))
+					if (param == (0x16e))
 					{
-						if (HorseCanvas.a_7(is, 6) < 20)
+						if (HorseCanvas.a_7(obj, 6) < 20)
 							text += "\n" + text(0x8c);
-						if (HorseCanvas.a_7(is, 3) < 50)
+						if (HorseCanvas.a_7(obj, 3) < 50)
 							text += "\n" + text(0x8a);
 					}
 				}
@@ -5964,12 +5964,12 @@ public class HorseEngine extends MIDlet implements Runnable
 
 			case 0x16f:
 			{
-				if ((is = a_18(dont_know))[3] == 5)
+				if ((obj = objectById(fourth))[3] == 5)
 				{
-					text = a(text, "<horse>", horseName(is));
+					text = replacePlaceholder(text, "<horse>", horseName(obj));
 					// is[22] indexes b_2, which has 10 entries, so it must be 0 to 9.
-					text = text + "\n" + text(disciplineTextIds[is[22]])
-							+ ": " + HorseCanvas.b_6(is, is[22]);
+					text = text + "\n" + text(disciplineTextIds[obj[22]])
+							+ ": " + HorseCanvas.b_6(obj, obj[22]);
 				}
 				break;
 			}
@@ -5980,14 +5980,14 @@ public class HorseEngine extends MIDlet implements Runnable
 			case 0x0e5:
 			case 0x0e6:
 			{
-				if ((is = a_18(dont_know))[3] == 5)
+				if ((obj = objectById(fourth))[3] == 5)
 				{
-					text = a(text, "<horse>", horseName(is));
-					text = a(text, "<horse>", horseName(is));
+					text = replacePlaceholder(text, "<horse>", horseName(obj));
+					text = replacePlaceholder(text, "<horse>", horseName(obj));
 				}
 
 				// When a_20 is set, these dialogs close through the 98 branch below.
-				if (isRiding) dont_know = 0x00000062;
+				if (isRiding) fourth = 0x00000062;
 				break;
 			}
 			}
@@ -5996,22 +5996,22 @@ public class HorseEngine extends MIDlet implements Runnable
 			setText(0x201, text);
 			// 99, 98, 97 and 77 select a different follow-up screen. Any other value shows the
 			// plain dialog.
-			if (dont_know == 99)
+			if (fourth == 99)
 			{
 				setScreen(5, 203, 100, false);
 				setScreen(12, 0xca, 3, false);
 			}
 			else
 			{
-				if (dont_know == (98))
+				if (fourth == (98))
 				{
 					setScreen(-1, 0x0ca, 0x7, false);
 				}
-				else if (dont_know == 97)
+				else if (fourth == 97)
 				{
 					setScreen(-1, 0x0ca, 0x82, false);
 				}
-				else if (dont_know == 77)
+				else if (fourth == 77)
 				{
 					setScreen(12, 301, 101, false);
 					setScreen(-1, 0x0ca, 0x3, false);
@@ -6034,90 +6034,90 @@ public class HorseEngine extends MIDlet implements Runnable
 		case (0x17):
 		{
 			if (storageExists(2))
-				a_27(20, 8, 2, 0);
-			else a_27(2, 0, 0, 0);
+				doAction(20, 8, 2, 0);
+			else doAction(2, 0, 0, 0);
 			break;
 		}
 
 		case 0x88:
 		{
 			int[] horse = objects[player[12]];
-			int horse_id = a_19(horse);
+			int horseId = objectId(horse);
 			// These thresholds of 10, 10 and 40 match the warnings added to dialog text 0xeb.
 			if (HorseCanvas.a_7(horse, 0) >= 10 && HorseCanvas.a_7(horse, 1) >= 10 && HorseCanvas.a_7(horse, 2) >= 40)
 			{
-				a_27(506, 0, 0, 0);
+				doAction(506, 0, 0, 0);
 				startRide();
 				break;
 			}
 
-			a_27(506, 0, 0, 0);
-			a_27(21, 61, 235, horse_id);
+			doAction(506, 0, 0, 0);
+			doAction(21, 61, 235, horseId);
 			break;
 		}
 
 		default:
-			HorseCanvas.b(a_action_type, index, param_value, dont_know);
+			HorseCanvas.b(actionCode, index, param, fourth);
 			break;
 		}
 	}
-    public static boolean d_3 = true;
-    public static int ba;
-    public static int aJ;
-    public static int bx;
-    public static int H_2 = -5;
-    public static int aL = 0;
-    public boolean c_7 = false;
-    public static int af;
+    public static boolean fieldTicked = true;
+    public static int heldKeys;
+    public static int fieldKey;
+    public static int repeatKey;
+    public static int pausedKey = -5;
+    public static int fieldKeyCooldown = 0;
+    public boolean jingleOver = false;
+    public static int frameTick;
 
     // Per-frame update: key repeat of soft-key actions, game ticks and field key actions
-    public final void F() {
+    public final void updateFrame() {
         frameCount++;
         // c_7 lets this run at most once per instance.
-        if (!c_7 && HorseCanvas.b_7(0) == 2) {
-            c_7 = true;
+        if (!jingleOver && HorseCanvas.b_7(0) == 2) {
+            jingleOver = true;
             if (settings[2] == 1) {
                 HorseCanvas.h();
                 HorseCanvas.a_9(1);
             }
         }
         if (loadingMode == 0) {
-            if (aL > 0) {
-                aL--;
+            if (fieldKeyCooldown > 0) {
+                fieldKeyCooldown--;
             }
             // While paused, held-key state is dropped every frame. Only a key stored in H_2 (-5
             // means none) is replayed, and then the frame ends.
             if (isPaused) {
-                bx = 0;
+                repeatKey = 0;
                 pendingMenuKey = 0;
-                ba = 0;
-                aJ = 0;
+                heldKeys = 0;
+                fieldKey = 0;
                 // Replay the key that was pressed while paused
-                if (H_2 != -5 && currentScreen == 12 && screenProgram == null) {
-                    enterCheatKey(H_2);
-                    H_2 = -5;
+                if (pausedKey != -5 && currentScreen == 12 && screenProgram == null) {
+                    enterCheatKey(pausedKey);
+                    pausedKey = -5;
                     return;
                 }
             } else {
                 if (screenProgram != null) {
-                    ba = 0;
-                    aJ = 0;
+                    heldKeys = 0;
+                    fieldKey = 0;
                 } else {
-                    bx = 0;
+                    repeatKey = 0;
                 }
                 int firstPress = 0;
                 if (pendingMenuKey != 0) {
-                    if (bx == 0) {
+                    if (repeatKey == 0) {
                         firstPress = 1;
                     }
-                    bx = pendingMenuKey;
+                    repeatKey = pendingMenuKey;
                 }
                 // Fires on a fresh press (l_3 set) or once the repeat delay since bj has passed.
-                if (bx != 0 && (repeatKeyFrame + 2 < frameCount || pendingMenuKey != 0)) {
+                if (repeatKey != 0 && (repeatKeyFrame + 2 < frameCount || pendingMenuKey != 0)) {
                     int action = 0;
                     // Each listed negative code shares its F slot with a number key. Slots 1-7 are
                     // read here and F[0] is not.
-                    switch (bx) {
+                    switch (repeatKey) {
                         case -7:
                             action = softKeyActions[1];
                             break;
@@ -6157,7 +6157,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             // as a first press. Even a repeatable action then fires once and does
                             // not repeat.
                             if (firstPress != 0) {
-                                bx = 0;
+                                repeatKey = 0;
                                 pendingMenuKey = 0;
                                 repeatKeyFrame = Integer.MAX_VALUE;
                                 break;
@@ -6168,7 +6168,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             pendingMenuKey = 0;
                             break;
                         default:
-                            bx = 0;
+                            repeatKey = 0;
                             pendingMenuKey = 0;
                             repeatKeyFrame = Integer.MAX_VALUE;
                             break;
@@ -6177,34 +6177,34 @@ public class HorseEngine extends MIDlet implements Runnable
                     // to the ticks.
                     if (action != 0) {
                         if ((action & 0x400) > 0) {
-                            boolean alternate = false;
+                            boolean keep = false;
                             if ((action & 0x800) > 0) {
-                                alternate = true;
+                                keep = true;
                             }
                             // Bit 0x400 marks a packed call. Bits 0-9, 12-21 and 22-31 are three
                             // 10-bit arguments, and 0x800 picks the alternate form. For example,
                             // 428651532 = 12 | 0x400 | 203<<12 | 102<<22 gives a(12, 203, 102,
                             // false).
-                            setScreen(action & 0x3ff, action >> 12 & 0x3ff, action >> 22 & 0x3ff, alternate);
+                            setScreen(action & 0x3ff, action >> 12 & 0x3ff, action >> 22 & 0x3ff, keep);
                             return;
                         }
                         // Otherwise the low 16 bits are the action. The arithmetic shift passes
                         // the upper half, sign kept, as its argument, so 502 gives a_27(502, 0, 0,
                         // 0).
-                        a_27(action & 0xffff, action >> 16, 0, 0);
+                        doAction(action & 0xffff, action >> 16, 0, 0);
                         return;
                     }
                     pendingMenuKey = 0;
                 }
-                af = 0;
+                frameTick = 0;
                 // Runs r_3 ticks per frame.
-                while (af < ticksPerFrame) {
+                while (frameTick < ticksPerFrame) {
                     if (currentScreen == 12 && currentLevel == 201) {
                         if (isRiding) {
-                            tickRide(ba);
+                            tickRide(heldKeys);
                         } else {
                             tickCount++;
-                            d_3 = true;
+                            fieldTicked = true;
                             // Once C is set positive, it counts ticks up past 100 and then drops
                             // back to 0.
                             if (carryHintTicks > 0) {
@@ -6217,22 +6217,22 @@ public class HorseEngine extends MIDlet implements Runnable
                             if (tickCount % 606 == 0) {
                                 rollRandomEvents();
                                 if (money < 0) {
-                                    int idleCount = 0;
+                                    int ownHorses = 0;
                                     for (int slot = 0; slot < 180; slot++) {
                                         // Counts slots whose [3] is 5 and [18] is below 98,
                                         // leaving out the array held in i_4 (compared by
                                         // reference).
                                         if (objects[slot] != null && objects[slot][3] == 5 && (jobHorse == null || objects[slot] != jobHorse)
                                                 && objects[slot][18] < 98) {
-                                            idleCount++;
+                                            ownHorses++;
                                         }
                                     }
-                                    if (idleCount == 0) {
+                                    if (ownHorses == 0) {
                                         if (settings[3] == 1) {
                                             HorseCanvas.a_9(8);
                                         }
                                         deleteStorage(2);
-                                        a_27(506, 0, 0, 0);
+                                        doAction(506, 0, 0, 0);
                                         setScreen(12, 310, 0, false);
                                     }
                                 }
@@ -6254,7 +6254,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                         HorseCanvas.a(areaNames[7], 30, 2, 0);
                                         player[11] = 7;
                                         int[] horse;
-                                        if ((horse = a_18(player[12])) != null) {
+                                        if ((horse = objectById(player[12])) != null) {
                                             horse[11] = 7;
                                         }
                                         atRanchGate = true;
@@ -6264,7 +6264,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     atRanchGate = false;
                                     player[11] = 0;
                                     int[] horse;
-                                    if ((horse = a_18(player[12])) != null) {
+                                    if ((horse = objectById(player[12])) != null) {
                                         horse[11] = 0;
                                     }
                                 }
@@ -6286,22 +6286,22 @@ public class HorseEngine extends MIDlet implements Runnable
                                     trailStart = 0;
                                 }
                             }
-                            HorseCanvas.c_3(ba);
+                            HorseCanvas.c_3(heldKeys);
                             HorseCanvas.g();
                             HorseCanvas.f();
                             HorseCanvas.m();
                             HorseCanvas.a();
-                            n();
+                            updateOffers();
                             HorseCanvas.e();
-                            y();
+                            updateWeekly();
                             // Field key actions run on the first tick of a frame only, and not
                             // while the aL cooldown is running. aL falls by one per frame, not per
                             // tick.
-                            if (aL == 0 && af == 0) {
-                                switch (aJ) {
+                            if (fieldKeyCooldown == 0 && frameTick == 0) {
+                                switch (fieldKey) {
                                     case -6:
                                         if (hasNewMessages) {
-                                            setText(512, a_13());
+                                            setText(512, readMessages());
                                             setScreen(12, 203, 102, false);
                                         }
                                         break;
@@ -6310,20 +6310,20 @@ public class HorseEngine extends MIDlet implements Runnable
                                         if (player[6] != 5 && player[6] != 4 && player[3] != 2) {
                                             // Five-frame cooldown so a held fire key does not
                                             // trigger on every frame.
-                                            aL = 5;
+                                            fieldKeyCooldown = 5;
                                             if (player[11] >= 0) {
                                                 if (trailStart > 0 && player[11] == 0) {
                                                     // A w_2[12] of -1 means no entry; otherwise it
                                                     // indexes i_3.
                                                     if (player[12] != -1) {
-                                                        setText(512, a(text(233), "<horse>", horseName(objects[player[12]])));
+                                                        setText(512, replacePlaceholder(text(233), "<horse>", horseName(objects[player[12]])));
                                                         setScreen(12, 308, 4, false);
                                                         break;
                                                     }
-                                                    a_27(21, 234, 232, 0);
+                                                    doAction(21, 234, 232, 0);
                                                     break;
                                                 }
-                                                a_27(100, player[11], 0, 0);
+                                                doAction(100, player[11], 0, 0);
                                             }
                                         }
                                         break;
@@ -6337,21 +6337,21 @@ public class HorseEngine extends MIDlet implements Runnable
                     if (loadingMode > 0) {
                         return;
                     }
-                    af++;
+                    frameTick++;
                 }
             }
         } else {
             // While br is set, all key state is dropped so no key is still held when br returns to
             // 0.
             pendingMenuKey = 0;
-            bx = 0;
-            ba = 0;
-            aJ = 0;
+            repeatKey = 0;
+            heldKeys = 0;
+            fieldKey = 0;
         }
     }
 
     // Key press handler
-    public final void q(int keyCode) {
+    public final void handleKeyPress(int keyCode) {
         if (loadingMode > 0) {
             return;
         }
@@ -6376,7 +6376,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 horseList = new int[1][];
                 horseList[0] = ridingHorse;
                 chosenHorse = 0;
-                a_27(126, 0, 0, 0);
+                doAction(126, 0, 0, 0);
             }
             return;
         }
@@ -6395,13 +6395,13 @@ public class HorseEngine extends MIDlet implements Runnable
         // frame, and setting bx makes repeatable actions keep repeating.
         if (screenProgram != null) {
             repeatKeyFrame = 0;
-            bx = keyCode;
+            repeatKey = keyCode;
             pendingMenuKey = keyCode;
             return;
         }
         // While paused on the field, only the last key pressed is kept for replay.
         if (isPaused && currentScreen == 12 && screenProgram == null) {
-            H_2 = keyCode;
+            pausedKey = keyCode;
             return;
         }
         switch (currentScreen) {
@@ -6410,42 +6410,42 @@ public class HorseEngine extends MIDlet implements Runnable
                 switch (keyCode) {
                     case -5:
                     case 54:
-                        ba |= 0x20;
+                        heldKeys |= 0x20;
                         break;
                     case -4:
                     case 56:
-                        ba |= 4;
+                        heldKeys |= 4;
                         break;
                     case -3:
                     case 51:
-                        ba |= 0x10;
+                        heldKeys |= 0x10;
                         break;
                     case -2:
                     case 53:
-                        ba |= 2;
+                        heldKeys |= 2;
                         break;
                     case -1:
                     case 49:
-                        ba |= 8;
+                        heldKeys |= 8;
                         break;
                     case 50:
-                        ba |= 0x200;
+                        heldKeys |= 0x200;
                         break;
                     case 52:
-                        ba |= 0x40;
+                        heldKeys |= 0x40;
                         break;
                     case 55:
-                        ba |= 0x100;
+                        heldKeys |= 0x100;
                         break;
                     case 57:
-                        ba |= 0x80;
+                        heldKeys |= 0x80;
                         break;
                     default:
-                        ba = 0;
+                        heldKeys = 0;
                         break;
                 }
                 // aJ keeps the last pressed key for the field actions in F() until release.
-                aJ = keyCode;
+                fieldKey = keyCode;
                 break;
             default:
                 break;
@@ -6453,7 +6453,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // Key release handler
-    public final void o(int keyCode) {
+    public final void handleKeyRelease(int keyCode) {
         if (loadingMode > 0) {
             return;
         }
@@ -6462,7 +6462,7 @@ public class HorseEngine extends MIDlet implements Runnable
             return;
         }
         // Clearing bx stops key repeat in F().
-        bx = 0;
+        repeatKey = 0;
         repeatKeyFrame = Integer.MAX_VALUE;
         switch (currentScreen) {
             case 12:
@@ -6505,10 +6505,10 @@ public class HorseEngine extends MIDlet implements Runnable
                             break;
                     }
                     // Clear the direction bit of the released key
-                    if ((ba >> bit & 1) == 1) {
-                        ba ^= 1 << bit;
+                    if ((heldKeys >> bit & 1) == 1) {
+                        heldKeys ^= 1 << bit;
                     }
-                    aJ = 0;
+                    fieldKey = 0;
                     break;
                 }
             default:
@@ -6517,7 +6517,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 	// item counts, drawn next to their sprites as 'x N'
 
-	private final void e(Graphics graphics)
+	private final void drawFieldAndMenu(Graphics graphics)
 	{
 		// Painting holds the b_12 lock so other code synchronizing on it cannot run during a
 		// frame.
@@ -6550,7 +6550,7 @@ public class HorseEngine extends MIDlet implements Runnable
 							{
 								updateCamera();
 
-								a(graphics, cameraHalfWidth, cameraHalfHeight);
+								drawField(graphics, cameraHalfWidth, cameraHalfHeight);
 
 								HorseCanvas.a(graphics);
 
@@ -6592,7 +6592,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 					// funcType decides the behavior of the items, and how they are drawn
-					int funcType = (screenProgram[0] >> 23) & 0xff;
+					int layout = (screenProgram[0] >> 23) & 0xff;
 
 					textShadowOn = false;
 
@@ -6604,7 +6604,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 					int firstFocused = -1;
 					int lastFocused = 0;
-					int selectedItemLengthPos = 0;
+					int focusedPos = 0;
 					int bgColorSet = 0;
 
 					// Entries are pairs (p_2[i], p_2[i+1]) after the two header words; the low 4
@@ -6626,7 +6626,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 						int cmd = screenProgram[i] & 0xf;
 
-						switch (funcType)
+						switch (layout)
 						{
 							case 1:
 							{
@@ -6636,10 +6636,10 @@ public class HorseEngine extends MIDlet implements Runnable
 									case 3:
 									case 15:
 									{
-										int spriteType = (screenProgram[i] >> 21) & 3;
+										int style = (screenProgram[i] >> 21) & 3;
 										// Hidden items skip both the ai increment and the focus
 										// bookkeeping, so they never count as selectable.
-										if (spriteType == 0)
+										if (style == 0)
 											continue;
 
 										graphics.setFont(fonts[1]);
@@ -6657,7 +6657,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											focused = true;
 										}
 
-										drawMenuItem(graphics, text((screenProgram[i + 1] >> 16) & 0xffff), screenProgram[i + 1] >> 8 & 0xff, screenProgram[i + 1] & 0xff, focused, spriteType);
+										drawMenuItem(graphics, text((screenProgram[i + 1] >> 16) & 0xffff), screenProgram[i + 1] >> 8 & 0xff, screenProgram[i + 1] & 0xff, focused, style);
 
 										selectableCount++;
 
@@ -6681,9 +6681,9 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										// Bits 4-11 give a distance in pairs; a value of 3 reads
 										// the second text from p_2[i+7].
-										int stringRef = i + 2 * ((screenProgram[i] >> 4) & 0xff);
-										if (stringRef > i)
-											drawMenuItem(graphics, text(screenProgram[i + 1] & 0xffff) + ": " + text(screenProgram[stringRef + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, (screenProgram[i]
+										int chosenPos = i + 2 * ((screenProgram[i] >> 4) & 0xff);
+										if (chosenPos > i)
+											drawMenuItem(graphics, text(screenProgram[i + 1] & 0xffff) + ": " + text(screenProgram[chosenPos + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, (screenProgram[i]
 													>> 12)
 													& 3);
 										else
@@ -6697,13 +6697,13 @@ public class HorseEngine extends MIDlet implements Runnable
 
 									case 11:
 									{
-										int textPos = (screenProgram[i] >> 4) & 0xff;
+										int groupPos = (screenProgram[i] >> 4) & 0xff;
 
 										graphics.setFont(fonts[0]);
 
 										// get the sprite type
-										int spriteType = (screenProgram[textPos] >> 12) & 3;
-										if (spriteType == 0)
+										int style = (screenProgram[groupPos] >> 12) & 3;
+										if (style == 0)
 											continue;
 
 										// move to next item, adding some space
@@ -6722,7 +6722,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											focused = true;
 										}
 
-										drawMenuItem(graphics, text(screenProgram[i + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, spriteType);
+										drawMenuItem(graphics, text(screenProgram[i + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, style);
 
 										// restore position
 										layoutX -= 15;
@@ -6744,20 +6744,20 @@ public class HorseEngine extends MIDlet implements Runnable
 									case 3:
 									case 15:
 									{
-										int spriteType = (screenProgram[i] >> 21) & 3;
-										if (spriteType == 0)
+										int style = (screenProgram[i] >> 21) & 3;
+										if (style == 0)
 											continue;
 
 										int spriteId = (screenProgram[i + 1] >> 8) & 0xff;
 
 										int ofsY = (layoutY + menuTop) - screenHistory[6 * historySlot + 4];
 
-										int itemWidth = (screenProgram[1] >> 20) & 0xf;
+										int columns = (screenProgram[1] >> 20) & 0xf;
 
 										// Centres a row of itemWidth cells; with width 176, cell
 										// 32 and 5 cells, ofsX = (176 - 160) / 2 = 8.
 										int ofsX = ((menuRight - menuLeft) - (menuItemHeight + menuItemGap)
-												* itemWidth) / 2;
+												* columns) / 2;
 
 										if (screenHistory[6 * historySlot + 0] == selectableCount)
 										{
@@ -6770,7 +6770,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											graphics.setColor(0x45A500);
 											graphics.fillRect(layoutX + menuLeft + ofsX, ofsY, menuItemHeight + menuItemGap, menuItemHeight + menuItemGap);
 
-											selectedItemLengthPos = i;
+											focusedPos = i;
 										}
 
 										if ((spriteId >= 0) && (spriteId < 71))
@@ -6812,13 +6812,13 @@ public class HorseEngine extends MIDlet implements Runnable
 									{
 										// If no grid item was focused before this entry, this
 										// reads header word p_2[0].
-										int selectedCmd = screenProgram[selectedItemLengthPos] & 0xf;
+										int selectedCmd = screenProgram[focusedPos] & 0xf;
 
 										textShadowOn = true;
 
 										graphics.setFont(fonts[1]);
 										graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
-										graphics.setColor(b(10, menuBgColor, menuTextColor));
+										graphics.setColor(blendColour(10, menuBgColor, menuTextColor));
 										graphics.fillRect(menuLeft - 0, menuBottom - 0 - graphics.getFont().getHeight()
 												- menuItemGap / 2, menuRight + 0 + 0 - menuLeft,
 												graphics.getFont().getHeight() + 0 + 0 + menuItemGap / 2);
@@ -6829,10 +6829,10 @@ public class HorseEngine extends MIDlet implements Runnable
 										if (selectedCmd == 3 || selectedCmd == 2)
 										{
 											// set color dependant on the item's state
-											if (((screenProgram[selectedItemLengthPos] >> 21) & 3) == 1)
+											if (((screenProgram[focusedPos] >> 21) & 3) == 1)
 												graphics.setColor(0x9AFF52);
 
-											desc = text((screenProgram[selectedItemLengthPos + 1] >> 16) & 0xffff);
+											desc = text((screenProgram[focusedPos + 1] >> 16) & 0xffff);
 										}
 
 										// set to this item's description clippings
@@ -6870,13 +6870,13 @@ public class HorseEngine extends MIDlet implements Runnable
 						// draw information
 							case 1:
 							{
-								int majorTag = screenProgram[i + 1] & 0xffff;
-								int minorTag = (screenProgram[i + 1] >> 16) & 0xffff;
-								int extraTag = (screenProgram[i] >> 16) & 0xffff;
+								int arg1 = screenProgram[i + 1] & 0xffff;
+								int arg2 = (screenProgram[i + 1] >> 16) & 0xffff;
+								int arg3 = (screenProgram[i] >> 16) & 0xffff;
 
-								int infoType = (screenProgram[i] >> 4) & 0xff;
+								int commandNo = (screenProgram[i] >> 4) & 0xff;
 
-								switch (infoType)
+								switch (commandNo)
 								{
 									case 2:
 									{
@@ -6914,7 +6914,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										int height = graphics.getFont().getHeight();
 
-										if ((majorTag & 2) != 0)
+										if ((arg1 & 2) != 0)
 										{
 											for (int sc = 0; sc < 7; sc++)
 											{
@@ -6934,8 +6934,8 @@ public class HorseEngine extends MIDlet implements Runnable
 											}
 										}
 
-										if ((majorTag & 0x18) != 0)
-											drawSkillRows(graphics, majorTag);
+										if ((arg1 & 0x18) != 0)
+											drawSkillRows(graphics, arg1);
 
 										selectableCount++;
 									}
@@ -7092,7 +7092,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										for (int id = 0; id < 3; id++)
 										{
-											if (medals[majorTag][id] > 0)
+											if (medals[arg1][id] > 0)
 											{
 												// Entry id 0 draws frame 2, 1 draws frame 1, 2 draws
 												// frame 0; only counts above zero produce a row.
@@ -7107,7 +7107,7 @@ public class HorseEngine extends MIDlet implements Runnable
 												graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]
 														- 0);
 
-												drawTextInBox(graphics, "  x" + "  " + medals[majorTag][id], menuLeft
+												drawTextInBox(graphics, "  x" + "  " + medals[arg1][id], menuLeft
 														+ (15 + spriteTable[56] + menuLeft), menuRight,
 														(layoutY + 6 + menuTop) - screenHistory[6 * historySlot + 4],
 														(layoutY + spriteTable[57] + menuTop)
@@ -7147,7 +7147,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										// h_3 and aK start at -1, so the chosen slot must already
 										// be 0..2 before this runs.
-										if (majorTag == 0)
+										if (arg1 == 0)
 											slot = chosenOffer;
 										else
 											slot = jobOffer;
@@ -7204,7 +7204,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								}
 
 								// skip the script entries consumed by this info command
-								if ((i += 2 * pairsToSkip(infoType, majorTag, minorTag, extraTag, screenProgram, i)) >= length - 1)
+								if ((i += 2 * pairsToSkip(commandNo, arg1, arg2, arg3, screenProgram, i)) >= length - 1)
 									continue;
 
 								clipX = menuLeft;
@@ -7226,8 +7226,8 @@ public class HorseEngine extends MIDlet implements Runnable
 									int frame = (screenProgram[i + 1] >> 16) & 0xff;
 									int position = (screenProgram[i] >> 4) & 0xff;
 
-									int spriteType = (screenProgram[i + 1] >> 12) & 3;
-									if ((spriteType != 2) && (spriteType != 3))
+									int style = (screenProgram[i + 1] >> 12) & 3;
+									if ((style != 2) && (style != 3))
 										break;
 
 									// A position marked 500 is drawn only while the focused
@@ -7317,7 +7317,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								if (layoutY > 0)
 									layoutY += menuItemHeight / 2;
 
-								int height = screenProgram[i + 1] >> 16 & 0xff;
+								int iconSprite = screenProgram[i + 1] >> 16 & 0xff;
 
 								boolean enabled = true;
 
@@ -7325,7 +7325,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								textShadowOn = true;
 
 								drawMenuItem(graphics, text((screenProgram[i + 1]) & 0xffff),
-										height, screenProgram[i + 1] >> 24 & 0xff, enabled, 3);
+										iconSprite, screenProgram[i + 1] >> 24 & 0xff, enabled, 3);
 
 								layoutY += menuItemGap / 2;
 
@@ -7483,7 +7483,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		}
 	}
 
-	public final void a(Graphics g) {
+	public final void paintScreen(Graphics g) {
 		int index;
 
 		// aa restarts at 0 each frame; only the default branch reaches the loop that zeroes
@@ -7548,7 +7548,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				return;
 			default:
 				if (loadingMode <= 0) {
-					e(g);
+					drawFieldAndMenu(g);
 					if (isPaused && loadingMode == 0) {
 						g.setClip(0, 0, screenWidth, screenHeight);
 						if (screenProgram != null) {
@@ -7570,7 +7570,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		}
 	}
 
-	public static final void b_9() {
+	public static final void pauseOnHide() {
 		HorseCanvas.k();
 		// While F_2 is 1, n_4 is left unchanged.
 		if (currentScreen != 1) {
@@ -7578,7 +7578,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		}
 	}
 
-	public static final void f() {
+	public static final void resumeOnShow() {
 		if (!isPaused) {
 			HorseCanvas.d();
 		}
@@ -7587,7 +7587,7 @@ public class HorseEngine extends MIDlet implements Runnable
     //------------------------- start-up, settings and texts -------------------------
     // Sprite palettes per colour variant: row r holds l[r] recoloured, 16 colours a variant
     // (0 as drawn, 1 dark, 2 grey).
-    public static final int[][] e = {{14054912, 5841665, 9849600, 7812864, 16097820, 1573376, 15699218, 16770092,
+    public static final int[][] variantPalettes = {{14054912, 5841665, 9849600, 7812864, 16097820, 1573376, 15699218, 16770092,
             3674624, 11886849, 13210378, 16369437, 16772212, 15184917, 16774841, 16711935,
             6305024, 2625280, 4399360, 3479552, 7227404, 655360, 7028488, 7497235,
             1640448, 5319424, 5915140, 7362829, 7498292, 6770953, 7499347, 16711935,
@@ -7597,7 +7597,7 @@ public class HorseEngine extends MIDlet implements Runnable
     public static final int SETTINGS_STORE = 1;
 
     // Loads the saved settings into d_7; non-zero when none were saved.
-    public static final int b() {
+    public static final int loadSettings() {
         byte[] data = readStorage(SETTINGS_STORE);
         if (data == null || data.length < settings.length) {
             return 1;
@@ -7607,12 +7607,12 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // Saves the settings d_7.
-    public static final void i() {
+    public static final void saveSettings() {
         writeStorage(settings, SETTINGS_STORE);
     }
 
     // Reads the screen programs a_6: a count, then per program its length and its ints.
-    public static final void b(DataInputStream stream) throws Exception {
+    public static final void readPrograms(DataInputStream stream) throws Exception {
         programTable = new int[stream.readShort()][];
         for (int idx = 0; idx < programTable.length; idx++) {
             programTable[idx] = new int[stream.readShort()];
@@ -7623,7 +7623,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // The text with every placeholder replaced by value.
-    public static final String a(String text, String placeholder, String value) {
+    public static final String replacePlaceholder(String text, String placeholder, String value) {
         if (text == null) {
             return null;
         }
@@ -7638,38 +7638,38 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // A random number from min to max, both included.
-    public static final int a(int min, int max) {
+    public static final int randomBetween(int min, int max) {
         return min + randomInt(max - min + 1);
     }
 
     // The colour percent of the way from one colour to another, by channel.
-    public static final int b(int percent, int from, int to) {
+    public static final int blendColour(int percent, int from, int to) {
         int result = 0;
         for (int shift = 0; shift < 24; shift += 8) {
-            int a = from >> shift & 0xff;
-            int b = to >> shift & 0xff;
-            result |= (a + (b - a) * percent / 100) << shift;
+            int fromChannel = from >> shift & 0xff;
+            int toChannel = to >> shift & 0xff;
+            result |= (fromChannel + (toChannel - fromChannel) * percent / 100) << shift;
         }
         return result;
     }
 
     //------------------------- new game and objects -------------------------
     // New game: no objects.
-    public static final void c() {
+    public static final void clearObjects() {
         for (int idx = 0; idx < 180; idx++) {
             objects[idx] = null;
         }
     }
 
     // New game: the template objects take the first k_3 slots.
-    public static final void E() {
+    public static final void createTemplateObjects() {
         for (int idx = 0; idx < templateCount; idx++) {
             HorseCanvas.a(idx, false);
         }
     }
 
     // New game: no offers, no medals, nothing bought in the shop.
-    public static final void z() {
+    public static final void resetOffersAndMedals() {
         offers = new int[3][8];
         medals = new int[10][3];
         boughtItems = new int[10][4];
@@ -7681,7 +7681,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     // A new object of a type in the first free slot of i_3, standing at the first marker of a
     // kind; null when every slot is taken.
-    public static final int[] b_6(int type, int kind) {
+    public static final int[] createObject(int type, int kind) {
         for (int idx = 0; idx < 180; idx++) {
             if (objects[idx] == null || objects[idx].length < 40 || objects[idx][3] == 0) {
                 int[] obj = new int[40];
@@ -7701,7 +7701,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // The object of an id, null for -1.
-    public static final int[] a_18(int id) {
+    public static final int[] objectById(int id) {
         if (id < 0) {
             return null;
         }
@@ -7709,7 +7709,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // The id of an object: its slot in i_3, -1 if it has none.
-    public static final int a_19(int[] obj) {
+    public static final int objectId(int[] obj) {
         for (int idx = 0; idx < 180; idx++) {
             if (objects[idx] == obj) {
                 return idx;
@@ -7719,7 +7719,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // Splits a comma separated list of names.
-    public static final String[] a(String names) {
+    public static final String[] splitNames(String names) {
         Vector parts = new Vector();
         int from = 0;
         int at;
@@ -7738,7 +7738,7 @@ public class HorseEngine extends MIDlet implements Runnable
      * Draws the field around the centre: the ground buffer kept by m(), drawn with its wrap, then
      * row by row the walls, fences, doors and gates of that row and the objects standing in it.
      */
-    public static final void a(Graphics graphics, int centerX, int centerY) {
+    public static final void drawField(Graphics graphics, int centerX, int centerY) {
         updateMapBuffer();
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int bufferX = viewColumnScreenX - (viewColumn - bufferOriginColumn) * 12;
@@ -7795,7 +7795,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // The strip that the status bar is drawn on.
-    public static final void b(Graphics graphics) {
+    public static final void clearStatusBar(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, fonts[1].getHeight() + 2);
@@ -7803,21 +7803,21 @@ public class HorseEngine extends MIDlet implements Runnable
 
     //------------------------- object lists -------------------------
     // The objects of a type within range px of a point (both axes), null when none.
-    public static final int[][] a_15(int x, int y, int kind, int range) {
+    public static final int[][] findObjectsNear(int x, int y, int type, int range) {
         int[][] found = new int[180][];
         int count = 0;
         for (int idx = 0; idx < 180; idx++) {
             int[] obj = objects[idx];
-            if (obj != null && obj.length >= 40 && obj[3] == kind && isNear(x, y, obj[0], obj[1], range)) {
+            if (obj != null && obj.length >= 40 && obj[3] == type && isNear(x, y, obj[0], obj[1], range)) {
                 found[count++] = obj;
             }
         }
-        return a(found, count);
+        return trimList(found, count);
     }
 
     // How many objects a_17 lists.
-    public static final int a_16(int kind, int area, int filter, boolean own) {
-        int[][] found = a_17(kind, area, filter, own);
+    public static final int countObjects(int type, int area, int filter, boolean own) {
+        int[][] found = findObjects(type, area, filter, own);
         return found == null ? 0 : found.length;
     }
 
@@ -7825,21 +7825,21 @@ public class HorseEngine extends MIDlet implements Runnable
      * The objects of a type standing in an area ([11], 9999 any), with the activity filter ([15],
      * -1 any), own horses only ([18] below 98) when own is set; null when none.
      */
-    public static final int[][] a_17(int kind, int area, int filter, boolean own) {
+    public static final int[][] findObjects(int type, int area, int filter, boolean own) {
         int[][] found = new int[180][];
         int count = 0;
         for (int idx = 0; idx < 180; idx++) {
             int[] obj = objects[idx];
-            if (obj != null && obj.length >= 40 && obj[3] == kind && (area == 9999 || obj[11] == area)
+            if (obj != null && obj.length >= 40 && obj[3] == type && (area == 9999 || obj[11] == area)
                     && (filter == -1 || obj[15] == filter) && (!own || obj[18] < 98)) {
                 found[count++] = obj;
             }
         }
-        return a(found, count);
+        return trimList(found, count);
     }
 
     // The first count objects of a list, null when none.
-    private static int[][] a(int[][] found, int count) {
+    private static int[][] trimList(int[][] found, int count) {
         if (count == 0) {
             return null;
         }
@@ -7858,7 +7858,7 @@ public class HorseEngine extends MIDlet implements Runnable
      * Each tick, once a day: the days of the offers run down. A visitor whose days are over leaves
      * with his offer; the job taken (aK) ends. Now and then a new visitor comes with an offer.
      */
-    public static final void n() {
+    public static final void updateOffers() {
         if (tickCount % DAY != 0) {
             return;
         }
@@ -7881,7 +7881,7 @@ public class HorseEngine extends MIDlet implements Runnable
      * Each tick, once a week at its start: the shop's stock changes (the discipline x of each
      * item) and every own horse in need is written in the messages.
      */
-    public static final void y() {
+    public static final void updateWeekly() {
         if (tickCount % HorseCanvas.WEEK != 1) {
             return;
         }
@@ -7898,7 +7898,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // The messages as one text, newest first, each with its week; they are read now.
-    public static final String a_13() {
+    public static final String readMessages() {
         StringBuffer text = new StringBuffer();
         for (int idx = 0; idx < 5; idx++) {
             if (messageTextIds[idx] != -1) {
@@ -7910,8 +7910,8 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     // The level an offer needs in a skill, 0 where it needs none.
-    public static final int b(int rival, int index) {
-        int type = offers[rival][0];
-        return (type == 3 || type == 4) && offers[rival][4] == index ? offers[rival][5] : 0;
+    public static final int neededSkillLevel(int row, int skill) {
+        int type = offers[row][0];
+        return (type == 3 || type == 4) && offers[row][4] == skill ? offers[row][5] : 0;
     }
 }

@@ -148,7 +148,7 @@ public final class GameHarness {
     }
 
     public static int[][] horses() {
-        return HorseEngine.a_17(5, 9999, -1, true);
+        return HorseEngine.findObjects(5, 9999, -1, true);
     }
 
     /** From the field: the game menu, your horses (listed last first), horse n: its screen. */

@@ -30,7 +30,7 @@ public class LifeTest extends OnTheRanch {
         int[] horse = GameHarness.horses()[1];
         GameHarness.openHorse(1);
         GameHarness.care(LEAD);
-        assertEquals(HorseEngine.a_19(horse), HorseEngine.player[12]);
+        assertEquals(HorseEngine.objectId(horse), HorseEngine.player[12]);
         GameHarness.hold(GameHarness.UP, 1500);
         GameHarness.fastUntil(8, () -> HorseEngine.isNear(horse[0], horse[1], HorseEngine.player[0], HorseEngine.player[1], HorseCanvas.FOLLOW + 2 * HorseCanvas.STEP), () -> {});
         assertEquals("it is in the area of the player", HorseEngine.player[11], horse[11]);
@@ -50,7 +50,7 @@ public class LifeTest extends OnTheRanch {
         assertEquals(2, horse[11]);
         assertEquals("in its box", 1, HorseEngine.boxes[slot][1] >> 16 & 1);
         assertEquals(HorseEngine.markers[HorseEngine.boxes[slot][0] * 2 + 1] >>> 16, horse[0]);
-        assertEquals(HorseEngine.a_19(horse), HorseEngine.markerOccupants[HorseEngine.boxes[slot][0]]);
+        assertEquals(HorseEngine.objectId(horse), HorseEngine.markerOccupants[HorseEngine.boxes[slot][0]]);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class LifeTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + HorseEngine.chosenDiscipline, 2000);
         int discipline = HorseEngine.chosenDiscipline;
         GameHarness.care(0);
-        assertEquals(HorseEngine.a_19(horse), HorseEngine.ringHorseId);
+        assertEquals(HorseEngine.objectId(horse), HorseEngine.ringHorseId);
         GameHarness.fastUntil(8, () -> horse[15] == HorseCanvas.TRAINING, () -> {});
         assertEquals(6, horse[11]);
         int skill = HorseCanvas.b_6(horse, discipline);
@@ -94,7 +94,7 @@ public class LifeTest extends OnTheRanch {
         // poor condition makes a cold likely
         HorseCanvas.b(horses[0], 6, 0);
         String name = HorseEngine.horseName(horses[0]);
-        String cold = HorseEngine.a(HorseEngine.text(65), "<horse>", name);
+        String cold = HorseEngine.replacePlaceholder(HorseEngine.text(65), "<horse>", name);
         HorseEngine.ticksPerFrame = 200;
         try {
             long end = System.currentTimeMillis() + 60000;

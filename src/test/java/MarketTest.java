@@ -28,7 +28,7 @@ public class MarketTest extends OnTheRanch {
         assertEquals(HorseEngine.text(HorseCanvas.T_NO_MONEY), HorseEngine.text(513));
         assertEquals(HorseCanvas.FOR_SALE, horse[18]);
         for (int[] box : HorseEngine.boxes)
-            if (box[0] >= 0) assertNotEquals("no box kept for it", HorseEngine.a_19(horse), HorseEngine.markerOccupants[box[0]]);
+            if (box[0] >= 0) assertNotEquals("no box kept for it", HorseEngine.objectId(horse), HorseEngine.markerOccupants[box[0]]);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.MARKET_HORSE, 2000);
         HorseEngine.money = price + 100;
@@ -37,7 +37,7 @@ public class MarketTest extends OnTheRanch {
         assertTrue("an own horse", horse[18] < 98);
         assertEquals(price, horse[32]);
         assertEquals(HorseCanvas.IN_BOX, horse[15]);
-        assertEquals(HorseEngine.a_19(horse), HorseEngine.markerOccupants[HorseEngine.boxes[horse[18]][0]]);
+        assertEquals(HorseEngine.objectId(horse), HorseEngine.markerOccupants[HorseEngine.boxes[horse[18]][0]]);
         GameHarness.closeAll();
     }
 

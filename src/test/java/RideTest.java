@@ -12,7 +12,7 @@ public class RideTest extends OnTheRanch {
         horse = GameHarness.horses()[0];
         GameHarness.openHorse(0);
         GameHarness.care(0);
-        assertEquals(HorseEngine.a_19(horse), HorseEngine.player[12]);
+        assertEquals(HorseEngine.objectId(horse), HorseEngine.player[12]);
     }
 
     /** To the riding spot in the yard below the paddocks, fire: the question (12, 308, 4). */
@@ -24,7 +24,7 @@ public class RideTest extends OnTheRanch {
         GameHarness.waitUntil(() -> HorseEngine.trailStart == 2, 1000);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 308 && HorseEngine.currentMode == 4, 2000);
-        assertEquals(HorseEngine.a(HorseEngine.text(233), "<horse>", HorseEngine.horseName(horse)), HorseEngine.text(512));
+        assertEquals(HorseEngine.replacePlaceholder(HorseEngine.text(233), "<horse>", HorseEngine.horseName(horse)), HorseEngine.text(512));
     }
 
     private static void ride() {
@@ -36,7 +36,7 @@ public class RideTest extends OnTheRanch {
 
     private static void backOnTheField() {
         GameHarness.waitUntil(() -> !HorseEngine.isRiding && HorseEngine.currentLevel == 201 && HorseEngine.screenProgram == null, 2000);
-        assertEquals("the horse is led again", HorseEngine.a_19(horse), HorseEngine.player[12]);
+        assertEquals("the horse is led again", HorseEngine.objectId(horse), HorseEngine.player[12]);
         assertEquals(HorseCanvas.IDLE, horse[15]);
         assertNotEquals(5, HorseEngine.player[6]);
         assertEquals(HorseEngine.player[11], horse[11]);
@@ -88,7 +88,7 @@ public class RideTest extends OnTheRanch {
         HorseEngine.ticksPerFrame = 8;
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 5000);
         HorseEngine.ticksPerFrame = 1;
-        assertEquals(HorseEngine.a(HorseEngine.text(227), "<horse>", HorseEngine.horseName(horse)), HorseEngine.text(513));
+        assertEquals(HorseEngine.replacePlaceholder(HorseEngine.text(227), "<horse>", HorseEngine.horseName(horse)), HorseEngine.text(513));
         assertEquals(clean - 3, HorseCanvas.a_7(horse, 3));
         GameHarness.key(GameHarness.FIRE);
         backOnTheField();

@@ -48,7 +48,7 @@ public class RulesTest extends OnTheRanch {
 
     @Test
     public void placeholdersAreReplacedEverywhere() {
-        assertEquals("Star and Star: 5€", HorseEngine.a(HorseEngine.a("<horse> and <horse>: <cash>", "<horse>", "Star"), "<cash>", "5€"));
+        assertEquals("Star and Star: 5€", HorseEngine.replacePlaceholder(HorseEngine.replacePlaceholder("<horse> and <horse>: <cash>", "<horse>", "Star"), "<cash>", "5€"));
         assertTrue(HorseEngine.text(66).contains("<horse>"));
     }
 }

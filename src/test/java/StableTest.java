@@ -60,7 +60,7 @@ public class StableTest extends OnTheRanch {
         openBox(slot);
         GameHarness.select(MUCK_OUT + 1);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
-        assertEquals(HorseEngine.a(HorseEngine.text(HorseCanvas.T_HORSE_INSIDE), "<horse>", HorseEngine.horseName(horse)), HorseEngine.text(513));
+        assertEquals(HorseEngine.replacePlaceholder(HorseEngine.text(HorseCanvas.T_HORSE_INSIDE), "<horse>", HorseEngine.horseName(horse)), HorseEngine.text(513));
         GameHarness.closeAll();
         GameHarness.openHorse(0);
         GameHarness.care(5);

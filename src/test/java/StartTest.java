@@ -77,7 +77,7 @@ public class StartTest {
         GameHarness.waitUntil(() -> !GameHarness.running(), 3000);
         byte[] saved = HorseEngine.settings.clone();
         HorseEngine.settings = new byte[5];
-        assertEquals(0, HorseEngine.b());
+        assertEquals(0, HorseEngine.loadSettings());
         assertArrayEquals(saved, HorseEngine.settings);
     }
 }
