@@ -101,34 +101,34 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             T_JOB_TAKEN = 299, T_JOB_DONE = 303, T_JOB_FAILED = 305, T_COMPETED = 307, T_NOT_FIT = 369,
             T_COMPETITION = 171, T_RACE = 190, T_RECEIVE = 222, T_ITEM_BOUGHT = 309, T_GOOD_NEWS = 63;
 
-    private final HorseEngine a;        // the MIDlet
-    private Thread b;                   // frame loop, started once
-    private int c;                      // pending timer action, 0 = none
-    private long d;                     // time the timer action fires
-    private boolean e;                  // a key press fires the timer action early
-    private boolean f;                  // fire the timer action on the next frame
+    private final HorseEngine engine;        // the MIDlet
+    private Thread frameThread;                   // frame loop, started once
+    private int timerAction;                      // pending timer action, 0 = none
+    private long timerDue;                     // time the timer action fires
+    private boolean timerSkippable;                  // a key press fires the timer action early
+    private boolean timerDueNow;                  // fire the timer action on the next frame
 
-    private static Player[] g           = new Player[18];  // prepared tracks
-    private static int[] h              = new int[18];     // track state: 0 idle, 1 playing, 2 ended
-    private static Player i;            // the music track that plays now
+    private static Player[] trackPlayers           = new Player[18];  // prepared tracks
+    private static int[] trackStates              = new int[18];     // track state: 0 idle, 1 playing, 2 ended
+    private static Player musicPlayer;            // the music track that plays now
 
-    private static String j;            // timed message over the field
-    private static int k;               // ticks the message still shows
-    private static int l;               // its place: 0 top, 1 middle, 2 bottom
+    private static String fieldMessage;            // timed message over the field
+    private static int messageTicks;               // ticks the message still shows
+    private static int messagePlace;               // its place: 0 top, 1 middle, 2 bottom
 
     public HorseCanvas(HorseEngine midlet)
     {
-        a = midlet;
+        engine = midlet;
         setFullScreenMode(true);
     }
 
     //------------------------- frame loop -------------------------
-    public final void a(boolean start, boolean repaint)
+    public final void startFrameLoop(boolean start, boolean repaint)
     {
-        if (start && b == null)
+        if (start && frameThread == null)
         {
-            b = new Thread(this);
-            b.start();
+            frameThread = new Thread(this);
+            frameThread.start();
         }
         if (repaint)
             repaint();
@@ -140,16 +140,16 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         {
             long begin = System.currentTimeMillis();
             // the timer action runs here, on the frame thread, like every other action
-            if (c != 0 && (f || begin >= d))
+            if (timerAction != 0 && (timerDueNow || begin >= timerDue))
             {
-                int action = c;
-                c = 0;
-                f = false;
+                int action = timerAction;
+                timerAction = 0;
+                timerDueNow = false;
                 HorseEngine.doAction(action, 0, 0, 0);
             }
             try
             {
-                a.updateFrame();
+                engine.updateFrame();
             } catch (Exception ex)
             {
                 ex.printStackTrace();
@@ -167,19 +167,19 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // runs HorseEngine.a_27(action, 0, 0, 0) after delay ms; a key fires it early when skippable
-    public final void a(int delay, int action, boolean skippable)
+    public final void setTimer(int delay, int action, boolean skippable)
     {
-        d = System.currentTimeMillis() + delay;
-        e = skippable;
-        f = false;
-        c = action;
+        timerDue = System.currentTimeMillis() + delay;
+        timerSkippable = skippable;
+        timerDueNow = false;
+        timerAction = action;
     }
 
     protected final void paint(Graphics graphics)
     {
         try
         {
-            a.paintScreen(graphics);
+            engine.paintScreen(graphics);
         } catch (Exception ex)
         {
             ex.printStackTrace();
@@ -188,17 +188,17 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     protected final void keyPressed(int keyCode)
     {
-        if (c != 0 && e)
+        if (timerAction != 0 && timerSkippable)
         {
-            f = true;
+            timerDueNow = true;
             return;
         }
-        a.handleKeyPress(keyCode);
+        engine.handleKeyPress(keyCode);
     }
 
     protected final void keyReleased(int keyCode)
     {
-        a.handleKeyRelease(keyCode);
+        engine.handleKeyRelease(keyCode);
     }
 
     protected final void hideNotify()
@@ -213,7 +213,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     //------------------------- sound -------------------------
     // prepares the tracks; a track that cannot be had stays silent
-    public static final void i()
+    public static final void prepareTracks()
     {
         for (int n = 0; n < TRACKS.length; n++)
         {
@@ -227,23 +227,23 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 player.addPlayerListener(HorseEngine.canvas);
                 player.realize();
                 player.prefetch();
-                g[track] = player;
+                trackPlayers[track] = player;
             } catch (Throwable ex)
             {
-                g[track] = null;
+                trackPlayers[track] = null;
             }
         }
-        h();
+        stopAndApplyVolume();
     }
 
     // plays track n; a music track replaces the one that plays
-    public static final void a_9(int n)
+    public static final void playTrack(int n)
     {
-        Player player = g[n];
-        h[n] = 1;
+        Player player = trackPlayers[n];
+        trackStates[n] = 1;
         if (player == null)
         {
-            h[n] = 2;
+            trackStates[n] = 2;
             return;
         }
         try
@@ -254,44 +254,44 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     music = true;
             if (music)
             {
-                if (i != null && i != player)
-                    i.stop();
-                i = player;
+                if (musicPlayer != null && musicPlayer != player)
+                    musicPlayer.stop();
+                musicPlayer = player;
             }
             player.stop();
             player.setMediaTime(0);
             player.setLoopCount(music ? -1 : 1);
-            a(player);
+            applyVolume(player);
             player.start();
         } catch (Throwable ex)
         {
-            h[n] = 2;
+            trackStates[n] = 2;
         }
     }
 
     // stops what plays and applies the volume d_7[4]
-    public static final void h()
+    public static final void stopAndApplyVolume()
     {
-        for (int n = 0; n < g.length; n++)
+        for (int n = 0; n < trackPlayers.length; n++)
         {
-            if (g[n] == null)
+            if (trackPlayers[n] == null)
                 continue;
             try
             {
-                if (g[n].getState() == Player.STARTED)
+                if (trackPlayers[n].getState() == Player.STARTED)
                 {
-                    g[n].stop();
-                    h[n] = 2;
+                    trackPlayers[n].stop();
+                    trackStates[n] = 2;
                 }
-                a(g[n]);
+                applyVolume(trackPlayers[n]);
             } catch (Throwable ex)
             {
             }
         }
-        i = null;
+        musicPlayer = null;
     }
 
-    private static void a(Player player)
+    private static void applyVolume(Player player)
     {
         VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
         if (control != null)
@@ -299,30 +299,30 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // the state of track n: 0 not played, 1 playing, 2 ended
-    public static final int b_7(int n)
+    public static final int trackState(int n)
     {
-        return h[n];
+        return trackStates[n];
     }
 
     // pause: the music stops where it is
-    public static final void k()
+    public static final void pauseMusic()
     {
         try
         {
-            if (i != null)
-                i.stop();
+            if (musicPlayer != null)
+                musicPlayer.stop();
         } catch (Throwable ex)
         {
         }
     }
 
     // resume the music that pause stopped
-    public static final void d()
+    public static final void resumeMusic()
     {
         try
         {
-            if (i != null && HorseEngine.settings[2] == 1)
-                i.start();
+            if (musicPlayer != null && HorseEngine.settings[2] == 1)
+                musicPlayer.start();
         } catch (Throwable ex)
         {
         }
@@ -332,9 +332,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     {
         if (!PlayerListener.END_OF_MEDIA.equals(event))
             return;
-        for (int n = 0; n < g.length; n++)
-            if (g[n] == player && player != i)
-                h[n] = 2;
+        for (int n = 0; n < trackPlayers.length; n++)
+            if (trackPlayers[n] == player && player != musicPlayer)
+                trackStates[n] = 2;
     }
 
     //------------------------- world -------------------------
@@ -343,7 +343,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * with their occupants D, the object templates b_8 (k_3 of them, pairs of field index and
      * value), the gate flags j and the names in use a_4.
      */
-    public static final void a(DataInputStream in) throws Exception
+    public static final void readWorld(DataInputStream in) throws Exception
     {
         HorseEngine.mapColumns = in.readShort();
         HorseEngine.mapRows = in.readShort();
@@ -371,7 +371,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // the first free marker of a kind, -1 if none
-    public static final int d(int kind)
+    public static final int findFreeMarker(int kind)
     {
         for (int n = 0; n < HorseEngine.markerCount; n++)
             if (HorseEngine.markers[n * 2] == kind && HorseEngine.markerOccupants[n] < 0)
@@ -380,14 +380,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // new game: no horse name is in use
-    public static final void c()
+    public static final void clearUsedNames()
     {
         for (int n = 0; n < HorseEngine.usedNames.length; n++)
             HorseEngine.usedNames[n] = 0;
     }
 
     // new game: no messages
-    public static final void l()
+    public static final void clearMessages()
     {
         for (int n = 0; n < 5; n++)
         {
@@ -404,7 +404,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * load, gets a fresh copy of its template; a horse without a place, or one that is moved, goes
      * to a free horse spot (marker kind 3) and takes the area state of its cell.
      */
-    public static final void a(int n, boolean move)
+    public static final void placeObject(int n, boolean move)
     {
         int[] obj = HorseEngine.objects[n];
         if (n < HorseEngine.templateCount && (obj == null || obj.length < 40 || obj[3] == 0))
@@ -416,9 +416,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (obj == null || obj.length < 40 || obj[3] != 5 || !move && (obj[0] != 0 || obj[1] != 0))
             return;
-        int marker = d(3);
+        int marker = findFreeMarker(3);
         if (marker < 0)
-            marker = d(0);
+            marker = findFreeMarker(0);
         if (marker < 0)
             return;
         HorseEngine.markerOccupants[marker] = n;
@@ -428,7 +428,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // whether name index name of the gender is in use
-    public static final boolean a(int gender, int name)
+    public static final boolean isNameUsed(int gender, int name)
     {
         return HorseEngine.usedNames[gender * (HorseEngine.usedNames.length / 2) + name] != 0;
     }
@@ -437,16 +437,16 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * Makes a horse: gender, name index (-1 picks one not in use) and colour variant. Returns its
      * index in i_3, -1 when no slot is free.
      */
-    public static final int a(int gender, int name, int colour)
+    public static final int makeHorse(int gender, int name, int colour)
     {
-        int names = HorseEngine.horseNames[gender].length;
-        if (names > HorseEngine.usedNames.length / 2)
-            names = HorseEngine.usedNames.length / 2;
+        int nameCount = HorseEngine.horseNames[gender].length;
+        if (nameCount > HorseEngine.usedNames.length / 2)
+            nameCount = HorseEngine.usedNames.length / 2;
         if (name < 0)
         {
-            name = HorseEngine.randomInt(names);
-            for (int n = 0; n < names && a(gender, name); n++)
-                name = (name + 1) % names;
+            name = HorseEngine.randomInt(nameCount);
+            for (int n = 0; n < nameCount && isNameUsed(gender, name); n++)
+                name = (name + 1) % nameCount;
         }
         // no marker kind -1: the horse stands nowhere until a(n, false) gives it a place
         int[] horse = HorseEngine.createObject(5, -1);
@@ -454,45 +454,45 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             return -1;
         horse[27] = gender & 1 | name << 1;
         horse[26] = colour & 7;
-        a(horse);
+        rollStartingStats(horse);
         HorseEngine.usedNames[gender * (HorseEngine.usedNames.length / 2) + name] = 1;
         return HorseEngine.objectId(horse);
     }
 
     //------------------------- field -------------------------
     // shows text over the field for the given ticks at a place (0 top, 1 middle, 2 bottom)
-    public static final void a(String text, int ticks, int place, int unused)
+    public static final void showFieldMessage(String text, int ticks, int place, int unused)
     {
-        j = text;
-        k = ticks;
-        l = place;
+        fieldMessage = text;
+        messageTicks = ticks;
+        messagePlace = place;
     }
 
     // counts the timed message down, once a tick
-    public static final void a()
+    public static final void tickFieldMessage()
     {
-        if (k > 0 && --k == 0)
-            j = null;
+        if (messageTicks > 0 && --messageTicks == 0)
+            fieldMessage = null;
     }
 
     // what is drawn over the field: the timed message
-    public static final void a(Graphics graphics)
+    public static final void drawFieldMessage(Graphics graphics)
     {
-        if (j == null)
+        if (fieldMessage == null)
             return;
         Font font = HorseEngine.fonts[1];
         graphics.setClip(0, 0, HorseEngine.screenWidth, HorseEngine.screenHeight);
         graphics.setFont(font);
         int height = font.getHeight() + 4;
-        int top = l == 0 ? font.getHeight() + 4 : l == 1 ? (HorseEngine.screenHeight - height) / 2 : HorseEngine.screenHeight - height - 2;
+        int top = messagePlace == 0 ? font.getHeight() + 4 : messagePlace == 1 ? (HorseEngine.screenHeight - height) / 2 : HorseEngine.screenHeight - height - 2;
         graphics.setColor(0x143000);
         graphics.fillRect(0, top, HorseEngine.screenWidth, height);
-        HorseEngine.drawText(graphics, j, HorseEngine.screenWidth / 2, top + 2, Graphics.HCENTER | Graphics.TOP, 0, 0xFCFFC0);
+        HorseEngine.drawText(graphics, fieldMessage, HorseEngine.screenWidth / 2, top + 2, Graphics.HCENTER | Graphics.TOP, 0, 0xFCFFC0);
     }
 
     // the direction [9] of a step: 0 down, 1 right, 2 up, 3 left; 4 down-left, 5 down-right,
     // 6 up-right, 7 up-left
-    private static void b_8(int[] obj, int dx, int dy)
+    private static void setDirection(int[] obj, int dx, int dy)
     {
         if (dx == 0)
             obj[9] = dy > 0 ? 0 : 2;
@@ -509,7 +509,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * a(x, y, null) refuses block each axis on its own. The area state w_2[11] follows the zone of
      * the cell or the area object at the player; states 0 and 7 without a zone are F()'s.
      */
-    public static final void c_3(int keys)
+    public static final void walkPlayer(int keys)
     {
         int[] player = HorseEngine.player;
         if (player == null || HorseEngine.isPaused)
@@ -521,7 +521,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             player[10] = 0;
         } else
         {
-            b_8(player, dx, dy);
+            setDirection(player, dx, dy);
             if (HorseEngine.isWalkable(player[0] + dx, player[1], null))
                 player[0] += dx;
             if (HorseEngine.isWalkable(player[0], player[1] + dy, null))
@@ -539,7 +539,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if (area == 0 && (player[11] == 0 || player[11] == 7) || area == player[11])
             return;
         player[11] = area;
-        a(HorseEngine.areaNames[area], 30, 2, 0);
+        showFieldMessage(HorseEngine.areaNames[area], 30, 2, 0);
     }
 
     //------------------------- horses -------------------------
@@ -552,13 +552,13 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final int SKILLS = 35;
 
     // the 0-99 value i of a horse packed from field base on
-    private static int c_8(int[] horse, int base, int i)
+    private static int packedValue(int[] horse, int base, int i)
     {
         return horse[base + i / 4] >> i % 4 * 7 & 0x7f;
     }
 
     // sets the value i packed from field base on, kept within 0-99
-    private static void b(int[] horse, int base, int i, int value)
+    private static void setPackedValue(int[] horse, int base, int i, int value)
     {
         value = value < 0 ? 0 : value > 99 ? 99 : value;
         int shift = i % 4 * 7;
@@ -566,76 +566,76 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // stat i of a horse
-    public static final int a_7(int[] horse, int i)
+    public static final int stat(int[] horse, int i)
     {
-        return c_8(horse, STATS, i);
+        return packedValue(horse, STATS, i);
     }
 
     // sets stat i
-    public static final void b(int[] horse, int i, int value)
+    public static final void setStat(int[] horse, int i, int value)
     {
-        b(horse, STATS, i, value);
+        setPackedValue(horse, STATS, i, value);
     }
 
     // adds delta to stat i
-    public static final void b_5(int[] horse, int i, int delta)
+    public static final void addStat(int[] horse, int i, int delta)
     {
-        b(horse, STATS, i, a_7(horse, i) + delta);
+        setPackedValue(horse, STATS, i, stat(horse, i) + delta);
     }
 
     // skill i of a horse
-    public static final int b_6(int[] horse, int i)
+    public static final int skill(int[] horse, int i)
     {
-        return c_8(horse, SKILLS, i);
+        return packedValue(horse, SKILLS, i);
     }
 
     // sets skill i
-    public static final void a(int[] horse, int i, int value)
+    public static final void setSkill(int[] horse, int i, int value)
     {
-        b(horse, SKILLS, i, value);
+        setPackedValue(horse, SKILLS, i, value);
     }
 
     // adds delta to skill i
-    public static final void a_8(int[] horse, int i, int delta)
+    public static final void addSkill(int[] horse, int i, int delta)
     {
-        a(horse, i, b_6(horse, i) + delta);
+        setSkill(horse, i, skill(horse, i) + delta);
     }
 
     // the horse's best skill: how likely it learns something by itself
-    public static final int d_2(int[] horse)
+    public static final int bestSkill(int[] horse)
     {
         int best = 0;
         for (int i = 0; i < 10; i++)
-            if (b_6(horse, i) > best)
-                best = b_6(horse, i);
+            if (skill(horse, i) > best)
+                best = skill(horse, i);
         return best;
     }
 
     // the value [21]: a base, 20 a skill point, 5 a point of health and condition, in tens
-    public static final void g(int[] horse)
+    public static final void updateHorseValue(int[] horse)
     {
-        int value = 500 + 5 * (a_7(horse, 2) + a_7(horse, 6));
+        int value = 500 + 5 * (stat(horse, 2) + stat(horse, 6));
         for (int i = 0; i < 10; i++)
-            value += 20 * b_6(horse, i);
+            value += 20 * skill(horse, i);
         horse[21] = value / 10 * 10;
     }
 
     // starting stats and skills of a new horse, each horse its own
-    private static void a(int[] horse)
+    private static void rollStartingStats(int[] horse)
     {
         for (int i = 0; i < 7; i++)
-            b(horse, i, HorseEngine.randomBetween(60, 95));
-        b(horse, 4, HorseEngine.randomBetween(30, 60));
+            setStat(horse, i, HorseEngine.randomBetween(60, 95));
+        setStat(horse, 4, HorseEngine.randomBetween(30, 60));
         for (int i = 0; i < 10; i++)
-            a(horse, i, HorseEngine.randomBetween(0, 30));
-        g(horse);
+            setSkill(horse, i, HorseEngine.randomBetween(0, 30));
+        updateHorseValue(horse);
     }
 
     /**
      * Draws a 0-99 value as a bar from x to the right border aG, 10 px high at y; the colour goes
      * from red to green. kind is the stat or 3 for the bedding; frame draws its outline.
      */
-    public static final void a(Graphics graphics, int x, int y, int value, int kind, boolean frame)
+    public static final void drawValueBar(Graphics graphics, int x, int y, int value, int kind, boolean outlined)
     {
         int width = HorseEngine.menuRight - x - 8;
         if (width < 10)
@@ -644,7 +644,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(x, y, width, 10);
         graphics.setColor(HorseEngine.blendColour(value * 100 / 99, 0xC83020, 0x48C030));
         graphics.fillRect(x, y, width * value / 99, 10);
-        if (frame)
+        if (outlined)
         {
             graphics.setColor(0xFFB14B);
             graphics.drawRect(x, y, width, 10);
@@ -655,7 +655,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * Every action that HorseEngine.a_27 hands on. 100: fire on the field, index the area the
      * player stands in; 126: a horse chosen, index into b_4 (parameter 1: into i_3).
      */
-    public static final void b(int action, int index, int parameter, int fourth)
+    public static final void handleAction(int action, int index, int parameter, int fourth)
     {
         switch (action)
         {
@@ -712,20 +712,20 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     //------------------------- the horses' life -------------------------
-    private static int o;               // the riding keys of the last tick
-    private static int[] m;             // steps to the target cell n from every cell, -1 none
-    private static int n = -1;          // the target cell of m
+    private static int lastRidingKeys;               // the riding keys of the last tick
+    private static int[] pathSteps;             // steps to the target cell n from every cell, -1 none
+    private static int pathTarget = -1;          // the target cell of m
 
     // the cell of a point
-    private static int c(int x, int y)
+    private static int cellAt(int x, int y)
     {
         return y / 12 * HorseEngine.mapColumns + x / 12;
     }
 
     // the area of a point: the zone of its cell, else the area object there
-    public static final int b(int x, int y)
+    public static final int areaAt(int x, int y)
     {
-        int area = HorseEngine.mapCells[c(x, y)] >>> 18 & 0x7f;
+        int area = HorseEngine.mapCells[cellAt(x, y)] >>> 18 & 0x7f;
         int object = HorseEngine.findAreaObjectAt(x, y, null);
         if (area == 0 && object >= 0)
             area = HorseEngine.objects[object][11];
@@ -733,28 +733,28 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // the steps to a cell from every cell over the walkable ones (m), computed again for a new cell
-    private static void a_10(int target)
+    private static void computePathsTo(int target)
     {
         int cells = HorseEngine.mapColumns * HorseEngine.mapRows;
-        if (n == target && m != null && m.length == cells)
+        if (pathTarget == target && pathSteps != null && pathSteps.length == cells)
             return;
-        n = target;
-        m = new int[cells];
+        pathTarget = target;
+        pathSteps = new int[cells];
         for (int i = 0; i < cells; i++)
-            m[i] = -1;
+            pathSteps[i] = -1;
         int[] queue = new int[cells];
         int head = 0, tail = 0;
-        m[target] = 0;
+        pathSteps[target] = 0;
         queue[tail++] = target;
         while (head < tail)
         {
             int cell = queue[head++];
             for (int d = 0; d < 4; d++)
             {
-                int next = a_11(cell, d);
-                if (next >= 0 && m[next] < 0 && HorseEngine.isWalkable(next % HorseEngine.mapColumns * 12 + 6, next / HorseEngine.mapColumns * 12 + 6, null))
+                int next = neighbourCell(cell, d);
+                if (next >= 0 && pathSteps[next] < 0 && HorseEngine.isWalkable(next % HorseEngine.mapColumns * 12 + 6, next / HorseEngine.mapColumns * 12 + 6, null))
                 {
-                    m[next] = m[cell] + 1;
+                    pathSteps[next] = pathSteps[cell] + 1;
                     queue[tail++] = next;
                 }
             }
@@ -762,7 +762,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // the neighbour of a cell: 0 down, 1 right, 2 up, 3 left; -1 off the map
-    private static int a_11(int cell, int d)
+    private static int neighbourCell(int cell, int d)
     {
         int x = cell % HorseEngine.mapColumns + (d == 1 ? 1 : d == 3 ? -1 : 0);
         int y = cell / HorseEngine.mapColumns + (d == 0 ? 1 : d == 2 ? -1 : 0);
@@ -774,19 +774,19 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * there, else to the middle of the neighbour cell nearer to it. Sets the direction and the step
      * frame as piece 4 draws them; true when the object stands at the point.
      */
-    private static boolean c_5(int[] obj, int x, int y)
+    private static boolean stepTowards(int[] obj, int x, int y)
     {
-        int cell = c(obj[0], obj[1]);
-        int goal = c(x, y);
+        int cell = cellAt(obj[0], obj[1]);
+        int goal = cellAt(x, y);
         int toX = x, toY = y;
         if (cell != goal)
         {
-            a_10(goal);
+            computePathsTo(goal);
             int best = -1;
             for (int d = 0; d < 4; d++)
             {
-                int next = a_11(cell, d);
-                if (next >= 0 && m[next] >= 0 && (best < 0 || m[next] < m[best]))
+                int next = neighbourCell(cell, d);
+                if (next >= 0 && pathSteps[next] >= 0 && (best < 0 || pathSteps[next] < pathSteps[best]))
                     best = next;
             }
             if (best < 0)
@@ -809,13 +809,13 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         }
         obj[0] += dx;
         obj[1] += dy;
-        b_8(obj, dx, dy);
+        setDirection(obj, dx, dy);
         obj[10] = HorseEngine.tickCount / 4 % 4 + 1;
         return false;
     }
 
     // sends an object on its way to a point, to do an activity there
-    private static void a(int[] obj, int x, int y, int activity)
+    private static void sendTo(int[] obj, int x, int y, int activity)
     {
         obj[24] = x << 16 | y;
         obj[15] = WALKING;
@@ -823,7 +823,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // a random point in the middle of a cell of a zone
-    private static int c_4(int zone)
+    private static int randomZonePoint(int zone)
     {
         int count = 0;
         for (int i = 0; i < HorseEngine.mapCells.length; i++)
@@ -837,7 +837,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // a horse leaves its box, its horse spot and the ring
-    private static void b_4(int[] horse)
+    private static void vacatePlaces(int[] horse)
     {
         int id = HorseEngine.objectId(horse);
         if (horse[15] == IN_BOX && horse[18] < 10)
@@ -881,21 +881,21 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             if (horse == null || horse.length < 40 || horse[3] != 5 || horse[18] >= 98 && horse != HorseEngine.jobHorse)
                 continue;
             boolean outside = horse[11] == 1 || horse[11] == 3 || horse[11] == 9;
-            b_5(horse, 0, -1);
-            b_5(horse, 1, horse[15] == GRAZING ? 1 : -1);
+            addStat(horse, 0, -1);
+            addStat(horse, 1, horse[15] == GRAZING ? 1 : -1);
             if (second)
             {
-                b_5(horse, 3, -1);
-                b_5(horse, 5, outside ? 1 : -1);
-                b_5(horse, 6, horse[15] == TRAINING ? 0 : -1);
+                addStat(horse, 3, -1);
+                addStat(horse, 5, outside ? 1 : -1);
+                addStat(horse, 6, horse[15] == TRAINING ? 0 : -1);
             }
             if (HorseEngine.player[12] == i)
-                b_5(horse, 4, 1);
-            if (a_7(horse, 0) < 10 || a_7(horse, 1) < 10)
-                b_5(horse, 2, -2);
-            else if (second && a_7(horse, 3) >= 50)
-                b_5(horse, 2, 1);
-            if (a_7(horse, 2) == 0)
+                addStat(horse, 4, 1);
+            if (stat(horse, 0) < 10 || stat(horse, 1) < 10)
+                addStat(horse, 2, -2);
+            else if (second && stat(horse, 3) >= 50)
+                addStat(horse, 2, 1);
+            if (stat(horse, 2) == 0)
             {
                 HorseEngine.doAction(21, T_ATTENTION, 60, i);
                 return;
@@ -921,26 +921,26 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 if (HorseEngine.isNear(obj[0], obj[1], player[0], player[1], FOLLOW))
                     obj[10] = 0;
                 else
-                    c_5(obj, player[0], player[1]);
+                    stepTowards(obj, player[0], player[1]);
                 obj[11] = player[11];
                 continue;
             }
             if (obj[3] == 2 && obj[16] == 1 && obj[15] != WALKING)
             {
                 obj[20] = (obj[20] + 1) % ROUND.length;
-                a(obj, ROUND[obj[20]] >>> 16, ROUND[obj[20]] & 0xffff, IDLE);
+                sendTo(obj, ROUND[obj[20]] >>> 16, ROUND[obj[20]] & 0xffff, IDLE);
             }
             // an idle or grazing horse in the paddock or the pasture strolls now and then
             if (obj[3] == 5 && (obj[11] == 1 || obj[11] == 3) && (obj[15] <= 0 || obj[15] == GRAZING)
                     && HorseEngine.randomInt(STROLL) == 0)
             {
-                int point = c_4(obj[11]);
-                a(obj, point >>> 16, point & 0xffff, obj[15]);
+                int point = randomZonePoint(obj[11]);
+                sendTo(obj, point >>> 16, point & 0xffff, obj[15]);
             }
-            if (obj[15] != WALKING || !c_5(obj, obj[24] >>> 16, obj[24] & 0xffff))
+            if (obj[15] != WALKING || !stepTowards(obj, obj[24] >>> 16, obj[24] & 0xffff))
                 continue;
             obj[15] = obj[19];
-            obj[11] = b(obj[0], obj[1]);
+            obj[11] = areaAt(obj[0], obj[1]);
             if (obj[15] == IN_BOX)
                 HorseEngine.placeInBox(i);
         }
@@ -963,10 +963,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (HorseEngine.tickCount % TRAIN_TICKS != 0)
             return;
-        a_8(horse, horse[22] & 0xff, 1);
-        b_5(horse, 6, 1);
-        b_5(horse, 0, -1);
-        b_5(horse, 1, -1);
+        addSkill(horse, horse[22] & 0xff, 1);
+        addStat(horse, 6, 1);
+        addStat(horse, 0, -1);
+        addStat(horse, 1, -1);
     }
 
     // the free owned box a horse is given: its own, else the first owned box without a horse
@@ -994,7 +994,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int id = HorseEngine.objectId(horse);
         if (id < 0)
             return;
-        b_4(horse);
+        vacatePlaces(horse);
         if (HorseEngine.player[12] == id)
             HorseEngine.player[12] = -1;
         if (HorseEngine.jobHorse == horse)
@@ -1027,7 +1027,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             case LEAD:
                 HorseEngine.doAction(506, 0, 0, 0);
                 boolean trained = HorseEngine.ringHorseId == id;
-                b_4(horse);
+                vacatePlaces(horse);
                 player[12] = id;
                 // taken from the ring: the training session is over
                 if (trained)
@@ -1040,7 +1040,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 horse = HorseEngine.objects[player[12]];
                 player[12] = -1;
-                horse[11] = b(horse[0], horse[1]);
+                horse[11] = areaAt(horse[0], horse[1]);
                 HorseEngine.doAction(506, 0, 0, 0);
                 a(T_NOT_LED, horse, T_HORSE);
                 return;
@@ -1053,16 +1053,16 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     a(T_NO_FEED, horse, T_ATTENTION);
                     return;
                 }
-                b_5(horse, 1, 3 * fed);
+                addStat(horse, 1, 3 * fed);
                 a(T_FED, horse, T_HORSE);
                 return;
             case WATER:
-                b_5(horse, 0, 40);
+                addStat(horse, 0, 40);
                 a(T_WATERED, horse, T_HORSE);
                 return;
             case GROOM:
-                b_5(horse, 3, 40);
-                b_5(horse, 4, 2);
+                addStat(horse, 3, 40);
+                addStat(horse, 4, 2);
                 a(T_GROOMED, horse, T_HORSE);
                 return;
             case TO_BOX:
@@ -1082,7 +1082,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case TO_PADDOCK:
             case TO_PASTURE:
-                int point = c_4(action == TO_PADDOCK ? 1 : 3);
+                int point = randomZonePoint(action == TO_PADDOCK ? 1 : 3);
                 b(horse, id, point >>> 16, point & 0xffff, action == TO_PADDOCK ? IDLE : GRAZING,
                         action == TO_PADDOCK ? T_TO_PADDOCK : T_TO_PASTURE);
                 return;
@@ -1095,8 +1095,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 HorseEngine.setScreen(-1, 203, DISCIPLINES, false);
                 return;
             case TRAIN_IN:
-                int spot = d(RING_SPOT);
-                point = c_4(6);
+                int spot = findFreeMarker(RING_SPOT);
+                point = randomZonePoint(6);
                 b(horse, id, point >>> 16, point & 0xffff, TRAINING, T_TO_RING);
                 horse[22] = HorseEngine.chosenDiscipline;
                 HorseEngine.ringHorseId = id;
@@ -1110,10 +1110,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // sends a horse on its way (no longer led), back to the field with the message
     private static void b(int[] horse, int id, int x, int y, int activity, int text)
     {
-        b_4(horse);
+        vacatePlaces(horse);
         if (HorseEngine.player[12] == id)
             HorseEngine.player[12] = -1;
-        a(horse, x, y, activity);
+        sendTo(horse, x, y, activity);
         HorseEngine.doAction(506, 0, 0, 0);
         a(text, horse, T_HORSE);
     }
@@ -1135,13 +1135,13 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             if (horse == null || horse.length < 40 || horse[3] != 5 || horse[15] != IN_BOX || horse[18] >= 10)
                 continue;
             int slot = horse[18];
-            b_5(horse, 1, 3 * HorseEngine.takeFromBox(1, 2, slot));
-            b_5(horse, 0, 3);
+            addStat(horse, 1, 3 * HorseEngine.takeFromBox(1, 2, slot));
+            addStat(horse, 0, 3);
             int wear = HorseEngine.takeFromBox(0, 1, slot) > 0 ? 1 : 2;
             int clean = (HorseEngine.boxes[slot][1] >> 18 & 0x7f) - wear;
             a_12(slot, 18, clean < 0 ? 0 : clean);
             if (clean < 30)
-                b_5(horse, 3, -1);
+                addStat(horse, 3, -1);
         }
     }
 
@@ -1288,7 +1288,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                         HorseEngine.markerOccupants[boxes[slot][0]] = -1;
                 HorseEngine.markerOccupants[boxes[bc][0]] = id;
                 HorseEngine.player[12] = -1;
-                b_4(HorseEngine.objects[id]);
+                vacatePlaces(HorseEngine.objects[id]);
                 HorseEngine.placeInBox(id);
                 a(T_PUT_IN, HorseEngine.objects[id], T_HORSE);
                 return;
@@ -1317,7 +1317,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (horse == null)
             {
-                int id = a(HorseEngine.randomInt(2), -1, HorseEngine.randomInt(COLOURS));
+                int id = makeHorse(HorseEngine.randomInt(2), -1, HorseEngine.randomInt(COLOURS));
                 if (id >= 0)
                 {
                     horse = HorseEngine.objects[id];
@@ -1347,8 +1347,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         int[] stallion = HorseEngine.breedingHorses[0], mare = HorseEngine.breedingHorses[1];
         if (stallion == null || mare == null)
             return 0;
-        g(stallion);
-        g(mare);
+        updateHorseValue(stallion);
+        updateHorseValue(mare);
         return (stallion[21] + mare[21]) / 100 * 10;
     }
 
@@ -1415,9 +1415,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 player[12] = -1;
-                b_4(horse);
+                vacatePlaces(horse);
                 pair[gender] = horse;
-                int point = c_4(5);
+                int point = randomZonePoint(5);
                 horse[0] = point >>> 16;
                 horse[1] = point & 0xffff;
                 horse[11] = 5;
@@ -1441,7 +1441,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case NAMED:
                 // the gender aj that command 127 gave, the name chosen, the mother's colour
-                int id = a(HorseEngine.foalGender, index, pair[1][26]);
+                int id = makeHorse(HorseEngine.foalGender, index, pair[1][26]);
                 if (id < 0)
                     return;
                 int[] foal = HorseEngine.objects[id];
@@ -1468,8 +1468,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int a(int keys)
     {
-        int pressed = keys & ~o;
-        o = keys;
+        int pressed = keys & ~lastRidingKeys;
+        lastRidingKeys = keys;
         int[] horse = HorseEngine.ridingHorse;
         if ((pressed & KEY_FIRE) != 0 && horse[23] == 0 && HorseEngine.player[19] > 0)
         {
@@ -1494,8 +1494,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // urging costs the horse trust and water
     public static final void c_2(int[] horse)
     {
-        b_5(horse, 4, -1);
-        b_5(horse, 0, -1);
+        addStat(horse, 4, -1);
+        addStat(horse, 0, -1);
     }
 
     // the ride is over: back on the field at the riding spot, the horse led beside the player
@@ -1508,7 +1508,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         player[6] = 0;
         player[9] = 0;
         player[19] = 0;
-        player[11] = b(player[0], player[1]);
+        player[11] = areaAt(player[0], player[1]);
         horse[0] = player[0];
         horse[1] = player[1];
         horse[6] = 0;
@@ -1523,8 +1523,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         player[12] = HorseEngine.objectId(horse);
         if (HorseEngine.settings[2] == 1)
         {
-            h();
-            a_9(2);
+            stopAndApplyVolume();
+            playTrack(2);
         }
     }
 
@@ -1591,7 +1591,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         offer[7] = type == 5 ? offer[6] * 5 : HorseEngine.randomBetween(30, 100) * 10;
         if (type != 4)
         {
-            int id = a(type == 1 ? 1 : HorseEngine.randomInt(2), -1, HorseEngine.randomInt(COLOURS));
+            int id = makeHorse(type == 1 ? 1 : HorseEngine.randomInt(2), -1, HorseEngine.randomInt(COLOURS));
             if (id < 0)
             {
                 c_6(row);
@@ -1609,7 +1609,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         if (type == 3 || type == 4)
         {
             offer[4] = HorseEngine.randomInt(10);
-            offer[5] = type == 3 ? b_6(HorseEngine.objects[offer[3]], offer[4]) + HorseEngine.randomBetween(10, 30) : HorseEngine.randomBetween(20, 60);
+            offer[5] = type == 3 ? skill(HorseEngine.objects[offer[3]], offer[4]) + HorseEngine.randomBetween(10, 30) : HorseEngine.randomBetween(20, 60);
             if (offer[5] > 99)
                 offer[5] = 99;
         }
@@ -1656,16 +1656,16 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 2:
-                done = guest != null && a_7(guest, 2) >= 50 && a_7(guest, 0) >= 20 && a_7(guest, 1) >= 20;
+                done = guest != null && stat(guest, 2) >= 50 && stat(guest, 0) >= 20 && stat(guest, 1) >= 20;
                 break;
             case 3:
-                done = guest != null && b_6(guest, offer[4]) >= offer[5];
+                done = guest != null && skill(guest, offer[4]) >= offer[5];
                 break;
             case 4:
                 int[][] own = HorseEngine.findObjects(5, 9999, -1, true);
                 int[] best = null;
                 for (int i = 0; own != null && i < own.length; i++)
-                    if (b_6(own[i], offer[4]) >= offer[5] && (best == null || b_6(own[i], offer[4]) > b_6(best, offer[4])))
+                    if (skill(own[i], offer[4]) >= offer[5] && (best == null || skill(own[i], offer[4]) > skill(best, offer[4])))
                         best = own[i];
                 done = best != null && c(best, offer[4]) <= 3;
                 break;
@@ -1700,7 +1700,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int c(int[] horse, int d)
     {
-        int score = b_6(horse, d) + a_7(horse, 6) / 5 + HorseEngine.randomInt(21);
+        int score = skill(horse, d) + stat(horse, 6) / 5 + HorseEngine.randomInt(21);
         for (int k = 0; k < 4; k++)
             score += HorseEngine.boughtItems[d][k] * ITEM_BONUS;
         int place = 1;
@@ -1712,10 +1712,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         HorseEngine.addMoney(HorseEngine.prizeMoney);
         if (place <= 3)
             HorseEngine.medals[d][place - 1]++;
-        b_5(horse, 0, -10);
-        b_5(horse, 1, -10);
-        b_5(horse, 6, -5);
-        a_8(horse, d, 1);
+        addStat(horse, 0, -10);
+        addStat(horse, 1, -10);
+        addStat(horse, 6, -5);
+        addSkill(horse, d, 1);
         a_14(T_COMPETED, -1);
         return place;
     }
@@ -1740,8 +1740,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 HorseEngine.objects[offer[1]] = null;
                 if (HorseEngine.jobHorse != null)
                 {
-                    int point = c_4(1);
-                    a(HorseEngine.jobHorse, point >>> 16, point & 0xffff, IDLE);
+                    int point = randomZonePoint(1);
+                    sendTo(HorseEngine.jobHorse, point >>> 16, point & 0xffff, IDLE);
                 }
                 HorseEngine.addMoney(offer[6]);
                 HorseEngine.doAction(506, 0, 0, 0);
@@ -1753,7 +1753,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case COMPETE:
                 int[] horse = HorseEngine.horseList[HorseEngine.chosenHorse];
-                if (a_7(horse, 0) < 10 || a_7(horse, 1) < 10 || a_7(horse, 2) < 40)
+                if (stat(horse, 0) < 10 || stat(horse, 1) < 10 || stat(horse, 2) < 40)
                 {
                     HorseEngine.doAction(21, T_COMPETITION, T_NOT_FIT, HorseEngine.objectId(horse));
                     return;

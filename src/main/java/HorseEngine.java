@@ -1181,7 +1181,7 @@ public class HorseEngine extends MIDlet implements Runnable
             clipHeight = screenHeight;
             screenWidth = canvas.getWidth();
             screenHeight = canvas.getHeight();
-            canvas.a(true, true);
+            canvas.startFrameLoop(true, true);
             // A screen of -1 starts screen 1.
             if (currentScreen == -1) {
                 setScreen(1);
@@ -1794,7 +1794,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     public static final void initWorldObjects() {
         for (int i = 0; i < templateCount; i++) {
-            HorseCanvas.a(i, false);
+            HorseCanvas.placeObject(i, false);
         }
 
         for (int i = 0; i < markerOccupants.length; i++) {
@@ -2595,16 +2595,16 @@ public class HorseEngine extends MIDlet implements Runnable
                     int status = -1;
                     // Later checks override earlier ones, so a low value for index 1 wins over the
                     // rest. Any obj[15] case listed below overrides all of them.
-                    if (HorseCanvas.a_7(obj, 3) < 30) {
+                    if (HorseCanvas.stat(obj, 3) < 30) {
                         status = 2;
                     }
-                    if (HorseCanvas.a_7(obj, 6) < 30) {
+                    if (HorseCanvas.stat(obj, 6) < 30) {
                         status = 6;
                     }
-                    if (HorseCanvas.a_7(obj, 0) < 20) {
+                    if (HorseCanvas.stat(obj, 0) < 20) {
                         status = 7;
                     }
-                    if (HorseCanvas.a_7(obj, 1) < 20) {
+                    if (HorseCanvas.stat(obj, 1) < 20) {
                         status = 8;
                     }
                     switch (obj[15]) {
@@ -2842,7 +2842,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     if ((horses = findObjects(5, 9999, -1, true)) != null) {
                         for (int horse = 0; horse < horses.length; horse++) {
                             for (int stat = 0; stat < 7; stat++) {
-                                HorseCanvas.b(horses[horse], stat, 15);
+                                HorseCanvas.setStat(horses[horse], stat, 15);
                             }
                         }
                     }
@@ -2854,7 +2854,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     if ((horses = findObjects(5, 9999, -1, false)) != null) {
                         for (int horse = 0; horse < horses.length; horse++) {
                             for (int stat = 0; stat < 7; stat++) {
-                                HorseCanvas.b(horses[horse], stat, 99);
+                                HorseCanvas.setStat(horses[horse], stat, 99);
                             }
                         }
                     }
@@ -2863,7 +2863,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     if ((horses = findObjects(5, 9999, -1, false)) != null) {
                         for (int horse = 0; horse < horses.length; horse++) {
                             for (int skill = 0; skill < 10; skill++) {
-                                HorseCanvas.a(horses[horse], skill, 99);
+                                HorseCanvas.setSkill(horses[horse], skill, 99);
                             }
                         }
                     }
@@ -2872,7 +2872,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     if ((horses = findObjects(5, 9999, -1, false)) != null) {
                         for (int horse = 0; horse < horses.length; horse++) {
                             for (int skill = 0; skill < 10; skill++) {
-                                HorseCanvas.a(horses[horse], skill, 0);
+                                HorseCanvas.setSkill(horses[horse], skill, 0);
                             }
                         }
                     }
@@ -2916,7 +2916,7 @@ public class HorseEngine extends MIDlet implements Runnable
             if (jobHorse == null || objects[j] != jobHorse) {
                 if (objects[j][18] < 98) {
                     // HorseCanvas.g runs first, so [21] is read after whatever it changes.
-                    HorseCanvas.g(objects[j]);
+                    HorseCanvas.updateHorseValue(objects[j]);
                     if (objects[j][21] > bestHorseValue) {
                         bestHorseName = horseName(objects[j]);
                         bestHorseValue = objects[j][21];
@@ -3377,8 +3377,8 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         isRiding = true;
         if(settings[2] == 1){
-            HorseCanvas.h();
-            HorseCanvas.a_9(7);
+            HorseCanvas.stopAndApplyVolume();
+            HorseCanvas.playTrack(7);
         }
     }
 
@@ -3387,8 +3387,8 @@ public class HorseEngine extends MIDlet implements Runnable
         // Every 100 counted ticks (ground ticks in bm plus ticks with a_21[23] set in s_3) the
         // averages are applied; a total of 0 never triggers this.
         if((total = groundTicks + jumpTicks) > 0 && total % 100 == 0) {
-            HorseCanvas.b_5(ridingHorse, 5, 2);
-            HorseCanvas.b_5(ridingHorse, 3, -3);
+            HorseCanvas.addStat(ridingHorse, 5, 2);
+            HorseCanvas.addStat(ridingHorse, 3, -3);
             int avgJumpSpeed;
             if(jumpTicks == 0) {
                 avgJumpSpeed = 0;
@@ -3408,11 +3408,11 @@ public class HorseEngine extends MIDlet implements Runnable
             // Example: avgA 6 and avgB 0 give a loss of 2 for index 0, 4 for index 1, and a mood
             // of -1.
             int loss = (avgGroundSpeed + avgJumpSpeed)/5 + 1;
-            HorseCanvas.b_5(ridingHorse, 0, -loss);
+            HorseCanvas.addStat(ridingHorse, 0, -loss);
             loss += 2;
-            HorseCanvas.b_5(ridingHorse, 1, -loss);
+            HorseCanvas.addStat(ridingHorse, 1, -loss);
             int mood = (avgGroundSpeed + avgJumpSpeed*2 - 8)/2;
-            HorseCanvas.b_5(ridingHorse, 6, mood);
+            HorseCanvas.addStat(ridingHorse, 6, mood);
             int scaled;
             int delta;
             // Above 6, each change scales with the gap to 99; at or below 6 it scales with the
@@ -3420,45 +3420,45 @@ public class HorseEngine extends MIDlet implements Runnable
             // change is 2*50*2/100 = 2. Division truncates toward zero, so products under 100 give
             // no change.
             if(avgGroundSpeed > 6) {
-                scaled = ((avgGroundSpeed-6)*(99-HorseCanvas.b_6(ridingHorse, 4))*2);
+                scaled = ((avgGroundSpeed-6)*(99-HorseCanvas.skill(ridingHorse, 4))*2);
                 delta = scaled/100;
-                HorseCanvas.a_8(ridingHorse, 4, delta);
-                scaled = ((avgGroundSpeed-6)*(99-HorseCanvas.b_6(ridingHorse, 7))*1);
+                HorseCanvas.addSkill(ridingHorse, 4, delta);
+                scaled = ((avgGroundSpeed-6)*(99-HorseCanvas.skill(ridingHorse, 7))*1);
                 delta = scaled/100;
-                HorseCanvas.a_8(ridingHorse, 7, delta);
-                scaled = ((avgGroundSpeed-6)*(99-HorseCanvas.b_6(ridingHorse, 8))*15/10);
+                HorseCanvas.addSkill(ridingHorse, 7, delta);
+                scaled = ((avgGroundSpeed-6)*(99-HorseCanvas.skill(ridingHorse, 8))*15/10);
                 delta = scaled/100;
-                HorseCanvas.a_8(ridingHorse, 8, delta);
+                HorseCanvas.addSkill(ridingHorse, 8, delta);
             } else {
-                scaled = ((avgGroundSpeed-6)*(HorseCanvas.b_6(ridingHorse, 4))*2);
+                scaled = ((avgGroundSpeed-6)*(HorseCanvas.skill(ridingHorse, 4))*2);
                 delta = scaled/100;
-                HorseCanvas.a_8(ridingHorse, 4, delta);
-                scaled = ((avgGroundSpeed-6)*(HorseCanvas.b_6(ridingHorse, 7))*1);
+                HorseCanvas.addSkill(ridingHorse, 4, delta);
+                scaled = ((avgGroundSpeed-6)*(HorseCanvas.skill(ridingHorse, 7))*1);
                 delta = scaled/100;
-                HorseCanvas.a_8(ridingHorse, 7, delta);
-                scaled = ((avgGroundSpeed-6)*(HorseCanvas.b_6(ridingHorse, 8))*15/10);
+                HorseCanvas.addSkill(ridingHorse, 7, delta);
+                scaled = ((avgGroundSpeed-6)*(HorseCanvas.skill(ridingHorse, 8))*15/10);
                 delta = scaled/100;
-                HorseCanvas.a_8(ridingHorse, 8, delta);
+                HorseCanvas.addSkill(ridingHorse, 8, delta);
             }
             if(avgJumpSpeed > 3) {
-                delta = (scaled = ((avgJumpSpeed-3)*(99-HorseCanvas.b_6(ridingHorse, 1))*2))/100;
-                HorseCanvas.a_8(ridingHorse, 1, delta);
+                delta = (scaled = ((avgJumpSpeed-3)*(99-HorseCanvas.skill(ridingHorse, 1))*2))/100;
+                HorseCanvas.addSkill(ridingHorse, 1, delta);
             } else {
-                delta = (scaled = ((avgJumpSpeed-3)*(HorseCanvas.b_6(ridingHorse, 1))))/100;
-                HorseCanvas.a_8(ridingHorse, 1, delta);
+                delta = (scaled = ((avgJumpSpeed-3)*(HorseCanvas.skill(ridingHorse, 1))))/100;
+                HorseCanvas.addSkill(ridingHorse, 1, delta);
             }
             // Each early return below skips the counter reset at the end of this block.
             int horseId = objectId(ridingHorse);
             if(avgGroundSpeed == 0 && avgJumpSpeed == 0) {
-                HorseCanvas.b_5(ridingHorse, 5, -50);
+                HorseCanvas.addStat(ridingHorse, 5, -50);
                 doAction(21, 61, 229, horseId);
                 return;
             }
-            if(HorseCanvas.a_7(ridingHorse,0) < 10) {
+            if(HorseCanvas.stat(ridingHorse,0) < 10) {
                 doAction(21, 61, 227, horseId);
                 return;
             }
-            if(HorseCanvas.a_7(ridingHorse,1) < 10) {
+            if(HorseCanvas.stat(ridingHorse,1) < 10) {
                 doAction(21, 61, 230, horseId);
                 return;
             }
@@ -3471,9 +3471,9 @@ public class HorseEngine extends MIDlet implements Runnable
             // The threshold rises by 5 for each hit counted in M; M is cleared only when this
             // check passes.
             if(randomInt(100) < 2 + obstacleHits * 5) {
-                HorseCanvas.b(ridingHorse, 2, 35);
+                HorseCanvas.setStat(ridingHorse, 2, 35);
                 int drop = randomBetween(20, 60);
-                HorseCanvas.b_5(ridingHorse, 6, -drop);
+                HorseCanvas.addStat(ridingHorse, 6, -drop);
                 doAction(21, 61, 228, objectId(ridingHorse));
                 return;
             }
@@ -3518,7 +3518,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         // of 3.
                         if(!justLanded) {
                             if(player[19] > 0 && settings[3] == 1) {
-                                HorseCanvas.a_9(16);
+                                HorseCanvas.playTrack(16);
                             }
                             player[19] += 2;
                             if(player[19] >= 8) {
@@ -3584,7 +3584,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         ++obstacleHits;
                         savedRowCount = 0;
                         if(settings[3] == 1) {
-                            HorseCanvas.a_9(17);
+                            HorseCanvas.playTrack(17);
                         }
                     }
                 }
@@ -3734,7 +3734,7 @@ public class HorseEngine extends MIDlet implements Runnable
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             readPrograms(dataInputStream);
             spriteTable = readShorts(dataInputStream);
-            HorseCanvas.a(dataInputStream);
+            HorseCanvas.readWorld(dataInputStream);
             readFonts(dataInputStream);
         } catch(Exception e) {
         } finally {
@@ -3759,22 +3759,22 @@ public class HorseEngine extends MIDlet implements Runnable
                 markerOccupants[index] = -1;
             }
         }
-        int entranceMarker = HorseCanvas.d(0);
-        int startMarker = HorseCanvas.d(1);
+        int entranceMarker = HorseCanvas.findFreeMarker(0);
+        int startMarker = HorseCanvas.findFreeMarker(1);
         // Each v entry packs two values into its high and low 16 bits; the short cast sign-extends
         // both, giving -32768 to 32767.
         entranceX = (short)(markers[entranceMarker*2+1]>>>16);
         entranceY = (short)(markers[entranceMarker*2+1]&65535);
         playerStartX = (short)(markers[startMarker*2+1]>>>16);
         playerStartY = (short)(markers[startMarker*2+1]&65535);
-        int ridingSpot1Marker = HorseCanvas.d(10);
-        int ridingSpot2Marker = HorseCanvas.d(11);
+        int ridingSpot1Marker = HorseCanvas.findFreeMarker(10);
+        int ridingSpot2Marker = HorseCanvas.findFreeMarker(11);
         ridingSpot1X = (short)(markers[ridingSpot1Marker*2+1]>>>16);
         ridingSpot1Y = (short)(markers[ridingSpot1Marker*2+1]&65535);
         ridingSpot2X = (short)(markers[ridingSpot2Marker*2+1]>>>16);
         ridingSpot2Y = (short)(markers[ridingSpot2Marker*2+1]&65535);
         for(int index=0; index < 10; index++) {
-            int slot = HorseCanvas.d(2);
+            int slot = HorseCanvas.findFreeMarker(2);
             boxes[index][0] = slot;
             // Bit 17 of h_2[i][1] records whether HorseCanvas.d(2) returned a slot; -131073 is the mask that
             // clears it.
@@ -3825,7 +3825,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
         marketHorses = new int[5][];
 
-        HorseCanvas.l();
+        HorseCanvas.clearMessages();
 
         player = createObject(1, 1);
         player[7] = 1;
@@ -3851,7 +3851,7 @@ public class HorseEngine extends MIDlet implements Runnable
         loadProgress = 85;
         Thread.yield();
 
-        HorseCanvas.c();
+        HorseCanvas.clearUsedNames();
 
         tickCount = 0;
 
@@ -3896,8 +3896,8 @@ public class HorseEngine extends MIDlet implements Runnable
             boxes[10][1] &= -65025;
             boxes[10][1] |= 0;
 
-            HorseCanvas.a(HorseCanvas.a(1, -1, 0), false);
-            HorseCanvas.a(HorseCanvas.a(0, -1, 0), false);
+            HorseCanvas.placeObject(HorseCanvas.makeHorse(1, -1, 0), false);
+            HorseCanvas.placeObject(HorseCanvas.makeHorse(0, -1, 0), false);
         }
         isRiding = false;
 
@@ -4096,9 +4096,9 @@ public class HorseEngine extends MIDlet implements Runnable
     }
     for (int i = 0; i < 180; i++) {
       if (objects[i] != null && objects[i][3] == 5 && objects[i][18] < 98) {
-        int health = HorseCanvas.a_7(objects[i], 2);
-        int condition = HorseCanvas.a_7(objects[i], 6);
-        int topSkill = HorseCanvas.d_2(objects[i]);
+        int health = HorseCanvas.stat(objects[i], 2);
+        int condition = HorseCanvas.stat(objects[i], 6);
+        int topSkill = HorseCanvas.bestSkill(objects[i]);
         int injuryRoll = randomInt(100) + 1;
         // i_4 is left out of both counts here and only added back for the market drop.
         if (objects[i] != jobHorse) {
@@ -4109,8 +4109,8 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         if (health > 35 && objects[i][11] == 3 && injuryRoll <= 1) {
           int newCondition = condition - randomBetween(20, 60);
-          HorseCanvas.b(objects[i], 2, 35);
-          HorseCanvas.b(objects[i], 6, newCondition);
+          HorseCanvas.setStat(objects[i], 2, 35);
+          HorseCanvas.setStat(objects[i], 6, newCondition);
           setText(512, replacePlaceholder(text(66), "<horse>", horseName(objects[i])));
           doAction(21, 61, 512, 0);
           eventCooldown = 30;
@@ -4120,8 +4120,8 @@ public class HorseEngine extends MIDlet implements Runnable
         // fires per call.
         if ((health > 35) && ((objects[i][11] == 6 && objects[i][15] == 12 && injuryRoll <= 2) || (objects[i][11] == 9 && injuryRoll <= 5))) {
           int newCondition = condition - randomBetween(20, 60);
-          HorseCanvas.b(objects[i], 2, 35);
-          HorseCanvas.b(objects[i], 6, newCondition);
+          HorseCanvas.setStat(objects[i], 2, 35);
+          HorseCanvas.setStat(objects[i], 6, newCondition);
           if (objects[i][15] == 12) {
             endTraining(i);
           } else {
@@ -4143,8 +4143,8 @@ public class HorseEngine extends MIDlet implements Runnable
             newHealth = 51;
           }
           int newCondition = condition - randomBetween(condition / 3, condition / 2);
-          HorseCanvas.b(objects[i], 2, newHealth);
-          HorseCanvas.b(objects[i], 6, newCondition);
+          HorseCanvas.setStat(objects[i], 2, newHealth);
+          HorseCanvas.setStat(objects[i], 6, newCondition);
           setText(512, replacePlaceholder(text(65), "<horse>", horseName(objects[i])));
           doAction(21, 61, 512, 0);
           eventCooldown = 30;
@@ -4152,7 +4152,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         int learnRoll = randomInt(100) + 1;
         if (learnRoll <= topSkill / 25) {
-          HorseCanvas.a_8(objects[i], randomInt(10), randomBetween(10, 20));
+          HorseCanvas.addSkill(objects[i], randomInt(10), randomBetween(10, 20));
           setText(512, replacePlaceholder(text(64), "<horse>", horseName(objects[i])));
           doAction(21, 63, 512, 0);
           eventCooldown = 30;
@@ -4162,7 +4162,7 @@ public class HorseEngine extends MIDlet implements Runnable
         // The chance is (100 - calmness) / 25 percent, so calmness 10 gives 3 and calmness 76 or
         // more gives none.
         if (recoveryRoll <= (100 - health) / 25) {
-          HorseCanvas.b(objects[i], 2, health + 50 + health / 2);
+          HorseCanvas.setStat(objects[i], 2, health + 50 + health / 2);
           setText(512, replacePlaceholder(text(69), "<horse>", horseName(objects[i])));
           doAction(21, 63, 512, 0);
           eventCooldown = 30;
@@ -4820,10 +4820,10 @@ public class HorseEngine extends MIDlet implements Runnable
   							for(int i=0 ; i<10 ; ++i)
   							{
   								skillRows[i][0]=i;
-  								skillRows[i][1]=HorseCanvas.b_6(shownHorse, i);
+  								skillRows[i][1]=HorseCanvas.skill(shownHorse, i);
   							}
 
-        				HorseCanvas.g(shownHorse);
+        				HorseCanvas.updateHorseValue(shownHorse);
             		String text="";
 
               // A heading is added only for field 18 equal to 99 or for the i_4 horse. A type-4
@@ -4908,7 +4908,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								// The first pass counts so that C_2 can be sized exactly. When the
 								// count is 0, C_2 is empty.
 								for(int i=0 ; i<horseNames[foalGender].length ; ++i)
-									if(!HorseCanvas.a(foalGender, i))
+									if(!HorseCanvas.isNameUsed(foalGender, i))
 										++counter;
 
 								freeNameIndexes=new int[counter];
@@ -4916,7 +4916,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								{
 									counter=0;
 									for(int i=0 ; i<horseNames[foalGender].length ; ++i)
-										if(!HorseCanvas.a(foalGender, i))
+										if(!HorseCanvas.isNameUsed(foalGender, i))
 										{
 											freeNameIndexes[counter]=i;
 											++counter;
@@ -5221,7 +5221,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 				return (1);
 			}
-			else if (HorseCanvas.a_7(horseList[chosenHorse], arg1) > arg2)
+			else if (HorseCanvas.stat(horseList[chosenHorse], arg1) > arg2)
 			{
 				return (arg3);
 			}
@@ -5324,7 +5324,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			requestImages(3, 5);
 			loadImages();
 
-			HorseCanvas.i();
+			HorseCanvas.prepareTracks();
 			loadProgress = 100;
 
 			Thread.yield();
@@ -5339,7 +5339,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			{
 			}
 
-			canvas.a(3000, 30, true);
+			canvas.setTimer(3000, 30, true);
 			break;
 		}
 
@@ -5354,7 +5354,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				loadGame();
 				for (int n = 0; n < templateCount; n++)
 				{
-					HorseCanvas.a(n, false);
+					HorseCanvas.placeObject(n, false);
 				}
 			}
 
@@ -5438,7 +5438,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			splashNeedsPaint = true;
 			currentLevel = 0xcb;
-			canvas.a(3000, 30, true);
+			canvas.setTimer(3000, 30, true);
 			break;
 		}
 
@@ -5446,7 +5446,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			splashNeedsPaint = true;
 			currentLevel = 0xcb;
-			canvas.a(3000, 25, true);
+			canvas.setTimer(3000, 25, true);
 			break;
 		}
 
@@ -5466,8 +5466,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 				if (settings[2] == 1)
 				{
-					HorseCanvas.h();
-					HorseCanvas.a_9(2);
+					HorseCanvas.stopAndApplyVolume();
+					HorseCanvas.playTrack(2);
 				}
 
 				isInGame = true;
@@ -5740,7 +5740,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 0x11:
 		{
 			settings[4] = (byte) index;
-			HorseCanvas.h();
+			HorseCanvas.stopAndApplyVolume();
 			break;
 		}
 
@@ -5786,7 +5786,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			settings[2] = 0;
 			settings[3] = 0;
-			HorseCanvas.h();
+			HorseCanvas.stopAndApplyVolume();
 			break;
 		}
 
@@ -5794,22 +5794,22 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			settings[2] = 1;
 			settings[3] = 0;
-			HorseCanvas.h();
+			HorseCanvas.stopAndApplyVolume();
 			// e_5 selects track 2 over track 1.
 			if (isInGame)
 			{
 				if (settings[2] == 1)
 				{
-					HorseCanvas.h();
-					HorseCanvas.a_9(2);
+					HorseCanvas.stopAndApplyVolume();
+					HorseCanvas.playTrack(2);
 				}
 				break;
 			}
 
 			if (settings[2] == 1)
 			{
-				HorseCanvas.h();
-				HorseCanvas.a_9(1);
+				HorseCanvas.stopAndApplyVolume();
+				HorseCanvas.playTrack(1);
 			}
 			break;
 		}
@@ -5818,7 +5818,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			settings[2] = 0;
 			settings[3] = 1;
-			HorseCanvas.h();
+			HorseCanvas.stopAndApplyVolume();
 			break;
 		}
 
@@ -5826,11 +5826,11 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			saveGame();
 			doAction(7, 0, 0, 0);
-			HorseCanvas.h();
+			HorseCanvas.stopAndApplyVolume();
 			if (settings[2] == 1)
 			{
-				HorseCanvas.h();
-				HorseCanvas.a_9(1);
+				HorseCanvas.stopAndApplyVolume();
+				HorseCanvas.playTrack(1);
 			}
 			isInGame = false;
 			break;
@@ -5859,7 +5859,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					settings[3] = 0;
 				}
 
-				HorseCanvas.a_9(0);
+				HorseCanvas.playTrack(0);
 			}
 			setScreen(5, 0xcb, 100, false);
 			break;
@@ -5945,17 +5945,17 @@ public class HorseEngine extends MIDlet implements Runnable
 				text += "\n";
 				if ((obj = objectById(fourth))[3] == 5)
 				{
-					if (HorseCanvas.a_7(obj, 0) < 10)
+					if (HorseCanvas.stat(obj, 0) < 10)
 						text += "\n" + text(0x8d);
-					if (HorseCanvas.a_7(obj, 1) < 10)
+					if (HorseCanvas.stat(obj, 1) < 10)
 						text += "\n" + text(0x9c);
-					if (HorseCanvas.a_7(obj, 2) < 40)
+					if (HorseCanvas.stat(obj, 2) < 40)
 						text += "\n" + text(0x8e);
 					if (param == (0x16e))
 					{
-						if (HorseCanvas.a_7(obj, 6) < 20)
+						if (HorseCanvas.stat(obj, 6) < 20)
 							text += "\n" + text(0x8c);
-						if (HorseCanvas.a_7(obj, 3) < 50)
+						if (HorseCanvas.stat(obj, 3) < 50)
 							text += "\n" + text(0x8a);
 					}
 				}
@@ -5969,7 +5969,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					text = replacePlaceholder(text, "<horse>", horseName(obj));
 					// is[22] indexes b_2, which has 10 entries, so it must be 0 to 9.
 					text = text + "\n" + text(disciplineTextIds[obj[22]])
-							+ ": " + HorseCanvas.b_6(obj, obj[22]);
+							+ ": " + HorseCanvas.skill(obj, obj[22]);
 				}
 				break;
 			}
@@ -6044,7 +6044,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			int[] horse = objects[player[12]];
 			int horseId = objectId(horse);
 			// These thresholds of 10, 10 and 40 match the warnings added to dialog text 0xeb.
-			if (HorseCanvas.a_7(horse, 0) >= 10 && HorseCanvas.a_7(horse, 1) >= 10 && HorseCanvas.a_7(horse, 2) >= 40)
+			if (HorseCanvas.stat(horse, 0) >= 10 && HorseCanvas.stat(horse, 1) >= 10 && HorseCanvas.stat(horse, 2) >= 40)
 			{
 				doAction(506, 0, 0, 0);
 				startRide();
@@ -6057,7 +6057,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		}
 
 		default:
-			HorseCanvas.b(actionCode, index, param, fourth);
+			HorseCanvas.handleAction(actionCode, index, param, fourth);
 			break;
 		}
 	}
@@ -6074,11 +6074,11 @@ public class HorseEngine extends MIDlet implements Runnable
     public final void updateFrame() {
         frameCount++;
         // c_7 lets this run at most once per instance.
-        if (!jingleOver && HorseCanvas.b_7(0) == 2) {
+        if (!jingleOver && HorseCanvas.trackState(0) == 2) {
             jingleOver = true;
             if (settings[2] == 1) {
-                HorseCanvas.h();
-                HorseCanvas.a_9(1);
+                HorseCanvas.stopAndApplyVolume();
+                HorseCanvas.playTrack(1);
             }
         }
         if (loadingMode == 0) {
@@ -6229,7 +6229,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     }
                                     if (ownHorses == 0) {
                                         if (settings[3] == 1) {
-                                            HorseCanvas.a_9(8);
+                                            HorseCanvas.playTrack(8);
                                         }
                                         deleteStorage(2);
                                         doAction(506, 0, 0, 0);
@@ -6251,7 +6251,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     // switch of w_2[11] and the linked horse between 7 and 0,
                                     // happen once per crossing.
                                     if (!atRanchGate) {
-                                        HorseCanvas.a(areaNames[7], 30, 2, 0);
+                                        HorseCanvas.showFieldMessage(areaNames[7], 30, 2, 0);
                                         player[11] = 7;
                                         int[] horse;
                                         if ((horse = objectById(player[12])) != null) {
@@ -6260,7 +6260,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                         atRanchGate = true;
                                     }
                                 } else if (atRanchGate) {
-                                    HorseCanvas.a(areaNames[0], 30, 2, 0);
+                                    HorseCanvas.showFieldMessage(areaNames[0], 30, 2, 0);
                                     atRanchGate = false;
                                     player[11] = 0;
                                     int[] horse;
@@ -6274,7 +6274,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                 if (!isRiding && (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250
                                         || tile >= 1184 && tile <= 1186 || tile >= 1226 && tile <= 1228)) {
                                     if (trailStart == 0) {
-                                        HorseCanvas.a(text(234), 30, 2, 0);
+                                        HorseCanvas.showFieldMessage(text(234), 30, 2, 0);
                                         if (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250) {
                                             trailStart = 1;
                                         } else {
@@ -6282,15 +6282,15 @@ public class HorseEngine extends MIDlet implements Runnable
                                         }
                                     }
                                 } else if (trailStart > 0) {
-                                    HorseCanvas.a(areaNames[0], 30, 2, 0);
+                                    HorseCanvas.showFieldMessage(areaNames[0], 30, 2, 0);
                                     trailStart = 0;
                                 }
                             }
-                            HorseCanvas.c_3(heldKeys);
+                            HorseCanvas.walkPlayer(heldKeys);
                             HorseCanvas.g();
                             HorseCanvas.f();
                             HorseCanvas.m();
-                            HorseCanvas.a();
+                            HorseCanvas.tickFieldMessage();
                             updateOffers();
                             HorseCanvas.e();
                             updateWeekly();
@@ -6364,7 +6364,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             } else if (player[6] != 4) {
                 if (isPaused) {
-                    HorseCanvas.d();
+                    HorseCanvas.resumeMusic();
                     isPaused = false;
                 }
                 setScreen(13, 203, 0, false);
@@ -6384,11 +6384,11 @@ public class HorseEngine extends MIDlet implements Runnable
         if (keyCode == 48 && currentScreen > 2) {
             if (isPaused) {
                 isPaused = false;
-                HorseCanvas.d();
+                HorseCanvas.resumeMusic();
                 return;
             }
             isPaused = true;
-            HorseCanvas.k();
+            HorseCanvas.pauseMusic();
             return;
         }
         // With p_2 set, the key goes to the repeat logic in F(). bj of 0 lets it fire on the next
@@ -6552,7 +6552,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 								drawField(graphics, cameraHalfWidth, cameraHalfHeight);
 
-								HorseCanvas.a(graphics);
+								HorseCanvas.drawFieldMessage(graphics);
 
 								drawStatusBar(graphics);
 							}
@@ -6927,8 +6927,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 												layoutY += height;
 
-												HorseCanvas.a(graphics, (menuRight - menuLeft) / 2, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
-														HorseCanvas.a_7(shownHorse, sc), sc, true);
+												HorseCanvas.drawValueBar(graphics, (menuRight - menuLeft) / 2, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
+														HorseCanvas.stat(shownHorse, sc), sc, true);
 
 												layoutY += 15;
 											}
@@ -7038,7 +7038,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										layoutY += graphics.getFont().getHeight();
 
-										HorseCanvas.a(graphics, (menuRight - menuLeft) / 2, (layoutY + menuTop)
+										HorseCanvas.drawValueBar(graphics, (menuRight - menuLeft) / 2, (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4], (boxes[chosenBox][1] >> 18) & 0x7F,
 												3, true);
 										layoutY += 15;
@@ -7571,7 +7571,7 @@ public class HorseEngine extends MIDlet implements Runnable
 	}
 
 	public static final void pauseOnHide() {
-		HorseCanvas.k();
+		HorseCanvas.pauseMusic();
 		// While F_2 is 1, n_4 is left unchanged.
 		if (currentScreen != 1) {
 			isPaused = true;
@@ -7580,7 +7580,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 	public static final void resumeOnShow() {
 		if (!isPaused) {
-			HorseCanvas.d();
+			HorseCanvas.resumeMusic();
 		}
 	}
 
@@ -7664,7 +7664,7 @@ public class HorseEngine extends MIDlet implements Runnable
     // New game: the template objects take the first k_3 slots.
     public static final void createTemplateObjects() {
         for (int idx = 0; idx < templateCount; idx++) {
-            HorseCanvas.a(idx, false);
+            HorseCanvas.placeObject(idx, false);
         }
     }
 
@@ -7891,7 +7891,7 @@ public class HorseEngine extends MIDlet implements Runnable
         for (int idx = 0; idx < 180; idx++) {
             int[] horse = objects[idx];
             if (horse != null && horse.length >= 40 && horse[3] == 5 && horse[18] < 98
-                    && (HorseCanvas.a_7(horse, 0) < 20 || HorseCanvas.a_7(horse, 1) < 20 || HorseCanvas.a_7(horse, 3) < 20)) {
+                    && (HorseCanvas.stat(horse, 0) < 20 || HorseCanvas.stat(horse, 1) < 20 || HorseCanvas.stat(horse, 3) < 20)) {
                 HorseCanvas.a_14(144, idx);
             }
         }

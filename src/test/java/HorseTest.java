@@ -40,9 +40,9 @@ public class HorseTest extends OnTheRanch {
         assertEquals(2, horses.length);
         StringBuilder[] figures = {new StringBuilder(), new StringBuilder()};
         for (int h = 0; h < 2; h++) {
-            for (int i = 0; i < 7; i++) figures[h].append(HorseCanvas.a_7(horses[h], i)).append(' ');
-            for (int i = 0; i < 10; i++) figures[h].append(HorseCanvas.b_6(horses[h], i)).append(' ');
-            for (int i = 0; i < 7; i++) assertTrue("stat " + i, HorseCanvas.a_7(horses[h], i) > 0);
+            for (int i = 0; i < 7; i++) figures[h].append(HorseCanvas.stat(horses[h], i)).append(' ');
+            for (int i = 0; i < 10; i++) figures[h].append(HorseCanvas.skill(horses[h], i)).append(' ');
+            for (int i = 0; i < 7; i++) assertTrue("stat " + i, HorseCanvas.stat(horses[h], i) > 0);
             assertTrue(horses[h][21] > 0);
         }
         assertNotEquals(figures[0].toString(), figures[1].toString());
@@ -52,23 +52,23 @@ public class HorseTest extends OnTheRanch {
     public void statsAndSkillsStayWithinRangeAndApart() {
         int[] horse = new int[40];
         horse[3] = 5;
-        HorseCanvas.b(horse, 1, 50);
-        HorseCanvas.b(horse, 4, 40);
-        HorseCanvas.a(horse, 3, 30);
-        HorseCanvas.a(horse, 4, 20);
-        HorseCanvas.b_5(horse, 1, 500);
-        HorseCanvas.a_8(horse, 3, -500);
-        assertEquals(99, HorseCanvas.a_7(horse, 1));
-        assertEquals(0, HorseCanvas.b_6(horse, 3));
-        assertEquals("the next stat, in the next int", 40, HorseCanvas.a_7(horse, 4));
-        assertEquals("the next skill, in the next int", 20, HorseCanvas.b_6(horse, 4));
-        assertEquals("stats and skills kept apart", 0, HorseCanvas.b_6(horse, 1));
-        HorseCanvas.b_5(horse, 4, -41);
-        assertEquals(0, HorseCanvas.a_7(horse, 4));
-        assertEquals(99, HorseCanvas.a_7(horse, 1));
+        HorseCanvas.setStat(horse, 1, 50);
+        HorseCanvas.setStat(horse, 4, 40);
+        HorseCanvas.setSkill(horse, 3, 30);
+        HorseCanvas.setSkill(horse, 4, 20);
+        HorseCanvas.addStat(horse, 1, 500);
+        HorseCanvas.addSkill(horse, 3, -500);
+        assertEquals(99, HorseCanvas.stat(horse, 1));
+        assertEquals(0, HorseCanvas.skill(horse, 3));
+        assertEquals("the next stat, in the next int", 40, HorseCanvas.stat(horse, 4));
+        assertEquals("the next skill, in the next int", 20, HorseCanvas.skill(horse, 4));
+        assertEquals("stats and skills kept apart", 0, HorseCanvas.skill(horse, 1));
+        HorseCanvas.addStat(horse, 4, -41);
+        assertEquals(0, HorseCanvas.stat(horse, 4));
+        assertEquals(99, HorseCanvas.stat(horse, 1));
         int value = horse[21];
-        HorseCanvas.a_8(horse, 0, 50);
-        HorseCanvas.g(horse);
+        HorseCanvas.addSkill(horse, 0, 50);
+        HorseCanvas.updateHorseValue(horse);
         assertTrue("skill raises the value", horse[21] > value);
     }
 
@@ -106,7 +106,7 @@ public class HorseTest extends OnTheRanch {
         int[][] horses = GameHarness.horses();
         // both standing idle in the yard beside the player
         for (int[] horse : horses) {
-            for (int i = 0; i < 7; i++) HorseCanvas.b(horse, i, 99);
+            for (int i = 0; i < 7; i++) HorseCanvas.setStat(horse, i, 99);
             horse[15] = HorseCanvas.IDLE;
             horse[11] = 0;
             horse[0] = HorseEngine.player[0];
@@ -115,7 +115,7 @@ public class HorseTest extends OnTheRanch {
         HorseEngine.spriteFrames[5] = 99;
         GameHarness.sleep(300);
         assertEquals("no icon drawn", 99, HorseEngine.spriteFrames[5]);
-        HorseCanvas.b(horses[0], 1, 5);
+        HorseCanvas.setStat(horses[0], 1, 5);
         GameHarness.waitUntil(() -> HorseEngine.spriteFrames[5] == 8, 1000);
     }
 }

@@ -13,16 +13,16 @@ public class LifeTest extends OnTheRanch {
         int n = GameHarness.horses()[0][15] == HorseCanvas.IN_BOX ? 1 : 0;
         int[] horse = GameHarness.horses()[n];
         HorseEngine.stores[1] = 200;
-        int water = HorseCanvas.a_7(horse, 0), food = HorseCanvas.a_7(horse, 1), ticks = HorseEngine.tickCount;
+        int water = HorseCanvas.stat(horse, 0), food = HorseCanvas.stat(horse, 1), ticks = HorseEngine.tickCount;
         GameHarness.fastUntil(16, () -> HorseEngine.tickCount > ticks + 3 * HorseCanvas.NEEDS_TICKS, () -> {});
-        assertTrue(HorseCanvas.a_7(horse, 0) < water);
-        assertTrue(HorseCanvas.a_7(horse, 1) < food);
-        food = HorseCanvas.a_7(horse, 1);
+        assertTrue(HorseCanvas.stat(horse, 0) < water);
+        assertTrue(HorseCanvas.stat(horse, 1) < food);
+        food = HorseCanvas.stat(horse, 1);
         int hay = HorseEngine.stores[1];
         GameHarness.openHorse(n);
         GameHarness.care(FEED);
         assertEquals(hay - HorseCanvas.FEED_AMOUNT, HorseEngine.stores[1]);
-        assertTrue(HorseCanvas.a_7(horse, 1) > food);
+        assertTrue(HorseCanvas.stat(horse, 1) > food);
     }
 
     @Test
@@ -66,33 +66,33 @@ public class LifeTest extends OnTheRanch {
         assertEquals(HorseEngine.objectId(horse), HorseEngine.ringHorseId);
         GameHarness.fastUntil(8, () -> horse[15] == HorseCanvas.TRAINING, () -> {});
         assertEquals(6, horse[11]);
-        int skill = HorseCanvas.b_6(horse, discipline);
-        GameHarness.fastUntil(8, () -> HorseCanvas.b_6(horse, discipline) > skill, () -> {});
+        int skill = HorseCanvas.skill(horse, discipline);
+        GameHarness.fastUntil(8, () -> HorseCanvas.skill(horse, discipline) > skill, () -> {});
         // k() hurts a horse in training now and then and sends it back to the ring spot R
         int spot = HorseEngine.ringSpotMarker;
         // well cared for, unskilled and without stores, no other event comes first
         Runnable cared = () -> {
             for (int[] h : GameHarness.horses()) {
-                for (int i : new int[] {0, 1, 2, 6}) HorseCanvas.b(h, i, 99);
-                for (int i = 0; i < 10; i++) HorseCanvas.a(h, i, 0);
+                for (int i : new int[] {0, 1, 2, 6}) HorseCanvas.setStat(h, i, 99);
+                for (int i = 0; i < 10; i++) HorseCanvas.setSkill(h, i, 0);
             }
             java.util.Arrays.fill(HorseEngine.stores, 0);
         };
         GameHarness.fastUntil(200, () -> HorseEngine.ringHorseId == -1, cared);
         assertEquals((HorseEngine.markers[spot * 2 + 1] >>> 16) + 12, horse[0]);
         assertEquals(-1, horse[15]);
-        assertTrue(HorseCanvas.a_7(horse, 6) < 99);
+        assertTrue(HorseCanvas.stat(horse, 6) < 99);
     }
 
     @Test
     public void aColdChangesTheHorseItNames() {
         int[][] horses = GameHarness.horses();
         for (int[] h : horses) {
-            for (int i = 0; i < 7; i++) HorseCanvas.b(h, i, 99);
-            for (int i = 0; i < 10; i++) HorseCanvas.a(h, i, 0);
+            for (int i = 0; i < 7; i++) HorseCanvas.setStat(h, i, 99);
+            for (int i = 0; i < 10; i++) HorseCanvas.setSkill(h, i, 0);
         }
         // poor condition makes a cold likely
-        HorseCanvas.b(horses[0], 6, 0);
+        HorseCanvas.setStat(horses[0], 6, 0);
         String name = HorseEngine.horseName(horses[0]);
         String cold = HorseEngine.replacePlaceholder(HorseEngine.text(65), "<horse>", name);
         HorseEngine.ticksPerFrame = 200;
@@ -100,18 +100,18 @@ public class LifeTest extends OnTheRanch {
             long end = System.currentTimeMillis() + 60000;
             while (!(HorseEngine.currentLevel == 202 && cold.equals(HorseEngine.text(513)))) {
                 assertTrue("in time", System.currentTimeMillis() < end);
-                for (int i = 0; i < 7; i++) HorseCanvas.b(horses[1], i, 99);
-                HorseCanvas.b(horses[0], 0, 99);
-                HorseCanvas.b(horses[0], 1, 99);
-                HorseCanvas.b(horses[0], 6, 0);
+                for (int i = 0; i < 7; i++) HorseCanvas.setStat(horses[1], i, 99);
+                HorseCanvas.setStat(horses[0], 0, 99);
+                HorseCanvas.setStat(horses[0], 1, 99);
+                HorseCanvas.setStat(horses[0], 6, 0);
                 if (HorseEngine.currentLevel == 202) GameHarness.key(GameHarness.FIRE);
                 GameHarness.sleep(10);
             }
         } finally {
             HorseEngine.ticksPerFrame = 1;
         }
-        assertTrue("its health has dropped", HorseCanvas.a_7(horses[0], 2) <= 60);
-        assertEquals(99, HorseCanvas.a_7(horses[1], 2));
+        assertTrue("its health has dropped", HorseCanvas.stat(horses[0], 2) <= 60);
+        assertEquals(99, HorseCanvas.stat(horses[1], 2));
         GameHarness.key(GameHarness.FIRE);
     }
 }

@@ -82,7 +82,7 @@ public class MarketTest extends OnTheRanch {
 
         // two weeks on the foal is born and waits for its name
         Runnable cared = () -> {
-            for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) HorseCanvas.b(h, i, 99);
+            for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) HorseCanvas.setStat(h, i, 99);
         };
         GameHarness.fastUntil(64, () -> HorseEngine.breedingWeek == 2, cared);
         GameHarness.closeAll();

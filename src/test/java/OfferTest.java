@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Visitors and their offers, competitions and medals, the shop, the messages. */
 public class OfferTest extends OnTheRanch {
     private static void fit() {
-        for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) HorseCanvas.b(h, i, 99);
+        for (int[] h : GameHarness.horses()) for (int i = 0; i < 7; i++) HorseCanvas.setStat(h, i, 99);
     }
 
     /** The row of a visitor's race offer, else -1. */
@@ -74,7 +74,7 @@ public class OfferTest extends OnTheRanch {
 
         // unfit: refused
         fit();
-        HorseCanvas.b(horse, 2, 10);
+        HorseCanvas.setStat(horse, 2, 10);
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
         assertTrue(HorseEngine.text(513).startsWith(HorseEngine.text(HorseCanvas.T_NOT_FIT)));
@@ -84,7 +84,7 @@ public class OfferTest extends OnTheRanch {
 
         // the best skill wins gold and the first prize
         fit();
-        HorseCanvas.a(horse, d, 99);
+        HorseCanvas.setSkill(horse, d, 99);
         HorseEngine.money = 1000;
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == HorseCanvas.RESULT, 2000);
@@ -103,8 +103,8 @@ public class OfferTest extends OnTheRanch {
         GameHarness.select(0);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.DISCIPLINE_SCREEN + d, 2000);
         fit();
-        HorseCanvas.a(horse, d, 0);
-        HorseCanvas.b(horse, 6, 0);
+        HorseCanvas.setSkill(horse, d, 0);
+        HorseCanvas.setStat(horse, 6, 0);
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == HorseCanvas.RESULT, 2000);
         assertTrue((horse[22] >> 16 & 0xff) > 3);

@@ -28,7 +28,7 @@ public class RideTest extends OnTheRanch {
     }
 
     private static void ride() {
-        for (int i = 0; i < 7; i++) HorseCanvas.b(horse, i, 90);
+        for (int i = 0; i < 7; i++) HorseCanvas.setStat(horse, i, 90);
         askToRide();
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.isRiding && HorseEngine.currentLevel == 201, 2000);
@@ -46,10 +46,10 @@ public class RideTest extends OnTheRanch {
     public void aFitLedHorseRidesAndTheTrackAnswersTheKeys() {
         ride();
         assertSame(horse, HorseEngine.ridingHorse);
-        int speed = HorseEngine.player[19], x = horse[0], trust = HorseCanvas.a_7(horse, 4);
+        int speed = HorseEngine.player[19], x = horse[0], trust = HorseCanvas.stat(horse, 4);
         GameHarness.key(GameHarness.UP);
         assertEquals("urged", speed + 2, HorseEngine.player[19]);
-        assertEquals(trust - 1, HorseCanvas.a_7(horse, 4));
+        assertEquals(trust - 1, HorseCanvas.stat(horse, 4));
         GameHarness.key(GameHarness.DOWN);
         assertEquals(speed, HorseEngine.player[19]);
         GameHarness.hold(GameHarness.LEFT, 300);
@@ -67,7 +67,7 @@ public class RideTest extends OnTheRanch {
 
     @Test
     public void anUnfitHorseIsRefused() {
-        HorseCanvas.b(horse, 0, 5);
+        HorseCanvas.setStat(horse, 0, 5);
         askToRide();
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 2000);
@@ -82,14 +82,14 @@ public class RideTest extends OnTheRanch {
     public void aRideEndedByAThirstyHorseChangesItsStats() {
         ride();
         GameHarness.key(GameHarness.UP);
-        int clean = HorseCanvas.a_7(horse, 3);
-        HorseCanvas.b(horse, 0, 5);
+        int clean = HorseCanvas.stat(horse, 3);
+        HorseCanvas.setStat(horse, 0, 5);
         // after 100 ridden ticks the stats change and the thirsty horse ends the ride
         HorseEngine.ticksPerFrame = 8;
         GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202, 5000);
         HorseEngine.ticksPerFrame = 1;
         assertEquals(HorseEngine.replacePlaceholder(HorseEngine.text(227), "<horse>", HorseEngine.horseName(horse)), HorseEngine.text(513));
-        assertEquals(clean - 3, HorseCanvas.a_7(horse, 3));
+        assertEquals(clean - 3, HorseCanvas.stat(horse, 3));
         GameHarness.key(GameHarness.FIRE);
         backOnTheField();
     }

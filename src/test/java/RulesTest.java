@@ -38,12 +38,12 @@ public class RulesTest extends OnTheRanch {
         assertEquals(HorseEngine.text(153).split(",").length, mares.length);
         java.util.Set<String> names = new java.util.HashSet<>();
         for (int n = 0; n < mares.length - 1; n++) {
-            int index = HorseCanvas.a(1, -1, 0);
+            int index = HorseCanvas.makeHorse(1, -1, 0);
             assertTrue(names.add(HorseEngine.horseName(HorseEngine.objects[index])));
-            HorseCanvas.a(index, false);
+            HorseCanvas.placeObject(index, false);
         }
-        assertEquals("the nine horse spots are taken", -1, HorseCanvas.d(3));
-        assertNotEquals(-1, HorseCanvas.d(1));
+        assertEquals("the nine horse spots are taken", -1, HorseCanvas.findFreeMarker(3));
+        assertNotEquals(-1, HorseCanvas.findFreeMarker(1));
     }
 
     @Test

@@ -51,9 +51,9 @@ public class StableTest extends OnTheRanch {
         GameHarness.fastUntil(8, () -> horse[15] == HorseCanvas.IN_BOX, () -> {});
         int slot = horse[18];
         int food = box(slot, 9), clean = box(slot, 18);
-        HorseCanvas.b(horse, 1, 10);
+        HorseCanvas.setStat(horse, 1, 10);
         GameHarness.fastUntil(32, () -> box(slot, 9) < food - 4, () -> {});
-        assertTrue("it has eaten", HorseCanvas.a_7(horse, 1) > 10);
+        assertTrue("it has eaten", HorseCanvas.stat(horse, 1) > 10);
         assertTrue("the bedding wears", box(slot, 18) < clean);
 
         // mucking out is refused while the horse is in, then renews the bedding into the heap
