@@ -661,7 +661,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         {
             case FIRE:
                 // in the yard beside a waiting visitor: the offers
-                if (index == 0 && f_2() != null)
+                if (index == 0 && findWaitingVisitor() != null)
                 {
                     HorseEngine.setScreen(12, 203, OFFERS, false);
                     return;
@@ -684,7 +684,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                         HorseEngine.horseList[index][18] == FOR_SALE ? MARKET_HORSE : HORSE_SCREEN, false);
                 return;
             case END_RIDE:
-                n();
+                endRide();
                 return;
             case DISCIPLINE:
                 HorseEngine.chosenDiscipline = index;
@@ -700,13 +700,13 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             default:
                 if (action >= LEAD && action <= TRAIN || action == TRAIN_IN)
-                    c(action, HorseEngine.horseList[HorseEngine.chosenHorse]);
+                    doHorseAction(action, HorseEngine.horseList[HorseEngine.chosenHorse]);
                 else if (action >= FILL_TROUGH && action <= TRUCK || action == BOX)
-                    d(action, index);
+                    doStableStoreAction(action, index);
                 else if (action >= BUY_HORSE && action <= NAMED)
-                    e(action, index);
+                    doMarketBreedingAction(action, index);
                 else if (action >= TAKE_OFFER && action <= COMPETE || action == SHOP_ITEM)
-                    f(action, index);
+                    doOfferShopAction(action, index);
                 return;
         }
     }
@@ -860,7 +860,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // the mare with a foal on the way and the foal stay in the breeding box
-    private static boolean d(int[] horse)
+    private static boolean staysInBreedingBox(int[] horse)
     {
         return HorseEngine.breedingWeek >= 0 && (horse == HorseEngine.breedingHorses[1] || horse == HorseEngine.breedingHorses[2]);
     }
@@ -870,7 +870,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * NEEDS_TICKS by where they are and what they do; a horse whose health has run out leaves the
      * ranch (dialog 60).
      */
-    public static final void g()
+    public static final void updateHorseNeeds()
     {
         if (HorseEngine.tickCount % NEEDS_TICKS != 0)
             return;
@@ -908,7 +908,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * take up their activity where they arrive (a horse at its box goes in with e(int)), idle
      * horses stroll in their paddock or pasture, the stable hand walks his rounds.
      */
-    public static final void f()
+    public static final void moveHorsesAndPeople()
     {
         int[] player = HorseEngine.player;
         for (int i = 0; i < 180; i++)
@@ -950,7 +950,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * Each tick: the horse S trains in the ring while it stands there; the trainer faces it and
      * every TRAIN_TICKS its skill [22] and its condition rise, while water and food go down.
      */
-    public static final void e()
+    public static final void updateRingTraining()
     {
         int[] horse = HorseEngine.objectById(HorseEngine.ringHorseId);
         if (horse == null || horse[15] != TRAINING)
@@ -970,7 +970,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // the free owned box a horse is given: its own, else the first owned box without a horse
-    public static final int e_2(int[] horse)
+    public static final int assignBox(int[] horse)
     {
         int id = HorseEngine.objectId(horse);
         for (int pass = 0; pass < 2; pass++)
@@ -989,7 +989,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // dialog 60 named the horse: it has left the ranch, with its box, its name and its place
-    public static final void b_3(int[] horse)
+    public static final void removeHorse(int[] horse)
     {
         int id = HorseEngine.objectId(horse);
         if (id < 0)
@@ -1007,19 +1007,19 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // the message of an action on a horse: text id with its name, under the title
-    private static void a(int text, int[] horse, int title)
+    private static void showHorseMessage(int text, int[] horse, int title)
     {
         HorseEngine.showMessage(HorseEngine.text(text), "<horse>", HorseEngine.horseName(horse), title);
     }
 
     // an action on the horse of the horse's screen (b_4[as])
-    private static void c(int action, int[] horse)
+    private static void doHorseAction(int action, int[] horse)
     {
         int id = HorseEngine.objectId(horse);
         int[] player = HorseEngine.player;
-        if ((action == LEAD || action >= TO_BOX && action <= TRAIN) && d(horse))
+        if ((action == LEAD || action >= TO_BOX && action <= TRAIN) && staysInBreedingBox(horse))
         {
-            a(T_STAYS, horse, T_ATTENTION);
+            showHorseMessage(T_STAYS, horse, T_ATTENTION);
             return;
         }
         switch (action)
@@ -1033,7 +1033,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 if (trained)
                     HorseEngine.doAction(21, T_HORSE, 367, id);
                 else
-                    a(T_LED, horse, T_HORSE);
+                    showHorseMessage(T_LED, horse, T_HORSE);
                 return;
             case LET_GO:
                 if (player[12] < 0)
@@ -1042,7 +1042,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 player[12] = -1;
                 horse[11] = areaAt(horse[0], horse[1]);
                 HorseEngine.doAction(506, 0, 0, 0);
-                a(T_NOT_LED, horse, T_HORSE);
+                showHorseMessage(T_NOT_LED, horse, T_HORSE);
                 return;
             case FEED:
                 int fed = 0;
@@ -1050,46 +1050,46 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     fed = HorseEngine.takeFromStore(store, FEED_AMOUNT);
                 if (fed == 0)
                 {
-                    a(T_NO_FEED, horse, T_ATTENTION);
+                    showHorseMessage(T_NO_FEED, horse, T_ATTENTION);
                     return;
                 }
                 addStat(horse, 1, 3 * fed);
-                a(T_FED, horse, T_HORSE);
+                showHorseMessage(T_FED, horse, T_HORSE);
                 return;
             case WATER:
                 addStat(horse, 0, 40);
-                a(T_WATERED, horse, T_HORSE);
+                showHorseMessage(T_WATERED, horse, T_HORSE);
                 return;
             case GROOM:
                 addStat(horse, 3, 40);
                 addStat(horse, 4, 2);
-                a(T_GROOMED, horse, T_HORSE);
+                showHorseMessage(T_GROOMED, horse, T_HORSE);
                 return;
             case TO_BOX:
                 if (horse[15] == IN_BOX)
                 {
-                    a(T_IN_BOX, horse, T_HORSE);
+                    showHorseMessage(T_IN_BOX, horse, T_HORSE);
                     return;
                 }
-                int slot = e_2(horse);
+                int slot = assignBox(horse);
                 if (slot < 0)
                 {
-                    a(T_NO_BOX, horse, T_ATTENTION);
+                    showHorseMessage(T_NO_BOX, horse, T_ATTENTION);
                     return;
                 }
                 int marker = HorseEngine.markers[HorseEngine.boxes[slot][0] * 2 + 1];
-                b(horse, id, marker >>> 16, marker & 0xffff, IN_BOX, T_TO_BOX);
+                sendHorse(horse, id, marker >>> 16, marker & 0xffff, IN_BOX, T_TO_BOX);
                 return;
             case TO_PADDOCK:
             case TO_PASTURE:
                 int point = randomZonePoint(action == TO_PADDOCK ? 1 : 3);
-                b(horse, id, point >>> 16, point & 0xffff, action == TO_PADDOCK ? IDLE : GRAZING,
+                sendHorse(horse, id, point >>> 16, point & 0xffff, action == TO_PADDOCK ? IDLE : GRAZING,
                         action == TO_PADDOCK ? T_TO_PADDOCK : T_TO_PASTURE);
                 return;
             case TRAIN:
                 if (HorseEngine.ringHorseId != -1 && HorseEngine.ringHorseId != id)
                 {
-                    a(T_RING_TAKEN, horse, T_ATTENTION);
+                    showHorseMessage(T_RING_TAKEN, horse, T_ATTENTION);
                     return;
                 }
                 HorseEngine.setScreen(-1, 203, DISCIPLINES, false);
@@ -1097,7 +1097,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             case TRAIN_IN:
                 int spot = findFreeMarker(RING_SPOT);
                 point = randomZonePoint(6);
-                b(horse, id, point >>> 16, point & 0xffff, TRAINING, T_TO_RING);
+                sendHorse(horse, id, point >>> 16, point & 0xffff, TRAINING, T_TO_RING);
                 horse[22] = HorseEngine.chosenDiscipline;
                 HorseEngine.ringHorseId = id;
                 HorseEngine.ringSpotMarker = spot;
@@ -1108,14 +1108,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // sends a horse on its way (no longer led), back to the field with the message
-    private static void b(int[] horse, int id, int x, int y, int activity, int text)
+    private static void sendHorse(int[] horse, int id, int x, int y, int activity, int text)
     {
         vacatePlaces(horse);
         if (HorseEngine.player[12] == id)
             HorseEngine.player[12] = -1;
         sendTo(horse, x, y, activity);
         HorseEngine.doAction(506, 0, 0, 0);
-        a(text, horse, T_HORSE);
+        showHorseMessage(text, horse, T_HORSE);
     }
 
     //------------------------- stable boxes and stores -------------------------
@@ -1124,9 +1124,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * from the drinker, so their needs rise; they wear the straw, the box gets dirty (bits 18-24),
      * faster without straw, and a dirty box dirties the horse. Each week the breeding goes on.
      */
-    public static final void m()
+    public static final void updateBoxes()
     {
-        o();
+        advanceBreeding();
         if (HorseEngine.tickCount % NEEDS_TICKS != 0)
             return;
         for (int i = 0; i < 180; i++)
@@ -1139,47 +1139,47 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             addStat(horse, 0, 3);
             int wear = HorseEngine.takeFromBox(0, 1, slot) > 0 ? 1 : 2;
             int clean = (HorseEngine.boxes[slot][1] >> 18 & 0x7f) - wear;
-            a_12(slot, 18, clean < 0 ? 0 : clean);
+            setBoxBits(slot, 18, clean < 0 ? 0 : clean);
             if (clean < 30)
                 addStat(horse, 3, -1);
         }
     }
 
     // sets the 7 bits of a box's flags at a shift
-    private static void a_12(int slot, int shift, int value)
+    private static void setBoxBits(int slot, int shift, int value)
     {
         HorseEngine.boxes[slot][1] = HorseEngine.boxes[slot][1] & ~(0x7f << shift) | (value & 0x7f) << shift;
     }
 
     // sets the 7 bits of what the player carries at a shift (0 straw, 7 feed, 14 the feed's kind)
-    private static void b_6(int shift, int value)
+    private static void setCarriedBits(int shift, int value)
     {
         HorseEngine.player[13] = HorseEngine.player[13] & ~(0x7f << shift) | (value & 0x7f) << shift;
     }
 
     // a message on the stable and the store: text id with <value>, under the title
-    private static void a(int text, String value, int title)
+    private static void showValueMessage(int text, String value, int title)
     {
         HorseEngine.showMessage(HorseEngine.text(text), "<value>", value, title);
     }
 
     // whether the money is there for a price; a message says no when it is not
-    private static boolean c(int price)
+    private static boolean tryToPay(int price)
     {
         if (HorseEngine.canPay(price))
         {
             HorseEngine.spendMoney(price);
             return true;
         }
-        a(T_NO_MONEY, "", T_ATTENTION);
+        showValueMessage(T_NO_MONEY, "", T_ATTENTION);
         return false;
     }
 
     // an action in the stable or the store
-    private static void d(int action, int index)
+    private static void doStableStoreAction(int action, int index)
     {
         int[][] boxes = HorseEngine.boxes;
-        int bc = HorseEngine.chosenBox;
+        int box = HorseEngine.chosenBox;
         int carried = HorseEngine.player[13];
         switch (action)
         {
@@ -1190,43 +1190,43 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             case TAKE:
                 if (index == 0)
                 {
-                    b_6(0, (carried & 0x7f) + HorseEngine.takeFromStore(0, CARRY - (carried & 0x7f)));
-                    a(T_CARRYING, (HorseEngine.player[13] & 0x7f) + " " + HorseEngine.text(HorseEngine.storeTextIds[0]), T_HORSE);
+                    setCarriedBits(0, (carried & 0x7f) + HorseEngine.takeFromStore(0, CARRY - (carried & 0x7f)));
+                    showValueMessage(T_CARRYING, (HorseEngine.player[13] & 0x7f) + " " + HorseEngine.text(HorseEngine.storeTextIds[0]), T_HORSE);
                     return;
                 }
                 // other feed in the hands goes back to its store first
                 if ((carried >> 14 & 0x7f) != index)
                 {
                     HorseEngine.addToStore(carried >> 14 & 0x7f, carried >> 7 & 0x7f);
-                    b_6(7, 0);
+                    setCarriedBits(7, 0);
                 }
-                b_6(7, (HorseEngine.player[13] >> 7 & 0x7f) + HorseEngine.takeFromStore(index, CARRY - (HorseEngine.player[13] >> 7 & 0x7f)));
-                b_6(14, index);
-                a(T_CARRYING, (HorseEngine.player[13] >> 7 & 0x7f) + " " + HorseEngine.text(HorseEngine.storeTextIds[index]), T_HORSE);
+                setCarriedBits(7, (HorseEngine.player[13] >> 7 & 0x7f) + HorseEngine.takeFromStore(index, CARRY - (HorseEngine.player[13] >> 7 & 0x7f)));
+                setCarriedBits(14, index);
+                showValueMessage(T_CARRYING, (HorseEngine.player[13] >> 7 & 0x7f) + " " + HorseEngine.text(HorseEngine.storeTextIds[index]), T_HORSE);
                 return;
             case BUY:
-                if (c(PRICES[index]))
+                if (tryToPay(PRICES[index]))
                 {
                     HorseEngine.addToStore(index, SUPPLY);
-                    a(T_BOUGHT, SUPPLY + " " + HorseEngine.text(HorseEngine.storeTextIds[index]), T_HORSE);
+                    showValueMessage(T_BOUGHT, SUPPLY + " " + HorseEngine.text(HorseEngine.storeTextIds[index]), T_HORSE);
                 }
                 return;
             case TRUCK:
-                if (c(TRUCK_PRICE))
+                if (tryToPay(TRUCK_PRICE))
                 {
                     HorseEngine.manureHeap = 0;
-                    a(T_TRUCK, "", T_HORSE);
+                    showValueMessage(T_TRUCK, "", T_HORSE);
                 }
                 return;
             case BUY_BOX:
                 for (int slot = 0; slot < 10; slot++)
                     if ((boxes[slot][1] >> 17 & 1) == 0 && boxes[slot][0] >= 0)
                     {
-                        if (!c(BOX_PRICE))
+                        if (!tryToPay(BOX_PRICE))
                             return;
                         boxes[slot][1] = 1 << 17;
                         HorseEngine.cleanBox(slot);
-                        a(T_BOX_BOUGHT, String.valueOf(slot + 1), T_HORSE);
+                        showValueMessage(T_BOX_BOUGHT, String.valueOf(slot + 1), T_HORSE);
                         return;
                     }
                 return;
@@ -1235,62 +1235,62 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 if (feed == 0)
                 {
                     HorseEngine.carryHintTicks = 1;
-                    a(T_NO_FEED_CARRIED, "", T_ATTENTION);
+                    showValueMessage(T_NO_FEED_CARRIED, "", T_ATTENTION);
                     return;
                 }
                 int kind = carried >> 14 & 0x7f;
-                int had = (boxes[bc][1] >> 7 & 3) == kind ? boxes[bc][1] >> 9 & 0x7f : 0;
+                int had = (boxes[box][1] >> 7 & 3) == kind ? boxes[box][1] >> 9 & 0x7f : 0;
                 int put = had + feed > 99 ? 99 - had : feed;
-                boxes[bc][1] = boxes[bc][1] & ~(3 << 7) | kind << 7;
-                a_12(bc, 9, had + put);
-                b_6(7, feed - put);
-                a(T_FILLED, String.valueOf(bc + 1), T_HORSE);
+                boxes[box][1] = boxes[box][1] & ~(3 << 7) | kind << 7;
+                setBoxBits(box, 9, had + put);
+                setCarriedBits(7, feed - put);
+                showValueMessage(T_FILLED, String.valueOf(box + 1), T_HORSE);
                 return;
             case FILL_STRAW:
                 int straw = carried & 0x7f;
                 if (straw == 0)
                 {
                     HorseEngine.carryHintTicks = 1;
-                    a(T_NO_STRAW, "", T_ATTENTION);
+                    showValueMessage(T_NO_STRAW, "", T_ATTENTION);
                     return;
                 }
-                had = boxes[bc][1] & 0x7f;
+                had = boxes[box][1] & 0x7f;
                 put = had + straw > 99 ? 99 - had : straw;
-                a_12(bc, 0, had + put);
-                b_6(0, straw - put);
-                a(T_FILLED, String.valueOf(bc + 1), T_HORSE);
+                setBoxBits(box, 0, had + put);
+                setCarriedBits(0, straw - put);
+                showValueMessage(T_FILLED, String.valueOf(box + 1), T_HORSE);
                 return;
             case MUCK_OUT:
-                if ((boxes[bc][1] >> 16 & 1) == 1)
+                if ((boxes[box][1] >> 16 & 1) == 1)
                 {
-                    a(T_HORSE_INSIDE, HorseEngine.objects[HorseEngine.markerOccupants[boxes[bc][0]]], T_ATTENTION);
+                    showHorseMessage(T_HORSE_INSIDE, HorseEngine.objects[HorseEngine.markerOccupants[boxes[box][0]]], T_ATTENTION);
                     return;
                 }
                 if (HorseEngine.manureHeap >= HEAP)
                 {
-                    a(T_HEAP_FULL, "", T_ATTENTION);
+                    showValueMessage(T_HEAP_FULL, "", T_ATTENTION);
                     return;
                 }
-                HorseEngine.manureHeap += 99 - (boxes[bc][1] >> 18 & 0x7f);
-                HorseEngine.cleanBox(bc);
-                a(T_MUCKED, String.valueOf(bc + 1), T_HORSE);
+                HorseEngine.manureHeap += 99 - (boxes[box][1] >> 18 & 0x7f);
+                HorseEngine.cleanBox(box);
+                showValueMessage(T_MUCKED, String.valueOf(box + 1), T_HORSE);
                 return;
             case PUT_IN:
                 int id = HorseEngine.player[12];
-                int owner = HorseEngine.markerOccupants[boxes[bc][0]];
+                int owner = HorseEngine.markerOccupants[boxes[box][0]];
                 if (owner >= 0 && owner != id)
                 {
-                    a(T_BOX_TAKEN, "", T_ATTENTION);
+                    showValueMessage(T_BOX_TAKEN, "", T_ATTENTION);
                     return;
                 }
                 for (int slot = 0; slot < 10; slot++)
                     if (boxes[slot][0] >= 0 && HorseEngine.markerOccupants[boxes[slot][0]] == id)
                         HorseEngine.markerOccupants[boxes[slot][0]] = -1;
-                HorseEngine.markerOccupants[boxes[bc][0]] = id;
+                HorseEngine.markerOccupants[boxes[box][0]] = id;
                 HorseEngine.player[12] = -1;
                 vacatePlaces(HorseEngine.objects[id]);
                 HorseEngine.placeInBox(id);
-                a(T_PUT_IN, HorseEngine.objects[id], T_HORSE);
+                showHorseMessage(T_PUT_IN, HorseEngine.objects[id], T_HORSE);
                 return;
             default:
                 return;
@@ -1302,7 +1302,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * The market (command 124): the horses for sale in d_2 ([18] FOR_SALE at the ranch gate, area
      * 7), a new one in each free slot and for each that has stood MARKET_WEEKS weeks; b_4 lists them.
      */
-    public static final void a_5()
+    public static final void refreshMarket()
     {
         int week = HorseEngine.tickCount / WEEK;
         int count = 0;
@@ -1312,7 +1312,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             if (horse != null && (horse[18] != FOR_SALE || week - horse[38] >= MARKET_WEEKS))
             {
                 if (horse[18] == FOR_SALE)
-                    b_3(horse);
+                    removeHorse(horse);
                 horse = null;
             }
             if (horse == null)
@@ -1342,7 +1342,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // the breeding fee: a tenth of the values of the stallion and the mare, 0 when no pair can breed
-    public static final int b()
+    public static final int breedingFee()
     {
         int[] stallion = HorseEngine.breedingHorses[0], mare = HorseEngine.breedingHorses[1];
         if (stallion == null || mare == null)
@@ -1353,7 +1353,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // each week: the mare in foal, the foal born (to be named), the foal growing up
-    private static void o()
+    private static void advanceBreeding()
     {
         if (HorseEngine.tickCount % WEEK != 0 || HorseEngine.breedingWeek < 0)
             return;
@@ -1371,12 +1371,12 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             HorseEngine.breedingWeek = -1;
             pair[1] = null;
             pair[2] = null;
-            a(T_GROWN_UP, foal, T_HORSE);
+            showHorseMessage(T_GROWN_UP, foal, T_HORSE);
         }
     }
 
     // an action of the market or the breeding box
-    private static void e(int action, int index)
+    private static void doMarketBreedingAction(int action, int index)
     {
         int[][] pair = HorseEngine.breedingHorses;
         int[] player = HorseEngine.player;
@@ -1387,14 +1387,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 if (horse[18] != FOR_SALE)
                     return;
                 horse[18] = 0;
-                int slot = e_2(horse);
+                int slot = assignBox(horse);
                 if (slot < 0)
                 {
                     horse[18] = FOR_SALE;
-                    a(T_NO_BOX, horse, T_ATTENTION);
+                    showHorseMessage(T_NO_BOX, horse, T_ATTENTION);
                     return;
                 }
-                if (!c(horse[32]))
+                if (!tryToPay(horse[32]))
                 {
                     horse[18] = FOR_SALE;
                     HorseEngine.markerOccupants[HorseEngine.boxes[slot][0]] = -1;
@@ -1404,14 +1404,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     if (HorseEngine.marketHorses[k] == horse)
                         HorseEngine.marketHorses[k] = null;
                 HorseEngine.placeInBox(HorseEngine.objectId(horse));
-                a(T_YOURS, horse, T_HORSE);
+                showHorseMessage(T_YOURS, horse, T_HORSE);
                 return;
             case BREED_PUT:
                 horse = HorseEngine.objects[player[12]];
                 int gender = horse[27] & 1;
                 if (pair[gender] != null)
                 {
-                    a(T_PLACE_TAKEN, horse, T_ATTENTION);
+                    showHorseMessage(T_PLACE_TAKEN, horse, T_ATTENTION);
                     return;
                 }
                 player[12] = -1;
@@ -1421,20 +1421,20 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 horse[0] = point >>> 16;
                 horse[1] = point & 0xffff;
                 horse[11] = 5;
-                a(T_PUT_IN, horse, T_HORSE);
+                showHorseMessage(T_PUT_IN, horse, T_HORSE);
                 return;
             case BREED:
-                int fee = b();
-                if (fee != 0 && HorseEngine.breedingWeek < 0 && c(fee))
+                int fee = breedingFee();
+                if (fee != 0 && HorseEngine.breedingWeek < 0 && tryToPay(fee))
                 {
                     HorseEngine.breedingWeek = 0;
-                    a(T_BREEDING, pair[1], T_HORSE);
+                    showHorseMessage(T_BREEDING, pair[1], T_HORSE);
                 }
                 return;
             case NAME:
                 if (HorseEngine.breedingWeek < 2 || pair[2] != null)
                 {
-                    a(T_NO_FOAL, "", T_ATTENTION);
+                    showValueMessage(T_NO_FOAL, "", T_ATTENTION);
                     return;
                 }
                 HorseEngine.setScreen(-1, 203, NAMES, false);
@@ -1453,7 +1453,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 pair[2] = foal;
                 HorseEngine.foalNamed = true;
                 HorseEngine.doAction(506, 0, 0, 0);
-                a(T_WELCOME, foal, T_HORSE);
+                showHorseMessage(T_WELCOME, foal, T_HORSE);
                 return;
             default:
                 return;
@@ -1466,7 +1466,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * a new press of up urges (-1), of 2 asks faster (2), of down slower (0); right (1) and left
      * (3) steer while held; 4 is nothing.
      */
-    public static final int a(int keys)
+    public static final int readRidingInput(int keys)
     {
         int pressed = keys & ~lastRidingKeys;
         lastRidingKeys = keys;
@@ -1492,14 +1492,14 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // urging costs the horse trust and water
-    public static final void c_2(int[] horse)
+    public static final void applyUrgingCost(int[] horse)
     {
         addStat(horse, 4, -1);
         addStat(horse, 0, -1);
     }
 
     // the ride is over: back on the field at the riding spot, the horse led beside the player
-    private static void n()
+    private static void endRide()
     {
         HorseEngine.doAction(506, 0, 0, 0);
         HorseEngine.isRiding = false;
@@ -1530,7 +1530,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     //------------------------- offers, competitions, shop, messages -------------------------
     // a waiting visitor ([16] 2) near the player, null when none
-    private static int[] f_2()
+    private static int[] findWaitingVisitor()
     {
         int[][] near = HorseEngine.findObjectsNear(HorseEngine.player[0], HorseEngine.player[1], 2, NEAR);
         for (int i = 0; near != null && i < near.length; i++)
@@ -1540,7 +1540,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /** Writes a message into the log (newest first, five kept): text id, the horse it names or -1. */
-    public static final void a_14(int text, int horse)
+    public static final void logMessage(int text, int horse)
     {
         for (int i = 4; i > 0; i--)
         {
@@ -1562,16 +1562,16 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * horse to board, 3 a horse to train in a skill [4] up to [5], 4 a competition in [4] that needs
      * [5], 5 a client's horse in a race. Types 1, 2, 3 and 5 bring their horse ([3], [18] 98).
      */
-    public static final void c_7()
+    public static final void addVisitor()
     {
         int row = 0;
         while (row < 3 && HorseEngine.offers[row][0] != 0)
             row++;
-        int[][] stallions = HorseEngine.findObjects(5, 9999, -1, true);
+        int[][] ownHorses = HorseEngine.findObjects(5, 9999, -1, true);
         int[] stallion = null;
-        for (int i = 0; stallions != null && i < stallions.length; i++)
-            if ((stallions[i][27] & 1) == 0 && stallions[i] != HorseEngine.jobHorse)
-                stallion = stallions[i];
+        for (int i = 0; ownHorses != null && i < ownHorses.length; i++)
+            if ((ownHorses[i][27] & 1) == 0 && ownHorses[i] != HorseEngine.jobHorse)
+                stallion = ownHorses[i];
         int type = HorseEngine.randomInt(5) + 1;
         if (type == 1 && stallion == null)
             type = 2;
@@ -1594,7 +1594,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             int id = makeHorse(type == 1 ? 1 : HorseEngine.randomInt(2), -1, HorseEngine.randomInt(COLOURS));
             if (id < 0)
             {
-                c_6(row);
+                removeVisitor(row);
                 return;
             }
             int[] guest = HorseEngine.objects[id];
@@ -1613,18 +1613,18 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             if (offer[5] > 99)
                 offer[5] = 99;
         }
-        a_14(T_VISITOR, -1);
+        logMessage(T_VISITOR, -1);
     }
 
     // the visitor of a row leaves with his horse and his offer
-    public static final void c_6(int row)
+    public static final void removeVisitor(int row)
     {
         int[] offer = HorseEngine.offers[row];
         if (offer[1] >= 0 && HorseEngine.objects[offer[1]] != null && HorseEngine.objects[offer[1]][3] == 2)
             HorseEngine.objects[offer[1]] = null;
         int[] guest = HorseEngine.objectById(offer[3]);
         if (guest != null && guest[3] == 5 && guest[18] == 98)
-            b_3(guest);
+            removeHorse(guest);
         if (row == HorseEngine.jobOffer)
         {
             HorseEngine.jobOffer = -1;
@@ -1640,7 +1640,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * its skill when one has the level, a race (5) the client's horse in speed (skill 4), paying
      * only its reward, when it wins, and showing its place. Then the visitor's horse goes home.
      */
-    public static final void d_7(int row)
+    public static final void endJob(int row)
     {
         int[] offer = HorseEngine.offers[row];
         int[] guest = HorseEngine.objectById(offer[3]);
@@ -1667,10 +1667,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 for (int i = 0; own != null && i < own.length; i++)
                     if (skill(own[i], offer[4]) >= offer[5] && (best == null || skill(own[i], offer[4]) > skill(best, offer[4])))
                         best = own[i];
-                done = best != null && c(best, offer[4]) <= 3;
+                done = best != null && compete(best, offer[4]) <= 3;
                 break;
             case 5:
-                done = guest != null && c(guest, 4) == 1;
+                done = guest != null && compete(guest, 4) == 1;
                 if (guest != null)
                 {
                     // the race pays the player its reward, not the prize that c() paid
@@ -1689,8 +1689,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         }
         else if (done)
             HorseEngine.doAction(21, T_GOOD_NEWS, T_RECEIVE, offer[7]);
-        a_14(done ? T_JOB_DONE : T_JOB_FAILED, -1);
-        c_6(row);
+        logMessage(done ? T_JOB_DONE : T_JOB_FAILED, -1);
+        removeVisitor(row);
     }
 
     /**
@@ -1698,30 +1698,30 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
      * shop's items for d and luck make its score. Gives its place (in [22] with d), the prize L_2
      * (paid) and a medal for places 1 to 3; the horse tires.
      */
-    public static final int c(int[] horse, int d)
+    public static final int compete(int[] horse, int discipline)
     {
-        int score = skill(horse, d) + stat(horse, 6) / 5 + HorseEngine.randomInt(21);
+        int score = skill(horse, discipline) + stat(horse, 6) / 5 + HorseEngine.randomInt(21);
         for (int k = 0; k < 4; k++)
-            score += HorseEngine.boughtItems[d][k] * ITEM_BONUS;
+            score += HorseEngine.boughtItems[discipline][k] * ITEM_BONUS;
         int place = 1;
         for (int i = 0; i < RIVALS; i++)
             if (HorseEngine.randomBetween(20, 100) > score)
                 place++;
-        horse[22] = d | place << 16;
+        horse[22] = discipline | place << 16;
         HorseEngine.prizeMoney = place <= PRIZES.length ? PRIZES[place - 1] : 0;
         HorseEngine.addMoney(HorseEngine.prizeMoney);
         if (place <= 3)
-            HorseEngine.medals[d][place - 1]++;
+            HorseEngine.medals[discipline][place - 1]++;
         addStat(horse, 0, -10);
         addStat(horse, 1, -10);
         addStat(horse, 6, -5);
-        addSkill(horse, d, 1);
-        a_14(T_COMPETED, -1);
+        addSkill(horse, discipline, 1);
+        logMessage(T_COMPETED, -1);
         return place;
     }
 
     // an action of the offers, the competitions and the shop
-    private static void f(int action, int index)
+    private static void doOfferShopAction(int action, int index)
     {
         int row = HorseEngine.chosenOffer;
         switch (action)
@@ -1729,7 +1729,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             case TAKE_OFFER:
                 if (HorseEngine.jobOffer >= 0)
                 {
-                    a(T_JOB_RUNNING, "", T_ATTENTION);
+                    showValueMessage(T_JOB_RUNNING, "", T_ATTENTION);
                     return;
                 }
                 int[] offer = HorseEngine.offers[row];
@@ -1745,10 +1745,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 HorseEngine.addMoney(offer[6]);
                 HorseEngine.doAction(506, 0, 0, 0);
-                a(T_JOB_TAKEN, String.valueOf(offer[6]), T_HORSE);
+                showValueMessage(T_JOB_TAKEN, String.valueOf(offer[6]), T_HORSE);
                 return;
             case DECLINE:
-                c_6(row);
+                removeVisitor(row);
                 HorseEngine.doAction(506, 0, 0, 0);
                 return;
             case COMPETE:
@@ -1758,19 +1758,19 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                     HorseEngine.doAction(21, T_COMPETITION, T_NOT_FIT, HorseEngine.objectId(horse));
                     return;
                 }
-                if (!c(ENTRY))
+                if (!tryToPay(ENTRY))
                     return;
-                c(horse, HorseEngine.chosenDiscipline);
+                compete(horse, HorseEngine.chosenDiscipline);
                 HorseEngine.doAction(506, 0, 0, 0);
                 HorseEngine.chosenHorse = HorseEngine.objectId(horse);
                 HorseEngine.doAction(21, T_COMPETITION, T_COMPETITION, 97);
                 return;
             case SHOP_ITEM:
-                int d = HorseEngine.shopDisciplines[index];
-                if (HorseEngine.boughtItems[d][index / 2] == 0 && c(HorseEngine.shopItemPrices[index / 2]))
+                int discipline = HorseEngine.shopDisciplines[index];
+                if (HorseEngine.boughtItems[discipline][index / 2] == 0 && tryToPay(HorseEngine.shopItemPrices[index / 2]))
                 {
-                    HorseEngine.boughtItems[d][index / 2] = 1;
-                    a(T_ITEM_BOUGHT, HorseEngine.text(HorseEngine.shopItemTexts[index / 2]) + " (" + HorseEngine.text(HorseEngine.disciplineTextIds[d]) + ")", T_HORSE);
+                    HorseEngine.boughtItems[discipline][index / 2] = 1;
+                    showValueMessage(T_ITEM_BOUGHT, HorseEngine.text(HorseEngine.shopItemTexts[index / 2]) + " (" + HorseEngine.text(HorseEngine.disciplineTextIds[discipline]) + ")", T_HORSE);
                 }
                 return;
             default:

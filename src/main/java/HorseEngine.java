@@ -3496,7 +3496,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             }
         } else {
-            int dir = HorseCanvas.a(input);
+            int dir = HorseCanvas.readRidingInput(input);
             if(ridingHorse[23] != 0) {
                 ++jumpTicks;
                 jumpSpeedSum += ridingHorse[25];
@@ -3524,7 +3524,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             if(player[19] >= 8) {
                                 player[19] = 8;
                             }
-                            HorseCanvas.c_2(ridingHorse);
+                            HorseCanvas.applyUrgingCost(ridingHorse);
                         }
                     break;
                     case 0:
@@ -4243,7 +4243,7 @@ public class HorseEngine extends MIDlet implements Runnable
     objects[index][6] = 2;
     objects[index][15] = 3;
     objects[index][19] = 3;
-    objects[index][18] = HorseCanvas.e_2(objects[index]);
+    objects[index][18] = HorseCanvas.assignBox(objects[index]);
     objects[index][9] = 0;
     // Sets bit 16 of the new slot's flags. The slot index must lie within h_2.
     boxes[objects[index][18]][1] &= (~0x00010000);
@@ -4272,7 +4272,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					switch(commandId)
 					{
 						case 128:
-              if(HorseCanvas.b()!=0 && breedingWeek<0)
+              if(HorseCanvas.breedingFee()!=0 && breedingWeek<0)
               {
                   layoutSkip=0;
               }
@@ -4407,7 +4407,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 							case 124:
-       					HorseCanvas.a_5();
+       					HorseCanvas.refreshMarket();
 							break;
 
 							case 126:
@@ -4493,7 +4493,7 @@ public class HorseEngine extends MIDlet implements Runnable
              else
              if (breedingHorses[2]==null && breedingHorses[0]!=null && breedingHorses[1]!=null && breedingWeek<1)
              {
-               message+=replacePlaceholder(text(274), "<value>", String.valueOf(HorseCanvas.b()));
+               message+=replacePlaceholder(text(274), "<value>", String.valueOf(HorseCanvas.breedingFee()));
                message+="\n";
              }
 							if(message!=null)
@@ -5928,7 +5928,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				{
 					text = replacePlaceholder(text, "<horse>", horseName(obj));
 				}
-				HorseCanvas.b_3(obj);
+				HorseCanvas.removeHorse(obj);
 				break;
 			}
 
@@ -6287,12 +6287,12 @@ public class HorseEngine extends MIDlet implements Runnable
                                 }
                             }
                             HorseCanvas.walkPlayer(heldKeys);
-                            HorseCanvas.g();
-                            HorseCanvas.f();
-                            HorseCanvas.m();
+                            HorseCanvas.updateHorseNeeds();
+                            HorseCanvas.moveHorsesAndPeople();
+                            HorseCanvas.updateBoxes();
                             HorseCanvas.tickFieldMessage();
                             updateOffers();
-                            HorseCanvas.e();
+                            HorseCanvas.updateRingTraining();
                             updateWeekly();
                             // Field key actions run on the first tick of a frame only, and not
                             // while the aL cooldown is running. aL falls by one per frame, not per
@@ -7865,15 +7865,15 @@ public class HorseEngine extends MIDlet implements Runnable
         for (int row = 0; row < 3; row++) {
             if (offers[row][0] > 0 && --offers[row][2] <= 0) {
                 if (row == jobOffer) {
-                    HorseCanvas.d_7(row);
+                    HorseCanvas.endJob(row);
                 } else {
-                    HorseCanvas.c_6(row);
-                    HorseCanvas.a_14(HorseCanvas.T_VISITOR_LEFT, -1);
+                    HorseCanvas.removeVisitor(row);
+                    HorseCanvas.logMessage(HorseCanvas.T_VISITOR_LEFT, -1);
                 }
             }
         }
         if (randomInt(VISIT_CHANCE) == 0) {
-            HorseCanvas.c_7();
+            HorseCanvas.addVisitor();
         }
     }
 
@@ -7892,7 +7892,7 @@ public class HorseEngine extends MIDlet implements Runnable
             int[] horse = objects[idx];
             if (horse != null && horse.length >= 40 && horse[3] == 5 && horse[18] < 98
                     && (HorseCanvas.stat(horse, 0) < 20 || HorseCanvas.stat(horse, 1) < 20 || HorseCanvas.stat(horse, 3) < 20)) {
-                HorseCanvas.a_14(144, idx);
+                HorseCanvas.logMessage(144, idx);
             }
         }
     }

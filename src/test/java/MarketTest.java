@@ -70,7 +70,7 @@ public class MarketTest extends OnTheRanch {
 
         // breed: the fee is paid
         HorseEngine.money = 5000;
-        int fee = HorseCanvas.b();
+        int fee = HorseCanvas.breedingFee();
         assertTrue(fee > 0);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == HorseCanvas.AREA_MENU + 5, 2000);
