@@ -101,20 +101,20 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             T_JOB_TAKEN = 299, T_JOB_DONE = 303, T_JOB_FAILED = 305, T_COMPETED = 307, T_NOT_FIT = 369,
             T_COMPETITION = 171, T_RACE = 190, T_RECEIVE = 222, T_ITEM_BOUGHT = 309, T_GOOD_NEWS = 63;
 
-    private final HorseEngine engine;        // the MIDlet
-    private Thread frameThread;                   // frame loop, started once
-    private int timerAction;                      // pending timer action, 0 = none
-    private long timerDue;                     // time the timer action fires
-    private boolean timerSkippable;                  // a key press fires the timer action early
-    private boolean timerDueNow;                  // fire the timer action on the next frame
+    private final HorseEngine engine;  // the MIDlet
+    private Thread frameThread;        // frame loop, started once
+    private int timerAction;           // pending timer action, 0 = none
+    private long timerDue;             // time the timer action fires
+    private boolean timerSkippable;    // a key press fires the timer action early
+    private boolean timerDueNow;       // fire the timer action on the next frame
 
-    private static Player[] trackPlayers           = new Player[18];  // prepared tracks
-    private static int[] trackStates              = new int[18];     // track state: 0 idle, 1 playing, 2 ended
-    private static Player musicPlayer;            // the music track that plays now
+    private static Player[] trackPlayers = new Player[18];  // prepared tracks
+    private static int[] trackStates     = new int[18];     // track state: 0 idle, 1 playing, 2 ended
+    private static Player musicPlayer;                      // the music track that plays now
 
-    private static String fieldMessage;            // timed message over the field
-    private static int messageTicks;               // ticks the message still shows
-    private static int messagePlace;               // its place: 0 top, 1 middle, 2 bottom
+    private static String fieldMessage;  // timed message over the field
+    private static int messageTicks;     // ticks the message still shows
+    private static int messagePlace;     // its place: 0 top, 1 middle, 2 bottom
 
     public HorseCanvas(HorseEngine midlet)
     {
@@ -712,9 +712,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     //------------------------- the horses' life -------------------------
-    private static int lastRidingKeys;               // the riding keys of the last tick
-    private static int[] pathSteps;             // steps to the target cell n from every cell, -1 none
-    private static int pathTarget = -1;          // the target cell of m
+    private static int lastRidingKeys;   // the riding keys of the last tick
+    private static int[] pathSteps;      // steps to the target cell n from every cell, -1 none
+    private static int pathTarget = -1;  // the target cell of m
 
     // the cell of a point
     private static int cellAt(int x, int y)

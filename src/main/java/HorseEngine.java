@@ -19,23 +19,23 @@ import javax.microedition.rms.RecordStore;
 public class HorseEngine extends MIDlet implements Runnable
 {
     //------------------------- midlet properties ----------------------
-    public static int        screenWidth;                 // screen width
-    public static int        screenHeight;                 // screen height
-    public static String[]   carriedLines                 = new String[2];
+    public static int        screenWidth;       // screen width
+    public static int        screenHeight;      // screen height
+    public static String[]   carriedLines       = new String[2];
     public static int        jumpProgress;
     public static short[]    spriteTable;
     public static int[]      screenProgram;
-    public static boolean    screenReady                 = false;
-    public static Vector     paragraphs;                 // wrapped text paragraphs
+    public static boolean    screenReady        = false;
+    public static Vector     paragraphs;        // wrapped text paragraphs
     public static boolean    focusTopVisible;
-    public static int[]      softKeyActions                 = new int[8];
-    public static int        historySlot                = 0;
-    public static int[]      screenHistory               = new int[120];
-    public static int[]      textScrollOffsets                 = new int[40];
+    public static int[]      softKeyActions     = new int[8];
+    public static int        historySlot        = 0;
+    public static int[]      screenHistory      = new int[120];
+    public static int[]      textScrollOffsets  = new int[40];
     public static int        menuItemHeight;
     public static int        menuItemGap;
     public static int        layoutX;
-    public static int        layoutY;                 // current layout cursor
+    public static int        layoutY;           // current layout cursor
     public static int        menuLeft;
     public static int        menuTop;
     public static int        menuRight;
@@ -47,29 +47,29 @@ public class HorseEngine extends MIDlet implements Runnable
     public static short[][]  a_2;
     public static long[]     a_3;
     public static byte[]     usedNames;
-    public static String[]   a_5               = new String[2];
+    public static String[]   a_5                = new String[2];
     public static int        screenCenterY;
-    public static final Random random             = new Random();
-    public static int        loadingMode                = 0;
-    public static int        tickCount;               // tick counter
-    public static byte[]     langData;               // loaded language data
-    public static byte       langLoadMode              = 0;    // language mode
-    public static String     defaultLangCode              = "";   // default language code
-    public static String[][] langFiles              = (String[][]) null;  // language key/file pairs
+    public static final Random random           = new Random();
+    public static int        loadingMode        = 0;
+    public static int        tickCount;         // tick counter
+    public static byte[]     langData;          // loaded language data
+    public static byte       langLoadMode       = 0;    // language mode
+    public static String     defaultLangCode    = "";   // default language code
+    public static String[][] langFiles          = (String[][]) null;  // language key/file pairs
     // word delimiters used by the text wrapper
-    private static char[]    wrapDelimiters              = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
+    private static char[]    wrapDelimiters     = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
     public static final Font[] fonts            = new Font[3];
-    public static boolean    textShadowOn;               // redraw flag
+    public static boolean    textShadowOn;      // redraw flag
     // current clip window
     public static int        clipX;
     public static int        clipY;
     public static int        clipWidth;
     public static int        clipHeight;
     // per item frame and position
-    public static byte[]     spriteFrames              = new byte[71];
-    public static short[]    spriteXs               = new short[71];
-    public static short[]    spriteYs              = new short[71];
-    public static int        money;               // money balance
+    public static byte[]     spriteFrames       = new byte[71];
+    public static short[]    spriteXs           = new short[71];
+    public static short[]    spriteYs           = new short[71];
+    public static int        money;             // money balance
     public static int[]      highScores;
 
     /*----------------------------------------------------------------------
@@ -214,7 +214,7 @@ public class HorseEngine extends MIDlet implements Runnable
         int orgX   = screenWidth >> 3;
         // dialog size
         orgY -= menuH + 5;
-        int boxHeight  = menuH * 2 + 10;
+        int boxHeight = menuH * 2 + 10;
         textShadowOn = true;
         drawTextInBox(g, s, orgX, orgX + width, orgY + 5, orgY + boxHeight - 5, 16580352, true, 1);
         // draw subtitle
@@ -3256,7 +3256,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
         }
     }
-    public static int I_2        = -1;
+    public static int I_2 = -1;
     public static int entranceX;
     public static int entranceY;
     public static int playerStartX;
@@ -3268,22 +3268,22 @@ public class HorseEngine extends MIDlet implements Runnable
     public static int[][] skillRows = new int[10][2];
     public static int markerCount;
     public static String[] areaNames;
-    public static int b_7         = 0;
-    public static int z          = 0;
-    public static int[] K_2        = new int[2];
+    public static int b_7 = 0;
+    public static int z = 0;
+    public static int[] K_2 = new int[2];
     public static int frameCount;
-    public static int[] ridingHorse   = null;
+    public static int[] ridingHorse = null;
     public static int[][] savedTrackRows = (int[][])null;
     public static int trackRows;
-    public static int trackScrollY   = 0;
-    public static int savedRowCount   = 0;
-    public static boolean isBackingOff    = false;
-    public static int groundTicks     = 0;
-    public static int jumpTicks     = 0;
-    public static int groundSpeedSum      = 0;
-    public static int jumpSpeedSum      = 0;
-    public static int obstacleHits  = 0;
-    public static boolean justLanded  = false;
+    public static int trackScrollY = 0;
+    public static int savedRowCount = 0;
+    public static boolean isBackingOff = false;
+    public static int groundTicks = 0;
+    public static int jumpTicks = 0;
+    public static int groundSpeedSum = 0;
+    public static int jumpSpeedSum = 0;
+    public static int obstacleHits = 0;
+    public static boolean justLanded = false;
     public static boolean isContinuing;
 
     // Each track cell packs the ground tile in bits 0-7, the obstacle index + 1 in bits 8-15
