@@ -198,7 +198,7 @@ public class Resources {
         }
     }
 
-    /** A palette sheet for recolouring: its palette holds the colours of l[0]. */
+    /** A palette sheet for recolouring: its palette holds the colours of basePalettes[0]. */
     static BufferedImage paletteSheet(int w, int h, int cols, int rows) {
         byte[] r = new byte[16], g = new byte[16], b = new byte[16];
         for (int n = 0; n < 16; n++) {
@@ -222,9 +222,9 @@ public class Resources {
 
     //------------------------------------------------------------------ world
     /**
-     * The world section of r from map.txt: T, K, the cells (type bits 0-3, wall or fence frame+1
-     * bits 4-10, door number+1 bits 11-17, zone bits 18-24, ground frame+1 bits 25-31), the
-     * markers (kind, x, y), the object templates (field, value pairs), the number of gate flags
+     * The world section of r from map.txt: mapColumns, mapRows, the cells (type bits 0-3, wall or
+     * fence frame+1 bits 4-10, door number+1 bits 11-17, zone bits 18-24, ground frame+1 bits 25-31),
+     * the markers (kind, x, y), the object templates (field, value pairs), the number of gate flags
      * and the size of the names-in-use table.
      */
     static void world(DataOutputStream dos) throws IOException {
@@ -311,7 +311,7 @@ public class Resources {
             {GRASS, 0x4C8C30}, {PATH, 0xB89C6A}, {FLOOR, 0x9C8060}, {MEADOW, 0x6CB040}, {SAND, 0xD8C890}};
 
     //------------------------------------------------------------------ screen programs
-    // layouts of p_2[0] bits 23-30
+    // layouts of screenProgram[0] bits 23-30
     static final int PAGE = 0, LIST = 1;
     // screen, level or mode "any"
     static final int ANY = 0;
@@ -440,7 +440,7 @@ public class Resources {
         end();
     }
 
-    /** The sound options: music, effects or off from d_7, and three volumes. */
+    /** The sound options: music, effects or off from HorseEngine.settings, and three volumes. */
     static void options(int screen) {
         program(LIST, screen, 203, 101);
         header(T_OPTIONS);

@@ -55,7 +55,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     // the colour variants that the horse sprites have (19 + 7 * variant, the foal 16 + variant)
     public static final int COLOURS = 3;
     // offers: one chosen from the list (131, index its row), take it, decline it, a horse of the offer
-    // shown (140, index into b_4); compete in the discipline bo; a shop item bought (127, index it)
+    // shown (140, index into horseList); compete in chosenDiscipline; a shop item bought (127, index it)
     public static final int OFFER = 131, TAKE_OFFER = 224, DECLINE = 225, OFFER_HORSE = 140, COMPETE = 226,
             SHOP_ITEM = 127;
     // screens: the offers of the visitors near (12, 203, OFFERS), an offer (any, 203, OFFER_SCREEN),
@@ -67,10 +67,10 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] PRIZES = {1000, 600, 400, 200, 100, 50};
     // riding: the end of a ride (the pause menu, the dialogs that end it); how far (px) a jump goes
     public static final int END_RIDE = 218, JUMP = 36;
-    // the riding keys that q() sets in ba: up, down, right, left, fire, 2
+    // the riding keys that handleKeyPress() sets in heldKeys: up, down, right, left, fire, 2
     public static final int KEY_UP = 8, KEY_DOWN = 2, KEY_RIGHT = 4, KEY_LEFT = 0x10, KEY_FIRE = 0x20, KEY_2 = 0x200;
     // what the player carries at most of straw and of feed, what a supply brings, its prices, what a
-    // box costs, what the manure truck costs, how much the manure heap bf holds
+    // box costs, what the manure truck costs, how much the manure heap manureHeap holds
     public static final int CARRY = 100, SUPPLY = 100, BOX_PRICE = 10000, TRUCK_PRICE = 500, HEAP = 1000;
     public static final int[] PRICES = {50, 100, 150, 200};
     // screens (any, 203, mode): the disciplines, one discipline (its mode plus the discipline)
@@ -86,7 +86,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     public static final int STROLL = 400;
     // how near (px) the led horse keeps to the player
     public static final int FOLLOW = 18;
-    // marker kind of the training ring spot (R)
+    // marker kind of the training ring spot (ringSpotMarker)
     public static final int RING_SPOT = 4;
     // the rounds of the stable hand (a person with [16] 1): points x<<16|y in the yard
     public static final int[] ROUND = {60 << 16 | 150, 440 << 16 | 150, 440 << 16 | 330, 60 << 16 | 330};
@@ -166,7 +166,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // runs HorseEngine.a_27(action, 0, 0, 0) after delay ms; a key fires it early when skippable
+    // runs HorseEngine.doAction(action, 0, 0, 0) after delay ms; a key fires it early when skippable
     public final void setTimer(int delay, int action, boolean skippable)
     {
         timerDue = System.currentTimeMillis() + delay;
@@ -269,7 +269,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // stops what plays and applies the volume d_7[4]
+    // stops what plays and applies the volume settings[4]
     public static final void stopAndApplyVolume()
     {
         for (int n = 0; n < trackPlayers.length; n++)
@@ -339,9 +339,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     //------------------------- world -------------------------
     /**
-     * Reads the world section of "r": map size T by K, the cells l_2, the markers v (kind, x<<16|y)
-     * with their occupants D, the object templates b_8 (k_3 of them, pairs of field index and
-     * value), the gate flags j and the names in use a_4.
+     * Reads the world section of "r": map size mapColumns by mapRows, the cells mapCells, the
+     * markers (kind, x<<16|y) with their markerOccupants, the objectTemplates (templateCount of
+     * them, pairs of field index and value), the sizes of the door flags doorFlags and of usedNames.
      */
     public static final void readWorld(DataInputStream in) throws Exception
     {
@@ -400,9 +400,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Puts object n into the world. A template slot (n < k_3) that holds no object, as after a
-     * load, gets a fresh copy of its template; a horse without a place, or one that is moved, goes
-     * to a free horse spot (marker kind 3) and takes the area state of its cell.
+     * Puts object n into the world. A template slot (n < templateCount) that holds no object, as
+     * after a load, gets a fresh copy of its template; a horse without a place, or one that is moved,
+     * goes to a free horse spot (marker kind 3) and takes the area state of its cell.
      */
     public static final void placeObject(int n, boolean move)
     {
@@ -435,7 +435,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Makes a horse: gender, name index (-1 picks one not in use) and colour variant. Returns its
-     * index in i_3, -1 when no slot is free.
+     * index in objects, -1 when no slot is free.
      */
     public static final int makeHorse(int gender, int name, int colour)
     {
@@ -448,7 +448,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             for (int n = 0; n < nameCount && isNameUsed(gender, name); n++)
                 name = (name + 1) % nameCount;
         }
-        // no marker kind -1: the horse stands nowhere until a(n, false) gives it a place
+        // no marker kind -1: the horse stands nowhere until placeObject(n, false) gives it a place
         int[] horse = HorseEngine.createObject(5, -1);
         if (horse == null)
             return -1;
@@ -506,8 +506,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The player walks one tick by the key bits (bit 3 up, 1 down, 4 left, 2 right). Cells that
-     * a(x, y, null) refuses block each axis on its own. The area state w_2[11] follows the zone of
-     * the cell or the area object at the player; states 0 and 7 without a zone are F()'s.
+     * isWalkable(x, y, null) refuses block each axis on its own. The area state player[11] follows
+     * the zone of the cell or the area object there; states 0 and 7 without a zone are updateFrame()'s.
      */
     public static final void walkPlayer(int keys)
     {
@@ -544,9 +544,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     //------------------------- horses -------------------------
     /*
-     * A horse keeps its seven stats (0 energy, 1 food, 2 health, 3 cleanliness, 4 trust, 5 fun,
-     * 6 condition) and its ten skills (the disciplines of HorseEngine.b_2) in its own ints, so that
-     * D() saves them: 7 bits a value, four values an int, stats from STATS, skills from SKILLS.
+     * A horse keeps its seven stats (0 water, 1 food, 2 health, 3 cleanliness, 4 trust, 5 fun,
+     * 6 condition) and its ten skills (the disciplines of disciplineTextIds) in its own ints, so that
+     * saveGame() saves them: 7 bits a value, four values an int, stats from STATS, skills from SKILLS.
      */
     public static final int STATS = 33;
     public static final int SKILLS = 35;
@@ -632,8 +632,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws a 0-99 value as a bar from x to the right border aG, 10 px high at y; the colour goes
-     * from red to green. kind is the stat or 3 for the bedding; frame draws its outline.
+     * Draws a 0-99 value as a bar from x to the right border menuRight, 10 px high at y; the colour
+     * goes from red to green. kind is the stat or 3 for the bedding; outlined draws its outline.
      */
     public static final void drawValueBar(Graphics graphics, int x, int y, int value, int kind, boolean outlined)
     {
@@ -652,8 +652,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Every action that HorseEngine.a_27 hands on. 100: fire on the field, index the area the
-     * player stands in; 126: a horse chosen, index into b_4 (parameter 1: into i_3).
+     * Every action that HorseEngine.doAction hands on. 100: fire on the field, index the area the
+     * player stands in; 126: a horse chosen, index into horseList (parameter 1: into objects).
      */
     public static final void handleAction(int action, int index, int parameter, int fourth)
     {
@@ -713,8 +713,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     //------------------------- the horses' life -------------------------
     private static int lastRidingKeys;   // the riding keys of the last tick
-    private static int[] pathSteps;      // steps to the target cell n from every cell, -1 none
-    private static int pathTarget = -1;  // the target cell of m
+    private static int[] pathSteps;      // steps to the target cell pathTarget from every cell, -1 none
+    private static int pathTarget = -1;  // the target cell of pathSteps
 
     // the cell of a point
     private static int cellAt(int x, int y)
@@ -732,7 +732,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         return area;
     }
 
-    // the steps to a cell from every cell over the walkable ones (m), computed again for a new cell
+    // the steps to a cell from every cell over the walkable ones (pathSteps), redone for a new cell
     private static void computePathsTo(int target)
     {
         int cells = HorseEngine.mapColumns * HorseEngine.mapRows;
@@ -772,7 +772,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * One tick of walking towards a point, cell by cell round the walls: within its cell straight
      * there, else to the middle of the neighbour cell nearer to it. Sets the direction and the step
-     * frame as piece 4 draws them; true when the object stands at the point.
+     * frame as HorseEngine.drawObject draws them; true when the object stands at the point.
      */
     private static boolean stepTowards(int[] obj, int x, int y)
     {
@@ -866,7 +866,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Each tick: the needs of the own horses and of the horse of the job (i_4) change every
+     * Each tick: the needs of the own horses and of the horse of the job (jobHorse) change every
      * NEEDS_TICKS by where they are and what they do; a horse whose health has run out leaves the
      * ranch (dialog 60).
      */
@@ -905,7 +905,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Each tick: the led horse follows the player, horses and people on their way walk on and
-     * take up their activity where they arrive (a horse at its box goes in with e(int)), idle
+     * take up their activity where they arrive (a horse at its box goes in with placeInBox), idle
      * horses stroll in their paddock or pasture, the stable hand walks his rounds.
      */
     public static final void moveHorsesAndPeople()
@@ -947,8 +947,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Each tick: the horse S trains in the ring while it stands there; the trainer faces it and
-     * every TRAIN_TICKS its skill [22] and its condition rise, while water and food go down.
+     * Each tick: the horse ringHorseId trains in the ring while it stands there; the trainer faces
+     * it and every TRAIN_TICKS its skill [22] and its condition rise, while water and food go down.
      */
     public static final void updateRingTraining()
     {
@@ -1012,7 +1012,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
         HorseEngine.showMessage(HorseEngine.text(text), "<horse>", HorseEngine.horseName(horse), title);
     }
 
-    // an action on the horse of the horse's screen (b_4[as])
+    // an action on the horse of the horse's screen (horseList[chosenHorse])
     private static void doHorseAction(int action, int[] horse)
     {
         int id = HorseEngine.objectId(horse);
@@ -1120,7 +1120,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     //------------------------- stable boxes and stores -------------------------
     /**
-     * Each tick: every NEEDS_TICKS the horses in their boxes eat from the trough (a_25) and drink
+     * Each tick: every NEEDS_TICKS the horses in their boxes eat from the trough (takeFromBox) and drink
      * from the drinker, so their needs rise; they wear the straw, the box gets dirty (bits 18-24),
      * faster without straw, and a dirty box dirties the horse. Each week the breeding goes on.
      */
@@ -1299,8 +1299,8 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     //------------------------- market and breeding -------------------------
     /**
-     * The market (command 124): the horses for sale in d_2 ([18] FOR_SALE at the ranch gate, area
-     * 7), a new one in each free slot and for each that has stood MARKET_WEEKS weeks; b_4 lists them.
+     * The market (command 124): the horses for sale in marketHorses ([18] FOR_SALE at the ranch gate,
+     * area 7), a new one in each free slot and for each MARKET_WEEKS weeks old; horseList lists them.
      */
     public static final void refreshMarket()
     {
@@ -1440,7 +1440,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 HorseEngine.setScreen(-1, 203, NAMES, false);
                 return;
             case NAMED:
-                // the gender aj that command 127 gave, the name chosen, the mother's colour
+                // the gender foalGender that command 127 gave, the name chosen, the mother's colour
                 int id = makeHorse(HorseEngine.foalGender, index, pair[1][26]);
                 if (id < 0)
                     return;
@@ -1462,9 +1462,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
 
     //------------------------- riding -------------------------
     /**
-     * The riding input of a tick from the key bits: fire jumps (a_21[23], the jump p of ak px);
-     * a new press of up urges (-1), of 2 asks faster (2), of down slower (0); right (1) and left
-     * (3) steer while held; 4 is nothing.
+     * The riding input of a tick from the key bits: fire jumps (ridingHorse[23], the jump
+     * jumpProgress of jumpLength px); a new press of up urges (-1), of 2 asks faster (2), of down
+     * slower (0); right (1) and left (3) steer while held; 4 is nothing.
      */
     public static final int readRidingInput(int keys)
     {
@@ -1558,7 +1558,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A new visitor in a free row of n_2 with an offer: 1 a guest mare for an own stallion, 2 a
+     * A new visitor in a free row of offers with an offer: 1 a guest mare for an own stallion, 2 a
      * horse to board, 3 a horse to train in a skill [4] up to [5], 4 a competition in [4] that needs
      * [5], 5 a client's horse in a race. Types 1, 2, 3 and 5 bring their horse ([3], [18] 98).
      */
@@ -1636,9 +1636,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The job (row aK) ends: done, it pays its reward; a competition (4) takes the best own horse in
-     * its skill when one has the level, a race (5) the client's horse in speed (skill 4), paying
-     * only its reward, when it wins, and showing its place. Then the visitor's horse goes home.
+     * The job (row jobOffer) ends: done, it pays its reward; a competition (4) takes the best own
+     * horse in its skill when one has the level, a race (5) the client's horse in speed (skill 4),
+     * paying only its reward, when it wins, and showing its place. Then the visitor's horse goes home.
      */
     public static final void endJob(int row)
     {
@@ -1673,7 +1673,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
                 done = guest != null && compete(guest, 4) == 1;
                 if (guest != null)
                 {
-                    // the race pays the player its reward, not the prize that c() paid
+                    // the race pays the player its reward, not the prize that compete() paid
                     HorseEngine.addMoney(-HorseEngine.prizeMoney);
                     HorseEngine.prizeMoney = done ? offer[7] : 0;
                 }
@@ -1683,7 +1683,7 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
             HorseEngine.addMoney(offer[7]);
         if (offer[0] == 5 && guest != null)
         {
-            // the race's result, built while aK still names the race
+            // the race's result, built while jobOffer still names the race
             HorseEngine.chosenHorse = HorseEngine.objectId(guest);
             HorseEngine.doAction(21, T_RACE, T_RACE, 97);
         }
@@ -1694,9 +1694,9 @@ public class HorseCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A horse competes in discipline d against RIVALS: its skill, a fifth of its condition, the
-     * shop's items for d and luck make its score. Gives its place (in [22] with d), the prize L_2
-     * (paid) and a medal for places 1 to 3; the horse tires.
+     * A horse competes in a discipline against RIVALS: its skill, a fifth of its condition, the
+     * shop's items for the discipline and luck make its score. Gives its place (in [22] with the
+     * discipline), the prize prizeMoney (paid) and a medal for places 1 to 3; the horse tires.
      */
     public static final int compete(int[] horse, int discipline)
     {

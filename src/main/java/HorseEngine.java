@@ -59,13 +59,13 @@ public class HorseEngine extends MIDlet implements Runnable
     // word delimiters used by the text wrapper
     private static char[]    wrapDelimiters     = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
     public static final Font[] fonts            = new Font[3];
-    public static boolean    textShadowOn;      // redraw flag
+    public static boolean    textShadowOn;      // 1 px text shadow
     // current clip window
     public static int        clipX;
     public static int        clipY;
     public static int        clipWidth;
     public static int        clipHeight;
-    // per item frame and position
+    // per sprite frame and position
     public static byte[]     spriteFrames       = new byte[71];
     public static short[]    spriteXs           = new short[71];
     public static short[]    spriteYs           = new short[71];
@@ -130,9 +130,9 @@ public class HorseEngine extends MIDlet implements Runnable
             barColor = 16777215;
             textColor = 16777215;
         }
-        // The text sits midway between dialogTop and the bottom. With w=320 in mode 1,
-        // dialogTop=177 and dialogY=248; in mode 2 dialogY=160. Any other mode leaves every color
-        // 0 and fills the whole screen.
+        // The text sits midway between dialogTop and the bottom. With screenHeight=320 in
+        // mode 1, dialogTop=177 and dialogY=248; in mode 2 dialogY=160. Any other mode leaves
+        // every color 0 and fills the whole screen.
         int dialogY = (screenHeight - dialogTop) / 2 + dialogTop;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // set dialog backgound
@@ -207,8 +207,8 @@ public class HorseEngine extends MIDlet implements Runnable
         String s   = text(258);
         g.setFont(fonts[2]);
         int menuH  = g.getFont().getHeight();
-        // The box spans three quarters of the width starting at one eighth. With d=240 that is
-        // x=30..210, and the box is two title lines plus 10 px tall above the vertical centre.
+        // The box spans three quarters of the width starting at one eighth. With screenWidth=240
+        // that is x=30..210, and the box is two title lines plus 10 px tall, centred vertically.
         int orgY   = screenHeight >> 1;
         int width  = screenWidth - (screenWidth >> 2);
         int orgX   = screenWidth >> 3;
@@ -570,8 +570,8 @@ public class HorseEngine extends MIDlet implements Runnable
         if (bodyLength < 0) return -1;
         byte[] bodyBytes = new byte[bodyLength];
 
-        // c_4 is replaced only when the whole body arrives; a shorter file throws and the earlier
-        // data stays.
+        // langData is replaced only when the whole body arrives; a shorter file throws and the
+        // earlier data stays.
         is.readFully(bodyBytes, 0, bodyLength);
         langData = bodyBytes;
         try
@@ -592,14 +592,14 @@ public class HorseEngine extends MIDlet implements Runnable
     {
         String decoded = null;
 
-        // Mode 0 returns this fixed text without touching c_4.
+        // Mode 0 returns this fixed text without touching langData.
         if (langLoadMode == 0) return "BAADFOOD";
 
         // the first entry is skipped; each entry holds a 16 bit offset
         id += 1;
-        // Byte 0 of c_4 holds the encoding. Entry i has its start at bytes (i+1)*2+1..+2 and its
-        // end at +3..+4, both little-endian, so each string ends where the next one starts. For
-        // i=0, start comes from bytes 3-4 and end from bytes 5-6.
+        // Byte 0 of langData holds the encoding. Entry id has its start at bytes (id+1)*2+1..+2
+        // and its end at +3..+4, both little-endian, so each string ends where the next one
+        // starts. For id=0, start comes from bytes 3-4 and end from bytes 5-6.
         int pos = id * 2;
 
         if (pos < 0 || pos >= langData.length) return "";
@@ -651,7 +651,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
     public static final void clearHistorySlot()
     {
-        // Row au of k_2 holds six ints; with 120 slots au must stay within 0..19.
+        // Row historySlot of screenHistory holds six ints; of 120 ints, historySlot must be 0..19.
         for (int n = 0; n < 6; n++)
             screenHistory[6 * historySlot + n] = 0;
         for (int n = 0; n < 40; n++)
@@ -670,22 +670,22 @@ public class HorseEngine extends MIDlet implements Runnable
             color = selected ? 16777215 : 10157906;
         } else
         {
-            // A style of 0 or below returns before B is advanced, so the item takes no space in
-            // the layout.
+            // A style of 0 or below returns before layoutY is advanced, so the item takes no space
+            // in the layout.
             if (style < 3)
                 return;
             color = 16757067;
         }
         int itemY;
-        // B advances below even when the item is outside the visible range, so the rows after it
-        // keep their places.
+        // layoutY advances below even when the item is outside the visible range, so the rows
+        // after it keep their places.
         if ((itemY = layoutY + menuTop - screenHistory[6 * historySlot + 4]) > menuTop - (menuItemHeight + menuItemGap) && itemY < menuBottom)
         {
             int textOffset = 0;
             if (iconSprite >= 0 && iconSprite < 71)
             {
-                // Each item owns nine shorts in b_5. The icon slot is at least 12 px wide, and
-                // narrower icons are shifted right to line up with it.
+                // Each sprite owns nine shorts in spriteTable. The icon slot is at least 12 px
+                // wide, and narrower icons are shifted right to line up with it.
                 short iconWidth = spriteTable[iconSprite * 9 + 2] > 12 ? spriteTable[iconSprite * 9 + 2] : (short) 12;
                 spriteFrames[iconSprite] = (byte) frame;
                 spriteXs[iconSprite] = (short) (layoutX + menuLeft - spriteTable[iconSprite * 9 + 4] + iconWidth - spriteTable[iconSprite * 9 + 2]);
@@ -710,7 +710,7 @@ public class HorseEngine extends MIDlet implements Runnable
         {
             paragraphs = new Vector<>();
         }
-        // Each queued entry is a String[] of lines wrapped to the list width aG-bn.
+        // Each queued entry is a String[] of lines wrapped to the list width menuRight-menuLeft.
         String[] lines = wrapText(text, font, menuRight - menuLeft, 0);
         paragraphs.addElement(lines);
     }
@@ -718,7 +718,7 @@ public class HorseEngine extends MIDlet implements Runnable
     // draw the next queued paragraph
     public static final void drawNextParagraph(Graphics g, boolean advance)
     {
-        // The bottom b_5[30] pixels are kept out of the clip.
+        // The bottom spriteTable[30] pixels are kept out of the clip.
         g.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
         Object entry;
         if (paragraphs != null && paragraphIndex < paragraphs.size() && (entry = paragraphs.elementAt(paragraphIndex)) != null)
@@ -736,7 +736,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 layoutY += menuItemGap / 2 + g.getFont().getHeight();
             }
         }
-        // av moves on even when no paragraph was drawn; ai moves only when advance is set.
+        // paragraphIndex moves on even with nothing drawn; selectableCount only when advance is set.
         paragraphIndex++;
         if (advance)
             selectableCount++;
@@ -877,10 +877,10 @@ public class HorseEngine extends MIDlet implements Runnable
                             int arg1 = screenProgram[pos + 1] & 0xffff;
                             int arg2 = screenProgram[pos + 1] >> 16 & 0xffff;
                             int arg3 = screenProgram[pos] >> 16 & 0xffff;
-                            // The handler may replace p_2 with a longer copy holding new pairs
-                            // after pos. The loop reads p_2 and its length afresh, so those pairs
-                            // are laid out in this same pass. a_4 gives how many further pairs to
-                            // skip.
+                            // The handler may replace screenProgram with a longer copy holding
+                            // new pairs after pos. The loop reads screenProgram and its length
+                            // afresh, so those pairs are laid out in this same pass. pairsToSkip
+                            // gives how many further pairs to skip.
                             layoutCommand(command, arg1, arg2, arg3, screenProgram, pos);
                             pos += 2 * pairsToSkip(command, arg1, arg2, arg3, screenProgram, pos);
                             break;
@@ -948,9 +948,9 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             }
             if (type == 2) {
-                // Example: aG-bn = 200, gap 4, size 36 gives perPage 5, and 12 items give 3 pages
-                // (rounded up). itemGap+itemSize must be nonzero and fit at least one item, or a
-                // division by zero throws.
+                // Example: menuRight-menuLeft = 200, gap 4, size 36 gives perPage 5, and 12 items
+                // give 3 pages (rounded up). itemGap+itemSize must be nonzero and fit at least one
+                // item, or a division by zero throws.
                 int perPage = (menuRight - menuLeft) / (itemGap + itemSize);
                 int pages = (itemCount + (perPage - 1)) / perPage;
                 // perPage goes to bits 20-23 and pages to bits 24-27. Both hold 0-15; larger
@@ -970,7 +970,7 @@ public class HorseEngine extends MIDlet implements Runnable
     /**
      * Starts a screen program.
      *
-     * @param program positions of controls
+     * @param program the screen program to run, or null
      */
     public static final void startProgram(int[] program) {
         closeScreenProgram();
@@ -978,9 +978,9 @@ public class HorseEngine extends MIDlet implements Runnable
         if (screenHistory[6 * historySlot + 1] != currentScreen || screenHistory[6 * historySlot + 2] != currentLevel || screenHistory[6 * historySlot + 3] != currentMode) {
             // check for initial state
             if (screenHistory[6 * historySlot + 1] != 0 || screenHistory[6 * historySlot + 2] != 0 || screenHistory[6 * historySlot + 3] != 0) {
-                // k_2 is a ring of 20 slots of six ints: marked item, screen, level, mode. After
-                // slot 19 it wraps to 0 and overwrites the oldest. A slot still all zero is reused
-                // instead of advancing.
+                // screenHistory is a ring of 20 slots of six ints: marked item, screen, level,
+                // mode. After slot 19 it wraps to 0 and overwrites the oldest. A slot still all
+                // zero is reused instead of advancing.
                 historySlot = (historySlot + 1 + 20) % 20;
             }
             clearHistorySlot();
@@ -1000,8 +1000,8 @@ public class HorseEngine extends MIDlet implements Runnable
         if (programTable == null) {
             return false;
         }
-        // h_4 is reset on every dispatch and cleared only by the modes below, after they set text
-        // 512.
+        // showHorseName is reset on every dispatch and cleared only by the modes below, after
+        // they set text 512.
         showHorseName = true;
         switch (mode) {
             case 107:
@@ -1020,8 +1020,8 @@ public class HorseEngine extends MIDlet implements Runnable
             case 128:
                 {
                     String text;
-                    // b_4 takes precedence. Otherwise text 137 is used unless w_2[11] is 1, 3 or
-                    // 7.
+                    // horseList takes precedence. Otherwise text 137 is used unless player[11] is
+                    // 1, 3 or 7.
                     if (horseList != null) {
                         text = horseName(horseList[chosenHorse]);
                     } else if (player[11] != 1 && player[11] != 3 && player[11] != 7) {
@@ -1042,7 +1042,7 @@ public class HorseEngine extends MIDlet implements Runnable
             int[] entry;
             // An entry matches when each field equals the request or is a wildcard: screen+1 in
             // bits 7-14 (0 = any), level-200 in bits 0-6 (0 = any), mode in bits 15-22 (0 = any).
-            // The first match in a_6 wins, so order there matters.
+            // The first match in programTable wins, so order there matters.
             if ((entry = programTable[idx]) == null || (entry[0] >> 7 & 0xff) - 1 != screen && (entry[0] >> 7 & 0xff) - 1 != -1
                     || (entry[0] & 0x7f) + 200 != level && (entry[0] & 0x7f) + 200 != 200
                     || (entry[0] >> 15 & 0xff) != mode && (entry[0] >> 15 & 0xff) != 0) {
@@ -1065,7 +1065,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     public static final void pushLinkArg(int value) {
-        // e_2 is a stack of 10 with aS as top. Pushes onto a full stack are dropped.
+        // linkArgStack is a stack of 10, linkArgTop its top. Pushes onto a full stack are dropped.
         if (linkArgTop < 9) {
             linkArgTop++;
             linkArgStack[linkArgTop] = value;
@@ -1083,8 +1083,8 @@ public class HorseEngine extends MIDlet implements Runnable
                 {
                     int lastOn = 0;
                     int optionCount = 1;
-                    // Reads up to three indices and stops at the first outside 0-4. Example: args
-                    // 0, 3, 9 with d_7[0]=1 and d_7[3]=0 give all=3 and total=1, so items=2.
+                    // Reads up to three indices, stopping at the first outside 0-4. Args 0, 3, 9 with
+                    // settings[0]=1, settings[3]=0 give optionCount=3, lastOn=1, so chosenDistance=2.
                     for (int idx = 0; idx < 3; idx++) {
                         int value;
                         if (idx == 0) {
@@ -1104,7 +1104,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     }
                     int chosenDistance = optionCount - lastOn;
                     // Written only when the following pair exists and is a type-10 group.
-                    // Otherwise the command ends here without reaching b.
+                    // Otherwise the command ends here without reaching layoutGameCommand.
                     if (pos + 3 < layout.length && (layout[pos + 2] & 0xf) == 10) {
                         layout[pos + 2] &= ~0xff0;
                         layout[pos + 2] |= chosenDistance << 4;
@@ -1132,8 +1132,8 @@ public class HorseEngine extends MIDlet implements Runnable
                 {
                     ensureHighScore();
                     int filled;
-                    // Only s[0] is checked. When it is not positive, only the single {25, 250}
-                    // pair is inserted.
+                    // Only highScores[0] is checked. When it is not positive, only the single
+                    // {25, 250} pair is inserted.
                     for (filled = 0; filled < 1 && highScores[filled] > 0; filled++) {}
                     if (filled <= 0) {
                         int[] entry = {25, 250};
@@ -1174,7 +1174,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         if (canvas != null) {
             Display.getDisplay(this).setCurrent(canvas);
-            // The previous size is saved in bt and j_3 before d and w take the new one.
+            // The old size goes to clipWidth/clipHeight before screenWidth/screenHeight change.
             clipX = 0;
             clipY = 0;
             clipWidth = screenWidth;
@@ -1218,8 +1218,8 @@ public class HorseEngine extends MIDlet implements Runnable
         loaderRequested = load;
         loadProgress = 0;
         boolean changed = false;
-        // A screen of -1 keeps the current screen. d() runs only when the screen really changes,
-        // and only after the dispatch.
+        // A screen of -1 keeps the current screen. enterScreen() runs only when the screen
+        // really changes, and only after the dispatch.
         if (requestedScreen != currentScreen && requestedScreen != -1) {
             changed = true;
             currentScreen = requestedScreen;
@@ -1242,8 +1242,8 @@ public class HorseEngine extends MIDlet implements Runnable
      * Sets a runtime text.
      */
     public static final void setText(int id, String text) {
-        // Ids below 512 also land directly at slot id. f_3 has 64 slots, so runtime ids run
-        // 512-575.
+        // Ids below 512 also land directly at slot id. runtimeTexts has 64 slots, so runtime
+        // ids run 512-575.
         if (id >= 512) {
             id -= 512;
         }
@@ -1279,7 +1279,7 @@ public class HorseEngine extends MIDlet implements Runnable
         if (text == null) {
             return;
         }
-        // A 1 px shadow is drawn when r_2 is set and always on screen 2.
+        // A 1 px shadow is drawn when textShadowOn is set and always on screen 2.
         if (textShadowOn || currentScreen == 2) {
             if (currentScreen == 2) {
                 graphics.setColor(6118749);
@@ -1310,8 +1310,8 @@ public class HorseEngine extends MIDlet implements Runnable
         int offset;
         if (textWidth > width && scroll) {
             graphics.setClip(left, top, width, height);
-            // H keeps one scroll offset per call, indexed by aa in call order. Boxes must
-            // therefore be drawn in the same order every frame, at most 40 between resets.
+            // textScrollOffsets keeps one offset per call, indexed by textScrollSlot in call order,
+            // so boxes must be drawn in the same order every frame, at most 40 between resets.
             offset = textScrollOffsets[textScrollSlot];
             // Advances 5 px per call. Past the text's end it restarts at -25, so the text
             // re-enters 25 px inside the box.
@@ -1341,7 +1341,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         textScrollOffsets[textScrollSlot] = offset;
         textScrollSlot++;
-        // Restores the clip to the full width and to the height minus b_5[30].
+        // Restores the clip to the full width and to the height minus spriteTable[30].
         graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
     }
 
@@ -1572,8 +1572,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
     /**
      * Resource "/i" is a length table followed by image blobs in that order. Each blob goes to
-     * every b_5 slot whose +1 field names it. Per-entry exceptions are swallowed so one bad image
-     * does not stop the rest.
+     * every spriteTable slot whose +1 field names it. Per-entry exceptions are swallowed so one
+     * bad image does not stop the rest.
      */
     public static final void loadImages() {
         InputStream stream = null;
@@ -1593,12 +1593,12 @@ public class HorseEngine extends MIDlet implements Runnable
                                 if (spriteTable[slot * 9 + 1] == entry) {
                                     short imgIndex = spriteTable[slot * 9 + 0];
                                     // Scanning for this blob stops at the first matching slot
-                                    // whose image is not marked in a_15.
+                                    // whose image is not marked in imageRequested.
                                     if (!imageRequested[imgIndex]) break;
 
                                     if (spriteImages[imgIndex] == null) {
                                         if (spriteTable[slot * 9 + 6] >= 0) {
-                                            // recolour from palette row b_5[+6], variant b_5[+7]
+                                            // recolour from palette spriteTable[+6], variant spriteTable[+7]
                                             int[] rgb = basePalettes[spriteTable[slot * 9 + 6]];
                                             int[] variantColors = new int[rgb.length];
                                             // The variant row starts at rgb.length * variant, so
@@ -1637,8 +1637,8 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     /**
-     * Clip is the rectangle intersected with the window Q, D_2, bt, j_3. Window 0,0,100,100 and
-     * rect 90,10,20,5 give 90,10,10,5.
+     * Clip is the rectangle intersected with the window clipX, clipY, clipWidth, clipHeight.
+     * Window 0,0,100,100 and rect 90,10,20,5 give 90,10,10,5.
      */
     public static final void clipToWindow(Graphics g, int x, int y, int width, int height) {
         int x1 = x > clipX ? x : clipX;
@@ -1673,8 +1673,8 @@ public class HorseEngine extends MIDlet implements Runnable
             int col = spriteFrames[slot] % cols;
             int row = (spriteFrames[slot] / cols) % rows;
 
-            // Modes 1-4 keep the left, right, top or bottom half plus clipExtra. Any other mode
-            // keeps the current clip, so the whole sheet may show.
+            // Mode 0 keeps the whole frame, modes 1-4 the left, right, top or bottom half plus
+            // clipExtra. Any other mode keeps the current clip, so the whole sheet may show.
             switch (clipMode) {
                 case 0:
                     clipToWindow(g, x, y, frameW * scaleH, frameH * scaleV);
@@ -1701,7 +1701,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     /**
-     * Buffer is two 12 px cells larger than the screen each way; d = 240 gives 22 columns, 264 px.
+     * Buffer is two 12 px cells larger than the screen each way; screenWidth 240 gives 22 columns, 264 px.
      */
     public static final void createMapBuffer() {
         bufferColumns = screenWidth / 12 + 2;
@@ -1713,8 +1713,8 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     /**
-     * The buffer wraps, so with aW 22, column 25 lands at buffer column 3. The -1 passed as row
-     * and dstY is undone by the callee, which draws row y+1 at dstY+12.
+     * The buffer wraps, so with bufferColumns 22, column 25 lands at buffer column 3. The -1
+     * passed as row and dstY is undone by the callee, which draws row y+1 at dstY+12.
      */
     public static final void drawBufferColumn(int column) {
         int dstX = column % bufferColumns;
@@ -1856,9 +1856,9 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     /**
-     * Top 6 bits of b_9[index] hold a counter that drops by one, while the low part shifts right 2
-     * and keeps 24 bits; a counter of 5 becomes 4, and a counter of 0 wraps to 63 because -1
-     * shifted left 58 fills all six bits. obj[15] must be 0..2.
+     * Top 6 bits of packedCounters[index] hold a counter that drops by one, while the low part
+     * shifts right 2 and keeps 24 bits; a counter of 5 becomes 4, and a counter of 0 wraps to 63
+     * because -1 shifted left 58 fills all six bits. obj[15] must be 0..2.
      */
     public static final void stepPackedCounter(int[] obj) {
         int index = obj[15];
@@ -1888,8 +1888,8 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     /**
-     * Clamps the centre to aI..T*12-aI. With T = 20 and aI = 60, x = 30 becomes 60 and x = 250
-     * becomes 180.
+     * Clamps the centre to cameraHalfWidth..mapColumns*12-cameraHalfWidth. With mapColumns = 20
+     * and cameraHalfWidth = 60, x = 30 becomes 60 and x = 250 becomes 180.
      */
     public static final void centerCamera(int x, int y) {
         if (x > cameraHalfWidth && x < mapColumns * 12 - cameraHalfWidth) {
@@ -1911,9 +1911,9 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     /**
-     * Mode 1 snaps to E. Mode 2 stores E as the goal and falls into mode 3, which eases toward it.
-     * The step ramps up to 6 px and is halved within 20 px. Within 2 px it snaps. From 100 toward
-     * 150 at full speed the next x is 106.
+     * Mode 1 snaps to cameraTarget. Mode 2 stores cameraTarget as the goal and falls into mode 3,
+     * which eases toward it. The step ramps up to 6 px and is halved within 20 px. Within 2 px it
+     * snaps. From 100 toward 150 at full speed the next x is 106.
      */
     public static final void updateCamera() {
         cameraLastX = cameraX;
@@ -1973,7 +1973,7 @@ public class HorseEngine extends MIDlet implements Runnable
         viewTop = cameraY - cameraHalfHeight;
         viewColumn = viewLeft / 12;
         viewRow = viewTop / 12;
-        // x_2 - O equals aI, so N is aR - aI less the sub-cell remainder O % 12.
+        // viewColumnScreenX is screenCenterX - cameraHalfWidth less the sub-cell remainder viewLeft % 12.
         viewColumnScreenX = screenCenterX - (cameraX - viewLeft) - viewLeft % 12;
         viewRowScreenY = screenCenterY - (cameraY - viewTop) - viewTop % 12;
     }
@@ -2010,8 +2010,8 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     /**
-     * tileType indexes the j flags. Frames 13 and 14 only apply from type 4 up, and type 3 skips
-     * frame 15.
+     * door indexes doorFlags. Frames 13 and 14 only apply from door 4 up, and door 3 skips
+     * sprite 15.
      */
     private static final void drawDoor(Graphics g, int x, int y, int door) {
         int frame = 14;
@@ -2128,11 +2128,11 @@ public class HorseEngine extends MIDlet implements Runnable
     public static int foalFrame;
 
     /**
-     * 오브젝트 하나를 화면 좌표로 옮겨 종류(obj[3])에 맞는 스프라이트를 그린다.
+     * Converts one object's position to screen coordinates and draws the sprite for its kind (obj[3]).
      */
     public static final void drawObject(Graphics graphics, int[] obj, int reserved1, int reserved2) {
-        // This converts world coordinates to screen coordinates using the anchor (aR, bs) and the
-        // camera (x_2, U). For example, aR=120, x_2=500 and obj[0]=520 give screenX 140.
+        // This converts world to screen coordinates using the anchor (screenCenterX, screenCenterY)
+        // and camera (cameraX, cameraY): screenCenterX=120, cameraX=500, obj[0]=520 give screenX 140.
         int screenX = screenCenterX - (cameraX - obj[0]);
         int screenY = screenCenterY - (cameraY - obj[1]);
         int dir;
@@ -2167,10 +2167,10 @@ public class HorseEngine extends MIDlet implements Runnable
                             spriteXs[7] = (short) screenX;
                             spriteYs[7] = (short) screenY;
                             drawSprite(graphics, 7, 0, 0, 1, 1);
-                            // 깜빡이는 표시
+                            // blinking indicator
                             if (carryHintTicks > 0 && carryHintTicks % 8 > 4) {
                                 int leftOffset = 0;
-                                // w_2[13] packs two 7-bit fields, at bits 0..6 and 7..13. Sprite
+                                // player[13] packs two 7-bit fields, at bits 0..6 and 7..13. Sprite
                                 // 48 shows when the upper field is 0 and sprite 45 when the lower
                                 // one is 0. When both are 0, they are pushed half a width apart so
                                 // they sit side by side instead of overlapping.
@@ -2207,7 +2207,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 {
                     if (obj[11] == 6) {
                         int pose = 6;
-                        // 대상 위치에 따라 바라보는 방향을 고른다
+                        // picks the facing direction from the target's position
                         if (ringHorseId != -1) {
                             int[] target = objectById(obj[12]);
                             int targetX = screenCenterX - (cameraX - target[0]);
@@ -2262,11 +2262,11 @@ public class HorseEngine extends MIDlet implements Runnable
             case 4:
                 if (player[11] == 2) {
                     if (obj[4] == 46) {
-                        // x 좌표로부터 슬롯 번호를 구한다
+                        // finds the slot number from the x coordinate
                         int slot;
                         // Java division truncates toward zero, so x/12 of 9 gives (9-10)/2 = 0 and
                         // lands in slot 0, while 8 gives -1 and is rejected. x=264 gives 22-10=12,
-                        // which is slot 6. Bit 17 of h_2[slot][1] must be set for anything to be
+                        // which is slot 6. Bit 17 of boxes[slot][1] must be set for anything to be
                         // drawn.
                         if ((slot = (obj[0] / 12 - 10) / 2) >= 0 && slot < boxes.length && (boxes[slot][1] >> 17 & 1) == 1) {
                             // Slot 0 also gets an extra copy of sprite 46, 24 px to the left.
@@ -2291,8 +2291,8 @@ public class HorseEngine extends MIDlet implements Runnable
                             drawSprite(graphics, 45, 0, 0, 1, 1);
                             int iconX = screenX + (spriteTable[418] - spriteTable[119]);
                             int iconY = screenY + (spriteTable[419] + spriteTable[417] - spriteTable[120]);
-                            // Sprite 14 is drawn only when bit 16 is clear and D for this slot's
-                            // entry is non-negative. Otherwise sprite 13 is drawn.
+                            // Sprite 14 is drawn only when bit 16 is clear and markerOccupants for
+                            // this slot's entry is non-negative. Otherwise sprite 13 is drawn.
                             if ((boxes[slot][1] >> 16 & 1) != 1 && markerOccupants[boxes[slot][0]] >= 0) {
                                 spriteXs[14] = (short) iconX;
                                 spriteYs[14] = (short) iconY;
@@ -2303,7 +2303,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                 drawSprite(graphics, 13, 0, 0, 1, 1);
                             }
                             // Near the right edge, the icon of the next slot is drawn 24 px
-                            // further right. The ++slot < 10 test means row 10 of h_2 is never
+                            // further right. The ++slot < 10 test means row 10 of boxes is never
                             // read here. The break leaves the whole switch, so the shared draw at
                             // the bottom is skipped.
                             if (screenX >= screenWidth - 24 && ++slot < 10 && (boxes[slot][1] >> 17 & 1) == 1) {
@@ -2328,9 +2328,9 @@ public class HorseEngine extends MIDlet implements Runnable
                         // offsetX starts one width to the left, so the first icon lands at
                         // screenX.
                         int offsetX = -spriteTable[389];
-                        // Five icons each take a 200-unit chunk of G[1]. A chunk of 200 or more
+                        // Five icons each take a 200-unit chunk of stores[1]. A chunk of 200 or more
                         // gives level 3, above 100 gives 2, and 2..99 gives 1. Exactly 100 or 1
-                        // gives 0. For example, G[1]=450 gives 3, 3, 1, 0, 0.
+                        // gives 0. For example, stores[1]=450 gives 3, 3, 1, 0, 0.
                         for (int n = 0; n < 5; n++) {
                             int level = 0;
                             if (remaining >= 200) {
@@ -2352,8 +2352,8 @@ public class HorseEngine extends MIDlet implements Runnable
                     if (obj[4] == 48) {
                         if (stores[2] > 0) {
                             for (int n = 0; n < 10; n++) {
-                                // One sprite is drawn per started 100 of G[2], at most 10, in two
-                                // columns with rows half a sprite high. For example, G[2]=250
+                                // One sprite is drawn per started 100 of stores[2], at most 10, in two
+                                // columns with rows half a sprite high. For example, stores[2]=250
                                 // draws 3. Setting n = 10 ends the loop early.
                                 if (n * 100 < stores[2]) {
                                     short shiftX = n % 2 == 1 ? spriteTable[434] : (short) 0;
@@ -2365,14 +2365,14 @@ public class HorseEngine extends MIDlet implements Runnable
                                     n = 10;
                                 }
                             }
-                            // This break skips the shared draw below. When G[2] is 0 or less,
+                            // This break skips the shared draw below. When stores[2] is 0 or less,
                             // control falls through and draws once with frame obj[5].
                             break;
                         }
                     } else if (obj[4] == 47) {
                         if (stores[3] > 0) {
                             for (int n = 0; n < 10; n++) {
-                                // Same layout as the G[2] stack, but odd entries shift left
+                                // Same layout as the stores[2] stack, but odd entries shift left
                                 // instead of right.
                                 if (n * 100 < stores[3]) {
                                     int shiftX = n % 2 == 1 ? -spriteTable[425] : 0;
@@ -2395,7 +2395,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         }
                     } else if (obj[4] == 45) {
                         int amount;
-                        // The thresholds match the G[1] icons: exactly 100 or 1 gives frame 0.
+                        // The thresholds match the stores[1] icons: exactly 100 or 1 gives frame 0.
                         if ((amount = stores[0]) >= 200) {
                             frame = 3;
                         } else if (amount > 100) {
@@ -2409,7 +2409,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 } else if (player[11] == 5) {
                     if (obj[4] == 45) {
                         int value;
-                        // The lower 7-bit field of h_2[10][1] is used. A value of exactly 26 gives
+                        // The lower 7-bit field of boxes[10][1] is used. A value of exactly 26 gives
                         // frame 0, as do 0 and 1.
                         if ((value = boxes[10][1] >> 0 & 0x7f) > 40) {
                             frame = 3;
@@ -2437,7 +2437,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     if (manureHeap == 0) {
                         frame = 0;
                     } else {
-                        // Same scale as G[0] above: 0 gives 0, and each further 501 adds one
+                        // Same scale as stores[0] above: 0 gives 0, and each further 501 adds one
                         // frame.
                         frame = manureHeap / 501 + 1;
                     }
@@ -2457,7 +2457,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         spriteFrames[7] = 0;
                         int halfW = spriteTable[65] / 2;
                         int halfH = spriteTable[66] / 2;
-                        // 방향에 따라 그림자를 세 번 그린다
+                        // draws the shadow three times, placed by direction
                         if (dir != 2 && dir != 0) {
                             if (dir == 3) {
                                 spriteXs[7] = (short) (screenX - halfW + 1);
@@ -2492,9 +2492,9 @@ public class HorseEngine extends MIDlet implements Runnable
                             drawSprite(graphics, 7, 0, 0, 1, 1);
                         }
                         if (obj[23] != 0 && obj[9] != 1) {
-                            // ak / 4 must be nonzero (ak >= 4), or the division throws
-                            // ArithmeticException. With p in 0..ak-1 the phase is 0..3. For
-                            // example, ak=40 and p=25 give step 10 and phase 2.
+                            // jumpLength / 4 must be nonzero (jumpLength >= 4), or the division throws
+                            // ArithmeticException. jumpProgress in 0..jumpLength-1 gives phase 0..3. For
+                            // example, jumpLength=40 and jumpProgress=25 give step 10 and phase 2.
                             int step = jumpLength / 4;
                             int phase = jumpProgress / step;
                             // Moving frames exist for only three directions. Directions 2 and 3
@@ -2578,8 +2578,8 @@ public class HorseEngine extends MIDlet implements Runnable
                         }
                     } else if (breedingHorses[2] != null) {
                         int sprite = (breedingHorses[2][26] >> 0 & 7) + 16;
-                        // am cycles through 0, 1, 2 and advances only on draws where a(10) returns
-                        // 0.
+                        // foalFrame cycles through 0, 1, 2 and advances only on draws where randomInt(10)
+                        // returns 0.
                         if (randomInt(10) == 0) {
                             foalFrame++;
                             if (foalFrame > 2) {
@@ -2591,7 +2591,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         spriteYs[sprite] = (short) screenY;
                         drawSprite(graphics, sprite, 0, 0, 1, 1);
                     }
-                    // 상태 아이콘 선택
+                    // choose the status icon
                     int status = -1;
                     // Later checks override earlier ones, so a low value for index 1 wins over the
                     // rest. Any obj[15] case listed below overrides all of them.
@@ -2627,7 +2627,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             break;
                     }
                     if (status != -1) {
-                        // b_5 holds 9 entries per sprite. Entry 3 of this sprite's row lifts the
+                        // spriteTable holds 9 entries per sprite. Entry 3 of this sprite's row lifts the
                         // icon above the body.
                         int lift = spriteTable[(baseSprite + dir) * 9 + 3];
                         if (obj[23] != 0) {
@@ -2659,7 +2659,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         }
                         int tileX = 0;
                         int tileY = -1;
-                        // When a_20 is set, tile occlusion is not checked and the icon is raised 3
+                        // When isRiding is set, tile occlusion is not checked and the icon is raised 3
                         // px.
                         if (isRiding) {
                             lift += 3;
@@ -2667,7 +2667,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             tileX = obj[0] / 12;
                             tileY = (obj[1] - lift) / 12;
                         }
-                        // 아이콘 위치가 다른 구역의 타일에 가려지면 그리지 않는다
+                        // the icon is not drawn when a tile of another area covers its position
                         if (!isRiding && tileY <= 7 && tileY > 0 && (mapCells[tileY * mapColumns + tileX] >>> 18 & 0x7f) > 0
                                 && cameraTarget[11] != (mapCells[tileY * mapColumns + tileX] >>> 18 & 0x7f)) {
                             break;
@@ -2682,7 +2682,7 @@ public class HorseEngine extends MIDlet implements Runnable
             default:
                 break;
         }
-        // 디버그 모드: 목표 지점에 X 표시
+        // debug mode: an X on the target point
         if (player[6] == 3) {
             graphics.setColor(255);
             // obj[24] packs x in the upper 16 bits and y in the lower 16. The colour 255 is pure
@@ -2737,8 +2737,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
     // Feeds a key press into the rolling code history and applies a matching cheat code.
     public static final void enterCheatKey(int key) {
-        // An unmapped key still advances G_2 and resets one slot, because the switch below returns
-        // only after this.
+        // An unmapped key still advances nextCheatSlot and resets one slot, because the switch
+        // below returns only after this.
         nextCheatSlot = (nextCheatSlot + 1) % 8;
         // Slots are reset one per key press in turn, so each holds a sequence that starts at a
         // different press, and a code can match whatever keys came before it.
@@ -2835,7 +2835,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 case -550279640:
                     ticksPerFrame = 64;
                     break;
-                // This code has no effect beyond being recorded in bg and resetting the slots.
+                // This code does nothing but get recorded in lastCheatCode and reset the slots.
                 case -550272700:
                     break;
                 case 286421842:
@@ -2881,8 +2881,8 @@ public class HorseEngine extends MIDlet implements Runnable
                     // No match in this slot, so the next one is tried.
                     continue;
             }
-            // On a match, bg records the code and every slot is reset so the same keys cannot fire
-            // again; only the first matching slot acts.
+            // On a match, lastCheatCode records the code and every slot is reset so the same keys
+            // cannot fire again; only the first matching slot acts.
             lastCheatCode = cheatCodeSlots[i];
             for (int k = 0; k < 8; k++) cheatCodeSlots[k] = 889855;
             return;
@@ -2890,14 +2890,14 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     public static final void resetMoneyAndValue() {
-        // Starting balance; p() measures gain from this 1000.
+        // Starting balance; updateHighScore() measures gain from this 1000.
         money = 1000;
         ranchValue = 0;
     }
 
     public static final void ensureHighScore() {
-        // s is filled from storage only while it is null; a missing record leaves a single score
-        // of 0.
+        // highScores is filled from storage only while it is null; a missing record leaves a
+        // single score of 0.
         if (highScores == null) loadHighScore();
         if (highScores == null) {
             highScores = new int[1];
@@ -2908,14 +2908,14 @@ public class HorseEngine extends MIDlet implements Runnable
     public static final void updateHighScore() {
         ensureHighScore();
         int i = 0;
-        // aV counts the gain over the 1000 that a_22 starts with. Example: v_2 of 1500, two
-        // objects worth 200 and 300 and one flagged h_2 row give 11000.
+        // ranchValue counts the gain over the 1000 that resetMoneyAndValue() starts with. Example:
+        // money of 1500, two objects worth 200 and 300 and one flagged boxes row give 11000.
         ranchValue = money - 1000;
-        // Objects of type 5 count unless they are i_4 or their [18] is 98 or more.
+        // Objects of type 5 count unless they are jobHorse or their [18] is 98 or more.
         for (int j = 0; j < 180; j++) if (objects[j] != null && objects[j][3] == 5) {
             if (jobHorse == null || objects[j] != jobHorse) {
                 if (objects[j][18] < 98) {
-                    // HorseCanvas.g runs first, so [21] is read after whatever it changes.
+                    // HorseCanvas.updateHorseValue runs first, so [21] is read after its changes.
                     HorseCanvas.updateHorseValue(objects[j]);
                     if (objects[j][21] > bestHorseValue) {
                         bestHorseName = horseName(objects[j]);
@@ -2950,7 +2950,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     public static final void spendMoney(int amount) {
-        // Does not check the balance; a_24 does that separately.
+        // Does not check the balance; canPay() does that separately.
         money -= amount;
     }
 
@@ -2965,7 +2965,7 @@ public class HorseEngine extends MIDlet implements Runnable
             dos.writeUTF(bestHorseName);
             dos.writeInt(bestHorseValue);
             dos.writeInt(bestHorsePrice);
-            // The field order must match what t() reads.
+            // The field order must match what loadHighScore() reads.
             writeStorage(bos.toByteArray(), 3);
         } catch (Exception e) {
         } finally {
@@ -2979,7 +2979,7 @@ public class HorseEngine extends MIDlet implements Runnable
     // Loads the high score record, if one exists.
     public static final void loadHighScore() {
         try {
-            // Leaves s untouched when c(3) is false, and g() then fills in a zero.
+            // Leaves highScores as is when storageExists(3) is false; ensureHighScore() fills in 0.
             if (!storageExists(3)) return;
             byte data[];
             if ((data = readStorage(3)).length >= 1) {
@@ -3061,7 +3061,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     dos.writeShort((short) count);
                 }
             }
-            // Everything from here on must keep exactly the order and sizes that h() reads back.
+            // From here on, the order and sizes must match exactly what loadGame() reads back.
             writeArray(dos, d_4);
             for (int i = 0; i < boxes.length; i++) writeArray(dos, boxes[i], 2);
             for (int i = 0; i < offers.length; i++) writeArray(dos, offers[i], 8);
@@ -3078,7 +3078,7 @@ public class HorseEngine extends MIDlet implements Runnable
             dos.writeInt(breedingWeek);
             writeArray(dos, t, 11);
             for (int i = 0; i < 3; i++) {
-                // Linked objects are saved as ids from a_19, with -1 for none.
+                // Linked objects are saved as ids from objectId(), with -1 for none.
                 if (breedingHorses[i] != null) dos.writeInt(objectId(breedingHorses[i]));
                 else dos.writeInt(-1);
             }
@@ -3103,7 +3103,7 @@ public class HorseEngine extends MIDlet implements Runnable
             writeArray(dos, messageHorseIds, 5);
             writeArray(dos, messageWeeks, 5);
             dos.writeBoolean(hasNewMessages);
-            // D and a_4 are written without a length, so loading needs arrays of the same length.
+            // No length is written for markerOccupants or usedNames; loading needs the same sizes.
             writeArray(dos, markerOccupants, markerOccupants.length);
             writeArray(dos, usedNames);
             for (int i = 0; i < 3; i++) dos.writeLong(packedCounters[i]);
@@ -3122,7 +3122,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
     }
 
-    // Loads the game state written by D().
+    // Loads the game state written by saveGame().
     public static final void loadGame() {
         try {
             byte data[];
@@ -3139,7 +3139,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         if ((run = dis.readShort()) == 0) {
                             objects[i] = new int[40];
                             readArray(dis, objects[i], 40);
-                            // A loaded object of type 1 becomes w_2 again.
+                            // A loaded object of type 1 becomes player again.
                             if (objects[i][3] == 1) player = objects[i];
                         } else {
                             for (int j = 0; j < run; j++) {
@@ -3159,8 +3159,8 @@ public class HorseEngine extends MIDlet implements Runnable
                     chosenOffer = dis.readInt();
                     jobOffer = dis.readInt();
                     al = dis.readInt();
-                    // i_4 is rebuilt from an index into i_3, so this needs the object table, n_2
-                    // and h_3 already restored.
+                    // jobHorse is rebuilt from an index into objects, so this needs the object
+                    // table, offers and chosenOffer already restored.
                     if (chosenOffer != -1 && offers[chosenOffer][3] >= 0) jobHorse = objects[offers[chosenOffer][3]];
                     readArray(dis, stores, 4);
                     manureHeap = dis.readInt();
@@ -3200,8 +3200,8 @@ public class HorseEngine extends MIDlet implements Runnable
                     readArray(dis, messageHorseIds, 5);
                     readArray(dis, messageWeeks, 5);
                     hasNewMessages = dis.readBoolean();
-                    // The d_6 text is not saved; it is rebuilt from B_2 and q_3, which must be
-                    // read first.
+                    // messageTexts is not saved; it is rebuilt from messageTextIds and
+                    // messageHorseIds, which must be read first.
                     for (int i = 0; i < 5; i++) {
                         if (messageTextIds[i] != -1) {
                             messageTexts[i] = text(messageTextIds[i]);
@@ -3234,8 +3234,8 @@ public class HorseEngine extends MIDlet implements Runnable
         for (int col = 0; col < trackColumns; col++) {
             int kind = -1, extra = -1;
             if (col == trackCenterColumn) {
-                // The aT column gets an entry only on row 0 and only while rows 1 to 5 below it
-                // are empty in bits 8 to 15, so A_2 needs at least six rows.
+                // Column trackCenterColumn gets an entry only on row 0 and only while rows 1 to 5
+                // below it are empty in bits 8 to 15, so trackCells needs at least six rows.
                 if (row == 0 && randomInt(100) < 10 && (trackCells[col + trackColumns]>>8&0xFF) == 0 && (trackCells[col + 2*trackColumns]>>8&0xFF) == 0
                         && (trackCells[col + 3*trackColumns]>>8&0xFF) == 0 && (trackCells[col + 4*trackColumns]>>8&0xFF) == 0
                         && (trackCells[col + 5*trackColumns]>>8&0xFF) == 0) {
@@ -3290,8 +3290,8 @@ public class HorseEngine extends MIDlet implements Runnable
     // and the obstacle x offset in bits 16-23.
     public final static void startRide() {
         centerCamera(0, 0);
-        // Precondition: w_2[12] must index i_3 (0 to 179), and q() must already have sized A_2;
-        // e() leaves w_2[12] at -1.
+        // Precondition: player[12] must index objects (0 to 179), and loadResources() must already
+        // have sized trackCells; initGameState() leaves player[12] at -1.
         ridingHorse = objects[player[12]];
         player[6] = 5;
         player[19] = 2;
@@ -3302,7 +3302,7 @@ public class HorseEngine extends MIDlet implements Runnable
         ridingHorse[19] = 11;
         ridingHorse[11] = 8;
         ridingHorse[17] = 1;
-        // aT is the center column: 7 for 15 columns.
+        // trackCenterColumn is the center column: 7 for 15 columns.
         trackCenterColumn = (trackColumns - 1) / 2;
         savedRowCount = 0;
         isBackingOff = false;
@@ -3321,7 +3321,7 @@ public class HorseEngine extends MIDlet implements Runnable
         for(index=0; index < trackCells.length; index++) {
             trackCells[index] = 0;
             // The center column is always code 31. Its neighbours chain from the cell above, and
-            // row 0 starts from 35 or 8. Other columns take an entry of u.
+            // row 0 starts from 35 or 8. Other columns take an entry of outerGroundTiles.
             if((col = index%trackColumns) == trackCenterColumn) {
                 trackCells[index] &= -256;
                 trackCells[index] |= 31;
@@ -3366,7 +3366,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 trackCells[index] &= -256;
                 trackCells[index] |= code&255;
             } else {
-                // a(4) must stay within 0 to 3 to index u.
+                // randomInt(4) must stay within 0 to 3 to index outerGroundTiles.
                 int choice = randomInt(4);
                 trackCells[index] &= -256;
                 trackCells[index] |= outerGroundTiles[choice]&255;
@@ -3384,8 +3384,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
     public final static void tickRide(int input) {
         int total;
-        // Every 100 counted ticks (ground ticks in bm plus ticks with a_21[23] set in s_3) the
-        // averages are applied; a total of 0 never triggers this.
+        // Every 100 counted ticks (groundTicks on the ground plus jumpTicks with ridingHorse[23]
+        // set) the averages are applied; a total of 0 never triggers this.
         if((total = groundTicks + jumpTicks) > 0 && total % 100 == 0) {
             HorseCanvas.addStat(ridingHorse, 5, 2);
             HorseCanvas.addStat(ridingHorse, 3, -3);
@@ -3393,8 +3393,8 @@ public class HorseEngine extends MIDlet implements Runnable
             if(jumpTicks == 0) {
                 avgJumpSpeed = 0;
             } else {
-                // avgB divides by all ticks, not only those in s_3: ad = 80 over 100 ticks gives
-                // 0.
+                // avgJumpSpeed divides by all ticks, not only jumpTicks: jumpSpeedSum = 80 over 100
+                // ticks gives 0.
                 avgJumpSpeed = (jumpSpeedSum / (jumpTicks + groundTicks));
             }
 
@@ -3405,8 +3405,8 @@ public class HorseEngine extends MIDlet implements Runnable
                 avgGroundSpeed = (groundSpeedSum/groundTicks);
             }
 
-            // Example: avgA 6 and avgB 0 give a loss of 2 for index 0, 4 for index 1, and a mood
-            // of -1.
+            // Example: avgGroundSpeed 6 and avgJumpSpeed 0 give a loss of 2 for index 0, 4 for
+            // index 1, and a mood of -1.
             int loss = (avgGroundSpeed + avgJumpSpeed)/5 + 1;
             HorseCanvas.addStat(ridingHorse, 0, -loss);
             loss += 2;
@@ -3416,9 +3416,9 @@ public class HorseEngine extends MIDlet implements Runnable
             int scaled;
             int delta;
             // Above 6, each change scales with the gap to 99; at or below 6 it scales with the
-            // current value and is zero or negative. If HorseCanvas.b_6(a_21, 4) gives 49 and avgA is 8, the
-            // change is 2*50*2/100 = 2. Division truncates toward zero, so products under 100 give
-            // no change.
+            // current value and is zero or negative. If HorseCanvas.skill(ridingHorse, 4) gives 49
+            // and avgGroundSpeed is 8, the change is 2*50*2/100 = 2. Division truncates toward
+            // zero, so products under 100 give no change.
             if(avgGroundSpeed > 6) {
                 scaled = ((avgGroundSpeed-6)*(99-HorseCanvas.skill(ridingHorse, 4))*2);
                 delta = scaled/100;
@@ -3468,8 +3468,8 @@ public class HorseEngine extends MIDlet implements Runnable
             jumpSpeedSum = 0;
         }
         if(frameCount%300 == 0) {
-            // The threshold rises by 5 for each hit counted in M; M is cleared only when this
-            // check passes.
+            // The threshold rises by 5 for each hit counted in obstacleHits; obstacleHits is
+            // cleared only when this check passes.
             if(randomInt(100) < 2 + obstacleHits * 5) {
                 HorseCanvas.setStat(ridingHorse, 2, 35);
                 int drop = randomBetween(20, 60);
@@ -3480,9 +3480,9 @@ public class HorseEngine extends MIDlet implements Runnable
             obstacleHits = 0;
         }
         if(isBackingOff) {
-            // While s_2 holds, each tick that starts with aH below -12 saves the top row into j_4
-            // and shifts the grid up one row. After three rows, which is all j_4 holds, the speed
-            // drops to 0 and s_2 clears.
+            // While isBackingOff holds, each tick that starts with trackScrollY below -12 saves the
+            // top row into savedTrackRows and shifts the grid up one row. After three rows, which
+            // is all savedTrackRows holds, the speed drops to 0 and isBackingOff clears.
             if(trackScrollY < -12) {
                 trackScrollY = -12;
                 if(savedRowCount >= 3) {
@@ -3514,8 +3514,8 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
                 switch(dir) {
                     case -1:
-                        // After a_21[23] clears, o_3 blocks this case until bm reaches a multiple
-                        // of 3.
+                        // After ridingHorse[23] clears, justLanded blocks this case until
+                        // groundTicks reaches a multiple of 3.
                         if(!justLanded) {
                             if(player[19] > 0 && settings[3] == 1) {
                                 HorseCanvas.playTrack(16);
@@ -3535,7 +3535,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     break;
                     case 1:
                         // Sideways steps happen only while moving and stay within the three middle
-                        // columns, with margins set by b_5[191].
+                        // columns, with margins set by spriteTable[191].
                         if(player[19] > 0 && ridingHorse[0] < (((trackCenterColumn + 1) * 12) +
                             spriteTable[191] - 6)) {
                             ridingHorse[0]++;
@@ -3557,13 +3557,13 @@ public class HorseEngine extends MIDlet implements Runnable
                     break;
                 }
                 // The collision test uses only the center-column cell one row above the row
-                // holding a_21[1]; obstacles in the side columns never stop the horse.
+                // holding ridingHorse[1]; obstacles in the side columns never stop the horse.
                 int cell = (ridingHorse[1] / 12 - 1) * trackColumns + trackCenterColumn;
                 if((trackCells[cell] >> 8 & 255) != 0) {
                     int kind = (trackCells[cell] >> 8 & 255) - 1;
                     // The hit box spans one and a half obstacle widths plus 8 pixels: with
-                    // b_5[kind*9 + 2] at 10 it runs from the obstacle x minus 14 to the obstacle x
-                    // plus 9.
+                    // spriteTable[kind*9 + 2] at 10 it runs from the obstacle x minus 14 to the
+                    // obstacle x plus 9.
                     int left = ((cell%trackColumns)*12) +
                         ((trackCells[cell] >> 16) & 255) -
                         spriteTable[kind*9 + 2] - 4;
@@ -3572,13 +3572,13 @@ public class HorseEngine extends MIDlet implements Runnable
                     int right = (left + spriteTable[kind*9 + 2]) +
                         (spriteTable[kind*9 + 2]/2) + 8;
                     int bottom = top + spriteTable[kind*9 + 3];
-                    // The tested point is (aR, bs) shifted by the difference between the horse
-                    // position and x_2, U.
+                    // The tested point is (screenCenterX, screenCenterY) shifted by the difference
+                    // between the horse position and cameraX, cameraY.
                     int pointX = screenCenterX - (cameraX - ridingHorse[0]);
                     int pointY = screenCenterY - (cameraY - (ridingHorse[1] - 12));
                     if(pointX >= left && pointX <= right && pointY <= bottom && pointY >= top) {
-                        // A hit makes the speed negative and sets s_2, so the track scrolls
-                        // backward; M counts hits for the chance check above.
+                        // A hit makes the speed negative and sets isBackingOff, so the track
+                        // scrolls backward; obstacleHits counts hits for the chance check above.
                         player[19] = -2;
                         isBackingOff = true;
                         ++obstacleHits;
@@ -3606,15 +3606,15 @@ public class HorseEngine extends MIDlet implements Runnable
                 ridingHorse[10] = 1;
             }
         }
-        // aH stays between -12 and 0; passing 0 shifts the grid down one row and generates a new
-        // top row.
+        // trackScrollY stays between -12 and 0; passing 0 shifts the grid down one row and
+        // generates a new top row.
         ridingHorse[25] = player[19];
         trackScrollY += player[19];
         if(trackScrollY > 0) {
             trackScrollY -= 12;
             System.arraycopy(trackCells, 0, trackCells, trackColumns, trackCells.length - trackColumns);
             // Rows saved during the back-off are restored newest first instead of new rows being
-            // generated, and the return skips h(0) for them.
+            // generated, and the return skips placeTrackObjects(0) for them.
             if(savedRowCount > 0) {
                 System.arraycopy(savedTrackRows[savedRowCount - 1], 0, trackCells, 0, trackColumns);
                 --savedRowCount;
@@ -3627,10 +3627,10 @@ public class HorseEngine extends MIDlet implements Runnable
                     trackCells[col] |= 31;
                 } else if(col == trackCenterColumn + 1) {
                     int code;
-                    // This table mirrors the one in C(). C() builds each row from the row above,
-                    // while here a new top row is chosen from the row below, so each transition
-                    // runs the other way. The switch compares the whole cell, so a cell with any
-                    // bit above bit 7 falls to the default.
+                    // This table mirrors the one in startRide(). startRide() builds each row from
+                    // the row above, while here a new top row is chosen from the row below, so each
+                    // transition runs the other way. The switch compares the whole cell, so a cell
+                    // with any bit above bit 7 falls to the default.
                     switch(trackCells[col+trackColumns]) {
                         case 30:
                         case 49:
@@ -3761,8 +3761,8 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         int entranceMarker = HorseCanvas.findFreeMarker(0);
         int startMarker = HorseCanvas.findFreeMarker(1);
-        // Each v entry packs two values into its high and low 16 bits; the short cast sign-extends
-        // both, giving -32768 to 32767.
+        // Each markers entry packs two values into its high and low 16 bits; the short cast
+        // sign-extends both, giving -32768 to 32767.
         entranceX = (short)(markers[entranceMarker*2+1]>>>16);
         entranceY = (short)(markers[entranceMarker*2+1]&65535);
         playerStartX = (short)(markers[startMarker*2+1]>>>16);
@@ -3776,8 +3776,8 @@ public class HorseEngine extends MIDlet implements Runnable
         for(int index=0; index < 10; index++) {
             int slot = HorseCanvas.findFreeMarker(2);
             boxes[index][0] = slot;
-            // Bit 17 of h_2[i][1] records whether HorseCanvas.d(2) returned a slot; -131073 is the mask that
-            // clears it.
+            // Bit 17 of boxes[i][1] records whether HorseCanvas.findFreeMarker(2) returned a slot;
+            // -131073 is the mask that clears it.
             if(slot < 0) {
                 boxes[index][1] &= -131073;
                 boxes[index][1] |= 0;
@@ -3791,13 +3791,13 @@ public class HorseEngine extends MIDlet implements Runnable
         for(int index=0; index < 10; index++) {
             if(boxes[index][0] >= 0) markerOccupants[boxes[index][0]] = -1;
         }
-        // A 176 by 208 screen gives 15 columns and 17 + 7 = 24 rows. aH starts at w/12*12 - w,
-        // here -4, inside the -12 to 0 range i() keeps.
+        // A 176 by 208 screen gives 15 columns and 17 + 7 = 24 rows. trackScrollY starts at
+        // screenHeight/12*12 - screenHeight, here -4, inside the -12 to 0 range tickRide() keeps.
         trackColumns = screenWidth / 12 + 1;
         trackRows = screenHeight / 12 + 1 + 3 + 3;
         trackCells = new int[trackColumns * trackRows];
         trackScrollY = screenHeight / 12 * 12 - screenHeight;
-        // j_4 holds up to three rows saved during a back-off in i().
+        // savedTrackRows holds up to three rows saved during a back-off in tickRide().
         savedTrackRows = new int[3][trackColumns];
         horseNames[0] = splitNames(text(154));
         horseNames[1] = splitNames(text(153));
@@ -3810,7 +3810,7 @@ public class HorseEngine extends MIDlet implements Runnable
     public final static void initGameState() {
         clearObjects();
 
-        // m_3 steps from 70 to 95 between stages, and each yield lets other threads run.
+        // loadProgress steps from 70 to 95 between stages, and each yield lets other threads run.
         loadProgress = 70;
         Thread.yield();
 
@@ -3871,7 +3871,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
         }
         if(!isContinuing){
-            // The bound 10 is inclusive and covers all 11 rows of h_2.
+            // The bound 10 is inclusive and covers all 11 rows of boxes.
             for(int index=0; index <= 10; index++) {
                 cleanBox(index);
                 boxes[index][1] &= -131073;
@@ -3941,8 +3941,8 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     /**
-     * Takes up to amount from G[index] and returns what was taken: with 30 left and 50 asked, it
-     * returns 30 and leaves 0.
+     * Takes up to amount from stores[index] and returns what was taken: with 30 left and 50
+     * asked, it returns 30 and leaves 0.
      */
     public static final int takeFromStore(int index, int amount) {
         int out;
@@ -3963,7 +3963,7 @@ public class HorseEngine extends MIDlet implements Runnable
         stores[index] =( 1000 < ( stores[index] + amount > 0 ? (stores[index] + amount) : 0 ) ? 1000 : ( stores[index] + amount > 0 ? (stores[index] + amount) : 0 ));
     }
 
-  /** Takes up to amount from a 7-bit counter packed in h_2[slot][1] and returns what was taken. */
+  /** Takes up to amount from a 7-bit counter packed in boxes[slot][1] and returns what it took. */
   public static final int takeFromBox(int type, int amount, int slot) {
     int current = 0;
     switch (type) {
@@ -3994,16 +3994,16 @@ public class HorseEngine extends MIDlet implements Runnable
 
   public static final String horseName(int[] horse) {
     if (horse[3] == 5) {
-      // Bit 0 of horse[27] picks the row of b_3 and bits 1 to 7 pick the entry. Entities whose
-      // type is not 5 get an empty name.
+      // Bit 0 of horse[27] picks the row of horseNames and bits 1 to 7 pick the entry. Entities
+      // whose type is not 5 get an empty name.
       return horseNames[horse[27] >> 0 & 1][horse[27] >> 1 & 0x7f];
     }
     return "";
   }
 
-  /** Return the text for the given entity category. */
+  /** Return the name of the given horse stat (0-6). */
   public static final String statName(int stat) {
-    // Unknown categories return this fallback text.
+    // Unknown stats return this fallback text.
     String name = "error... getEntityValueString";
     switch (stat) {
       case 0:
@@ -4046,7 +4046,7 @@ public class HorseEngine extends MIDlet implements Runnable
     layoutY += 0;
     int column = 0;
     for (int row = 0; row < lineCount; row++) {
-      // In mode 0x40 with h_3 set, only the row recorded in n_2[h_3][4] is drawn.
+      // In mode 0x40 with chosenOffer set, only the row in offers[chosenOffer][4] is drawn.
       if ((mode & 0x40) != 0 && chosenOffer >= 0 && offers[chosenOffer][4] != row) {
         continue;
       }
@@ -4065,8 +4065,8 @@ public class HorseEngine extends MIDlet implements Runnable
       }
       drawText(graphics, String.valueOf(count), 5 + menuLeft + (column % 2 * ((menuRight - menuLeft) / 2) + 2 * spriteTable[38] + 5), layoutY + spriteTable[39] / 2 - fonts[1].getHeight() / 2 + 0 + menuTop - screenHistory[6 * historySlot + 4], 24, menuBgColor, menuTextColor);
       if ((column + 1) % 2 == 0) {
-        // Items sit in two columns, and B advances after each pair by the taller of the font
-        // height and b_5[39].
+        // Items sit in two columns, and layoutY advances after each pair by the taller of the
+        // font height and spriteTable[39].
         layoutY += graphics.getFont().getHeight() > spriteTable[39] ? graphics.getFont().getHeight() : spriteTable[39];
       }
       column++;
@@ -4077,7 +4077,7 @@ public class HorseEngine extends MIDlet implements Runnable
     }
   }
 
-  /** Rolls the random stable and market events; at most one fires per call. */
+  /** Rolls the random stable and ranch events; at most one fires per call. */
   public static final void rollRandomEvents() {
     if (randomEventsOff) {
       return;
@@ -4085,7 +4085,7 @@ public class HorseEngine extends MIDlet implements Runnable
     int horseCount = 0;
     int sickHorses = 0;
     int totalSupplies = 0;
-    // The running income is paid on every call, even while aN is still counting down.
+    // The running income is paid on every call, even while eventCooldown is still counting down.
     if (fameDaysLeft > 0) {
       addMoney(famePayPerDay);
       fameDaysLeft--;
@@ -4100,7 +4100,7 @@ public class HorseEngine extends MIDlet implements Runnable
         int condition = HorseCanvas.stat(objects[i], 6);
         int topSkill = HorseCanvas.bestSkill(objects[i]);
         int injuryRoll = randomInt(100) + 1;
-        // i_4 is left out of both counts here and only added back for the market drop.
+        // jobHorse is left out of both counts here and only added back for the supplies drop.
         if (objects[i] != jobHorse) {
           horseCount++;
           if (health < 50) {
@@ -4137,7 +4137,7 @@ public class HorseEngine extends MIDlet implements Runnable
         // threshold 0 or less, so this never fires.
         if (health > 40 && coldRoll <= (80 - condition) / 10) {
           int newHealth;
-          // Calmness falls by two to three fifths but never below 51. For example, calmness 60
+          // Health falls by two to three fifths but never below 51. For example, health 60
           // loses 24 to 36, which is then raised back to 51.
           if ((newHealth = health - randomBetween(health * 2 / 5, health * 3 / 5)) < 51) {
             newHealth = 51;
@@ -4159,7 +4159,7 @@ public class HorseEngine extends MIDlet implements Runnable
           return;
         }
         int recoveryRoll = randomInt(100) + 1;
-        // The chance is (100 - calmness) / 25 percent, so calmness 10 gives 3 and calmness 76 or
+        // The chance is (100 - health) / 25 percent, so health 10 gives 3 and health 76 or
         // more gives none.
         if (recoveryRoll <= (100 - health) / 25) {
           HorseCanvas.setStat(objects[i], 2, health + 50 + health / 2);
@@ -4175,11 +4175,11 @@ public class HorseEngine extends MIDlet implements Runnable
     for (int i = 0; i < medals.length; i++) {
       firstPlaces += medals[i][0];
     }
-    // The summed k_4 weights act as a percent threshold.
+    // The summed first places in medals act as a percent threshold.
     if (horseCount > 0 && eventRoll <= firstPlaces) {
       fameDaysLeft = randomBetween(7, 31);
-      // J_2 / 600 is divided first. For example, 4 horses with J_2 = 6000 give 4 * 10 / 5 = 8 per
-      // day.
+      // tickCount / 600 is divided first. For example, 4 horses with tickCount = 6000 give
+      // 4 * 10 / 5 = 8 per day.
       famePayPerDay = horseCount * (tickCount / 600) / 5;
       setText(512, replacePlaceholder(replacePlaceholder(text(67), "<days>", String.valueOf(fameDaysLeft)), "<cash>", (new StringBuffer()).append(String.valueOf(famePayPerDay)).append("\u20ac").toString()));
       doAction(21, 63, 512, 0);
@@ -4201,7 +4201,7 @@ public class HorseEngine extends MIDlet implements Runnable
     for (int i = 0; i < stores.length; i++) {
       totalSupplies += stores[i];
     }
-    // The threshold in percent is the average value per horse divided by 100.
+    // The threshold in percent is the average supplies per horse divided by 100.
     if (horseCount > 0 && eventRoll <= totalSupplies / horseCount / 100) {
       int drop = randomBetween(1, 3);
       // Each value loses drop tenths of itself, so a drop of 2 turns 1000 into 800.
@@ -4222,7 +4222,7 @@ public class HorseEngine extends MIDlet implements Runnable
   }
 
   public static final void endTraining(int index) {
-    // R must point into v here. It is reset afterwards, so the selection is used only once.
+    // ringSpotMarker must index markers here. It is reset afterwards, so it is used only once.
     objects[index][0] = (short) (markers[ringSpotMarker * 2 + 1] >>> 16) + 12;
     objects[index][1] = (short) (markers[ringSpotMarker * 2 + 1] & 0xffff);
     ringSpotMarker = -1;
@@ -4245,7 +4245,7 @@ public class HorseEngine extends MIDlet implements Runnable
     objects[index][19] = 3;
     objects[index][18] = HorseCanvas.assignBox(objects[index]);
     objects[index][9] = 0;
-    // Sets bit 16 of the new slot's flags. The slot index must lie within h_2.
+    // Sets bit 16 of the new slot's flags. The slot index must lie within boxes.
     boxes[objects[index][18]][1] &= (~0x00010000);
     boxes[objects[index][18]][1] |= 1 << 16;
     objects[index][0] = (short) (markers[boxes[objects[index][18]][0] * 2 + 1] >>> 16);
@@ -4267,7 +4267,7 @@ public class HorseEngine extends MIDlet implements Runnable
 	final public static void
   layoutGameCommand(int commandId, int arg1, int arg2, int arg3, int[] program, int pos)
   {
-					// Each case fills p_2, text slots or flags for one command kind, and the
+					// Each case fills screenProgram, text slots or flags for one command kind, and the
 					// script reads the result afterwards. Kinds not listed do nothing.
 					switch(commandId)
 					{
@@ -4278,8 +4278,8 @@ public class HorseEngine extends MIDlet implements Runnable
               }
               else
                 layoutSkip=1;
-              // Outside type 1, y_2 is forced to 1 when i_4 is the same array as f_2[1]. This is a
-              // reference comparison.
+              // Outside type 1, layoutSkip is forced to 1 when jobHorse is the same array as
+              // breedingHorses[1]. This is a reference comparison.
               if(jobOffer!=-1 && offers[jobOffer][0]!=1)
               {
                 if(jobHorse==breedingHorses[1])
@@ -4293,9 +4293,9 @@ public class HorseEngine extends MIDlet implements Runnable
 							case 129:
 								for(int i=7 ; i>=0 ; --i)
 								{
-									// i/2 maps entries 0 to 7 onto the four columns of m_4 and the
-									// four labels in h. x[i] selects the row, so it must stay in
-									// 0..9.
+									// i/2 maps entries 0 to 7 onto the four columns of boughtItems
+									// and the four labels in shopItemTexts. shopDisciplines[i] selects
+									// the row, so it must stay in 0..9.
 									if(boughtItems[shopDisciplines[i]][i/2]==0)
 									{
 										// The second word packs the text slot into the high half
@@ -4340,9 +4340,9 @@ public class HorseEngine extends MIDlet implements Runnable
 							case 109:
 								areaHasHorse=false;
 
-								// m becomes true if any stored horse has field 3 equal to 5 and
-								// field 11 equal to mask. For mask 6, a set S forces it back to
-								// false.
+								// areaHasHorse becomes true if any stored horse has field 3 equal
+								// to 5 and field 11 equal to arg1. For arg1 6, a set ringHorseId
+								// forces it back to false.
 								for(int i=0 ; i<180 ; ++i)
 									if(objects[i]!=null && objects[i][3] == 5 && objects[i][11]==arg1)
 									{
@@ -4355,8 +4355,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 							case 135:
 								layoutSkip=1;
-								// y_2 drops to 0 when another active rival's horse has field 11
-								// equal to 1 and field 16 equal to 2.
+								// layoutSkip drops to 0 when another active offer's horse has field
+								// 11 equal to 1 and field 16 equal to 2.
 								for(int i=0 ; i<3 ; ++i)
 									if(offers[i][0]>0 && i!=jobOffer && objects[offers[i][1]][11]==1)
                   {
@@ -4374,8 +4374,8 @@ public class HorseEngine extends MIDlet implements Runnable
 								int boxCount=0;
 								for(int i=0 ; i<10 ; ++i)
 								{
-									// Bit 17 counts as a filled slot. y_2 ends at 1 only when all
-									// ten slots have it.
+									// Bit 17 marks a built box. layoutSkip ends at 1 only when all
+									// ten boxes have it.
 									if(((boxes[i][1]>>17) &1)!=0)
 										++boxCount;
 									else
@@ -4418,8 +4418,8 @@ public class HorseEngine extends MIDlet implements Runnable
 								for(int i=9 ; i>=0 ; --i)
 								{
 
-									// A slot with bit 16 clear, or with no horse in D, gets label
-									// 57.
+									// A slot with bit 16 clear, or with no horse in markerOccupants,
+									// gets label 57.
 									if(((boxes[i][1]>>17) &1)==1)
 									{
 										if(markerOccupants[boxes[i][0]]>=0)
@@ -4455,9 +4455,9 @@ public class HorseEngine extends MIDlet implements Runnable
 								{
 									addParagraph(text(136), fonts[1]);
 								}
-								// Bits 7-8 pick an entry of o, where 0 means none, and bits 9-15
-								// hold a 7-bit number. For example, (2<<7)|(40<<9) shows o[2]
-								// followed by ", 40".
+								// Bits 7-8 pick an entry of storeTextIds, where 0 means none, and
+								// bits 9-15 hold a 7-bit number. For example, (2<<7)|(40<<9) shows
+								// the text of storeTextIds[2] followed by ", 40".
 								if(((boxes[chosenBox][1]>>7) & 3)>0)
 									boxLines[0]=text(storeTextIds[(boxes[chosenBox][1]>>7) & 3])+", "+((boxes[chosenBox][1]>>9) & 127);
 								else
@@ -4468,15 +4468,15 @@ public class HorseEngine extends MIDlet implements Runnable
               case 117:
                 horseList=new int[1][];
                	chosenHorse=0;
-               	// A negative D entry means the slot is empty, so b_4[0] becomes null.
+               	// A negative markerOccupants entry means an empty slot, so horseList[0] is null.
                	horseList[chosenHorse]=markerOccupants[boxes[chosenBox][0]]>=0? objects[markerOccupants[boxes[chosenBox][0]]]:null;
       					setText(517, horseName(horseList[chosenHorse]));
               break;
 
 
 							case 112:
-								// bc=10 points at the extra eleventh row of h_2, which is read
-								// below.
+								// chosenBox=10 points at the extra eleventh row of boxes, which is
+								// read below.
 								chosenBox=10;
 								String message="";
 								if(breedingHorses[0]==null && breedingHorses[1]==null && breedingHorses[2]==null)
@@ -4498,7 +4498,7 @@ public class HorseEngine extends MIDlet implements Runnable
              }
 							if(message!=null)
 								{
-                  // An aY outside 0..5 appends no closing text.
+                  // A breedingWeek outside 0..5 appends no closing text.
                   if(breedingWeek>=0 && breedingWeek<1)
 									message+=text(279);
                   else if(breedingWeek>=1 && breedingWeek<2)
@@ -4540,7 +4540,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
               case 102:
-               // gender choice goes into bits 21-22 of the instruction's third word
+               // the Continue item is shown (style 2) only when a saved game exists
                int style=storageExists(2)?2:0;
                // The two bits are cleared first. Otherwise an old value of 1 ORed with a new 2
                // would leave 3.
@@ -4573,9 +4573,9 @@ public class HorseEngine extends MIDlet implements Runnable
     								horseListAction=arg2;
     							else
     							{
-    								// e_2 is used as a stack and aS is its top index. When the
-    								// stack is empty, MIN_VALUE marks the miss and aM keeps its
-    								// previous value.
+    								// linkArgStack is used as a stack and linkArgTop is its top
+    								// index. When the stack is empty, MIN_VALUE marks the miss and
+    								// horseListAction keeps its previous value.
     								int popped=(linkArgTop>=0? linkArgStack[linkArgTop--]:Integer.MIN_VALUE);
     								if(popped!=Integer.MIN_VALUE)
     									horseListAction=popped;
@@ -4602,8 +4602,8 @@ public class HorseEngine extends MIDlet implements Runnable
 								for(int i=0 ; i<180 ; ++i)
                 {
 
-                	// A mask of 9999 matches any value of field 11, and a mode of 2 accepts both
-                	// values of bit 0 of field 27. Any filterKind other than 0 to 4 matches no
+                	// An arg1 of 9999 matches any value of field 11, and an arg2 of 2 accepts both
+                	// values of bit 0 of field 27. Any arg3 other than 0 to 4 matches no
                 	// horse.
                 	if(objects[i]!=null && objects[i][3] == 5 && (arg1==9999 || objects[i][11]==arg1)
 										&& (arg2==2 || arg2==((objects[i][27]>>0)&1)))
@@ -4631,15 +4631,15 @@ public class HorseEngine extends MIDlet implements Runnable
 									{
 										int[] rivalHorse=null;
 										int label=-1;
-											// Because of short-circuit evaluation, a_18 is only
-											// called for entries that are not the active one and
-											// whose type is neither 0 nor -1.
+											// Because of short-circuit evaluation, objectById is
+											// only called for entries that are not the active one
+											// and whose type is neither 0 nor -1.
 											if(jobOffer!=i && offers[i][0]!=0 && offers[i][0]!=-1 && ((rivalHorse=objectById(offers[i][1]))[16]==2))
 											{
 
 												++enabledCounter;
-												// The labels chosen here match f[type-1], the same
-												// table that case 155 uses.
+												// The labels chosen here match offerTypeTexts[type-1],
+												// the same table that case 155 uses.
 												switch(offers[i][0])
 												{
 
@@ -4673,7 +4673,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											}
 
 									}
-									// When no rival qualifies, a_27(501,...) runs instead of
+									// When no offer qualifies, doAction(501,...) runs instead of
 									// listing entries.
 									if(enabledCounter==0)
 									{
@@ -4686,8 +4686,8 @@ public class HorseEngine extends MIDlet implements Runnable
 							case 137:
 							{
 								String text="";
-								// A mask of 0 selects h_3 and any other mask selects aK. An index
-								// of -1 builds no text.
+								// An arg1 of 0 selects chosenOffer and any other arg1 selects
+								// jobOffer. An index of -1 builds no text.
 								int rivalIndex=arg1==0? chosenOffer : jobOffer;
 								Object nextJump=null;
 									if(rivalIndex!=-1)
@@ -4783,7 +4783,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						case 155:
 								int rivalIndex=arg1==0? chosenOffer : jobOffer;
 								// Unlike case 137, this case has no check for -1, so the chosen
-								// rival must exist and have a type from 1 to 5.
+								// offer must exist and have a type from 1 to 5.
 								setText(512,text(offerTypeTexts[offers[rivalIndex][0]-1]));
 						break;
 
@@ -4811,7 +4811,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 
 						case 104:
-              // When b_4 is null, as indexes the global horse table. Otherwise it indexes b_4.
+              // When horseList is null, chosenHorse indexes objects. Otherwise it indexes horseList.
               if(horseList==null)
       							shownHorse=objects[chosenHorse];
               else
@@ -4826,7 +4826,7 @@ public class HorseEngine extends MIDlet implements Runnable
         				HorseCanvas.updateHorseValue(shownHorse);
             		String text="";
 
-              // A heading is added only for field 18 equal to 99 or for the i_4 horse. A type-4
+              // A heading is added only for field 18 equal to 99 or for jobHorse. A type-4
               // entry gets no heading.
               if(shownHorse[18]==99 || shownHorse==jobHorse)
               {
@@ -4855,8 +4855,8 @@ public class HorseEngine extends MIDlet implements Runnable
               }
               }
 
-            			// Mask bits choose the lines: 1 for the name (also needs h_4), 4 for field
-            			// 27, 0x20 for the owner name and 8 for both fields 21 and 32.
+            			// arg1 bits choose the lines: 1 for the name (also needs showHorseName), 4 for
+            			// field 27, 0x20 for the location and 8 for both fields 21 and 32.
             			if((arg1&1)!=0 && showHorseName)
   							{
   							 text+=text(242)+": "+horseName(shownHorse)+"\n";
@@ -4887,8 +4887,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 							case 108:
 								addParagraph(text(384), fonts[1]);
-		                // w_2[13] packs three 7-bit fields. Bits 0-6 and 7-13 are counts, and bits
-		                // 14-20 index o, which has 4 entries.
+		                // player[13] packs three 7-bit fields. Bits 0-6 and 7-13 are counts, and bits
+		                // 14-20 index storeTextIds, which has 4 entries.
 		                if(((player[13]>>0) &127)>0)
 		                	carriedLines[0]=""+text(storeTextIds[0])+": "+((player[13]>>0) &127);
 		                else
@@ -4905,8 +4905,8 @@ public class HorseEngine extends MIDlet implements Runnable
 								foalGender=randomInt(2);
 								horseList=findObjects(5, 9999, -1, false);
 								int counter=0;
-								// The first pass counts so that C_2 can be sized exactly. When the
-								// count is 0, C_2 is empty.
+								// The first pass counts so that freeNameIndexes can be sized exactly.
+								// When the count is 0, freeNameIndexes is empty.
 								for(int i=0 ; i<horseNames[foalGender].length ; ++i)
 									if(!HorseCanvas.isNameUsed(foalGender, i))
 										++counter;
@@ -4942,8 +4942,8 @@ public class HorseEngine extends MIDlet implements Runnable
 									if(horseList[i]!=null)
 									{
 										label=19+((horseList[i][27]>>0)&1);
-										// aM goes into bits 4 and up of the first word, so aM=3
-										// gives 0x400032.
+										// horseListAction goes into bits 4 and up of the first word, so
+										// horseListAction=3 gives 0x400032.
 										screenProgram=insertPairs(screenProgram, new int[] {0x400000|(horseListAction<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|i},pos);
 										setText(512+i, horseName(horseList[i]));
 									}
@@ -4957,7 +4957,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								label=19+foalGender;
                	for(int i=0 ; i<freeNameIndexes.length ; ++i)
 								{
-									// The label depends on aj, and the last word holds the real
+									// The label depends on foalGender, and the last word holds the real
 									// entry index rather than the list position.
 									screenProgram=insertPairs(screenProgram, new int[] {0x400000|(arg2<<4)|2, ((512+i)<<16)|0x400|(label<<0), 0, 0|freeNameIndexes[i]},pos);
 									setText(512+i, horseNames[foalGender][freeNameIndexes[i]]);
@@ -4978,7 +4978,7 @@ public class HorseEngine extends MIDlet implements Runnable
 	public static boolean isInGame = false;
 
 //******************************************************************
-// Returns the state of the condition check 'type'
+// Returns how many pairs to skip for the condition check 'commandId'
 //******************************************************************
 
 	public static final int gamePairsToSkip(int commandId, int arg1, int arg2, int arg3, int program[], int pos)
@@ -4989,8 +4989,8 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			if (player[12] != (-1))
 			{
-				// This returns 0 only when w_2[12] is set, aY is negative and the record at
-				// i_3[w_2[12]] has the same [11] value as w_2[11].
+				// This returns 0 only when player[12] is set, breedingWeek is negative and the record
+				// at objects[player[12]] has the same [11] value as player[11].
 				if (breedingWeek >= (0));
 				else if (player[12] != (-1) && objects[player[12]][11] != player[11]);
 				else return (0);
@@ -5008,7 +5008,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 153:
 		{
-			// s is filled on first use by g().
+			// highScores is filled on first use by ensureHighScore().
 			if (highScores == null) ensureHighScore();
 
 			for (int n = 0; n < 1; n++)
@@ -5059,7 +5059,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 			for (int n = 0; n < 180; n++)
 			{
-				// Only records of type 5 are checked, and i_4 is excluded. A single one with [18]
+				// Only records of type 5 are checked, and jobHorse is excluded. A single one with [18]
 				// below 98 gives 0.
 				if (objects[n] == null || objects[n][3] != (5)) continue;
 
@@ -5108,7 +5108,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		case 107:
 		{
 //------------------------------------------------------------------
-// w_2[13] packs 7-bit values at bits 0, 7 and 14
+// player[13] packs 7-bit values at bits 0, 7 and 14
 //------------------------------------------------------------------
 
 			if (stores[arg1] > (0))
@@ -5143,7 +5143,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		{
 			if (player[12] < (0) || player[11] != objects[player[12]][11])
 			{
-				// arg1 is expected to be 0 or 1, and it is inverted when w_2[12] is unset or does
+				// arg1 is expected to be 0 or 1, and it is inverted when player[12] is unset or does
 				// not match.
 				return (1 - arg1);
 			}
@@ -5153,7 +5153,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 115:
 		{
-			// bc indexes the 11 rows of h_2, and its initial value of -1 is not a valid row.
+			// chosenBox indexes the 11 rows of boxes, and its initial value of -1 is not a valid row.
 			if ((boxes[chosenBox][1] >> 0x12 & 0x7f) < (99))
 			{
 				return (0);
@@ -5215,8 +5215,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 123:
 		{
-			// arg3 selects the polarity of the comparison, and type 2 with b_4[as][15] equal to 16
-			// always passes.
+			// arg3 selects the polarity of the comparison, and arg1 2 with horseList[chosenHorse][15]
+			// equal to 16 always passes.
 			if (arg1 == (2) && horseList[chosenHorse][15] == (16))
 			{
 				return (1);
@@ -5261,7 +5261,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		}
 		}
 
-		// Unknown types report 0.
+		// Unknown commands report 0.
 		return (0);
 	}
 
@@ -5294,7 +5294,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		settings = new byte[5];
 
-		// Audio defaults are written only when b() returns nonzero.
+		// Audio defaults are written only when loadSettings() returns nonzero.
 		if (loadSettings() != 0)
 		{
 //------------------------------------------------------------------
@@ -5363,7 +5363,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			cameraHalfHeight = screenHeight / 2;
 
 			updateCamera();
-			// The lock on b_12 is held across the sleep and x().
+			// The lock on mapBufferGraphics is held across the sleep and redrawMapBuffer().
 			synchronized (mapBufferGraphics)
 			{
 //------------------------------------------------------------------
@@ -5404,7 +5404,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			break;
 		}
 		}
-		// Both paths finish by clearing br and a_22, which marks the loading thread as done.
+		// Both paths finish by clearing loadingMode and loaderThread, marking the loader as done.
 		loadingMode = 0;
 
 		loaderThread = null;
@@ -5418,7 +5418,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		loadingMode = state;
 		loadProgress = 0;
 
-		// run() chooses its work from F_2, not from br.
+		// run() chooses its work from currentScreen, not from loadingMode.
 		loaderThread = new Thread(instance);
 		loaderThread.start();
 	}
@@ -5459,7 +5459,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 12:
 		{
-			// State 12 starts its loader only when j_2 is set.
+			// State 12 starts its loader only when loaderRequested is set.
 			if (loaderRequested)
 			{
 				startLoader(2);
@@ -5483,16 +5483,16 @@ public class HorseEngine extends MIDlet implements Runnable
 
 	public static final void doAction(int actionCode, int index, int param, int fourth)
 	{
-		// Bit 0x400 sends the low 10 bits to g() and skips all menu processing, so a code such as
-		// 0x405 calls g(5).
+		// Bit 0x400 sends the low 10 bits to setScreen() and skips all menu processing, so a
+		// code such as 0x405 calls setScreen(5).
 		if ((actionCode & 0x400) != 0)
 		{
 			setScreen((actionCode & 0x3ff));
 			return;
 		}
 
-		// Everything that reads or changes the history in k_2, and the menu in p_2, stays inside
-		// this lock.
+		// Everything that reads or changes the history in screenHistory, and the menu in
+		// screenProgram, stays inside this lock.
 		synchronized (screenHistory)
 		{
 			if (screenProgram != null)
@@ -5542,7 +5542,7 @@ public class HorseEngine extends MIDlet implements Runnable
 							historySlot = (historySlot - 1 + (20)) % (20);
 						}
 
-						// In state 12, reaching entry 0 reopens screen 0xc9 instead of replaying
+						// On screen 12, reaching entry 0 reopens level 0xc9 instead of replaying
 						// the stored entry.
 						if (currentScreen == 12 && historySlot == 0)
 						{
@@ -5551,7 +5551,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						else
 						{
 							// Each history entry is 6 ints. Offsets 1 to 3 are the arguments for
-							// a(), offset 0 is the cursor and offset 5 is a scroll amount.
+							// setScreen(), offset 0 is the cursor and offset 5 is a scroll amount.
 							setScreen(screenHistory[historySlot * 6 + 1], screenHistory[historySlot * 6 + 2],
 									screenHistory[historySlot * 6 + 3], false);
 						}
@@ -5561,7 +5561,7 @@ public class HorseEngine extends MIDlet implements Runnable
 //------------------------------------------------------------------
 					else if ((actionCode & 0x3ff) == (0x1fa))
 					{
-						// au is captured first because s() and the loop both change it. Otherwise
+						// historySlot is captured first because the loop changes it. Otherwise
 						// fewer entries than intended would be popped.
 						int depth = historySlot;
 
@@ -5607,9 +5607,9 @@ public class HorseEngine extends MIDlet implements Runnable
 						{
 							if ((actionCode & 0x3ff) == (0x1f4))
 							{
-								// Bits 4 to 11 hold the p_2 index of the group header. The option
-								// number is the distance to it in pairs, so a header at 10 and by
-								// at 16 gives option 3.
+								// Bits 4 to 11 hold the screenProgram index of the group header. The
+								// option number is the distance to it in pairs, so a header at 10 and
+								// focusedItemPos at 16 gives option 3.
 								int groupPos = screenProgram[focusedItemPos] >> 0x04 & 0xff;
 								if ((screenProgram[groupPos] >> 12 & 3) >= (2))
 								{
@@ -5635,8 +5635,8 @@ public class HorseEngine extends MIDlet implements Runnable
 						if ((actionCode & 0x3ff) == (0x1f4) &&
 							(screenProgram[focusedItemPos] >> 0x15 & 3) >= (2))
 						{
-							// Types 3 and 15 call a() with the packed value minus 1. Every other
-							// type is handled again as a menu action.
+							// Types 3 and 15 call setScreen() with the packed value minus 1. Every
+							// other type is handled again as a menu action.
 							if (focusedCmd != 3 && focusedCmd != 15)
 							{
 								doAction(screenProgram[focusedItemPos] >> 0x04 & 0xffff, screenProgram[focusedItemPos + 3] & 0xffff,
@@ -5655,8 +5655,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 			if (screenProgram != null)
 			{
-				// The menu type is in bits 23 to 30 of p_2[0], and the step size is in bits 20 to
-				// 23 of p_2[1].
+				// The layout is in bits 23 to 30 of screenProgram[0], and the step size is in
+				// bits 20 to 23 of screenProgram[1].
 				int layout = (screenProgram[0] >> 23) & 0xff;
 				int step = (screenProgram[1] >> 20) & 0xf;
 				int itemCount = HorseEngine.selectableCount;
@@ -5666,8 +5666,8 @@ public class HorseEngine extends MIDlet implements Runnable
 				case 0x01f8:
 				{
 					int value;
-					// A change is applied only when the cursor stays within 0 to ai - 1. Otherwise
-					// it is left unchanged.
+					// A change is applied only when the cursor stays within 0 to itemCount - 1.
+					// Otherwise it is left unchanged.
 					if (layout == (0x2) && (value = screenHistory[6 * historySlot + 0] - 1) >= (0))
 						screenHistory[6 * historySlot + 0] = value;
 					return;
@@ -5691,8 +5691,8 @@ public class HorseEngine extends MIDlet implements Runnable
 						return;
 					}
 
-					// Outside menu type 2, q_2 selects cursor movement clamped to ai - 1, and
-					// without it the entry scrolls by a sixth of w.
+					// Outside layout 2, focusBottomVisible selects cursor movement clamped to
+					// itemCount - 1, and without it the entry scrolls by a sixth of screenHeight.
 					if (focusBottomVisible)
 					{
 						screenHistory[6 * historySlot + 0]++;
@@ -5759,7 +5759,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x06:
 		{
-			// Only s[0] is cleared, because the loop bound is 1.
+			// Only highScores[0] is cleared, because the loop bound is 1.
 			for (int n = 0; n < 1; n++)
 			{
 				highScores[n] = 0;
@@ -5795,7 +5795,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			settings[2] = 1;
 			settings[3] = 0;
 			HorseCanvas.stopAndApplyVolume();
-			// e_5 selects track 2 over track 1.
+			// isInGame selects track 2 over track 1.
 			if (isInGame)
 			{
 				if (settings[2] == 1)
@@ -5846,8 +5846,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 			if (index == (1))
 			{
-				// Index 1 keeps the d_7[3] mode only when that mode alone is on. Otherwise it
-				// switches to d_7[2].
+				// Index 1 keeps the settings[3] mode only when that mode alone is on. Otherwise it
+				// switches to settings[2].
 				if (settings[2] != 1 && settings[3] == 1)
 				{
 					settings[2] = 0;
@@ -5888,7 +5888,7 @@ public class HorseEngine extends MIDlet implements Runnable
 		}
 
 		case 0x13:
-			// This replays the action saved in aA and A by 0x14 or 0x1c after popping one entry.
+			// Pops one entry and replays the action 0x14 or 0x1c saved in confirmAction/confirmIndex.
 			clearHistorySlot();
 			doAction(HorseEngine.confirmAction, confirmIndex, 0, 0);
 			break;
@@ -5967,7 +5967,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				if ((obj = objectById(fourth))[3] == 5)
 				{
 					text = replacePlaceholder(text, "<horse>", horseName(obj));
-					// is[22] indexes b_2, which has 10 entries, so it must be 0 to 9.
+					// obj[22] indexes disciplineTextIds, which has 10 entries, so it must be 0 to 9.
 					text = text + "\n" + text(disciplineTextIds[obj[22]])
 							+ ": " + HorseCanvas.skill(obj, obj[22]);
 				}
@@ -5986,7 +5986,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					text = replacePlaceholder(text, "<horse>", horseName(obj));
 				}
 
-				// When a_20 is set, these dialogs close through the 98 branch below.
+				// When isRiding is set, these dialogs close through the 98 branch below.
 				if (isRiding) fourth = 0x00000062;
 				break;
 			}
@@ -6073,7 +6073,7 @@ public class HorseEngine extends MIDlet implements Runnable
     // Per-frame update: key repeat of soft-key actions, game ticks and field key actions
     public final void updateFrame() {
         frameCount++;
-        // c_7 lets this run at most once per instance.
+        // jingleOver lets this run at most once per instance.
         if (!jingleOver && HorseCanvas.trackState(0) == 2) {
             jingleOver = true;
             if (settings[2] == 1) {
@@ -6085,8 +6085,8 @@ public class HorseEngine extends MIDlet implements Runnable
             if (fieldKeyCooldown > 0) {
                 fieldKeyCooldown--;
             }
-            // While paused, held-key state is dropped every frame. Only a key stored in H_2 (-5
-            // means none) is replayed, and then the frame ends.
+            // While paused, held-key state is dropped every frame. Only a key stored in pausedKey
+            // (-5 means none) is replayed, and then the frame ends.
             if (isPaused) {
                 repeatKey = 0;
                 pendingMenuKey = 0;
@@ -6112,11 +6112,11 @@ public class HorseEngine extends MIDlet implements Runnable
                     }
                     repeatKey = pendingMenuKey;
                 }
-                // Fires on a fresh press (l_3 set) or once the repeat delay since bj has passed.
+                // Fires on a fresh press (pendingMenuKey set) or 3 frames after repeatKeyFrame.
                 if (repeatKey != 0 && (repeatKeyFrame + 2 < frameCount || pendingMenuKey != 0)) {
                     int action = 0;
-                    // Each listed negative code shares its F slot with a number key. Slots 1-7 are
-                    // read here and F[0] is not.
+                    // Codes -5 to -1 share their softKeyActions slot with a number key. Slots 1-7
+                    // are read here and softKeyActions[0] is not.
                     switch (repeatKey) {
                         case -7:
                             action = softKeyActions[1];
@@ -6153,17 +6153,17 @@ public class HorseEngine extends MIDlet implements Runnable
                         case 503:
                         case 504:
                         case 505:
-                            // When p_2 is null, bx was cleared just above, so a pending l_3 counts
-                            // as a first press. Even a repeatable action then fires once and does
-                            // not repeat.
+                            // When screenProgram is null, repeatKey was cleared just above, so a set
+                            // pendingMenuKey counts as a first press. Even a repeatable action then
+                            // fires once and does not repeat.
                             if (firstPress != 0) {
                                 repeatKey = 0;
                                 pendingMenuKey = 0;
                                 repeatKeyFrame = Integer.MAX_VALUE;
                                 break;
                             }
-                            // With bj = an, a held key fires again once an passes bj + 2, which is
-                            // every third frame. A press at frame 10 repeats at 13, 16 and 19.
+                            // With repeatKeyFrame = frameCount, a held key fires again once frameCount
+                            // passes repeatKeyFrame + 2, every third frame: 10 repeats at 13, 16 and 19.
                             repeatKeyFrame = frameCount;
                             pendingMenuKey = 0;
                             break;
@@ -6173,8 +6173,8 @@ public class HorseEngine extends MIDlet implements Runnable
                             repeatKeyFrame = Integer.MAX_VALUE;
                             break;
                     }
-                    // Action 0 means the key has no binding. l_3 is dropped and the frame goes on
-                    // to the ticks.
+                    // Action 0 means the key has no binding. pendingMenuKey is dropped and the
+                    // frame goes on to the ticks.
                     if (action != 0) {
                         if ((action & 0x400) > 0) {
                             boolean keep = false;
@@ -6182,22 +6182,22 @@ public class HorseEngine extends MIDlet implements Runnable
                                 keep = true;
                             }
                             // Bit 0x400 marks a packed call. Bits 0-9, 12-21 and 22-31 are three
-                            // 10-bit arguments, and 0x800 picks the alternate form. For example,
-                            // 428651532 = 12 | 0x400 | 203<<12 | 102<<22 gives a(12, 203, 102,
-                            // false).
+                            // 10-bit arguments, and bit 0x800 sets keep. For example,
+                            // 428651532 = 12 | 0x400 | 203<<12 | 102<<22 gives setScreen(12, 203,
+                            // 102, false).
                             setScreen(action & 0x3ff, action >> 12 & 0x3ff, action >> 22 & 0x3ff, keep);
                             return;
                         }
                         // Otherwise the low 16 bits are the action. The arithmetic shift passes
-                        // the upper half, sign kept, as its argument, so 502 gives a_27(502, 0, 0,
-                        // 0).
+                        // the upper half, sign kept, as its argument, so 502 gives doAction(502, 0,
+                        // 0, 0).
                         doAction(action & 0xffff, action >> 16, 0, 0);
                         return;
                     }
                     pendingMenuKey = 0;
                 }
                 frameTick = 0;
-                // Runs r_3 ticks per frame.
+                // Runs ticksPerFrame ticks per frame.
                 while (frameTick < ticksPerFrame) {
                     if (currentScreen == 12 && currentLevel == 201) {
                         if (isRiding) {
@@ -6205,8 +6205,8 @@ public class HorseEngine extends MIDlet implements Runnable
                         } else {
                             tickCount++;
                             fieldTicked = true;
-                            // Once C is set positive, it counts ticks up past 100 and then drops
-                            // back to 0.
+                            // Once carryHintTicks is set positive, it counts ticks up past 100 and then
+                            // drops back to 0.
                             if (carryHintTicks > 0) {
                                 carryHintTicks++;
                                 if (carryHintTicks > 100) {
@@ -6220,7 +6220,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                     int ownHorses = 0;
                                     for (int slot = 0; slot < 180; slot++) {
                                         // Counts slots whose [3] is 5 and [18] is below 98,
-                                        // leaving out the array held in i_4 (compared by
+                                        // leaving out the array held in jobHorse (compared by
                                         // reference).
                                         if (objects[slot] != null && objects[slot][3] == 5 && (jobHorse == null || objects[slot] != jobHorse)
                                                 && objects[slot][18] < 98) {
@@ -6237,18 +6237,18 @@ public class HorseEngine extends MIDlet implements Runnable
                                     }
                                 }
                             }
-                            // Only states 0 and 7 of w_2[11] take part in the area checks. Any
+                            // Only states 0 and 7 of player[11] take part in the area checks. Any
                             // other state keeps its value inside the area.
                             if (player[11] == 0 || player[11] == 7) {
                                 int tile;
-                                // Player position in 12-pixel cells as a row-major index with T
-                                // cells per row. With w_2[0] 60, w_2[1] 120 and T 42 it gives
-                                // 10*42+5 = 425. The four ranges are 42 apart, so with T of 42
+                                // Player position in 12-pixel cells as a row-major index with mapColumns
+                                // cells per row. With player[0] 60, player[1] 120 and mapColumns 42 it
+                                // gives 10*42+5 = 425. The four ranges are 42 apart, so with 42 columns
                                 // they form one 4x4 block.
                                 if ((tile = player[1] / 12 * mapColumns + player[0] / 12) >= 500 && tile <= 503 || tile >= 458 && tile <= 461
                                         || tile >= 416 && tile <= 419 || tile >= 542 && tile <= 545) {
-                                    // f_4 records being inside. This makes the messages, and the
-                                    // switch of w_2[11] and the linked horse between 7 and 0,
+                                    // atRanchGate records being inside. This makes the messages, and the
+                                    // switch of player[11] and the linked horse between 7 and 0,
                                     // happen once per crossing.
                                     if (!atRanchGate) {
                                         HorseCanvas.showFieldMessage(areaNames[7], 30, 2, 0);
@@ -6268,9 +6268,9 @@ public class HorseEngine extends MIDlet implements Runnable
                                         horse[11] = 0;
                                     }
                                 }
-                                // Two blocks three cells wide. The one at 1206/1248 sets f_5 to 1
+                                // Two blocks three cells wide. The one at 1206/1248 sets trailStart to 1
                                 // and the one at 1184/1226 sets 2. The message appears on entry
-                                // only, and b_6[0] appears on leaving.
+                                // only, and areaNames[0] appears on leaving.
                                 if (!isRiding && (tile >= 1206 && tile <= 1208 || tile >= 1248 && tile <= 1250
                                         || tile >= 1184 && tile <= 1186 || tile >= 1226 && tile <= 1228)) {
                                     if (trailStart == 0) {
@@ -6295,7 +6295,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             HorseCanvas.updateRingTraining();
                             updateWeekly();
                             // Field key actions run on the first tick of a frame only, and not
-                            // while the aL cooldown is running. aL falls by one per frame, not per
+                            // during the fieldKeyCooldown, which falls by one per frame, not per
                             // tick.
                             if (fieldKeyCooldown == 0 && frameTick == 0) {
                                 switch (fieldKey) {
@@ -6313,8 +6313,8 @@ public class HorseEngine extends MIDlet implements Runnable
                                             fieldKeyCooldown = 5;
                                             if (player[11] >= 0) {
                                                 if (trailStart > 0 && player[11] == 0) {
-                                                    // A w_2[12] of -1 means no entry; otherwise it
-                                                    // indexes i_3.
+                                                    // A player[12] of -1 means no entry; otherwise it
+                                                    // indexes objects.
                                                     if (player[12] != -1) {
                                                         setText(512, replacePlaceholder(text(233), "<horse>", horseName(objects[player[12]])));
                                                         setScreen(12, 308, 4, false);
@@ -6333,7 +6333,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             }
                         }
                     }
-                    // A tick that sets br ends the frame without running the remaining ticks.
+                    // A tick that sets loadingMode ends the frame without running the remaining ticks.
                     if (loadingMode > 0) {
                         return;
                     }
@@ -6341,8 +6341,8 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             }
         } else {
-            // While br is set, all key state is dropped so no key is still held when br returns to
-            // 0.
+            // While loadingMode is set, all key state is dropped so no key is still held when
+            // loadingMode returns to 0.
             pendingMenuKey = 0;
             repeatKey = 0;
             heldKeys = 0;
@@ -6391,8 +6391,8 @@ public class HorseEngine extends MIDlet implements Runnable
             HorseCanvas.pauseMusic();
             return;
         }
-        // With p_2 set, the key goes to the repeat logic in F(). bj of 0 lets it fire on the next
-        // frame, and setting bx makes repeatable actions keep repeating.
+        // With screenProgram set, the key goes to the repeat logic in updateFrame(). repeatKeyFrame
+        // of 0 lets it fire on the next frame, and setting repeatKey makes repeatable actions repeat.
         if (screenProgram != null) {
             repeatKeyFrame = 0;
             repeatKey = keyCode;
@@ -6444,7 +6444,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         heldKeys = 0;
                         break;
                 }
-                // aJ keeps the last pressed key for the field actions in F() until release.
+                // fieldKey keeps the last pressed key for updateFrame()'s field actions until release.
                 fieldKey = keyCode;
                 break;
             default:
@@ -6457,11 +6457,11 @@ public class HorseEngine extends MIDlet implements Runnable
         if (loadingMode > 0) {
             return;
         }
-        // Releases while paused on the field are ignored; F() clears ba while paused anyway.
+        // Releases while paused on the field are ignored; updateFrame() clears heldKeys then anyway.
         if (isPaused && currentScreen == 12 && screenProgram == null) {
             return;
         }
-        // Clearing bx stops key repeat in F().
+        // Clearing repeatKey stops key repeat in updateFrame().
         repeatKey = 0;
         repeatKeyFrame = Integer.MAX_VALUE;
         switch (currentScreen) {
@@ -6515,15 +6515,15 @@ public class HorseEngine extends MIDlet implements Runnable
                 break;
         }
     }
-	// item counts, drawn next to their sprites as 'x N'
+	// Draws the field and the current menu program (or the loading bar)
 
 	private final void drawFieldAndMenu(Graphics graphics)
 	{
-		// Painting holds the b_12 lock so other code synchronizing on it cannot run during a
-		// frame.
+		// Painting holds the mapBufferGraphics lock so other code synchronizing on it cannot run
+		// during a frame.
 		synchronized (mapBufferGraphics)
 		{
-			// Nothing is painted while br is positive.
+			// Nothing is painted while loadingMode is positive.
 			if (loadingMode > 0)
 				return;
 
@@ -6569,19 +6569,19 @@ public class HorseEngine extends MIDlet implements Runnable
 
 			if (screenProgram != null)
 			{
-				// The qualified name is needed because the loop variable i below shadows this
-				// static field.
+				// The qualified name is no longer needed: the loop variable i below shadowed this
+				// field only while it was named i.
 				if (HorseEngine.screenReady)
 				{
-					// p_2[1] packs g_4 in bits 0-9 and bd in bits 10-19, e.g. 20 | (6 << 10) =
-					// 6164 gives g_4 20 and bd 6; bits 20-23 hold the grid width read in funcType
-					// 2.
+					// screenProgram[1] packs menuItemHeight in bits 0-9 and menuItemGap in bits
+					// 10-19, e.g. 20 | (6 << 10) = 6164 gives menuItemHeight 20 and menuItemGap 6;
+					// bits 20-23 hold the number of columns read in layout 2.
 					menuItemHeight = screenProgram[1] & 0x3ff;
 					menuItemGap = (screenProgram[1] >> 10) & 0x3ff;
 
-					// Layout pass starts here: aE and B are the x and y cursor in content
-					// coordinates, bn, bh, aG and c_3 are the left, top, right and bottom limits,
-					// and ai counts selectable items.
+					// Layout pass starts here: layoutX and layoutY are the x and y cursor in content
+					// coordinates, menuLeft, menuTop, menuRight and menuBottom are the limits,
+					// and selectableCount counts selectable items.
 					layoutX = layoutY = menuLeft = menuTop = 0;
 					menuRight = screenWidth;
 					menuBottom = screenHeight;
@@ -6591,13 +6591,13 @@ public class HorseEngine extends MIDlet implements Runnable
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-					// funcType decides the behavior of the items, and how they are drawn
+					// layout decides the behavior of the items, and how they are drawn
 					int layout = (screenProgram[0] >> 23) & 0xff;
 
 					textShadowOn = false;
 
-					// Excludes the bottom strip of height b_5[30], the height of sprite 3, which
-					// holds the arrows.
+					// Excludes the bottom strip of height spriteTable[30], the height of sprite 3,
+					// which holds the arrows.
 					graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
 
 					int length = screenProgram.length;
@@ -6607,12 +6607,12 @@ public class HorseEngine extends MIDlet implements Runnable
 					int focusedPos = 0;
 					int bgColorSet = 0;
 
-					// Entries are pairs (p_2[i], p_2[i+1]) after the two header words; the low 4
-					// bits of the first word are the command.
+					// Entries are pairs (screenProgram[i], screenProgram[i+1]) after the two header
+					// words; the low 4 bits of the first word are the command.
 					for (int i = 2; i < length; i += 2)
 					{
-						// k_2 holds 6 ints per au; slot 0 is the focused item index, slot 4 the
-						// current scroll offset and slot 5 the target offset.
+						// screenHistory holds 6 ints per historySlot; slot 0 is the focused index,
+						// slot 4 the current scroll offset and slot 5 the target offset.
 						if (screenHistory[6 * historySlot + 0] == selectableCount)
 						{
 							focusedItemPos = i;
@@ -6620,8 +6620,8 @@ public class HorseEngine extends MIDlet implements Runnable
 								firstFocused = layoutY;
 						}
 
-						// Captured before ai is incremented, so the focus check after the switch
-						// refers to this entry and not the next one.
+						// Captured before selectableCount is incremented, so the focus check after
+						// the switch refers to this entry and not the next one.
 						int localIndex = selectableCount;
 
 						int cmd = screenProgram[i] & 0xf;
@@ -6637,8 +6637,8 @@ public class HorseEngine extends MIDlet implements Runnable
 									case 15:
 									{
 										int style = (screenProgram[i] >> 21) & 3;
-										// Hidden items skip both the ai increment and the focus
-										// bookkeeping, so they never count as selectable.
+										// Hidden items skip both the selectableCount increment and
+										// the focus bookkeeping, so they never count as selectable.
 										if (style == 0)
 											continue;
 
@@ -6672,15 +6672,15 @@ public class HorseEngine extends MIDlet implements Runnable
 										int selectedIndex = (screenProgram[i] >> 24) & 0xff;
 										int count = (screenProgram[i] >> 14) & 0xff;
 
-										// The focus covers indices ai..ai+(count-selectedIndex),
-										// and ai is not advanced by this entry.
+										// The focus covers selectableCount..selectableCount+(count-selectedIndex),
+										// and selectableCount is not advanced by this entry.
 										boolean focused = (screenHistory[6 * historySlot + 0] >= selectableCount)
 												&& (screenHistory[6 * historySlot + 0] <= selectableCount + (count - selectedIndex));
 										if (focused)
 											textShadowOn = true;
 
 										// Bits 4-11 give a distance in pairs; a value of 3 reads
-										// the second text from p_2[i+7].
+										// the second text from screenProgram[i+7].
 										int chosenPos = i + 2 * ((screenProgram[i] >> 4) & 0xff);
 										if (chosenPos > i)
 											drawMenuItem(graphics, text(screenProgram[i + 1] & 0xffff) + ": " + text(screenProgram[chosenPos + 1] & 0xffff), screenProgram[i + 1] >> 16 & 0xff, screenProgram[i + 1] >> 24 & 0xff, focused, (screenProgram[i]
@@ -6701,7 +6701,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										graphics.setFont(fonts[0]);
 
-										// get the sprite type
+										// get the item style
 										int style = (screenProgram[groupPos] >> 12) & 3;
 										if (style == 0)
 											continue;
@@ -6754,8 +6754,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										int columns = (screenProgram[1] >> 20) & 0xf;
 
-										// Centres a row of itemWidth cells; with width 176, cell
-										// 32 and 5 cells, ofsX = (176 - 160) / 2 = 8.
+										// Centres a row of 'columns' cells; with width 176, cell
+										// 32 and 5 columns, ofsX = (176 - 160) / 2 = 8.
 										int ofsX = ((menuRight - menuLeft) - (menuItemHeight + menuItemGap)
 												* columns) / 2;
 
@@ -6811,7 +6811,7 @@ public class HorseEngine extends MIDlet implements Runnable
 									case 12:
 									{
 										// If no grid item was focused before this entry, this
-										// reads header word p_2[0].
+										// reads header word screenProgram[0].
 										int selectedCmd = screenProgram[focusedPos] & 0xf;
 
 										textShadowOn = true;
@@ -6918,8 +6918,8 @@ public class HorseEngine extends MIDlet implements Runnable
 										{
 											for (int sc = 0; sc < 7; sc++)
 											{
-												// Screen y is the content y (B + bh) minus the
-												// scroll offset.
+												// Screen y is the content y (layoutY + menuTop) minus
+												// the scroll offset.
 												drawTextInBox(graphics, statName(sc), menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
 														(layoutY + height + menuTop) - screenHistory[6 * historySlot + 4], menuTextColor, true,
 
@@ -7003,8 +7003,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										layoutY += graphics.getFont().getHeight();
 
-										// bc must index h_2 (0..10) here; its initial -1 would
-										// throw. Bits 0-6 and 18-24 hold two values.
+										// chosenBox must index boxes (0..10) here; its initial -1
+										// would throw. Bits 0-6 and 18-24 hold two values.
 										drawTextInBox(graphics, " " + ((boxes[chosenBox][1] >> 0) & 0x7F), menuLeft, menuRight, (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor,
@@ -7097,8 +7097,8 @@ public class HorseEngine extends MIDlet implements Runnable
 												// Entry id 0 draws frame 2, 1 draws frame 1, 2 draws
 												// frame 0; only counts above zero produce a row.
 												spriteFrames[6] = (byte) (2 - id);
-												// b_5[56] and b_5[57] are the width and height of
-												// sprite 6 (6*9 + 2 and 6*9 + 3).
+												// spriteTable[56] and spriteTable[57] are the width and
+												// height of sprite 6 (6*9 + 2 and 6*9 + 3).
 												spriteXs[6] = (short) (10 + (spriteTable[56] >> 1) + menuLeft);
 												spriteYs[6] = (short) (layoutY + (spriteTable[57] + 5) + menuTop
 														- screenHistory[6 * historySlot + 4]);
@@ -7145,8 +7145,8 @@ public class HorseEngine extends MIDlet implements Runnable
 									{
 										int slot;
 
-										// h_3 and aK start at -1, so the chosen slot must already
-										// be 0..2 before this runs.
+										// chosenOffer and jobOffer start at -1, so the chosen slot
+										// must already be 0..2 before this runs.
 										if (arg1 == 0)
 											slot = chosenOffer;
 										else
@@ -7292,8 +7292,8 @@ public class HorseEngine extends MIDlet implements Runnable
 							{
 								// Margins are packed: left in bits 14-23, top in bits 4-13, right
 								// in bits 10-19 of the next word, bottom in bits 0-9; right and
-								// bottom are measured from the screen edge, e.g. d = 176 with 8
-								// gives aG = 168.
+								// bottom are measured from the screen edge, e.g. screenWidth = 176
+								// with 8 gives menuRight = 168.
 								menuLeft = (screenProgram[i] >> 14) & 0x3ff;
 								menuRight = screenWidth - ((screenProgram[i + 1] >> 10) & 0x3ff);
 								menuTop = (screenProgram[i] >> 4) & 0x3ff;
@@ -7335,7 +7335,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 							case 9:
 							{
-								// Bits 4-9 select the font; only 0..2 exist in a_13.
+								// Bits 4-9 select the font; only 0..2 exist in fonts.
 								graphics.setFont(fonts[(screenProgram[i] >> 4) & 0x3f]);
 
 								drawNextParagraph(graphics, true);
@@ -7368,20 +7368,20 @@ public class HorseEngine extends MIDlet implements Runnable
 						{
 							lastFocused = layoutY;
 
-							// An item that adds no height would give an empty focus range; it is
-							// given one cell height (g_4 + bd) so scrolling still has something to
-							// show.
+							// An item that adds no height would give an empty focus range; it is given
+							// one cell height (menuItemHeight + menuItemGap) so scrolling still has
+							// something to show.
 							if (lastFocused == firstFocused)
 								lastFocused += (menuItemHeight + menuItemGap);
 						}
 					}
 
-					// k is true if the focused item's top is at or below the view top, and q_2 is
-					// true if its bottom is within the view height.
+					// focusTopVisible is true if the focused item's top is at or below the view top,
+					// and focusBottomVisible is true if its bottom is within the view height.
 					focusTopVisible = (firstFocused - screenHistory[6 * historySlot + 4]) >= 0;
 					focusBottomVisible = (lastFocused - screenHistory[6 * historySlot + 4]) <= (menuBottom - menuTop);
 
-					// Clamps the focus index into 0..ai-1; with no selectable items it ends at -1.
+					// Clamps the focus index into 0..selectableCount-1; with no selectable items it ends at -1.
 					if (screenHistory[6 * historySlot + 0] < 0)
 					{
 						focusTopVisible = false;
@@ -7394,8 +7394,8 @@ public class HorseEngine extends MIDlet implements Runnable
 						screenHistory[6 * historySlot + 0] = selectableCount - 1;
 					}
 
-					// Auto-scrolls only if the focused range plus a w/8 margin above and below
-					// fits in the view; with w = 208 each margin is 26 pixels.
+					// Auto-scrolls only if the focused range plus a screenHeight/8 margin above and
+					// below fits in the view; with screenHeight = 208 each margin is 26 pixels.
 					if ((lastFocused - firstFocused) <= ((menuBottom - menuTop) - ((screenHeight / 8) * 2)))
 					{
 						// if the selected item does not fit entirely in the viewing portal, move the target scroll offset
@@ -7411,8 +7411,8 @@ public class HorseEngine extends MIDlet implements Runnable
 					// draw single arrow at bottom if not yet bottom
 					boolean drawSecondArrow = false;
 
-					// When content is no taller than the view, the target offset resets to 0 and
-					// no arrows are drawn; otherwise the target is clamped to 0..B-(c_3-bh).
+					// When content is no taller than the view, the target offset resets to 0 and no arrows
+					// are drawn; otherwise the target is clamped to 0..layoutY-(menuBottom-menuTop).
 					if (layoutY <= (menuBottom - menuTop))
 					{
 						screenHistory[6 * historySlot + 5] = 0;
@@ -7486,8 +7486,8 @@ public class HorseEngine extends MIDlet implements Runnable
 	public final void paintScreen(Graphics g) {
 		int index;
 
-		// aa restarts at 0 each frame; only the default branch reaches the loop that zeroes
-		// H[aa..39], since every other case returns first.
+		// textScrollSlot restarts at 0 each frame; only the default branch reaches the loop
+		// that zeroes textScrollOffsets[textScrollSlot..39], since every other case returns first.
 		textScrollSlot = 0;
 
 		switch (currentScreen) {
@@ -7497,8 +7497,8 @@ public class HorseEngine extends MIDlet implements Runnable
 				return;
 			case 1:
 				try {
-					// v_3 is cleared before drawing, so this screen paints once; if the image load
-					// throws, it is not retried.
+					// splashNeedsPaint is cleared before drawing, so this screen paints once; if the image
+					// load throws, it is not retried.
 					if (splashNeedsPaint) {
 						splashNeedsPaint = false;
 						g.setColor(0xFFFFFF);
@@ -7523,7 +7523,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						g.setColor(0x000000);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 
-						// Centres the text block vertically, e.g. w=200, 4 lines of height 15:
+						// Centres the text block vertically, e.g. screenHeight=200, 4 lines of height 15:
 						// (200-60)/2 = 70.
 						int startY = (screenHeight - (lines.length * g.getFont().getHeight())) / 2;
 						for (int line = 0; line < lines.length; line++) {
@@ -7572,7 +7572,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 	public static final void pauseOnHide() {
 		HorseCanvas.pauseMusic();
-		// While F_2 is 1, n_4 is left unchanged.
+		// While currentScreen is 1, isPaused is left unchanged.
 		if (currentScreen != 1) {
 			isPaused = true;
 		}
@@ -7585,18 +7585,18 @@ public class HorseEngine extends MIDlet implements Runnable
 	}
 
     //------------------------- start-up, settings and texts -------------------------
-    // Sprite palettes per colour variant: row r holds l[r] recoloured, 16 colours a variant
-    // (0 as drawn, 1 dark, 2 grey).
+    // Sprite palettes per colour variant: row r holds basePalettes[r] recoloured, 16 colours a
+    // variant (0 as drawn, 1 dark, 2 grey).
     public static final int[][] variantPalettes = {{14054912, 5841665, 9849600, 7812864, 16097820, 1573376, 15699218, 16770092,
             3674624, 11886849, 13210378, 16369437, 16772212, 15184917, 16774841, 16711935,
             6305024, 2625280, 4399360, 3479552, 7227404, 655360, 7028488, 7497235,
             1640448, 5319424, 5915140, 7362829, 7498292, 6770953, 7499347, 16711935,
             11974326, 9737364, 10855845, 10263708, 13158600, 8618883, 12698049, 14145495,
             9145227, 11447982, 12303291, 13619151, 15000804, 13092807, 15856113, 16711935}};
-    // record store of the settings d_7 (2 is the saved game, 3 the high score)
+    // record store of the settings (2 is the saved game, 3 the high score)
     public static final int SETTINGS_STORE = 1;
 
-    // Loads the saved settings into d_7; non-zero when none were saved.
+    // Loads the saved settings into the settings array; non-zero when none were saved.
     public static final int loadSettings() {
         byte[] data = readStorage(SETTINGS_STORE);
         if (data == null || data.length < settings.length) {
@@ -7606,12 +7606,12 @@ public class HorseEngine extends MIDlet implements Runnable
         return 0;
     }
 
-    // Saves the settings d_7.
+    // Saves the settings.
     public static final void saveSettings() {
         writeStorage(settings, SETTINGS_STORE);
     }
 
-    // Reads the screen programs a_6: a count, then per program its length and its ints.
+    // Reads the screen programs into programTable: a count, then per program its length and its ints.
     public static final void readPrograms(DataInputStream stream) throws Exception {
         programTable = new int[stream.readShort()][];
         for (int idx = 0; idx < programTable.length; idx++) {
@@ -7661,7 +7661,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
     }
 
-    // New game: the template objects take the first k_3 slots.
+    // New game: the template objects take the first templateCount slots.
     public static final void createTemplateObjects() {
         for (int idx = 0; idx < templateCount; idx++) {
             HorseCanvas.placeObject(idx, false);
@@ -7679,8 +7679,8 @@ public class HorseEngine extends MIDlet implements Runnable
         jobHorse = null;
     }
 
-    // A new object of a type in the first free slot of i_3, standing at the first marker of a
-    // kind; null when every slot is taken.
+    // A new object of a type in the first free slot of objects, standing at the first marker
+    // of a kind; null when every slot is taken.
     public static final int[] createObject(int type, int kind) {
         for (int idx = 0; idx < 180; idx++) {
             if (objects[idx] == null || objects[idx].length < 40 || objects[idx][3] == 0) {
@@ -7708,7 +7708,7 @@ public class HorseEngine extends MIDlet implements Runnable
         return objects[id];
     }
 
-    // The id of an object: its slot in i_3, -1 if it has none.
+    // The id of an object: its slot in objects, -1 if it has none.
     public static final int objectId(int[] obj) {
         for (int idx = 0; idx < 180; idx++) {
             if (objects[idx] == obj) {
@@ -7735,8 +7735,8 @@ public class HorseEngine extends MIDlet implements Runnable
 
     //------------------------- the field -------------------------
     /**
-     * Draws the field around the centre: the ground buffer kept by m(), drawn with its wrap, then
-     * row by row the walls, fences, doors and gates of that row and the objects standing in it.
+     * Draws the field around the centre: the ground buffer kept by updateMapBuffer(), drawn with its
+     * wrap, then row by row the walls, fences, doors and gates of that row and the objects standing in it.
      */
     public static final void drawField(Graphics graphics, int centerX, int centerY) {
         updateMapBuffer();
@@ -7815,7 +7815,7 @@ public class HorseEngine extends MIDlet implements Runnable
         return trimList(found, count);
     }
 
-    // How many objects a_17 lists.
+    // How many objects findObjects lists.
     public static final int countObjects(int type, int area, int filter, boolean own) {
         int[][] found = findObjects(type, area, filter, own);
         return found == null ? 0 : found.length;
@@ -7849,14 +7849,14 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     //------------------------- offers, the shop, messages -------------------------
-    // ticks of a day; one day in VISIT_CHANCE a visitor comes when a row of n_2 is free
+    // ticks of a day; one day in VISIT_CHANCE a visitor comes when a row of offers is free
     public static final int DAY = 120, VISIT_CHANCE = 3;
     // the days a visitor waits, the days a job runs
     public static final int WAIT_DAYS = 8, JOB_DAYS = 6;
 
     /**
      * Each tick, once a day: the days of the offers run down. A visitor whose days are over leaves
-     * with his offer; the job taken (aK) ends. Now and then a new visitor comes with an offer.
+     * with his offer; the job taken (jobOffer) ends. Now and then a new visitor comes with an offer.
      */
     public static final void updateOffers() {
         if (tickCount % DAY != 0) {
@@ -7878,8 +7878,8 @@ public class HorseEngine extends MIDlet implements Runnable
     }
 
     /**
-     * Each tick, once a week at its start: the shop's stock changes (the discipline x of each
-     * item) and every own horse in need is written in the messages.
+     * Each tick, once a week at its start: the shop's stock changes (shopDisciplines, the
+     * discipline of each item) and every own horse in need is written in the messages.
      */
     public static final void updateWeekly() {
         if (tickCount % HorseCanvas.WEEK != 1) {

@@ -68,7 +68,7 @@ public class LifeTest extends OnTheRanch {
         assertEquals(6, horse[11]);
         int skill = HorseCanvas.skill(horse, discipline);
         GameHarness.fastUntil(8, () -> HorseCanvas.skill(horse, discipline) > skill, () -> {});
-        // k() hurts a horse in training now and then and sends it back to the ring spot R
+        // rollRandomEvents() hurts a horse in training now and then and sends it back to ringSpotMarker
         int spot = HorseEngine.ringSpotMarker;
         // well cared for, unskilled and without stores, no other event comes first
         Runnable cared = () -> {

@@ -36,7 +36,7 @@ public class StartTest {
         assertNotNull("the texts are loaded", HorseEngine.text(370));
         assertEquals("Horse Ranch", HorseEngine.text(370));
 
-        // options: music on, loud; the settings are saved on exit and read back by b()
+        // options: music on, loud; the settings are saved on exit and read back by loadSettings()
         GameHarness.select(1);
         GameHarness.waitUntil(() -> HorseEngine.currentMode == 101, 2000);
         GameHarness.select(0);
