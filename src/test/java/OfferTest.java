@@ -47,8 +47,10 @@ public class OfferTest extends OnTheRanch {
         int[] client = HorseEngine.jobHorse;
         int before = HorseEngine.money;
 
-        // the last day: the race's result shows its place and what it pays
-        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == HorseCanvas.RESULT, 15000);
+        // the last day: the race's result shows its place and what it pays (the frame opens the dialog,
+        // then frees the row: wait for both)
+        GameHarness.waitUntil(() -> HorseEngine.currentLevel == 202 && HorseEngine.currentMode == HorseCanvas.RESULT
+                && HorseEngine.offers[row] != offer, 15000);
         assertTrue(HorseEngine.tickCount - ticks >= (HorseEngine.JOB_DAYS - 1) * HorseEngine.DAY);
         assertEquals(-1, HorseEngine.jobOffer);
         assertNotSame("the row is free for the next visitor", offer, HorseEngine.offers[row]);
