@@ -55,7 +55,7 @@ public class HorseEngine extends MIDlet implements Runnable
     public static byte[]     langData;          // loaded language data
     public static byte       langLoadMode       = 0;    // language mode
     public static String     defaultLangCode    = "";   // default language code
-    public static String[][] langFiles          = (String[][]) null;  // language key/file pairs
+    public static String[][] langFiles          = null; // language key/file pairs
     // word delimiters used by the text wrapper
     private static char[]    wrapDelimiters     = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
     public static final Font[] fonts            = new Font[3];
@@ -159,7 +159,6 @@ public class HorseEngine extends MIDlet implements Runnable
     public static final void drawStatusBar(Graphics g)
     {
         String s;
-        int border = 0;
         clearStatusBar(g);
         // set the default screen clip
         clipX = 0;
@@ -182,7 +181,7 @@ public class HorseEngine extends MIDlet implements Runnable
         (
             g,
             s,
-            screenWidth - 1 - border,
+            screenWidth - 1,
             1,
             24,
             1,
@@ -686,7 +685,7 @@ public class HorseEngine extends MIDlet implements Runnable
             {
                 // Each sprite owns nine shorts in spriteTable. The icon slot is at least 12 px
                 // wide, and narrower icons are shifted right to line up with it.
-                short iconWidth = spriteTable[iconSprite * 9 + 2] > 12 ? spriteTable[iconSprite * 9 + 2] : (short) 12;
+                short iconWidth = spriteTable[iconSprite * 9 + 2] > 12 ? spriteTable[iconSprite * 9 + 2] : 12;
                 spriteFrames[iconSprite] = (byte) frame;
                 spriteXs[iconSprite] = (short) (layoutX + menuLeft - spriteTable[iconSprite * 9 + 4] + iconWidth - spriteTable[iconSprite * 9 + 2]);
                 spriteYs[iconSprite] = (short) (itemY - (spriteTable[iconSprite * 9 + 3] - menuItemHeight - menuItemGap) / 2 - spriteTable[iconSprite * 9 + 5]);
@@ -711,8 +710,7 @@ public class HorseEngine extends MIDlet implements Runnable
             paragraphs = new Vector<>();
         }
         // Each queued entry is a String[] of lines wrapped to the list width menuRight-menuLeft.
-        String[] lines = wrapText(text, font, menuRight - menuLeft, 0);
-        paragraphs.addElement(lines);
+        paragraphs.addElement(wrapText(text, font, menuRight - menuLeft, 0));
     }
 
     // draw the next queued paragraph
@@ -769,7 +767,7 @@ public class HorseEngine extends MIDlet implements Runnable
     public static int[] offerTypeTexts = {178, 184, 167, 171, 190};
     public static int[] shopItemPrices = {200, 500, 1000, 2000};
     public static String[][] horseNames = new String[2][];
-    public static int[][] horseList = (int[][]) null;
+    public static int[][] horseList = null;
     public static int chosenHorse = -1;
     public static int[][] boxes = new int[11][2];
     public static int currentMode = 0;
@@ -1058,7 +1056,7 @@ public class HorseEngine extends MIDlet implements Runnable
         }
         // Nothing matched, so the running program is stopped and a change is reported.
         if (screenProgram != null) {
-            startProgram((int[]) null);
+            startProgram(null);
             return true;
         }
         return false;
@@ -1114,8 +1112,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
             case 5:
                 {
-                    String text;
-                    addParagraph(text = new StringBuffer().append(langText(198)).append(", ").append(langText(204)).append(": ").append(langText(38))
+                    addParagraph(new StringBuffer().append(langText(198)).append(", ").append(langText(204)).append(": ").append(langText(38))
                             .append("\n\n").append(langText(199)).append(", ").append(langText(209)).append(": ").append(langText(41))
                             .append("\n\n").append(langText(200)).append(", ").append(langText(202)).append(": ").append(langText(45))
                             .append("\n\n").append(langText(197)).append(", ").append(langText(206)).append(": ").append(langText(34))
@@ -2356,7 +2353,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                 // columns with rows half a sprite high. For example, stores[2]=250
                                 // draws 3. Setting n = 10 ends the loop early.
                                 if (n * 100 < stores[2]) {
-                                    short shiftX = n % 2 == 1 ? spriteTable[434] : (short) 0;
+                                    short shiftX = n % 2 == 1 ? spriteTable[434] : 0;
                                     int shiftY = n / 2 * (spriteTable[435] / 2);
                                     spriteXs[obj[4]] = (short) (screenX + shiftX);
                                     spriteYs[obj[4]] = (short) (screenY + shiftY);
@@ -2907,7 +2904,6 @@ public class HorseEngine extends MIDlet implements Runnable
 
     public static final void updateHighScore() {
         ensureHighScore();
-        int i = 0;
         // ranchValue counts the gain over the 1000 that resetMoneyAndValue() starts with. Example:
         // money of 1500, two objects worth 200 and 300 and one flagged boxes row give 11000.
         ranchValue = money - 1000;
@@ -3058,7 +3054,7 @@ public class HorseEngine extends MIDlet implements Runnable
                     // Example: slots 10 to 14 unstored and 15 stored write 5, then 0 and slot 15;
                     // i jumps from 10 to 14 and the loop moves it to 15.
                     i += count - 1;
-                    dos.writeShort((short) count);
+                    dos.writeShort(count);
                 }
             }
             // From here on, the order and sizes must match exactly what loadGame() reads back.
@@ -3110,8 +3106,7 @@ public class HorseEngine extends MIDlet implements Runnable
             dos.writeInt(jumpLength);
             dos.writeInt(jumpProgress);
             for (int i = 0; i < 4; i++) writeArray(dos, g_2[i], 10);
-            byte arr[] = bos.toByteArray();
-            writeStorage(arr, 2);
+            writeStorage(bos.toByteArray(), 2);
         } catch (Exception e) {
             doAction(21, 4, 59, 99);
         } finally {
@@ -3273,7 +3268,7 @@ public class HorseEngine extends MIDlet implements Runnable
     public static int[] K_2 = new int[2];
     public static int frameCount;
     public static int[] ridingHorse = null;
-    public static int[][] savedTrackRows = (int[][])null;
+    public static int[][] savedTrackRows = null;
     public static int trackRows;
     public static int trackScrollY = 0;
     public static int savedRowCount = 0;
@@ -4612,8 +4607,7 @@ public class HorseEngine extends MIDlet implements Runnable
 											|| (arg3==3 && chosenOffer>=0 && offers[chosenOffer][3]==i)
 											|| (arg3==4 && jobOffer>=0 && offers[jobOffer][3]==i)))
 										{
-											int label=0;
-											label=19+((objects[i][27]>>0)&1);
+											int label=19+((objects[i][27]>>0)&1);
 											// Slot numbers start at 513 because horseCount starts
 											// at 1. The last word sets bit 16 above the table
 											// index, so i=7 gives 0x10007.
@@ -4689,7 +4683,6 @@ public class HorseEngine extends MIDlet implements Runnable
 								// An arg1 of 0 selects chosenOffer and any other arg1 selects
 								// jobOffer. An index of -1 builds no text.
 								int rivalIndex=arg1==0? chosenOffer : jobOffer;
-								Object nextJump=null;
 									if(rivalIndex!=-1)
 									switch(offers[rivalIndex][0])
 									{
@@ -4953,8 +4946,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						case 149:
 							if(freeNameIndexes!=null && freeNameIndexes.length>0)
 							{
-								int label=0;
-								label=19+foalGender;
+								int label=19+foalGender;
                	for(int i=0 ; i<freeNameIndexes.length ; ++i)
 								{
 									// The label depends on foalGender, and the last word holds the real
@@ -5895,8 +5887,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x14:
 		{
-			String title = text(index);
-			setText(512, title);
+			setText(512, text(index));
 			confirmAction = param;
 			confirmIndex = fourth;
 			setScreen(-1, 0xca, 2, false);
@@ -7183,7 +7174,7 @@ public class HorseEngine extends MIDlet implements Runnable
 										{
 											graphics.setClip(0, 0, screenWidth, screenHeight);
 
-											spriteFrames[5] = (byte) (sc);
+											spriteFrames[5] = (byte) sc;
 											spriteXs[5] = (short) (screenWidth / 2 + menuLeft);
 											spriteYs[5] = (short) (layoutY + spriteTable[48]
 													+ 5 + menuTop - screenHistory[6 * historySlot + 4]);
@@ -7261,7 +7252,7 @@ public class HorseEngine extends MIDlet implements Runnable
 									if (position == 2)
 									{
 										spriteXs[3] = 4;
-										spriteYs[3] = (short) (baseY);
+										spriteYs[3] = (short) baseY;
 									}
 									else
 									{
@@ -7270,12 +7261,12 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										spriteXs[3] = (short) (screenWidth
 												- spriteTable[id * 9 + 2] - 4);
-										spriteYs[3] = (short) (baseY);
+										spriteYs[3] = (short) baseY;
 									}
 
 									if (loadingMode == 0)
 									{
-										spriteFrames[id] = (byte) (frame);
+										spriteFrames[id] = (byte) frame;
 										drawSprite(graphics, id, 0, 0, 1, 1);
 									}
 
@@ -7319,13 +7310,11 @@ public class HorseEngine extends MIDlet implements Runnable
 
 								int iconSprite = screenProgram[i + 1] >> 16 & 0xff;
 
-								boolean enabled = true;
-
 								graphics.setFont(fonts[2]);
 								textShadowOn = true;
 
 								drawMenuItem(graphics, text((screenProgram[i + 1]) & 0xffff),
-										iconSprite, screenProgram[i + 1] >> 24 & 0xff, enabled, 3);
+										iconSprite, screenProgram[i + 1] >> 24 & 0xff, true, 3);
 
 								layoutY += menuItemGap / 2;
 
@@ -7451,7 +7440,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						clipWidth = screenWidth;
 						clipHeight = screenHeight;
 
-						spriteFrames[3] = (byte) 4;
+						spriteFrames[3] = 4;
 						// Up arrow (frame 4) sits left of centre and down arrow (frame 5) right of
 						// centre, in the bottom strip.
 						spriteXs[3] = (short) (screenWidth / 2
@@ -7468,7 +7457,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						clipWidth = screenWidth;
 						clipHeight = screenHeight;
 
-						spriteFrames[3] = (byte) 5;
+						spriteFrames[3] = 5;
 						spriteXs[3] = (short) (screenWidth / 2
 								+ arrowW / 2 + 1);
 						spriteYs[3] = (short) (screenHeight - arrowH - 1);
@@ -7503,9 +7492,8 @@ public class HorseEngine extends MIDlet implements Runnable
 						splashNeedsPaint = false;
 						g.setColor(0xFFFFFF);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						Image img = Image.createImage("/65000.png");
 						// Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
-						g.drawImage(img, screenWidth / 2, screenHeight / 2, 3);
+						g.drawImage(Image.createImage("/65000.png"), screenWidth / 2, screenHeight / 2, 3);
 					}
 					if (loadingMode == 1) {
 						drawLoadingScreen(g, loadProgress);
@@ -7517,8 +7505,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				try {
 					if (splashNeedsPaint) {
 						splashNeedsPaint = false;
-						String text = text(372);
-						String[] lines = wrapText(text, fonts[1], screenWidth - 10, 0);
+						String[] lines = wrapText(text(372), fonts[1], screenWidth - 10, 0);
 						g.setFont(fonts[1]);
 						g.setColor(0x000000);
 						g.fillRect(0, 0, screenWidth, screenHeight);
@@ -7540,8 +7527,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						splashNeedsPaint = false;
 						g.setColor(0x143000);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						Image img = Image.createImage("/65001.png");
-						g.drawImage(img, screenWidth / 2, screenHeight / 2, 3);
+						g.drawImage(Image.createImage("/65001.png"), screenWidth / 2, screenHeight / 2, 3);
 					}
 				} catch (Exception e) {
 				}
