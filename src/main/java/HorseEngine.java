@@ -717,7 +717,7 @@ public class HorseEngine extends MIDlet implements Runnable
     public static final void drawNextParagraph(Graphics g, boolean advance)
     {
         // The bottom spriteTable[30] pixels are kept out of the clip.
-        g.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
+        g.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]);
         Object entry;
         if (paragraphs != null && paragraphIndex < paragraphs.size() && (entry = paragraphs.elementAt(paragraphIndex)) != null)
         {
@@ -1283,10 +1283,10 @@ public class HorseEngine extends MIDlet implements Runnable
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(text, x + 1, y + 1 + 0, anchor);
+            graphics.drawString(text, x + 1, y + 1, anchor);
         }
         graphics.setColor(color);
-        graphics.drawString(text, x, y + 0, anchor);
+        graphics.drawString(text, x, y, anchor);
     }
 
     /**
@@ -1339,7 +1339,7 @@ public class HorseEngine extends MIDlet implements Runnable
         textScrollOffsets[textScrollSlot] = offset;
         textScrollSlot++;
         // Restores the clip to the full width and to the height minus spriteTable[30].
-        graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
+        graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]);
     }
 
     // checks the PNG signature
@@ -2176,8 +2176,8 @@ public class HorseEngine extends MIDlet implements Runnable
                                         leftOffset = -spriteTable[434] / 2;
                                     }
                                     spriteFrames[48] = 0;
-                                    spriteXs[48] = (short) (screenX + leftOffset + 0);
-                                    spriteYs[48] = (short) (screenY - spriteTable[12] + 0);
+                                    spriteXs[48] = (short) (screenX + leftOffset);
+                                    spriteYs[48] = (short) (screenY - spriteTable[12]);
                                     drawSprite(graphics, 48, 0, 0, 1, 1);
                                 }
                                 if ((player[13] >> 0 & 0x7f) == 0) {
@@ -2186,8 +2186,8 @@ public class HorseEngine extends MIDlet implements Runnable
                                         rightOffset = spriteTable[407] / 2;
                                     }
                                     spriteFrames[45] = 0;
-                                    spriteXs[45] = (short) (screenX + rightOffset + 0);
-                                    spriteYs[45] = (short) (screenY - spriteTable[12] + 0);
+                                    spriteXs[45] = (short) (screenX + rightOffset);
+                                    spriteYs[45] = (short) (screenY - spriteTable[12]);
                                     drawSprite(graphics, 45, 0, 0, 1, 1);
                                 }
                             }
@@ -2502,7 +2502,7 @@ public class HorseEngine extends MIDlet implements Runnable
                             }
                             spriteFrames[baseSprite + dir + 4] = (byte) phase;
                             spriteXs[baseSprite + dir + 4] = (short) screenX;
-                            spriteYs[baseSprite + dir + 4] = (short) (screenY - 0);
+                            spriteYs[baseSprite + dir + 4] = (short) screenY;
                             drawSprite(graphics, baseSprite + dir + 4, 0, 0, 1, 1);
                         } else {
                             spriteFrames[baseSprite + dir] = (byte) obj[10];
@@ -2927,8 +2927,8 @@ public class HorseEngine extends MIDlet implements Runnable
         for (int j = 0; j < 1; j++) {
             // The record is saved only when the new total beats the stored one.
             if (highScores[j] < ranchValue) {
-                for (int k = 0; k > j; k--) highScores[k*1+0] = highScores[(k-1)*1+0];
-                highScores[j*1+0] = ranchValue;
+                for (int k = 0; k > j; k--) highScores[k] = highScores[k-1];
+                highScores[j] = ranchValue;
                 saveHighScore();
                 return;
             }
@@ -3699,7 +3699,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 }
                 if(sprite >= 0) {
                     spriteXs[sprite] = (short)((cell%trackColumns)*12+offsetX);
-                    spriteYs[sprite] = (short)(((cell/trackColumns) * 12) + trackScrollY + offsetY + 0);
+                    spriteYs[sprite] = (short)(((cell/trackColumns) * 12) + trackScrollY + offsetY);
                     drawSprite(graphics,sprite,0,0,1,1);
                 }
             }
@@ -3775,7 +3775,6 @@ public class HorseEngine extends MIDlet implements Runnable
             // -131073 is the mask that clears it.
             if(slot < 0) {
                 boxes[index][1] &= -131073;
-                boxes[index][1] |= 0;
             } else {
                 boxes[index][1] &= -131073;
                 boxes[index][1] |= 1 << 17;
@@ -3870,7 +3869,6 @@ public class HorseEngine extends MIDlet implements Runnable
             for(int index=0; index <= 10; index++) {
                 cleanBox(index);
                 boxes[index][1] &= -131073;
-                boxes[index][1] |= 0;
             }
 
             // -131073 clears bit 17, -128 bits 0-6, -65025 bits 9-15, and -385 bits 7-8. Slots 0
@@ -3887,9 +3885,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
 
             boxes[10][1] &= -128;
-            boxes[10][1] |= 0;
             boxes[10][1] &= -65025;
-            boxes[10][1] |= 0;
 
             HorseCanvas.placeObject(HorseCanvas.makeHorse(1, -1, 0), false);
             HorseCanvas.placeObject(HorseCanvas.makeHorse(0, -1, 0), false);
@@ -3932,7 +3928,6 @@ public class HorseEngine extends MIDlet implements Runnable
         boxes[slot][1] &= 0xfe03ffff;
         boxes[slot][1] |= 99 << 18;
         boxes[slot][1] &= -65537;
-        boxes[slot][1] |= 0;
     }
 
     /**
@@ -4038,7 +4033,6 @@ public class HorseEngine extends MIDlet implements Runnable
     } else if ((mode & 8) != 0) {
       lineCount = 10;
     }
-    layoutY += 0;
     int column = 0;
     for (int row = 0; row < lineCount; row++) {
       // In mode 0x40 with chosenOffer set, only the row in offers[chosenOffer][4] is drawn.
@@ -4049,7 +4043,7 @@ public class HorseEngine extends MIDlet implements Runnable
       spriteXs[4] = (short) (5 + menuLeft + column % 2 * ((menuRight - menuLeft) / 2));
       spriteYs[4] = (short) (layoutY + menuTop - screenHistory[6 * historySlot + 4]);
       drawSprite(graphics, 4, 0, 0, 1, 1);
-      graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
+      graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]);
       int count = skillRows[row][1];
       if ((mode & 0x40) != 0) {
         if (chosenOffer >= 0 && offers[chosenOffer][4] == row) {
@@ -4058,7 +4052,7 @@ public class HorseEngine extends MIDlet implements Runnable
           count = offers[jobOffer][5];
         }
       }
-      drawText(graphics, String.valueOf(count), 5 + menuLeft + (column % 2 * ((menuRight - menuLeft) / 2) + 2 * spriteTable[38] + 5), layoutY + spriteTable[39] / 2 - fonts[1].getHeight() / 2 + 0 + menuTop - screenHistory[6 * historySlot + 4], 24, menuBgColor, menuTextColor);
+      drawText(graphics, String.valueOf(count), 5 + menuLeft + (column % 2 * ((menuRight - menuLeft) / 2) + 2 * spriteTable[38] + 5), layoutY + spriteTable[39] / 2 - fonts[1].getHeight() / 2 + menuTop - screenHistory[6 * historySlot + 4], 24, menuBgColor, menuTextColor);
       if ((column + 1) % 2 == 0) {
         // Items sit in two columns, and layoutY advances after each pair by the taller of the
         // font height and spriteTable[39].
@@ -6589,7 +6583,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 					// Excludes the bottom strip of height spriteTable[30], the height of sprite 3,
 					// which holds the arrows.
-					graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
+					graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]);
 
 					int length = screenProgram.length;
 
@@ -6808,11 +6802,11 @@ public class HorseEngine extends MIDlet implements Runnable
 										textShadowOn = true;
 
 										graphics.setFont(fonts[1]);
-										graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
+										graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]);
 										graphics.setColor(blendColour(10, menuBgColor, menuTextColor));
-										graphics.fillRect(menuLeft - 0, menuBottom - 0 - graphics.getFont().getHeight()
-												- menuItemGap / 2, menuRight + 0 + 0 - menuLeft,
-												graphics.getFont().getHeight() + 0 + 0 + menuItemGap / 2);
+										graphics.fillRect(menuLeft, menuBottom - graphics.getFont().getHeight()
+												- menuItemGap / 2, menuRight - menuLeft,
+												graphics.getFont().getHeight() + menuItemGap / 2);
 
 										graphics.setColor(menuTextColor);
 
@@ -6901,7 +6895,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 										drawNextParagraph(graphics, false);
 
-										graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30] - 0);
+										graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]);
 
 										int height = graphics.getFont().getHeight();
 
@@ -7095,8 +7089,7 @@ public class HorseEngine extends MIDlet implements Runnable
 														- screenHistory[6 * historySlot + 4]);
 												drawSprite(graphics, 6, 0, 0, 1, 1);
 
-												graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]
-														- 0);
+												graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]);
 
 												drawTextInBox(graphics, "  x" + "  " + medals[arg1][id], menuLeft
 														+ (15 + spriteTable[56] + menuLeft), menuRight,
@@ -7181,8 +7174,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 											drawSprite(graphics, 5, 0, 0, 1, 1);
 
-											graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]
-													- 0);
+											graphics.setClip(0, 0, screenWidth, screenHeight - spriteTable[30]);
 											layoutY += spriteTable[48] + 5;
 
 											drawNextParagraph(graphics, false);
@@ -7245,7 +7237,7 @@ public class HorseEngine extends MIDlet implements Runnable
 									clipWidth = screenWidth;
 									clipHeight = screenHeight;
 									graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-									int baseY = screenHeight - spriteTable[30] - 0;
+									int baseY = screenHeight - spriteTable[30];
 
 									// Only positions 2 and 1 are drawn; 2 puts sprite 3 at x = 4
 									// and 1 aligns it to the right edge.
@@ -7342,7 +7334,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								{
 									graphics.setClip(0, 0, screenWidth, screenHeight);
 									graphics.setColor(menuBgColor);
-									graphics.fillRect(0, menuTop - 0, menuRight + 0, menuBottom + 0);
+									graphics.fillRect(0, menuTop, menuRight, menuBottom);
 
 									graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
