@@ -5498,20 +5498,20 @@ public class HorseEngine extends MIDlet implements Runnable
 				{
 					int cmd = screenProgram[pos] & 0xf;
 
-					if (cmd == (1))
+					if (cmd == 1)
 					{
 						int commandNo = (screenProgram[pos] >> 0x04) & 0xff;
 						int arg1 = screenProgram[pos + 1] & 0xffff;
 						int arg2 = (screenProgram[pos + 1] >> 0x10) & 0xffff;
 						int arg3 = (screenProgram[pos] >> 0x10) & 0xffff;
 
-						if (handleCommandAction((actionCode & 0x0000003ff), commandNo, arg1, arg2, arg3,
+						if (handleCommandAction((actionCode & 0x3ff), commandNo, arg1, arg2, arg3,
 							 screenProgram, pos)) return;
 
 //------------------------------------------------------------------
 // Skip used menu data ..
 //------------------------------------------------------------------
-						pos += (pairsToSkip(commandNo, arg1, arg2, arg3, screenProgram, pos) << ((1)));
+						pos += (pairsToSkip(commandNo, arg1, arg2, arg3, screenProgram, pos) << 1);
 					}
 				}
 
@@ -5520,19 +5520,19 @@ public class HorseEngine extends MIDlet implements Runnable
 // Go back ..
 //------------------------------------------------------------------
 
-					if ((actionCode & 0x3ff) == (0x1f5))
+					if ((actionCode & 0x3ff) == 0x1f5)
 					{
 						for (int n = 0; n <= index; n++)
 						{
 							clearHistorySlot();
-							historySlot = (historySlot - 1 + (20)) % (20);
+							historySlot = (historySlot - 1 + 20) % 20;
 						}
 
 						// On screen 12, reaching entry 0 reopens level 0xc9 instead of replaying
 						// the stored entry.
 						if (currentScreen == 12 && historySlot == 0)
 						{
-							setScreen(12, 0xc9, 0x00000000, false);
+							setScreen(12, 0xc9, 0, false);
 						}
 						else
 						{
@@ -5545,7 +5545,7 @@ public class HorseEngine extends MIDlet implements Runnable
 //------------------------------------------------------------------
 // Clear menu
 //------------------------------------------------------------------
-					else if ((actionCode & 0x3ff) == (0x1fa))
+					else if ((actionCode & 0x3ff) == 0x1fa)
 					{
 						// historySlot is captured first because the loop changes it. Otherwise
 						// fewer entries than intended would be popped.
@@ -5554,13 +5554,13 @@ public class HorseEngine extends MIDlet implements Runnable
 						for (int n = 0; n < depth; n++)
 						{
 							clearHistorySlot();
-							historySlot = (historySlot - 1 + (20)) % (20);
+							historySlot = (historySlot - 1 + 20) % 20;
 						}
 
 						screenProgram = null;
-						setScreen(12, 0xc9, 0x00000000, false);
+						setScreen(12, 0xc9, 0, false);
 					}
-					else if (focusedItemPos > (1) && focusedItemPos < (screenProgram.length - 1))
+					else if (focusedItemPos > 1 && focusedItemPos < (screenProgram.length - 1))
 					{
 //------------------------------------------------------------------
 // Index button selected ..
@@ -5568,7 +5568,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						int focusedCmd;
 						// Types 2 and 3 go to the shared handling below, types 11 and 15 have
 						// their own rules, and any other type leaves the labelled block.
-						switch (focusedCmd = screenProgram[focusedItemPos] & 0x0000000f)
+						switch (focusedCmd = screenProgram[focusedItemPos] & 0xf)
 						{
 						case 3:
 						case 2:
@@ -5581,8 +5581,8 @@ public class HorseEngine extends MIDlet implements Runnable
 						{
 							// 0x1f4 acts only when the 2-bit field at bit 21 of the item is 2 or
 							// more.
-							if ((actionCode & 0x3ff) == (0x1f4) &&
-								(screenProgram[focusedItemPos] >> 0x15 & 3) >= (2))
+							if ((actionCode & 0x3ff) == 0x1f4 &&
+								(screenProgram[focusedItemPos] >> 0x15 & 3) >= 2)
 							{
 								pushLinkArg(screenProgram[focusedItemPos + 2] >>> 0x10 & 0xffff);
 							}
@@ -5591,16 +5591,16 @@ public class HorseEngine extends MIDlet implements Runnable
 
 						case 11:
 						{
-							if ((actionCode & 0x3ff) == (0x1f4))
+							if ((actionCode & 0x3ff) == 0x1f4)
 							{
 								// Bits 4 to 11 hold the screenProgram index of the group header. The
 								// option number is the distance to it in pairs, so a header at 10 and
 								// focusedItemPos at 16 gives option 3.
 								int groupPos = screenProgram[focusedItemPos] >> 0x04 & 0xff;
-								if ((screenProgram[groupPos] >> 12 & 3) >= (2))
+								if ((screenProgram[groupPos] >> 12 & 3) >= 2)
 								{
 									int chosenOption = (screenProgram[groupPos] >> 0x04 & 0xff);
-									int option = (focusedItemPos - groupPos) >> ((1));
+									int option = (focusedItemPos - groupPos) >> 1;
 
 									if (chosenOption != (option))
 									{
@@ -5609,7 +5609,7 @@ public class HorseEngine extends MIDlet implements Runnable
 										// only when the option changes.
 										screenProgram[groupPos] &= ~0xff0;
 										screenProgram[groupPos] |= (option << 4);
-										doAction(screenProgram[focusedItemPos] >> 12 & 0x0000fff, 0, 0, 0);
+										doAction(screenProgram[focusedItemPos] >> 12 & 0xfff, 0, 0, 0);
 									}
 								}
 								return;
@@ -5618,8 +5618,8 @@ public class HorseEngine extends MIDlet implements Runnable
 						}
 						}
 
-						if ((actionCode & 0x3ff) == (0x1f4) &&
-							(screenProgram[focusedItemPos] >> 0x15 & 3) >= (2))
+						if ((actionCode & 0x3ff) == 0x1f4 &&
+							(screenProgram[focusedItemPos] >> 0x15 & 3) >= 2)
 						{
 							// Types 3 and 15 call setScreen() with the packed value minus 1. Every
 							// other type is handled again as a menu action.
@@ -5647,14 +5647,14 @@ public class HorseEngine extends MIDlet implements Runnable
 				int step = (screenProgram[1] >> 20) & 0xf;
 				int itemCount = HorseEngine.selectableCount;
 
-				switch (actionCode & 0x0000003ff)
+				switch (actionCode & 0x3ff)
 				{
 				case 0x01f8:
 				{
 					int value;
 					// A change is applied only when the cursor stays within 0 to itemCount - 1.
 					// Otherwise it is left unchanged.
-					if (layout == (0x2) && (value = screenHistory[6 * historySlot + 0] - 1) >= (0))
+					if (layout == 2 && (value = screenHistory[6 * historySlot + 0] - 1) >= 0)
 						screenHistory[6 * historySlot + 0] = value;
 					return;
 				}
@@ -5662,17 +5662,17 @@ public class HorseEngine extends MIDlet implements Runnable
 				case 0x01f9:
 				{
 					int value;
-					if (layout == (0x2) && (value = screenHistory[6 * historySlot + 0] + 1) < (itemCount))
+					if (layout == 2 && (value = screenHistory[6 * historySlot + 0] + 1) < itemCount)
 						screenHistory[6 * historySlot + 0] = value;
 					return;
 				}
 
 				case 0x01f7:
 				{
-					if (layout == (0x2))
+					if (layout == 2)
 					{
 						int value;
-						if ((value = screenHistory[6 * historySlot + 0] + step) < (itemCount))
+						if ((value = screenHistory[6 * historySlot + 0] + step) < itemCount)
 							screenHistory[6 * historySlot + 0] = value;
 						return;
 					}
@@ -5682,7 +5682,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					if (focusBottomVisible)
 					{
 						screenHistory[6 * historySlot + 0]++;
-						if (screenHistory[6 * historySlot + 0] >= (itemCount))
+						if (screenHistory[6 * historySlot + 0] >= itemCount)
 							screenHistory[6 * historySlot + 0] = itemCount - 1;
 					}
 					else
@@ -5695,10 +5695,10 @@ public class HorseEngine extends MIDlet implements Runnable
 
 				case 0x01f6:
 				{
-					if (layout == (0x02))
+					if (layout == 2)
 					{
 						int value;
-						if ((value = screenHistory[6 * historySlot + 0] - step) >= (0))
+						if ((value = screenHistory[6 * historySlot + 0] - step) >= 0)
 							screenHistory[6 * historySlot + 0] = value;
 						return;
 					}
@@ -5706,7 +5706,7 @@ public class HorseEngine extends MIDlet implements Runnable
 					if (focusTopVisible)
 					{
 						screenHistory[6 * historySlot + 0]--;
-						if (screenHistory[6 * historySlot + 0] < (0)) screenHistory[6 * historySlot + 0] = 0;
+						if (screenHistory[6 * historySlot + 0] < 0) screenHistory[6 * historySlot + 0] = 0;
 					}
 					else
 					{
@@ -5718,7 +5718,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			}
 		}
 
-		switch (actionCode & 0x0000003ff)
+		switch (actionCode & 0x3ff)
 		{
 //------------------------------------------------------------------
 // Audio volume ..
@@ -5824,13 +5824,13 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x18:
 		{
-			if (index == (0))
+			if (index == 0)
 			{
 				settings[2] = 0;
 				settings[3] = 0;
 			}
 
-			if (index == (1))
+			if (index == 1)
 			{
 				// Index 1 keeps the settings[3] mode only when that mode alone is on. Otherwise it
 				// switches to settings[2].
@@ -5853,7 +5853,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x19:
 		{
-			if (loadingMode == (0x00000000))
+			if (loadingMode == 0)
 			{
 				setScreen(4);
 				isPaused = false;
@@ -5863,7 +5863,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 0x1e:
 		{
-			if (currentScreen == (0x01))
+			if (currentScreen == 1)
 			{
 				setScreen(2);
 				break;
@@ -5936,7 +5936,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						text += "\n" + text(0x9c);
 					if (HorseCanvas.stat(obj, 2) < 40)
 						text += "\n" + text(0x8e);
-					if (param == (0x16e))
+					if (param == 0x16e)
 					{
 						if (HorseCanvas.stat(obj, 6) < 20)
 							text += "\n" + text(0x8c);
@@ -5972,7 +5972,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				}
 
 				// When isRiding is set, these dialogs close through the 98 branch below.
-				if (isRiding) fourth = 0x00000062;
+				if (isRiding) fourth = 98;
 				break;
 			}
 			}
@@ -5988,7 +5988,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			}
 			else
 			{
-				if (fourth == (98))
+				if (fourth == 98)
 				{
 					setScreen(-1, 0x0ca, 0x7, false);
 				}
@@ -6016,7 +6016,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			break;
 		}
 
-		case (0x17):
+		case 0x17:
 		{
 			if (storageExists(2))
 				doAction(20, 8, 2, 0);
