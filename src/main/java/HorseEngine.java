@@ -183,7 +183,7 @@ public class HorseEngine extends MIDlet implements Runnable
             s,
             screenWidth - 1,
             1,
-            24,
+            Graphics.TOP | Graphics.RIGHT,
             1,
             money < 0 && (tickCount & 1) == 0 ? 16711680 : 16580352 // blink red while negative
         );
@@ -191,12 +191,12 @@ public class HorseEngine extends MIDlet implements Runnable
         drawText
         (
             g,
-            text(49) + " " + (tickCount / 600 + 1),
+            text(49) + " " + (tickCount / HorseCanvas.WEEK + 1),
             1,
             1,
-            20,
+            Graphics.TOP | Graphics.LEFT,
             1,
-            (tickCount > 4 && ((tickCount % 600) == 0 || (tickCount % 600) == 2 || (tickCount % 600) == 4)) ? 16711680 : 16580352
+            (tickCount > 4 && ((tickCount % HorseCanvas.WEEK) == 0 || (tickCount % HorseCanvas.WEEK) == 2 || (tickCount % HorseCanvas.WEEK) == 4)) ? 16711680 : 16580352
         );
     }
 
@@ -215,11 +215,11 @@ public class HorseEngine extends MIDlet implements Runnable
         orgY -= menuH + 5;
         int boxHeight = menuH * 2 + 10;
         textShadowOn = true;
-        drawTextInBox(g, s, orgX, orgX + width, orgY + 5, orgY + boxHeight - 5, 16580352, true, 1);
+        drawTextInBox(g, s, orgX, orgX + width, orgY + 5, orgY + boxHeight - 5, 16580352, true, Graphics.HCENTER);
         // draw subtitle
         s = text(259) + " " + text(201);
         g.setFont(fonts[1]);
-        drawTextInBox(g, s, orgX, orgX + width, orgY + boxHeight - 5 - g.getFont().getHeight(), orgY + boxHeight - 5, 16580352, true, 1);
+        drawTextInBox(g, s, orgX, orgX + width, orgY + boxHeight - 5 - g.getFont().getHeight(), orgY + boxHeight - 5, 16580352, true, Graphics.HCENTER);
     }
 
     //------------------------- File management ---------------------
@@ -697,7 +697,7 @@ public class HorseEngine extends MIDlet implements Runnable
             }
             int textX = layoutX + menuLeft + textOffset;
             int textY = itemY + (menuItemGap + menuItemHeight - g.getFont().getHeight()) / 2 + 2;
-            drawTextInBox(g, text, textX, menuRight, textY, textY + menuItemHeight, color, selected, 4);
+            drawTextInBox(g, text, textX, menuRight, textY, textY + menuItemHeight, color, selected, Graphics.LEFT);
         }
         layoutY += menuItemHeight + menuItemGap;
     }
@@ -729,7 +729,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 int lineY;
                 if ((lineY = layoutY - screenHistory[6 * historySlot + 4]) > -g.getFont().getHeight() && lineY < menuBottom - menuTop)
                 {
-                    drawText(g, lines[n], menuLeft, lineY + menuTop, 20, menuBgColor, menuTextColor);
+                    drawText(g, lines[n], menuLeft, lineY + menuTop, Graphics.TOP | Graphics.LEFT, menuBgColor, menuTextColor);
                 }
                 layoutY += menuItemGap / 2 + g.getFont().getHeight();
             }
@@ -1002,7 +1002,7 @@ public class HorseEngine extends MIDlet implements Runnable
         // they set text 512.
         showHorseName = true;
         switch (mode) {
-            case 107:
+            case HorseCanvas.BOX_SCREEN:
                 if (chosenBox < boxes.length) {
                     String text = new StringBuffer().append(text(135)).append(" ").append(chosenBox + 1).append(": ").toString();
                     if (markerOccupants[boxes[chosenBox][0]] >= 0) {
@@ -1011,19 +1011,19 @@ public class HorseEngine extends MIDlet implements Runnable
                     setText(512, text);
                 }
                 break;
-            case 110:
-            case 115:
+            case HorseCanvas.HORSE_SCREEN:
+            case HorseCanvas.MARKET_HORSE:
             case 121:
             case 125:
             case 128:
                 {
                     String text;
-                    // horseList takes precedence. Otherwise text 137 is used unless player[11] is
-                    // 1, 3 or 7.
+                    // horseList takes precedence. Otherwise the text T_HORSE is used unless
+                    // player[11] is 1, 3 or 7.
                     if (horseList != null) {
                         text = horseName(horseList[chosenHorse]);
                     } else if (player[11] != 1 && player[11] != 3 && player[11] != 7) {
-                        text = text(137);
+                        text = text(HorseCanvas.T_HORSE);
                     } else {
                         text = horseName(objects[chosenHorse]);
                     }
@@ -1316,21 +1316,21 @@ public class HorseEngine extends MIDlet implements Runnable
             if (offset > textWidth) {
                 offset = -25;
             }
-            anchor = 4;
+            anchor = Graphics.LEFT;
         } else {
             if (currentScreen == 2) {
                 graphics.setClip(left, top, width, height);
             }
-            if (anchor == 4) {
+            if (anchor == Graphics.LEFT) {
                 offset = 0;
-            } else if (anchor == 8) {
+            } else if (anchor == Graphics.RIGHT) {
                 offset = -width;
             } else {
                 // Centred: -width>>1 rounds down, so width 5 puts x at left+3.
                 offset = -width >> 1;
             }
         }
-        int flags = anchor | 0x10;
+        int flags = anchor | Graphics.TOP;
         drawText(graphics, text, left - offset, top, flags, menuBgColor, color);
         // second copy that follows the first one while scrolling
         if (textWidth + 25 - offset < width && textWidth > width && scroll) {
@@ -2605,10 +2605,10 @@ public class HorseEngine extends MIDlet implements Runnable
                         status = 8;
                     }
                     switch (obj[15]) {
-                        case 12:
+                        case HorseCanvas.TRAINING:
                             status = 3;
                             break;
-                        case 15:
+                        case HorseCanvas.GRAZING:
                             status = 0;
                             break;
                         case 16:
@@ -2617,7 +2617,7 @@ public class HorseEngine extends MIDlet implements Runnable
                         case 18:
                             status = 5;
                             break;
-                        case 20:
+                        case HorseCanvas.WALKING:
                             status = 4;
                             break;
                         default:
@@ -3446,15 +3446,15 @@ public class HorseEngine extends MIDlet implements Runnable
             int horseId = objectId(ridingHorse);
             if(avgGroundSpeed == 0 && avgJumpSpeed == 0) {
                 HorseCanvas.addStat(ridingHorse, 5, -50);
-                doAction(21, 61, 229, horseId);
+                doAction(21, HorseCanvas.T_ATTENTION, 229, horseId);
                 return;
             }
             if(HorseCanvas.stat(ridingHorse,0) < 10) {
-                doAction(21, 61, 227, horseId);
+                doAction(21, HorseCanvas.T_ATTENTION, 227, horseId);
                 return;
             }
             if(HorseCanvas.stat(ridingHorse,1) < 10) {
-                doAction(21, 61, 230, horseId);
+                doAction(21, HorseCanvas.T_ATTENTION, 230, horseId);
                 return;
             }
             groundTicks = 0;
@@ -3469,7 +3469,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 HorseCanvas.setStat(ridingHorse, 2, 35);
                 int drop = randomBetween(20, 60);
                 HorseCanvas.addStat(ridingHorse, 6, -drop);
-                doAction(21, 61, 228, objectId(ridingHorse));
+                doAction(21, HorseCanvas.T_ATTENTION, 228, objectId(ridingHorse));
                 return;
             }
             obstacleHits = 0;
@@ -4052,7 +4052,7 @@ public class HorseEngine extends MIDlet implements Runnable
           count = offers[jobOffer][5];
         }
       }
-      drawText(graphics, String.valueOf(count), 5 + menuLeft + (column % 2 * ((menuRight - menuLeft) / 2) + 2 * spriteTable[38] + 5), layoutY + spriteTable[39] / 2 - fonts[1].getHeight() / 2 + menuTop - screenHistory[6 * historySlot + 4], 24, menuBgColor, menuTextColor);
+      drawText(graphics, String.valueOf(count), 5 + menuLeft + (column % 2 * ((menuRight - menuLeft) / 2) + 2 * spriteTable[38] + 5), layoutY + spriteTable[39] / 2 - fonts[1].getHeight() / 2 + menuTop - screenHistory[6 * historySlot + 4], Graphics.TOP | Graphics.RIGHT, menuBgColor, menuTextColor);
       if ((column + 1) % 2 == 0) {
         // Items sit in two columns, and layoutY advances after each pair by the taller of the
         // font height and spriteTable[39].
@@ -4101,23 +4101,23 @@ public class HorseEngine extends MIDlet implements Runnable
           HorseCanvas.setStat(objects[i], 2, 35);
           HorseCanvas.setStat(objects[i], 6, newCondition);
           setText(512, replacePlaceholder(text(66), "<horse>", horseName(objects[i])));
-          doAction(21, 61, 512, 0);
+          doAction(21, HorseCanvas.T_ATTENTION, 512, 0);
           eventCooldown = 30;
           return;
         }
         // Each event sets a cooldown and returns, so earlier table entries win and only one event
         // fires per call.
-        if ((health > 35) && ((objects[i][11] == 6 && objects[i][15] == 12 && injuryRoll <= 2) || (objects[i][11] == 9 && injuryRoll <= 5))) {
+        if ((health > 35) && ((objects[i][11] == 6 && objects[i][15] == HorseCanvas.TRAINING && injuryRoll <= 2) || (objects[i][11] == 9 && injuryRoll <= 5))) {
           int newCondition = condition - randomBetween(20, 60);
           HorseCanvas.setStat(objects[i], 2, 35);
           HorseCanvas.setStat(objects[i], 6, newCondition);
-          if (objects[i][15] == 12) {
+          if (objects[i][15] == HorseCanvas.TRAINING) {
             endTraining(i);
           } else {
             placeInBox(i);
           }
           setText(513, replacePlaceholder(text(66), "<horse>", horseName(objects[i])));
-          doAction(21, 61, 513, 0);
+          doAction(21, HorseCanvas.T_ATTENTION, 513, 0);
           eventCooldown = 30;
           return;
         }
@@ -4135,7 +4135,7 @@ public class HorseEngine extends MIDlet implements Runnable
           HorseCanvas.setStat(objects[i], 2, newHealth);
           HorseCanvas.setStat(objects[i], 6, newCondition);
           setText(512, replacePlaceholder(text(65), "<horse>", horseName(objects[i])));
-          doAction(21, 61, 512, 0);
+          doAction(21, HorseCanvas.T_ATTENTION, 512, 0);
           eventCooldown = 30;
           return;
         }
@@ -4143,7 +4143,7 @@ public class HorseEngine extends MIDlet implements Runnable
         if (learnRoll <= topSkill / 25) {
           HorseCanvas.addSkill(objects[i], randomInt(10), randomBetween(10, 20));
           setText(512, replacePlaceholder(text(64), "<horse>", horseName(objects[i])));
-          doAction(21, 63, 512, 0);
+          doAction(21, HorseCanvas.T_GOOD_NEWS, 512, 0);
           eventCooldown = 30;
           return;
         }
@@ -4153,7 +4153,7 @@ public class HorseEngine extends MIDlet implements Runnable
         if (recoveryRoll <= (100 - health) / 25) {
           HorseCanvas.setStat(objects[i], 2, health + 50 + health / 2);
           setText(512, replacePlaceholder(text(69), "<horse>", horseName(objects[i])));
-          doAction(21, 63, 512, 0);
+          doAction(21, HorseCanvas.T_GOOD_NEWS, 512, 0);
           eventCooldown = 30;
           return;
         }
@@ -4167,18 +4167,18 @@ public class HorseEngine extends MIDlet implements Runnable
     // The summed first places in medals act as a percent threshold.
     if (horseCount > 0 && eventRoll <= firstPlaces) {
       fameDaysLeft = randomBetween(7, 31);
-      // tickCount / 600 is divided first. For example, 4 horses with tickCount = 6000 give
+      // tickCount / HorseCanvas.WEEK is divided first. For example, 4 horses with tickCount = 6000 give
       // 4 * 10 / 5 = 8 per day.
-      famePayPerDay = horseCount * (tickCount / 600) / 5;
+      famePayPerDay = horseCount * (tickCount / HorseCanvas.WEEK) / 5;
       setText(512, replacePlaceholder(replacePlaceholder(text(67), "<days>", String.valueOf(fameDaysLeft)), "<cash>", (new StringBuffer()).append(String.valueOf(famePayPerDay)).append("\u20ac").toString()));
-      doAction(21, 63, 512, 0);
+      doAction(21, HorseCanvas.T_GOOD_NEWS, 512, 0);
       // The cooldown covers the whole payout period plus the usual 30 calls.
       eventCooldown = 30 + fameDaysLeft;
       return;
     } else if (randomInt(100) + 1 <= sickHorses) {
       int insurancePay = randomBetween(100, 1000);
       setText(512, replacePlaceholder(text(62), "<cash>", (new StringBuffer()).append(String.valueOf(insurancePay)).append("\u20ac").toString()));
-      doAction(21, 61, 512, 0);
+      doAction(21, HorseCanvas.T_ATTENTION, 512, 0);
       addMoney(insurancePay);
       eventCooldown = 30;
       return;
@@ -4204,7 +4204,7 @@ public class HorseEngine extends MIDlet implements Runnable
       stores[3] = stores[3] < 0 ? 0 : stores[3];
       // Appending "0" shows the drop as tens of percent.
       setText(512, replacePlaceholder(text(68), "<value>", (new StringBuffer()).append(String.valueOf(drop)).append("0").toString()));
-      doAction(21, 61, 512, 0);
+      doAction(21, HorseCanvas.T_ATTENTION, 512, 0);
       eventCooldown = 30;
       return;
     }
@@ -4222,16 +4222,16 @@ public class HorseEngine extends MIDlet implements Runnable
     objects[index][10] = 0;
     objects[index][17] = 0;
     objects[index][11] = 6;
-    objects[index][15] = -1;
-    objects[index][19] = -1;
+    objects[index][15] = HorseCanvas.IDLE;
+    objects[index][19] = HorseCanvas.IDLE;
     objects[index][6] = 2;
   }
 
   public static final void placeInBox(int index) {
     objects[index][11] = 2;
     objects[index][6] = 2;
-    objects[index][15] = 3;
-    objects[index][19] = 3;
+    objects[index][15] = HorseCanvas.IN_BOX;
+    objects[index][19] = HorseCanvas.IN_BOX;
     objects[index][18] = HorseCanvas.assignBox(objects[index]);
     objects[index][9] = 0;
     // Sets bit 16 of the new slot's flags. The slot index must lie within boxes.
@@ -4380,7 +4380,7 @@ public class HorseEngine extends MIDlet implements Runnable
 								{
 									String text=text(19);
 									text=replacePlaceholder(text, "<count>", String.valueOf(boxCount));
-									text=replacePlaceholder(text, "<cash>", String.valueOf(10000)+"\u20ac");
+									text=replacePlaceholder(text, "<cash>", String.valueOf(HorseCanvas.BOX_PRICE)+"\u20ac");
 									addParagraph(text, fonts[1]);
 								}
 							break;
@@ -4388,7 +4388,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 							case 122:
 								String template=text(104);
-								template=replacePlaceholder(template, "<cash>", String.valueOf(500)+"\u20ac");
+								template=replacePlaceholder(template, "<cash>", String.valueOf(HorseCanvas.TRUCK_PRICE)+"\u20ac");
 								addParagraph(template, fonts[1]);
 								addParagraph(text(101), fonts[1]);
 
@@ -4815,7 +4815,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
               // A heading is added only for field 18 equal to 99 or for jobHorse. A type-4
               // entry gets no heading.
-              if(shownHorse[18]==99 || shownHorse==jobHorse)
+              if(shownHorse[18]==HorseCanvas.FOR_SALE || shownHorse==jobHorse)
               {
               if(shownHorse==jobHorse && jobOffer>=0)
               {
@@ -4879,11 +4879,11 @@ public class HorseEngine extends MIDlet implements Runnable
 		                if(((player[13]>>0) &127)>0)
 		                	carriedLines[0]=""+text(storeTextIds[0])+": "+((player[13]>>0) &127);
 		                else
-		                	carriedLines[0]=text(254);
+		                	carriedLines[0]=text(HorseCanvas.T_NO_STRAW);
 		                if(((player[13]>>7) &127)>0)
 		                	carriedLines[1]=""+text(storeTextIds[(player[13]>>14) &127])+": "+((player[13]>>7) &127);
 		                else
-		                	carriedLines[1]=text(249);
+		                	carriedLines[1]=text(HorseCanvas.T_NO_FEED_CARRIED);
 							break;
 
 
@@ -5077,7 +5077,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 		case 134:
 		{
-			if (manureHeap < 1000);
+			if (manureHeap < HorseCanvas.HEAP);
 			else return (1);
 
 			return (0);
@@ -5103,12 +5103,12 @@ public class HorseEngine extends MIDlet implements Runnable
 				// and the field at bit 7 must be at least 100.
 				if (arg1 == 0)
 				{
-					if ((player[13] >> 0x00 & 0x7f) < (100)) return (0);
+					if ((player[13] >> 0x00 & 0x7f) < HorseCanvas.CARRY) return (0);
 				}
 				else
 				{
 					if (arg1 != (player[13] >> 0x0e & 0x7f) ||
-						((arg1 == (player[13] >> 0x0e & 0x7f)) && (((player[13] >> 7) & 0x7f) < 100)))
+						((arg1 == (player[13] >> 0x0e & 0x7f)) && (((player[13] >> 7) & 0x7f) < HorseCanvas.CARRY)))
 					{
 						return (0);
 					}
@@ -5917,7 +5917,7 @@ public class HorseEngine extends MIDlet implements Runnable
 				break;
 			}
 
-			case 0x0de:
+			case HorseCanvas.T_RECEIVE:
 			{
 				text = replacePlaceholder(text, "<cash>", (fourth + "\u20ac"));
 				break;
@@ -5925,7 +5925,7 @@ public class HorseEngine extends MIDlet implements Runnable
 
 			case 0x0eb:
 			case 0x16e:
-			case 0x171:
+			case HorseCanvas.T_NOT_FIT:
 			{
 				text += "\n";
 				if ((obj = objectById(fourth))[3] == 5)
@@ -6037,7 +6037,7 @@ public class HorseEngine extends MIDlet implements Runnable
 			}
 
 			doAction(506, 0, 0, 0);
-			doAction(21, 61, 235, horseId);
+			doAction(21, HorseCanvas.T_ATTENTION, 235, horseId);
 			break;
 		}
 
@@ -6308,7 +6308,7 @@ public class HorseEngine extends MIDlet implements Runnable
                                                     doAction(21, 234, 232, 0);
                                                     break;
                                                 }
-                                                doAction(100, player[11], 0, 0);
+                                                doAction(HorseCanvas.FIRE, player[11], 0, 0);
                                             }
                                         }
                                         break;
@@ -6361,7 +6361,7 @@ public class HorseEngine extends MIDlet implements Runnable
                 horseList = new int[1][];
                 horseList[0] = ridingHorse;
                 chosenHorse = 0;
-                doAction(126, 0, 0, 0);
+                doAction(HorseCanvas.HORSE, 0, 0, 0);
             }
             return;
         }
@@ -6395,26 +6395,26 @@ public class HorseEngine extends MIDlet implements Runnable
                 switch (keyCode) {
                     case -5:
                     case 54:
-                        heldKeys |= 0x20;
+                        heldKeys |= HorseCanvas.KEY_FIRE;
                         break;
                     case -4:
                     case 56:
-                        heldKeys |= 4;
+                        heldKeys |= HorseCanvas.KEY_RIGHT;
                         break;
                     case -3:
                     case 51:
-                        heldKeys |= 0x10;
+                        heldKeys |= HorseCanvas.KEY_LEFT;
                         break;
                     case -2:
                     case 53:
-                        heldKeys |= 2;
+                        heldKeys |= HorseCanvas.KEY_DOWN;
                         break;
                     case -1:
                     case 49:
-                        heldKeys |= 8;
+                        heldKeys |= HorseCanvas.KEY_UP;
                         break;
                     case 50:
-                        heldKeys |= 0x200;
+                        heldKeys |= HorseCanvas.KEY_2;
                         break;
                     case 52:
                         heldKeys |= 0x40;
@@ -6823,7 +6823,7 @@ public class HorseEngine extends MIDlet implements Runnable
 										// set to this item's description clippings
 										drawTextInBox(graphics, desc, menuLeft, menuRight, menuBottom - graphics.getFont().getHeight() - menuItemGap / 4, menuBottom, menuTextColor, true,
 
-										4);
+										Graphics.LEFT);
 
 										// Shrinks the bottom limit by the description bar, so
 										// later items and the clip stay above it.
@@ -6908,7 +6908,7 @@ public class HorseEngine extends MIDlet implements Runnable
 												drawTextInBox(graphics, statName(sc), menuLeft, menuRight, (layoutY + menuTop) - screenHistory[6 * historySlot + 4],
 														(layoutY + height + menuTop) - screenHistory[6 * historySlot + 4], menuTextColor, true,
 
-														1);
+														Graphics.HCENTER);
 
 												layoutY += height;
 
@@ -6938,7 +6938,7 @@ public class HorseEngine extends MIDlet implements Runnable
 													(layoutY + menuTop) - screenHistory[6 * historySlot + 4]
 													+ graphics.getFont().getHeight(), menuTextColor, true,
 
-													1);
+													Graphics.HCENTER);
 
 											layoutY += graphics.getFont().getHeight();
 										}
@@ -6961,7 +6961,7 @@ public class HorseEngine extends MIDlet implements Runnable
 													(layoutY + menuTop) - screenHistory[6 * historySlot + 4]
 													+ graphics.getFont().getHeight(), menuTextColor, true,
 
-													1);
+													Graphics.HCENTER);
 
 											layoutY += graphics.getFont().getHeight();
 										}
@@ -7003,7 +7003,7 @@ public class HorseEngine extends MIDlet implements Runnable
 												+ 4], (layoutY + menuTop) - screenHistory[6 * historySlot + 4]
 												+ graphics.getFont().getHeight(), menuTextColor, true,
 
-												4);
+												Graphics.LEFT);
 
 										layoutY += graphics.getFont().getHeight();
 
@@ -7011,7 +7011,7 @@ public class HorseEngine extends MIDlet implements Runnable
 												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor, true,
 
-												4);
+												Graphics.LEFT);
 
 										layoutY += graphics.getFont().getHeight();
 
@@ -7019,7 +7019,7 @@ public class HorseEngine extends MIDlet implements Runnable
 												- screenHistory[6 * historySlot + 4], (layoutY + menuTop)
 												- screenHistory[6 * historySlot + 4] + graphics.getFont().getHeight(), menuTextColor, true,
 
-												4);
+												Graphics.LEFT);
 
 										layoutY += graphics.getFont().getHeight();
 
@@ -7097,7 +7097,7 @@ public class HorseEngine extends MIDlet implements Runnable
 														(layoutY + spriteTable[57] + menuTop)
 																- screenHistory[6 * historySlot + 4], menuTextColor, false,
 
-														4);
+														Graphics.LEFT);
 
 												layoutY += spriteTable[57] + 5;
 											}
@@ -7117,7 +7117,7 @@ public class HorseEngine extends MIDlet implements Runnable
 												- screenHistory[6 * historySlot + 4], (layoutY + height + menuTop)
 												- screenHistory[6 * historySlot + 4], menuTextColor, true,
 
-												1);
+												Graphics.HCENTER);
 
 										layoutY += height;
 
@@ -7484,8 +7484,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						splashNeedsPaint = false;
 						g.setColor(0xFFFFFF);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						// Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
-						g.drawImage(Image.createImage("/65000.png"), screenWidth / 2, screenHeight / 2, 3);
+						g.drawImage(Image.createImage("/65000.png"), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					if (loadingMode == 1) {
 						drawLoadingScreen(g, loadProgress);
@@ -7506,7 +7505,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						// (200-60)/2 = 70.
 						int startY = (screenHeight - (lines.length * g.getFont().getHeight())) / 2;
 						for (int line = 0; line < lines.length; line++) {
-							drawTextInBox(g, lines[line], 5, screenWidth - 5, startY, startY + g.getFont().getHeight(), 0xFFFFFF, false, 1);
+							drawTextInBox(g, lines[line], 5, screenWidth - 5, startY, startY + g.getFont().getHeight(), 0xFFFFFF, false, Graphics.HCENTER);
 							startY += g.getFont().getHeight();
 						}
 					}
@@ -7519,7 +7518,7 @@ public class HorseEngine extends MIDlet implements Runnable
 						splashNeedsPaint = false;
 						g.setColor(0x143000);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						g.drawImage(Image.createImage("/65001.png"), screenWidth / 2, screenHeight / 2, 3);
+						g.drawImage(Image.createImage("/65001.png"), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				} catch (Exception e) {
 				}
