@@ -364,28 +364,28 @@ public class Resources {
             T_TRUCK = 241, T_BUY_BOX = 245;
 
     static final List<int[]> PROGRAMS = new ArrayList<>();
-    static List<Integer> p;
+    static List<Integer> current;   // the program being written
 
     /** Starts a program keyed to screen, level and mode (ANY for any). */
     static void program(int layout, int screen, int level, int mode) {
-        p = new ArrayList<>();
-        p.add((level == ANY ? 0 : level - 200) | (screen == ANY ? 0 : screen + 1) << 7 | mode << 15 | layout << 23);
-        p.add(ITEM | GAP << 10);
+        current = new ArrayList<>();
+        current.add((level == ANY ? 0 : level - 200) | (screen == ANY ? 0 : screen + 1) << 7 | mode << 15 | layout << 23);
+        current.add(ITEM | GAP << 10);
         pair(14 | BACKGROUND << 4, TEXT);
         pair(6 | 8 << 4 | 8 << 14, 20 | 8 << 10);
     }
 
     static void end() {
-        int[] program = new int[p.size()];
+        int[] program = new int[current.size()];
         for (int k = 0; k < program.length; k++) {
-            program[k] = p.get(k);
+            program[k] = current.get(k);
         }
         PROGRAMS.add(program);
     }
 
     static void pair(int w0, int w1) {
-        p.add(w0);
-        p.add(w1);
+        current.add(w0);
+        current.add(w1);
     }
 
     static void command(int number, int arg1, int arg2, int arg3) {
